@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import midlet.Midlet;
+
+public final class ActionDispatcher {
+    public static void dispatch(SongInfo info) {
+        try {
+            if (info != null) {
+                byte type = info.getType();
+
+                switch (type) {
+                    case 2:
+                        ((MIDlet) Midlet.getInstance()).platformRequest(info
+                            .getArtist());
+                        break;
+
+                    case 0:
+                        String smsc = System
+                            .getProperty("wireless.messaging.sms.smsc");
+
+                        if (smsc != null) {
+                            SmsSender.send(info.getArtist(), info.getTitle());
+                        } else {
+                            throw new ErrorCodeException(9999);
+                        }
+
+                        break;
+
+                    case 1:
+                        ((MIDlet) Midlet.getInstance()).platformRequest("tel:" + info
+                            .getArtist());
+                        break;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1671 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import midlet.Midlet;
+
+public final class BrowserScreen extends BaseScreen implements ScreenListener, CommandListener
+{
+    // --- Document ---
+    private Deck deck;
+    private ItemList elements;
+    private ItemList layouts;
+    private int elementCount;
+
+    // --- Scroll state ---
+    private int scrollOffset;
+    private int contentHeight;
+
+    // --- Focus state ---
+    private int focusIndex = -1;
+    private boolean focusEnabled = true;
+
+    // --- System ---
+    private PageLoader loader;
+    private Style style = new Style();
+
+    // --- Status bar ---
+    private int viewWidth;
+    private int footerHeight;
+    private int statusX;
+    private boolean statusShown;
+    private String statusText;
+
+    // --- Loading ---
+    private boolean loaded;
+    private boolean needsRepaint;
+
+    // --- Per-instance config ---
+    private short gridSize;
+
+    // --- Dialogs ---
+    private Form inputForm;
+    private TextField inputField;
+    private List selectList;
+    private Command okCommand;
+    private Command backCommand;
+
+    // --- Overlay ---
+    private MenuPanel overlayPanel;
+    private boolean overlayActive;
+    private Object overlayTarget; // MmsInfo or SongInfo the open menu acts on
+
+    // --- Paint temporaries ---
+    private int rowIndex;
+
+
+    // ==================== Initialization ====================
+
+    public BrowserScreen()
+    {
+        super();
+    }
+
+    public final void setLoader(PageLoader loader)
+    {
+        this.loader = loader;
+    }
+
+
+    // ==================== Document Management ====================
+
+    public final void setResource(Deck doc)
+    {
+        try
+        {
+            int count = doc.entryCount();
+            if (count > 0)
+            {
+                Page page = doc.getFirstEntry();
+                if (page != null)
+                {
+                    this.elements = page.getLeft();
+                    this.layouts = page.getRight();
+                    this.elementCount = elements.size();
+
+                    if (layouts != null && layouts.size() > 0)
+                    {
+                        Layout lastLayout = (Layout) layouts.get(layouts.size() - 1);
+                        contentHeight = lastLayout.getBottom() + lastLayout.getHeight();
+                    }
+                    scrollOffset = 0;
+                    updateFocus();
+                }
+            }
+
+            if (this.deck != null)
+            {
+                this.deck.clearAll();
+            }
+
+            this.deck = doc;
+        }
+        catch (Exception ex)
+        {
+            setStatusText(style.errorText);
+            throw ex;
+        }
+
+        statusShown = false;
+        loaded = false;
+        needsRepaint = true;
+    }
+
+
+    // ==================== Selection / Group Operations ====================
+
+    private void queueGroup(Element2 link, boolean includeAll)
+    {
+        String targetId = link.getTarget();
+        ChooseBox chooseBox = findChooseBox(targetId);
+
+        ItemList songs = new ItemList(5);
+
+        if (chooseBox != null)
+        {
+            ItemList choices = chooseBox.getChildren();
+
+            for (int i = 0; i < choices.size(); i++)
+            {
+                Choice choice = (Choice) choices.get(i);
+
+                if (includeAll || choice.isSelected())
+                {
+                    MmsInfo info = deck.getObject(choice.getTitle());
+
+                    if (info != null)
+                    {
+                        info.setChecksum(gridSize);
+                        songs.add(info);
+                    }
+                }
+            }
+
+            if (songs.size() > 0)
+            {
+                MmsInfo[] songArray = new MmsInfo[songs.size()];
+                songs.copyInto(songArray);
+                AppContext.getInstance().getCache().addAll(songArray);
+                throw new ErrorException((byte) 14, "ADD PALY");
+            }
+            else
+            {
+                throw new ErrorException((byte) 13, "NO PALY");
+            }
+        }
+    }
+
+    private void markGroupSelected(Element2 link)
+    {
+        ChooseBox chooseBox = findChooseBox(link.getTarget());
+        if (chooseBox != null)
+        {
+            ItemList choices = chooseBox.getChildren();
+
+            for (int i = 0; i < choices.size(); i++)
+            {
+                Choice choice = (Choice) choices.get(i);
+                choice.setSelected(true);
+            }
+        }
+    }
+
+    private void toggleGroup(Element2 link)
+    {
+        ChooseBox chooseBox = findChooseBox(link.getTarget());
+        if (chooseBox != null)
+        {
+            ItemList choices = chooseBox.getChildren();
+
+            for (int i = 0; i < choices.size(); i++)
+            {
+                Choice choice = (Choice) choices.get(i);
+                choice.setSelected(!choice.isSelected());
+            }
+        }
+    }
+
+    private ChooseBox findChooseBox(String name)
+    {
+        for (int i = 0; i < elements.size(); i++)
+        {
+            Element el = (Element) elements.get(i);
+            if (el.getType() == 11)
+            {
+                ChooseBox chooseBox = (ChooseBox) el;
+                if (chooseBox.getName2().equals(name))
+                {
+                    return chooseBox;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    // ==================== Dialog Helpers ====================
+
+    private void showSelectList(SelectField selectField)
+    {
+        ItemList options = selectField.getOptions();
+        String[] choices = new String[options.size()];
+        boolean[] selected = new boolean[options.size()];
+
+        for (int i = 0; i < choices.length; i++)
+        {
+            Option option = (Option) options.get(i);
+            choices[i] = option.getValue();
+            selected[i] = option.isSelected();
+        }
+
+        boolean multi = selectField.isMultiple();
+        int listType = multi ? List.MULTIPLE : List.IMPLICIT;
+
+        selectList = new List("Выберите: ", listType, choices, null);
+        selectList.setSelectedFlags(selected);
+
+        okCommand = new Command("Ок", Command.OK, 1);
+        backCommand = new Command("Назад", Command.BACK, 2);
+
+        selectList.addCommand(okCommand);
+        selectList.addCommand(backCommand);
+        selectList.setCommandListener(this);
+
+        Display.getDisplay(Midlet.getInstance()).setCurrent(selectList);
+    }
+
+    private String buildText(Element el)
+    {
+        FormItem formItem = (FormItem) el;
+        ItemList params = formItem.getParams();
+
+        String result = "";
+        if (params == null || params.size() < 0)
+        {
+            return result;
+        }
+
+        String name = null;
+        String value = null;
+        String macroName = null;
+
+        for (int i = 0; i < params.size(); i++)
+        {
+            Parameter parameter = (Parameter) params.get(i);
+            name = parameter.getName();
+            value = parameter.getValue();
+
+            if (value != null && !value.equals(""))
+            {
+                int varPos = value.indexOf('$', 0);
+
+                if (varPos != -1)
+                {
+                    char next = value.charAt(varPos + 1);
+                    if (next == '(')
+                    {
+                        macroName = value.substring(varPos + 2, value.indexOf(')', varPos + 2));
+                    }
+                    else
+                    {
+                        macroName = value.substring(varPos + 1, value.length());
+                    }
+
+                    for (int j = 0; j < elementCount; j++)
+                    {
+                        Element target = (Element) elements.get(j);
+                        if (target.getType() == 4)
+                        {
+                            InputField input = (InputField) target;
+                            if (input.getSubtitle().equals(macroName))
+                            {
+                                String replaced = Formats.replaceMacro(value, input.getTitle());
+                                result = Formats.appendParam(name, replaced, result);
+                                break;
+                            }
+                            continue;
+                        }
+
+                        if (target.getType() == 5)
+                        {
+                            SelectField selectField = (SelectField) target;
+                            if (selectField.getName().equals(macroName))
+                            {
+                                String replaced = Formats.replaceMacro(value, selectField.getSelectedValue());
+                                result = Formats.appendParam(name, replaced, result);
+                                break;
+                            }
+                            continue;
+                        }
+                    }
+                }
+                else
+                {
+                    result = Formats.appendParam(name, value, result);
+                }
+            }
+            else
+            {
+                result = Formats.appendParam(name, "", result);
+            }
+        }
+
+        return result;
+    }
+
+
+    // ==================== Scrolling ====================
+
+    public final void pageDown(boolean fullPage)
+    {
+        int step = fullPage ? super.height : style.lineHeight;
+        scrollOffset += step;
+
+        if (scrollOffset + super.height > contentHeight)
+        {
+            if (contentHeight <= super.height)
+            {
+                scrollOffset -= step;
+            }
+            else
+            {
+                scrollOffset = contentHeight - super.height;
+            }
+        }
+
+        if (fullPage)
+        {
+            updateFocus();
+        }
+    }
+
+    public final void pageUp(boolean fullPage)
+    {
+        int step = fullPage ? super.height : style.lineHeight;
+        scrollOffset -= step;
+
+        if (scrollOffset < 0)
+        {
+            scrollOffset = 0;
+        }
+
+        if (fullPage)
+        {
+            updateFocus();
+        }
+    }
+
+
+    // ==================== Focus Management ====================
+
+    private void updateFocus()
+    {
+        focusIndex = 0;
+
+        for (int i = 0; i < elementCount; i++)
+        {
+            Element element = (Element) elements.get(i);
+            Layout layout = (Layout) layouts.get(i);
+
+            if (element.isSelectable() && layout.getBottom() - scrollOffset >= 0)
+            {
+                focusIndex = i;
+                break;
+            }
+        }
+    }
+
+    private void updateFocusVisibility()
+    {
+        if (focusIndex >= 0 && focusIndex < elementCount)
+        {
+            Layout layout = (Layout) layouts.get(focusIndex);
+            if (!isRowVisible(layout))
+            {
+                focusEnabled = false;
+            }
+            else
+            {
+                focusEnabled = true;
+            }
+        }
+        else
+        {
+            focusEnabled = true;
+        }
+    }
+
+    private boolean isRowVisible(Layout layout)
+    {
+        int top = rowTop(layout);
+        int rowHeight = layout.getHeight();
+        return isRangeVisible(top, rowHeight);
+    }
+
+    private boolean isRangeVisible(int top, int height)
+    {
+        return top < 0 + super.height && top + height >= 0;
+    }
+
+    private int rowTop(Layout layout)
+    {
+        return 0 + layout.getTop() - scrollOffset;
+    }
+
+
+    // ==================== Command Handling ====================
+
+    public final void commandAction(Command command, Displayable display)
+    {
+        if (display == inputForm)
+        {
+            if (command == okCommand)
+            {
+                InputField inputField = (InputField) elements.get(focusIndex);
+                inputField.setTitle(this.inputField.getString());
+                clearForms();
+
+                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+            }
+            else if (command == backCommand)
+            {
+                clearForms();
+                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+            }
+        }
+        else if (display == selectList)
+        {
+            if (command == okCommand)
+            {
+                SelectField selectField = (SelectField) elements.get(focusIndex);
+                boolean[] selected = new boolean[selectList.size()];
+                selectList.getSelectedFlags(selected);
+
+                ItemList options = selectField.getOptions();
+
+                for (int i = 0; i < selected.length; i++)
+                {
+                    Option option = (Option) options.get(i);
+                    option.setSelected(selected[i]);
+                    if (selected[i])
+                    {
+                        selectField.selectOption(i, selected[i]);
+                    }
+                }
+
+                clearForms();
+                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+            }
+            else if (command == backCommand)
+            {
+                clearForms();
+                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+            }
+        }
+    }
+
+    private void clearForms()
+    {
+        inputForm = null;
+        inputField = null;
+        selectList = null;
+        okCommand = null;
+        backCommand = null;
+    }
+
+
+    // ==================== Key Handling ====================
+
+    public final void handleKeyAction(int keyCode)
+    {
+        if (overlayActive)
+        {
+            try
+            {
+                switch (keyCode)
+                {
+                    case 2:
+                    case 5:
+                    case 14:
+                        overlayPanel.handleKey(keyCode);
+                        needsRepaint = true;
+                        break;
+                    default:
+                        overlayPanel.handleKey(keyCode);
+                        break;
+                }
+            }
+            catch (ErrorException ex)
+            {
+                resetOverlay();
+                throw ex;
+            }
+
+            if (keyCode != 5 && keyCode != 6)
+            {
+                return;
+            }
+            throw new ErrorException((byte) 2);
+        }
+
+        if (deck == null)
+        {
+            if (2 == keyCode)
+            {
+                throw new ErrorException((byte) 5);
+            }
+            return;
+        }
+
+        Element focusedElement;
+
+        switch (keyCode)
+        {
+            case 2:
+                if (isReady())
+                {
+                    retryLoad();
+                    break;
+                }
+                throw new ErrorException((byte) 10);
+
+            case 3:
+            case 12:
+                focusedElement = (Element) elements.get(focusIndex);
+                Layout layout = (Layout) layouts.get(focusIndex);
+                boolean isSelectBox = false;
+
+                if (focusedElement.getType() == 11)
+                {
+                    isSelectBox = true;
+                    ChooseBox selectBox = (ChooseBox) focusedElement;
+
+                    try
+                    {
+                        boolean visible = isRangeVisible(rowTop(layout) + selectBox.measureWidthUpTo(selectBox.getSelectedIndex() - 1),
+                                selectBox.getFirstChildHeight());
+                        if (!visible)
+                        {
+                            pageUp(false);
+                        }
+                        else
+                        {
+                            selectBox.selectPrevious();
+                        }
+                        break;
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+
+                int nextIndex = focusIndex - 1;
+                while (nextIndex >= 0)
+                {
+                    Element candidate = (Element) elements.get(nextIndex);
+                    Layout candidateLayout = (Layout) layouts.get(nextIndex);
+
+                    if (candidate.isSelectable())
+                    {
+                        if (!isRowVisible(candidateLayout))
+                        {
+                            nextIndex = -1;
+                        }
+                        break;
+                    }
+                    nextIndex--;
+                }
+
+                if (nextIndex == -1)
+                {
+                    pageUp(false);
+                }
+                else
+                {
+                    focusIndex = nextIndex;
+                    if (isSelectBox)
+                    {
+                        ((ChooseBox) focusedElement).setSelectedIndex(-1);
+                    }
+
+                    focusedElement = (Element) elements.get(focusIndex);
+                    layout = (Layout) layouts.get(focusIndex);
+                    if (focusedElement.getType() == 11)
+                    {
+                        ChooseBox selectBox = (ChooseBox) focusedElement;
+                        selectBox.setSelectedIndex(selectBox.getChildCount() - 1);
+                    }
+                }
+                updateFocusVisibility();
+                break;
+
+            case 4:
+            case 18:
+                focusedElement = (Element) elements.get(focusIndex);
+                layout = (Layout) layouts.get(focusIndex);
+                isSelectBox = false;
+
+                if (focusedElement.getType() == 11)
+                {
+                    isSelectBox = true;
+                    ChooseBox selectBox = (ChooseBox) focusedElement;
+
+                    try
+                    {
+                        boolean visible = isRangeVisible(rowTop(layout) + selectBox.measureWidthUpTo(selectBox.getSelectedIndex() + 1),
+                                selectBox.getFirstChildHeight());
+                        if (!visible)
+                        {
+                            pageDown(false);
+                        }
+                        else
+                        {
+                            selectBox.selectNext();
+                        }
+                        break;
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+
+                nextIndex = focusIndex + 1;
+                while (nextIndex < elementCount)
+                {
+                    Element candidate = (Element) elements.get(nextIndex);
+                    Layout candidateLayout = (Layout) layouts.get(nextIndex);
+
+                    if (candidate.isSelectable())
+                    {
+                        if (!isRowVisible(candidateLayout))
+                        {
+                            nextIndex = -1;
+                        }
+                        break;
+                    }
+                    nextIndex++;
+                }
+
+                // running past the last element means no focusable row below
+                if (nextIndex == -1 || nextIndex >= elementCount)
+                {
+                    pageDown(false);
+                }
+                else
+                {
+                    focusIndex = nextIndex;
+                    if (isSelectBox)
+                    {
+                        ((ChooseBox) focusedElement).setSelectedIndex(-1);
+                    }
+
+                    focusedElement = (Element) elements.get(focusIndex);
+                    layout = (Layout) layouts.get(focusIndex);
+                    if (focusedElement.getType() == 11)
+                    {
+                        ChooseBox selectBox = (ChooseBox) focusedElement;
+                        selectBox.setSelectedIndex(0);
+                    }
+                }
+                updateFocusVisibility();
+                break;
+
+            case 5:
+            case 14:
+                pageUp(true);
+                break;
+
+            case 6:
+            case 16:
+                pageDown(true);
+                break;
+
+            case 7:
+            case 15:
+                if (!statusShown && focusEnabled)
+                {
+                    focusedElement = (Element) elements.get(focusIndex);
+                    int type = focusedElement.getType();
+
+                    switch (type)
+                    {
+                        case 1:
+                            Element2 link = (Element2) focusedElement;
+                            link.markPressed(true);
+                            switch (link.getAction())
+                            {
+                                case 0:
+                                    navigate(link.getUrl(), null);
+                                    break;
+                                case 1:
+                                    queueGroup(link, true);
+                                    break;
+                                case 2:
+                                    queueGroup(link, false);
+                                    break;
+                                case 3:
+                                    markGroupSelected(link);
+                                    break;
+                                case 4:
+                                    toggleGroup(link);
+                                    break;
+                                case 5:
+                                {
+                                    String resId = link.getTarget();
+                                    MmsInfo info = deck.getObject(resId);
+                                    if (info != null)
+                                    {
+                                        MmsInfo target = info;
+                                        if (target != null)
+                                        {
+                                            int menuWidth = this.width / 2;
+                                            int menuHeight = (70 * this.height) / 100;
+                                            short[] menuSpecs = new short[] { 56, 57, 36, 55, 37 };
+
+                                            if (!target.hasExtra())
+                                            {
+                                                menuSpecs = new short[] { 56, 57, 36, 55 };
+                                            }
+
+                                            String[] labels = MenuSpecs.toLabels(menuSpecs);
+                                            MenuItem[] items = MenuBuilder.createEntries(menuSpecs, labels);
+                                            overlayPanel = new MenuPanel(items, menuWidth, menuHeight, style.font, this);
+                                            MenuSpecs.applyIds(items);
+
+                                            int[] focusBounds = getFocusBounds();
+                                            int panelY = focusBounds[1] + focusBounds[3];
+                                            if (panelY + overlayPanel.getHeight() >= 0 + this.height)
+                                            {
+                                                panelY = 0 + this.height - overlayPanel.getHeight();
+                                            }
+                                            int panelX = 0 + (this.width - overlayPanel.getWidth()) / 2;
+                                            overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
+
+                                            overlayTarget = target;
+                                            ((MmsInfo) overlayTarget).setChecksum(gridSize);
+                                            overlayActive = true;
+                                        }
+                                        throw new ErrorException((byte) 3);
+                                    }
+                                    break;
+                                }
+                                case 6:
+                                {
+                                    String resId = link.getTarget();
+                                    SongInfo song = deck.getSongInfo(resId);
+                                    if (song != null)
+                                    {
+                                        SongInfo target = song;
+                                        if (target != null)
+                                        {
+                                            MenuItem[] items = MenuBuilder.createEntries(MenuSpecs.songMenuSpecs,
+                                                    MenuSpecs.toLabels(MenuSpecs.songMenuSpecs));
+                                            overlayPanel = new MenuPanel(items, this.width / 2, (70 * this.height) / 100,
+                                                    style.font, this);
+                                            MenuSpecs.applyIds(items);
+
+                                            int[] focusBounds = getFocusBounds();
+                                            int panelY = focusBounds[1] + focusBounds[3];
+                                            if (panelY + overlayPanel.getHeight() >= 0 + this.height)
+                                            {
+                                                panelY = 0 + this.height - overlayPanel.getHeight();
+                                            }
+                                            int panelX = 0 + (this.width - overlayPanel.getWidth()) / 2;
+                                            overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
+
+                                            overlayTarget = target;
+                                            overlayActive = true;
+                                        }
+                                        throw new ErrorException((byte) 3);
+                                    }
+                                    break;
+                                }
+                                case 7:
+                                {
+                                    String sURL = link.getUrl();
+                                    if (sURL != null && !sURL.equals(""))
+                                    {
+                                        try
+                                        {
+                                            Midlet.getInstance().platformRequest(sURL);
+                                            Constants.getInstance().stopLoop();
+                                        }
+                                        catch (ConnectionNotFoundException cnf)
+                                        {
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 8:
+                                    Browser.getInstance().goBack();
+                                    break;
+                                case 9:
+                                    Browser.getInstance().setScreen((byte) 1);
+                                    break;
+                                case 10:
+                                    Browser.getInstance().setScreen((byte) 2);
+                                    break;
+                                case 11:
+                                {
+                                    ResourceRequest request = new ResourceRequest("/fast.xml", (byte) 3);
+                                    Browser.getInstance().enqueueRequest(request);
+                                    break;
+                                }
+                                case 12:
+                                {
+                                    ResourceRequest request = new ResourceRequest("/phoneConfig.xml", (byte) 3);
+                                    Browser.getInstance().enqueueRequest(request);
+                                    break;
+                                }
+                                case 14:
+                                    throw new ErrorException((byte) 5);
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            InputField input = (InputField) focusedElement;
+                            inputForm = new Form(input.getSubtitle());
+                            int inputType = TextField.ANY;
+                            if (input.getKind() == 1)
+                            {
+                                inputType = TextField.PASSWORD;
+                            }
+                            inputField = new TextField("Вход: ", input.getTitle(), input.getMaxValue(), inputType);
+                            inputForm.append(inputField);
+                            okCommand = new Command("Ок", Command.OK, 1);
+                            backCommand = new Command("Назад", Command.BACK, 2);
+                            inputForm.addCommand(okCommand);
+                            inputForm.addCommand(backCommand);
+                            inputForm.setCommandListener(this);
+                            Display.getDisplay(Midlet.getInstance()).setCurrent(inputForm);
+                            break;
+                        case 5:
+                            SelectField selectField = (SelectField) focusedElement;
+                            showSelectList(selectField);
+                            break;
+                        case 6:
+                        {
+                            FormItem formItem = (FormItem) focusedElement;
+                            String formAction = formItem.getHref();
+                            String unicodeContent = buildText(focusedElement);
+                            if (unicodeContent.endsWith("&"))
+                            {
+                                unicodeContent = unicodeContent.substring(0, unicodeContent.length() - 1);
+                            }
+                            if (formItem.getMethod() == 0)
+                            {
+                                // GET: insert the parameters before any #fragment of the action URL
+                                StringBuffer buffer = new StringBuffer();
+                                int hashPos = formAction.indexOf('#', 0);
+                                if (hashPos != -1)
+                                {
+                                    buffer.append(formAction.substring(0, hashPos));
+                                }
+                                else
+                                {
+                                    buffer.append(formAction);
+                                }
+                                if (formAction.indexOf('=', 0) != -1)
+                                {
+                                    buffer.append('&');
+                                }
+                                else if (formAction.indexOf('?', 0) == -1)
+                                {
+                                    buffer.append('?');
+                                }
+                                buffer.append(unicodeContent);
+                                if (hashPos != -1)
+                                {
+                                    buffer.append(formAction.substring(hashPos, formAction.length()));
+                                }
+                                if (buffer.charAt(buffer.length() - 1) == '&')
+                                {
+                                    buffer.deleteCharAt(buffer.length() - 1);
+                                }
+                                navigate(Formats.encodeUrl(buffer.toString()), null);
+                            }
+                            else
+                            {
+                                String asciiContent = Formats.encodeUnicodeEntities(unicodeContent);
+                                navigate(formAction, asciiContent.getBytes());
+                            }
+                            break;
+                        }
+                        case 11:
+                            ChooseBox selectBox = (ChooseBox) focusedElement;
+                            ItemList children = selectBox.getChildren();
+                            Choice choice = (Choice) children.get(selectBox.getSelectedIndex());
+                            choice.setSelected(!choice.isSelected());
+                            break;
+                    }
+                }
+                break;
+        }
+
+        needsRepaint = true;
+    }
+
+
+    // ==================== Load Management ====================
+
+    private void retryLoad()
+    {
+        loader.cancelRequest();
+        statusShown = false;
+        loaded = false;
+    }
+
+    public final void tick()
+    {
+        if (statusShown)
+        {
+            retryLoad();
+        }
+        else
+        {
+            boolean wentOnline = false;
+            try
+            {
+                wentOnline = loader.retryPending();
+            }
+            catch (Exception ex)
+            {
+                setStatusText(style.errorText);
+            }
+
+            if (wentOnline)
+            {
+                statusShown = true;
+                loaded = true;
+            }
+            else
+            {
+                throw new ErrorException((byte) 5);
+            }
+        }
+    }
+
+
+    // ==================== Overlay ====================
+
+    private void resetOverlay()
+    {
+        overlayActive = false;
+        overlayPanel = null;
+        needsRepaint = true;
+    }
+
+
+    // ==================== Painting ====================
+
+    protected final void paintContent(Graphics g)
+    {
+        if (needsRepaint && deck != null)
+        {
+            g.setColor(style.backgroundColor);
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+
+            Element el = null;
+            Layout layout = null;
+            int drawX = 0;
+            int drawY = 0;
+
+            for (rowIndex = 0; rowIndex < elementCount; rowIndex++)
+            {
+                g.setClip(0, 0, width, height);
+                int elementType = 0;
+                boolean expanded = false;
+                g.setClip(0, 0, width, height);
+
+                el = (Element) elements.get(rowIndex);
+
+                if (el == null || !el.isActive())
+                {
+                    continue;
+                }
+
+                layout = (Layout) layouts.get(rowIndex);
+                drawX = 0 + layout.getLeft();
+                drawY = 0 + layout.getTop() - scrollOffset;
+
+                if (isRowVisible(layout))
+                {
+                    Element current = el;
+                    int type = current.getType();
+                    boolean isFocused = (focusIndex == rowIndex && type != 2 && focusEnabled);
+
+                    if (1 == type || 6 == type)
+                    {
+                        Element2 region = (Element2) current;
+                        expanded = region.isExpanded();
+                        current = region.getChildElement();
+                        elementType = type;
+                        type = current.getType();
+                    }
+
+                    if (3 == type)
+                    {
+                        boolean highlighted = isFocused;
+                        ImageItem image = (ImageItem) current;
+
+                        if (2 != image.getState())
+                        {
+                            highlighted = false;
+                        }
+
+                        if (null != image.getImage())
+                        {
+                            g.drawImage(image.getImage(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                        }
+                        else
+                        {
+                            g.drawImage(Style.iconImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                            if (image.getText() != null)
+                            {
+                                g.setColor(style.textColor);
+                                g.drawString(image.getText(), drawX + image.getHeight2(), drawY,
+                                        Graphics.TOP | Graphics.RIGHT);
+                            }
+                        }
+
+                        if (highlighted)
+                        {
+                            g.setColor(style.borderColor);
+                            g.drawRect(drawX, drawY, layout.getWidth(), layout.getHeight());
+                        }
+                    }
+                    else if (4 == type)
+                    {
+                        String inputText = ((InputField) current).getTitle();
+                        int width1 = layout.getWidth();
+                        int height1 = layout.getHeight();
+                        int y1 = drawY;
+                        int x1 = drawX;
+                        String text1 = inputText;
+
+                        if (y1 >= 0)
+                        {
+                            if (isFocused)
+                            {
+                                g.setColor(12639992);
+                                g.fillRect(x1 + 2, y1 + 2, width1 - 3, height1 - 3);
+                                g.setColor(21948);
+                                g.drawRect(x1, y1, width1, height1);
+                                g.setColor(0);
+                            }
+                            else
+                            {
+                                g.setColor(12303291);
+                                g.drawRect(x1, y1, width1, height1);
+                                g.setColor(6710886);
+                                g.drawLine(x1, y1, x1 + width1, y1);
+                                g.drawLine(x1, y1, x1, y1 + height1);
+                                g.setColor(style.textColor);
+                            }
+
+                            if (null != text1)
+                            {
+                                if (y1 < 0)
+                                {
+                                    g.setClip(x1, 0, width1 - 10, height1 - (0 - y1));
+                                }
+                                else
+                                {
+                                    g.setClip(x1, y1, width1 - 10, height1);
+                                }
+                                g.drawString(text1, x1 + 2, y1 + 1, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(0, 0, width1, height1);
+                            }
+                        }
+                    }
+                    else if (5 == type)
+                    {
+                        String selectText = ((SelectField) current).getDisplayText();
+                        int width1 = layout.getWidth();
+                        int height1 = layout.getHeight();
+                        int y1 = drawY;
+                        int x1 = drawX;
+                        String text1 = selectText;
+
+                        if (y1 >= 0)
+                        {
+                            if (isFocused)
+                            {
+                                g.setColor(12639992);
+                                g.fillRect(x1 + 2, y1 + 2, width1 - height1 - 3, height1 - 3);
+                                g.setColor(21948);
+                                g.drawRect(x1, y1, width1, height1);
+                            }
+                            else
+                            {
+                                g.setColor(12303291);
+                                g.drawRect(x1, y1, width1, height1);
+                                g.setColor(6710886);
+                                g.drawLine(x1, y1, x1 + width1, y1);
+                                g.drawRect(x1 + width1 - height1, y1, height1, height1 - 1);
+                            }
+
+                            g.drawLine(x1, y1, x1, y1 + height1);
+                            g.setColor(14540253);
+                            g.fillRect(x1 + width1 - height1 + 1, y1 + 1, height1 - 1, height1 - 1);
+                            g.setColor(0);
+
+                            // drop-down arrow
+                            for (int i = 0; i < 5; i++)
+                            {
+                                g.drawLine(x1 + width1 - (height1 + 8) / 2 + i, y1 + 2 + (height1 - 5) / 2 + i,
+                                        x1 + width1 - (height1 - 8) / 2 - i, y1 + 2 + (height1 - 5) / 2 + i);
+                            }
+
+                            if (text1 != null)
+                            {
+                                g.setColor(style.textColor);
+                                if (y1 < 0)
+                                {
+                                    g.setClip(x1, 0, width1 - 10, height1 - (0 - y1));
+                                }
+                                else
+                                {
+                                    g.setClip(x1, y1, width1 - 10, height1);
+                                }
+                                g.drawString(text1, x1 + 2, y1 + 2, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(0, 0, width1, height1);
+                            }
+                        }
+                    }
+                    else if (2 == type)
+                    {
+                        int lineX = drawX;
+                        int lineY = drawY;
+                        int color = style.defaultTextColor;
+
+                        if (1 == elementType || 6 == elementType)
+                        {
+                            color = expanded ? style.focusTextColor : style.normalColor;
+                        }
+
+                        TextBlock text = (TextBlock) layout;
+                        TextItem tcell = (TextItem) current;
+                        boolean highlighted = isFocused ? true : false;
+
+                        g.setColor(color);
+                        int lineOffset = text.getOffset();
+                        int viewBottom = height;
+                        String fullText = tcell.getText();
+                        int[][] lines = text.getRows();
+                        String lineText = fullText;
+                        int lineTop = lineY;
+                        int lineLeft = lineX;
+
+                        // skip rows scrolled above the top edge
+                        int renderRow;
+                        for (renderRow = 0; renderRow < lines.length; renderRow++)
+                        {
+                            if (lineTop + (renderRow + 1) * style.lineHeight >= 0)
+                            {
+                                break;
+                            }
+                        }
+
+                        if (renderRow > 0)
+                        {
+                            lineLeft = lineOffset;
+                        }
+
+                        while (lineTop + renderRow * style.lineHeight < viewBottom + 0 && renderRow < lines.length)
+                        {
+                            if (highlighted)
+                            {
+                                g.setColor(style.highlightColor);
+                                g.fillRect(lineLeft, lineTop + renderRow * style.lineHeight,
+                                        style.font.substringWidth(lineText, lines[renderRow][0],
+                                                lines[renderRow][1] - lines[renderRow][0]), style.barHeight);
+                                g.setColor(0);
+                            }
+                            g.drawSubstring(lineText, lines[renderRow][0], lines[renderRow][1] - lines[renderRow][0],
+                                    lineLeft, lineTop + renderRow * style.lineHeight, Graphics.TOP | Graphics.LEFT);
+                            renderRow++;
+                            lineLeft = lineOffset;
+                        }
+                    }
+                    else if (type == 11)
+                    {
+                        int optionX = drawX;
+                        int optionY = drawY;
+                        int rowOffset = 0;
+
+                        ChooseBox selectBox = (ChooseBox) current;
+                        ItemList choices = selectBox.getItems();
+
+                        if (choices != null)
+                        {
+                            for (int i = 0; i < choices.size(); i++)
+                            {
+                                Choice choice = (Choice) choices.get(i);
+                                String[] labelLines = choice.getLines();
+                                boolean isActive = selectBox.getSelectedIndex() == i;
+
+                                for (int j = 0; j < labelLines.length; j++)
+                                {
+                                    if (j == 0)
+                                    {
+                                        int baseline = optionY + rowOffset + choice.getBaseline();
+                                        int boxSize = choice.getPadding();
+                                        int boxHeight = choice.getPadding();
+
+                                        if (isActive)
+                                        {
+                                            g.setColor(style.highlightColor);
+                                        }
+                                        else
+                                        {
+                                            g.setColor(0xFFFFFF);
+                                        }
+                                        g.fillRect(optionX, baseline, boxSize, boxHeight);
+
+                                        g.setColor(style.normalColor);
+                                        g.drawRect(optionX, baseline, boxSize, boxHeight);
+
+                                        // check mark
+                                        if (choice.isSelected())
+                                        {
+                                            g.setColor(0x000000);
+                                            g.drawLine(optionX, baseline + boxHeight / 2, optionX + boxSize / 2,
+                                                    baseline + boxHeight);
+                                            g.drawLine(optionX + boxSize / 2, baseline + boxHeight, optionX + boxSize,
+                                                    baseline);
+                                        }
+                                    }
+
+                                    g.setColor(style.normalColor);
+                                    g.drawString(labelLines[j], drawX + choice.getTextX(), optionY + rowOffset,
+                                            Graphics.TOP | Graphics.LEFT);
+                                    rowOffset += style.font.getHeight();
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (drawY >= 0 + height)
+                {
+                    break;
+                }
+            }
+
+            rowIndex--;
+            needsRepaint = false;
+        }
+
+        if (overlayActive && overlayPanel != null)
+        {
+            overlayPanel.paint(g);
+        }
+
+        if (statusShown && statusText != null)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0 + super.height - footerHeight, viewWidth, footerHeight);
+            g.setColor(style.statusColor);
+            g.drawString(statusText, 0 + statusX, 0 + super.height - footerHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+
+    // ==================== Getters ====================
+
+    public final int getContentHeight()
+    {
+        return contentHeight;
+    }
+
+    public final int getViewHeight()
+    {
+        return this.height;
+    }
+
+    public final int getScrollOffset()
+    {
+        return scrollOffset;
+    }
+
+    private int[] getFocusBounds()
+    {
+        int[] bounds = new int[4];
+        Layout layout = (Layout) layouts.get(focusIndex);
+
+        bounds[0] = 0 + layout.getLeft();
+        bounds[1] = rowTop(layout);
+        bounds[2] = layout.getWidth();
+        bounds[3] = layout.getHeight();
+
+        return bounds;
+    }
+
+
+    // ==================== Navigation ====================
+
+    public final void navigate(String url, byte[] postData)
+    {
+        String resolvedUrl = url;
+
+        if (deck != null)
+        {
+            String currentUrl = deck.getTitle();
+            String newUrl;
+
+            newUrl = Formats.replaceAll(url, "&amp;", "&");
+            if (newUrl != null && currentUrl != null)
+            {
+                // resolve against the current page URL unless absolute, host-relative or a fragment
+                boolean relative = true;
+
+                if (newUrl.startsWith("http://"))
+                {
+                    if (newUrl.startsWith("http://."))
+                    {
+                        newUrl = newUrl.substring(7);
+                    }
+                    else
+                    {
+                        relative = false;
+                    }
+                }
+                else if (newUrl.startsWith("/"))
+                {
+                    int pos = 0;
+                    int startPos = 1;
+
+                    while ((pos = newUrl.indexOf("./", startPos)) != -1)
+                    {
+                        startPos = pos + 2;
+                    }
+                    newUrl = new StringBuffer().append(Formats.getHostUrl(currentUrl))
+                            .append(newUrl.substring(startPos)).toString();
+                    relative = false;
+                }
+                else if (newUrl.startsWith("#"))
+                {
+                    relative = false;
+                }
+
+                if (relative)
+                {
+                    String baseUrl = Formats.getBaseUrl(currentUrl);
+
+                    int baseLevel = 0;
+                    int pos = 0;
+                    int fragmentPos = 0;
+                    String segment = null;
+
+                    while (true)
+                    {
+                        if ((pos = newUrl.indexOf('/', fragmentPos)) != -1)
+                        {
+                            segment = newUrl.substring(fragmentPos, pos);
+
+                            if (segment.equals(".."))
+                            {
+                                baseLevel++;
+                                fragmentPos = pos + 1;
+                                continue;
+                            }
+
+                            if (segment.equals("."))
+                            {
+                                fragmentPos = pos + 1;
+                                continue;
+                            }
+                        }
+
+                        if (fragmentPos == 0)
+                        {
+                            newUrl = new StringBuffer().append(baseUrl).append(newUrl).toString();
+                            break;
+                        }
+
+                        String remainder = newUrl.substring(fragmentPos);
+
+                        if (baseLevel > 0)
+                        {
+                            int levelCount = 0;
+                            int[] levelLengths = new int[20];
+                            int levelPos = 0;
+
+                            pos = 7;
+                            while ((levelPos = baseUrl.indexOf('/', pos)) != -1 && levelPos > pos)
+                            {
+                                pos = levelPos + 1;
+                                levelLengths[levelCount++] = levelPos + 1;
+                            }
+
+                            if (levelCount <= baseLevel)
+                            {
+                                newUrl = new StringBuffer().append(Formats.getHostUrl(baseUrl)).append(remainder)
+                                        .toString();
+                            }
+                            else
+                            {
+                                String prefix = baseUrl.substring(0, levelLengths[levelCount - baseLevel - 1]);
+                                newUrl = new StringBuffer().append(prefix).append(remainder).toString();
+                            }
+                        }
+                        else
+                        {
+                            newUrl = new StringBuffer().append(baseUrl).append(remainder).toString();
+                        }
+
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                newUrl = null;
+            }
+
+            resolvedUrl = newUrl;
+            if (newUrl == null)
+            {
+                resolvedUrl = url;
+            }
+        }
+
+        String fullUrl;
+
+        if (resolvedUrl.indexOf("?") >= 0)
+        {
+            fullUrl = new StringBuffer().append(resolvedUrl).append("&grid=").append(gridSize).toString();
+        }
+        else
+        {
+            fullUrl = new StringBuffer().append(resolvedUrl).append("?grid=").append(gridSize).toString();
+        }
+
+        try
+        {
+            loader.sendRequest(fullUrl, postData);
+            setStatusText(style.loadingText);
+            loaded = true;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void reload()
+    {
+        try
+        {
+            if (deck != null)
+            {
+                loader.resendRequest(deck);
+                setStatusText(style.loadingText);
+                loaded = true;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+
+    // ==================== Overlay Callbacks ====================
+
+    public final void onAction(MenuPanel dialog, short actionId)
+    {
+        MenuItem[] submenu;
+
+        switch (actionId)
+        {
+            case 36:
+            {
+                Bookmark[] bookmarks = AppContext.getInstance().getBrowser().list();
+                if (bookmarks == null)
+                {
+                    submenu = null;
+                }
+                else
+                {
+                    submenu = new MenuItem[bookmarks.length];
+                    for (int i = 0; i < submenu.length; i++)
+                    {
+                        submenu[i] = new MenuItem((short) 1001, bookmarks[i].getName());
+                        submenu[i].setData(bookmarks[i]);
+                    }
+                }
+                if (submenu != null)
+                {
+                    dialog.openSubMenu(submenu);
+                    return;
+                }
+                break;
+            }
+
+            case 37:
+            {
+                SongInfo songInfo;
+                if (overlayTarget instanceof MmsInfo)
+                {
+                    songInfo = ((MmsInfo) overlayTarget).getExtra();
+                }
+                else
+                {
+                    songInfo = (SongInfo) overlayTarget;
+                }
+                resetOverlay();
+                try
+                {
+                    Cache.dispatch(songInfo);
+                }
+                catch (Exception ex)
+                {
+                }
+                return;
+            }
+
+            case 38:
+                ((MmsInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                AppContext.getInstance().getCache().add((MmsInfo) overlayTarget);
+                resetOverlay();
+                throw new ErrorException((byte) 6, "WML_OPERATE_TIP");
+
+            case 54:
+                ((MmsInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                AppContext.getInstance().getDownloadManager().add((MmsInfo) overlayTarget);
+                resetOverlay();
+                throw new ErrorException((byte) 9, "WML_OPERATE_TIP");
+
+            case 55:
+                submenu = MenuBuilder.buildEntries((MmsInfo) overlayTarget, (short) 54);
+                if (submenu != null)
+                {
+                    dialog.openSubMenu(submenu);
+                    return;
+                }
+                break;
+
+            case 56:
+                submenu = MenuBuilder.buildEntries((MmsInfo) overlayTarget, (short) 38);
+                if (submenu != null)
+                {
+                    dialog.openSubMenu(submenu);
+                    return;
+                }
+                break;
+
+            case 57:
+                submenu = MenuBuilder.buildEntries((MmsInfo) overlayTarget, (short) 58);
+                if (submenu != null)
+                {
+                    dialog.openSubMenu(submenu);
+                    return;
+                }
+                break;
+
+            case 58:
+                ((MmsInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                AppContext.getInstance().getCache().remove((MmsInfo) overlayTarget);
+                resetOverlay();
+                throw new ErrorException((byte) 7, "WML_OPERATE_TIP");
+
+            case 1001:
+            {
+                Bookmark bookmark = AppContext.getInstance().getBrowser().list()[dialog.getSelectedIndex()];
+                AppContext.getInstance().getBrowser().add((MmsInfo) overlayTarget, bookmark);
+                resetOverlay();
+                throw new ErrorException((byte) 8, "WML_OPERATE_TIP");
+            }
+
+            default:
+                break;
+        }
+    }
+
+    public final void showFailure()
+    {
+        setStatusText(style.errorText);
+    }
+
+
+    // ==================== Misc ====================
+
+    public final void invalidate()
+    {
+        needsRepaint = true;
+    }
+
+    protected final void releaseResources()
+    {
+    }
+
+    private void setStatusText(final String text)
+    {
+        this.statusText = text;
+        int textWidth = style.font.stringWidth(text);
+        this.statusX = (super.width - textWidth) / 2;
+        if (this.statusX < 0)
+        {
+            this.statusX = 0;
+        }
+        statusShown = true;
+    }
+
+    public final void onHide()
+    {
+        if (deck != null)
+        {
+            deck.clearAll();
+            deck = null;
+        }
+        if (elements != null)
+        {
+            elements.clear();
+            elements = null;
+        }
+        if (layouts != null)
+        {
+            layouts.clear();
+            layouts = null;
+        }
+    }
+
+
+    // ==================== Setters / Queries ====================
+
+    public final void setGridSize(final short gridSize)
+    {
+        this.gridSize = gridSize;
+    }
+
+    public final boolean isOverlayActive()
+    {
+        return overlayActive;
+    }
+
+    public final boolean isReady()
+    {
+        return statusShown && loaded;
+    }
+
+    public final boolean isIdle()
+    {
+        return isReady() == false && overlayActive == false ? true : false;
+    }
+
+    protected final void layoutContent()
+    {
+        loader.setRequestVersion(super.width);
+        footerHeight = style.barHeight;
+        viewWidth = width;
+    }
+}

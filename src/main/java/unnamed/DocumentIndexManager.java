@@ -1,0 +1,235 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class DocumentIndexManager {
+    private Controller appContext;
+    DocumentIndexManager(Controller root) {
+        this.appContext = root;
+        pages = new ObjectList();
+
+        RecordStore rs = new RecordStore("musicBox", 1);
+
+        try {
+            rs.open();
+
+            byte[] indexBytes = null;
+            if ((indexBytes = rs.read("docsIndex")) != null) {
+                loadIndex(indexBytes);
+            } else {
+                TreeNode2 LocalPage = appContext.getMusicStore().findPage(Controller.TYPE_LOCAL);
+                pages.add(LocalPage);
+                TreeNode2 CustomPage = appContext.getMusicStore().findPage(Controller.TYPE_DEFAULT);
+                pages.add(CustomPage);
+                rs.write("docsIndex", buildIndexBytes());
+            }
+
+        } catch (RecordStoreFullException ex) {
+
+        } catch (RecordStoreNotOpenException ex) {
+
+        } catch (InvalidRecordIDException ex) {
+
+        } catch (RecordStoreException ex) {
+
+        } catch (IOException ex) {
+
+        } finally {
+            try {
+                rs.close();
+            } catch (RecordStoreNotOpenException ex) {
+            } catch (InvalidRecordIDException ex) {
+            } catch (RecordStoreException ex) {
+            }
+        }
+
+    }
+
+    private ObjectList pages;
+
+
+    private void saveIndex() {
+        RecordStore rs = null;
+
+        try {
+            byte[] bytes = buildIndexBytes();
+
+            rs = new RecordStore("musicBox", 1);
+            rs.open();
+            rs.write("docsIndex", bytes);
+
+        } catch (RecordStoreFullException ex) {
+        } catch (RecordStoreException ex) {
+
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+    }
+
+    private byte[] buildIndexBytes() {
+        ByteWriter w = new ByteWriter();
+        w.writeInt(pages.size());
+
+        for (int i = 0; i < pages.size(); i++) {
+            TreeNode2 page = (TreeNode2) pages.get(i);
+            w.writeInt(page.getId());
+        }
+
+        return w.toByteArray();
+    }
+
+    private void loadIndex(byte[] bytes) throws IOException {
+        ByteDataReader r = new ByteDataReader(bytes);
+        int count = r.readInt();
+
+        for (int i = 0; i < count; i++) {
+            int pageId = r.readInt();
+            TreeNode2 page = appContext.getMusicStore().findPage(pageId);
+            if (page != null) {
+                pages.add(page);
+            }
+        }
+    }
+
+
+    public final TreeNode2[] getPages() {
+        TreeNode2[] allPages = new TreeNode2[pages.size()];
+        allPages = (TreeNode2[]) pages.toArray(allPages);
+
+        return allPages;
+    }
+
+
+    public final void movePage(byte direction, TreeNode2 page) {
+        int index = pages.indexOf(page);
+        if (index == -1) {
+            return;
+        }
+
+        // 2 swaps the page with the previous entry, 8 with the next one
+        switch (direction) {
+            case 2: {
+                pages.set(index, pages.get(index - 1));
+                pages.set(index - 1, page);
+                break;
+            }
+            case 8: {
+                pages.set(index, pages.get(index + 1));
+                pages.set(index + 1, page);
+                break;
+            }
+        }
+
+        saveIndex();
+    }
+
+
+    public final void addPage(TreeNode2 page) {
+        appContext.getCache().addPage(page);
+    }
+
+    public final boolean hasPage(String title) {
+        return appContext.getMusicStore().hasPage(title);
+    }
+
+    public final int indexOfPage(TreeNode2 page) {
+        if (pages.size() > 0) {
+            for (int i = 0; i < pages.size(); i++) {
+                if (pages.get(i) == page) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void renamePage(String newTitle, TreeNode2 page) {
+        appContext.getMusicStore().renamePage(page, newTitle);
+    }
+
+    public final void updatePage(TreeNode2 page) {
+        appContext.getMusicStore().updatePage(page);
+    }
+
+    public final void deletePage(boolean deleteSongs, TreeNode2 page) throws IllegalAccessException {
+        boolean removed = pages.contains(page);
+        if (removed) {
+            appContext.getMusicStore().deletePage(deleteSongs, page);
+            saveIndex();
+        }
+    }
+
+    public final TreeNode2 loadNamedPage(String page) {
+        TreeNode2 pagePage = appContext.getMusicStore().findPageByName(page);
+        pages.add(pagePage);
+        saveIndex();
+        return pagePage;
+    }
+
+    public final void applyPageAction(byte action, TreeNode2 page, BaseElement item) {
+        appContext.getMusicStore().applyPageAction(action, page, item);
+    }
+
+    public final void attachEntry(TrackInfo song, TreeNode2 page) {
+        appContext.getMusicStore().attachEntry(song, page);
+    }
+
+    public final void attachEntryFlagged(TrackInfo song, TreeNode2 page, boolean flag) {
+        appContext.getMusicStore().attachEntryFlagged(song, page, flag);
+    }
+
+    public final void attachEntries(TrackInfo[] songs, TreeNode2 page) {
+        appContext.getMusicStore().attachEntries(songs, page);
+    }
+
+    public final void attachEntriesFlagged(TrackInfo[] songs, TreeNode2 page, boolean flag) {
+        appContext.getMusicStore().attachEntriesFlagged(songs, page, flag);
+    }
+
+    public final TreeNode2[] getVisiblePages() {
+        TreeNode2[] leafs = appContext.getMusicStore().listPages();
+
+        ObjectList list = new ObjectList(leafs.length);
+        int pageId;
+        for (int i = 0; i < leafs.length; i++) {
+            pageId = leafs[i].getId();
+            if (pageId == Controller.TYPE_DOWNLOADED
+                    || pageId == Controller.TYPE_LOCAL
+                    || pageId == Controller.TYPE_PLAYLIST) {
+                continue;
+            }
+
+            list.add(leafs[i]);
+        }
+
+        leafs = new TreeNode2[list.size()];
+        leafs = (TreeNode2[]) list.toArray(leafs);
+
+        return leafs;
+    }
+
+    public final void addEntry(TrackInfo song) {
+        appContext.getCache().addSong(song);
+    }
+
+    public final void addEntries(TrackInfo[] song) {
+        appContext.getCache().addSongs(song);
+    }
+
+    public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {
+        song.setTitle(newTitle);
+        song.setPerformer(newAuthor);
+        appContext.getMusicStore().commit();
+    }
+}

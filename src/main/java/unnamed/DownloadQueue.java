@@ -1,0 +1,322 @@
+package unnamed;
+
+public final class DownloadQueue {
+    private TextBuilder log = TextBuilder.of("DownloadManager");
+    private TreeNode2 downloadedList;
+    private TreeNode2 pendingList;
+    private Downloader activeTask;
+    private int currentIndex = -1;
+    private Controller controller;
+    private DownloadScreen listener;
+
+    DownloadQueue(Controller controller) {
+        this.controller = controller;
+        this.downloadedList = this.controller.getDownloadStore().findDocById(Controller.TYPE_DOWNLOAD_LIST);
+        this.pendingList = this.controller.getMusicStore().findDocById(Controller.TYPE_DOWNLOADED);
+    }
+
+    public final TrackFile[] getDownloaded() {
+        BaseElement[] children = this.downloadedList.getChildren();
+        if (children != null) {
+            TrackFile[] tracks = new TrackFile[children.length];
+            for (int i = 0; i < tracks.length; i++) {
+                tracks[i] = (TrackFile) children[i];
+            }
+            return tracks;
+        }
+        return null;
+    }
+
+    public final TrackInfo[] getPending() {
+        BaseElement[] children = this.pendingList.getChildren();
+        if (children != null) {
+            TrackInfo[] infos = new TrackInfo[children.length];
+            for (int i = 0; i < infos.length; i++) {
+                infos[i] = (TrackInfo) children[i];
+            }
+            return infos;
+        }
+        return null;
+    }
+
+    public final void startDownloadAt(int i) throws ErrorCodeException {
+        TrackFile task = (TrackFile) this.downloadedList.getChild(i);
+        startDownloadFor(task);
+        updateIndex();
+    }
+
+    private void startDownloadFor(TrackFile task) throws ErrorCodeException {
+        if (task != null) {
+            controller.getCache().cleanup();
+            if (activeTask != null) {
+                if (task != activeTask.getRequest()) {
+                    stopTask(activeTask, true);
+                } else if (activeTask.getState() == 2) {
+                    activeTask.start();
+                    return;
+                }
+            }
+            activeTask = new Downloader(task, this);
+            activeTask.start();
+        }
+    }
+
+    private void stopTask(Downloader downloader, boolean clearFlag) {
+        if (downloader != null) {
+            downloader.cleanup();
+            if (clearFlag) {
+                persistQueue();
+            }
+            if (activeTask == downloader) {
+                activeTask = null;
+                updateIndex();
+            }
+        }
+    }
+
+    private void persistQueue() {
+        controller.getDownloadStore().saveFiles();
+    }
+
+    public final void deleteAt(int i) {
+        TrackFile task = (TrackFile) this.downloadedList.getChild(i);
+        if (activeTask != null) {
+            TrackFile request = activeTask.getRequest();
+            if (request == task) {
+                stopTask(activeTask, false);
+            }
+        }
+        controller.getDownloadStore().detachFile(task, this.downloadedList, false);
+        updateIndex();
+    }
+
+    public final void clearQueue() {
+        stopTask(activeTask, false);
+        controller.getDownloadStore().detachAllFiles(downloadedList);
+    }
+
+    public final void handleCommand(byte cmd) {
+        switch (cmd) {
+            case 1:
+                if (this.activeTask != null) {
+                    Downloader finished = this.activeTask;
+                    TrackFile next = finished.getRequest();
+                    // Turn the finished download into a saved track of the music store
+                    TrackInfo next2 = Controller.getInstance().getMusicStore().createFile();
+                    next2.setSaved(true);
+                    next2.setPerformerAndTitle(next.getArtist(), next.getAlbum());
+                    next2.setSingle(next.getMp3Path(), next.getFormat(), next.getChannels(), next.getKbps());
+                    next2.setExtra(next.getAttachment());
+                    next2.setLocation(next.getLyrics());
+                    next2.markSourceAsFile((byte) 2);
+                    this.controller.getMusicStore().attachFile(next2, this.pendingList);
+                    if (this.listener != null) {
+                        this.listener.onEvent((byte) 1, this.currentIndex);
+                        this.currentIndex = -1;
+                    }
+                    this.controller.getDownloadStore().detachFile(next, this.downloadedList, false);
+                    this.controller.getMusicStore().attachFile(next2, this.controller.getMusicStore().findDocById(Controller.TYPE_LOCAL));
+                    stopTask(finished, false);
+                    if (this.downloadedList.getChildCount() > 0) {
+                        try {
+                            startDownloadFor((TrackFile) this.downloadedList.getChildren()[0]);
+                        } catch (Exception e2) {
+                        }
+                    }
+                    updateIndex();
+                    return;
+                }
+                return;
+            case 2:
+            case 3:
+                if (this.listener != null) {
+                    this.listener.onEvent(cmd, this.currentIndex);
+                }
+                stopTask(this.activeTask, true);
+                return;
+            case 5:
+                persistQueue();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void cancelCurrent() {
+        if (activeTask != null) {
+            activeTask.pause();
+            if (listener != null) {
+                listener.onEvent((byte) 6, currentIndex);
+            }
+            currentIndex = -1;
+            stopTask(activeTask, true);
+        }
+    }
+
+    public final byte getCurrentState() {
+        if (activeTask != null) {
+            return activeTask.getProgress();
+        }
+        return (byte) 0;
+    }
+
+    public final int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    private void updateIndex() {
+        int i = -1;
+        if (activeTask != null) {
+            TrackFile request = this.activeTask.getRequest();
+            BaseElement[] children = this.downloadedList.getChildren();
+            for (int j = 0; j < this.downloadedList.getChildCount(); j++) {
+                if (children[j] == request) {
+                    i = j;
+                    break;
+                }
+            }
+        }
+        this.currentIndex = i;
+        if (this.listener != null) {
+            this.listener.onEvent((byte) 4, this.currentIndex);
+        }
+    }
+
+    public final void addSong(TrackInfo node, TreeNode2 parent) {
+        controller.getMusicStore().attachFile(node, parent);
+    }
+
+    public final void addSongs(TrackInfo[] nodes, TreeNode2 parent) {
+        controller.getMusicStore().attachFiles(nodes, parent);
+    }
+
+    public final void deleteSongs(TrackInfo[] nodes) {
+        controller.getCache().queueItems(nodes);
+    }
+
+    public final void downloadAll(TrackInfo[] nodes) {
+        ObjectList objectList = new ObjectList(nodes.length);
+        for (int i = 0; i < nodes.length; i++) {
+            TrackFile toTask = toTask(nodes[i]);
+            if (toTask != null) {
+                objectList.add(toTask);
+            }
+        }
+        if (objectList.size() > 0) {
+            TrackFile[] nodes2 = new TrackFile[objectList.size()];
+            objectList.toArray(nodes2);
+            controller.getDownloadStore().attachFiles(nodes2, downloadedList);
+        }
+        if (!Controller.getInstance().getCache().isAnyTaskActive()) {
+            if (controller.getPlayer().getAutoLock() == 0) {
+                Controller.getInstance().getDownloadManager().resumePending();
+            }
+        }
+    }
+
+    public final void download(TrackInfo source) {
+        TrackFile toTask = toTask(source);
+        if (toTask != null) {
+            controller.getDownloadStore().attachFile(toTask, downloadedList);
+        }
+        if (!Controller.getInstance().getCache().isAnyTaskActive()) {
+            if (controller.getPlayer().getAutoLock() == 0) {
+                Controller.getInstance().getDownloadManager().resumePending();
+            }
+        }
+    }
+
+    // Returns the queued task for a remote track, creating one if none is queued yet
+    private TrackFile toTask(TrackInfo track) {
+        TrackFile trackFile = null;
+        if (track.getSourceType() == 1) {
+            BaseElement[] children = this.downloadedList.getChildren();
+            TrackFile trackFile2 = null;
+            int i = 0;
+            while (i < this.downloadedList.getChildCount()) {
+                TrackFile trackFile3 = (TrackFile) children[i];
+                if (trackFile3.getGenre().equals(track.getCurrentName())) {
+                    trackFile2 = trackFile3;
+                    break;
+                }
+                i++;
+            }
+            trackFile = trackFile2;
+            if (trackFile2 == null) {
+                return new TrackFile(track, controller.getPlayer().getLanguage());
+            }
+        }
+        return trackFile;
+    }
+
+    public final void enqueue(TrackInfo track, boolean z) {
+        if (z) {
+            controller.getMusicStore().deleteFileWithData(track, track.getCurrentName());
+        } else {
+            controller.getMusicStore().detachFile(track, pendingList, false);
+        }
+    }
+
+    public final void enqueueAll(TrackInfo[] infos, boolean z) {
+        if (z) {
+            String[] strArr = new String[infos.length];
+            for (int i = 0; i < infos.length; i++) {
+                strArr[i] = infos[i].getCurrentName();
+            }
+            controller.getMusicStore().deleteFilesWithData(infos, strArr);
+            return;
+        }
+        controller.getMusicStore().detachFiles(infos, pendingList, false);
+    }
+
+    public final void updateTags(TrackInfo song, String album, String artist) {
+        song.setTitle(album);
+        song.setPerformer(artist);
+        controller.getMusicStore().saveFiles();
+    }
+
+    public final byte getState() {
+        if (activeTask == null) {
+            return 5;
+        }
+        return activeTask.getState();
+    }
+
+    public final TreeNode2[] getUserLists() {
+        TreeNode2[] docs = controller.getMusicStore().getDocs();
+        ObjectList objectList = new ObjectList(docs.length);
+        for (int i = 0; i < docs.length; i++) {
+            int id = docs[i].getId();
+            if (!(id == Controller.TYPE_DOWNLOADED || id == Controller.TYPE_LOCAL || id == Controller.TYPE_PLAYLIST)) {
+                objectList.add(docs[i]);
+            }
+        }
+        return (TreeNode2[]) objectList.toArray(new TreeNode2[objectList.size()]);
+    }
+
+    public final int getProgress() {
+        if (activeTask != null) {
+            return Downloader.getCurrentBytes();
+        }
+        return 0;
+    }
+
+    public final void setListener(DownloadScreen downloadScreen) {
+        this.listener = downloadScreen;
+    }
+
+    public final void resumePending() {
+        if (downloadedList.getChildCount() > 0) {
+            if (activeTask == null) {
+                try {
+                    if (currentIndex < 0 || currentIndex >= downloadedList.getChildCount()) {
+                        startDownloadAt(0);
+                    } else {
+                        startDownloadAt(currentIndex);
+                    }
+                } catch (ErrorCodeException e) {
+                }
+            }
+        }
+    }
+}

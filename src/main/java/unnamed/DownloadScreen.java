@@ -1,0 +1,1155 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+public final class DownloadScreen extends BaseScreen implements CommandListener {
+    private TextBuilder resources = TextBuilder.of("ViewDownload");
+    private boolean infoMode;
+    private byte mode2 = 0;
+    private TreeList songList;
+    private TreeList downloadList;
+    private int areaX;
+    private int areaY;
+    private int areaWidth;
+    private int areaHeight;
+    private ScrollBar scrollBar;
+    private DownloadQueue downloadManager;
+    private int titleHeight = UiUtil.fontHeight + 6;
+    private int scrollWidth = 8;
+    private int[] headerColors = { 7303023, 16777215, 6447714 };
+    private int[] footerColors = { 6052956, 12369084, 5789784 };
+    private int[] buttonColors = { 6447714, 0 };
+    private boolean reloadPending;
+    private boolean needsRepaint;
+    private boolean reloadRequested;
+    private TextPager infoView;
+    private String infoText;
+    private int padding = 5;
+    private Form renameForm = null;
+    private Command okCommand;
+    private Command backCommand;
+    private TextField nameField;
+    private TextField artistField;
+    private static final String[] errorMessages = { "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435.",
+            "\u0415\u0441\u043b\u0438 \u0432\u044b \u0443\u0434\u0430\u043b\u044f\u0435\u0442\u0435 \u0444\u0430\u0439\u043b \u0432 \u0441\u043f\u0438\u0441\u043a\u0435,\u044d\u0442\u043e \u0442\u0430\u043a\u0436\u0435 \u0443\u0434\u0430\u043b\u0438\u0442 \u0444\u0430\u0439\u043b \u0438\u0437 \u043f\u0430\u043c\u044f\u0442\u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430.",
+            "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u0430\u0439\u043b,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437 ",
+            "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a?",
+            "\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0443\u0434\u0430\u043b\u043e\u0441\u044c" };
+    private int errorCode;
+    private Form editForm;
+    private TextField descriptionField;
+    private TextField titleField;
+    private TextPanel progressGauge;
+    private boolean ignoreFirstEvent = true;
+    private static final String[] loadingMessages = { "\u041d\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u044e\u0449\u0438\u0445\u0441\u044f \u043f\u0435\u0441\u0435\u043d.",
+            "\u041d\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043d\u044b\u0445 \u043f\u0435\u0441\u0435\u043d." };
+    private String[] messageLines;
+    private int messageX;
+    private int messageY;
+    private int messagePadding = 2;
+    private MarqueeLabel2 header;
+    private String infoTitle;
+    private int tab1X;
+    private int tabY;
+    private int tab1Width;
+    private int tab2X;
+    private int tab2Y;
+    private int tab2Width;
+    private int tabGap = 18;
+    private static final String[] tabLabels = { " \u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0438 ",
+            " \u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e " };
+    private String[] errorLines;
+    private int errorX;
+    private int errorY;
+    private BorderFrame messageBox;
+    public final void update() {
+        if(scrollBar == null) {
+            scrollBar = new ScrollBar();
+        }
+        if(header == null) {
+            header = new MarqueeLabel2(UiUtil.defaultFont);
+            header.setText(null);
+        }
+        if(display == null) {
+            display = new MarqueeLabel(UiUtil.defaultFont);
+            display.setMarqueeTexts(new String[] { "4/6 - \u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 3 - \u041e\u0442\u043c\u0435\u0442\u0438\u0442\u044c \u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430 \u0432\u043e\u0437\u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \n,\u043b\u0435\u0432\u0430\u044f \u0438 \u043f\u0440\u0430\u0432\u0430\u044f \u043a\u043b\u0430\u0432\u0438\u0448\u0438 \u0441\u043e \u0441\u0442\u0440\u0435\u043b\u043a\u0430\u043c\u0438 \u201c\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e\u201d \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430." });
+        }
+        if(progressGauge == null) {
+            progressGauge = new TextPanel(UiUtil.defaultFont);
+        }
+        if(Controller.getInstance().isAvailable()) {
+            if(downloadManager == null) {
+                downloadManager = Controller.getInstance().getDownloadManager();
+            }
+            downloadManager.setListener(this);
+            if(reloadPending) {
+                if(songList != null) {
+                    fillSongList();
+                }
+                fillDownloadList();
+                switch(mode2) {
+                    case 1:
+                        songList.updateLayout();
+                        break;
+                    case 0:
+                        downloadList.updateLayout();
+                        break;
+                }
+                updateScrollBar();
+                reloadPending = false;
+            }
+        } else {
+            mode2 = -1;
+        }
+        reloadRequested = false;
+        invalidate();
+    }
+    private void updateInfoArea() {
+        if(messageBox == null) {
+            messageBox = new BorderFrame();
+        }
+        areaX = 1;
+        areaY = 0 + titleHeight + 1;
+        areaWidth = width - scrollWidth - 3;
+        areaHeight = height - super.topMargin - titleHeight - 2;
+        messageBox.setBounds(areaX, areaY, areaWidth, areaHeight);
+    }
+    private void fillSongList() {
+        TrackInfo[] tracks = downloadManager.getPending();
+        ItemNode[] nodes = null;
+        if(tracks != null && tracks.length > 0) {
+            nodes = new ItemNode[tracks.length];
+            for(int i = 0; i < nodes.length; ++i) {
+                nodes[i] = createSongItem(tracks[i]);
+                nodes[i].setForeColor(16777215);
+            }
+        }
+        songList.setItems(nodes);
+    }
+    private ItemNode createSongItem(TrackInfo track) {
+        LayoutItem[] cells = new LayoutItem[3];
+        cells[0] = BaseScreen.createLayout(7);
+        cells[1] = new LayoutItem(joinNames(track.getTitle(), track.getPerformer()), true);
+        cells[2] = new LayoutItem(formatSize(track.getCurrentLength()), false);
+        cells[2].markDirty((byte) 1);
+        ItemNode node = new ItemNode(cells, false);
+        node.setUserData(track);
+        return node;
+    }
+    private String formatRatio(int curent, int total) {
+        StringBuffer pro = new StringBuffer();
+        pro.append(formatSize(curent));
+        pro.append("/");
+        pro.append(formatSize(total));
+        return pro.toString();
+    }
+    private static String formatSize(int size) {
+        int baty = size % 1000000;
+        int mb = size / 1000000;
+        int kb = baty / 1000;
+        baty = baty % 1000;
+        StringBuffer wei = new StringBuffer();
+        if(mb > 0) {
+            int temp = kb % 1000;
+            wei.append(mb);
+            wei.append(".");
+            // only one digit after the point: the first digit of the three-digit kilobyte part
+            if(String.valueOf(temp).length() < 3) {
+                wei.append("0");
+            } else {
+                wei.append(String.valueOf(kb).charAt(0));
+            }
+            wei.append("M");
+        } else {
+            if(kb > 0) {
+                wei.append(kb);
+                wei.append("K");
+            } else {
+                wei.append(baty);
+                wei.append("B");
+            }
+        }
+        return wei.toString();
+    }
+    private void fillDownloadList() {
+        LayoutItem[] cells;
+        TrackFile[] files = downloadManager.getDownloaded();
+        ItemNode[] nodes = null;
+        int curIndex = downloadManager.getCurrentIndex();
+        new StringBuffer().append("-----curIndex-----:").append(curIndex).toString();
+        if(files != null && files.length > 0) {
+            nodes = new ItemNode[files.length];
+            LayoutItem waitingIcon = BaseScreen.createLayout(10);
+            for(int i = 0; i < nodes.length; ++i) {
+                if(i != curIndex) {
+                    cells = new LayoutItem[4];
+                    cells[0] = waitingIcon;
+                    cells[(cells.length - 3)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
+                    cells[(cells.length - 2)] = new LayoutItem(formatRatio(files[i].getTrackId(), files[i].getBitrate()), false);
+                    cells[(cells.length - 2)].markDirty((byte) 1);
+                    String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
+                    cells[(cells.length - 1)] = new LayoutItem(text1, false);
+                    cells[(cells.length - 1)].markDirty((byte) 1);
+                } else {
+                    cells = new LayoutItem[3];
+                    cells[0] = BaseScreen.createLayout(8);
+                    cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
+                    String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
+                    cells[(cells.length - 1)] = new LayoutItem(text1, false);
+                    cells[(cells.length - 1)].markDirty((byte) 1);
+                }
+                nodes[i] = new ItemNode(cells, false);
+                nodes[i].setForeColor(16777215);
+                nodes[i].setUserData(files[i]);
+            }
+        }
+        downloadList.setItems(nodes);
+        // the running download gets an extra progress row right below it
+        if(curIndex >= 0) {
+            ItemNode progressNode = createDownloadItem(files[curIndex]);
+            downloadList.insertItem(curIndex + 1, progressNode);
+        }
+    }
+    private ItemNode createDownloadItem(TrackFile file) {
+        LayoutItem[] cells = new LayoutItem[2];
+        cells[0] = new LayoutItem(formatRatio(file.getTrackId(), file.getBitrate()), false);
+        cells[1] = BaseScreen.createLayout(9);
+        cells[1].setSelectedIndex(0);
+        cells[1].markDirty((byte) 1);
+        ItemNode node = new ItemNode(cells, false);
+        node.setEnabled(false);
+        node.setUserData(file);
+        return node;
+    }
+    private static String joinNames(String str1, String str2) {
+        StringBuffer temp = new StringBuffer();
+        temp.append(str1);
+        temp.append("-");
+        temp.append(str2);
+        return temp.toString();
+    }
+    private static String formatPercent(int processed, int total) {
+        StringBuffer temp = new StringBuffer();
+        temp.append("(");
+        temp.append(processed * 100 / total);
+        temp.append("%");
+        temp.append(")");
+        return temp.toString();
+    }
+    private void setMode(byte mode) {
+        updateSoftKeys();
+        if(infoMode) {
+            updateInfoArea();
+            if(infoView == null) {
+                infoView = new TextPager(UiUtil.defaultFont);
+                infoView.setTextColor(0, 16777215);
+            }
+            infoView.setBounds(areaX + messagePadding + padding, areaY + messagePadding + padding, areaWidth - 2 * (messagePadding + padding), height - topMargin - titleHeight - 2 * (messagePadding + padding));
+            infoView.setText(infoText);
+            header.setText(infoTitle);
+            updateScrollBar();
+        } else {
+            mode2 = mode;
+            switch(mode2) {
+                case -1:
+                    errorX = 0 + width / 2;
+                    errorLines = StringUtils.wrapText("\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0443. ", UiUtil.defaultFont, width - 10, width - 10);
+                    errorY = 0 + (height - (errorLines.length * UiUtil.fontHeight)) / 2;
+                    updateInfoArea();
+                    updateScrollBar();
+                    break;
+                case 1:
+                    if(songList == null) {
+                        songList = new TreeList(UiUtil.defaultFont);
+                        fillSongList();
+                    }
+                    if(width != 0 || height != 0) {
+                        areaX = 1;
+                        areaY = 0 + titleHeight + 1;
+                        areaWidth = width - scrollWidth - 3;
+                        areaHeight = height - topMargin - titleHeight - 2;
+                        songList.setBounds(areaX, areaY, areaWidth, areaHeight);
+                        songList.updateLayout();
+                        updateSongMessage();
+                    }
+                    updateScrollBar();
+                    break;
+                case 0:
+                    if(downloadList == null) {
+                        downloadList = new TreeList(UiUtil.defaultFont);
+                        fillDownloadList();
+                    }
+                    if(width != 0 || height != 0) {
+                        areaX = 1;
+                        areaY = 0 + titleHeight + 1;
+                        areaWidth = width - scrollWidth - 3;
+                        areaHeight = height - topMargin - titleHeight - 2;
+                        downloadList.setBounds(areaX, areaY, areaWidth, areaHeight);
+                        downloadList.updateLayout();
+                        updateDownloadMessage();
+                    }
+                    updateScrollBar();
+                    break;
+            }
+        }
+    }
+    private void updateSongMessage() {
+        if(songList.isEmpty()) {
+            messageLines = StringUtils.wrapText(loadingMessages[1], UiUtil.defaultFont, areaWidth - 2 * messagePadding, areaWidth - 2 * messagePadding);
+            messageX = areaX + areaWidth / 2;
+            messageY = areaY + (areaHeight - (messageLines.length * UiUtil.fontHeight)) / 2;
+        } else {
+            messageLines = null;
+        }
+    }
+    private void updateDownloadMessage() {
+        if(downloadList.isEmpty()) {
+            messageLines = StringUtils.wrapText(loadingMessages[0], UiUtil.defaultFont, areaWidth - 2 * messagePadding, areaWidth - 2 * messagePadding);
+            messageX = areaX + areaWidth / 2;
+            messageY = areaY + (areaHeight - (messageLines.length * UiUtil.fontHeight)) / 2;
+        } else {
+            messageLines = null;
+        }
+    }
+    private void updateScrollBar() {
+        if(infoMode) {
+            scrollBar.setProgress(infoView.getLineCount(), infoView.getVisibleLines(), infoView.getFirstLine());
+            return;
+        }
+        switch(mode2) {
+            case -1:
+                scrollBar.setProgress(errorLines.length, areaHeight / UiUtil.fontHeight, 0);
+                break;
+            case 1:
+                scrollBar.setProgress(songList.getItemCount(), songList.getVisibleCount(), songList.getFirstVisibleIndex());
+                break;
+            case 0:
+                scrollBar.setProgress(downloadList.getItemCount(), downloadList.getVisibleCount(), downloadList.getFirstVisibleIndex());
+                break;
+        }
+    }
+    public final void onKeyPressed(int keyCode) {
+        if(keyCode == 2) {
+            throw new CodedRuntimeException((byte) 10);
+        }
+        if(infoMode) {
+            switch(keyCode) {
+                case 1:
+                case 2:
+                    infoMode = false;
+                    setMode(mode2);
+                    infoView.release();
+                    infoView = null;
+                    header.setText(null);
+                    infoTitle = null;
+                    infoText = null;
+                    break;
+                default:
+                    try {
+                        infoView.handleKey(keyCode);
+                        updateScrollBar();
+                    } catch(Exception e) {
+                        return;
+                    }
+                    break;
+            }
+        } else if(mode2 == 1 || mode2 == 0) {
+            switch(keyCode) {
+                case 3:
+                case 4:
+                case 7:
+                case 14:
+                case 15:
+                case 16:
+                case 18:
+                    try {
+                        switch(mode2) {
+                            case 1:
+                                songList.handleKeyCode(keyCode);
+                                break;
+                            case 0:
+                                downloadList.handleKeyCode(keyCode);
+                                break;
+                        }
+                    } catch(ErrorCodeException e) {
+                        int pY = 0;
+                        switch(e.getErrorCode()) {
+                            case 1001:
+                                short[] itemIds = null;
+                                switch(mode2) {
+                                    case 0:
+                                        if(downloadList.getSelectedIndex() == downloadManager.getCurrentIndex()) {
+                                            itemIds = MenuLabels.menuSetL2;
+                                        } else {
+                                            itemIds = MenuLabels.menuSetM2;
+                                        }
+                                        pY = downloadList.getSelectedY();
+                                        break;
+                                    case 1:
+                                        if(songList.getItem(songList.getSelectedIndex()).isFocused()) {
+                                            itemIds = MenuLabels.menuSetN2;
+                                        } else {
+                                            itemIds = MenuLabels.menuSetO2;
+                                        }
+                                        pY = songList.getSelectedY();
+                                        break;
+                                }
+                                MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
+                                MenuLabels.applyIds(items);
+                                MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
+                                if(pY + menu.getHeight() > 0 + (height - topMargin)) {
+                                    pY = 0 + (height - topMargin) - menu.getHeight();
+                                }
+                                menu.setBounds((width - menu.getWidth()) / 2, 0 + width, pY, 0 + (height - topMargin));
+                                break;
+                        }
+                    }
+                    updateScrollBar();
+                    break;
+                case 1: {
+                    short[] itemIds = null;
+                    switch(mode2) {
+                        case 1:
+                            if(songList.isEmpty()) {
+                                itemIds = MenuLabels.menuSetJ2;
+                            } else {
+                                itemIds = MenuLabels.menuSetI2;
+                            }
+                            break;
+                        case 0:
+                            if(downloadList.isEmpty()) {
+                                itemIds = MenuLabels.menuSetH2;
+                            } else {
+                                if(downloadList.getSelectedIndex() == downloadManager.getCurrentIndex()) {
+                                    itemIds = MenuLabels.menuSetF2;
+                                } else {
+                                    itemIds = MenuLabels.menuSetG2;
+                                }
+                            }
+                            break;
+                    }
+                    MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
+                    MenuLabels.applyIds(items);
+                    MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
+                    menu.setBounds(0,
+                            0 + width,
+                            0 + (height - topMargin - menu.getHeight()) - 2,
+                            0 + (height - topMargin) - 2);
+                    break;
+                }
+                case 2:
+                    throw new CodedRuntimeException((byte) 10);
+                case 13:
+                    if(mode2 == 1) {
+                        toggleItemMark(songList.getSelectedIndex());
+                    }
+                    MainCanvas.getInstance().resetKeys();
+                    break;
+                case 5:
+                case 6:
+                    if(mode2 == 1) {
+                        setMode((byte) 0);
+                    } else if(mode2 == 0) {
+                        setMode((byte) 1);
+                    }
+                    break;
+                case 21:
+                    break;
+            }
+        }
+    }
+    public final void resetOnKey(int keyCode) {
+        switch(mode) {
+            case 6:
+                switch(keyCode) {
+                    case 1:
+                    case 7:
+                    case 15:
+                        downloadManager.clearQueue();
+                        downloadList.clearItems();
+                        updateDownloadMessage();
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateSoftKeys();
+                        invalidate();
+                        break;
+                }
+                break;
+            case 7:
+                switch(keyCode) {
+                    case 1:
+                        super.resetOnKey(keyCode);
+                        updateSoftKeys();
+                        invalidate();
+                        ScreenManager.getInstance().setScreen((byte) 0);
+                        break;
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateSoftKeys();
+                        invalidate();
+                        break;
+                }
+                break;
+            case 3:
+                handleSelectKey(keyCode);
+                break;
+            case 0:
+            case 4:
+                switch(keyCode) {
+                    case 1:
+                    case 2:
+                    case 7:
+                    case 15:
+                        updateSoftKeys();
+                        super.resetOnKey(keyCode);
+                        break;
+                }
+                break;
+            case 2:
+                switch(keyCode) {
+                    case 7:
+                    case 15:
+                    case 1:
+                    case 2:
+                        markDownloaded(errorCode);
+                        updateSoftKeys();
+                        super.resetOnKey(keyCode);
+                        break;
+                }
+                break;
+        }
+    }
+    private void updateSoftKeys() {
+        if(infoMode) {
+            display.setTexts(TextResources.navLabels[4], TextResources.navLabels[1]);
+        } else {
+            switch(mode2) {
+                case -1:
+                    display.setTexts("", TextResources.navLabels[1]);
+                    break;
+                case 1:
+                case 0:
+                    display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+                    break;
+            }
+        }
+    }
+    private void handleSelectKey(int keyCode) {
+        boolean result = false;
+        switch(keyCode) {
+            case 7:
+            case 15:
+            case 1:
+                result = downloadSelected(true);
+                if(result) {
+                    showError((byte) 0, TextResources.messages[5]);
+                } else {
+                    showError((byte) 4, errorMessages[2]);
+                }
+                break;
+            case 2:
+                result = downloadSelected(false);
+                if(result) {
+                    showError((byte) 0, TextResources.messages[5]);
+                } else {
+                    showError((byte) 4, errorMessages[2]);
+                }
+                break;
+        }
+    }
+    public final void paintContent2(Graphics g) {
+        if(needsRepaint) {
+            g.setClip(0, 0, width, height);
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
+            needsRepaint = false;
+        }
+        if(header != null) {
+            header.draw(g);
+        }
+        if(infoMode) {
+            if(messageBox != null) {
+                messageBox.paint(g);
+            }
+            if(infoView != null) {
+                infoView.paint(g);
+            }
+        } else {
+            switch(mode2) {
+                case -1:
+                    if(messageBox != null) {
+                        messageBox.paint(g);
+                    }
+                    g.setClip(0, 0, width, height);
+                    g.setColor(16777215);
+                    for(int i = 0; i < errorLines.length; ++i) {
+                        g.drawString(errorLines[i], errorX, errorY + i * UiUtil.fontHeight, 17);
+                    }
+                    break;
+                case 1:
+                    if(songList != null) {
+                        songList.paint(g);
+                        if(songList.isEmpty()) {
+                            paintMessage(g);
+                        }
+                    }
+                    break;
+                case 0:
+                    if(downloadList != null) {
+                        downloadList.paint(g);
+                        if(downloadList.isEmpty()) {
+                            paintMessage(g);
+                        }
+                    }
+                    break;
+            }
+            g.setClip(0, 0, width, titleHeight);
+            if(mode2 == 1) {
+                GradientFill.fillGradient(g, 13355207, 0, tab2X - 5, tab2Y - 1, tab2Width + 10, UiUtil.fontHeight + 2, 16);
+                g.setColor(16777215);
+                g.drawString(tabLabels[0], tab1X, tabY, 20);
+                g.setColor(16572417);
+                g.drawString(tabLabels[1], tab2X, tab2Y, 20);
+            } else {
+                GradientFill.fillGradient(g, 13355207, 0, tab1X - 5, tabY - 1, tab1Width + 10, UiUtil.fontHeight + 2, 16);
+                g.setColor(16572417);
+                g.drawString(tabLabels[0], tab1X, tabY, 20);
+                g.setColor(16777215);
+                g.drawString(tabLabels[1], tab2X, tab2Y, 20);
+            }
+        }
+        if(scrollBar != null) {
+            scrollBar.draw(g);
+        }
+        if(display != null) {
+            display.paint(g);
+        }
+    }
+    private void paintMessage(Graphics g) {
+        if(messageLines == null) {
+            return;
+        }
+        g.setClip(0, 0, width, height);
+        g.setColor(16777215);
+        for(int index = 0; index < messageLines.length; ++index) {
+            g.drawString(messageLines[index], messageX, messageY + index * UiUtil.fontHeight, 17);
+        }
+    }
+    public final void onAction(MenuPanel source, short actionId) {
+        boolean doCancel = true;
+        switch(actionId) {
+            case 10: {
+                int selectedIndex = songList.getSelectedIndex();
+                TrackInfo music1 = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+                String name1 = music1.getTitle();
+                String artistName1 = music1.getPerformer();
+                String title = name1;
+                String tipTitle = artistName1;
+                renameForm = new Form("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0438\u043c\u044f");
+                nameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 ", title, 10, 0);
+                artistField = new TextField("\u041f\u0435\u0432\u0438\u0446\u0430 ", tipTitle, 10, 0);
+                okCommand = new Command("OK", 4, 1);
+                backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 2);
+                renameForm.append(nameField);
+                renameForm.append(artistField);
+                renameForm.addCommand(okCommand);
+                renameForm.addCommand(backCommand);
+                renameForm.setCommandListener(this);
+                MainCanvas.setCurrent2(renameForm);
+                break;
+            }
+            case 86: {
+                TrackInfo music = (TrackInfo)songList.getItem(songList.getSelectedIndex()).getUserData();
+                TrackScreen trackScreen = new TrackScreen();
+                trackScreen.setTitle(music.describe());
+                ScreenManager.getInstance().enqueueScreen(trackScreen);
+                break;
+            }
+            case 39:
+                deleteSong(songList.getSelectedIndex());
+                markDirty();
+                cancel();
+                showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
+                return;
+            case 40:
+                enqueueSong(songList.getSelectedIndex());
+                markDirty();
+                cancel();
+                showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
+                return;
+            case 8:
+                showSearchResults(source);
+                doCancel = false;
+                break;
+            case 78: {
+                int selectedIndex = downloadList.getSelectedIndex();
+                int currentIndex = downloadManager.getCurrentIndex();
+                if(currentIndex >= 0) {
+                    downloadManager.cancelCurrent();
+                    // the progress row of the cancelled download disappears
+                    if(selectedIndex > currentIndex) {
+                        --selectedIndex;
+                    }
+                }
+                downloadAt(selectedIndex);
+                break;
+            }
+            case 35:
+                handleSelectKey(2);
+                break;
+            case 1001:
+                setRating(source);
+                break;
+            case 43:
+                markDirty();
+                cancel();
+                showError((byte) 6, errorMessages[3]);
+                return;
+            case 34:
+                showMenu(source, MenuLabels.menuSetK2);
+                doCancel = false;
+                break;
+            case 42: {
+                int selectedIndex = downloadList.getSelectedIndex();
+                int currentIndex = downloadManager.getCurrentIndex();
+                ignoreFirstEvent = false;
+                // list indexes after the running download are shifted by its progress row
+                if(currentIndex >= 0 && currentIndex < selectedIndex) {
+                    downloadManager.deleteAt(selectedIndex - 1);
+                } else {
+                    downloadManager.deleteAt(selectedIndex);
+                }
+                if(selectedIndex == currentIndex) {
+                    refreshDownloadAt(selectedIndex);
+                } else {
+                    downloadList.removeAt(selectedIndex);
+                    updateDownloadMessage();
+                }
+                updateScrollBar();
+                break;
+            }
+            case 41:
+                downloadManager.cancelCurrent();
+                break;
+            case 68:
+            case 69:
+                toggleItemMark(songList.getSelectedIndex());
+                break;
+            case 70:
+                checkUnmarked();
+                break;
+            case 71:
+                uncheckMarked();
+                break;
+            case 75: {
+                short[] menuIds;
+                int lastIndex;
+                int selectedIndex = songList.getSelectedIndex();
+                lastIndex = songList.getItemCount() - 1;
+                if(songList.hasMarkedInRange(0, lastIndex)) {
+                    if(songList.getItem(selectedIndex).isFocused()) {
+                        menuIds = MenuLabels.menuSetY;
+                    } else {
+                        menuIds = MenuLabels.menuSetZ;
+                    }
+                } else {
+                    menuIds = MenuLabels.menuSetX;
+                }
+                showMenu(source, menuIds);
+                doCancel = false;
+                break;
+            }
+            default:
+                cancel();
+                performAction(actionId);
+                return;
+            case 0:
+                downloadSongs();
+                markDirty();
+                cancel();
+                showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
+                return;
+            case 1:
+                deleteSelection();
+                markDirty();
+                cancel();
+                showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
+                return;
+            case 26: {
+                TrackInfo music1 = (TrackInfo)songList.getItem(songList.getSelectedIndex()).getUserData();
+                String name1 = new StringBuffer().append(TextResources.helpTexts[0]).append("《").append(music1.getTitle()).append("》-- ").append(music1.getPerformer()).append(TextResources.helpTexts[1]).toString();
+                String formTitle = TextResources.callTexts[0];
+                String titleTitle = TextResources.callTexts[1];
+                String contentTitle = TextResources.callTexts[2];
+                String title = titleTitle;
+                String content = contentTitle;
+                String tipContent = name1;
+                int tipLength = 50;
+                if(tipContent.length() > tipLength) {
+                    tipLength += tipContent.length();
+                }
+                editForm = new Form(formTitle);
+                titleField = new TextField(title, "", 13, TextField.PHONENUMBER);
+                descriptionField = new TextField(content, tipContent, tipLength, TextField.ANY);
+                editForm.append(titleField);
+                editForm.append(descriptionField);
+                editForm.addCommand(new Command("OK", 4, 1));
+                editForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
+                editForm.setCommandListener(this);
+                MainCanvas.setCurrent2(editForm);
+                break;
+            }
+            case 44: {
+                cancel();
+                StorageManager root = Controller.getInstance().getSysInfo();
+                String[][] usedSize = StorageManager.getRootSizes();
+                StringBuffer buffer = new StringBuffer();
+                for(int i = 0; i < usedSize.length; ++i) {
+                    buffer.append(usedSize[i][0]);
+                    buffer.append(": ");
+                    buffer.append(usedSize[i][1]);
+                }
+                buffer.append("\n\u0412 \u043f\u0440\u043e\u0448\u043b\u043e\u043c \u043c\u0435\u0441\u044f\u0446\u0435\uff1a");
+                buffer.append(root.getUsedText());
+                buffer.append("\n\u0412 \u044d\u0442\u043e\u043c \u043c\u0435\u0441\u044f\u0446\u0435\uff1a");
+                buffer.append(root.getNowText());
+                buffer.append("\n\u0421\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435 , \u0432 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0438\u0438 \u0441 \u0440\u0435\u0430\u043b\u0438\u0437\u0430\u0446\u0438\u0435\u0439 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \n\u043e\u0431\u0440\u0430\u0449\u0430\u0439\u0442\u0435\u0441\u044c: \n10086 ");
+                infoText = buffer.toString();
+                infoTitle = "\u041f\u0430\u043c\u044f\u0442\u044c \u0438 \u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445";
+                infoMode = true;
+                setMode(mode2);
+                return;
+            }
+        }
+        if(doCancel) {
+            cancel();
+        }
+    }
+    private void showMenu(MenuPanel source, short[] labelIds) {
+        MenuItem[] items = buildItems(labelIds, MenuLabels.toLabels(labelIds));
+        source.openSubMenu(items);
+    }
+    private boolean downloadSelected(boolean highPriority) {
+        int lastIndex = songList.getItemCount() - 1;
+        if(songList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+            TrackInfo[] music = new TrackInfo[items.length];
+            for(int i = 0; i < music.length; ++i) {
+                music[i] = (TrackInfo)items[i].getUserData();
+            }
+            try {
+                downloadManager.enqueueAll(music, highPriority);
+                songList.removeMarkedInRange(0, lastIndex);
+            } catch(IOException e) {
+                return false;
+            }
+        } else {
+            int selectedIndex = songList.getSelectedIndex();
+            TrackInfo music1 = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+            try {
+                downloadManager.enqueue(music1, highPriority);
+                songList.removeAt(selectedIndex);
+            } catch(IOException e) {
+                return false;
+            }
+        }
+        updateScrollBar();
+        updateSongMessage();
+        return true;
+    }
+    private void deleteSong(int selectedIndex) {
+        TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+        Controller.getInstance().getCache().remove(music);
+    }
+    private void enqueueSong(int selectedIndex) {
+        TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+        Controller.getInstance().getCache().enqueue(music);
+    }
+    private void markDownloaded(int index) {
+        LayoutItem complete = BaseScreen.createLayout(10);
+        ItemNode item = downloadList.getItem(index);
+        item.setItemAt(0, complete);
+        TrackFile music = (TrackFile)item.getUserData();
+        complete = new LayoutItem(formatRatio(music.getTrackId(), music.getBitrate()), false);
+        complete.markDirty((byte) 1);
+        item.addItemAt(2, complete);
+        downloadList.removeAt(index + 1);
+    }
+    private void downloadAt(int selectedIndex) {
+        try {
+            downloadManager.startDownloadAt(selectedIndex);
+        } catch(ErrorCodeException e) {
+            showError((byte) 0, errorMessages[4]);
+        } catch(IOException e) {
+            showError((byte) 0, errorMessages[4]);
+        }
+    }
+    private void refreshDownloadAt(int index) {
+        // removes the item and the progress row that follows it
+        downloadList.removeAt(index);
+        downloadList.removeAt(index);
+        updateDownloadMessage();
+    }
+    private void toggleItemMark(int targetIndex) {
+        ItemNode item = songList.getItem(targetIndex);
+        LayoutItem mark = null;
+        if(item.isFocused()) {
+            mark = BaseScreen.createLayout(7);
+        } else {
+            mark = BaseScreen.createLayout(6);
+        }
+        item.setItemAt(0, mark);
+        item.setFocused(!item.isFocused());
+    }
+    private void checkUnmarked() {
+        for(int i = 0; i < songList.getItemCount(); ++i) {
+            if(!songList.getItem(i).isFocused()) {
+                toggleItemMark(i);
+            }
+        }
+    }
+    private void uncheckMarked() {
+        for(int i = 0; i < songList.getItemCount(); ++i) {
+            if(songList.getItem(i).isFocused()) {
+                toggleItemMark(i);
+            }
+        }
+    }
+    private void downloadSongs() {
+        int lastIndex = songList.getItemCount() - 1;
+        if(songList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+            TrackInfo[] music = new TrackInfo[items.length];
+            for(int i = 0; i < music.length; ++i) {
+                music[i] = (TrackInfo)items[i].getUserData();
+            }
+            downloadManager.deleteSongs(music);
+        } else {
+            enqueueSong(songList.getSelectedIndex());
+        }
+    }
+    private void deleteSelection() {
+        int lastIndex = songList.getItemCount() - 1;
+        if(songList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+            TrackInfo[] music = new TrackInfo[items.length];
+            for(int i = 0; i < music.length; ++i) {
+                music[i] = (TrackInfo)items[i].getUserData();
+            }
+            Controller.getInstance().getCache().removeAll(music);
+        } else {
+            deleteSong(songList.getSelectedIndex());
+        }
+    }
+    private void showSearchResults(MenuPanel source) {
+        TreeNode2[] levels = downloadManager.getRatingLevels();
+        MenuItem[] items = new MenuItem[levels.length];
+        for(int i = 0; i < items.length; ++i) {
+            items[i] = new MenuItem((short) 1001, levels[i].getLabel());
+            items[i].setUserData(levels[i]);
+        }
+        source.openSubMenu(items);
+    }
+    private void setRating(MenuPanel source) {
+        MenuItem rating = source.getItem(source.getSelectedIndex());
+        TreeNode2 ratingLevel = (TreeNode2)rating.getUserData();
+        int selectedIndex = songList.getSelectedIndex();
+        int lastIndex = songList.getItemCount() - 1;
+        if(songList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+            TrackInfo[] music = new TrackInfo[items.length];
+            for(int i = 0; i < items.length; ++i) {
+                music[i] = (TrackInfo)items[i].getUserData();
+            }
+            downloadManager.addSongs(music, ratingLevel);
+        } else {
+            TrackInfo music1 = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+            downloadManager.addSong(music1, ratingLevel);
+        }
+        markDirty();
+        cancel();
+        showError((byte) 0, TextResources.messages[3]);
+    }
+    public final void layoutContent() {
+        header.setBounds(0, 0, width, titleHeight);
+        header.layoutText();
+        scrollBar.setBounds(0 + width - scrollWidth - 1, 0 + titleHeight + 1, scrollWidth, height - titleHeight - topMargin - 2);
+        scrollBar.layout();
+        display.setBounds(0, 0 + height - topMargin, width, topMargin, UiUtil.defaultFont);
+        display.setFrameIds(headerColors, 55, footerColors, 45, buttonColors);
+        sideMargin = width / 10;
+        contentWidth = width - (sideMargin << 1);
+        contentHeight = 60;
+        contentY = 0 + height - topMargin - contentHeight - 8;
+        progressGauge.setBounds(sideMargin, contentY, contentWidth, contentHeight);
+        progressGauge.layout();
+        tab1Width = UiUtil.defaultFont.stringWidth(tabLabels[0]);
+        tab2Width = UiUtil.defaultFont.stringWidth(tabLabels[1]);
+        tabGap = (width - tab1Width - tab2Width) / 9;
+        tab1X = 0 + width / 2 - tabGap - tab1Width;
+        tabY = 0 + (titleHeight - UiUtil.fontHeight) / 2;
+        tab2X = 0 + width / 2 + tabGap;
+        tab2Y = tabY;
+        setMode(mode2);
+        invalidate();
+    }
+    public final void invalidate() {
+        needsRepaint = true;
+        markDirty();
+        switch(mode2) {
+            case 1:
+                if(songList != null) {
+                    songList.invalidate();
+                }
+                break;
+            case 0:
+                if(downloadList != null) {
+                    downloadList.invalidate();
+                }
+                break;
+        }
+        if(scrollBar != null) {
+            scrollBar.invalidate();
+        }
+    }
+    public final void onHide() {
+        reloadPending = true;
+        reloadRequested = true;
+        System.gc();
+    }
+    public final void dispose() {
+    }
+    public final void onResume() {
+        if(!Controller.getInstance().isAvailable()) {
+            return;
+        }
+        if(downloadManager.getCurrentIndex() >= 0 && downloadManager.getState() == 1 && mode2 == 0 && !infoMode) {
+            byte percent = downloadManager.getCurrentState();
+            downloadList.getItem(downloadManager.getCurrentIndex()).getItem(2).setText(new StringBuffer().append("(").append(percent).append("%").append(")").toString());
+            ItemNode item = downloadList.getItem(downloadManager.getCurrentIndex() + 1);
+            item.getItem(1).setSelectedIndex(percent / 10);
+            item.getItem(0).setText(formatRatio(downloadManager.getProgress(), ((TrackFile)item.getUserData()).getBitrate()));
+        }
+    }
+    public final void commandAction(Command c, Displayable d) {
+        if(d == renameForm) {
+            if(c == okCommand) {
+                String name = nameField.getString();
+                String artistName = artistField.getString();
+                String tipName = name;
+                String tipArtist = artistName;
+                int selectedIndex = songList.getSelectedIndex();
+                TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+                downloadManager.updateTags(music, tipName, tipArtist);
+                LayoutItem info = new LayoutItem(joinNames(tipName, tipArtist), false);
+                songList.getItem(selectedIndex).setItemAt(1, info);
+                clearInputs();
+                MainCanvas.setCurrent2(MainCanvas.getInstance());
+            } else {
+                clearInputs();
+                MainCanvas.setCurrent2(MainCanvas.getInstance());
+            }
+        } else if(d == editForm) {
+            String cmdText = c.getLabel();
+            if(cmdText.equals("OK")) {
+                String title = titleField.getString();
+                String content = descriptionField.getString();
+                if(!title.equals("")) {
+                    if("".equals(content)) {
+                        content = TextResources.helpTexts[2];
+                    }
+                    SmsSender.send(title, content);
+                } else {
+                    showError((byte) 0, TextResources.messages[8]);
+                }
+                closeEditor();
+            } else if(cmdText.equals("\u041d\u0430\u0437\u0430\u0434")) {
+                closeEditor();
+            }
+        }
+    }
+    private void clearInputs() {
+        nameField = null;
+        artistField = null;
+        okCommand = null;
+        backCommand = null;
+    }
+    private void showError(byte mode, String message) {
+        open(mode, message);
+        display.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
+    }
+    private void showStatus(byte mode, String message) {
+        open((byte) 7, message);
+        display.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
+    }
+    public final void onEvent(byte event, int value) {
+        if(reloadRequested) {
+            return;
+        }
+        switch(event) {
+            case 2:
+                return;
+            case 1:
+                if(songList != null) {
+                    TrackInfo[] files = downloadManager.getPending();
+                    ItemNode item = createSongItem(files[files.length - 1]);
+                    item.setForeColor(16777215);
+                    songList.insertItem(songList.getItemCount(), item);
+                }
+                if(downloadList != null) {
+                    refreshDownloadAt(value);
+                }
+                break;
+            case 6:
+                markDownloaded(value);
+                break;
+            case 4:
+                // the event caused by a deletion started here is skipped once
+                if(ignoreFirstEvent) {
+                    if(value != -1) {
+                        if(downloadList != null) {
+                            int newIndex = value;
+                            LayoutItem complete = BaseScreen.createLayout(8);
+                            ItemNode before = downloadList.getItem(newIndex);
+                            before.setItemAt(0, complete);
+                            before.clearItems(2);
+                            ItemNode nowDownloading = createDownloadItem((TrackFile)before.getUserData());
+                            downloadList.insertItem(newIndex + 1, nowDownloading);
+                        }
+                        return;
+                    }
+                } else {
+                    ignoreFirstEvent = true;
+                    return;
+                }
+                break;
+            case 3:
+                errorCode = value;
+                showError((byte) 2, errorMessages[0]);
+                break;
+        }
+    }
+    private void closeEditor() {
+        descriptionField = null;
+        titleField = null;
+        editForm = null;
+        MainCanvas.setCurrent2(MainCanvas.getInstance());
+    }
+    protected final void releaseResources() {
+        if(songList != null) {
+            songList.dispose();
+            songList = null;
+        }
+        if(downloadList != null) {
+            downloadList.dispose();
+            downloadList = null;
+        }
+    }
+}

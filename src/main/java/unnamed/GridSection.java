@@ -1,0 +1,44 @@
+package unnamed;
+
+public final class GridSection extends Rectangle {
+
+	private int[][] rows;
+
+	private int offset;
+
+	
+
+	public final void setRows(int[][] rows2) {
+		rows = rows2;
+	}
+
+	public final int[][] getRows() {
+		return rows;
+	}
+
+	public final int getOffset() {
+		return offset;
+	}
+
+	public final void setOffset(int offset2) {
+		offset = offset2;
+	}
+
+	public final int getRight() {
+		if (rows.length == 1) {
+			return left + width;
+		} else {
+			return offset + width;
+		}
+	}
+
+	public final int getBottom() {
+		if (rows.length == 1) {
+			return top;
+		} else {
+			return top + height - Metrics.lineGap;
+		}
+	}
+
+	
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ItemCallback {
+    void onAction(MenuPanel panel, short action);
+}

@@ -1,0 +1,150 @@
+package unnamed;
+
+public final class LayoutManager {
+    private static LayoutManager instance;
+
+    public static LayoutManager getInstance() {
+        if (instance == null) {
+            instance = new LayoutManager();
+        }
+        return instance;
+    }
+
+    private static void alignItems(ObjectList items, int startIdx, int endIdx, byte alignment) {
+        if (endIdx >= startIdx || alignment == 0) {
+            return;
+        }
+        int offset = 0;
+        if (alignment == 1) {
+            offset = (startIdx - endIdx) / 2;
+        } else if (alignment == 2) {
+            offset = startIdx - endIdx;
+        }
+        Rectangle grid = null;
+        for (int i = 0; i < items.size(); i++) {
+            grid = (Rectangle) items.get(i);
+            if (!(grid instanceof GridSection && ((GridSection) grid).getRows().length != 1)) {
+                grid.setLeft(grid.getLeft() + offset);
+            }
+        }
+    }
+
+    public final ObjectList layoutItems(ObjectList elements, ObjectList layouts, int defaultWidth, int defaultHeight, int startX, int maxWidth) {
+        ObjectList positions = new ObjectList(50);
+        if (elements == null || elements.size() <= 0) {
+            return positions;
+        }
+        int currentX = startX + 0;
+        int currentY = 2;
+        int rowStartIdx = 0;
+        int rowEndIdx = 0;
+        int rowWidth = 0;
+        int maxHeight = Constants.lineHeight;
+        byte currentAlignment = 3;
+        LineBreaker lineBreaker = LineBreaker.getInstance();
+        ObjectList currentRowLayouts = new ObjectList(5);
+        AbstractElement currentElement = null;
+        boolean isNewRow = true;
+        for (int i = 0; i < elements.size(); i++) {
+            if ((currentElement = (AbstractElement) elements.get(i)) == null) {
+                elements.remove(i);
+                i--;
+            } else if (currentElement.isActive()) {
+                if (isNewRow) {
+                    maxHeight = currentElement.getWidth2();
+                    isNewRow = false;
+                }
+                currentAlignment = (byte) (currentAlignment & currentElement.getSubType());
+                if (currentElement.getType() == 1 || currentElement.getType() == 6) {
+                    currentElement = ((Element2) currentElement).resolve();
+                }
+                if (currentElement == null) {
+                    elements.remove(i);
+                    i--;
+                } else {
+                    Rectangle rect;
+                    if (currentElement.getType() == 2 || currentElement.getType() == 8) {
+                        rect = new GridSection();
+                    } else {
+                        rect = new ScrollArea();
+                    }
+                    if (currentElement.getType() == 11) {
+                        rect.setBounds(currentX, currentY, currentElement.getHeight2(),
+                                ((ItemGroup) currentElement).measureWidth(maxWidth, Constants.font),
+                                rowStartIdx, rowEndIdx);
+                    } else {
+                        rect.setBounds(currentX, currentY, currentElement.getHeight2(), currentElement.getWidth2(), rowStartIdx, rowEndIdx);
+                    }
+                    if (currentElement.getType() == 2) {
+                        // Wrapped text: the section spans several lines
+                        LabelItem label = (LabelItem) currentElement;
+                        int[][] rows = lineBreaker.wrapText(label.getText(), maxWidth, maxWidth - currentX, 0, Constants.font);
+                        GridSection grid = (GridSection) rect;
+                        grid.setRows(rows);
+                        if (rows.length > 1) {
+                            grid.setWidth(Constants.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
+                            grid.setHeight(LabelItem.slotWidthFor(rows.length));
+                            grid.setOffset(startX + 0);
+                            if (maxHeight > Constants.lineHeight) {
+                                currentY += maxHeight - Constants.lineHeight;
+                            }
+                            grid.setTop(currentY);
+                        }
+                        maxHeight = LabelItem.slotWidthFor(1);
+                        currentY = currentY + LabelItem.slotWidthFor(rows.length - 1);
+                    } else if (rect.getRight() > startX + maxWidth) {
+                        alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
+                        rowStartIdx++;
+                        rowEndIdx = 0;
+                        if (rect.getLeft() != startX + 0) {
+                            currentY = rect.getTop() + maxHeight;
+                            rect.setTop(currentY);
+                            rect.setLeft(startX + 0);
+                        }
+                        if (rect.getWidth() > maxWidth - startX) {
+                            rect.setWidth(maxWidth - startX);
+                        }
+                        maxHeight = 0;
+                        rowWidth = 0;
+                        currentRowLayouts.clear();
+                        currentAlignment = 3;
+                    }
+                    currentRowLayouts.add(rect);
+                    positions.add(rect);
+                    rowWidth += currentElement.getHeight2();
+                    if (currentElement.getType() == 11) {
+                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureWidth(maxWidth, Constants.font) ?
+                                ((ItemGroup) currentElement).measureWidth(maxWidth, Constants.font) : maxHeight;
+                    } else {
+                        maxHeight = (maxHeight < currentElement.getWidth2() ? currentElement.getWidth2() : maxHeight);
+                    }
+                    if (currentElement.getLevel() > 0) {
+                        rowStartIdx++;
+                        rowEndIdx = 0;
+                        alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
+                        currentX = startX + 0;
+                        currentY += maxHeight + Constants.lineGap;
+                        if (currentElement.getLevel() > 1) {
+                            for (int l = 1; l < currentElement.getLevel(); l++) {
+                                currentY += Constants.lineHeight + Constants.lineGap;
+                            }
+                        }
+                        rowWidth = 0;
+                        maxHeight = Constants.lineHeight;
+                        currentRowLayouts.clear();
+                        currentAlignment = 3;
+                    } else {
+                        rowEndIdx++;
+                        currentX = rect.getRight() + Constants.columnGap;
+                        currentY = rect.getBottom();
+                    }
+                }
+            } else {
+                positions.add(null);
+            }
+        }
+        alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
+        currentRowLayouts.clear();
+        return positions;
+    }
+}

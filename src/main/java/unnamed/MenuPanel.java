@@ -1,0 +1,572 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A rounded-rectangle menu panel presenting a scrollable list of {@link MenuItem} entries.
+ *
+ * <h3>Rendering</h3>
+ * The panel background and its left and right border strips are filled with vertical
+ * gradients via {@link UiUtil#fillGradient}. The selected row gets a two-part gradient
+ * highlight (upper half and lower half).
+ * Text is drawn in the colour reported by the entry's {@link MenuItem#getColor()} value
+ * when unselected, or {@code menuColor_high_light} when selected.
+ *
+ * <h3>Text scrolling (marquee)</h3>
+ * If the selected item's label is wider than the available text area, it scrolls
+ * horizontally back and forth, one step per repaint.
+ *
+ * <h3>Sub-menus</h3>
+ * Calling {@link #openSubMenu} chains a child {@code MenuPanel}. While a child is open,
+ * key events are routed to it; most exceptions it throws close the child instead of
+ * being passed on.
+ *
+ * <h3>Scroll marks</h3>
+ * When the item list is taller than the visible area, small triangular marks are drawn
+ * at the top and bottom of the panel.
+ */
+public final class MenuPanel {
+
+    /** Items in this menu. */
+    private MenuItem[] items;
+
+    /** Open child menu, or {@code null} if none. */
+    private MenuPanel subMenu;
+
+    /** Parent menu; {@code null} for the root menu. */
+    private MenuPanel parentMenu;
+
+    // -----------------------------------------------------------------------
+    // Position and size
+    // -----------------------------------------------------------------------
+
+    /** Left edge X of the panel. */
+    private int left;
+    /** Top edge Y of the panel. */
+    private int top;
+    /** Total panel width in pixels. */
+    private int width;
+    /** Total panel height in pixels. */
+    private int height;
+
+    /** Rightmost allowed X for child-menu clamping. */
+    private int rightBound;
+    /** Bottom limit Y for child-menu clamping. */
+    private int bottomBound;
+
+    // -----------------------------------------------------------------------
+    // Scrolling / selection state
+    // -----------------------------------------------------------------------
+
+    /** Index of the currently selected item in {@link #items}. */
+    private int selectedIndex;
+
+    /** Index of the first item visible in the scroll window. */
+    private int firstVisible;
+
+    /** Index one-past the last visible item (exclusive). */
+    private int endVisible;
+
+    /** Number of items rendered at once without scrolling. */
+    private int visibleRows;
+
+    /** Height of one row in pixels. */
+    private int rowHeight;
+
+    /** Callback notified when an item is activated. */
+    private UiEventListener listener;
+
+    /** Maximum height available on the screen — used to clamp panel height. */
+    private int availableHeight;
+
+    // -----------------------------------------------------------------------
+    // Constants
+    // -----------------------------------------------------------------------
+
+    /** Gap in pixels between the parent panel and its child sub-menu. */
+    private int gap = 1;
+
+    /** Maximum number of rows shown before the list starts scrolling. */
+    private int maxRows = 6;
+
+    // -----------------------------------------------------------------------
+    // Marquee (scrolling label) state
+    // -----------------------------------------------------------------------
+
+    /** Step count of the marquee within the text area. */
+    private int marqueeOffset;
+
+    /** {@code true} when the marquee is scrolling left (toward the end of the label). */
+    private boolean marqueeForward;
+
+    /** Pixels per marquee step. */
+    private int marqueeStep = 1;
+
+    /** Set to {@code true} when a full repaint is required (e.g. after a sub-menu closes). */
+    private boolean repaintDirty = false;
+
+    /** Scroll mark rows (widths in pixels). */
+    private static int[] scrollMarkWidths;
+
+    static {
+        int[] sw = {1, 3, 5};
+        scrollMarkWidths = sw;
+    }
+
+    private Font font;
+    private int maxWidth;
+
+    public MenuPanel(MenuItem[] entries, int maxWidth, int availableHeight, Font font, UiEventListener listener) {
+        items = entries;
+        this.availableHeight = availableHeight;
+        this.listener = listener;
+        this.font = font;
+        this.maxWidth = maxWidth;
+        this.marqueeForward = true;
+        this.marqueeStep = 1;
+
+        initLayout();
+    }
+
+    private MenuPanel(MenuItem[] entries, int maxWidth, int availableHeight, Font font, UiEventListener listener,
+                      MenuPanel parentMenu) {
+        this(entries, maxWidth, availableHeight, font, listener);
+        this.parentMenu = parentMenu;
+    }
+
+    // -----------------------------------------------------------------------
+    // Layout
+    // -----------------------------------------------------------------------
+
+    private int paddingLeftRight = 12;
+    private int paddingTopBottom = 8;
+
+    private int textPadding = 8;
+    private int menuArcW = 2;
+    private int menuArcH = 2;
+
+    private int textClipW;
+    private int textX;
+
+    private int rY;
+    private int rH;
+    private int lowerStripY;
+    private int menuColor_border = 0x666666;
+    private int frameTopLight = 0x7D7E7D;
+    private int frameTopDark = 0x0E0E0E;
+    private int frameBottomLight = 0x7D7E7D;
+    private int frameBottomDark = 0xFFFFFF;
+    private int frameBottomDark2 = 0x0E0E0E;
+    private int selectionTopLight = 0xFBD97E;
+    private int selectionTopDark = 0xFCCE51;
+    private int selectedBottomLight = 0xF8B603;
+    private int selectedBottomDark = 0xFAD05E;
+
+    private int selX;
+    private int selH;
+    private int selLowerH;
+    private int fillRect0X;
+    private int fillRect0Y;
+    private int fillRect0W;
+    private int fillRect0H;
+
+    private int triaHalf = 3;
+    private int triaX;
+
+    private int menuColor_text_bg = 0;
+    private int menuColor_text = 0xFFFFFF;
+    private int menuColor_high_light = 0;
+
+    public final void openSubMenu(MenuItem[] newChildItems) {
+        MenuItems.applyItemIds(newChildItems);
+        this.subMenu = new MenuPanel(newChildItems, this.maxWidth, this.availableHeight, this.font, this.listener, this);
+
+        int childSubmenuX;
+        int childWidth = subMenu.width;
+        int childHeight = subMenu.height;
+        int initialY;
+        if (this.left + this.width + this.gap + childWidth <= this.rightBound) {
+            childSubmenuX = this.left + this.width + this.gap;
+        } else {
+            childSubmenuX = this.rightBound - childWidth;
+        }
+
+        int initialY1 = this.top + this.selectedIndex * this.rowHeight - this.rowHeight / 2;
+        if (initialY1 + childHeight <= this.bottomBound) {
+            initialY = initialY1;
+        } else {
+            initialY = this.bottomBound - childHeight - this.rowHeight / 2;
+        }
+
+        this.subMenu.setBounds(childSubmenuX, this.rightBound, initialY, this.bottomBound);
+    }
+
+    private void initLayout() {
+        int runningHeight = 0;
+
+        for (int i = 0; i < items.length; i++) {
+            int w = items[i].getWidth() + paddingLeftRight * 2;
+
+            if (w >= this.maxWidth) {
+                runningHeight = maxWidth;
+                break;
+            }
+            if (w > runningHeight) {
+                runningHeight = w;
+            }
+        }
+
+        rowHeight = items[0].getHeight();
+        width = runningHeight;
+        runningHeight = 0;
+        int maxVisibleItems = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
+        if (items.length > maxRows) {
+            paddingTopBottom += 5; // room for the scroll marks at top and bottom
+            hasScrollBars = true;
+            if ((rowHeight * maxRows + (paddingTopBottom * 2)) > availableHeight) {
+                runningHeight = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
+            } else {
+                runningHeight = maxRows;
+            }
+        } else if (maxVisibleItems >= items.length) {
+            runningHeight = items.length;
+            hasScrollBars = false;
+        } else {
+            paddingTopBottom += 5; // room for the scroll marks at top and bottom
+            hasScrollBars = true;
+            runningHeight = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
+        }
+
+        visibleRows = runningHeight;
+        height = visibleRows * rowHeight + (paddingTopBottom * 2);
+
+        firstVisible = 0;
+        endVisible = firstVisible + visibleRows;
+
+        selectedIndex = 0;
+        marqueeOffset = 0;
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    public final void setBounds(int left, int rightBound, int top, int bottomBound) {
+        this.left = left;
+        this.top = top;
+        this.rightBound = rightBound;
+        this.bottomBound = bottomBound;
+        this.rY = this.height / 2;
+        this.rH = this.height - this.rY - 3;
+
+        this.selH = this.rowHeight / 2;
+        this.selLowerH = this.rowHeight - this.selH;
+
+        this.fillRect0W = this.width - 2 * 2;
+        this.fillRect0H = this.height - 2 * 2;
+
+        this.textAreaWidth = this.width - 2 * (this.textPadding + 2);
+        this.textAreaLeft = this.left + this.textPadding;
+        this.textAreaRight = this.left + this.width - this.textPadding - 1;
+
+        this.textX = this.left + this.paddingLeftRight;
+        this.firstRowY = this.top + paddingTopBottom;
+        this.fillRect0X = this.left + 2;
+        this.fillRect0Y = this.top + 2;
+        this.lowerStripY = this.fillRect0Y + this.rY;
+        this.selX = this.left + textPadding + 2;
+
+        this.triaX = this.left + this.width - textPadding;
+        triaX += (textPadding - triaHalf) / 2;
+
+        this.textClipW = this.width - paddingLeftRight - paddingLeftRight;
+
+        // pre-compute scroll mark Y positions
+        if (hasScrollBars) {
+            this.selHT = this.top + (paddingTopBottom - scrollMarkWidths.length) / 2;
+            this.selHT2 = this.top + this.height - (paddingTopBottom - scrollMarkWidths.length) / 2;
+        }
+    }
+
+    private boolean hasScrollBars;
+    private int selHT;
+    private int selHT2;
+
+    private short getSelectedResultCode() {
+        if (subMenu == null) {
+            return items[selectedIndex].getActionCode();
+        } else {
+            return subMenu.getSelectedResultCode();
+        }
+    }
+
+    public final void handleKeyEvent(int key) {
+        if (subMenu == null) {
+            switch (key) {
+                case 1:
+                case 7:
+                case 15:
+                    fireAction();
+                    return;
+                case 2:
+                    throw new CodedRuntimeException((byte) 1);
+                case 3:
+                case 12:
+                    if (--selectedIndex < 0) {
+                        // wrap to bottom
+                        selectedIndex = items.length - 1;
+                        endVisible = items.length;
+                        firstVisible = endVisible - visibleRows;
+                    } else if (selectedIndex < firstVisible) {
+                        // scrolling up
+                        firstVisible--;
+                        endVisible--;
+                    }
+                    if (marqueeOffset > 0) {
+                        marqueeOffset = 0;
+                    } else {
+                        return;
+                    }
+                    break;
+                case 4:
+                case 18:
+                    if (++selectedIndex >= items.length) {
+                        // wrap to top
+                        selectedIndex = 0;
+                        firstVisible = 0;
+                        endVisible = firstVisible + visibleRows;
+                    } else if (selectedIndex >= endVisible) {
+                        // scrolling down
+                        firstVisible++;
+                        endVisible++;
+                    }
+                    if (marqueeOffset > 0) {
+                        marqueeOffset = 0;
+                    } else {
+                        return;
+                    }
+                    break;
+                case 5:
+                case 14:
+                    if (this.parentMenu != null) {
+                        this.parentMenu.removeChild();
+                        return;
+                    }
+                    break;
+                case 6:
+                case 16:
+                    if (items[selectedIndex].hasChildren()) {
+                        fireAction();
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            try {
+                subMenu.handleKeyEvent(key);
+            } catch (CodedRuntimeException e) {
+                switch (e.getCode()) {
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 14:
+                        throw e;
+                    default:
+                        removeChild();
+                }
+            }
+        }
+    }
+
+
+    private void fireAction() {
+        this.listener.onItemAction(this, getSelectedResultCode());
+    }
+
+    private int gap1 = 1;
+    private int gap2 = 2;
+    private int firstRowY;
+    private int spare = 0;
+
+    public final void paint(Graphics g) {
+        if (this.subMenu == null || this.repaintDirty) {
+            g.setClip(left, top, width, height);
+            g.setFont(this.font);
+
+            g.setColor(this.menuColor_border);
+            g.drawRoundRect(this.left, this.top, this.width - gap1, this.height - gap1, this.menuArcW, this.menuArcH);
+            g.setColor(menuColor_text_bg);
+            g.fillRoundRect(this.left + gap1, this.top + gap1, this.width - gap2, this.height - gap2, this.menuArcW, this.menuArcH);
+
+            // Outer frame gradient
+            UiUtil.fillGradient(g, frameTopLight, frameTopDark,
+                    fillRect0X, fillRect0Y, fillRect0W, fillRect0H, 16);
+
+            // Left border (two halves)
+            UiUtil.fillGradient(g, frameBottomLight, frameBottomDark,
+                    this.textAreaLeft, fillRect0Y, 1, this.rY, 16);
+            UiUtil.fillGradient(g, frameBottomDark, frameBottomDark2,
+                    this.textAreaLeft, this.lowerStripY, 1, this.rH, 16);
+
+            // Right border (two halves)
+            UiUtil.fillGradient(g, frameBottomLight, frameBottomDark,
+                    this.textAreaRight, fillRect0Y, 1, this.rY, 16);
+            UiUtil.fillGradient(g, frameBottomDark, frameBottomDark2,
+                    this.textAreaRight, this.lowerStripY, 1, this.rH, 16);
+
+            // Draw each visible row
+            int row = 0;
+
+            for (int i = firstVisible; i < endVisible; i++, row++) {
+                int rowY = firstRowY + row * rowHeight;
+                if (i == selectedIndex) {
+                    // Highlight selected row with gradient
+                    UiUtil.fillGradient(g, selectionTopLight, selectionTopDark,
+                            this.selX, rowY, this.textAreaWidth, selH, 16);
+                    UiUtil.fillGradient(g, selectedBottomLight, selectedBottomDark,
+                            this.selX, rowY + this.selH, this.textAreaWidth, selLowerH, 16);
+
+                    // Set text color for selected item
+                    g.setColor(menuColor_high_light);
+                } else {
+                    // Set color for unselected item
+                    g.setColor(items[i].getColor());
+                }
+
+                // Draw text with marquee for selected item
+                drawTextWithMarquee(g, i == selectedIndex, items[i], textX, rowY + items[i].getTextOffset());
+
+                // Draw indicator triangle if item has children
+                if (items[i].hasChildren()) {
+                    DrawUtil.drawTriangle(g,
+                            triaX, rowY + (rowHeight - triaHalf >> 1),
+                            triaX, rowY + (rowHeight + triaHalf >> 1),
+                            triaX + triaHalf, rowY + (rowHeight >> 1),
+                            menuColor_text);
+                }
+            }
+
+            // Draw scroll marks if scrolling
+            if (hasScrollBars) {
+                g.setColor(0xFCE001);
+                for (int j = 0; j < scrollMarkWidths.length; j++) {
+                    g.fillRect(left + (width - scrollMarkWidths[j]) / 2, selHT + j, scrollMarkWidths[j], 1);
+                    g.fillRect(left + (width - scrollMarkWidths[j]) / 2, selHT2 - j, scrollMarkWidths[j], 1);
+                }
+            }
+
+            if (this.subMenu != null && this.repaintDirty) {
+                this.subMenu.paint(g);
+                this.repaintDirty = false;
+            }
+
+        } else {
+            // Only painting sub-menu
+            subMenu.paint(g);
+        }
+    }
+
+    private int textAreaLeft;
+    private int textAreaRight;
+    private int textAreaWidth;
+
+    private void drawTextWithMarquee(Graphics g, boolean isSelected, MenuItem item, int x, int y) {
+        int overflow = font.stringWidth(item.getLabel()) - this.textClipW;
+        if (overflow > 0) {
+            // Text is too wide - use marquee scrolling
+            g.setClip(x, y, this.textClipW, rowHeight);
+            if (isSelected) {
+                // Update marquee while selected
+                if (marqueeForward) {
+                    marqueeOffset++;
+                } else {
+                    marqueeOffset--;
+                }
+                g.drawString(item.getLabel(), x - marqueeOffset * marqueeStep, y, 20);
+
+                // Check if we should reverse marquee direction
+                if (marqueeOffset * marqueeStep >= overflow) {
+                    marqueeForward = false;
+                } else if (marqueeOffset < 0) {
+                    marqueeForward = true;
+                }
+            } else {
+                // Non-selected items - static display
+                g.drawString(item.getLabel(), x, y, 20);
+            }
+            g.setClip(this.left, this.top, this.width, this.height); // restore clip
+        } else {
+            // Text fits - only items of kind 20 are drawn
+            switch (item.getKind()) {
+                case 20:
+                    g.drawString(item.getLabel(), x, y, 20);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void removeChild() {
+        if (subMenu != null) {
+            subMenu = null;
+        }
+        markAncestorsDirty(parentMenu);
+    }
+
+    private void markAncestorsDirty(MenuPanel menu) {
+        if (menu != null) {
+            menu.repaintDirty = true;
+            markAncestorsDirty(menu.parentMenu);
+        }
+    }
+
+    /**
+     * Forces a repaint of this menu and all open descendants.
+     */
+    public final void forceRepaint() {
+        this.repaintDirty = true;
+        if (this.subMenu != null) {
+            this.subMenu.forceRepaint();
+        }
+    }
+
+    /**
+     * Closes this menu: drops any open sub-menu, then asks the parent (if any) to
+     * remove this panel.
+     */
+    public final void closeMenu() {
+        if (this.subMenu != null) {
+            this.subMenu = null;
+        }
+        if (this.parentMenu != null) {
+            this.parentMenu.removeChild();
+        }
+    }
+
+    /**
+     * Returns the zero-based index of the currently selected item within this menu.
+     *
+     * @return the selected item index
+     */
+    public final int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+
+    /**
+     * Returns the {@link MenuItem} at the given index of the deepest open menu.
+     *
+     * @param index the zero-based item index
+     * @return the requested menu item
+     */
+    public final MenuItem getItem(int index) {
+        return this.subMenu == null ? this.items[index] : this.subMenu.getItem(index);
+    }
+}

@@ -1,0 +1,802 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+public final class PlayManager implements NetworkListener {
+
+	private TextBuilder logger = TextBuilder.of("PlayManager");
+
+	private TreeNode2 playlist;
+
+	private static byte playMode =1;
+
+	private int currentIndex;
+
+	private AudioPlayer currentTask;
+
+	private AudioPlayer pendingTask;
+
+	private static int volume = 80;
+
+	private static boolean repeat = false;
+
+	private NetworkRequest request;
+
+	private byte state = 4;
+
+	private String message;
+
+	private long timeout =  30000;
+
+	private Controller context;
+
+	private boolean updated;
+
+	private static boolean logEnabled;
+
+	private boolean ready = true;
+
+	private boolean stateChanged;
+	
+	PlayManager(Controller c) {
+		this.context = c;
+		this.playlist = c.getMusicStore().getList(Controller.TYPE_PLAYLIST);
+		RecordStore st = new RecordStore("totalInfoDb", 1);
+		try {
+			byte[] date;
+			if ((date = st.readRecord("volume_key")) != null) {
+				ByteDataReader bd = new ByteDataReader(date);
+				playMode = bd.readByte();
+				volume = bd.readInt();
+				this.currentIndex = bd.readInt();
+				
+				if(currentIndex>=playlist.getChildCount()){
+					currentIndex=(playlist.getChildCount()==0?-1:0);
+				}
+			}
+
+		} catch (Exception e) {
+			playMode = 1;
+			volume = 80;
+		} finally {
+			try {
+				st.close();
+			} catch (Exception ex) {
+				;
+			}
+		}
+	}
+
+	private void startTrack(int i) {
+		releaseTask(currentTask);
+		releaseTask(pendingTask);
+		BaseElement[] playable;
+		if ((playable = playlist.getChildren()) == null) {
+			throw new NullPointerException("NO MFILE");
+		}
+		if (i < 0 || i >= playable.length) {
+			throw new ArrayIndexOutOfBoundsException();
+		}
+
+		TrackInfo info = (TrackInfo) playable[i];
+		if (!info.isEnabled()) {
+			throw new IllegalArgumentException();
+		}
+		int type = info.getSourceType();
+		if (type == 1) {
+			notifyStart();
+		} else {
+			notifyEnd();
+		}
+		this.switchCurrent(AudioPlayer.create(this, info));
+	}
+
+	public final void pause() throws ErrorCodeException {
+		if (this.currentTask != null) {
+			this.currentTask.onStop();
+		} else {
+			throw new ErrorCodeException(301, new NullPointerException());
+		}
+	}
+
+	public final void selectIndex(int index) {
+		
+		boolean launch =false;
+		if (this.currentTask != null) {
+			if(playlist.indexOfChild(currentTask.getTrack()) == index)
+			{
+				byte state = this.currentTask.getState();
+				if(state == 3)
+				{
+					currentTask.onPlay();
+				}else if(state == 2)
+				{
+					return;
+				}else
+				{
+					launch = true;
+				}
+			}else 
+			{
+				launch = true;
+			}
+		}else if(pendingTask!=null){
+			if(playlist.indexOfChild(pendingTask.getTrack()) == index){
+				switchCurrent(pendingTask);
+				pendingTask =null;
+			}else
+			{
+				releaseTask(pendingTask);
+				launch = true;
+			}
+		}else 
+		{
+			launch = true;
+		}
+		if(launch)
+		{
+			try {
+				currentIndex = index;
+				startTrack(index);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				;
+			} catch (NullPointerException e) {
+				;
+			} catch (IllegalArgumentException e) {
+				this.playNextTrack();
+			}
+		}
+		
+	}
+
+	public final void advance() {
+		int i = currentIndex;
+		int next = -1;
+		if (playlist.getChildren() == null) {
+			next = -1;
+		} else {
+			switch (playMode) {
+			case 1:
+				next = findAdjacentPlayable(i, false);
+				break;
+			case 4:
+				next = findPlayable(i, false);
+				break;
+			case 3:
+				next = checkPlayable(i);
+				break;
+			case 2:
+				if (playlist.getChildren() != null) {
+					next = this.randomPlayable();
+				}
+				break;
+			}
+		}
+		this.startTrack(next);
+	}
+
+	public final void skip() {
+		this.playNextTrack();
+	}
+
+	public final void stop() throws ErrorCodeException {
+		if (this.currentTask != null) {
+			this.releaseTask(currentTask);
+			this.releaseTask(pendingTask);
+			state = 4;
+			notifyEnd();
+
+		} else {
+			throw new ErrorCodeException(301, new NullPointerException());
+		}
+	}
+
+	public final void setVolume(int x) {
+		if (x < 0 || x > 100) {
+			return;
+		}
+		if (currentTask != null) {
+			currentTask.setVolume(x);
+		}
+		volume = x;
+
+	}
+
+	private int findNextIndex(int i) {
+		int index = -1;
+		if (playlist.getChildren() == null) {
+			return -1;
+		} else {
+			switch (playMode) {
+			case 1:
+				index = findAdjacentPlayable(i, true);
+				break;
+			case 4:
+				index = findPlayable(i, true);
+				break;
+			case 3:
+				index = checkPlayable(i);
+				break;
+			case 2:
+				if (playlist.getChildren() != null) {
+					index = this.randomPlayable();
+				}
+				break;
+			}
+		}
+		return index;
+	}
+
+	private int findPlayable(int i, boolean auto) {
+		int next = i;
+		int limit = 0;
+		while (limit++ < playlist.getChildCount()) {
+			if (auto) {
+				next++;
+			} else {
+				next--;
+			}
+
+			if (next >= playlist.getChildCount()) {
+				next = 0;
+			}
+			if (next < 0) {
+				next = playlist.getChildCount() - 1;
+			}
+
+			BaseElement[] audios;
+			TrackInfo info = (TrackInfo) (audios = playlist
+					.getChildren())[next];
+			if (info.isEnabled()) {
+
+				return next;
+			}
+		}
+		return -1;
+	}
+
+	private int findAdjacentPlayable(int i, boolean auto) {
+		int next = 0;
+
+		if (auto) {
+			next = i + 1;
+		} else {
+			next = i - 1;
+		}
+
+		if (next < playlist.getChildCount() && next >= 0) {
+
+			BaseElement[] audios;
+			TrackInfo info = (TrackInfo) (audios = playlist
+					.getChildren())[next];
+			if (info.isEnabled()) {
+
+				return next;
+			} else {
+				return this.findAdjacentPlayable(next, auto);
+			}
+		}
+		return -1;
+
+	}
+
+	private int checkPlayable(int i) {
+		if (playlist.getChildCount() > 0) {
+			BaseElement[] audios;
+			TrackInfo info = (TrackInfo) (audios = playlist
+					.getChildren())[i];
+			if (info.isEnabled()) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int randomPlayable() {
+		int size = 0;
+		int[] avaIndex = new int[playlist.getChildCount()];
+		BaseElement[] audios = playlist.getChildren();
+		for (int index = 0; index < audios.length; index++) {
+			TrackInfo info = (TrackInfo) audios[index];
+			if (info.isEnabled()) {
+				avaIndex[size++] = index;
+			}
+		}
+		if (size > 0) {
+			int next = new Random().nextInt() % size;
+			if (next < 0) {
+				next = 0 - next;
+			}
+			return avaIndex[next];
+		} else {
+			return -1;
+		}
+
+	}
+
+	public static byte getPlayMode() {
+		return playMode;
+	}
+
+	public final void setPlayMode(byte b) {
+		playMode = b;
+		this.saveState();
+	}
+
+	public final int getTrackLength() {
+		if (currentTask != null) {
+			return currentTask.getTrack().getCurrentOffset();
+		}
+		return 0;
+	}
+
+	public final int getTrackPosition() {
+		if (currentTask != null) {
+			return currentTask.getPositionSeconds();
+		} else {
+			return 0;
+		}
+	}
+
+	public final int getCurrentIndex() {
+		return currentIndex;
+	}
+
+	public final String getMessage() {
+		if (state == 2) {
+			state = 5;
+		}
+		return this.message;
+	}
+
+	public final void playNextTrack() {
+		this.releaseTask(currentTask);
+		if (this.pendingTask != null) {
+			switchCurrent(pendingTask);
+			pendingTask = null;
+		} else {
+			int nextIndex = findNextIndex(currentIndex);
+			if (nextIndex != -1) {
+				try {
+					this.startTrack(nextIndex);
+					return;
+				} catch (ArrayIndexOutOfBoundsException e) {
+					;
+				} catch (NullPointerException e) {
+					;
+				} catch (IllegalArgumentException e) {
+					this.playNextTrack();
+					return;
+				}
+			}
+			this.notifyEnd();
+		}
+	}
+
+	private void notifyStart() {
+		if (context.getDownloadManager() != null) {
+			context.getDownloadManager().pause();
+		}
+	}
+
+	private void notifyEnd() {
+		if (context.getDownloadManager() != null
+				&& context.getPlayer().getStatus() == 0
+				&& context.isSessionEnded()) {
+			context.getDownloadManager().resume();
+		}
+	}
+
+	private int indexOf(AudioPlayer task2) {
+		TrackInfo info = task2.getTrack();
+		BaseElement[] audios;
+		if ((audios = playlist.getChildren()) != null) {
+			for (int i = 0; i < playlist.getChildCount(); i++) {
+				if (audios[i] == info) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void switchCurrent(AudioPlayer task2) {
+		releaseTask(currentTask);
+		currentTask = task2;
+		currentTask.setVolume(volume);
+		currentTask.setMuted(repeat);
+		currentIndex = indexOf(task2);
+		updated = true;
+		try {
+			currentTask.onPause();
+		} catch (ErrorCodeException e) {
+			state = 5;
+			return;
+		}
+		ready = false;
+		if (logEnabled
+				&& (task2.getTrack().getSourceType() == 1 || Controller
+						.getInstance().isSessionEnded())) {
+			startDownload(currentTask);
+		}
+
+	}
+
+	public final void downloadCurrent() throws ErrorCodeException {
+		if (currentTask != null) {
+			if (request == null) {
+				this.startDownload(currentTask);
+			} else {
+				throw new ErrorCodeException(3412);
+			}
+		} else {
+			throw new ErrorCodeException(301);
+		}
+	}
+
+	private void startDownload(AudioPlayer task2) {
+		ready = true;
+		TrackInfo info = task2.getTrack();
+		String s = info.getTitle();
+		String artist = info.getPerformer();
+		String id = info.getLocation();
+		DownloadProtocol p = new DownloadProtocol();
+		if (request != null) {
+			request.close();
+			request = null;
+		}
+		try {
+			p.requestTransfer(id, s, artist);
+			byte[] data = p.readQueuedPacket();
+			request = new NetworkRequest(
+					"http://music.example/service/player.aspx", "POST",
+					data, timeout, 1, (byte) 5);
+			request.setListener(this);
+			ConnectionPool.getInstance().add(request);
+			state = 1;
+		} catch (Exception e) {
+			state = 3;
+		}
+
+	}
+
+	public final void onTaskEvent(AudioPlayer task2, byte event) {
+		switch (event) {
+		case 1:
+			TrackInfo info = task2.getTrack();
+			if (info.getSourceType() == 2) {
+
+				info.setEnabled(false);
+			}
+			stateChanged=true;
+			if (task2 == currentTask) {
+				this.playNextTrack();
+			} else if (task2 == pendingTask) {
+				this.playPending();
+			}
+			break;
+		case 3:
+			if (task2 == currentTask) {
+				this.playPending();
+			}
+			break;
+		}
+	}
+
+	private void playPending() {
+		int next = currentIndex;
+		while (next < playlist.getChildCount()) {
+			int nextIndex = findNextIndex(next);
+			try {
+				BaseElement[] audios = playlist.getChildren();
+				if (audios != null && nextIndex >= 0
+						&& nextIndex < audios.length) {
+					TrackInfo info = (TrackInfo) audios[nextIndex];
+					if (!info.isEnabled()) {
+						throw new IllegalArgumentException();
+					}
+					if (info.getSourceType() == 2) {
+						return;
+					}
+					notifyStart();
+					pendingTask = AudioPlayer.create(this, info);
+					try {
+						this.pendingTask.onPrepare();
+					} catch (ErrorCodeException e) {
+						this.releaseTask(pendingTask);
+					}
+					return;
+				} else {
+					return;
+				}
+			} catch (IllegalArgumentException e) {
+				;
+			}
+			next++;
+		}
+	}
+
+	private void releaseTask(AudioPlayer task2) {
+		if (task2 != null) {
+			if (task2 == currentTask) {
+				state = 4;
+				currentTask = null;
+			} else if (task2 == pendingTask) {
+				pendingTask = null;
+			}
+			task2.onError();
+
+			System.gc();
+		}
+	}
+
+	public final void onError(NetworkRequest r, int code) {
+		state = 3;
+		request = null;
+	}
+
+	public final void onComplete(NetworkRequest r) {
+		if (r == request) {
+			DataInputStream input;
+			if ((input = request.getInputStream()) != null) {
+				try {
+					int[] header = DownloadProtocol.readServerHeader(input);
+					int size = header[1];
+					for (int i = 0; i < size; i++) {
+						short packet = input.readShort();
+						if (packet == 1007) {
+							int service = input.readInt();
+							int status = input.readInt();
+							if (status == 100) {
+								String id = input.readUTF();
+								this.message = id;
+								if (!id.equals("")) {
+									state = 2;
+								} else {
+									state = 3;
+								}
+							} else {
+								state = 3;
+							}
+						}
+					}
+				} catch (IOException e) {
+					state = 3;
+				} catch (ErrorCodeException e) {
+
+				}
+			} else {
+				state = 3;
+			}
+		}
+		r.close();
+		request = null;
+	}
+
+	
+
+	public final byte getState() {
+		return state;
+	}
+
+	
+
+	public static int getVolume() {
+		return volume;
+	}
+
+	public final BaseElement[] getItems() {
+		return playlist.getChildren();
+	}
+
+	public final byte getPlayerState() {
+		if (currentTask != null) {
+			return currentTask.getState();
+		}
+		return 6;
+	}
+
+	public final void moveItem(byte direction, int index) {
+		context.getMusicStore().moveItem(direction, playlist, playlist.getChildren()[index]);
+		if (currentTask != null) {
+			currentIndex = indexOf(currentTask);
+		}
+		if (pendingTask != null) {
+			indexOf(pendingTask);
+		}
+	}
+
+	public final int getItemCount() {
+		return playlist.getChildCount();
+	}
+
+	public final void removeItem(int index) {
+		try {
+			context.getMusicStore().removeItem(playlist.getChildren()[index], playlist, false);
+		} catch (IOException e) {
+		}
+		if (currentTask != null) {
+			currentIndex = indexOf(currentTask);
+		}
+		if (pendingTask != null) {
+			indexOf(pendingTask);
+		}
+	}
+
+	public final void playItem(TrackInfo info) {
+		context.getMusicStore().addItem(info, playlist);
+		this.selectIndex(playlist.indexOfChild(info));
+	}
+
+	public final byte getLoadState() {
+		if (currentTask != null) {
+			return currentTask.getLoadState();
+		}
+		return 0;
+	}
+
+	public final void loadPlaylist(TreeNode2 list) {
+		BaseElement[] items;
+		if ((items = list.getChildren()) != null && items.length > 0) {
+			context.getMusicStore().addItems(items, playlist);
+			this.selectIndex(playlist.indexOfChild(items[0]));
+		}
+	}
+
+	final void saveState() {
+		RecordStore st = new RecordStore("totalInfoDb", 1);
+		ByteDataWriter writer = new ByteDataWriter();
+		try {
+			writer.writeByte(playMode);
+			writer.writeInt(volume);
+			writer.writeInt(currentIndex);
+			st.writeRecord("volume_key", writer.toByteArray());
+		} catch (Exception e) {
+			;
+		} finally {
+			writer.close();
+			try {
+				st.close();
+			} catch (Exception ex) {
+				;
+			}
+		}
+	}
+
+	public final TreeNode2[] getPlaylists() {
+		TreeNode2[] lists = context.getMusicStore().getLists();
+		ObjectList set = new ObjectList(lists.length);
+		for (int i = 0; i < lists.length; i++) {
+			int type = lists[i].getId();
+			if (type != Controller.TYPE_DOWNLOADED
+					&& type != Controller.TYPE_LOCAL
+					&& type != Controller.TYPE_PLAYLIST) {
+				set.add(lists[i]);
+			}
+		}
+		return (TreeNode2[]) set.toArray(new TreeNode2[set.size()]);
+	}
+
+	public final void unloadPlaylist() {
+
+		this.releaseTask(pendingTask);
+		context.getMusicStore().clearList(playlist);
+	}
+
+	public final void queueItem(TrackInfo info) {
+		context.getMusicStore().addItem(info, playlist);
+	}
+
+	public final void queueItems(TrackInfo[] info) {
+		if (info != null) {
+			context.getMusicStore().addItems(info, playlist);
+			this.selectIndex(playlist.indexOfChild(info[0]));
+		}
+	}
+
+	public final void queueItemsGlobal(TrackInfo[] infos) {
+		Controller.getInstance().getMusicStore().addItems(infos, playlist);
+	}
+
+	public final boolean isCurrentPlayable() {
+		if (currentTask == null) {
+			return false;
+		}
+		return this.currentTask.isSeekable();
+
+	}
+
+	public final void addItemTo(TrackInfo info, TreeNode2 list) {
+		context.getMusicStore().addItem(info, list);
+	}
+
+	public final void addItemsTo(TrackInfo[] infos, TreeNode2 list) {
+		context.getMusicStore().addItems(infos, list);
+	}
+
+	public final boolean takeUpdatedFlag() {
+		boolean f = updated;
+		updated = false;
+		return f;
+	}
+
+	public final void resumeTask() {
+		if (currentTask != null) {
+			currentTask.onFinish();
+		}
+	}
+
+	void cleanup() {
+		if (pendingTask != null) {
+			this.releaseTask(pendingTask);
+		}
+		if (currentTask != null
+				&& (currentTask.getTrack().getSourceType() == 1)
+				&& !currentTask.isReady()) {
+			this.releaseTask(currentTask);
+		}
+	}
+
+	public final void flushStore() {
+		context.getMusicStore().save();
+	}
+
+	public final boolean isAnyTaskActive() {
+		boolean current = false;
+		boolean pending = false;
+		if (currentTask != null) {
+			current = isPlayingTask(currentTask);
+		}
+		if (pendingTask != null) {
+			pending = isPlayingTask(pendingTask);
+		}
+		if (current || pending) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isPlayingTask(AudioPlayer task1) {
+		TrackInfo info = task1.getTrack();
+		byte source = info.getSourceType();
+		if (source == 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isRepeat() {
+		return repeat;
+	}
+
+	public final void setRepeat(boolean b) {
+		repeat = b;
+		if (this.currentTask != null) {
+			currentTask.setMuted(repeat);
+		}
+	}
+
+	public static void setLogEnabled(boolean logEnabled2) {
+		logEnabled = logEnabled2;
+	}
+
+	public final boolean isReady() {
+		return ready;
+	}
+
+	public final boolean takeStateChanged() {
+		if(stateChanged)
+		{
+			stateChanged=false;
+			return true;
+		}
+		return false;
+	}
+
+	
+
+}

@@ -1,0 +1,1607 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import midlet.Midlet;
+
+public final class PlaylistScreen extends BaseScreen2 implements ValueListener, CommandListener {
+
+    private static final String[] messages;
+    private final TextBuilder localizer = TextBuilder.of("ViewMusicBox");
+    private FileBrowser player;
+    private TreeList trackList;
+    private Form infoForm;
+    private ScrollBar scrollBar;
+    private boolean searching;
+    private boolean searchRedraw;
+    private ScrollingTextLabel spinner;
+    private boolean repaintClear;
+    private boolean addingSongs;
+    private boolean addFailed;
+    private TrackInfo[] pendingSongs;
+    private int scrollWidth = 8;
+    private int scrollHeight;
+    private int spinnerHeight;
+    private int spinnerWidth;
+    private int spinnerY;
+    private int spinnerX;
+    private int headerHeight;
+    private DocumentIndexManager playlistStore;
+    private int playerX;
+    private int playerY;
+    private int playerWidth;
+    private int playerHeight;
+    private int scrollX;
+    private int scrollY;
+    private Form editForm;
+    private Form renameForm;
+    private Form newListForm;
+    private Command okCommand;
+    private Command backCommand;
+    private TextField nameField;
+    private TextField artistField;
+    private TextField valueField;
+    private TextField titleField;
+    private int savedSelection;
+    private boolean pendingReload;
+    private boolean playing;
+
+    private int[] highlightColors;
+    private int[] shadowColors;
+    private int[] borderColors;
+
+    public PlaylistScreen() {
+        headerHeight = UiUtil.fontHeight + 6;
+        highlightColors = new int[]{0x6F6F6F, 0xFFFFFF, 0x626262};
+        shadowColors = new int[]{0x5C5C5C, 0xBCBCBC, 0x585858};
+        borderColors = new int[]{0x626262, 0x000000};
+    }
+
+    public final void update() {
+        playlistStore = Controller.getInstance().getBrowser();
+        if (trackList == null) {
+            TreeNode2[] pages = playlistStore.getPages();
+            trackList = new TreeList(buildRows(pages),
+                    UiUtil.defaultFont);
+        }
+        if (display == null) {
+            display = new MarqueeLabel(UiUtil.defaultFont);
+            display.setMarqueeTexts(new String[]{"Может работать весь список,"
+                    + "поддержка частной списка,"
+                    + "стрелка вправо ,"
+                    + "  чтобы расширить список"
+                    + " 3 - Отметить “Навигация” - "
+                    + "Смена экрана “Параметры” - "
+                    + "Опции меню…"});
+        }
+        if (scrollBar == null) {
+            scrollBar = new ScrollBar();
+        }
+        if (loader == null) {
+            loader = new AdBanner(UiUtil.defaultFont);
+        }
+        if (pendingReload) {
+            TreeNode2[] pages = playlistStore.getPages();
+            int previousCount = 0;
+            if (savedSelection >= 0) {
+                int count = trackList.getItem(savedSelection).getChildCount();
+                previousCount = count;
+            }
+            for (int index = 0; index < pages.length; index++) {
+                LayoutItem cell = songCountLabel(pages[index]);
+                if (savedSelection >= index) {
+                    trackList.getItem(index).setItemAt(2, cell);
+                } else {
+                    ItemNode item =
+                            trackList.getItem(index + previousCount);
+                    item.setItemAt(2, cell);
+                }
+            }
+            if (savedSelection >= 0) {
+                int newCount = pages[savedSelection].getChildCount();
+                if (newCount > previousCount) {
+                    PlaylistEntry[] elements =
+                            pages[savedSelection].getChildren();
+                    ItemNode[] childs =
+                            new ItemNode[newCount - previousCount];
+                    for (int index = 0; index < childs.length; index++) {
+                        TrackInfo track =
+                                (TrackInfo) elements[previousCount
+                                + index];
+                        childs[index] = buildSongRow(track);
+                        if ((previousCount + index) % 2 == 0) {
+                            childs[index].setBorderColor(0x000000);
+                        } else {
+                            childs[index].setBorderColor(0x222222);
+                        }
+                    }
+                    TreeList list = trackList;
+                    int saved = savedSelection;
+                    ItemNode[] childs2 = childs;
+
+                    int index = saved;
+                    TreeList list2 = list;
+                    ItemNode item = list2.getItem(index);
+                    list2.insertItems(index + item.getChildCount() + 1,
+                            childs2);
+                    item.addChildren(childs2);
+                }
+            }
+            savedSelection = -1;
+            pendingReload = false;
+        }
+        invalidate();
+    }
+
+    private void layoutPlayer() {
+        playerX = 0;
+        playerY = 0 + headerHeight + 1;
+        playerWidth = width - 2;
+        playerHeight = height - topMargin - headerHeight - 2;
+        player.setBounds(playerX, playerY, playerWidth, playerHeight);
+        player.layout();
+    }
+
+    private void stopPlayer() {
+        playing = false;
+        if (player != null) {
+            player.selectFirst();
+            player = null;
+        }
+    }
+
+    private void updateScrollBar() {
+        scrollBar.setProgress(trackList.getItemCount(),
+                trackList.getVisibleCount(),
+                trackList.getFirstVisibleIndex());
+    }
+
+    private void updateMenu() {
+        if (playing) {
+            display.setTexts(TextResources.navLabels[0],
+                    TextResources.navLabels[1]);
+            return;
+        }
+        int selected = trackList.getSelectedIndex();
+        if (trackList.isSelectableAt(selected)
+                && !trackList.isItemExpanded(selected)) {
+            display.setTexts(TextResources.navLabels[0],
+                    TextResources.navLabels[1]);
+            return;
+        }
+        display.setTexts(TextResources.navLabels[0],
+                TextResources.navLabels[1]);
+    }
+
+    private ItemNode[] buildRows(TreeNode2[] pages) {
+        ItemNode[] rows = new ItemNode[pages.length];
+        for (int i = 0; i < pages.length; i++) {
+            TreeNode2 folder =
+                    pages[i];
+            rows[i] = buildRow(folder);
+        }
+        return rows;
+    }
+
+    private ItemNode buildRow(TreeNode2 node) {
+        LayoutItem[] cells = new LayoutItem[3];
+        cells[0] = createLayout(1);
+        cells[1] = new LayoutItem(node.getName(), true);
+        cells[2] = songCountLabel(node);
+        ItemNode item = new ItemNode(cells, true);
+        item.setUserData(node);
+        return item;
+    }
+
+    private static LayoutItem songCountLabel(TreeNode2 node) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("(");
+        buffer.append(node.getChildCount());
+        buffer.append(")");
+        return new LayoutItem(buffer.toString(), false);
+    }
+
+    private ItemNode buildSongRow(TrackInfo track) {
+        LayoutItem[] cells;
+        cells = new LayoutItem[3];
+        byte sourceType = track.getSourceType();
+        if (sourceType == 1) {
+            cells[2] = createLayout(3);
+        } else if (sourceType == 2) {
+            cells[2] = createLayout(4);
+        }
+        cells[2].setPaddingX(5);
+        cells[2].markDirty((byte) 1);
+        cells[1] = makeSongLabel(track.getTitle(), track.getPerformer());
+        cells[0] = createLayout(2);
+        ItemNode row = new ItemNode(cells, false);
+        row.setForeColor(0xFFFFFF);
+        row.setUserData(track);
+        return row;
+    }
+
+    private static LayoutItem makeSongLabel(String title, String performer) {
+        StringBuffer buffer = new StringBuffer();
+        if (performer != null && !"".equals(performer)) {
+            buffer.append(performer);
+            buffer.append("-");
+        }
+        buffer.append(title);
+        String label = buffer.toString();
+        return new LayoutItem(label, true);
+    }
+
+    private void closePlayer() {
+        player.hasMarked();
+        display.setTexts(TextResources.navLabels[0],
+                TextResources.navLabels[1]);
+    }
+
+    protected final void resetOnKey(int keyCode) {
+        switch (mode) {
+            case 0:
+            case 4:
+            case 5:
+                switch (keyCode) {
+                    case 1:
+                    case 2:
+                    case 7:
+                    case 15:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                        break;
+                }
+                break;
+            case 1:
+                if (keyCode == 1 || keyCode == 2) {
+                    stopPlayer();
+                    updateMenu();
+                    super.resetOnKey(keyCode);
+                }
+                break;
+            case 3:
+                switch (keyCode) {
+                    case 7:
+                    case 1:
+                    case 15: {
+                        int index = trackList.getSelectedIndex();
+                        boolean success = deleteEntry(index, false);
+                        if (success) {
+                            invalidate();
+                            showAlert((byte) 0,
+                                    TextResources.messages[5]);
+                            return;
+                        }
+                        showAlert((byte) 4,
+                                messages[1]);
+                        return;
+                    }
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                        break;
+                }
+                break;
+            case 6: {
+                switch (keyCode) {
+                    case 7:
+                    case 1:
+                    case 15: {
+                        int selected = trackList.getSelectedIndex();
+                        ItemNode item = trackList.getItem(selected);
+                        TreeNode2 node =
+                                (TreeNode2) item.getUserData();
+                        playlistStore.removePage(node);
+                        if (item.isSelected()) {
+                            trackList.removeItems(selected + 1,
+                                    item.getChildCount());
+                            item.setItemAt(0, createLayout(1));
+                            item.setSelected(false);
+                        }
+                        item.setItemAt(2, songCountLabel(node));
+                        updateScrollBar();
+                    }
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                }
+                break;
+            }
+            case 7:
+                switch (keyCode) {
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                        break;
+                    case 1:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                        ScreenManager.getInstance().setScreen((byte) 0);
+                        break;
+                }
+                break;
+            case 101:
+                switch (keyCode) {
+                    case 7:
+                    case 1:
+                    case 15:
+                        boolean success = removeSongs(true);
+                        if (!success) {
+                            showAlert((byte) 4,
+                                    messages[8]);
+                            return;
+                        }
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                        break;
+                }
+                break;
+            case 102:
+                switch (keyCode) {
+                    case 1:
+                    case 7:
+                    case 15:
+                        boolean success = moveEntry(
+                                trackList.getSelectedIndex(), true);
+                        if (!success) {
+                            showAlert((byte) 4,
+                                    messages[9]);
+                            return;
+                        }
+                    case 2:
+                        super.resetOnKey(keyCode);
+                        updateMenu();
+                        invalidate();
+                        break;
+                }
+        }
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        if (searching) {
+            switch (keyCode) {
+                case 2:
+                    clearSearch();
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (playing) {
+            switch (keyCode) {
+                case 1:
+                    showMenu(MenuLabels.menuSetB2);
+                    return;
+                case 7:
+                case 15:
+                    player.goUp();
+                    return;
+                case 2:
+                    throw new CodedRuntimeException((byte) 10);
+            }
+            try {
+                player.selectIndex(keyCode);
+            } catch (ErrorCodeException e) {
+                handleScriptError(e);
+            }
+            closePlayer();
+            return;
+        }
+        switch (keyCode) {
+            case 3:
+            case 4:
+            case 14:
+            case 7:
+            case 15:
+            case 16:
+            case 18: {
+                try {
+                    trackList.handleKeyCode(keyCode);
+                    if (trackList.getItemCount() > 0) {
+                        updateMenu();
+                    }
+                } catch (ErrorCodeException e) {
+                    handleScriptError(e);
+                }
+                updateScrollBar();
+                return;
+            }
+            case 1: {
+                if (trackList.isEmpty()) {
+                    showMenu(MenuLabels.menuSetAlt);
+                    return;
+                }
+                int index = trackList.getSelectedIndex();
+                ItemNode item = trackList.getItem(index);
+                if (item.isFolder()) {
+                    showMenu(MenuLabels.menuSetB);
+                    return;
+                }
+                showMenu(MenuLabels.menuSetT);
+                return;
+            }
+            case 6: {
+                int sel = trackList.getSelectedIndex();
+                if (trackList.isSelectableAt(sel)
+                        && !trackList.isItemExpanded(sel)) {
+                    expandPlaylist(sel, true);
+                }
+                return;
+            }
+            case 5: {
+                int sel = trackList.getSelectedIndex();
+                if (trackList.isSelectableAt(sel)
+                        && trackList.isItemExpanded(sel)) {
+                    clearItem(sel);
+                }
+                return;
+            }
+            case 13: {
+                if (!trackList.isSelectableAt(trackList.getSelectedIndex())) {
+                    toggleItem(trackList.getSelectedIndex());
+                }
+                MainCanvas.getInstance().resetKeys();
+                break;
+            }
+            case 2: {
+                throw new CodedRuntimeException((byte) 10);
+            }
+        }
+    }
+
+    private void clearSearch() {
+        searching = false;
+        spinner = null;
+    }
+
+    public final void cancel() {
+        super.cancel();
+        if (!playing) {
+            updateMenu();
+            trackList.invalidate();
+        }
+    }
+
+    private void showMenu(short[] ids) {
+        String[] labels = MenuLabels.toLabels(ids);
+        MenuItem[] items = buildItems(ids, labels);
+        MenuLabels.applyIds(items);
+        MenuPanel menu = createMenu(width / 2,
+                70 * height / 100,
+                items);
+        menu.setBounds(0, width,
+                (height - topMargin - menu.getHeight()) - 2,
+                (height - topMargin) - 2);
+    }
+
+    private void handleScriptError(ErrorCodeException e) {
+        switch (e.getErrorCode()) {
+            case 1001:
+                short[] menuIds;
+                boolean canMoveUp = trackList.canMoveUp();
+                boolean canMoveDown = trackList.canMoveDown();
+                ItemNode item = trackList.getItem(trackList.getSelectedIndex());
+                if (item.isFolder() && !item.isSelected()) {
+                    if (!canMoveUp && canMoveDown) {
+                        menuIds = MenuLabels.menuSetE;
+                    } else if (!canMoveDown && canMoveUp) {
+                        menuIds = MenuLabels.menuSetF;
+                    } else if (canMoveDown && canMoveUp) {
+                        menuIds = MenuLabels.menuSetD;
+                    } else {
+                        menuIds = MenuLabels.menuSetG;
+                    }
+                } else if (item.isFolder() && item.isSelected()) {
+                    if (!canMoveUp && canMoveDown) {
+                        menuIds = MenuLabels.menuSetI;
+                    } else if (!canMoveDown && canMoveUp) {
+                        menuIds = MenuLabels.menuSetJ;
+                    } else if (canMoveDown && canMoveUp) {
+                        menuIds = MenuLabels.menuSetH;
+                    } else {
+                        menuIds = MenuLabels.menuSetK;
+                    }
+                } else {
+                    TrackInfo track = (TrackInfo) item.getUserData();
+                    if (!canMoveUp && canMoveDown) {
+                        if (track.getSourceType() == 1 && track.hasExtra()) {
+                            menuIds = MenuLabels.menuSetN;
+                        } else {
+                            menuIds = MenuLabels.menuSetO;
+                        }
+                    } else if (!canMoveDown && canMoveUp) {
+                        if (track.getSourceType() == 1 && track.hasExtra()) {
+                            menuIds = MenuLabels.menuSetP;
+                        } else {
+                            menuIds = MenuLabels.menuSetQ;
+                        }
+                    } else if (canMoveDown && canMoveUp) {
+                        if (track.getSourceType() == 1 && track.hasExtra()) {
+                            menuIds = MenuLabels.menuSetL;
+                        } else {
+                            menuIds = MenuLabels.menuSetM;
+                        }
+                    } else if (track.getSourceType() == 1 && track.hasExtra()) {
+                        menuIds = MenuLabels.menuSetR;
+                    } else {
+                        menuIds = MenuLabels.menuSetS;
+                    }
+                }
+                MenuItem[] menuItems =
+                        buildItems(menuIds, MenuLabels.toLabels(menuIds));
+                MenuLabels.applyIds(menuItems);
+                MenuPanel menu = createMenu(width / 2,
+                        70 * height / 100,
+                        menuItems);
+                int menuY = trackList.getSelectedY();
+                if (menuY + menu.getHeight() > (height - topMargin)) {
+                    menuY = (height - topMargin) - menu.getHeight();
+                }
+                menu.setBounds((width - menu.getWidth()) / 2, width, menuY,
+                        (height - topMargin));
+                return;
+            case 1002:
+                loadData();
+                return;
+            default:
+        }
+    }
+
+    private void clearItem(int index) {
+        LayoutItem cell = createLayout(1);
+        ItemNode item = trackList.getItem(index);
+        item.setItemAt(0, cell);
+        trackList.collapseItem(index);
+        updateScrollBar();
+    }
+
+    private void expandPlaylist(int index, boolean recalc) {
+        ItemNode item = trackList.getItem(index);
+        TreeNode2 node = (TreeNode2) item.getUserData();
+        ItemNode[] children = null;
+        int count = node.getChildCount();
+        if (count != 0) {
+            children = new ItemNode[count];
+            PlaylistEntry[] elements = node.getChildren();
+            for (int i = 0; i < count; i++) {
+                TrackInfo track =
+                        (TrackInfo) elements[i];
+                children[i] = buildSongRow(track);
+            }
+        }
+        if (children != null) {
+            item.setItemAt(0, createLayout(0));
+            for (int j = 0; j < children.length; j++) {
+                if (j % 2 == 0) {
+                    children[j].setBorderColor(0x000000);
+                } else {
+                    children[j].setBorderColor(0x222222);
+                }
+            }
+            TreeList list = trackList;
+            ItemNode[] children2 = children;
+            int i = index;
+
+            list.getItem(i).setChildren(children2);
+            // collapse the previously expanded playlist and shift the index past its removed rows
+            int focus = trackList.getLastChangedIndex();
+            if (focus >= 0) {
+                if (index > focus) {
+                    i -= trackList.getItem(focus).getChildCount();
+                }
+                clearItem(focus);
+            }
+            trackList.expandItem(i, true);
+        }
+        updateScrollBar();
+    }
+
+    private void startSearch() {
+        searchRedraw = true;
+        spinnerX = (width - scrollWidth) / 10;
+        spinnerHeight = 60;
+        spinnerY = (height - topMargin) - spinnerHeight - 8;
+        spinnerWidth = (width - scrollWidth) - 2 * spinnerX;
+        if (spinner == null) {
+            spinner =
+                    new ScrollingTextLabel("Поиск... ", UiUtil.defaultFont);
+            spinner.setBounds(spinnerX, spinnerY, spinnerWidth,
+                    spinnerHeight);
+            spinner.layout();
+        }
+        searching = true;
+        display
+                .setTexts(null, TextResources.navLabels[3]);
+    }
+
+    public final void onAction(MenuPanel menu, short actionId) {
+        boolean cancelled = true;
+        int index;
+        int end;
+        switch (actionId) {
+            case 1001:
+                applyMenuChoice(menu);
+                return;
+            case 40: {
+                TrackInfo track = (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
+                playlistStore.addEntry(track);
+                markDirty();
+                cancel();
+                showInfo((byte) 7,
+                        new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
+                return;
+            }
+            case 27:
+                addToPlaylist();
+                markDirty();
+                cancel();
+                showAlert((byte) 0, TextResources.messages[6]);
+                return;
+            case 39:
+                queueSong((TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData());
+                markDirty();
+                cancel();
+                showInfo((byte) 7,
+                        new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
+                return;
+            case 16:
+                clearItem(trackList.getSelectedIndex());
+                break;
+            case 71:
+                collapseAll();
+                break;
+            case 70:
+                expandAll();
+                break;
+            case 13:
+                expandPlaylist(trackList.getSelectedIndex(), true);
+                break;
+            case 6:
+                newListForm = new Form("Новый список имен");
+                nameField = new TextField("Список имен   ", "", 20,
+                        0);
+                newListForm.append(nameField);
+                createCommands();
+                newListForm.addCommand(okCommand);
+                newListForm.addCommand(backCommand);
+                newListForm.setCommandListener(this);
+                MainCanvas.setCurrent2(newListForm);
+                break;
+            case 9: {
+                ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
+                TreeNode2 node = (TreeNode2) item2.getUserData();
+                if (node.getChildCount() == 0) {
+                    markDirty();
+                    cancel();
+                    showAlert((byte) 0, messages[6]);
+                    return;
+                }
+                markDirty();
+                cancel();
+                showAlert((byte) 6, messages[5]);
+                return;
+            }
+            case 10: {
+                boolean shouldShowForm = true;
+                if (trackList.isSelectableAt(trackList.getSelectedIndex())) {
+                    ItemNode item2 =
+                            trackList.getItem(trackList.getSelectedIndex());
+                    TreeNode2 node = (TreeNode2) item2.getUserData();
+                    if (!node.isSelected()) {
+                        String name = node.getName();
+                        renameForm = new Form("Изменение имени списка ");
+                        nameField = new TextField("Список имен   ",
+                                name, 20, 0);
+                        renameForm.append(nameField);
+                        createCommands();
+                        renameForm.addCommand(okCommand);
+                        renameForm.addCommand(backCommand);
+                        renameForm.setCommandListener(this);
+                        MainCanvas.setCurrent2(renameForm);
+                    } else {
+                        shouldShowForm = false;
+                    }
+                } else {
+                    ItemNode selectedItem = trackList.getItem(trackList.getSelectedIndex());
+                    TrackInfo track = (TrackInfo) selectedItem.getUserData();
+                    String title = track.getTitle();
+                    String performer = track.getPerformer();
+                    editForm = new Form("Редактировать файл  ");
+                    nameField = new TextField("Название", title, 20, 0);
+                    artistField = new TextField("Артист", performer, 20,
+                            0);
+                    createCommands();
+                    editForm.append(nameField);
+                    editForm.append(artistField);
+                    editForm.addCommand(okCommand);
+                    editForm.addCommand(backCommand);
+                    editForm.setCommandListener(this);
+                    MainCanvas.setCurrent2(editForm);
+                }
+                if (!shouldShowForm) {
+                    markDirty();
+                    cancel();
+                    showAlert((byte) 0, messages[4]);
+                    return;
+                }
+                break;
+            }
+            case 35: {
+                int selected = trackList.getSelectedIndex();
+                ItemNode item2 = trackList.getItem(trackList.findPreviousSelectable(selected));
+                TreeNode2 node = (TreeNode2) item2.getUserData();
+                if (node.isSelected()) {
+                    markDirty();
+                    cancel();
+                    showAlert((byte) 101, messages[7]);
+                    return;
+                }
+                removeSongs(false);
+                break;
+            }
+            case 1: {
+                int selected = trackList.getSelectedIndex();
+                ItemNode item2 = trackList.getItem(selected);
+                if (item2.isFolder()) {
+                    PlaylistEntry[] children = ((TreeNode2) item2.getUserData()).getChildren();
+                    if (children != null) {
+                        TrackInfo[] tracks = new TrackInfo[children.length];
+                        System.arraycopy(children, 0, tracks, 0, children.length);
+                        queueSongs(tracks);
+                    }
+                } else {
+                    int parentIndex = trackList.findPreviousSelectable(selected);
+                    int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+                    if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
+                        ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
+                        TrackInfo[] tracks = new TrackInfo[marked.length];
+                        for (int i = 0; i < marked.length; i++) {
+                            tracks[i] = (TrackInfo) marked[i].getUserData();
+                        }
+                        queueSongs(tracks);
+                    } else {
+                        queueSong((TrackInfo) item2.getUserData());
+                    }
+                }
+                markDirty();
+                cancel();
+                showInfo((byte) 7,
+                        new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
+                return;
+            }
+            case 0:
+                playSelected();
+                markDirty();
+                cancel();
+                showInfo((byte) 7,
+                        new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
+                return;
+            case 81: {
+                short[] menuIds;
+                if (player.isLastSelected()) {
+                    if (player.isSelectedMarked()) {
+                        menuIds = MenuLabels.menuSetD2;
+                    } else {
+                        menuIds = MenuLabels.menuSetE2;
+                    }
+                } else {
+                    menuIds = MenuLabels.menuSetC2;
+                }
+                setMenu(menu, menuIds);
+                cancelled = false;
+                break;
+            }
+            case 7:
+                markDirty();
+                cancel();
+                showAlert((byte) 3, messages[0]);
+                return;
+            case 33: {
+                setMenu(menu, MenuLabels.menuSetUpper);
+                cancelled = false;
+                break;
+            }
+            case 14: {
+                index = trackList.getSelectedIndex();
+                if (trackList.canMoveUp()) {
+                    if (trackList.isSelectableAt(index)) {
+                        ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
+                        TreeNode2 node = (TreeNode2) item2.getUserData();
+                        playlistStore.movePage((byte) 2, node);
+                    } else {
+                        ItemNode item2 = trackList.getItem(index);
+                        ItemNode item3 = trackList.getItem(index - 1);
+                        int swap = item2.getBorderColor();
+                        item2.setBorderColor(item3.getBorderColor());
+                        item3.setBorderColor(swap);
+                        TrackInfo track = (TrackInfo) item2.getUserData();
+                        int parentIndex = trackList.findPreviousSelectable(index);
+                        ItemNode item4 = trackList.getItem(parentIndex);
+                        TreeNode2 node = (TreeNode2) item4.getUserData();
+                        playlistStore.moveTrack((byte) 2, node, track);
+                    }
+                    trackList.moveItemUp();
+                }
+                updateScrollBar();
+                break;
+            }
+            case 15: {
+                end = trackList.getSelectedIndex();
+                if (trackList.canMoveDown()) {
+                    if (trackList.isSelectableAt(end)) {
+                        ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
+                        TreeNode2 node = (TreeNode2) item2.getUserData();
+                        playlistStore.movePage((byte) 8, node);
+                    } else {
+                        ItemNode item2 = trackList.getItem(end);
+                        ItemNode item3 = trackList.getItem(end + 1);
+                        int swap = item2.getBorderColor();
+                        item2.setBorderColor(item3.getBorderColor());
+                        item3.setBorderColor(swap);
+                        TrackInfo track = (TrackInfo) item2.getUserData();
+                        int parentIndex = trackList.findPreviousSelectable(end);
+                        ItemNode item4 = trackList.getItem(parentIndex);
+                        TreeNode2 node = (TreeNode2) item4.getUserData();
+                        playlistStore.moveTrack((byte) 8, node, track);
+                    }
+                    trackList.moveItemDown();
+                }
+                updateScrollBar();
+                break;
+            }
+            case 37:
+                try {
+                    TrackInfo track = (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
+                    ActionDispatcher.dispatch(track.getExtra());
+                } catch (Exception e) {
+                }
+                break;
+            case 75: {
+                short[] menuIds;
+                end = trackList.getSelectedIndex();
+                index = trackList.findPreviousSelectable(end);
+                int endIndex = index + trackList.getItem(index).getChildCount();
+                if (trackList.hasMarkedInRange(index + 1, endIndex)) {
+                    if (trackList.getItem(end).isFocused()) {
+                        menuIds = MenuLabels.menuSetY;
+                    } else {
+                        menuIds = MenuLabels.menuSetZ;
+                    }
+                } else {
+                    menuIds = MenuLabels.menuSetX;
+                }
+                setMenu(menu, menuIds);
+                cancelled = false;
+                break;
+            }
+            case 3: {
+                setMenu(menu, MenuLabels.menuSetW);
+                cancelled = false;
+                break;
+            }
+            case 8: {
+                fillMenuItems(menu);
+                cancelled = false;
+                break;
+            }
+            case 2: {
+                String[] labels = MenuLabels.toLabels(MenuLabels.menuSetC);
+                menu.setItems(buildItems(MenuLabels.menuSetC, labels));
+                cancelled = false;
+                break;
+            }
+            case 83:
+            case 82:
+                player.activate();
+                break;
+            case 68:
+            case 69:
+                toggleItem(trackList.getSelectedIndex());
+                break;
+            case 65:
+                super.cancel();
+                startSearch();
+                openEntry(false);
+                markDirty();
+                return;
+            case 76:
+                openEntry(true);
+                super.cancel();
+                startSearch();
+                markDirty();
+                return;
+            case 26: {
+                TrackInfo track =
+                        (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
+                String text = new StringBuffer().append(TextResources.shareTexts[0]).append("\u300a")
+                        .append(track.getTitle()).append("\u300b-- ").append(track.getPerformer())
+                        .append(TextResources.shareTexts[1]).toString();
+                int maxSize = 50;
+                if (text.length() > 50) {
+                    maxSize = 50 + text.length();
+                }
+                infoForm = new Form(TextResources.shareLabels[0]);
+                titleField = new TextField(TextResources.shareLabels[1], "", 13, 3);
+                valueField = new TextField(TextResources.shareLabels[2], text, maxSize, 0);
+                infoForm.append(titleField);
+                infoForm.append(valueField);
+                infoForm.addCommand(new Command("Ок", 4, 1));
+                infoForm.addCommand(new Command("Назад", 2, 1));
+                infoForm.setCommandListener(this);
+                MainCanvas.setCurrent2(infoForm);
+                break;
+            }
+            case 84:
+                player.markAll();
+                break;
+            case 66:
+                player.markSelected();
+                break;
+            case 64:
+                stopPlayer();
+                break;
+            case 77: {
+                super.cancel();
+                boolean error = false;
+                try {
+                    if (player == null) {
+                        player = new FileBrowser();
+                    } else {
+                        player.refresh();
+                    }
+                } catch (CodedRuntimeException e) {
+                    error = true;
+                    switch (e.getCode()) {
+                        case 12:
+                            showAlert((byte) 0,
+                                    "Карта памяти не найдена");
+                            break;
+                        default:
+                    }
+                }
+                if (!error) {
+                    playing = true;
+                    layoutPlayer();
+                    closePlayer();
+                }
+                return;
+            }
+            case 34: {
+                TrackInfo track =
+                        (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
+                short[] menuIds;
+                if (track.getSourceType() == 1) {
+                    menuIds = MenuLabels.menuSetU;
+                } else {
+                    menuIds = MenuLabels.menuSetV;
+                }
+                menu.setItems(buildItems(menuIds, MenuLabels.toLabels(menuIds)));
+                cancelled = false;
+                break;
+            }
+            case 74: {
+                index = trackList.getSelectedIndex();
+                end = trackList.findPreviousSelectable(index);
+                ItemNode item2 = trackList.getItem(end);
+                TreeNode2 node = (TreeNode2) item2.getUserData();
+                if (node.isSelected()) {
+                    markDirty();
+                    cancel();
+                    showAlert((byte) 102, messages[7]);
+                    return;
+                }
+                moveEntry(
+                        trackList.getSelectedIndex(),
+                        false);
+                break;
+            }
+            case 86: {
+                TrackInfo track =
+                        (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
+                TrackScreen screen = new TrackScreen();
+                screen.setTitle(track.describe());
+                ScreenManager.getInstance().enqueueScreen(screen);
+                break;
+            }
+            default:
+                cancel();
+                handleCommand(actionId);
+                return;
+        }
+        if (cancelled) {
+            cancel();
+        }
+    }
+
+    private void openEntry(boolean playNow) {
+        ListNode folder;
+        int selected = trackList.getSelectedIndex();
+        if (trackList.isSelectableAt(selected)) {
+            ItemNode item = trackList.getItem(selected);
+            folder = (TreeNode2) item.getUserData();
+        } else {
+            ItemNode item = trackList.getItem(trackList.findPreviousSelectable(selected));
+            folder = (TreeNode2) item.getUserData();
+        }
+        if (playNow) {
+            MediaFileScanner scanner = MediaFileScanner.getInstance();
+            scanner.startLoad(this, folder.data);
+            return;
+        }
+        FileBrowser player = this.player;
+        player.pickFiles(this, folder.data);
+    }
+
+    private void showAlert(byte alertType, String message) {
+        open(alertType, message);
+        display.setTexts(TextResources.navLabels[4],
+                TextResources.navLabels[6]);
+    }
+
+    private void showInfo(byte alertType, String message) {
+        open((byte) 7, message);
+        display.setTexts(TextResources.navLabels[4],
+                TextResources.navLabels[3]);
+    }
+
+    private void toggleItem(int index) {
+        ItemNode item = trackList.getItem(index);
+        LayoutItem cell;
+        if (item.isFocused()) {
+            cell = createLayout(2);
+        } else {
+            cell = createLayout(6);
+        }
+        item.setItemAt(0, cell);
+        item.setFocused(!item.isFocused());
+    }
+
+    private void expandAll() {
+        int selected = trackList.getSelectedIndex();
+        int parentIndex;
+        if (trackList.isSelectableAt(selected)) {
+            parentIndex = selected;
+        } else {
+            parentIndex = trackList.findPreviousSelectable(selected);
+        }
+        int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+        for (int i = parentIndex + 1; i <= endIndex; i++) {
+            if (!trackList.getItem(i).isFocused()) {
+                toggleItem(i);
+            }
+        }
+    }
+
+    private void collapseAll() {
+        int selected = trackList.getSelectedIndex();
+        int parentIndex;
+        if (trackList.isSelectableAt(selected)) {
+            parentIndex = selected;
+        } else {
+            parentIndex = trackList.findPreviousSelectable(selected);
+        }
+        int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+        for (int i = parentIndex + 1; i <= endIndex; i++) {
+            if (trackList.getItem(i).isFocused()) {
+                toggleItem(i);
+            }
+        }
+    }
+
+    private void setMenu(MenuPanel menu, short[] ids) {
+        MenuItem[] items = buildItems(ids, MenuLabels.toLabels(ids));
+        menu.setItems(items);
+    }
+
+    private void fillMenuItems(MenuPanel menu) {
+        TreeNode2[] visiblePages = playlistStore.getVisiblePages();
+        MenuItem[] items = new MenuItem[visiblePages.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new MenuItem((short) 1001, visiblePages[i].getName());
+            items[i].setData(visiblePages[i]);
+        }
+        menu.setItems(items);
+    }
+
+    private void applyMenuChoice(MenuPanel menu) {
+        MenuItem selected = menu.getItem(menu.getSelectedIndex());
+        TreeNode2 targetFolder =
+                (TreeNode2) selected.getData();
+        int selectedIndex = trackList.getSelectedIndex();
+        int parentIndex = trackList.findPreviousSelectable(selectedIndex);
+        int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+        if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
+            ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
+            TrackInfo[] tracks = new TrackInfo[marked.length];
+            for (int i = 0; i < marked.length; i++) {
+                tracks[i] = (TrackInfo) marked[i].getUserData();
+            }
+            playlistStore.attachEntries(tracks, targetFolder);
+        } else {
+            ItemNode item = trackList.getItem(selectedIndex);
+            TrackInfo entry = (TrackInfo) item.getUserData();
+            playlistStore.attachEntry(entry, targetFolder);
+        }
+        int targetIndex = playlistStore.indexOfPage(targetFolder);
+        if (targetIndex >= 0) {
+            LayoutItem cell = songCountLabel(targetFolder);
+            int currentParent = trackList.findPreviousSelectable(selectedIndex);
+            if (targetIndex < currentParent) {
+                ItemNode folderItem = trackList.getItem(targetIndex);
+                folderItem.setItemAt(2, cell);
+            } else if (targetIndex > currentParent) {
+                // rows below the expanded playlist are shifted by its child rows
+                int offset = trackList.getItem(currentParent)
+                        .getChildCount();
+                ItemNode folderItem =
+                        trackList.getItem(targetIndex + offset);
+                folderItem.setItemAt(2, cell);
+            }
+        }
+        markDirty();
+        cancel();
+        showAlert((byte) 0, TextResources.messages[3]);
+    }
+
+    public final void paintContent2(Graphics g) {
+        if (searching && !searchRedraw) {
+            spinner.paint(g);
+            return;
+        }
+        if (repaintClear) {
+            g.setClip(0, 0, width, height);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, width, height);
+            repaintClear = false;
+        }
+        if (playing) {
+            player.paint(g);
+        } else {
+            if (trackList != null) {
+                trackList.paint(g);
+            }
+            if (scrollBar != null) {
+                scrollBar.paint(g);
+            }
+        }
+        if (loader != null) {
+            loader.paint(g);
+        }
+        if (display != null) {
+            display.paint(g);
+        }
+        if (searching && searchRedraw) {
+            spinner.paint(g);
+            searchRedraw = false;
+        }
+    }
+
+    public final void releaseResources() {
+    }
+
+    public final void onResume() {
+        if (addingSongs) {
+            TrackInfo[] songs = pendingSongs;
+            String message;
+            if (songs != null && songs.length > 0) {
+                int selectedIndex = trackList.getSelectedIndex();
+                ItemNode parentNode;
+                if (trackList.isSelectableAt(selectedIndex)) {
+                    parentNode = trackList.getItem(selectedIndex);
+                    TreeNode2 folder =
+                            (TreeNode2) parentNode.getUserData();
+                    Controller.getInstance().getBrowser().attachEntries(songs, folder);
+                    if (parentNode.isSelected()) {
+                        clearItem(selectedIndex);
+                        expandPlaylist(selectedIndex, true);
+                    }
+                } else {
+                    int folderIndex = trackList.findPreviousSelectable(selectedIndex);
+                    parentNode = trackList.getItem(folderIndex);
+                    TreeNode2 parentEntry =
+                            (TreeNode2) parentNode.getUserData();
+                    Controller.getInstance().getBrowser().attachEntries(songs, parentEntry);
+                    LayoutItem cell = createLayout(1);
+                    trackList.getItem(trackList.findPreviousSelectable(trackList.getSelectedIndex())).setItemAt(0, cell);
+                    trackList.selectParent();
+                    expandPlaylist(folderIndex, true);
+                }
+                parentNode.setItemAt(2, songCountLabel((TreeNode2) parentNode.getUserData()));
+                trackList.updateLayout();
+                trackList.setSelectedIndex(selectedIndex);
+                message = new StringBuffer().append(TextResources.messages[4]).append(songs.length).append(TextResources.messages[7]).toString();
+            } else {
+                message = messages[2];
+            }
+            clearSearch();
+            open((byte) 1, message);
+            markDirty();
+            display.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
+            pendingSongs = null;
+            addingSongs = false;
+            return;
+        }
+        if (addFailed) {
+            clearSearch();
+            showAlert((byte) 5, "Не удалось добавить песни, попробуйте еще раз.");
+            markDirty();
+            addFailed = false;
+        }
+    }
+
+    private void createCommands() {
+        okCommand = new Command("Ок", 4, 1);
+        backCommand = new Command("Назад", 2, 2);
+    }
+
+    public final void layoutContent() {
+        if (isReady()) {
+            reset();
+        }
+        scrollWidth = 8;
+        scrollHeight = height - headerHeight - topMargin - 2;
+        scrollX = width - scrollWidth - 1;
+        scrollY = headerHeight + 1;
+        display.setBounds(0, height - topMargin, width,
+                topMargin, UiUtil.defaultFont);
+        display.setFrameIds(highlightColors, 55, shadowColors, 45,
+                borderColors);
+        updateMenu();
+        loader.setBounds(0, 0, width, headerHeight);
+        loader.layoutText();
+        if (!playing) {
+            trackList.setBounds(1, headerHeight + 1, width
+                    - scrollWidth - 3, height - topMargin - headerHeight - 2);
+            trackList.updateLayout();
+            scrollBar.setBounds(scrollX, scrollY, scrollWidth, scrollHeight);
+            scrollBar.layout();
+            updateScrollBar();
+        } else {
+            layoutPlayer();
+        }
+        invalidate();
+    }
+
+    private void closeRenameForm() {
+        nameField = null;
+        renameForm = null;
+        clearCommands();
+        Display.getDisplay(Midlet
+                .getInstance()).setCurrent(MainCanvas.getInstance());
+    }
+
+    private void closeEditForm() {
+        nameField = null;
+        editForm = null;
+        artistField = null;
+        clearCommands();
+        Display.getDisplay(Midlet
+                .getInstance()).setCurrent(MainCanvas.getInstance());
+    }
+
+    private void closeNewListForm() {
+        newListForm = null;
+        clearCommands();
+        nameField = null;
+        Display.getDisplay(Midlet
+                .getInstance()).setCurrent(MainCanvas.getInstance());
+    }
+
+    private void clearCommands() {
+        backCommand = null;
+        okCommand = null;
+    }
+
+    private void closeInfoForm() {
+        infoForm = null;
+        titleField = null;
+        valueField = null;
+        MainCanvas.setCurrent2(MainCanvas.getInstance());
+    }
+
+    public final void invalidate() {
+        repaintClear = true;
+        markDirty();
+        if (!playing) {
+            if (searching) {
+                searchRedraw = true;
+            }
+            trackList.invalidate();
+            scrollBar.invalidate();
+        } else {
+            player.clearItems();
+        }
+    }
+
+    public final void onHide() {
+        pendingReload = true;
+        savedSelection = trackList.getLastChangedIndex();
+        System.gc();
+    }
+
+    protected final void onDestroy() {
+    }
+
+    public final void onEvent(byte eventId, Object data) {
+        if (searching) {
+            if (eventId == 1) {
+                addingSongs = true;
+                pendingSongs = (TrackInfo[]) data;
+            } else {
+                addFailed = true;
+            }
+        }
+    }
+
+    private void addToPlaylist() {
+        ItemNode item;
+        int selected = trackList.getSelectedIndex();
+        int parentIndex = trackList.findPreviousSelectable(selected);
+        int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+        if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
+            ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
+            TrackInfo[] tracks = new TrackInfo[marked.length];
+            for (int i = 0; i < tracks.length; i++) {
+                tracks[i] = (TrackInfo) marked[i].getUserData();
+            }
+            Controller.getInstance().getDownloadManager().addEntries(tracks);
+        } else {
+            item = trackList.getItem(selected);
+            TrackInfo entry = (TrackInfo) item.getUserData();
+            Controller.getInstance().getDownloadManager().addEntry(entry);
+        }
+    }
+
+    private void playSelected() {
+        int selected = trackList.getSelectedIndex();
+        ItemNode item = trackList.getItem(selected);
+        if (item.isFolder()) {
+            TreeNode2 folder = (TreeNode2) item.getUserData();
+            playlistStore.addPage(folder);
+            return;
+        }
+        int parentIndex = trackList.findPreviousSelectable(selected);
+        int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+        if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
+            ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
+            TrackInfo[] tracks = new TrackInfo[marked.length];
+            for (int i = 0; i < marked.length; i++) {
+                tracks[i] = (TrackInfo) marked[i].getUserData();
+            }
+            playlistStore.addEntries(tracks);
+        } else {
+            TrackInfo entry = (TrackInfo) item.getUserData();
+            playlistStore.addEntry(entry);
+        }
+    }
+
+    private void queueSong(TrackInfo entry) {
+        Controller.getInstance().getCache().addTrack(entry);
+    }
+
+    private void queueSongs(TrackInfo[] entries) {
+        Controller.getInstance().getCache().addTracks(entries);
+    }
+
+    private boolean moveEntry(int index, boolean keepOriginal) {
+        if (!deleteSong(index, keepOriginal)) {
+            return false;
+        }
+        ItemNode item =
+                trackList.getItem(trackList.findPreviousSelectable(index));
+        TreeNode2 node = (TreeNode2) item.getUserData();
+        item.setItemAt(2, songCountLabel(node));
+        if (node.getChildCount() == 0) {
+            item.setItemAt(0, createLayout(1));
+        } else {
+            int parentIndex = trackList.findPreviousSelectable(index);
+            for (int i = parentIndex + 1; i <= parentIndex
+                    + item.getChildCount(); i++) {
+                if ((i - parentIndex - 1) % 2 == 0) {
+                    trackList.getItem(i).setBorderColor(0x000000);
+                } else {
+                    trackList.getItem(i).setBorderColor(0x222222);
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean deleteSong(int index, boolean keepOriginal) {
+        ItemNode item = trackList.getItem(index);
+        TrackInfo track =
+                (TrackInfo) item.getUserData();
+        int parentIndex = trackList.findPreviousSelectable(index);
+        ItemNode parent = trackList.getItem(parentIndex);
+        TreeNode2 node = (TreeNode2) parent.getUserData();
+        try {
+            playlistStore.attachEntryFlagged(track, node, keepOriginal);
+        } catch (IOException e) {
+            return false;
+        }
+        trackList.removeSubItem(index);
+        return true;
+    }
+
+    private boolean removeSongs(boolean keepOriginal) {
+        int selected = trackList.getSelectedIndex();
+        int parentIndex = trackList.findPreviousSelectable(selected);
+        int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
+        boolean success = true;
+        if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
+            ItemNode[] marked =
+                    trackList.getMarkedItems(parentIndex + 1, endIndex);
+            TrackInfo[] tracks = new TrackInfo[marked.length];
+            for (int i = 0; i < tracks.length; i++) {
+                tracks[i] = (TrackInfo) marked[i].getUserData();
+            }
+            TreeNode2 node =
+                    (TreeNode2) trackList.getItem(parentIndex).getUserData();
+            try {
+                playlistStore.attachEntriesFlagged(
+                        tracks, node, keepOriginal);
+                trackList.removeMarkedInRange(parentIndex + 1, endIndex);
+            } catch (IOException e) {
+                success = false;
+                clearItem(parentIndex);
+                expandPlaylist(parentIndex, true);
+            }
+        } else if (!deleteSong(selected, keepOriginal)) {
+            return false;
+        }
+        ItemNode item = trackList.getItem(parentIndex);
+        TreeNode2 node = (TreeNode2) item.getUserData();
+        item.setItemAt(2, songCountLabel(node));
+        if (node.getChildCount() == 0) {
+            item.setItemAt(0, createLayout(1));
+        } else {
+            for (int i = parentIndex + 1; i <= parentIndex
+                    + item.getChildCount(); i++) {
+                if ((i - parentIndex - 1) % 2 == 0) {
+                    trackList.getItem(i).setBorderColor(0x000000);
+                } else {
+                    trackList.getItem(i).setBorderColor(0x222222);
+                }
+            }
+        }
+        updateScrollBar();
+        return success;
+    }
+
+    private boolean deleteEntry(int index, boolean keepOriginal) {
+        ItemNode item = trackList.getItem(index);
+        TreeNode2 node = (TreeNode2) item.getUserData();
+        if (node.isVisible()) {
+            try {
+                playlistStore.deletePage(false, node);
+            } catch (IllegalAccessException e) {
+            } catch (IOException e) {
+            }
+            trackList.deleteItem(index);
+            updateScrollBar();
+            return true;
+        }
+        return false;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable == renameForm) {
+            if (command == okCommand) {
+                String name = nameField.getString();
+                if (!"".equals(name)) {
+                    String oldName = ((TreeNode2) trackList.getItem(trackList.getSelectedIndex()).getUserData()).getName();
+                    if (playlistStore.hasPage(name)
+                            && !oldName.equals(name)) {
+                        showAlert((byte) 0, messages[3]);
+                    } else {
+                        ItemNode item =
+                                trackList.getItem(trackList.getSelectedIndex());
+                        TreeNode2 node = (TreeNode2) item.getUserData();
+                        playlistStore.renamePage(name, node);
+                        item.setItemAt(1, new LayoutItem(node.getName(), true));
+                    }
+                }
+                closeRenameForm();
+                return;
+            }
+            if (command == backCommand) {
+                closeRenameForm();
+                return;
+            }
+        } else if (displayable == editForm) {
+            if (command == okCommand) {
+                String title = nameField.getString();
+                String artist = artistField.getString();
+                if (!nameField.getString().equals("")
+                        && !artistField.getString().equals("")) {
+                    ItemNode item =
+                            trackList.getItem(trackList.getSelectedIndex());
+                    TrackInfo song =
+                            (TrackInfo) item.getUserData();
+                    playlistStore.renameEntry(
+                            song, title, artist);
+                    item.setItemAt(1, makeSongLabel(title, artist));
+                }
+                closeEditForm();
+                return;
+            }
+            if (command == backCommand) {
+                closeEditForm();
+                return;
+            }
+        } else if (displayable == newListForm) {
+            if (command == okCommand) {
+                String name = nameField.getString();
+                if (!nameField.getString().equals("")) {
+                    if (playlistStore.hasPage(name)) {
+                        showAlert((byte) 0, messages[3]);
+                    } else {
+                        TreeNode2 node = playlistStore.loadNamedPage(name);
+                        trackList.append2(buildRow(node));
+                        updateScrollBar();
+                    }
+                }
+                closeNewListForm();
+                return;
+            }
+            if (command == backCommand) {
+                closeNewListForm();
+                return;
+            }
+        } else if (displayable == infoForm) {
+            String label = command.getLabel();
+            if (label.equals("Ок")) {
+                String title = titleField.getString();
+                String message = valueField.getString();
+                if (!title.equals("")) {
+                    if ("".equals(message)) {
+                        message = TextResources.shareTexts[2];
+                    }
+                    SmsSender.send(title, message);
+                } else {
+                    showAlert((byte) 0, TextResources.messages[8]);
+                }
+                closeInfoForm();
+                return;
+            }
+            if (label.equals("Назад")) {
+                closeInfoForm();
+            }
+        }
+    }
+
+    static {
+        String[] strs = new String[10];
+        strs[0] =
+                "Вы уверены,что хотите удалить папку";
+        strs[1] = "Эта папка не может быть удалена.";
+        strs[2] = "Не найдены новые mp3 песни";
+        strs[3] =
+                "Такое имя уже есть,пожалуйста измените имя ";
+        strs[4] = "Имя не может быть заменено";
+        strs[5] = "Удалить список?";
+        strs[6] = "Список пуст";
+        strs[7] =
+                "Удаление трэка,не может быть восстановлен.";
+        strs[8] = "Некоторые песни не могут быть удалены,попробуйте еще раз "
+        ;
+        strs[9] = "Песни не могут быть удалены.";
+
+        messages = strs;
+    }
+}

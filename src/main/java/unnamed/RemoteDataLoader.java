@@ -1,0 +1,258 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class RemoteDataLoader implements NetworkListener {
+
+    private NetworkRequest currentRequest;
+    private Resource lastResult;
+    private boolean resultReady;
+    private int requestVersion;
+
+    private ObjectList requestStack = new ObjectList();
+
+    private ValueListener listener;
+
+    public final void cancelRequest() {
+        if (currentRequest != null) {
+            currentRequest.close();
+            currentRequest = null;
+        }
+    }
+
+    public final void reset() {
+        cancelRequest();
+        requestStack.clear();
+        if (lastResult != null) {
+            lastResult.clearAll();
+            lastResult = null;
+        }
+    }
+
+    public final void setListener(ValueListener newListener) {
+        listener = newListener;
+    }
+
+    public final boolean retryPending() throws IOException, ErrorCodeException {
+        if (requestStack.size() >= 1) {
+            NamedData lastRequest = (NamedData) requestStack.peek(requestStack.size() - 1);
+            startRequest(lastRequest.getName(), lastRequest.getData(), true);
+            return true;
+
+        }
+        return false;
+    }
+
+
+    public final void resendRequest(Resource pageInfo) throws IOException, ErrorCodeException {
+        startRequest(pageInfo.getTitle(), null, true);
+    }
+
+    public final void sendRequest(String action, byte[] data) throws IOException, ErrorCodeException {
+        startRequest(action, data, false);
+    }
+
+    private void startRequest(String action, byte[] data, boolean retry) throws IOException, ErrorCodeException {
+        if (currentRequest != null) {
+            currentRequest.close();
+        }
+        currentRequest = null;
+
+        DownloadProtocol protocol = new DownloadProtocol();
+        protocol.requestUpload(action, data);
+        byte[] queue = protocol.readQueuedPacket();
+        String method = queue == null ? "GET" : "POST";
+
+        currentRequest = new NetworkRequest("http://musicserver.example/app/service.aspx",
+                method,
+                queue,
+                30000L,
+                2,
+                (byte) 1);
+        currentRequest.setListener(this);
+
+        if (lastResult != null && !retry) {
+            NamedData record = new NamedData(
+                    lastResult.getTitle(),
+                    null);
+            requestStack.add(record);
+        }
+        ConnectionPool.getInstance().add(currentRequest);
+    }
+
+    public final void onError(NetworkRequest request, int error) {
+        if (listener != null && request == currentRequest) {
+            listener.onEvent((byte) 1, null);
+        }
+    }
+
+    public final void onComplete(NetworkRequest request) {
+        if (request.getState() == 4) {
+            return;
+        }
+        if (request != currentRequest) {
+            return;
+        }
+
+        DataInputStream input = request.getInputStream();
+        try {
+            DownloadProtocol.readServerHeader(input);
+            input.readShort();
+            input.readInt();
+            switch (input.readInt()) {
+                case 100: {
+                    lastResult = RemoteDataLoader.parseDataStream(input, requestVersion);
+                    resultReady = true;
+                    break;
+                }
+                case 101: {
+                    notifyFailure();
+                    break;
+                }
+            }
+
+        } catch (ErrorCodeException ex) {
+            if (request.hasRetriesLeft()) {
+                try {
+                    ConnectionPool.getInstance().add(request);
+                    return;
+                } catch (ErrorCodeException ecx) {
+                }
+            }
+            notifyFailure();
+        } catch (Exception ex) {
+            notifyFailure();
+        }
+        return;
+    }
+
+    public static Resource parseStream(InputStream in, int version) {
+        try {
+            Resource content = new Resource();
+            content.setFlags(version);
+            content.setStream(in);
+
+            WmlParser.create().parseDeck(content);
+            return content;
+        } catch (Exception ex) {
+            throw ex;
+        }
+    }
+
+    public static Resource parseDataStream(DataInputStream in, int version) throws IOException, ErrorCodeException {
+        try {
+            Resource content = new Resource();
+            content.setFlags(version);
+            content.setTitle(in.readUTF());
+            String data = in.readUTF();
+
+            int k, key, length;
+            byte type, primary;
+
+            byte count = in.readByte();
+            for (k = 0; k < count; k++) {
+                String ns = in.readUTF();
+
+                type = in.readByte();
+                length = in.readInt();
+                if (length > 0) {
+                    switch (type) {
+                        case 2: {
+                            SongInfo song = DownloadProtocol.readRemoteInfo(in);
+                            content.putObject(String.valueOf(ns), song);
+                            in.readByte();
+                            break;
+                        }
+                        case 1: {
+                            TrackInfo track = DownloadProtocol.readMusicInfo(in);
+                            primary = in.readByte();
+                            if (primary > 0) {
+                                in.readInt();
+                                SongInfo info = DownloadProtocol.readRemoteInfo(in);
+                                if (track != null) {
+                                    track.setExtra(info);
+                                }
+                            }
+                            if (track != null) {
+                                track.setChecksum((short) 2);
+                                content.putObject(String.valueOf(ns), track);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int size = in.readByte();
+            Image[] texts = new Image[size];
+            for (k = 0; k < size; k++) {
+                String image = in.readUTF();
+                key = in.readInt();
+                if (key > 0) {
+                    byte[] bytes = readBytes(in, key);
+                    texts[k] = Image.createImage(bytes, 0, bytes.length);
+                    content.putImage(image, texts[k]);
+                }
+            }
+
+            String[] lines = new String[in.readByte()];
+            for (k = 0; k < lines.length; k++) {
+                lines[k] = in.readUTF();
+            }
+
+            ByteArrayInputStream input = new ByteArrayInputStream(data.getBytes("UTF-8"));
+            content.setStream(input);
+
+            WmlParser.create().parseDeck(content);
+            return content;
+        } catch (ErrorCodeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw ex;
+        }
+    }
+
+    private static byte[] readBytes(DataInputStream in, int length) throws IOException {
+        byte[] chunk = new byte[Math.min(length, 4096)];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(chunk.length);
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(chunk, 0, Math.min(remaining, chunk.length));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            out.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+    private void notifyFailure() {
+        if (listener != null) {
+            listener.onEvent((byte) 1, null);
+        }
+    }
+
+    public final boolean consumeReadyFlag() {
+        if (resultReady) {
+            resultReady = false;
+            return true;
+        }
+        return resultReady;
+    }
+
+    public final Resource getLastResult() {
+        return lastResult;
+    }
+
+    public final void setRequestVersion(int val) {
+        requestVersion = val;
+    }
+}

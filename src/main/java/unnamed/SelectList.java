@@ -1,0 +1,97 @@
+package unnamed;
+
+public final class SelectList extends AbstractElement {
+
+    private int selectedIndex;
+    private String title;
+    private boolean wrapping;
+    private ObjectList items;
+    private int columns;
+    private int maxWidth;
+
+    public SelectList() {
+        type = 5;
+        wrapping = false;
+        active = true;
+        selectable = true;
+        items = new ObjectList(5);
+    }
+
+    public final void addItem(Option option) {
+        items.add(option);
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final boolean isWrapping() {
+        return wrapping;
+    }
+
+    public final void setWrapping(boolean wrapping) {
+        this.wrapping = wrapping;
+    }
+
+    public final void updateSelectedIndex() {
+        selectedIndex = items.size();
+    }
+
+    public final int getWidth2() {
+        return UI.itemWidth;
+    }
+
+    public final int getHeight2() {
+        int width = 0;
+        if (columns > 0) {
+            width = UI.columnWidth * columns;
+        } else if (items != null) {
+            for (int i = 0; i < items.size(); ++i) {
+                int textWidth = UI.font.stringWidth(((Option) items.get(i)).getValue());
+                width = width < textWidth ? textWidth : width;
+            }
+        }
+
+        int total = width + (UI.itemWidth + 2);
+        if (total > this.maxWidth - 2) {
+            total = this.maxWidth - 2;
+        }
+        return total;
+    }
+
+    public final String getSelectedName() {
+        return ((Option) items.get(selectedIndex)).getName();
+    }
+
+    public final String getSelectedValue() {
+        return ((Option) items.get(selectedIndex)).getValue();
+    }
+
+    public final ObjectList getItems() {
+        return items;
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final void select(int index, boolean selected) {
+        selectedIndex = index;
+        if (items != null && items.size() > selectedIndex) {
+            ((Option) items.get(selectedIndex)).setSelected(selected);
+        }
+
+    }
+
+    public final void setColumns(int columns) {
+        this.columns = columns;
+    }
+
+    public final void setMaxWidth(int maxWidth) {
+        this.maxWidth = maxWidth;
+    }
+}

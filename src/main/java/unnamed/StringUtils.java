@@ -1,0 +1,329 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+
+public final class StringUtils {
+	/**
+	 * Переносит текст по ширине
+	 * 
+	 * @param text текст
+	 * @param font шрифт
+	 * @param w1 ширина первой строки
+	 * @param w2 ширина остальных строк
+	 * @return массив строк
+	 */
+	public static String[] wrapText(String text, Font font, int w1, int w2) {
+		// checking to invalid data
+		if (w1 <= 0 || w2 <= 0) {
+			return new String[] {
+					text
+			};
+		}
+
+		// performing wrapping
+		boolean isTxtWithBreaks = (text.indexOf('\n') != -1);
+		int txtW = font.stringWidth(text), txtGap;
+		if (txtW > w1 || isTxtWithBreaks) { // wrapping
+			ObjectList strings = new ObjectList();
+			if (!isTxtWithBreaks) {
+				wrapLineInto(text, font, w1, w2, strings); // one line
+			}
+			else {
+				// многострочный текст
+				char[] chs = text.toCharArray();
+				int i, j = 0, xw = w1;
+				char ch = ' ';
+				for (i = 0; i < chs.length; i++) {
+					ch = chs[i];
+					if (ch == '\n' || i == chs.length - 1) {
+						String s1;
+						if (i == chs.length - 1) {
+							s1 = new String(chs, j, i + 1 - j);
+						}
+						else {
+							s1 = new String(chs, j, i - j);
+						}
+						txtGap = font.stringWidth(s1);
+						if (txtGap <= xw) {
+							strings.add(s1);
+						}
+						else {
+							// One string
+							wrapLineInto(s1, font, xw, w2, strings); // one line
+						}
+						j = i + 1;
+						xw = w2;
+					}
+				}
+				if(isTxtWithBreaks && ch == '\n') {
+					strings.add("");
+				}
+			}
+
+			final String[] arr = new String[strings.size()];
+			return (String[]) strings.toArray(arr);
+		}
+		else {
+			// одна строка
+			return new String[] {
+					text
+			};
+		}
+	}
+
+	public static void wrapLineInto(String text, Font font, int w1, int w2, ObjectList arr) {
+		int tp = -1, mxt = 0, xw = w1;
+		char[] chs = text.toCharArray();
+		int i, j = 0, m = 0;
+		for (i = 0; i < chs.length; i++) {
+			char ch = chs[i];
+			int xr = font.charWidth(ch);
+			m += xr;
+			if (ch == '\n') {
+				arr.add(new String(chs, j, i - j));
+				tp = -1;
+				j = i + 1;
+				m = 0;
+				xw = w2;
+				i = j;
+			}
+			else if (m >= xw && i > 0) {
+				if (tp == -1) {
+					arr.add(new String(chs, j, i - j));
+					j = i;
+					m = 0;
+					i--;
+				}
+				else {
+					m -= mxt;
+					arr.add(new String(chs, j, tp - j));
+					j = tp + 1;
+					tp = -1;
+				}
+				xw = w2;
+			}
+			else if (ch == '\t') {
+				tp = i;
+				mxt = m;
+			}
+		}
+		arr.add(new String(chs, j, chs.length - j));		
+	}
+
+	public static String replaceAll(String orig, String find, String replace) {
+		int pos = orig.indexOf(find);
+		if (pos != -1)
+		{
+			StringBuffer buffer = new StringBuffer();
+			int start = 0;
+
+			do
+			{
+				buffer.append(orig.substring(start, pos))
+					.append(replace);
+
+				start = (pos + find.length());
+			} 
+			while (((pos = orig.indexOf(find, start)) != -1));
+
+			buffer.append(orig.substring(start));
+			orig = buffer.toString();
+		}
+		return orig;
+	}
+
+	public static String formatTime(int sec) {
+		int i1 = sec / 60;
+		int i2 = sec % 60;
+
+		StringBuffer sb = new StringBuffer();
+		sb.append(i1);
+		sb.append(":");
+		if (i2 < 10) {
+			sb.append(0);
+		}
+		sb.append(i2);
+		return sb.toString();
+	}
+
+	public static int parseInt(String s) {
+		if (s == null) {
+			return 0;
+		}
+
+		int res = 0;
+		try {
+			res = Integer.parseInt(s);
+		}
+		catch (Exception e) {
+		}
+
+		return res;
+	}
+
+	public final static boolean parseBoolean(String s) {
+		boolean res = false;
+		if (s == null) {
+			return false;
+		}
+		if (s.equals("true")) {
+			return true;
+		}
+		if (s.equals("false")) {
+			return false;
+		}
+		s = s.toLowerCase();
+		if (s.equals("true")) {
+			return true;
+		}
+		return res;
+	}
+
+	public final static String urlEncode(String preUrlStr) {
+		try {
+			ByteArrayOutputStream os1 = new ByteArrayOutputStream();
+			DataOutputStream os2 = new DataOutputStream(os1);
+			os2.writeUTF(preUrlStr);
+			byte[] buf = os1.toByteArray();
+			StringBuffer result = new StringBuffer();
+			for (int i = 2; i < buf.length; ++i) {
+				if (Integer.toHexString(buf[i]).length() > 2) {
+					result.append('%');
+					result.append(Integer.toHexString(buf[i]).substring(6,
+							Integer.toHexString(buf[i]).length()).toUpperCase());
+				}
+				else {
+					result.append((char) buf[i]);
+				}
+			}
+			return result.toString();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public final static String encodeUnicodeEntities(String preUrlStr) {
+		try {
+			StringBuffer sb = new StringBuffer();
+			int pos = 0;
+			while ((pos = preUrlStr.indexOf('&', pos)) != -1) {
+				++pos;
+				if (preUrlStr.indexOf(';', pos) != -1) {
+					if (preUrlStr.charAt(pos) == '#') {
+						sb.append("\\u");
+						sb.append(preUrlStr.substring(pos + 1, preUrlStr.indexOf(';', pos+1)));
+					}
+					else {
+						break;
+					}
+				}
+				else {
+					break;
+				}
+			}
+
+			if (!sb.toString().equals("")) {
+				preUrlStr = sb.toString();
+				sb.delete(0, sb.length());
+				
+			}
+			
+			ByteArrayOutputStream os1 = new ByteArrayOutputStream();
+			DataOutputStream os2 = new DataOutputStream(os1);
+			os2.writeUTF(preUrlStr);
+			byte[] buf = os1.toByteArray();
+			
+			for (int i = 2; i < buf.length; ++i) {
+				if (Integer.toHexString(buf[i]).length() > 2) {
+					sb.append('%');
+					sb.append(Integer.toHexString(buf[i]).substring(6, Integer.toHexString(buf[i]).length()).toUpperCase());
+				}
+				else {
+					sb.append((char) buf[i]);
+				}
+			}
+			
+			return sb.toString();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public final static String replaceMacro(String src, String macro) {
+		StringBuffer result = new StringBuffer();
+		int k = src.indexOf('$', 0);
+		result.append(src.substring(0, k));
+		result.append(macro);
+		int closePos = src.indexOf(')', k + 1);
+		if (closePos != -1) {
+			result.append(src.substring(closePos + 1, src.length()));
+		}
+		return result.toString();
+	}
+
+	public final static String appendParam(String paramName, String paramValue, String url) {
+		if (url == null || paramName == null) {
+			return url; 
+		}
+		StringBuffer result = new StringBuffer(url);
+		result.append(paramName).append('=');
+		if (paramValue != null) {
+			result.append(paramValue);
+		}
+		result.append('&');
+		return result.toString();
+	}
+
+	public static String getHostUrl(String url) {
+		if (url == null) {
+			return ""; 
+		}
+		if (url.startsWith("http://")) {
+			url = url.substring(7); 
+		}
+		final int length = url.length();
+		if (length <= 0) {
+			return "";
+		}
+		int i = 0;
+		while (i < length && url.charAt(i) != '/' && url.charAt(i) != '\\') {
+			i++;
+		}
+		if (i < length) {
+			url = url.substring(0, i+1);
+		}
+		else {
+			url = new StringBuffer().append(url).append('/').toString();
+		}
+		return new StringBuffer().append("http://").append(url).toString();
+	}
+
+	public static String getBaseUrl(String url) {
+		if (url == null) {
+			return "";
+		}
+		final String original = url;
+		
+		int queryPos = url.indexOf("?");
+		if (queryPos != -1) {
+			url = url.substring(0, queryPos);
+		}
+		if (!url.startsWith("http://")) {
+			url = new StringBuffer().append("http://").append(url).toString();
+		}
+		int i = url.length() - 1;
+		while (i >= 0 && url.charAt(i) != '/' && url.charAt(i) != '\\') {
+			i--;
+		}
+		url = url.substring(0, i + 1);
+		if (url.equals("http://")) {
+			// no path separator after the scheme: fall back to the original input
+			url = new StringBuffer().append(original).append('/').toString();
+		}
+		return url;
+	}
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class TipsScreen extends BaseScreen {
+    private String path;
+    private byte tipType;
+
+    public TipsScreen(String path, byte tipType) {
+        super("Tips");
+        this.path = path;
+        this.tipType = tipType;
+    }
+
+    protected final void layoutContent() {
+        super.layoutContent();
+        if (this.path != null) {
+            try {
+                Resource document = PageLoader.parseStream(getClass().getResourceAsStream(this.path), this.contentWidth);
+                this.textField.setText(document.getPath());
+                this.menu.setResource(document);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    protected final void updateStatus() {
+        switch (this.tipType) {
+            case 1:
+                this.statusBar.setTexts("", TextResources.navLabels[11]);
+                return;
+            case 2:
+                this.statusBar.setTexts(TextResources.navLabels[7], TextResources.navLabels[6]);
+                return;
+            case 3:
+                this.statusBar.setTexts("", TextResources.navLabels[6]);
+                return;
+            default:
+        }
+    }
+
+    protected final void goBack() {
+        super.handleKeyAction(7);
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+public class WrapperItem extends AbstractElement {
+
+    private String name3;
+    private AbstractElement wrapped;
+    private boolean closed = false;
+    private String hint;
+    private int index;
+
+    public final boolean isClosed() {
+        return closed;
+    }
+
+    // The argument is ignored; the item is always closed.
+    public final void close(boolean value) {
+        this.closed = true;
+    }
+
+    public WrapperItem() {
+        type = 1;
+        active = true;
+        selectable = true;
+    }
+
+    public final String getName3() {
+        return name3;
+    }
+
+    public final void setName3(String name3) {
+        this.name3 = name3;
+    }
+
+    public final void setLevel(int level) {
+        this.level = level;
+        if (wrapped != null) {
+            wrapped.setLevel(level);
+        }
+
+    }
+
+    public final int getWidth2() {
+        return wrapped.getWidth2();
+    }
+
+    public final int getHeight2() {
+        return wrapped.getHeight2();
+    }
+
+    public final AbstractElement getWrapped() {
+        return wrapped;
+    }
+
+    public final void setWrapped(AbstractElement wrapped) {
+        this.wrapped = wrapped;
+        this.wrapped.setSubType(subType);
+        this.wrapped.setName(name);
+        if (level > 0) {
+            this.wrapped.setLevel(level);
+        }
+
+    }
+
+    public final String getHint() {
+        return hint;
+    }
+
+    public final void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+}
