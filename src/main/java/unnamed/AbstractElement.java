@@ -55,6 +55,14 @@ public abstract class AbstractElement {
 
    public abstract int getWidth2();
 
+   public final void setAlign(byte align) {
+      this.subType = align;
+   }
+
+   public final void setCardId(String cardId) {
+      this.name = cardId;
+   }
+
    public final boolean isActive() {
       return this.active;
    }

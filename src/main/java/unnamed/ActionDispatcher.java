@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import midlet.Midlet;
 
 public final class ActionDispatcher {
-    public static void dispatch(SongInfo info) {
+    public static void dispatch(TrackMeta info) {
         try {
             if (info != null) {
                 byte type = info.getType();

@@ -14,13 +14,13 @@ public final class AdBannerForm extends BaseScreen
 		super.layoutContent();
 		if(adUrl != null)
 		{
-			menu.load(adUrl, null);
+			menu.navigate(adUrl, null);
 			adUrl = null;
 		}
 	}
 
 	protected final void showMainMenu()
 	{
-		showDialog(UiLabels.menuStartLabel);
+		showDialog(MenuLabels.selectResumeMenu);
 	}
 }

@@ -23,7 +23,7 @@ public final class AnnouncementScreen extends BaseScreen {
         super.layoutContent();
         try {
             textField.setText(this.content.getPath());
-            menu.setContent(this.content);
+            menu.setResource(this.content);
         } catch (Exception ex) {
             // ignore
         }
@@ -33,8 +33,8 @@ public final class AnnouncementScreen extends BaseScreen {
     //  Soft Keys
     // ===================================================================
     protected final void updateStatus() {
-        if (statusBar != null) {
-            statusBar.setTexts(TextResources.navLabels[0],
+        if (marqueeLabel != null) {
+            marqueeLabel.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[8]);
         }
     }

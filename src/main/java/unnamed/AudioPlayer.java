@@ -38,10 +38,10 @@ public class AudioPlayer implements PlayerListener {
     protected AudioPlayer() {
     }
 
-    public void onPrepare() {
+    public void onPrepare() throws ErrorCodeException {
     }
 
-    public void onPause() {
+    public void onPause() throws ErrorCodeException {
     }
 
     public void onStop() {
@@ -68,7 +68,7 @@ public class AudioPlayer implements PlayerListener {
         return this.track;
     }
 
-    public byte getKind() {
+    public byte getLoadState() {
         return 0;
     }
 

@@ -12,10 +12,23 @@ final class AudioPlayer2 {
 
 	private Player player;
 
-	private final PlaybackOwner listener;
+	private final AudioPlayer listener;
 
-	public AudioPlayer2(PlaybackOwner listener, PlaybackCallbacks decoder) {
+	public AudioPlayer2(AudioPlayer listener, AudioPlayer decoder) {
 		this.listener = listener;
+	}
+
+	/** The filled block this player plays; it goes back to the pool on release(). */
+	public final void setBuffer(ByteBuffer block) {
+		cache = block;
+	}
+
+	/** Moves the prepared player to us microseconds into the block (resume after a pause). */
+	public final void seek(long us) {
+		try {
+			player.setMediaTime(us);
+		} catch (MediaException e) {
+		}
 	}
 
 	 
@@ -23,23 +36,24 @@ final class AudioPlayer2 {
 		try {
 			player = Manager.createPlayer(cache.toInputStream(),
 					"audio/mpeg");
+			player.addPlayerListener(listener);
 
 			player.realize();
 			player.prefetch();
 		} catch (IOException e) {
-			((PlaybackCallbacks) listener).notifyFinished();
+			((AudioPlayer) listener).notifyFinished();
 		} catch (MediaException e) {
-			((PlaybackCallbacks) listener).notifyFinished();
+			((AudioPlayer) listener).notifyFinished();
 		}
 	}
 
 	 
 	public final void play() {
-		((PlaybackCallbacks) listener).startPlayback(player);
+		((AudioPlayer) listener).startPlayback(player);
 	}
      
 	public final void release() {
-		((PlaybackCallbacks) listener).accumulateElapsed();
+		((AudioPlayer) listener).accumulateElapsed();
 		
 		if (cache != null) {
 			cache.start();

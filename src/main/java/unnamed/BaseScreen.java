@@ -63,7 +63,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			self.textField = new MarqueeLabel2(UiUtil.defaultFont);
 			self.textField.setText(self.title);
 		}
-		self.menu.setListener(self.inputHandler);		
+		self.menu.setLoader(self.inputHandler);		
 		
 	}
 
@@ -93,7 +93,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	public final void handleKeyAction(int key) {
 		if(dialogShown) {
 			try {
-				dialog.handleKey(key);
+				dialog.handleKeyEvent(key);
 			}catch(CodedRuntimeException cre) {
 				closeDialog();
 			}
@@ -157,7 +157,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	
 	
 	protected void showMainMenu() {
-		showDialog(MenuLabels.menuSetP2);
+		showDialog(MenuLabels.backSelectMenu);
 
 	}
 	
@@ -274,10 +274,10 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 
 	public final void onResume() {
 
-		if(animator != null) animator.setProgress(menu.getOffset(), menu.getTotal(), menu.getStep());
+		if(animator != null) animator.setProgress(menu.getContentHeight(), menu.getViewHeight(), menu.getScrollOffset());
 		if(inputHandler != null && inputHandler.consumeReadyFlag()) {
 			try {
-				menu.setData(inputHandler.getLastResult());
+				menu.setResource(inputHandler.getLastResult());
 
 				String path = inputHandler.getLastResult().getPath();
 				
@@ -289,14 +289,14 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 		}
 		
 		if(pendingRefresh){
-			menu.refresh();
+			menu.showFailure();
 			
 			pendingRefresh = false;
 		}
 		
-		if (menu.isEmpty()) {
+		if (menu.isReady()) {
 			marqueeLabel.setTexts("", TextResources.navLabels[3]);
-		} else if(menu.isLoading() && !dialogShown) {
+		} else if(menu.isIdle() && !dialogShown) {
 			this.updateStatus();
 		}
 		
@@ -320,13 +320,13 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			menu.handleKeyAction(7);
 			break;
 		case 60:
-			menu.selectNext();
+			menu.reload();
 			break;
 		case 61:
-			menu.setFocusable(true);
+			menu.pageUp(true);
 			break;
 		case 62:
-			menu.setOpen(true);
+			menu.pageDown(true);
 			break;
 		case 80:
 			retry();
@@ -341,7 +341,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 
 	protected void retry() {
 		try {
-			menu.reload();
+			menu.tick();
 		} catch(CodedRuntimeException cre) {
 			exit();
 		}	
@@ -350,7 +350,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 
 
 	private void closeDialog() {
-		dialog.popMenu();
+		dialog.closeMenu();
 		dialog = null;
 		dialogShown = false;
 		updateStatus();

@@ -268,13 +268,13 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
                     case 5:
                     case 14:
                         // forward the key to the menu panel and redraw
-                        menu.handleKey(keyEvent);
+                        menu.handleKeyEvent(keyEvent);
 
                         needsRedraw = true;
                         invalidate();
                         break;
                     default:
-                        menu.handleKey(keyEvent);
+                        menu.handleKeyEvent(keyEvent);
                         break;
                 }
             } catch (CodedRuntimeException e) {
@@ -459,7 +459,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     protected final void markDirty() {
         needsRedraw = true;
         if (menu != null) {
-            menu.markDirty();
+            menu.forceRepaint();
         }
     }
 
@@ -469,6 +469,4 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     public final void onShow() {
         update();
     }
-
-    public abstract void onItemSelected(MenuPanel menu, short code);
 }

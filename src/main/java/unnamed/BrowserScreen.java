@@ -12,12 +12,12 @@ import javax.microedition.lcdui.TextField;
 
 import midlet.Midlet;
 
-public final class BrowserScreen extends BaseScreen implements ScreenListener, CommandListener
+public final class BrowserScreen extends Widget2 implements ItemCallback, CommandListener
 {
     // --- Document ---
-    private Deck deck;
-    private ItemList elements;
-    private ItemList layouts;
+    private Resource deck;
+    private ObjectList elements;
+    private ObjectList layouts;
     private int elementCount;
 
     // --- Scroll state ---
@@ -29,8 +29,8 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
     private boolean focusEnabled = true;
 
     // --- System ---
-    private PageLoader loader;
-    private Style style = new Style();
+    private RemoteDataLoader loader;
+    private Layout2 style = new Layout2();
 
     // --- Status bar ---
     private int viewWidth;
@@ -56,7 +56,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
     // --- Overlay ---
     private MenuPanel overlayPanel;
     private boolean overlayActive;
-    private Object overlayTarget; // MmsInfo or SongInfo the open menu acts on
+    private Object overlayTarget; // TrackInfo or TrackMeta the open menu acts on
 
     // --- Paint temporaries ---
     private int rowIndex;
@@ -69,7 +69,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
         super();
     }
 
-    public final void setLoader(PageLoader loader)
+    public final void setLoader(RemoteDataLoader loader)
     {
         this.loader = loader;
     }
@@ -77,14 +77,14 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
     // ==================== Document Management ====================
 
-    public final void setResource(Deck doc)
+    public final void setResource(Resource doc)
     {
         try
         {
             int count = doc.entryCount();
             if (count > 0)
             {
-                Page page = doc.getFirstEntry();
+                MediaItem page = doc.getFirstEntry();
                 if (page != null)
                 {
                     this.elements = page.getLeft();
@@ -93,7 +93,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
                     if (layouts != null && layouts.size() > 0)
                     {
-                        Layout lastLayout = (Layout) layouts.get(layouts.size() - 1);
+                        Rectangle lastLayout = (Rectangle) layouts.get(layouts.size() - 1);
                         contentHeight = lastLayout.getBottom() + lastLayout.getHeight();
                     }
                     scrollOffset = 0;
@@ -122,24 +122,24 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
     // ==================== Selection / Group Operations ====================
 
-    private void queueGroup(Element2 link, boolean includeAll)
+    private void queueGroup(WrapperItem link, boolean includeAll)
     {
         String targetId = link.getTarget();
-        ChooseBox chooseBox = findChooseBox(targetId);
+        ItemGroup chooseBox = findChooseBox(targetId);
 
-        ItemList songs = new ItemList(5);
+        ObjectList songs = new ObjectList(5);
 
         if (chooseBox != null)
         {
-            ItemList choices = chooseBox.getChildren();
+            ObjectList choices = chooseBox.getChildren();
 
             for (int i = 0; i < choices.size(); i++)
             {
-                Choice choice = (Choice) choices.get(i);
+                TextLayout choice = (TextLayout) choices.get(i);
 
                 if (includeAll || choice.isSelected())
                 {
-                    MmsInfo info = deck.getObject(choice.getTitle());
+                    TrackInfo info = deck.getObject(choice.getTitle());
 
                     if (info != null)
                     {
@@ -151,56 +151,56 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
             if (songs.size() > 0)
             {
-                MmsInfo[] songArray = new MmsInfo[songs.size()];
+                TrackInfo[] songArray = new TrackInfo[songs.size()];
                 songs.copyInto(songArray);
-                AppContext.getInstance().getCache().addAll(songArray);
-                throw new ErrorException((byte) 14, "ADD PALY");
+                Controller.getInstance().getCache().queueItems(songArray);
+                throw new CodedRuntimeException((byte) 14, "ADD PALY");
             }
             else
             {
-                throw new ErrorException((byte) 13, "NO PALY");
+                throw new CodedRuntimeException((byte) 13, "NO PALY");
             }
         }
     }
 
-    private void markGroupSelected(Element2 link)
+    private void markGroupSelected(WrapperItem link)
     {
-        ChooseBox chooseBox = findChooseBox(link.getTarget());
+        ItemGroup chooseBox = findChooseBox(link.getTarget());
         if (chooseBox != null)
         {
-            ItemList choices = chooseBox.getChildren();
+            ObjectList choices = chooseBox.getChildren();
 
             for (int i = 0; i < choices.size(); i++)
             {
-                Choice choice = (Choice) choices.get(i);
+                TextLayout choice = (TextLayout) choices.get(i);
                 choice.setSelected(true);
             }
         }
     }
 
-    private void toggleGroup(Element2 link)
+    private void toggleGroup(WrapperItem link)
     {
-        ChooseBox chooseBox = findChooseBox(link.getTarget());
+        ItemGroup chooseBox = findChooseBox(link.getTarget());
         if (chooseBox != null)
         {
-            ItemList choices = chooseBox.getChildren();
+            ObjectList choices = chooseBox.getChildren();
 
             for (int i = 0; i < choices.size(); i++)
             {
-                Choice choice = (Choice) choices.get(i);
+                TextLayout choice = (TextLayout) choices.get(i);
                 choice.setSelected(!choice.isSelected());
             }
         }
     }
 
-    private ChooseBox findChooseBox(String name)
+    private ItemGroup findChooseBox(String name)
     {
         for (int i = 0; i < elements.size(); i++)
         {
-            Element el = (Element) elements.get(i);
+            AbstractElement el = (AbstractElement) elements.get(i);
             if (el.getType() == 11)
             {
-                ChooseBox chooseBox = (ChooseBox) el;
+                ItemGroup chooseBox = (ItemGroup) el;
                 if (chooseBox.getName2().equals(name))
                 {
                     return chooseBox;
@@ -213,20 +213,20 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
     // ==================== Dialog Helpers ====================
 
-    private void showSelectList(SelectField selectField)
+    private void showSelectList(SelectList selectField)
     {
-        ItemList options = selectField.getOptions();
+        ObjectList options = selectField.getItems();
         String[] choices = new String[options.size()];
         boolean[] selected = new boolean[options.size()];
 
         for (int i = 0; i < choices.length; i++)
         {
-            Option option = (Option) options.get(i);
-            choices[i] = option.getValue();
+            OptionItem option = (OptionItem) options.get(i);
+            choices[i] = option.getName();
             selected[i] = option.isSelected();
         }
 
-        boolean multi = selectField.isMultiple();
+        boolean multi = selectField.isWrapping();
         int listType = multi ? List.MULTIPLE : List.IMPLICIT;
 
         selectList = new List("Выберите: ", listType, choices, null);
@@ -242,10 +242,10 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
         Display.getDisplay(Midlet.getInstance()).setCurrent(selectList);
     }
 
-    private String buildText(Element el)
+    private String buildText(AbstractElement el)
     {
-        FormItem formItem = (FormItem) el;
-        ItemList params = formItem.getParams();
+        TreeNode formItem = (TreeNode) el;
+        ObjectList params = formItem.getChildren();
 
         String result = "";
         if (params == null || params.size() < 0)
@@ -259,7 +259,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
         for (int i = 0; i < params.size(); i++)
         {
-            Parameter parameter = (Parameter) params.get(i);
+            StringPair parameter = (StringPair) params.get(i);
             name = parameter.getName();
             value = parameter.getValue();
 
@@ -281,14 +281,14 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
                     for (int j = 0; j < elementCount; j++)
                     {
-                        Element target = (Element) elements.get(j);
+                        AbstractElement target = (AbstractElement) elements.get(j);
                         if (target.getType() == 4)
                         {
-                            InputField input = (InputField) target;
+                            TrackItem input = (TrackItem) target;
                             if (input.getSubtitle().equals(macroName))
                             {
-                                String replaced = Formats.replaceMacro(value, input.getTitle());
-                                result = Formats.appendParam(name, replaced, result);
+                                String replaced = StringUtils.replaceMacro(value, input.getTitle());
+                                result = StringUtils.appendParam(name, replaced, result);
                                 break;
                             }
                             continue;
@@ -296,11 +296,11 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
                         if (target.getType() == 5)
                         {
-                            SelectField selectField = (SelectField) target;
+                            SelectList selectField = (SelectList) target;
                             if (selectField.getName().equals(macroName))
                             {
-                                String replaced = Formats.replaceMacro(value, selectField.getSelectedValue());
-                                result = Formats.appendParam(name, replaced, result);
+                                String replaced = StringUtils.replaceMacro(value, selectField.getSelectedValue());
+                                result = StringUtils.appendParam(name, replaced, result);
                                 break;
                             }
                             continue;
@@ -309,12 +309,12 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 }
                 else
                 {
-                    result = Formats.appendParam(name, value, result);
+                    result = StringUtils.appendParam(name, value, result);
                 }
             }
             else
             {
-                result = Formats.appendParam(name, "", result);
+                result = StringUtils.appendParam(name, "", result);
             }
         }
 
@@ -372,8 +372,8 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
         for (int i = 0; i < elementCount; i++)
         {
-            Element element = (Element) elements.get(i);
-            Layout layout = (Layout) layouts.get(i);
+            AbstractElement element = (AbstractElement) elements.get(i);
+            Rectangle layout = (Rectangle) layouts.get(i);
 
             if (element.isSelectable() && layout.getBottom() - scrollOffset >= 0)
             {
@@ -387,7 +387,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
     {
         if (focusIndex >= 0 && focusIndex < elementCount)
         {
-            Layout layout = (Layout) layouts.get(focusIndex);
+            Rectangle layout = (Rectangle) layouts.get(focusIndex);
             if (!isRowVisible(layout))
             {
                 focusEnabled = false;
@@ -403,7 +403,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
         }
     }
 
-    private boolean isRowVisible(Layout layout)
+    private boolean isRowVisible(Rectangle layout)
     {
         int top = rowTop(layout);
         int rowHeight = layout.getHeight();
@@ -415,7 +415,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
         return top < 0 + super.height && top + height >= 0;
     }
 
-    private int rowTop(Layout layout)
+    private int rowTop(Rectangle layout)
     {
         return 0 + layout.getTop() - scrollOffset;
     }
@@ -429,45 +429,45 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
         {
             if (command == okCommand)
             {
-                InputField inputField = (InputField) elements.get(focusIndex);
+                TrackItem inputField = (TrackItem) elements.get(focusIndex);
                 inputField.setTitle(this.inputField.getString());
                 clearForms();
 
-                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+                Display.getDisplay(Midlet.getInstance()).setCurrent(MainCanvas.getInstance());
             }
             else if (command == backCommand)
             {
                 clearForms();
-                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+                Display.getDisplay(Midlet.getInstance()).setCurrent(MainCanvas.getInstance());
             }
         }
         else if (display == selectList)
         {
             if (command == okCommand)
             {
-                SelectField selectField = (SelectField) elements.get(focusIndex);
+                SelectList selectField = (SelectList) elements.get(focusIndex);
                 boolean[] selected = new boolean[selectList.size()];
                 selectList.getSelectedFlags(selected);
 
-                ItemList options = selectField.getOptions();
+                ObjectList options = selectField.getItems();
 
                 for (int i = 0; i < selected.length; i++)
                 {
-                    Option option = (Option) options.get(i);
+                    OptionItem option = (OptionItem) options.get(i);
                     option.setSelected(selected[i]);
                     if (selected[i])
                     {
-                        selectField.selectOption(i, selected[i]);
+                        selectField.select(i, selected[i]);
                     }
                 }
 
                 clearForms();
-                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+                Display.getDisplay(Midlet.getInstance()).setCurrent(MainCanvas.getInstance());
             }
             else if (command == backCommand)
             {
                 clearForms();
-                Display.getDisplay(Midlet.getInstance()).setCurrent(Constants.getInstance());
+                Display.getDisplay(Midlet.getInstance()).setCurrent(MainCanvas.getInstance());
             }
         }
     }
@@ -495,15 +495,15 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     case 2:
                     case 5:
                     case 14:
-                        overlayPanel.handleKey(keyCode);
+                        overlayPanel.handleKeyEvent(keyCode);
                         needsRepaint = true;
                         break;
                     default:
-                        overlayPanel.handleKey(keyCode);
+                        overlayPanel.handleKeyEvent(keyCode);
                         break;
                 }
             }
-            catch (ErrorException ex)
+            catch (CodedRuntimeException ex)
             {
                 resetOverlay();
                 throw ex;
@@ -513,19 +513,19 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
             {
                 return;
             }
-            throw new ErrorException((byte) 2);
+            throw new CodedRuntimeException((byte) 2);
         }
 
         if (deck == null)
         {
             if (2 == keyCode)
             {
-                throw new ErrorException((byte) 5);
+                throw new CodedRuntimeException((byte) 5);
             }
             return;
         }
 
-        Element focusedElement;
+        AbstractElement focusedElement;
 
         switch (keyCode)
         {
@@ -535,18 +535,18 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     retryLoad();
                     break;
                 }
-                throw new ErrorException((byte) 10);
+                throw new CodedRuntimeException((byte) 10);
 
             case 3:
             case 12:
-                focusedElement = (Element) elements.get(focusIndex);
-                Layout layout = (Layout) layouts.get(focusIndex);
+                focusedElement = (AbstractElement) elements.get(focusIndex);
+                Rectangle layout = (Rectangle) layouts.get(focusIndex);
                 boolean isSelectBox = false;
 
                 if (focusedElement.getType() == 11)
                 {
                     isSelectBox = true;
-                    ChooseBox selectBox = (ChooseBox) focusedElement;
+                    ItemGroup selectBox = (ItemGroup) focusedElement;
 
                     try
                     {
@@ -570,8 +570,8 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 int nextIndex = focusIndex - 1;
                 while (nextIndex >= 0)
                 {
-                    Element candidate = (Element) elements.get(nextIndex);
-                    Layout candidateLayout = (Layout) layouts.get(nextIndex);
+                    AbstractElement candidate = (AbstractElement) elements.get(nextIndex);
+                    Rectangle candidateLayout = (Rectangle) layouts.get(nextIndex);
 
                     if (candidate.isSelectable())
                     {
@@ -593,14 +593,14 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     focusIndex = nextIndex;
                     if (isSelectBox)
                     {
-                        ((ChooseBox) focusedElement).setSelectedIndex(-1);
+                        ((ItemGroup) focusedElement).setSelectedIndex(-1);
                     }
 
-                    focusedElement = (Element) elements.get(focusIndex);
-                    layout = (Layout) layouts.get(focusIndex);
+                    focusedElement = (AbstractElement) elements.get(focusIndex);
+                    layout = (Rectangle) layouts.get(focusIndex);
                     if (focusedElement.getType() == 11)
                     {
-                        ChooseBox selectBox = (ChooseBox) focusedElement;
+                        ItemGroup selectBox = (ItemGroup) focusedElement;
                         selectBox.setSelectedIndex(selectBox.getChildCount() - 1);
                     }
                 }
@@ -609,14 +609,14 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
             case 4:
             case 18:
-                focusedElement = (Element) elements.get(focusIndex);
-                layout = (Layout) layouts.get(focusIndex);
+                focusedElement = (AbstractElement) elements.get(focusIndex);
+                layout = (Rectangle) layouts.get(focusIndex);
                 isSelectBox = false;
 
                 if (focusedElement.getType() == 11)
                 {
                     isSelectBox = true;
-                    ChooseBox selectBox = (ChooseBox) focusedElement;
+                    ItemGroup selectBox = (ItemGroup) focusedElement;
 
                     try
                     {
@@ -640,8 +640,8 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 nextIndex = focusIndex + 1;
                 while (nextIndex < elementCount)
                 {
-                    Element candidate = (Element) elements.get(nextIndex);
-                    Layout candidateLayout = (Layout) layouts.get(nextIndex);
+                    AbstractElement candidate = (AbstractElement) elements.get(nextIndex);
+                    Rectangle candidateLayout = (Rectangle) layouts.get(nextIndex);
 
                     if (candidate.isSelectable())
                     {
@@ -664,14 +664,14 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     focusIndex = nextIndex;
                     if (isSelectBox)
                     {
-                        ((ChooseBox) focusedElement).setSelectedIndex(-1);
+                        ((ItemGroup) focusedElement).setSelectedIndex(-1);
                     }
 
-                    focusedElement = (Element) elements.get(focusIndex);
-                    layout = (Layout) layouts.get(focusIndex);
+                    focusedElement = (AbstractElement) elements.get(focusIndex);
+                    layout = (Rectangle) layouts.get(focusIndex);
                     if (focusedElement.getType() == 11)
                     {
-                        ChooseBox selectBox = (ChooseBox) focusedElement;
+                        ItemGroup selectBox = (ItemGroup) focusedElement;
                         selectBox.setSelectedIndex(0);
                     }
                 }
@@ -692,15 +692,15 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
             case 15:
                 if (!statusShown && focusEnabled)
                 {
-                    focusedElement = (Element) elements.get(focusIndex);
+                    focusedElement = (AbstractElement) elements.get(focusIndex);
                     int type = focusedElement.getType();
 
                     switch (type)
                     {
                         case 1:
-                            Element2 link = (Element2) focusedElement;
-                            link.markPressed(true);
-                            switch (link.getAction())
+                            WrapperItem link = (WrapperItem) focusedElement;
+                            link.close(true);
+                            switch (link.getIndex())
                             {
                                 case 0:
                                     navigate(link.getUrl(), null);
@@ -720,10 +720,10 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                 case 5:
                                 {
                                     String resId = link.getTarget();
-                                    MmsInfo info = deck.getObject(resId);
+                                    TrackInfo info = deck.getObject(resId);
                                     if (info != null)
                                     {
-                                        MmsInfo target = info;
+                                        TrackInfo target = info;
                                         if (target != null)
                                         {
                                             int menuWidth = this.width / 2;
@@ -735,10 +735,10 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                                 menuSpecs = new short[] { 56, 57, 36, 55 };
                                             }
 
-                                            String[] labels = MenuSpecs.toLabels(menuSpecs);
-                                            MenuItem[] items = MenuBuilder.createEntries(menuSpecs, labels);
+                                            String[] labels = MenuLabels.toLabels(menuSpecs);
+                                            MenuItem[] items = TrackListBuilder.createEntries(menuSpecs, labels);
                                             overlayPanel = new MenuPanel(items, menuWidth, menuHeight, style.font, this);
-                                            MenuSpecs.applyIds(items);
+                                            MenuLabels.applyIds(items);
 
                                             int[] focusBounds = getFocusBounds();
                                             int panelY = focusBounds[1] + focusBounds[3];
@@ -750,27 +750,27 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                             overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
 
                                             overlayTarget = target;
-                                            ((MmsInfo) overlayTarget).setChecksum(gridSize);
+                                            ((TrackInfo) overlayTarget).setChecksum(gridSize);
                                             overlayActive = true;
                                         }
-                                        throw new ErrorException((byte) 3);
+                                        throw new CodedRuntimeException((byte) 3);
                                     }
                                     break;
                                 }
                                 case 6:
                                 {
                                     String resId = link.getTarget();
-                                    SongInfo song = deck.getSongInfo(resId);
+                                    TrackMeta song = deck.getHandler(resId);
                                     if (song != null)
                                     {
-                                        SongInfo target = song;
+                                        TrackMeta target = song;
                                         if (target != null)
                                         {
-                                            MenuItem[] items = MenuBuilder.createEntries(MenuSpecs.songMenuSpecs,
-                                                    MenuSpecs.toLabels(MenuSpecs.songMenuSpecs));
+                                            MenuItem[] items = TrackListBuilder.createEntries(MenuLabels.sequenceMenu,
+                                                    MenuLabels.toLabels(MenuLabels.sequenceMenu));
                                             overlayPanel = new MenuPanel(items, this.width / 2, (70 * this.height) / 100,
                                                     style.font, this);
-                                            MenuSpecs.applyIds(items);
+                                            MenuLabels.applyIds(items);
 
                                             int[] focusBounds = getFocusBounds();
                                             int panelY = focusBounds[1] + focusBounds[3];
@@ -784,7 +784,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                             overlayTarget = target;
                                             overlayActive = true;
                                         }
-                                        throw new ErrorException((byte) 3);
+                                        throw new CodedRuntimeException((byte) 3);
                                     }
                                     break;
                                 }
@@ -796,7 +796,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                         try
                                         {
                                             Midlet.getInstance().platformRequest(sURL);
-                                            Constants.getInstance().stopLoop();
+                                            MainCanvas.getInstance().stopLoop();
                                         }
                                         catch (ConnectionNotFoundException cnf)
                                         {
@@ -805,34 +805,34 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                     break;
                                 }
                                 case 8:
-                                    Browser.getInstance().goBack();
+                                    ScreenManager.getInstance().goBack();
                                     break;
                                 case 9:
-                                    Browser.getInstance().setScreen((byte) 1);
+                                    ScreenManager.getInstance().setScreen((byte) 1);
                                     break;
                                 case 10:
-                                    Browser.getInstance().setScreen((byte) 2);
+                                    ScreenManager.getInstance().setScreen((byte) 2);
                                     break;
                                 case 11:
                                 {
-                                    ResourceRequest request = new ResourceRequest("/fast.xml", (byte) 3);
-                                    Browser.getInstance().enqueueRequest(request);
+                                    TipsScreen request = new TipsScreen("/fast.xml", (byte) 3);
+                                    ScreenManager.getInstance().enqueueScreen(request);
                                     break;
                                 }
                                 case 12:
                                 {
-                                    ResourceRequest request = new ResourceRequest("/phoneConfig.xml", (byte) 3);
-                                    Browser.getInstance().enqueueRequest(request);
+                                    TipsScreen request = new TipsScreen("/phoneConfig.xml", (byte) 3);
+                                    ScreenManager.getInstance().enqueueScreen(request);
                                     break;
                                 }
                                 case 14:
-                                    throw new ErrorException((byte) 5);
+                                    throw new CodedRuntimeException((byte) 5);
                                 default:
                                     break;
                             }
                             break;
                         case 4:
-                            InputField input = (InputField) focusedElement;
+                            TrackItem input = (TrackItem) focusedElement;
                             inputForm = new Form(input.getSubtitle());
                             int inputType = TextField.ANY;
                             if (input.getKind() == 1)
@@ -849,13 +849,13 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                             Display.getDisplay(Midlet.getInstance()).setCurrent(inputForm);
                             break;
                         case 5:
-                            SelectField selectField = (SelectField) focusedElement;
+                            SelectList selectField = (SelectList) focusedElement;
                             showSelectList(selectField);
                             break;
                         case 6:
                         {
-                            FormItem formItem = (FormItem) focusedElement;
-                            String formAction = formItem.getHref();
+                            TreeNode formItem = (TreeNode) focusedElement;
+                            String formAction = formItem.getUrl();
                             String unicodeContent = buildText(focusedElement);
                             if (unicodeContent.endsWith("&"))
                             {
@@ -891,19 +891,19 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                 {
                                     buffer.deleteCharAt(buffer.length() - 1);
                                 }
-                                navigate(Formats.encodeUrl(buffer.toString()), null);
+                                navigate(StringUtils.urlEncode(buffer.toString()), null);
                             }
                             else
                             {
-                                String asciiContent = Formats.encodeUnicodeEntities(unicodeContent);
+                                String asciiContent = StringUtils.encodeUnicodeEntities(unicodeContent);
                                 navigate(formAction, asciiContent.getBytes());
                             }
                             break;
                         }
                         case 11:
-                            ChooseBox selectBox = (ChooseBox) focusedElement;
-                            ItemList children = selectBox.getChildren();
-                            Choice choice = (Choice) children.get(selectBox.getSelectedIndex());
+                            ItemGroup selectBox = (ItemGroup) focusedElement;
+                            ObjectList children = selectBox.getChildren();
+                            TextLayout choice = (TextLayout) children.get(selectBox.getSelectedIndex());
                             choice.setSelected(!choice.isSelected());
                             break;
                     }
@@ -949,7 +949,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
             }
             else
             {
-                throw new ErrorException((byte) 5);
+                throw new CodedRuntimeException((byte) 5);
             }
         }
     }
@@ -975,8 +975,8 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
             g.setClip(0, 0, width, height);
             g.fillRect(0, 0, width, height);
 
-            Element el = null;
-            Layout layout = null;
+            AbstractElement el = null;
+            Rectangle layout = null;
             int drawX = 0;
             int drawY = 0;
 
@@ -987,28 +987,28 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 boolean expanded = false;
                 g.setClip(0, 0, width, height);
 
-                el = (Element) elements.get(rowIndex);
+                el = (AbstractElement) elements.get(rowIndex);
 
                 if (el == null || !el.isActive())
                 {
                     continue;
                 }
 
-                layout = (Layout) layouts.get(rowIndex);
+                layout = (Rectangle) layouts.get(rowIndex);
                 drawX = 0 + layout.getLeft();
                 drawY = 0 + layout.getTop() - scrollOffset;
 
                 if (isRowVisible(layout))
                 {
-                    Element current = el;
+                    AbstractElement current = el;
                     int type = current.getType();
                     boolean isFocused = (focusIndex == rowIndex && type != 2 && focusEnabled);
 
                     if (1 == type || 6 == type)
                     {
-                        Element2 region = (Element2) current;
-                        expanded = region.isExpanded();
-                        current = region.getChildElement();
+                        WrapperItem region = (WrapperItem) current;
+                        expanded = region.isClosed();
+                        current = region.getWrapped();
                         elementType = type;
                         type = current.getType();
                     }
@@ -1029,7 +1029,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                         }
                         else
                         {
-                            g.drawImage(Style.iconImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(Layout2.iconImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             if (image.getText() != null)
                             {
                                 g.setColor(style.textColor);
@@ -1046,7 +1046,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     }
                     else if (4 == type)
                     {
-                        String inputText = ((InputField) current).getTitle();
+                        String inputText = ((TrackItem) current).getTitle();
                         int width1 = layout.getWidth();
                         int height1 = layout.getHeight();
                         int y1 = drawY;
@@ -1084,13 +1084,13 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                     g.setClip(x1, y1, width1 - 10, height1);
                                 }
                                 g.drawString(text1, x1 + 2, y1 + 1, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(0, 0, width1, height1);
+                                g.setClip(0, 0, width, height);
                             }
                         }
                     }
                     else if (5 == type)
                     {
-                        String selectText = ((SelectField) current).getDisplayText();
+                        String selectText = ((SelectList) current).getSelectedName();
                         int width1 = layout.getWidth();
                         int height1 = layout.getHeight();
                         int y1 = drawY;
@@ -1139,7 +1139,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                                     g.setClip(x1, y1, width1 - 10, height1);
                                 }
                                 g.drawString(text1, x1 + 2, y1 + 2, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(0, 0, width1, height1);
+                                g.setClip(0, 0, width, height);
                             }
                         }
                     }
@@ -1154,8 +1154,8 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                             color = expanded ? style.focusTextColor : style.normalColor;
                         }
 
-                        TextBlock text = (TextBlock) layout;
-                        TextItem tcell = (TextItem) current;
+                        GridSection text = (GridSection) layout;
+                        LabelItem tcell = (LabelItem) current;
                         boolean highlighted = isFocused ? true : false;
 
                         g.setColor(color);
@@ -1204,14 +1204,14 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                         int optionY = drawY;
                         int rowOffset = 0;
 
-                        ChooseBox selectBox = (ChooseBox) current;
-                        ItemList choices = selectBox.getItems();
+                        ItemGroup selectBox = (ItemGroup) current;
+                        ObjectList choices = selectBox.getItems();
 
                         if (choices != null)
                         {
                             for (int i = 0; i < choices.size(); i++)
                             {
-                                Choice choice = (Choice) choices.get(i);
+                                TextLayout choice = (TextLayout) choices.get(i);
                                 String[] labelLines = choice.getLines();
                                 boolean isActive = selectBox.getSelectedIndex() == i;
 
@@ -1301,7 +1301,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
     private int[] getFocusBounds()
     {
         int[] bounds = new int[4];
-        Layout layout = (Layout) layouts.get(focusIndex);
+        Rectangle layout = (Rectangle) layouts.get(focusIndex);
 
         bounds[0] = 0 + layout.getLeft();
         bounds[1] = rowTop(layout);
@@ -1323,7 +1323,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
             String currentUrl = deck.getTitle();
             String newUrl;
 
-            newUrl = Formats.replaceAll(url, "&amp;", "&");
+            newUrl = StringUtils.replaceAll(url, "&amp;", "&");
             if (newUrl != null && currentUrl != null)
             {
                 // resolve against the current page URL unless absolute, host-relative or a fragment
@@ -1349,7 +1349,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     {
                         startPos = pos + 2;
                     }
-                    newUrl = new StringBuffer().append(Formats.getHostUrl(currentUrl))
+                    newUrl = new StringBuffer().append(StringUtils.getHostUrl(currentUrl))
                             .append(newUrl.substring(startPos)).toString();
                     relative = false;
                 }
@@ -1360,7 +1360,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
                 if (relative)
                 {
-                    String baseUrl = Formats.getBaseUrl(currentUrl);
+                    String baseUrl = StringUtils.getBaseUrl(currentUrl);
 
                     int baseLevel = 0;
                     int pos = 0;
@@ -1410,7 +1410,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
                             if (levelCount <= baseLevel)
                             {
-                                newUrl = new StringBuffer().append(Formats.getHostUrl(baseUrl)).append(remainder)
+                                newUrl = new StringBuffer().append(StringUtils.getHostUrl(baseUrl)).append(remainder)
                                         .toString();
                             }
                             else
@@ -1489,7 +1489,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
         {
             case 36:
             {
-                Bookmark[] bookmarks = AppContext.getInstance().getBrowser().list();
+                TreeNode2[] bookmarks = Controller.getInstance().getBrowser().getVisiblePages();
                 if (bookmarks == null)
                 {
                     submenu = null;
@@ -1500,7 +1500,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                     for (int i = 0; i < submenu.length; i++)
                     {
                         submenu[i] = new MenuItem((short) 1001, bookmarks[i].getName());
-                        submenu[i].setData(bookmarks[i]);
+                        submenu[i].setTag(bookmarks[i]);
                     }
                 }
                 if (submenu != null)
@@ -1513,19 +1513,19 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
 
             case 37:
             {
-                SongInfo songInfo;
-                if (overlayTarget instanceof MmsInfo)
+                TrackMeta songInfo;
+                if (overlayTarget instanceof TrackInfo)
                 {
-                    songInfo = ((MmsInfo) overlayTarget).getExtra();
+                    songInfo = ((TrackInfo) overlayTarget).getExtra();
                 }
                 else
                 {
-                    songInfo = (SongInfo) overlayTarget;
+                    songInfo = (TrackMeta) overlayTarget;
                 }
                 resetOverlay();
                 try
                 {
-                    Cache.dispatch(songInfo);
+                    ActionDispatcher.dispatch(songInfo);
                 }
                 catch (Exception ex)
                 {
@@ -1534,19 +1534,19 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
             }
 
             case 38:
-                ((MmsInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
-                AppContext.getInstance().getCache().add((MmsInfo) overlayTarget);
+                ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                Controller.getInstance().getCache().playItem((TrackInfo) overlayTarget);
                 resetOverlay();
-                throw new ErrorException((byte) 6, "WML_OPERATE_TIP");
+                throw new CodedRuntimeException((byte) 6, "WML_OPERATE_TIP");
 
             case 54:
-                ((MmsInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
-                AppContext.getInstance().getDownloadManager().add((MmsInfo) overlayTarget);
+                ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                Controller.getInstance().getDownloadManager().download((TrackInfo) overlayTarget);
                 resetOverlay();
-                throw new ErrorException((byte) 9, "WML_OPERATE_TIP");
+                throw new CodedRuntimeException((byte) 9, "WML_OPERATE_TIP");
 
             case 55:
-                submenu = MenuBuilder.buildEntries((MmsInfo) overlayTarget, (short) 54);
+                submenu = TrackListBuilder.buildEntries((TrackInfo) overlayTarget, (short) 54);
                 if (submenu != null)
                 {
                     dialog.openSubMenu(submenu);
@@ -1555,7 +1555,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 break;
 
             case 56:
-                submenu = MenuBuilder.buildEntries((MmsInfo) overlayTarget, (short) 38);
+                submenu = TrackListBuilder.buildEntries((TrackInfo) overlayTarget, (short) 38);
                 if (submenu != null)
                 {
                     dialog.openSubMenu(submenu);
@@ -1564,7 +1564,7 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 break;
 
             case 57:
-                submenu = MenuBuilder.buildEntries((MmsInfo) overlayTarget, (short) 58);
+                submenu = TrackListBuilder.buildEntries((TrackInfo) overlayTarget, (short) 58);
                 if (submenu != null)
                 {
                     dialog.openSubMenu(submenu);
@@ -1573,17 +1573,17 @@ public final class BrowserScreen extends BaseScreen implements ScreenListener, C
                 break;
 
             case 58:
-                ((MmsInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
-                AppContext.getInstance().getCache().remove((MmsInfo) overlayTarget);
+                ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                Controller.getInstance().getCache().queueItem((TrackInfo) overlayTarget);
                 resetOverlay();
-                throw new ErrorException((byte) 7, "WML_OPERATE_TIP");
+                throw new CodedRuntimeException((byte) 7, "WML_OPERATE_TIP");
 
             case 1001:
             {
-                Bookmark bookmark = AppContext.getInstance().getBrowser().list()[dialog.getSelectedIndex()];
-                AppContext.getInstance().getBrowser().add((MmsInfo) overlayTarget, bookmark);
+                TreeNode2 bookmark = Controller.getInstance().getBrowser().getVisiblePages()[dialog.getSelectedIndex()];
+                Controller.getInstance().getBrowser().attachEntry((TrackInfo) overlayTarget, bookmark);
                 resetOverlay();
-                throw new ErrorException((byte) 8, "WML_OPERATE_TIP");
+                throw new CodedRuntimeException((byte) 8, "WML_OPERATE_TIP");
             }
 
             default:

@@ -24,6 +24,10 @@ public final class BufferPool {
       return instance;
    }
 
+   public final int getBlockSize() {
+      return this.blockSize;
+   }
+
    public final ByteBuffer acquireBlock() {
       for(int i = 0; i < this.blocks.size(); ++i) {
          ByteBuffer block;

@@ -219,7 +219,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 					});
 				
 				if (self3.helpMenu == null) self3.helpMenu = new BrowserScreen();
-				self3.helpMenu.setListener(self3.inputHandler);
+				self3.helpMenu.setLoader(self3.inputHandler);
 				self3.layoutContent2();
 				self3.invalidate();
 				break;
@@ -251,9 +251,9 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 							switch(cre.getCode()) {
 								case 4:	
 									self4.setState((byte) 1); //STATE_SUCCESS 1
-									self4.helpMenu.setData(self4.categoryMenu.getCurrentCode());
+									self4.helpMenu.setGridSize(self4.categoryMenu.getCurrentCode());
 
-									self4.helpMenu.open((String) cre.getPayload(), null);
+									self4.helpMenu.navigate((String) cre.getPayload(), null);
 									self4.textField.setText("");
 									break;
 								case 11:	
@@ -273,9 +273,9 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 				switch (key) {
 				case 1:
-					if (self1.helpMenu == null || !self1.helpMenu.isReady() || !self1.helpMenu.isEmpty()) {
+					if (self1.helpMenu == null || !self1.helpMenu.isReady()) {
 						try {
-							self1.helpMenu.reload();
+							self1.helpMenu.tick();
 						} catch (CodedRuntimeException cre) {
 							
 							self1.setState((byte) 0);
@@ -429,7 +429,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 					self1.needsRedraw2 = false;
 				}
 				
-				if (self.categoryMenu != null)	self.categoryMenu.draw(g);
+				if (self.categoryMenu != null)	self.categoryMenu.paint(g);
 
 				self.animator.draw(g);
 				break;
@@ -483,7 +483,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 				
 				
-				if(self4.animator != null) self4.animator.setProgress(self4.helpMenu.getOffset(), self4.helpMenu.getTotal(), self4.helpMenu.getStep());
+				if(self4.animator != null) self4.animator.setProgress(self4.helpMenu.getContentHeight(), self4.helpMenu.getViewHeight(), self4.helpMenu.getScrollOffset());
 				
 				
 				
@@ -491,7 +491,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 					
 					try {
 						
-						self4.helpMenu.setData(self4.inputHandler.getLastResult());
+						self4.helpMenu.setResource(self4.inputHandler.getLastResult());
 						
 						String path = ((Controller)Controller.getInstance()).getScreenRouter().getLastResult().getPath();
 						
@@ -501,14 +501,14 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				}
 				
 				if(self4.pendingRefresh){
-					self4.helpMenu.refresh();
+					self4.helpMenu.showFailure();
 					
 					self4.pendingRefresh = false;
 				}
 				
-				if (self4.helpMenu.isEmpty()) {
+				if (self4.helpMenu.isReady()) {
 					self4.display.setTexts("", TextResources.navLabels[3]);
-				} else if(self4.helpMenu.isLoading() && !self4.isMenuActive() && !self4.isLoaded()) {
+				} else if(self4.helpMenu.isIdle() && !self4.isMenuActive() && !self4.isReady()) {
 					self4.display.setTexts(TextResources.navLabels[10], TextResources.navLabels[1]);
 				}
 				
@@ -529,13 +529,13 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 			self.onKeyPressed(7);
 			break;
 		case 60:
-			self.helpMenu.selectNext();
+			self.helpMenu.reload();
 			break;
 		case 61:
-			self.helpMenu.setFocusable(true);
+			self.helpMenu.pageUp(true);
 			break;
 		case 62:
-			self.helpMenu.setOpen(true);
+			self.helpMenu.pageDown(true);
 			break;
 		case 63:
 			
@@ -549,7 +549,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 			
 		case 80:
 			try {
-				self.helpMenu.reload();
+				self.helpMenu.tick();
 			} catch(CodedRuntimeException cre) {
 				self.setState((byte) 0);
 			}

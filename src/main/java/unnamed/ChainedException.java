@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ChainedException extends Exception { 
 	
 	
@@ -9,9 +11,9 @@ public final class ChainedException extends Exception {
 		super(message);
 	}
 
-	public ChainedException(String description, Position where, Throwable cause) {
+	public ChainedException(String description, XmlPullParser where, Throwable cause) {
 		super((description != null ? description + " " : "")
-				+ (where != null ? "(position:" + where.getOffset() + ") " : "")
+				+ (where != null ? "(position:" + where.getPositionDescription() + ") " : "")
 				+ (cause != null ? "caused by: " + cause : ""));
 
 		this.cause = cause;

@@ -136,11 +136,11 @@ public final class DocumentIndexManager {
 
 
     public final void addPage(TreeNode2 page) {
-        appContext.getCache().addPage(page);
+        appContext.getCache().loadPlaylist(page);
     }
 
     public final boolean hasPage(String title) {
-        return appContext.getMusicStore().hasPage(title);
+        return appContext.getMusicStore().hasDocNamed(title);
     }
 
     public final int indexOfPage(TreeNode2 page) {
@@ -155,50 +155,51 @@ public final class DocumentIndexManager {
     }
 
     public final void renamePage(String newTitle, TreeNode2 page) {
-        appContext.getMusicStore().renamePage(page, newTitle);
+        appContext.getMusicStore().renameDoc(page, newTitle);
     }
 
     public final void updatePage(TreeNode2 page) {
-        appContext.getMusicStore().updatePage(page);
+        appContext.getMusicStore().detachAllFiles(page);
     }
 
-    public final void deletePage(boolean deleteSongs, TreeNode2 page) throws IllegalAccessException {
+    public final void deletePage(boolean deleteSongs, TreeNode2 page) throws IllegalAccessException, IOException {
         boolean removed = pages.contains(page);
         if (removed) {
-            appContext.getMusicStore().deletePage(deleteSongs, page);
+            appContext.getMusicStore().deleteDoc(deleteSongs, page);
+            pages.remove(page);
             saveIndex();
         }
     }
 
     public final TreeNode2 loadNamedPage(String page) {
-        TreeNode2 pagePage = appContext.getMusicStore().findPageByName(page);
+        TreeNode2 pagePage = appContext.getMusicStore().createDoc(page);
         pages.add(pagePage);
         saveIndex();
         return pagePage;
     }
 
     public final void applyPageAction(byte action, TreeNode2 page, BaseElement item) {
-        appContext.getMusicStore().applyPageAction(action, page, item);
+        appContext.getMusicStore().moveFile(action, page, item);
     }
 
     public final void attachEntry(TrackInfo song, TreeNode2 page) {
-        appContext.getMusicStore().attachEntry(song, page);
+        appContext.getMusicStore().attachFile(song, page);
     }
 
-    public final void attachEntryFlagged(TrackInfo song, TreeNode2 page, boolean flag) {
-        appContext.getMusicStore().attachEntryFlagged(song, page, flag);
+    public final void attachEntryFlagged(TrackInfo song, TreeNode2 page, boolean flag) throws IOException {
+        appContext.getMusicStore().detachFile(song, page, flag);
     }
 
     public final void attachEntries(TrackInfo[] songs, TreeNode2 page) {
-        appContext.getMusicStore().attachEntries(songs, page);
+        appContext.getMusicStore().attachFiles(songs, page);
     }
 
-    public final void attachEntriesFlagged(TrackInfo[] songs, TreeNode2 page, boolean flag) {
-        appContext.getMusicStore().attachEntriesFlagged(songs, page, flag);
+    public final void attachEntriesFlagged(TrackInfo[] songs, TreeNode2 page, boolean flag) throws IOException {
+        appContext.getMusicStore().detachFiles(songs, page, flag);
     }
 
     public final TreeNode2[] getVisiblePages() {
-        TreeNode2[] leafs = appContext.getMusicStore().listPages();
+        TreeNode2[] leafs = appContext.getMusicStore().getDocs();
 
         ObjectList list = new ObjectList(leafs.length);
         int pageId;
@@ -220,16 +221,16 @@ public final class DocumentIndexManager {
     }
 
     public final void addEntry(TrackInfo song) {
-        appContext.getCache().addSong(song);
+        appContext.getCache().playItem(song);
     }
 
     public final void addEntries(TrackInfo[] song) {
-        appContext.getCache().addSongs(song);
+        appContext.getCache().queueItems(song);
     }
 
     public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {
         song.setTitle(newTitle);
         song.setPerformer(newAuthor);
-        appContext.getMusicStore().commit();
+        appContext.getMusicStore().saveFiles();
     }
 }

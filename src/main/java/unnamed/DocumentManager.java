@@ -14,7 +14,7 @@ public final class DocumentManager {
     private static TextBuilder log = TextBuilder.of("DocFileManager");
     private ObjectList docs;
     private ObjectList files;
-    private KeyedRecordStore store = null;
+    private RecordStore store = null;
     private String storeName;
     private String keyPrefix;
     private String filesKeyName = "files.music";
@@ -34,7 +34,7 @@ public final class DocumentManager {
     }
 
     private void openStores() {
-        this.store = new KeyedRecordStore(this.storeName, 1);
+        this.store = new RecordStore(this.storeName, 1);
 
         try {
             byte[] infoData = this.store.getRecord("infoKey");
@@ -56,6 +56,10 @@ public final class DocumentManager {
                     try {
                         filesData = filesFile.readAll();
                         docsData = docsFile.readAll();
+                        // the files file is first written when a song is attached: read it as an empty list
+                        if (filesData == null && docsData != null) {
+                            filesData = new byte[4];
+                        }
                         if (filesData == null || docsData == null) {
                             this.ready = false;
                             return;
@@ -200,7 +204,7 @@ public final class DocumentManager {
 
     }
 
-    public final void deleteDoc(boolean removeFiles, TreeNode2 doc) throws IllegalAccessException {
+    public final void deleteDoc(boolean removeFiles, TreeNode2 doc) throws IllegalAccessException, IOException {
         if (!doc.isVisible()) {
             throw new IllegalAccessException("the doc can't delete");
         } else {
@@ -238,7 +242,7 @@ public final class DocumentManager {
 
     }
 
-    public final void detachFile(BaseElement file, TreeNode2 doc, boolean removeFile) {
+    public final void detachFile(BaseElement file, TreeNode2 doc, boolean removeFile) throws IOException {
         if (removeFile && file.getKind() == 2 && ((TrackInfo) file).getSourceType() == 2) {
             String filePath = ((TrackInfo) file).getCurrentName();
             FileHandle handle = null;
@@ -263,7 +267,7 @@ public final class DocumentManager {
 
     }
 
-    public final void detachFiles(BaseElement[] files, TreeNode2 doc, boolean removeFiles) {
+    public final void detachFiles(BaseElement[] files, TreeNode2 doc, boolean removeFiles) throws IOException {
         try {
             for (int i = 0; i < files.length; ++i) {
                 if (removeFiles && files[i].getKind() == 2 && ((TrackInfo) files[i]).getSourceType() == 2) {
@@ -300,6 +304,14 @@ public final class DocumentManager {
         }
 
         return file;
+    }
+
+    public final void addItem(BaseElement file, TreeNode2 doc) {
+        this.attachFile(file, doc);
+    }
+
+    public final void addItems(BaseElement[] files, TreeNode2 doc) {
+        this.attachFiles(files, doc);
     }
 
     public final void attachFiles(BaseElement[] files, TreeNode2 doc) {
@@ -408,6 +420,10 @@ public final class DocumentManager {
         return null;
     }
 
+    public final TreeNode2 findPage(int docId) {
+        return this.findDocById(docId);
+    }
+
     protected final void saveFiles() {
         ByteWriter writer = null;
 
@@ -479,7 +495,7 @@ public final class DocumentManager {
     }
 
     private static void writeRecord(String storeName, int mode, String key, byte[] data) {
-        KeyedRecordStore store = new KeyedRecordStore(storeName, 1);
+        RecordStore store = new RecordStore(storeName, 1);
         try {
             store.open();
             store.putRecord(key, data);
@@ -546,7 +562,7 @@ public final class DocumentManager {
         return array;
     }
 
-    public final void deleteFileWithData(BaseElement file, String dataPath) {
+    public final void deleteFileWithData(BaseElement file, String dataPath) throws IOException {
         this.deleteFile(file, true);
         if (Controller.available && dataPath != null) {
             FileHandle.deletePath(dataPath);
@@ -554,7 +570,7 @@ public final class DocumentManager {
 
     }
 
-    public final void deleteFilesWithData(BaseElement[] files, String[] dataPaths) {
+    public final void deleteFilesWithData(BaseElement[] files, String[] dataPaths) throws IOException {
         for (int i = 0; i < files.length; ++i) {
             this.deleteFile(files[i], false);
             if (Controller.available) {

@@ -7,7 +7,7 @@ public final class DownloadProtocol {
     private static TextBuilder LOG = TextBuilder.of("Download");
     private static int requestCounter = 0;
     private int packetId;
-    private ItemList queue = new ItemList(10, 5);
+    private ObjectList queue = new ObjectList(10, 5);
     private int totalBytes;
 
     private void sendPacket(short cmdCode, byte[] fields) throws Exception {
@@ -240,9 +240,9 @@ public final class DownloadProtocol {
         return this.packetId;
     }
 
-    public static MmsInfo readMusicInfo(DataInputStream data) {
+    public static TrackInfo readMusicInfo(DataInputStream data) {
         try {
-            MmsInfo mmsInfo;
+            TrackInfo mmsInfo;
             boolean valid = false;
             int index = 0;
             String[] textArray = null;
@@ -272,7 +272,7 @@ public final class DownloadProtocol {
             if (!valid) {
                 return null;
             }
-            mmsInfo = new MmsInfo();
+            mmsInfo = new TrackInfo();
 
             mmsInfo.setPerformerAndTitle(artist, songTitle);
             mmsInfo.setSize(size);
@@ -284,7 +284,7 @@ public final class DownloadProtocol {
         }
     }
 
-    public static SongInfo readRemoteInfo(DataInputStream data) {
+    public static TrackMeta readRemoteInfo(DataInputStream data) {
         try {
             byte diskType = data.readByte();
             String hardwareId = data.readUTF();
@@ -292,7 +292,7 @@ public final class DownloadProtocol {
             String volumeId = data.readUTF();
             String volumeLabel = data.readUTF();
             String diskModel = data.readUTF();
-            return new SongInfo(diskType, hardwareId, diskVolume, volumeId, volumeLabel, diskModel);
+            return new TrackMeta(diskType, hardwareId, diskVolume, volumeId, volumeLabel, diskModel);
         } catch (IOException ex) {
             throw sneakyThrow(ex);
         }

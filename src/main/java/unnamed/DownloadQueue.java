@@ -86,7 +86,7 @@ public final class DownloadQueue {
                 stopTask(activeTask, false);
             }
         }
-        controller.getDownloadStore().detachFile(task, this.downloadedList, false);
+        try { controller.getDownloadStore().detachFile(task, this.downloadedList, false); } catch (java.io.IOException e) { } // list only: no file I/O
         updateIndex();
     }
 
@@ -103,7 +103,7 @@ public final class DownloadQueue {
                     TrackFile next = finished.getRequest();
                     // Turn the finished download into a saved track of the music store
                     TrackInfo next2 = Controller.getInstance().getMusicStore().createFile();
-                    next2.setSaved(true);
+                    next2.setEnabled(true);
                     next2.setPerformerAndTitle(next.getArtist(), next.getAlbum());
                     next2.setSingle(next.getMp3Path(), next.getFormat(), next.getChannels(), next.getKbps());
                     next2.setExtra(next.getAttachment());
@@ -114,7 +114,7 @@ public final class DownloadQueue {
                         this.listener.onEvent((byte) 1, this.currentIndex);
                         this.currentIndex = -1;
                     }
-                    this.controller.getDownloadStore().detachFile(next, this.downloadedList, false);
+                    try { this.controller.getDownloadStore().detachFile(next, this.downloadedList, false); } catch (java.io.IOException e) { } // list only: no file I/O
                     this.controller.getMusicStore().attachFile(next2, this.controller.getMusicStore().findDocById(Controller.TYPE_LOCAL));
                     stopTask(finished, false);
                     if (this.downloadedList.getChildCount() > 0) {
@@ -249,7 +249,7 @@ public final class DownloadQueue {
         return trackFile;
     }
 
-    public final void enqueue(TrackInfo track, boolean z) {
+    public final void enqueue(TrackInfo track, boolean z) throws java.io.IOException {
         if (z) {
             controller.getMusicStore().deleteFileWithData(track, track.getCurrentName());
         } else {
@@ -257,7 +257,7 @@ public final class DownloadQueue {
         }
     }
 
-    public final void enqueueAll(TrackInfo[] infos, boolean z) {
+    public final void enqueueAll(TrackInfo[] infos, boolean z) throws java.io.IOException {
         if (z) {
             String[] strArr = new String[infos.length];
             for (int i = 0; i < infos.length; i++) {

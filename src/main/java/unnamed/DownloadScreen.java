@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class DownloadScreen extends BaseScreen implements CommandListener {
+public final class DownloadScreen extends BaseScreen2 implements CommandListener {
     private TextBuilder resources = TextBuilder.of("ViewDownload");
     private boolean infoMode;
     private byte mode2 = 0;
@@ -135,7 +135,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
     }
     private ItemNode createSongItem(TrackInfo track) {
         LayoutItem[] cells = new LayoutItem[3];
-        cells[0] = BaseScreen.createLayout(7);
+        cells[0] = BaseScreen2.createLayout(7);
         cells[1] = new LayoutItem(joinNames(track.getTitle(), track.getPerformer()), true);
         cells[2] = new LayoutItem(formatSize(track.getCurrentLength()), false);
         cells[2].markDirty((byte) 1);
@@ -186,7 +186,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
         new StringBuffer().append("-----curIndex-----:").append(curIndex).toString();
         if(files != null && files.length > 0) {
             nodes = new ItemNode[files.length];
-            LayoutItem waitingIcon = BaseScreen.createLayout(10);
+            LayoutItem waitingIcon = BaseScreen2.createLayout(10);
             for(int i = 0; i < nodes.length; ++i) {
                 if(i != curIndex) {
                     cells = new LayoutItem[4];
@@ -199,7 +199,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                     cells[(cells.length - 1)].markDirty((byte) 1);
                 } else {
                     cells = new LayoutItem[3];
-                    cells[0] = BaseScreen.createLayout(8);
+                    cells[0] = BaseScreen2.createLayout(8);
                     cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
                     String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
                     cells[(cells.length - 1)] = new LayoutItem(text1, false);
@@ -220,7 +220,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
     private ItemNode createDownloadItem(TrackFile file) {
         LayoutItem[] cells = new LayoutItem[2];
         cells[0] = new LayoutItem(formatRatio(file.getTrackId(), file.getBitrate()), false);
-        cells[1] = BaseScreen.createLayout(9);
+        cells[1] = BaseScreen2.createLayout(9);
         cells[1].setSelectedIndex(0);
         cells[1].markDirty((byte) 1);
         ItemNode node = new ItemNode(cells, false);
@@ -386,17 +386,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                                 switch(mode2) {
                                     case 0:
                                         if(downloadList.getSelectedIndex() == downloadManager.getCurrentIndex()) {
-                                            itemIds = MenuLabels.menuSetL2;
+                                            itemIds = MenuLabels.pauseDeleteMenu;
                                         } else {
-                                            itemIds = MenuLabels.menuSetM2;
+                                            itemIds = MenuLabels.downloadsDeleteMenu;
                                         }
                                         pY = downloadList.getSelectedY();
                                         break;
                                     case 1:
                                         if(songList.getItem(songList.getSelectedIndex()).isFocused()) {
-                                            itemIds = MenuLabels.menuSetN2;
+                                            itemIds = MenuLabels.songInfoMenu;
                                         } else {
-                                            itemIds = MenuLabels.menuSetO2;
+                                            itemIds = MenuLabels.songRenameMenu;
                                         }
                                         pY = songList.getSelectedY();
                                         break;
@@ -418,19 +418,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                     switch(mode2) {
                         case 1:
                             if(songList.isEmpty()) {
-                                itemIds = MenuLabels.menuSetJ2;
+                                itemIds = MenuLabels.storageSettingsMenu;
                             } else {
-                                itemIds = MenuLabels.menuSetI2;
+                                itemIds = MenuLabels.downloadOptionsMenu;
                             }
                             break;
                         case 0:
                             if(downloadList.isEmpty()) {
-                                itemIds = MenuLabels.menuSetH2;
+                                itemIds = MenuLabels.downloadSettingsMenu;
                             } else {
                                 if(downloadList.getSelectedIndex() == downloadManager.getCurrentIndex()) {
-                                    itemIds = MenuLabels.menuSetF2;
+                                    itemIds = MenuLabels.pauseDownloadMenu;
                                 } else {
-                                    itemIds = MenuLabels.menuSetG2;
+                                    itemIds = MenuLabels.downloadsMenu;
                                 }
                             }
                             break;
@@ -702,8 +702,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                 break;
             }
             case 35:
-                handleSelectKey(2);
-                break;
+                cancel();
+                showError((byte) 3, errorMessages[1]);
+                return;
             case 1001:
                 setRating(source);
                 break;
@@ -713,7 +714,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                 showError((byte) 6, errorMessages[3]);
                 return;
             case 34:
-                showMenu(source, MenuLabels.menuSetK2);
+                showMenu(source, MenuLabels.markInfoMenu);
                 doCancel = false;
                 break;
             case 42: {
@@ -755,12 +756,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                 lastIndex = songList.getItemCount() - 1;
                 if(songList.hasMarkedInRange(0, lastIndex)) {
                     if(songList.getItem(selectedIndex).isFocused()) {
-                        menuIds = MenuLabels.menuSetY;
+                        menuIds = MenuLabels.deleteMarkMenu;
                     } else {
-                        menuIds = MenuLabels.menuSetZ;
+                        menuIds = MenuLabels.markUnmarkMenu;
                     }
                 } else {
-                    menuIds = MenuLabels.menuSetX;
+                    menuIds = MenuLabels.markMenu;
                 }
                 showMenu(source, menuIds);
                 doCancel = false;
@@ -768,7 +769,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
             }
             default:
                 cancel();
-                performAction(actionId);
+                handleCommand(actionId);
                 return;
             case 0:
                 downloadSongs();
@@ -866,14 +867,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
     }
     private void deleteSong(int selectedIndex) {
         TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-        Controller.getInstance().getCache().remove(music);
+        Controller.getInstance().getCache().queueItem(music);
     }
     private void enqueueSong(int selectedIndex) {
         TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-        Controller.getInstance().getCache().enqueue(music);
+        Controller.getInstance().getCache().playItem(music);
     }
     private void markDownloaded(int index) {
-        LayoutItem complete = BaseScreen.createLayout(10);
+        LayoutItem complete = BaseScreen2.createLayout(10);
         ItemNode item = downloadList.getItem(index);
         item.setItemAt(0, complete);
         TrackFile music = (TrackFile)item.getUserData();
@@ -887,8 +888,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
             downloadManager.startDownloadAt(selectedIndex);
         } catch(ErrorCodeException e) {
             showError((byte) 0, errorMessages[4]);
-        } catch(IOException e) {
-            showError((byte) 0, errorMessages[4]);
         }
     }
     private void refreshDownloadAt(int index) {
@@ -901,9 +900,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
         ItemNode item = songList.getItem(targetIndex);
         LayoutItem mark = null;
         if(item.isFocused()) {
-            mark = BaseScreen.createLayout(7);
+            mark = BaseScreen2.createLayout(7);
         } else {
-            mark = BaseScreen.createLayout(6);
+            mark = BaseScreen2.createLayout(6);
         }
         item.setItemAt(0, mark);
         item.setFocused(!item.isFocused());
@@ -943,23 +942,23 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
-            Controller.getInstance().getCache().removeAll(music);
+            Controller.getInstance().getCache().queueItemsGlobal(music);
         } else {
             deleteSong(songList.getSelectedIndex());
         }
     }
     private void showSearchResults(MenuPanel source) {
-        TreeNode2[] levels = downloadManager.getRatingLevels();
+        TreeNode2[] levels = downloadManager.getUserLists();
         MenuItem[] items = new MenuItem[levels.length];
         for(int i = 0; i < items.length; ++i) {
-            items[i] = new MenuItem((short) 1001, levels[i].getLabel());
-            items[i].setUserData(levels[i]);
+            items[i] = new MenuItem((short) 1001, levels[i].getName());
+            items[i].setTag(levels[i]);
         }
         source.openSubMenu(items);
     }
     private void setRating(MenuPanel source) {
         MenuItem rating = source.getItem(source.getSelectedIndex());
-        TreeNode2 ratingLevel = (TreeNode2)rating.getUserData();
+        TreeNode2 ratingLevel = (TreeNode2)rating.getTag();
         int selectedIndex = songList.getSelectedIndex();
         int lastIndex = songList.getItemCount() - 1;
         if(songList.hasMarkedInRange(0, lastIndex)) {
@@ -1006,12 +1005,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
         switch(mode2) {
             case 1:
                 if(songList != null) {
-                    songList.invalidate();
+                    songList.repaint();
                 }
                 break;
             case 0:
                 if(downloadList != null) {
-                    downloadList.invalidate();
+                    downloadList.repaint();
                 }
                 break;
         }
@@ -1116,7 +1115,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
                     if(value != -1) {
                         if(downloadList != null) {
                             int newIndex = value;
-                            LayoutItem complete = BaseScreen.createLayout(8);
+                            LayoutItem complete = BaseScreen2.createLayout(8);
                             ItemNode before = downloadList.getItem(newIndex);
                             before.setItemAt(0, complete);
                             before.clearItems(2);

@@ -17,9 +17,10 @@ public final class Downloader implements Callback {
   private byte state;
 
   public final byte getProgress() {
-    byte pct = (byte) (Transfers.getInstance().getReceivedBytes() * 100 / request.getBitrate());
+    long total = request.getBitrate();
+    long pct = total <= 0 ? 0 : Transfers.getInstance().getReceivedBytes() * 100L / total;
     if (pct > 100) pct = 100;
-    return pct;
+    return (byte) pct;
   }
 
   // Returns the bytes received by the current transfer
@@ -46,6 +47,7 @@ public final class Downloader implements Callback {
 
   // === prepareFile ===
   private void prepareFile() throws ErrorCodeException {
+    try {
     boolean deleted = FileHandle.deleteFile(request.getMp3Path());
     if (!deleted) {
       String name = new StringBuffer().append(request.getSize())
@@ -57,6 +59,7 @@ public final class Downloader implements Callback {
     if (request.getTrackId() == 0) {
       // First download: if a non-empty file or directory exists, make a unique name
       file.open(false);
+      if (file.exists2() && !file.isDirectory2() && file.size() == 0) file.delete(); // an empty one is replaced through .tmp
       if (file.exists2()) {
         if (file.isDirectory2() || file.size() != 0) {
           String path = request.getMp3Path();
@@ -107,10 +110,13 @@ public final class Downloader implements Callback {
         throw new ErrorCodeException(402);
     }
 
+    } catch (IOException e) {
+      throw new ErrorCodeException(403, e);
+    }
   }
 
-  public final void start() {
-    String url = Controller.getInstance().getSettings().buildUrl(request);
+  public final void start() throws ErrorCodeException {
+    String url = Controller.getInstance().getSettings().getHost(request);
     Transfers.getInstance().startRequest(url, request.getBitrate(), request.getTrackId(),request.getFlags(),
                                          request.getSize(),this);
     running = true;
@@ -257,7 +263,7 @@ public final class Downloader implements Callback {
 
       // 2. Clear any set flags
       if (request.getFlags() != 0) {
-        request.setFlags((byte) 0);
+        request.clearFlags((byte) 0);
         needsReconnection = true;
       }
 

@@ -122,7 +122,7 @@ public final class FileBrowser extends Widget {
                 this.scrollBar.setProgress(this.listView.getItemCount(), this.listView.getVisibleCount(), this.listView.getFirstVisibleIndex());
             }
 
-            this.listView.invalidate();
+            this.listView.repaint();
             this.updateHasSelection();
         }
 
@@ -276,7 +276,7 @@ public final class FileBrowser extends Widget {
         }
     }
 
-    public final void pickFiles(LoadCallback callback, ObjectList results) {
+    public final void pickFiles(ValueListener callback, ObjectList results) {
         int count;
         if (this.listView.hasMarkedInRange(0, (count = this.listView.getItemCount()) - 1)) {
             ItemNode[] marked;
@@ -301,9 +301,9 @@ public final class FileBrowser extends Widget {
         }
     }
 
-    public final void selectIndex(int position) {
+    public final void selectIndex(int keyCode) throws ErrorCodeException {
         try {
-            this.listView.setSelectedIndex(position);
+            this.listView.handleKeyCode(keyCode);
             if (this.scrollBar != null) {
                 this.scrollBar.setProgress(this.listView.getItemCount(), this.listView.getVisibleCount(), this.listView.getFirstVisibleIndex());
             }
@@ -315,7 +315,7 @@ public final class FileBrowser extends Widget {
     }
 
     public final void clearItems() {
-        this.listView.invalidate();
+        this.listView.repaint();
         this.scrollBar.invalidate();
     }
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-public final class HostManager implements RequestListener {
+public final class HostManager implements NetworkListener {
 
 	private int threshold;
 
@@ -89,7 +89,7 @@ public final class HostManager implements RequestListener {
 				return false;
 			}
 
-			DataReader reader = new DataReader(serverInfo);
+			ByteDataReader reader = new ByteDataReader(serverInfo);
 			threshold = reader.readInt();
 			int groupSize = reader.readInt();
 			String[][] hostGroups = new String[groupSize][];
@@ -119,21 +119,21 @@ public final class HostManager implements RequestListener {
 		return true;
 	}
 
-	public final String getHost(SmsInfo sms) {
+	public final String getHost(TrackFile sms) throws ErrorCodeException {
 		ensureHosts();
 
 		return buildUrl(sms.getQuality(), sms.getGenre(), sms.getSize());
 	}
 
-	private void ensureHosts() {
+	private void ensureHosts() throws ErrorCodeException {
 		if (hosts == null && !loadHosts()) {
 			retryCount = 0;
 			requestHostList();
-			throw new AppException(701);
+			throw new ErrorCodeException(701);
 		}
 	}
 
-	public final String getMmsHost(MmsInfo mms) {
+	public final String getMmsHost(TrackInfo mms) throws ErrorCodeException {
 		ensureHosts();
 
 		return buildUrl(mms.getQuality(), mms.getCurrentName(), mms.getSize());
@@ -166,36 +166,37 @@ public final class HostManager implements RequestListener {
 	}
 
 	private void requestHostList() {
-		PacketWriter pw = new PacketWriter();
+		DownloadProtocol pw = new DownloadProtocol();
 		try {
-			pw.close();
+			pw.requestPause();
 
-			byte[] sendData = pw.toByteArray();
-			HttpRequest request = new HttpRequest("http://music.example/kjava/request.aspx", "POST", sendData,
+			byte[] sendData = pw.readQueuedPacket();
+			NetworkRequest request = new NetworkRequest("http://music.example/kjava/request.aspx", "POST", sendData,
 					300000L, 2,(byte)5);
 
-			ErrorHandler.getInstance().add(request);
+			request.setListener(this);
+			ConnectionPool.getInstance().add(request);
 			retryCount++;
 		} catch (Exception e) {
-			Logger.of("HostManager");
+			TextBuilder.of("HostManager");
 		}
 	}
 	
 
-	public final void onError(HttpRequest event, int error) {
+	public final void onError(NetworkRequest event, int error) {
 		event.close();
 	}
 
-	public final void onComplete(HttpRequest event) {
+	public final void onComplete(NetworkRequest event) {
 		DataInputStream dis = event.getInputStream();
 		try {
 			int[] headers = null;
 			byte count = 0;
 			try {
-				headers = PacketWriter.readServerHeader(dis);
+				headers = DownloadProtocol.readServerHeader(dis);
 				count = (byte) headers[1];
 			} catch (IOException ioe) {
-			} catch (AppException dzae) {
+			} catch (ErrorCodeException dzae) {
 				if (retryCount < 2) {
 					requestHostList();
 				}
@@ -206,6 +207,7 @@ public final class HostManager implements RequestListener {
 				short tmp = dis.readShort();
 				switch (tmp) {
 				case 1002: {
+					dis.readInt();
 					readFrom(dis);
 
 					break;

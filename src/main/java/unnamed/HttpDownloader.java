@@ -46,25 +46,28 @@ final class HttpDownloader extends Thread {
         outputStream = null;
         inputStream = null;
         contentLength = 0;
+        // started: counts as connecting from now on (the pump must not start it again, nor time it out at once)
+        state = 1;
+        NetworkRequest.setLastActivity(parent, System.currentTimeMillis());
     }
 
     // ===================================================================
     //  Data Access (package-private, for the owning request)
     // ===================================================================
-    byte getState() {
-        return this.state;
+    static byte getState(HttpDownloader w) {
+        return w.state;
     }
 
-    HttpConnection getConnection() {
-        return this.connection;
+    static HttpConnection getConnection(HttpDownloader w) {
+        return w.connection;
     }
 
-    DataInputStream getInputStream() {
-        return this.inputStream;
+    static DataInputStream getInputStream(HttpDownloader w) {
+        return w.inputStream;
     }
 
-    int getContentLength() {
-        return this.contentLength;
+    static int getContentLength(HttpDownloader w) {
+        return w.contentLength;
     }
 
     // ===================================================================
@@ -74,7 +77,7 @@ final class HttpDownloader extends Thread {
         int acess;
 
         // Update activity timestamp
-        parent.lastActivity = System.currentTimeMillis();
+        NetworkRequest.setLastActivity(parent, System.currentTimeMillis());
 
         try {
             // ==== INIT: buka koneksi + POST body ====
@@ -83,32 +86,32 @@ final class HttpDownloader extends Thread {
 
                 state = 1;
 
-                acess = parent.getTitle().equals("GET") ? Connector.READ : Connector.READ_WRITE;
+                acess = NetworkRequest.getTitle(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
 
                 if (!NetworkRequest.isDebugMode()) {
 
-                    connection = (HttpConnection) Connector.open(parent.url, acess, true);
+                    connection = (HttpConnection) Connector.open(NetworkRequest.getUrl(parent), acess, true);
 
                 } else {
 
-                    String urlAkses = parent.buildUrl(parent.url);
+                    String urlAkses = NetworkRequest.buildUrl(parent, NetworkRequest.getUrl(parent));
 
                     connection = (HttpConnection) Connector.open(urlAkses, acess, true);
 
                     // Pass the real host in a request header
-                    connection.setRequestProperty("X-Online-Host", parent.getHostWithPort());
+                    connection.setRequestProperty("X-Online-Host", NetworkRequest.getHostWithPort(parent));
                 }
 
                 // Set HTTP method ("POST" atau "GET")
-                connection.setRequestMethod(parent.getTitle());
+                connection.setRequestMethod(NetworkRequest.getTitle(parent));
 
                 // Set custom request header
-                if (parent.getHeaders().size() > 0) {
+                if (NetworkRequest.getHeaders(parent).size() > 0) {
                     // Enumerasi
-                    Enumeration enumeration = parent.getHeaders().keys();
+                    Enumeration enumeration = NetworkRequest.getHeaders(parent).keys();
                     while (enumeration.hasMoreElements()) {
                         final String header = (String) enumeration.nextElement();
-                        final String value = (String) parent.getHeaders().get(header);
+                        final String value = (String) NetworkRequest.getHeaders(parent).get(header);
 
                         connection.setRequestProperty(header, value);
 
@@ -116,12 +119,12 @@ final class HttpDownloader extends Thread {
                 }
 
                 // Kirim POST data sebagai request body
-                if (parent.getPostData() != null) {
+                if (NetworkRequest.getPostData(parent) != null) {
 
                     outputStream = ((OutputConnection) connection).openDataOutputStream();
 
                     // Tulis body ke output stream
-                    outputStream.write(parent.getPostData());
+                    outputStream.write(NetworkRequest.getPostData(parent));
 
                 }
 
@@ -174,7 +177,7 @@ final class HttpDownloader extends Thread {
 
                 state = 2;
 
-                parent.onWorkerDone(this);
+                NetworkRequest.onWorkerDone(parent, this);
 
             } catch (IOException e) {
                 // Cannot open stream reader
@@ -200,6 +203,10 @@ final class HttpDownloader extends Thread {
      * Closes all I/O resources and the connection.
      * Safe to call multiple times.
      */
+    static void closeConnection(HttpDownloader w) {
+        w.close3();
+    }
+
     void close3() {
 
         closed = true;

@@ -129,10 +129,10 @@ public final class ImageGridView extends Widget2 {
 	}
 
 	protected final void layoutContent() {
-		itemCount = Controller.getInstance().getNineGrid().getItemCount();
-		cursor = Controller.getInstance().getNineGrid().getCursor();
-		images = Controller.getInstance().getNineGrid().getImages();
-		codes = Controller.getInstance().getNineGrid().getCodes();
+		itemCount = Controller.getInstance().getNineGrid().getGridSize();
+		cursor = Controller.getInstance().getNineGrid().getBackground();
+		images = Controller.getInstance().getNineGrid().getIcons();
+		codes = Controller.getInstance().getNineGrid().getGridCodes();
 
 		cellWidth = images[0].getWidth();
 		cellHeight = images[0].getHeight();

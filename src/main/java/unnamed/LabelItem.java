@@ -22,7 +22,7 @@ public final class LabelItem extends AbstractElement {
     
     //Calculate the width for spaceFactor slots.
     public static int slotWidthFor(int spaceFactor) {
-        return (Constants.cellWidth + Constants.gap) * spaceFactor - Constants.gap;
+        return (Layout2.cellWidth + Layout2.gap) * spaceFactor - Layout2.gap;
     }
     
     public final int getWidth2(){
@@ -30,7 +30,7 @@ public final class LabelItem extends AbstractElement {
     }
     
     public final int getHeight2(){
-        return Constants.font.stringWidth(text);
+        return Layout2.font.stringWidth(text);
     }
     
     

@@ -39,7 +39,7 @@ public final class LayoutManager {
         int rowStartIdx = 0;
         int rowEndIdx = 0;
         int rowWidth = 0;
-        int maxHeight = Constants.lineHeight;
+        int maxHeight = Layout2.lineHeight;
         byte currentAlignment = 3;
         LineBreaker lineBreaker = LineBreaker.getInstance();
         ObjectList currentRowLayouts = new ObjectList(5);
@@ -56,7 +56,7 @@ public final class LayoutManager {
                 }
                 currentAlignment = (byte) (currentAlignment & currentElement.getSubType());
                 if (currentElement.getType() == 1 || currentElement.getType() == 6) {
-                    currentElement = ((Element2) currentElement).resolve();
+                    currentElement = ((WrapperItem) currentElement).getWrapped();
                 }
                 if (currentElement == null) {
                     elements.remove(i);
@@ -70,7 +70,7 @@ public final class LayoutManager {
                     }
                     if (currentElement.getType() == 11) {
                         rect.setBounds(currentX, currentY, currentElement.getHeight2(),
-                                ((ItemGroup) currentElement).measureWidth(maxWidth, Constants.font),
+                                ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font),
                                 rowStartIdx, rowEndIdx);
                     } else {
                         rect.setBounds(currentX, currentY, currentElement.getHeight2(), currentElement.getWidth2(), rowStartIdx, rowEndIdx);
@@ -78,15 +78,15 @@ public final class LayoutManager {
                     if (currentElement.getType() == 2) {
                         // Wrapped text: the section spans several lines
                         LabelItem label = (LabelItem) currentElement;
-                        int[][] rows = lineBreaker.wrapText(label.getText(), maxWidth, maxWidth - currentX, 0, Constants.font);
+                        int[][] rows = lineBreaker.wrapText(label.getText(), maxWidth, maxWidth - currentX, 0, Layout2.font);
                         GridSection grid = (GridSection) rect;
                         grid.setRows(rows);
                         if (rows.length > 1) {
-                            grid.setWidth(Constants.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
+                            grid.setWidth(Layout2.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
                             grid.setHeight(LabelItem.slotWidthFor(rows.length));
                             grid.setOffset(startX + 0);
-                            if (maxHeight > Constants.lineHeight) {
-                                currentY += maxHeight - Constants.lineHeight;
+                            if (maxHeight > Layout2.lineHeight) {
+                                currentY += maxHeight - Layout2.lineHeight;
                             }
                             grid.setTop(currentY);
                         }
@@ -113,8 +113,8 @@ public final class LayoutManager {
                     positions.add(rect);
                     rowWidth += currentElement.getHeight2();
                     if (currentElement.getType() == 11) {
-                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureWidth(maxWidth, Constants.font) ?
-                                ((ItemGroup) currentElement).measureWidth(maxWidth, Constants.font) : maxHeight;
+                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font) ?
+                                ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font) : maxHeight;
                     } else {
                         maxHeight = (maxHeight < currentElement.getWidth2() ? currentElement.getWidth2() : maxHeight);
                     }
@@ -123,19 +123,19 @@ public final class LayoutManager {
                         rowEndIdx = 0;
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
                         currentX = startX + 0;
-                        currentY += maxHeight + Constants.lineGap;
+                        currentY += maxHeight + Layout2.lineGap;
                         if (currentElement.getLevel() > 1) {
                             for (int l = 1; l < currentElement.getLevel(); l++) {
-                                currentY += Constants.lineHeight + Constants.lineGap;
+                                currentY += Layout2.lineHeight + Layout2.lineGap;
                             }
                         }
                         rowWidth = 0;
-                        maxHeight = Constants.lineHeight;
+                        maxHeight = Layout2.lineHeight;
                         currentRowLayouts.clear();
                         currentAlignment = 3;
                     } else {
                         rowEndIdx++;
-                        currentX = rect.getRight() + Constants.columnGap;
+                        currentX = rect.getRight() + Layout2.columnGap;
                         currentY = rect.getBottom();
                     }
                 }

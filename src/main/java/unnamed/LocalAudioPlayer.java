@@ -54,7 +54,7 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 		Player theePlayer = this.player2;
 		this.length = theePlayer.getMediaTime();
 		if (this.length <= 0L) {
-			this.length = (long) (this.getPositionSeconds() * 1000000);
+			this.length = (long) this.getPositionSeconds() * 1000000L;
 		}
 
 		long duration = theePlayer.getDuration();
@@ -76,14 +76,23 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 	}
 
 	public final void playerUpdate(Player player, String event, Object data) {
-		if ("endOfMedia".equals(event)) {
+		if ("endOfMedia".equals(event) && player == this.player2 && this.state == 2) {
 			this.notifyFinished();
 		}
 
 	}
 
 	public final void onPlay() {
-		if (this.kind == 1) {
+		if (player2.getState() == Player.CLOSED) {
+			// the host closes the player on stop: open the file anew (state 1), run() goes on from length
+			try {
+				inputStream.close();
+				((Connection) this.fileConnection).close();
+			} catch (IOException e) {
+			}
+			this.state = 1;
+			this.onPause();
+		} else if (this.kind == 1) {
 			this.startPlayback(player2);
 		} else if (this.kind == 3) {
 			boolean started;
@@ -126,6 +135,13 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 			long playerCreated = System.currentTimeMillis();
 			new StringBuffer().append("Buat waktu Player：").append(playerCreated - streamOpened).toString();
 			this.player2.addPlayerListener(this);
+			if (this.stopped) {
+				this.onError();
+				return;
+			}
+			if (this.state == 1) {
+				this.player2.setMediaTime(this.length);
+			}
 			this.startPlayback(player2);
 			streamOpened = System.currentTimeMillis();
 			new StringBuffer().append("Waktu main：").append(streamOpened - playerCreated).toString();

@@ -18,11 +18,11 @@ public final class MenuItem {
     public MenuItem(short code, String text) {
         this.code = code;
         this.text = text;
-        this.textWidth = Theme.defaultFont.stringWidth(text);
-        this.totalWidth = Theme.fontHeight + (padding << 1);
+        this.textWidth = UiUtil.defaultFont.stringWidth(text);
+        this.totalWidth = UiUtil.fontHeight + (padding << 1);
     }
 
-    public final byte getHeight() {
+    public final byte getKind() {
         return this.height;
     }
 

@@ -126,8 +126,8 @@ public final class MenuLabels {
 
         for (int i = 0; i < items.length; i++) {
             for (int j = 0; j < itemIds.length; j++) {
-                if (items[i].getId() == itemIds[j]) {
-                    items[i].setSelected(true);
+                if (items[i].getCode() == itemIds[j]) {
+                    items[i].mark(true);
                     break;
                 }
             }

@@ -75,7 +75,7 @@ public final class MenuPanel {
     private int rowHeight;
 
     /** Callback notified when an item is activated. */
-    private UiEventListener listener;
+    private ItemCallback listener;
 
     /** Maximum height available on the screen — used to clamp panel height. */
     private int availableHeight;
@@ -117,7 +117,7 @@ public final class MenuPanel {
     private Font font;
     private int maxWidth;
 
-    public MenuPanel(MenuItem[] entries, int maxWidth, int availableHeight, Font font, UiEventListener listener) {
+    public MenuPanel(MenuItem[] entries, int maxWidth, int availableHeight, Font font, ItemCallback listener) {
         items = entries;
         this.availableHeight = availableHeight;
         this.listener = listener;
@@ -129,7 +129,7 @@ public final class MenuPanel {
         initLayout();
     }
 
-    private MenuPanel(MenuItem[] entries, int maxWidth, int availableHeight, Font font, UiEventListener listener,
+    private MenuPanel(MenuItem[] entries, int maxWidth, int availableHeight, Font font, ItemCallback listener,
                       MenuPanel parentMenu) {
         this(entries, maxWidth, availableHeight, font, listener);
         this.parentMenu = parentMenu;
@@ -179,7 +179,7 @@ public final class MenuPanel {
     private int menuColor_high_light = 0;
 
     public final void openSubMenu(MenuItem[] newChildItems) {
-        MenuItems.applyItemIds(newChildItems);
+        MenuLabels.applyIds(newChildItems);
         this.subMenu = new MenuPanel(newChildItems, this.maxWidth, this.availableHeight, this.font, this.listener, this);
 
         int childSubmenuX;
@@ -206,7 +206,7 @@ public final class MenuPanel {
         int runningHeight = 0;
 
         for (int i = 0; i < items.length; i++) {
-            int w = items[i].getWidth() + paddingLeftRight * 2;
+            int w = items[i].getTextWidth() + paddingLeftRight * 2;
 
             if (w >= this.maxWidth) {
                 runningHeight = maxWidth;
@@ -217,7 +217,7 @@ public final class MenuPanel {
             }
         }
 
-        rowHeight = items[0].getHeight();
+        rowHeight = items[0].getTotalWidth();
         width = runningHeight;
         runningHeight = 0;
         int maxVisibleItems = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
@@ -299,7 +299,7 @@ public final class MenuPanel {
 
     private short getSelectedResultCode() {
         if (subMenu == null) {
-            return items[selectedIndex].getActionCode();
+            return items[selectedIndex].getCode();
         } else {
             return subMenu.getSelectedResultCode();
         }
@@ -360,7 +360,7 @@ public final class MenuPanel {
                     break;
                 case 6:
                 case 16:
-                    if (items[selectedIndex].hasChildren()) {
+                    if (items[selectedIndex].isMarked()) {
                         fireAction();
                     }
                     return;
@@ -387,7 +387,7 @@ public final class MenuPanel {
 
 
     private void fireAction() {
-        this.listener.onItemAction(this, getSelectedResultCode());
+        this.listener.onAction(this, getSelectedResultCode());
     }
 
     private int gap1 = 1;
@@ -441,11 +441,11 @@ public final class MenuPanel {
                 }
 
                 // Draw text with marquee for selected item
-                drawTextWithMarquee(g, i == selectedIndex, items[i], textX, rowY + items[i].getTextOffset());
+                drawTextWithMarquee(g, i == selectedIndex, items[i], textX, rowY + items[i].getPadding());
 
                 // Draw indicator triangle if item has children
-                if (items[i].hasChildren()) {
-                    DrawUtil.drawTriangle(g,
+                if (items[i].isMarked()) {
+                    UiUtil.drawTriangle(g,
                             triaX, rowY + (rowHeight - triaHalf >> 1),
                             triaX, rowY + (rowHeight + triaHalf >> 1),
                             triaX + triaHalf, rowY + (rowHeight >> 1),
@@ -478,7 +478,7 @@ public final class MenuPanel {
     private int textAreaWidth;
 
     private void drawTextWithMarquee(Graphics g, boolean isSelected, MenuItem item, int x, int y) {
-        int overflow = font.stringWidth(item.getLabel()) - this.textClipW;
+        int overflow = font.stringWidth(item.getText()) - this.textClipW;
         if (overflow > 0) {
             // Text is too wide - use marquee scrolling
             g.setClip(x, y, this.textClipW, rowHeight);
@@ -489,7 +489,7 @@ public final class MenuPanel {
                 } else {
                     marqueeOffset--;
                 }
-                g.drawString(item.getLabel(), x - marqueeOffset * marqueeStep, y, 20);
+                g.drawString(item.getText(), x - marqueeOffset * marqueeStep, y, 20);
 
                 // Check if we should reverse marquee direction
                 if (marqueeOffset * marqueeStep >= overflow) {
@@ -499,14 +499,14 @@ public final class MenuPanel {
                 }
             } else {
                 // Non-selected items - static display
-                g.drawString(item.getLabel(), x, y, 20);
+                g.drawString(item.getText(), x, y, 20);
             }
             g.setClip(this.left, this.top, this.width, this.height); // restore clip
         } else {
             // Text fits - only items of kind 20 are drawn
             switch (item.getKind()) {
                 case 20:
-                    g.drawString(item.getLabel(), x, y, 20);
+                    g.drawString(item.getText(), x, y, 20);
                     break;
                 default:
                     break;

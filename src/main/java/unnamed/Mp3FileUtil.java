@@ -54,8 +54,8 @@ public final class Mp3FileUtil {
                         xing = true;
 
                 if (xing) {
-                    // big-endian frame count at bytes 44..47, about 26 ms per frame
-                    int frameCount = (frame[47] & 0xff) + ((frame[46] & 0xff) << 8) + ((frame[45] & 0xff) << 16) + (frame[44] << 24);
+                    // big-endian frame count 8 bytes after "Xing", about 26 ms per frame
+                    int at = hasXingAt(frame, 36) ? 44 : hasXingAt(frame, 21) ? 29 : 21, frameCount = (frame[at + 3] & 0xff) + ((frame[at + 2] & 0xff) << 8) + ((frame[at + 1] & 0xff) << 16) + (frame[at] << 24);
                     return frameCount * 26 / 1000 + 1;
                 } else {
                     int mpegVersionIdx;
@@ -160,7 +160,7 @@ public final class Mp3FileUtil {
             byte[] sizeBytes = new byte[4];
             stream.read(sizeBytes);
 
-            int i = (sizeBytes[0] & 0x7F) * 2097152 + ((sizeBytes[1] & 0x7F) << 10) + ((sizeBytes[2] & 0x7F) << 7)
+            int i = (sizeBytes[0] & 0x7F) * 2097152 + ((sizeBytes[1] & 0x7F) << 14) + ((sizeBytes[2] & 0x7F) << 7)
                     + (sizeBytes[3] & 0x7F);
             skipBytes(stream, i);
 
@@ -199,7 +199,7 @@ public final class Mp3FileUtil {
     }
 
 
-    public static MmsInfo readTrackInfo(String filePath) {
+    public static TrackInfo readTrackInfo(String filePath) {
         int duration = Mp3FileUtil.probeDuration(filePath);
 
         if (duration == -1) return null;
@@ -229,7 +229,7 @@ public final class Mp3FileUtil {
             title = namePart;
         }
 
-        MmsInfo result = new MmsInfo();
+        TrackInfo result = new TrackInfo();
         result.setTitle(title);
         result.setPerformer(performer);
         result.markSourceAsFile((byte) 2);

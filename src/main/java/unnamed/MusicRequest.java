@@ -22,8 +22,8 @@ public final class MusicRequest implements NetworkListener {
 		protocol.requestStop();
 		protocol.requestResume();
 		protocol.requestClose();
-		protocol.requestSetLimits(Controller.getInstance().getFavorites().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
-		protocol.requestSetLimits(Controller.getInstance().getNineGrid().getSize(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
+		protocol.requestUpdateStatus(Controller.getInstance().getFavorites().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
+		protocol.requestSetLimits(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
 		writeSelectedItems(protocol);
 		byte[] body = protocol.readQueuedPacket();
 		currentRequest = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", body, 300000L, 1, (byte) 5);
@@ -32,7 +32,7 @@ public final class MusicRequest implements NetworkListener {
 	}
 
 	private void writeSelectedItems(DownloadProtocol protocol) {
-		ObjectList items = Controller.getInstance().getMusicStore().getItems();
+		ObjectList items = Controller.getInstance().getMusicStore().getFiles();
 		pendingItems = new Hashtable();
 		ByteWriter writer = new ByteWriter();
 		if (items != null && items.size() > 0) {
@@ -116,27 +116,27 @@ public final class MusicRequest implements NetworkListener {
 					}
 					break;
 				case 1002:
-					Settings settingsItemList = Controller.getInstance().getSettings();
+					HostManager settingsItemList = Controller.getInstance().getSettings();
 					settingsItemList.readFrom(dataInputTemp);
 					break;
 				case 1004:
-					Navigator ss = Controller.getInstance().getNavigator();
-					ss.handleStream(dataInputTemp);
+					MusicSearchClient ss = Controller.getInstance().getNavigator();
+					ss.readSuggestions(dataInputTemp);
 					break;
 				case 1006:
 					handleUpdateResponse(dataInputTemp);
 					break;
 				case 1008:
-					SysInfo sys = Controller.getInstance().getSysInfo();
+					StorageManager sys = Controller.getInstance().getSysInfo();
 					sys.readFrom(dataInputTemp);
 					break;
 				case 1011:
-					Favorites favList = Controller.getInstance().getFavorites();
+					AdManager favList = Controller.getInstance().getFavorites();
 					favList.readFrom(dataInputTemp);
 					break;
 				case 1012:
-					NineGrid nineGrid = Controller.getInstance().getNineGrid();
-					nineGrid.readFrom(dataInputTemp);
+					NineGridModel nineGrid = Controller.getInstance().getNineGrid();
+					nineGrid.load(dataInputTemp);
 					break;
 				case 1013:
 					DataInputStream in1 = dataInputTemp;
@@ -225,7 +225,7 @@ public final class MusicRequest implements NetworkListener {
 					song.setExtra(remoteInfo);
 				}
 				if (remoteInfoListLen > 0) {
-					Controller.getInstance().getMusicStore().refresh();
+					Controller.getInstance().getMusicStore().saveFiles();
 				}
 				break;
 			default:

@@ -111,11 +111,12 @@ public final class MusicSearchClient implements NetworkListener {
                     short type = stream.readShort();
 
                     if (type == 1005) {
-                        stream.readInt();
+                        int blockLen = stream.readInt();
 
                         int statusCode = stream.readInt();
                         if (statusCode != 100) {
                             state = 3;
+                            stream.readFully(new byte[blockLen - 4]);
                             continue;
                         }
 
@@ -133,7 +134,7 @@ public final class MusicSearchClient implements NetworkListener {
                         for (int j = 0; j < entries.length; ++j) {
                             byte entryType = stream.readByte();
                             TrackInfo track;
-                            SongInfo suggestion;
+                            TrackMeta suggestion;
 
                             switch (entryType) {
                                 case 1:
@@ -202,7 +203,7 @@ public final class MusicSearchClient implements NetworkListener {
 
                     int skipLen = stream.readInt();
                     byte[] skipBuf = new byte[skipLen];
-                    stream.read(skipBuf);
+                    stream.readFully(skipBuf);
                 }
             }
         } catch (IOException e) {
@@ -214,7 +215,7 @@ public final class MusicSearchClient implements NetworkListener {
         }
     }
 
-    private static SongInfo readItem(DataInputStream stream) throws IOException {
+    private static TrackMeta readItem(DataInputStream stream) throws IOException {
         int flag = stream.readInt();
         if (flag <= 0) {
             return null;
@@ -227,21 +228,21 @@ public final class MusicSearchClient implements NetworkListener {
         String icon = stream.readUTF();
         String desc = stream.readUTF();
 
-        return new SongInfo(type, title, artist, url, desc, icon);
+        return new TrackMeta(type, title, artist, url, desc, icon);
     }
 
     public final byte getState() {
         return state;
     }
 
-    public final SongInfo[] getItems() {
-        SongInfo[] result;
+    public final TrackMeta[] getItems() {
+        TrackMeta[] result;
 
         if (items.size() != 0) {
-            result = new SongInfo[items.size()];
+            result = new TrackMeta[items.size()];
 
             for (int i = 0; i < result.length; ++i) {
-                result[i] = (SongInfo) items.get(i);
+                result[i] = (TrackMeta) items.get(i);
             }
         } else {
             result = null;
@@ -299,7 +300,7 @@ public final class MusicSearchClient implements NetworkListener {
     }
 
     public final void assignEntry(TrackInfo track, TreeNode2 node) {
-        app.getMusicStore().addItemTo(track, node);
+        app.getMusicStore().attachFile(track, node);
     }
 
     public final String[] getSuggestions() {
@@ -315,7 +316,7 @@ public final class MusicSearchClient implements NetworkListener {
     }
 
     public final TreeNode2[] getVisiblePages() {
-        TreeNode2[] nodes = app.getMusicStore().getEntries();
+        TreeNode2[] nodes = app.getMusicStore().getDocs();
         ObjectList filtered = new ObjectList(nodes.length);
 
         for (int i = 0; i < nodes.length; ++i) {
@@ -353,18 +354,18 @@ public final class MusicSearchClient implements NetworkListener {
     }
 
     public final void addItem(TrackInfo track) {
-        app.getCache().addItem(track);
+        app.getCache().playItem(track);
     }
 
     public final void removeItem(TrackInfo track) {
-        app.getCache().removeItem(track);
+        app.getCache().queueItem(track);
     }
 
     public final void removeItems(TrackInfo[] tracks) {
-        app.getCache().removeItems(tracks);
+        app.getCache().queueItemsGlobal(tracks);
     }
 
     public final void assignEntries(TrackInfo[] tracks, TreeNode2 node) {
-        app.getMusicStore().addItemsTo(tracks, node);
+        app.getMusicStore().attachFiles(tracks, node);
     }
 }

@@ -33,7 +33,7 @@ public final class NineGridModel {
         return this.labels;
     }
 
-    public final void load(DataInputStream stream) {
+    public final void load(DataInputStream stream) throws ErrorCodeException {
         try {
             switch (stream.readInt()) {
                 case 100:

@@ -42,7 +42,7 @@ public final class PlayManager implements NetworkListener {
 	
 	PlayManager(Controller c) {
 		this.context = c;
-		this.playlist = c.getMusicStore().getList(Controller.TYPE_PLAYLIST);
+		this.playlist = c.getMusicStore().findDocById(Controller.TYPE_PLAYLIST);
 		RecordStore st = new RecordStore("totalInfoDb", 1);
 		try {
 			byte[] date;
@@ -377,15 +377,15 @@ public final class PlayManager implements NetworkListener {
 
 	private void notifyStart() {
 		if (context.getDownloadManager() != null) {
-			context.getDownloadManager().pause();
+			context.getDownloadManager().cancelCurrent();
 		}
 	}
 
 	private void notifyEnd() {
 		if (context.getDownloadManager() != null
-				&& context.getPlayer().getStatus() == 0
+				&& context.getPlayer().getAutoLock() == 0
 				&& context.isSessionEnded()) {
-			context.getDownloadManager().resume();
+			context.getDownloadManager().resumePending();
 		}
 	}
 
@@ -565,7 +565,7 @@ public final class PlayManager implements NetworkListener {
 				} catch (IOException e) {
 					state = 3;
 				} catch (ErrorCodeException e) {
-
+					state = 3;
 				}
 			} else {
 				state = 3;
@@ -598,8 +598,10 @@ public final class PlayManager implements NetworkListener {
 		return 6;
 	}
 
+	public final byte getCurrentTaskState() { return getPlayerState(); }
+
 	public final void moveItem(byte direction, int index) {
-		context.getMusicStore().moveItem(direction, playlist, playlist.getChildren()[index]);
+		context.getMusicStore().moveFile(direction, playlist, playlist.getChildren()[index]);
 		if (currentTask != null) {
 			currentIndex = indexOf(currentTask);
 		}
@@ -614,7 +616,7 @@ public final class PlayManager implements NetworkListener {
 
 	public final void removeItem(int index) {
 		try {
-			context.getMusicStore().removeItem(playlist.getChildren()[index], playlist, false);
+			context.getMusicStore().detachFile(playlist.getChildren()[index], playlist, false);
 		} catch (IOException e) {
 		}
 		if (currentTask != null) {
@@ -647,12 +649,13 @@ public final class PlayManager implements NetworkListener {
 
 	final void saveState() {
 		RecordStore st = new RecordStore("totalInfoDb", 1);
-		ByteDataWriter writer = new ByteDataWriter();
+		ByteWriter writer = new ByteWriter();
 		try {
 			writer.writeByte(playMode);
 			writer.writeInt(volume);
 			writer.writeInt(currentIndex);
 			st.writeRecord("volume_key", writer.toByteArray());
+			flushStore();
 		} catch (Exception e) {
 			;
 		} finally {
@@ -666,7 +669,7 @@ public final class PlayManager implements NetworkListener {
 	}
 
 	public final TreeNode2[] getPlaylists() {
-		TreeNode2[] lists = context.getMusicStore().getLists();
+		TreeNode2[] lists = context.getMusicStore().getDocs();
 		ObjectList set = new ObjectList(lists.length);
 		for (int i = 0; i < lists.length; i++) {
 			int type = lists[i].getId();
@@ -682,7 +685,7 @@ public final class PlayManager implements NetworkListener {
 	public final void unloadPlaylist() {
 
 		this.releaseTask(pendingTask);
-		context.getMusicStore().clearList(playlist);
+		context.getMusicStore().detachAllFiles(playlist);
 	}
 
 	public final void queueItem(TrackInfo info) {
@@ -740,7 +743,7 @@ public final class PlayManager implements NetworkListener {
 	}
 
 	public final void flushStore() {
-		context.getMusicStore().save();
+		context.getMusicStore().saveFiles();
 	}
 
 	public final boolean isAnyTaskActive() {

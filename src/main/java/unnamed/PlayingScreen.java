@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 public final class PlayingScreen extends BaseScreen2 implements CommandListener {
-    private static Logger logger = Logger.of("ViewPlaying");
+    private static TextBuilder logger = TextBuilder.of("ViewPlaying");
     private static String[] statusLines = { "", "" };
     // --- Colors & theme ---
     private int itemTextColor = 16777215;
@@ -30,13 +30,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         0
     };
     // --- UI components ---
-    private VolumeBar volumeBar;
-    private Toolbar toolbar;
-    private Playlist playlist;
-    private LyricsView lyricsView;
-    private StatusIcon statusIcon;
-    private VolumeControl2 volumeControl;
-    private ProgressIndicator progressIndicator;
+    private ProgressBar volumeBar;
+    private HintOverlay toolbar;
+    private TreeList playlist;
+    private ScrollableTextList lyricsView;
+    private SpectrumView statusIcon;
+    private VolumeBar volumeControl;
+    private ScrollBar progressIndicator;
     // --- State ---
     private boolean fullRedraw;
     private boolean panelsHidden;
@@ -76,7 +76,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private static boolean firstTime = true;
     private static boolean songChanged = false;
     private static String[] currentLines; // lines currently shown in the soft key bar
-    private Player2 player;
+    private PlayManager player;
     private byte confirmState; // confirm state
     private long frameTime;
     private long lastFrameTime;
@@ -87,33 +87,33 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private LayoutItem selectedMark;
 
     public final void update() {
-        player = AppContext.getInstance().getCache();
+        player = Controller.getInstance().getCache();
         fullRedraw = true;
         if (volumeBar == null) {
-            volumeBar = new VolumeBar();
+            volumeBar = new ProgressBar();
         }
         if (toolbar == null) {
-            toolbar = new Toolbar();
+            toolbar = new HintOverlay();
         }
         if (playlist == null) {
-            playlist = new Playlist(buildPlaylistItems(), Theme.smallFont);
+            playlist = new TreeList(buildPlaylistItems(), UiUtil.smallFont);
             playlist.setSelectedIndex(0);
         }
         if (lyricsView == null) {
-            lyricsView = new LyricsView(Theme.defaultFont);
+            lyricsView = new ScrollableTextList(UiUtil.defaultFont);
             lyricsHeight = lyricsView.rowHeight;
         }
         if (super.display == null) {
-            super.display = new SoftKeys(Theme.smallFont);
+            super.display = new MarqueeLabel(UiUtil.smallFont);
         }
         if (volumeControl == null) {
-            volumeControl = new VolumeControl2();
+            volumeControl = new VolumeBar();
         }
         if (progressIndicator == null) {
-            progressIndicator = new ProgressIndicator();
+            progressIndicator = new ScrollBar();
         }
         if (statusIcon == null) {
-            statusIcon = new StatusIcon();
+            statusIcon = new SpectrumView();
         }
         if (playlist.getItemCount() != player.getItemCount()) {
             playlist.setItems(buildPlaylistItems());
@@ -129,10 +129,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         initialized = true;
         if (PlayingScreen.firstTime) {
             PlayingScreen.firstTime = false;
-            if (AppContext.getInstance().hasImei()) {
+            if (Controller.getInstance().hasImei()) {
                 BaseScreen2.showNewHelp();
             }
-            if (AppContext.getInstance().getPlayer().getAutoPlayMode() == 0) {
+            if (Controller.getInstance().getPlayer().getKeyTone() == 0) {
                 player.selectIndex(player.getCurrentIndex());
             }
         }
@@ -169,16 +169,16 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         MenuItem[] array;
         switch (n) {
         case 1: {
-            final short[] menuSetR = MenuSpecs.menuSetR2;
-            array = BaseScreen2.buildItems(menuSetR, MenuSpecs.toLabels(menuSetR));
-            MenuSpecs.applyIds(array);
+            final short[] menuSetR = MenuLabels.playerControlMenu;
+            array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
+            MenuLabels.applyIds(array);
             final PlayingScreen screen = this;
             menuPanel = screen.createMenu(screen.width / 2, 70 * screen.height / 100, array);
             menuPanel.setBounds(0, 0 + screen.width, 0 + screen.height - screen.topMargin - menuPanel.getHeight(), 0 + screen.height - screen.topMargin);
             return;
         }
         case 2: {
-            throw new ErrorException((byte)10);
+            throw new CodedRuntimeException((byte)10);
         }
         case 3:
         case 4:
@@ -190,7 +190,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final int scrollKey = n;
             try {
                 if (false) {
-                    throw (AppException)null;
+                    throw (ErrorCodeException)null;
                 }
                 if (playlist.getItemCount() > 0) {
                     playlist.handleKeyCode(scrollKey);
@@ -198,7 +198,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 }
                 return;
             }
-            catch (AppException ex) {
+            catch (ErrorCodeException ex) {
                 return;
             }
         case 5:
@@ -217,12 +217,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 10: {
             stopPlayback();
-            Constants.getInstance().resetKeys();
+            MainCanvas.getInstance().resetKeys();
             return;
         }
         case 12: {
             playPrevious();
-            Constants.getInstance().resetKeys();
+            MainCanvas.getInstance().resetKeys();
             return;
         }
         case 13: {
@@ -235,7 +235,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     selectSong(selectedIndex);
                 }
             }
-            Constants.getInstance().resetKeys();
+            MainCanvas.getInstance().resetKeys();
             return;
         }
         case 15: {
@@ -244,19 +244,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             }
             final PlayingScreen playingScreen2 = this;
             if (playingScreen2.playlist.getSelectedIndex() >= 0 && playingScreen2.playlist.getSelectedIndex() <= playingScreen2.playlist.getItemCount() - 1) {
-                final MmsInfo mmsInfo = (MmsInfo)playingScreen2.playlist.getItem(playingScreen2.playlist.getSelectedIndex()).getUserData();
+                final TrackInfo mmsInfo = (TrackInfo)playingScreen2.playlist.getItem(playingScreen2.playlist.getSelectedIndex()).getUserData();
                 if (mmsInfo.getSourceType() == 1) {
                     if (mmsInfo.hasExtra()) {
-                        array = BaseScreen2.buildItems(MenuSpecs.menuSetV2, MenuSpecs.toLabels(MenuSpecs.menuSetV2));
+                        array = BaseScreen2.buildItems(MenuLabels.moveMenuSequence, MenuLabels.toLabels(MenuLabels.moveMenuSequence));
                     }
                     else {
-                        array = BaseScreen2.buildItems(MenuSpecs.menuSetW2, MenuSpecs.toLabels(MenuSpecs.menuSetW2));
+                        array = BaseScreen2.buildItems(MenuLabels.moveMenu, MenuLabels.toLabels(MenuLabels.moveMenu));
                     }
                 }
                 else {
-                    array = BaseScreen2.buildItems(MenuSpecs.menuSetX2, MenuSpecs.toLabels(MenuSpecs.menuSetX2));
+                    array = BaseScreen2.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
                 }
-                MenuSpecs.applyIds(array);
+                MenuLabels.applyIds(array);
                 menuPanel = playingScreen2.createMenu(playingScreen2.width / 2, 70 * playingScreen2.height / 100, array);
                 int selectedY = playingScreen2.playlist.getSelectedY();
                 if (selectedY + menuPanel.getHeight() > 0 + playingScreen2.height - playingScreen2.topMargin) {
@@ -271,7 +271,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 18: {
             playNext();
-            Constants.getInstance().resetKeys();
+            MainCanvas.getInstance().resetKeys();
             return;
         }
         case 19: {
@@ -284,14 +284,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 try {
                     playingScreen3.player.downloadCurrent();
                 }
-                catch (AppException ex2) {}
+                catch (ErrorCodeException ex2) {}
             }
-            Constants.getInstance().resetKeys();
+            MainCanvas.getInstance().resetKeys();
             return;
         }
         case 20: {
             final PlayingScreen playingScreen4 = this;
-            if (Player2.isRepeat()) {
+            if (PlayManager.isRepeat()) {
                 playingScreen4.volumeControl.setMuted(false);
                 playingScreen4.player.setRepeat(false);
             }
@@ -299,7 +299,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 playingScreen4.volumeControl.setMuted(true);
                 playingScreen4.player.setRepeat(true);
             }
-            Constants.getInstance().resetKeys();
+            MainCanvas.getInstance().resetKeys();
             return;
         }
         default:
@@ -311,19 +311,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         boolean b = true;
         switch (actionId) {
         case 3: {
-            setMenu(menuPanel, MenuSpecs.menuSetW);
+            setMenu(menuPanel, MenuLabels.moreMenu);
             b = false;
             break;
         }
         case 8: {
             final MenuPanel menuPanel2 = menuPanel;
             final PlayingScreen playingScreen = this;
-            final Bookmark[] playlists = playingScreen.player.getPlaylists();
+            final TreeNode2[] playlists = playingScreen.player.getPlaylists();
             if (playlists.length > 0) {
                 final MenuItem[] items = new MenuItem[playlists.length];
                 for (int i = 0; i < items.length; ++i) {
                     items[i] = new MenuItem((short)1001, playlists[i].getName());
-                    items[i].setUserData(playlists[i]);
+                    items[i].setTag(playlists[i]);
                 }
                 menuPanel2.openSubMenu(items);
             }
@@ -343,10 +343,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 22: {
             final PlayingScreen playingScreen3 = this;
             if (playingScreen3.player.getCurrentTaskState() == 2) {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetU2, MenuSpecs.toLabels(MenuSpecs.menuSetU2)));
+                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.pauseControlMenu, MenuLabels.toLabels(MenuLabels.pauseControlMenu)));
             }
             else {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetT2, MenuSpecs.toLabels(MenuSpecs.menuSetT2)));
+                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.playControlMenu, MenuLabels.toLabels(MenuLabels.playControlMenu)));
             }
             b = false;
             break;
@@ -358,7 +358,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 final LayoutItem item2 = playlist.getItem(selectedIndex - 1).getItem(1);
                 playlist.getItem(selectedIndex).setItemAt(1, item2);
                 playlist.getItem(selectedIndex - 1).setItemAt(1, item);
-                player.setItemState((byte)2, selectedIndex);
+                player.moveItem((byte)2, selectedIndex);
                 playlist.moveItemUp();
                 playingIndex = player.getCurrentIndex();
                 break;
@@ -372,7 +372,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 final LayoutItem item4 = playlist.getItem(selectedIndex2 + 1).getItem(1);
                 playlist.getItem(selectedIndex2).setItemAt(1, item4);
                 playlist.getItem(selectedIndex2 + 1).setItemAt(1, item3);
-                player.setItemState((byte)8, selectedIndex2);
+                player.moveItem((byte)8, selectedIndex2);
                 playlist.moveItemDown();
                 playingIndex = player.getCurrentIndex();
                 break;
@@ -380,7 +380,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 17: {
-            final MenuItem[] items2 = BaseScreen2.buildItems(MenuSpecs.menuSetS2, MenuSpecs.toLabels(MenuSpecs.menuSetS2));
+            final MenuItem[] items2 = BaseScreen2.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
             menuPanel.openSubMenu(items2);
             b = false;
             break;
@@ -419,7 +419,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 46: {
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() < playlist.getItemCount()) {
-                final MmsInfo selectedSong = getSelectedSong();
+                final TrackInfo selectedSong = getSelectedSong();
                 setSongMenu(menuPanel, selectedSong);
                 b = false;
                 break;
@@ -430,7 +430,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final MenuPanel menuPanel3 = menuPanel;
             final PlayingScreen playingScreen4 = this;
             final MenuItem item5 = menuPanel3.getItem(menuPanel3.getSelectedIndex());
-            final Bookmark bookmark = (Bookmark)item5.getUserData();
+            final TreeNode2 bookmark = (TreeNode2)item5.getTag();
             int n = 0;
             boolean b2 = false;
             for (int j = 0; j < playingScreen4.playlist.getItemCount(); ++j) {
@@ -440,29 +440,29 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 }
             }
             if (b2) {
-                final MmsInfo[] array = new MmsInfo[n];
+                final TrackInfo[] array = new TrackInfo[n];
                 int n2 = 0;
                 for (int k = 0; k < playingScreen4.playlist.getItemCount(); ++k) {
                     if (playingScreen4.playlist.getItem(k).isFocused()) {
-                        array[n2] = (MmsInfo)playingScreen4.playlist.getItem(k).getUserData();
+                        array[n2] = (TrackInfo)playingScreen4.playlist.getItem(k).getUserData();
                         ++n2;
                     }
                 }
                 playingScreen4.player.addItemsTo(array, bookmark);
             }
             else {
-                final MmsInfo item6 = (MmsInfo)playingScreen4.playlist.getItem(playingScreen4.playlist.getSelectedIndex()).getUserData();
+                final TrackInfo item6 = (TrackInfo)playingScreen4.playlist.getItem(playingScreen4.playlist.getSelectedIndex()).getUserData();
                 playingScreen4.player.addItemTo(item6, bookmark);
             }
-            playingScreen4.showMessage(Strings.messages[3]);
+            playingScreen4.showMessage(TextResources.messages[3]);
             return;
         }
         case 26: {
-            final MmsInfo mmsInfo = (MmsInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final String string = new StringBuffer().append(Strings.helpTexts[0]).append("\u300A").append(mmsInfo.getTitle()).append("\u300B").append("-- ").append(mmsInfo.getPerformer()).append(Strings.helpTexts[1]).toString();
-            final String s2 = Strings.callTexts[0];
-            final String s3 = Strings.callTexts[1];
-            final String s4 = Strings.callTexts[2];
+            final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+            final String string = new StringBuffer().append(TextResources.helpTexts[0]).append("\u300A").append(mmsInfo.getTitle()).append("\u300B").append("-- ").append(mmsInfo.getPerformer()).append(TextResources.helpTexts[1]).toString();
+            final String s2 = TextResources.callTexts[0];
+            final String s3 = TextResources.callTexts[1];
+            final String s4 = TextResources.callTexts[2];
             final PlayingScreen playingScreen5 = this;
             final String string2 = string;
             final String s5 = s2;
@@ -480,7 +480,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             playingScreen5.infoForm.addCommand(new Command("OK", 4, 1));
             playingScreen5.infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
             playingScreen5.infoForm.setCommandListener(playingScreen5);
-            Constants.setCurrent2(playingScreen5.infoForm);
+            MainCanvas.setCurrent2(playingScreen5.infoForm);
             break;
         }
         case 27: {
@@ -490,17 +490,17 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 34: {
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() <= playlist.getItemCount() - 1) {
                 final int selectedIndex3 = playlist.getSelectedIndex();
-                final MmsInfo mmsInfo2 = (MmsInfo)playlist.getItem(selectedIndex3).getUserData();
+                final TrackInfo mmsInfo2 = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
                 if (mmsInfo2.getSourceType() == 1) {
                     if (mmsInfo2.hasExtra()) {
-                        menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetY2, MenuSpecs.toLabels(MenuSpecs.menuSetY2)));
+                        menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListMenuSequence, MenuLabels.toLabels(MenuLabels.markListMenuSequence)));
                     }
                     else {
-                        menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetZ2, MenuSpecs.toLabels(MenuSpecs.menuSetZ2)));
+                        menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListMenu, MenuLabels.toLabels(MenuLabels.markListMenu)));
                     }
                 }
                 else {
-                    menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetAa, MenuSpecs.toLabels(MenuSpecs.menuSetAa)));
+                    menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListInfoMenu, MenuLabels.toLabels(MenuLabels.markListInfoMenu)));
                 }
                 b = false;
                 break;
@@ -509,8 +509,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 37: {
             try {
-                final MmsInfo mmsInfo3 = (MmsInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-                Cache.dispatch(mmsInfo3.getExtra());
+                final TrackInfo mmsInfo3 = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+                ActionDispatcher.dispatch(mmsInfo3.getExtra());
             }
             catch (Exception ex) {
             }
@@ -523,10 +523,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 48: {
             if (!panelsHidden) {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetAb, MenuSpecs.toLabels(MenuSpecs.menuSetAb)));
+                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.textModeMenu, MenuLabels.toLabels(MenuLabels.textModeMenu)));
             }
             else {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuSpecs.menuSetAc, MenuSpecs.toLabels(MenuSpecs.menuSetAc)));
+                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.backToPlayerTextMenu, MenuLabels.toLabels(MenuLabels.backToPlayerTextMenu)));
             }
             b = false;
             break;
@@ -543,7 +543,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 try {
                     playingScreen6.player.downloadCurrent();
                 }
-                catch (AppException ex2) {}
+                catch (ErrorCodeException ex2) {}
             }
             break;
         }
@@ -581,14 +581,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final int selectedIndex2 = screen.playlist.getSelectedIndex();
             if (screen.playlist.hasMarkedInRange(0, screen.playlist.getItemCount() - 1)) {
                 if (screen.playlist.getItem(selectedIndex2).isFocused()) {
-                    array2 = MenuSpecs.menuSetY;
+                    array2 = MenuLabels.deleteMarkMenu;
                 }
                 else {
-                    array2 = MenuSpecs.menuSetZ;
+                    array2 = MenuLabels.markUnmarkMenu;
                 }
             }
             else {
-                array2 = MenuSpecs.menuSetX;
+                array2 = MenuLabels.markMenu;
             }
             screen.setMenu(panel, array2);
             b = false;
@@ -629,20 +629,20 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 try {
                     screen.player.pause();
                 }
-                catch (AppException ex3) {}
+                catch (ErrorCodeException ex3) {}
                 break;
             }
             break;
         }
         case 86: {
-            final MmsInfo mmsInfo4 = (MmsInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final SongShare songShare = new SongShare();
+            final TrackInfo mmsInfo4 = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+            final TrackScreen songShare = new TrackScreen();
             songShare.setTitle(mmsInfo4.describe());
-            Browser.getInstance().enqueueScreen(songShare);
+            ScreenManager.getInstance().enqueueScreen(songShare);
             break;
         }
         default: {
-            handleCommonAction(actionId);
+            handleCommand(actionId);
             break;
         }
         }
@@ -656,7 +656,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             playingIndex = -1;
             stopPlayback();
         }
-        player.setItemDisabled(n);
+        player.removeItem(n);
         playlist.removeAt(n);
         playingIndex = player.getCurrentIndex();
     }
@@ -671,11 +671,11 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         if (screen.duration != screen.player.getTrackLength()) {
             screen.duration = screen.player.getTrackLength();
-            screen.volumeBar.setTotalText(Formats.formatTime(screen.duration));
+            screen.volumeBar.setTotalText(StringUtils.formatTime(screen.duration));
         }
         if (screen.currentPosition != screen.player.getTrackPosition()) {
             screen.currentPosition = screen.player.getTrackPosition();
-            screen.volumeBar.setElapsedText(Formats.formatTime(screen.currentPosition));
+            screen.volumeBar.setElapsedText(StringUtils.formatTime(screen.currentPosition));
             if (screen.duration > 0) {
                 screen.volumeBar.setPercent(screen.currentPosition * 100 / screen.duration);
             }
@@ -690,9 +690,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 case 2: {
                     try {
                         final String message;
-                        if (LyricsParser.parse(message = screen.player.getMessage())) {
-                            screen.lyricsView.setItems(LyricsParser.getLines());
-                            screen.lyricTimes = LyricsParser.getTimes();
+                        if (LyricParser.parse(message = screen.player.getMessage())) {
+                            screen.lyricsView.setItems(LyricParser.getLines());
+                            screen.lyricTimes = LyricParser.getTimes();
                             screen.lyricIndex = 0;
                             screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes[screen.lyricIndex + 1] - screen.lyricTimes[screen.lyricIndex], screen.frameTime);
                             screen.lyricsActive = true;
@@ -767,7 +767,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             screen.display.setMarqueeTexts(PlayingScreen.currentLines);
         }
         if (screen.player.isCurrentPlayable()) {
-            screen.statusIcon.setPercent(screen.player.getCurrentStatus());
+            screen.statusIcon.setPercent(screen.player.getLoadState());
             if (!screen.statusIcon.getShowPercent()) {
                 screen.statusIcon.showPercentText();
             }
@@ -788,7 +788,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 screen.statusIcon.hidePercent();
             }
         }
-        if (AppContext.getInstance().getPlayer().getStatusBarMode() == 0) {
+        if (Controller.getInstance().getPlayer().getSound() == 0) {
             if (screen.player.getCurrentTaskState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
                     screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
@@ -796,24 +796,24 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             }
             else if (PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) {
                 PlayingScreen.songChanged = false;
-                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((MmsInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
+                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
                 PlayingScreen.statusLines[1] = "OK - \u041f\u0430\u0443\u0437\u0430 0 - \u0421\u0442\u043e\u043f 2/8 - \u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f/\u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \n\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 * - \u0422\u0438\u0445\u0438\u0439 \u0440\u0435\u0436\u0438\u043c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026";
                 screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
         }
         else {
-            if (!screen.display.isVisible()) {
+            if (!screen.display.isSelected()) {
                 screen.display.markSelected(true);
             }
             if (PlayingScreen.currentLines != PlayingScreen.statusLines) {
-                PlayingScreen.statusLines[0] = Messages.timeText;
+                PlayingScreen.statusLines[0] = TimeStamper.timeText;
                 PlayingScreen.statusLines[1] = "";
                 screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
             if (PlayingScreen.songChanged) {
-                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((MmsInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
+                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
             }
-            PlayingScreen.statusLines[1] = Messages.timeText;
+            PlayingScreen.statusLines[1] = TimeStamper.timeText;
         }
     }
 
@@ -839,8 +839,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             screen.lyricsBounds[3] = sh - screen.softkeyBounds[3];
         }
         else {
-            final int width = Images.getImage(Images.iconPlayer).getWidth();
-            final int height = Images.getImage(Images.iconPlayer).getHeight();
+            final int width = UiResources.getImage(UiResources.iconPlayer).getWidth();
+            final int height = UiResources.getImage(UiResources.iconPlayer).getHeight();
             screen.toolbarBounds[0] = sw - width;
             screen.toolbarBounds[1] = top + sh - screen.softkeyBounds[3] - height - 1;
             screen.toolbarBounds[2] = width;
@@ -878,7 +878,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         screen.toolbar.setBounds(screen.toolbarBounds[0], screen.toolbarBounds[1], screen.toolbarBounds[2], screen.toolbarBounds[3]);
         screen.playlist.setBounds(screen.playlistBounds[0], screen.playlistBounds[1], screen.playlistBounds[2], screen.playlistBounds[3]);
         screen.lyricsView.setBounds(screen.lyricsBounds[0], screen.lyricsBounds[1], screen.lyricsBounds[2], screen.lyricsBounds[3]);
-        screen.display.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], Theme.smallFont);
+        screen.display.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], UiUtil.smallFont);
         screen.volumeControl.setBounds(screen.sliderBounds[0], screen.sliderBounds[1], screen.sliderBounds[2], screen.sliderBounds[3]);
         screen.progressIndicator.setBounds(screen.progressBounds[0], screen.progressBounds[1], screen.progressBounds[2], screen.progressBounds[3]);
         screen.statusIcon.setBounds(screen.statusBounds[0], screen.statusBounds[1], screen.statusBounds[2], screen.statusBounds[3]);
@@ -886,12 +886,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         screen.volumeBar.layout();
         screen.toolbar.layout();
         screen.display.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
-        screen.display.setTexts(Strings.navLabels[0], Strings.navLabels[1]);
+        screen.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
         screen.statusIcon.layout();
         screen.lyricsView.layoutText();
         screen.playlist.updateLayout();
         screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
-        screen.volumeControl.setVolume(Player2.getVolume());
+        screen.volumeControl.setVolume(PlayManager.getVolume());
         screen.volumeControl.layout();
         screen.progressIndicator.layout();
         screen.progressIndicator.setProgress(screen.playlist.getItemCount(), screen.playlist.getVisibleCount(), screen.playlist.getFirstVisibleIndex());
@@ -905,7 +905,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     // --- Helper methods ---
-    private ListItem[] buildPlaylistItems() {
+    private ItemNode[] buildPlaylistItems() {
         if (unplayableIcon == null) {
             unplayableIcon = BaseScreen2.createLayout(4);
             unplayableIcon.setPaddingX(0);
@@ -918,14 +918,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             selectedMark = BaseScreen2.createLayout(6);
             selectedMark.setPaddingX(0);
         }
-        final Entry[] entries;
-        if ((entries = player.getEntries()) == null || entries.length == 0) {
+        final BaseElement[] entries;
+        if ((entries = player.getItems()) == null || entries.length == 0) {
             return null;
         }
         final int length;
-        final ListItem[] array = new ListItem[length = entries.length];
+        final ItemNode[] array = new ItemNode[length = entries.length];
         for (int i = 0; i < length; ++i) {
-            final MmsInfo mmsInfo = (MmsInfo)entries[i];
+            final TrackInfo mmsInfo = (TrackInfo)entries[i];
             final LayoutItem[] array2 = new LayoutItem[3];
             if (mmsInfo.getSourceType() == 2) {
                 array2[0] = unplayableIcon;
@@ -937,16 +937,16 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final String performer = mmsInfo.getPerformer();
             final String title;
             if (performer != null && performer.length() >= 1) {
-                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = mmsInfo.getTitle()).append("(").append(Formats.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
+                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = mmsInfo.getTitle()).append("(").append(StringUtils.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
             }
             else {
                 final String title2 = mmsInfo.getTitle();
-                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(Formats.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
+                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
             }
-            (array[i] = new ListItem(array2, false)).setBackColor(itemBackgroundColor);
+            (array[i] = new ItemNode(array2, false)).setBackColor(itemBackgroundColor);
             array[i].setForeColor(itemTextColor);
             array[i].setUserData(mmsInfo);
-            if (!mmsInfo.isPlayable()) {
+            if (!mmsInfo.isEnabled()) {
                 array[i].setBorderColor(0);
             }
         }
@@ -959,7 +959,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         statusIcon.requestRedraw();
         volumeControl.invalidate();
         progressIndicator.invalidate();
-        playlist.invalidate();
+        playlist.repaint();
         fullRedraw = true;
     }
 
@@ -973,7 +973,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     player.pause();
                     return;
                 }
-                catch (AppException ex) {
+                catch (ErrorCodeException ex) {
                     return;
                 }
             }
@@ -981,7 +981,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 player.selectIndex(playingIndex);
                 return;
             }
-            if (player.getCurrentStatus() >= 40) {
+            if (player.getLoadState() >= 40) {
                 player.resumeTask();
                 return;
             }
@@ -998,7 +998,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             playingIndex = -1;
             statusIcon.requestRedraw();
         }
-        catch (AppException ex) {}
+        catch (ErrorCodeException ex) {}
     }
 
     private void playPrevious() {
@@ -1032,34 +1032,34 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     public final void onHide() {
     }
 
-    private void setSongMenu(final MenuPanel menuPanel, final MmsInfo mmsInfo) {
+    private void setSongMenu(final MenuPanel menuPanel, final TrackInfo mmsInfo) {
         final String[] sources;
         final short[] array = new short[(sources = mmsInfo.getSources()).length];
         for (int i = 0; i < array.length; ++i) {
             array[i] = 38;
         }
         final MenuItem[] buildItems = BaseScreen2.buildItems(array, sources);
-        MenuSpecs.applyIds(buildItems);
+        MenuLabels.applyIds(buildItems);
         menuPanel.openSubMenu(buildItems);
     }
 
-    private MmsInfo getSelectedSong() {
-        return (MmsInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+    private TrackInfo getSelectedSong() {
+        return (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
     }
 
     private void addToDownloadList() {
         final int selectedIndex = playlist.getSelectedIndex();
         if (playlist.hasMarkedInRange(0, playlist.getItemCount() - 1)) {
-            final ListItem[] markedItems = playlist.getMarkedItems(0, playlist.getItemCount() - 1);
-            final MmsInfo[] array = new MmsInfo[markedItems.length];
+            final ItemNode[] markedItems = playlist.getMarkedItems(0, playlist.getItemCount() - 1);
+            final TrackInfo[] array = new TrackInfo[markedItems.length];
             for (int i = 0; i < markedItems.length; ++i) {
-                array[i] = (MmsInfo)markedItems[i].getUserData();
+                array[i] = (TrackInfo)markedItems[i].getUserData();
             }
-            AppContext.getInstance().getDownloadManager().queueItemsGlobal(array);
+            Controller.getInstance().getDownloadManager().downloadAll(array);
         }
         else {
-            final MmsInfo mmsInfo = (MmsInfo)playlist.getItem(selectedIndex).getUserData();
-            AppContext.getInstance().getDownloadManager().queueItem(mmsInfo);
+            final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(selectedIndex).getUserData();
+            Controller.getInstance().getDownloadManager().download(mmsInfo);
         }
         showMessage("\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e \u0432 \u0441\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438.\u0412 \u0446\u0435\u043b\u044f\u0445 \u043e\u0431\u0435\u0441\u043f\u0435\u0447\u0435\u043d\u0438\u044f \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0430 \u043e\u043d\u043b\u0430\u0439\u043d-\u0438\u0433\u0440\u044b \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0434\u0435\u0442 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.\u041f\u0440\u043e\u0446\u0435\u0441\u0441 \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.");
     }
@@ -1071,12 +1071,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             String s = bodyField.getString();
             if (!string.equals("")) {
                 if ("".equals(s)) {
-                    s = Strings.helpTexts[2];
+                    s = TextResources.helpTexts[2];
                 }
-                Feedback.send(string, s);
+                SmsSender.send(string, s);
             }
             else {
-                showMessage(Strings.messages[8]);
+                showMessage(TextResources.messages[8]);
             }
             closeInfoDialog();
         }
@@ -1089,11 +1089,11 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         infoForm = null;
         nameField = null;
         bodyField = null;
-        Constants.setCurrent2(Constants.getInstance());
+        MainCanvas.setCurrent2(MainCanvas.getInstance());
     }
 
     private void setMenu(final MenuPanel menuPanel, final short[] array) {
-        menuPanel.openSubMenu(BaseScreen2.buildItems(array, MenuSpecs.toLabels(array)));
+        menuPanel.openSubMenu(BaseScreen2.buildItems(array, MenuLabels.toLabels(array)));
     }
 
     protected final void reset() {
@@ -1108,7 +1108,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
 
     private void deselectSong(final int n) {
         playlist.getItem(n).setFocused(false);
-        final MmsInfo mmsInfo = (MmsInfo)playlist.getItem(n).getUserData();
+        final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(n).getUserData();
         if (mmsInfo.getSourceType() == 2) {
             playlist.getItem(n).setItemAt(0, unplayableIcon);
         }
@@ -1151,7 +1151,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             }
             player.unloadPlaylist();
         }
-        super.display.setTexts(Strings.navLabels[0], Strings.navLabels[1]);
+        super.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
         super.resetOnKey(n);
     }
 }

@@ -108,7 +108,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             if (savedSelection >= 0) {
                 int newCount = pages[savedSelection].getChildCount();
                 if (newCount > previousCount) {
-                    PlaylistEntry[] elements =
+                    BaseElement[] elements =
                             pages[savedSelection].getChildren();
                     ItemNode[] childs =
                             new ItemNode[newCount - previousCount];
@@ -301,9 +301,9 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         ItemNode item = trackList.getItem(selected);
                         TreeNode2 node =
                                 (TreeNode2) item.getUserData();
-                        playlistStore.removePage(node);
+                        playlistStore.updatePage(node);
                         if (item.isSelected()) {
-                            trackList.removeItems(selected + 1,
+                            trackList.deleteRange(selected + 1,
                                     item.getChildCount());
                             item.setItemAt(0, createLayout(1));
                             item.setSelected(false);
@@ -385,7 +385,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         if (playing) {
             switch (keyCode) {
                 case 1:
-                    showMenu(MenuLabels.menuSetB2);
+                    showMenu(MenuLabels.selectSaveMenu);
                     return;
                 case 7:
                 case 15:
@@ -423,16 +423,16 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 1: {
                 if (trackList.isEmpty()) {
-                    showMenu(MenuLabels.menuSetAlt);
+                    showMenu(MenuLabels.addSongMenu);
                     return;
                 }
                 int index = trackList.getSelectedIndex();
                 ItemNode item = trackList.getItem(index);
                 if (item.isFolder()) {
-                    showMenu(MenuLabels.menuSetB);
+                    showMenu(MenuLabels.addSongPlayMenu);
                     return;
                 }
-                showMenu(MenuLabels.menuSetT);
+                showMenu(MenuLabels.addSongOptionsMenu);
                 return;
             }
             case 6: {
@@ -473,7 +473,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         super.cancel();
         if (!playing) {
             updateMenu();
-            trackList.invalidate();
+            trackList.repaint();
         }
     }
 
@@ -498,48 +498,48 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 ItemNode item = trackList.getItem(trackList.getSelectedIndex());
                 if (item.isFolder() && !item.isSelected()) {
                     if (!canMoveUp && canMoveDown) {
-                        menuIds = MenuLabels.menuSetE;
+                        menuIds = MenuLabels.viewMenuDown;
                     } else if (!canMoveDown && canMoveUp) {
-                        menuIds = MenuLabels.menuSetF;
+                        menuIds = MenuLabels.viewMenuUp;
                     } else if (canMoveDown && canMoveUp) {
-                        menuIds = MenuLabels.menuSetD;
+                        menuIds = MenuLabels.viewMenuUpDown;
                     } else {
-                        menuIds = MenuLabels.menuSetG;
+                        menuIds = MenuLabels.viewMenu;
                     }
                 } else if (item.isFolder() && item.isSelected()) {
                     if (!canMoveUp && canMoveDown) {
-                        menuIds = MenuLabels.menuSetI;
+                        menuIds = MenuLabels.collapseMenuDown;
                     } else if (!canMoveDown && canMoveUp) {
-                        menuIds = MenuLabels.menuSetJ;
+                        menuIds = MenuLabels.collapseMenuUp;
                     } else if (canMoveDown && canMoveUp) {
-                        menuIds = MenuLabels.menuSetH;
+                        menuIds = MenuLabels.collapseMenuUpDown;
                     } else {
-                        menuIds = MenuLabels.menuSetK;
+                        menuIds = MenuLabels.collapseMenu;
                     }
                 } else {
                     TrackInfo track = (TrackInfo) item.getUserData();
                     if (!canMoveUp && canMoveDown) {
                         if (track.getSourceType() == 1 && track.hasExtra()) {
-                            menuIds = MenuLabels.menuSetN;
+                            menuIds = MenuLabels.songMenuDownSequence;
                         } else {
-                            menuIds = MenuLabels.menuSetO;
+                            menuIds = MenuLabels.songMenuDown;
                         }
                     } else if (!canMoveDown && canMoveUp) {
                         if (track.getSourceType() == 1 && track.hasExtra()) {
-                            menuIds = MenuLabels.menuSetP;
+                            menuIds = MenuLabels.songMenuUpSequence;
                         } else {
-                            menuIds = MenuLabels.menuSetQ;
+                            menuIds = MenuLabels.songMenuUp;
                         }
                     } else if (canMoveDown && canMoveUp) {
                         if (track.getSourceType() == 1 && track.hasExtra()) {
-                            menuIds = MenuLabels.menuSetL;
+                            menuIds = MenuLabels.songMenuUpDownSequence;
                         } else {
-                            menuIds = MenuLabels.menuSetM;
+                            menuIds = MenuLabels.songMenuUpDown;
                         }
                     } else if (track.getSourceType() == 1 && track.hasExtra()) {
-                        menuIds = MenuLabels.menuSetR;
+                        menuIds = MenuLabels.songMenuSequence;
                     } else {
-                        menuIds = MenuLabels.menuSetS;
+                        menuIds = MenuLabels.songMenu;
                     }
                 }
                 MenuItem[] menuItems =
@@ -577,7 +577,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         int count = node.getChildCount();
         if (count != 0) {
             children = new ItemNode[count];
-            PlaylistEntry[] elements = node.getChildren();
+            BaseElement[] elements = node.getChildren();
             for (int i = 0; i < count; i++) {
                 TrackInfo track =
                         (TrackInfo) elements[i];
@@ -758,7 +758,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 int selected = trackList.getSelectedIndex();
                 ItemNode item2 = trackList.getItem(selected);
                 if (item2.isFolder()) {
-                    PlaylistEntry[] children = ((TreeNode2) item2.getUserData()).getChildren();
+                    BaseElement[] children = ((TreeNode2) item2.getUserData()).getChildren();
                     if (children != null) {
                         TrackInfo[] tracks = new TrackInfo[children.length];
                         System.arraycopy(children, 0, tracks, 0, children.length);
@@ -795,12 +795,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 short[] menuIds;
                 if (player.isLastSelected()) {
                     if (player.isSelectedMarked()) {
-                        menuIds = MenuLabels.menuSetD2;
+                        menuIds = MenuLabels.unmarkMenu;
                     } else {
-                        menuIds = MenuLabels.menuSetE2;
+                        menuIds = MenuLabels.markUnmarkAllMenu;
                     }
                 } else {
-                    menuIds = MenuLabels.menuSetC2;
+                    menuIds = MenuLabels.markAllMenu;
                 }
                 setMenu(menu, menuIds);
                 cancelled = false;
@@ -812,7 +812,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 showAlert((byte) 3, messages[0]);
                 return;
             case 33: {
-                setMenu(menu, MenuLabels.menuSetUpper);
+                setMenu(menu, MenuLabels.fileMenu);
                 cancelled = false;
                 break;
             }
@@ -833,7 +833,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         int parentIndex = trackList.findPreviousSelectable(index);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
-                        playlistStore.moveTrack((byte) 2, node, track);
+                        playlistStore.applyPageAction((byte) 2, node, track);
                     }
                     trackList.moveItemUp();
                 }
@@ -857,7 +857,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         int parentIndex = trackList.findPreviousSelectable(end);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
-                        playlistStore.moveTrack((byte) 8, node, track);
+                        playlistStore.applyPageAction((byte) 8, node, track);
                     }
                     trackList.moveItemDown();
                 }
@@ -878,19 +878,19 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 int endIndex = index + trackList.getItem(index).getChildCount();
                 if (trackList.hasMarkedInRange(index + 1, endIndex)) {
                     if (trackList.getItem(end).isFocused()) {
-                        menuIds = MenuLabels.menuSetY;
+                        menuIds = MenuLabels.deleteMarkMenu;
                     } else {
-                        menuIds = MenuLabels.menuSetZ;
+                        menuIds = MenuLabels.markUnmarkMenu;
                     }
                 } else {
-                    menuIds = MenuLabels.menuSetX;
+                    menuIds = MenuLabels.markMenu;
                 }
                 setMenu(menu, menuIds);
                 cancelled = false;
                 break;
             }
             case 3: {
-                setMenu(menu, MenuLabels.menuSetW);
+                setMenu(menu, MenuLabels.moreMenu);
                 cancelled = false;
                 break;
             }
@@ -900,14 +900,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 break;
             }
             case 2: {
-                String[] labels = MenuLabels.toLabels(MenuLabels.menuSetC);
-                menu.setItems(buildItems(MenuLabels.menuSetC, labels));
+                String[] labels = MenuLabels.toLabels(MenuLabels.listManageMenu);
+                menu.openSubMenu(buildItems(MenuLabels.listManageMenu, labels));
                 cancelled = false;
                 break;
             }
             case 83:
             case 82:
-                player.activate();
+                player.updateSelection();
                 break;
             case 68:
             case 69:
@@ -928,16 +928,16 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 26: {
                 TrackInfo track =
                         (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
-                String text = new StringBuffer().append(TextResources.shareTexts[0]).append("\u300a")
+                String text = new StringBuffer().append(TextResources.helpTexts[0]).append("\u300a")
                         .append(track.getTitle()).append("\u300b-- ").append(track.getPerformer())
-                        .append(TextResources.shareTexts[1]).toString();
+                        .append(TextResources.helpTexts[1]).toString();
                 int maxSize = 50;
                 if (text.length() > 50) {
                     maxSize = 50 + text.length();
                 }
-                infoForm = new Form(TextResources.shareLabels[0]);
-                titleField = new TextField(TextResources.shareLabels[1], "", 13, 3);
-                valueField = new TextField(TextResources.shareLabels[2], text, maxSize, 0);
+                infoForm = new Form(TextResources.callTexts[0]);
+                titleField = new TextField(TextResources.callTexts[1], "", 13, 3);
+                valueField = new TextField(TextResources.callTexts[2], text, maxSize, 0);
                 infoForm.append(titleField);
                 infoForm.append(valueField);
                 infoForm.addCommand(new Command("Ок", 4, 1));
@@ -986,11 +986,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
                 short[] menuIds;
                 if (track.getSourceType() == 1) {
-                    menuIds = MenuLabels.menuSetU;
+                    menuIds = MenuLabels.markDownloadMenu;
                 } else {
-                    menuIds = MenuLabels.menuSetV;
+                    menuIds = MenuLabels.markRenameMenu;
                 }
-                menu.setItems(buildItems(menuIds, MenuLabels.toLabels(menuIds)));
+                menu.openSubMenu(buildItems(menuIds, MenuLabels.toLabels(menuIds)));
                 cancelled = false;
                 break;
             }
@@ -1029,7 +1029,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void openEntry(boolean playNow) {
-        ListNode folder;
+        TreeNode2 folder;
         int selected = trackList.getSelectedIndex();
         if (trackList.isSelectableAt(selected)) {
             ItemNode item = trackList.getItem(selected);
@@ -1105,7 +1105,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void setMenu(MenuPanel menu, short[] ids) {
         MenuItem[] items = buildItems(ids, MenuLabels.toLabels(ids));
-        menu.setItems(items);
+        menu.openSubMenu(items);
     }
 
     private void fillMenuItems(MenuPanel menu) {
@@ -1113,15 +1113,15 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         MenuItem[] items = new MenuItem[visiblePages.length];
         for (int i = 0; i < items.length; i++) {
             items[i] = new MenuItem((short) 1001, visiblePages[i].getName());
-            items[i].setData(visiblePages[i]);
+            items[i].setTag(visiblePages[i]);
         }
-        menu.setItems(items);
+        menu.openSubMenu(items);
     }
 
     private void applyMenuChoice(MenuPanel menu) {
         MenuItem selected = menu.getItem(menu.getSelectedIndex());
         TreeNode2 targetFolder =
-                (TreeNode2) selected.getData();
+                (TreeNode2) selected.getTag();
         int selectedIndex = trackList.getSelectedIndex();
         int parentIndex = trackList.findPreviousSelectable(selectedIndex);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
@@ -1321,7 +1321,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             if (searching) {
                 searchRedraw = true;
             }
-            trackList.invalidate();
+            trackList.repaint();
             scrollBar.invalidate();
         } else {
             player.clearItems();
@@ -1359,11 +1359,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             for (int i = 0; i < tracks.length; i++) {
                 tracks[i] = (TrackInfo) marked[i].getUserData();
             }
-            Controller.getInstance().getDownloadManager().addEntries(tracks);
+            Controller.getInstance().getDownloadManager().downloadAll(tracks);
         } else {
             item = trackList.getItem(selected);
             TrackInfo entry = (TrackInfo) item.getUserData();
-            Controller.getInstance().getDownloadManager().addEntry(entry);
+            Controller.getInstance().getDownloadManager().download(entry);
         }
     }
 
@@ -1391,11 +1391,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void queueSong(TrackInfo entry) {
-        Controller.getInstance().getCache().addTrack(entry);
+        Controller.getInstance().getCache().queueItem(entry);
     }
 
     private void queueSongs(TrackInfo[] entries) {
-        Controller.getInstance().getCache().addTracks(entries);
+        Controller.getInstance().getCache().queueItemsGlobal(entries);
     }
 
     private boolean moveEntry(int index, boolean keepOriginal) {
@@ -1570,7 +1570,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 String message = valueField.getString();
                 if (!title.equals("")) {
                     if ("".equals(message)) {
-                        message = TextResources.shareTexts[2];
+                        message = TextResources.helpTexts[2];
                     }
                     SmsSender.send(title, message);
                 } else {

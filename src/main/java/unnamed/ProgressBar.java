@@ -67,7 +67,7 @@ public final class ProgressBar extends Widget {
             drawLine(g, PROGRESS_COLOR, thumbX - trackX + (sizes[2] >> 1));
 
             // thumb
-            g.setClip(thumbX + posX, thumbY + posY, sizes[2], sizes[3]);
+            g.setClip(thumbX, thumbY, sizes[2], sizes[3]);
             UiUtil.drawImageClipped(g,
                     UiResources.getImage(UiResources.iconPlayButton), thumbX,
                     thumbY, sizes[0], sizes[1], sizes[2], sizes[3],

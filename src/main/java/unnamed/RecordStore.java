@@ -189,6 +189,30 @@ public final class RecordStore {
 
     }
 
+    public final byte[] read(String key) throws RecordStoreException {
+        return getRecord(key);
+    }
+
+    public final byte[] readRecord(String key) throws RecordStoreException {
+        return getRecord(key);
+    }
+
+    public final void write(String key, byte[] data) throws RecordStoreException {
+        putRecord(key, data);
+    }
+
+    public final void writeRecord(String key, byte[] data) throws RecordStoreException {
+        putRecord(key, data);
+    }
+
+    public final void open() throws RecordStoreException {
+        ensureOpen();
+    }
+
+    public final void close() throws RecordStoreException {
+        saveEntries();
+    }
+
     public final byte[] getRecord(String key) throws RecordStoreException {
         openStore();
         SettingsSnapshot entry;

@@ -165,7 +165,7 @@ public final class RemoteDataLoader implements NetworkListener {
                 if (length > 0) {
                     switch (type) {
                         case 2: {
-                            SongInfo song = DownloadProtocol.readRemoteInfo(in);
+                            TrackMeta song = DownloadProtocol.readRemoteInfo(in);
                             content.putObject(String.valueOf(ns), song);
                             in.readByte();
                             break;
@@ -175,7 +175,7 @@ public final class RemoteDataLoader implements NetworkListener {
                             primary = in.readByte();
                             if (primary > 0) {
                                 in.readInt();
-                                SongInfo info = DownloadProtocol.readRemoteInfo(in);
+                                TrackMeta info = DownloadProtocol.readRemoteInfo(in);
                                 if (track != null) {
                                     track.setExtra(info);
                                 }
@@ -212,8 +212,6 @@ public final class RemoteDataLoader implements NetworkListener {
 
             WmlParser.create().parseDeck(content);
             return content;
-        } catch (ErrorCodeException ex) {
-            throw ex;
         } catch (Exception ex) {
             throw ex;
         }

@@ -95,7 +95,7 @@ public final class ScreenManager {
         switch (newScreen) {
             case CATEGORY: {
                 if (menuScreen == null) {
-                    menuScreen = new PlayerScreen();
+                    menuScreen = new PlayingScreen();
                 }
                 activateScreen(menuScreen);
                 break;

@@ -103,7 +103,7 @@ public final class ScrollableTextList extends MarqueeLabel2 {
    }
 
    private boolean isIndexInvalid(int index) {
-      return index < 0 || this.items == null || index > this.items.length;
+      return index < 0 || this.items == null || index >= this.items.length;
    }
 
    private void drawItem(Graphics g, int index, boolean selected, int x, int y, int anchor) {

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * Экран поиска музыки и рингтонов.
  */
-public final class SearchScreen extends BaseScreen implements CommandListener, ItemCommandListener {
-    private SearchModel searchModel; // модель запросов
+public final class SearchScreen extends BaseScreen2 implements CommandListener, ItemCommandListener {
+    private MusicSearchClient searchModel; // модель запросов
     private final String[] pageLabels = {"Всего", " / ", "Перейти на страницу "}; // надписи на панели страниц
 
     /**
@@ -211,16 +211,16 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
     public SearchScreen() {
         if (display == null) {
-            display = new MarqueeLabel(Fonts.normal);
+            display = new MarqueeLabel(UiUtil.defaultFont);
         }
 
-        searchModel = AppContext.getInstance().getNavigator();
+        searchModel = Controller.getInstance().getNavigator();
         pageEntries = searchModel.getSuggestions();
         //pas de résultats
         if (pageEntries == null) {
             pageEntries = emptyEntries;
         }
-        currentText = pageEntries[1]; // le text de place par defaut
+        currentText = pageEntries[pageEntries.length > 1 ? 1 : 0]; // le text de place par defaut
         if (entryPositions == null) {
             entryPositions = new int[pageEntries.length][2];
         }
@@ -230,8 +230,8 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
     }
 
     //initialisation
-    public final void init() {
-        searchModel = AppContext.getInstance().getNavigator();
+    protected final void update() {
+        searchModel = Controller.getInstance().getNavigator();
         pageEntries = searchModel.getSuggestions();
         if (pageEntries == null) {
             pageEntries = emptyEntries;
@@ -243,7 +243,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         layoutEntries();
 
         if (trackList == null) {
-            trackList = new TreeList(Fonts.normal);
+            trackList = new TreeList(UiUtil.defaultFont);
         }
 
         if (scrollBar == null) {
@@ -251,30 +251,29 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         }
 
         if (loader == null) {
-            loader = new AdBanner(Fonts.normal);
+            loader = new AdBanner(UiUtil.defaultFont);
         }
         if (background == null) {
             background = new BorderFrame();
         }
 
-        initBase();
         invalidate();
         needsRepaint = true;
 
     }
 
     private void layoutEntries() {
-        visibleRows = listPanelHeight / Fonts.lineHeight - 2;
+        visibleRows = listPanelHeight / UiUtil.fontHeight - 2;
 
         int x = listX + rowGap;
-        int y = listPanelY + (Fonts.lineHeight << 1);
+        int y = listPanelY + (UiUtil.fontHeight << 1);
 
         for (int i = 0; i < pageEntries.length; i++) {
-            int l = Fonts.normal.stringWidth(pageEntries[i]);
+            int l = UiUtil.defaultFont.stringWidth(pageEntries[i]);
 
             if ((x + l + rowGap) > (listX + listWidthTotal)) {
                 x = listX + rowGap;
-                y += Fonts.lineHeight;
+                y += UiUtil.fontHeight;
             }
 
             entryPositions[i][0] = x;
@@ -286,17 +285,17 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
     private void updateSoftKeys() {
         if (showingWaitDialog) {
-            display.setTexts(null, Texts.softKeys[3]);
+            display.setTexts(null, TextResources.navLabels[3]);
             return;
         }
 
         switch (screenState) {
             case 0:
-                display.setTexts(Texts.softKeys[0], Texts.softKeys[1]);
+                display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
                 break;
 
             case 2:
-                display.setTexts(Texts.softKeys[0], Texts.softKeys[1]);
+                display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
                 break;
         }
 
@@ -357,7 +356,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             case 0: // стартовый экран
                 switch (k) {
                     case 1:
-                        showBottomMenu(MenuIds.MAIN_MENU);
+                        showBottomMenu(MenuLabels.searchMenu);
                         break;
                     case 2:
                         throw new CodedRuntimeException((byte) 10);
@@ -367,7 +366,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                 cursorIndex = 0;
                             } else {
                                 cursorIndex = 0;
-                                focusHeader();
+                                loadData();
                             }
                         } else {
                             selectedIndex = findNeighborEntry(selectedIndex, (byte) 1);
@@ -485,10 +484,10 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                         switch (cursorModes[cursorIndex]) {
                             case 1:
                             case 3:
-                                showBottomMenu(MenuIds.TRACK_LIST_MENU);
+                                showBottomMenu(MenuLabels.backPlayMenu);
                                 return;
                             case 2:
-                                showBottomMenu(MenuIds.RINGTONE_LIST_MENU);
+                                showBottomMenu(MenuLabels.backSequenceMenu);
                                 break;
                             default:
                                 break;
@@ -513,7 +512,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                         trackList.getVisibleCount(),
                                         trackList.getFirstVisibleIndex());
                             } catch (ErrorCodeException ec) {
-                                focusHeader();
+                                loadData();
                             }
                             break;
                         }
@@ -564,24 +563,24 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                 case 1:
                                 case 3:
                                     /////////// Список команд в меню ////
-                                    if (getSelectedTrack().isAvailable()) {
+                                    if (getSelectedTrack().hasExtra()) {
                                         if (trackList.getItem(trackList.getSelectedIndex()).isFocused()) {
-                                            showMenu(MenuIds.AVAILABLE_TRACK_MENU_MARKED);
+                                            showMenu(MenuLabels.playAddSequenceMenu);
                                         } else {
-                                            showMenu(MenuIds.AVAILABLE_TRACK_MENU);
+                                            showMenu(MenuLabels.playAddSequenceMenuAlt);
                                         }
 
                                         break;
                                     }
                                     if (trackList.getItem(trackList.getSelectedIndex()).isFocused()) {
-                                        showMenu(MenuIds.TRACK_MENU_MARKED);
+                                        showMenu(MenuLabels.playAddMenu);
                                     } else {
-                                        showMenu(MenuIds.TRACK_MENU);
+                                        showMenu(MenuLabels.playAddMenuAlt);
                                     }
 
                                     break;
                                 case 2:
-                                    showMenu(MenuIds.RINGTONE_MENU);
+                                    showMenu(MenuLabels.sequenceMenu);
 
                                     break;
                                 default:
@@ -609,7 +608,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                             .shortValue();
 
                                     if ((pageNumber > 0) &&
-                                            (pageNumber <= searchModel.getPageCount())) {
+                                            (pageNumber <= searchModel.getTotalCount())) {
                                         searchCurrentTrack();
                                     }
                                 }
@@ -678,7 +677,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 if ((keySequence[buttonIndex] == 5) &&
                         (digitBuffer != null) &&
                         (digitBuffer.length() > 0)) {
-                    setRightLabel(Texts.softKeys[5]);
+                    setStatus(TextResources.navLabels[5]);
 
                     break;
                 }
@@ -762,7 +761,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
         if (waitDialog == null) {
 
-            waitDialog = new ScrollingTextLabel("Поиск... ", Fonts.normal);
+            waitDialog = new ScrollingTextLabel("Поиск... ", UiUtil.defaultFont);
 
             waitDialog.setBounds(waitDialogInset, waitDialogY, waitDialogWidth, waitDialogHeight);
 
@@ -787,7 +786,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             case 1: {
                 int varY;
 
-                if ((varY = entryPositions[row][1] - Fonts.lineHeight) >= entryPositions[0][1]) {
+                if ((varY = entryPositions[row][1] - UiUtil.fontHeight) >= entryPositions[0][1]) {
                     for (int n = row - 1; n >= 0; n--) {
                         if ((entryPositions[n][1] == varY) &&
                                 (entryPositions[n][0] <= i)) {
@@ -803,7 +802,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             case 2: {
                 int varY;
 
-                if ((varY = entryPositions[row][1] + Fonts.lineHeight) <= entryPositions[entryPositions.length - 1][1]) {
+                if ((varY = entryPositions[row][1] + UiUtil.fontHeight) <= entryPositions[entryPositions.length - 1][1]) {
                     for (int n = entryPositions.length - 1; n > row; n--) {
                         if ((entryPositions[n][1] == varY) &&
                                 (entryPositions[n][0] <= i)) {
@@ -822,7 +821,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
     // прокрутка, чтобы строка подсказки была видна
     private void scrollToEntry(int row) {
-        int line = (entryPositions[row][1] - entryPositions[0][1]) / Fonts.lineHeight;
+        int line = (entryPositions[row][1] - entryPositions[0][1]) / UiUtil.fontHeight;
 
         if ((scrollRow + visibleRows) <= line) {
             scrollRow = (line - visibleRows) + 1;
@@ -882,13 +881,13 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 pageNumber = searchModel.getCursor();
 
                 if (pageNumber == 1) {
-                    if (searchModel.getPageCount() == 1) {
+                    if (searchModel.getTotalCount() == 1) {
                         keySequence = keySequenceD;
                     } else {
                         keySequence = keySequenceB;
                     }
                 }
-                else if (pageNumber >= searchModel.getPageCount()) {
+                else if (pageNumber >= searchModel.getTotalCount()) {
                     keySequence = keySequenceC;
                 } else {
                     keySequence = keySequenceA;
@@ -896,36 +895,36 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
                 TreeList trackListRef = trackList;
 
-                ListRow[] items = null;
+                ItemNode[] items = null;
                 switch (cursorModes[cursorIndex]) {
                     default:
                         break;
 
                     case 1:
                     case 3: {
-                        Track[] tracks;
+                        TrackInfo[] tracks;
 
                         if ((tracks = searchModel.getEntries()) == null) {
                             break;
                         }
 
-                        items = new ListRow[tracks.length + 1];
+                        items = new ItemNode[tracks.length + 1];
                         // заголовок с числом результатов
                         items[0] = makeHeaderItem(pageLabels[0] +
-                                searchModel.getResultCount());
+                                searchModel.getRemaining());
                         items[0].setEnabled(false);
 
                         int trackBase = searchModel.getPageSize() * (pageNumber - 1);
 
                         for (int n = 0; n < tracks.length; n++) {
 
-                            ListCell[] items2 = new ListCell[3];
+                            LayoutItem[] items2 = new LayoutItem[3];
 
                             String indexStr = "";
 
-                            items2[0] = new ListCell(indexStr, false);
+                            items2[0] = new LayoutItem(indexStr, false);
                             //Numéro de chansons
-                            items2[1] = new ListCell(String.valueOf((n + 1) + trackBase),
+                            items2[1] = new LayoutItem(String.valueOf((n + 1) + trackBase),
                                     false);
 
                             String descr;
@@ -941,11 +940,11 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                 name = "Не известный ";
                             }
 
-                            items2[2] = new ListCell(new StringBuffer().append(name)
+                            items2[2] = new LayoutItem(new StringBuffer().append(name)
                                     .append("-")
                                     .append(descr).toString(), true);
 
-                            items[n + 1] = new ListRow(items2, false);
+                            items[n + 1] = new ItemNode(items2, false);
 
                             items[n + 1].setUserData(tracks[n]);
                             items[n + 1].setForeColor(0xffffff);
@@ -961,25 +960,25 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                             break;
                         }
 
-                        items = new ListRow[metaInfo.length + 1];
+                        items = new ItemNode[metaInfo.length + 1];
                         // заголовок с числом результатов
                         items[0] = makeHeaderItem(pageLabels[0] +
-                                searchModel.getResultCount());
+                                searchModel.getRemaining());
                         items[0].setEnabled(false);
 
                         int trackBase = searchModel.getPageSize() * (pageNumber - 1);
 
                         for (int n = 0; n < metaInfo.length; n++) {
-                            ListCell[] items2 = new ListCell[3];
+                            LayoutItem[] items2 = new LayoutItem[3];
                             String indexStr = "";
 
-                            items2[0] = new ListCell(indexStr, false);
+                            items2[0] = new LayoutItem(indexStr, false);
                             //Numéro de chansons
-                            items2[1] = new ListCell(String.valueOf((n + 1) + trackBase),
+                            items2[1] = new LayoutItem(String.valueOf((n + 1) + trackBase),
                                     false);
 
                             String descr;
-                            descr = metaInfo[n].getPerformer();
+                            descr = metaInfo[n].getArtist();
 
                             if (descr == null) {
                                 descr = "Не известный ";
@@ -992,11 +991,11 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                 name = "Не известный ";
                             }
 
-                            items2[2] = new ListCell(new StringBuffer().append(name)
+                            items2[2] = new LayoutItem(new StringBuffer().append(name)
                                     .append("-")
                                     .append(descr).toString(), true);
 
-                            items[n + 1] = new ListRow(items2, false);
+                            items[n + 1] = new ItemNode(items2, false);
                             items[n + 1].setUserData(metaInfo[n]);
                             items[n + 1].setForeColor(0xffffff);
                         }
@@ -1025,9 +1024,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
     }
 
     private void showStatusAndReturn() {
-        setStatus((byte) 2, statusText);
+        open((byte) 2, statusText);
         markDirty();
-        display.setTexts(null, Texts.softKeys[4]);
+        display.setTexts(null, TextResources.navLabels[4]);
     }
 
     private void resetStatus() {
@@ -1053,12 +1052,12 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
      * @param i текст
      * @return строка списка
      */
-    private static ListRow makeHeaderItem(String i) {
-        ListCell[] items = new ListCell[1];
-        items[0] = new ListCell(i, false);
+    private static ItemNode makeHeaderItem(String i) {
+        LayoutItem[] items = new LayoutItem[1];
+        items[0] = new LayoutItem(i, false);
 
-        ListRow item;
-        return item = new ListRow(items, false);
+        ItemNode item;
+        return item = new ItemNode(items, false);
     }
 
     /**
@@ -1080,7 +1079,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             graphics.fillRect(0, 0, width, height);
 
             needsFullRedraw = false;
-            graphics.setFont(Fonts.normal);
+            graphics.setFont(UiUtil.defaultFont);
 
         }
 
@@ -1131,7 +1130,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                                 self.listRowHeight, false);
                     }
                     gfx.setClip(self.listLeft, self.listTop,
-                            self.listWidth, Fonts.lineHeight);
+                            self.listWidth, UiUtil.fontHeight);
 
                     if (self.currentText != null) {
                         gfx.setColor(palette[0]);
@@ -1143,7 +1142,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                     gfx.setClip(self.arrowX, self.arrowY,
                             arrowSize[2], arrowSize[3]);
 
-                    gfx.drawImage(Images.get(Images.sprites),
+                    gfx.drawImage(UiResources.getImage((short) 7),
                             self.arrowX - arrowSize[0],
                             self.arrowY - arrowSize[1],
                             Graphics.LEFT | Graphics.TOP);
@@ -1178,8 +1177,8 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                         if (activated) {
                             gfx.setColor(palette[1]);
                             gfx.fillRect(ix + iconRects[n][2] + 2, tabY,
-                                    Fonts.normal.stringWidth(self.tabLabels[n]) +
-                                    2, Fonts.lineHeight);
+                                    UiUtil.defaultFont.stringWidth(self.tabLabels[n]) +
+                                    2, UiUtil.fontHeight);
                             gfx.setColor(0);
                         } else {
 
@@ -1189,7 +1188,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                         // иконка вкладки
                         gfx.setClip(ix, iy,
                                 iconRects[n][2], iconRects[n][3]);
-                        gfx.drawImage(Images.get(Images.sprites),
+                        gfx.drawImage(UiResources.getImage((short) 7),
                                 ix - iconRects[n][0],
                                 iy - iconRects[n][1],
                                 Graphics.LEFT | Graphics.TOP);
@@ -1207,42 +1206,42 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
                     // заголовок панели подсказок
                     gfx.setClip(self.listX, self.listPanelY, self.listWidthTotal,
-                            Fonts.bold.getHeight() + 6);
+                            UiUtil.boldFont.getHeight() + 6);
 
                     GradientFill.fillGradient(gfx,
                             colorTable[4], colorTable[5],
                             self.listX, self.listPanelY, self.listWidthTotal / 2,
-                            Fonts.bold.getHeight() + 6, 256);
+                            UiUtil.boldFont.getHeight() + 6, 256);
 
                     GradientFill.fillGradient(gfx,
                             colorTable[5], colorTable[4],
                             self.listCenterX, self.listPanelY, self.listWidthTotal / 2,
-                            Fonts.bold.getHeight() + 6, 256);
+                            UiUtil.boldFont.getHeight() + 6, 256);
 
                     gfx.setColor(palette[0]);
-                    gfx.setFont(Fonts.bold);
+                    gfx.setFont(UiUtil.boldFont);
 
                     gfx.drawString("",
                             self.listCenterX, self.listPanelY + 3,
                             Graphics.HCENTER | Graphics.TOP);
 
-                    gfx.setFont(Fonts.normal);
+                    gfx.setFont(UiUtil.defaultFont);
                     // подсказки
                     gfx.setClip(self.listX + self.rowGap,
-                            self.listPanelY + (Fonts.lineHeight << 1),
-                            self.listWidthTotal, ((self.listPanelHeight / Fonts.lineHeight) - 2) *
-                            Fonts.lineHeight);
+                            self.listPanelY + (UiUtil.fontHeight << 1),
+                            self.listWidthTotal, ((self.listPanelHeight / UiUtil.fontHeight) - 2) *
+                            UiUtil.fontHeight);
 
                     for (int n = 0; n < self.pageEntries.length; n++) {
                         int y = self.entryPositions[n][1] -
-                                (self.scrollRow * Fonts.lineHeight);
+                                (self.scrollRow * UiUtil.fontHeight);
 
                         if (self.inSearchList &&
                                 (n == self.selectedIndex)) {
                             gfx.setColor(palette[1]);
                             gfx.fillRect(self.entryPositions[n][0] - 1, y,
-                                    Fonts.normal.stringWidth(self.pageEntries[n]) +
-                                    2, Fonts.lineHeight);
+                                    UiUtil.defaultFont.stringWidth(self.pageEntries[n]) +
+                                    2, UiUtil.fontHeight);
                             gfx.setColor(0);
                         } else {
                             gfx.setColor(palette[0]);
@@ -1302,7 +1301,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                         softKeyRects[0][2], softKeyRects[0][3]);
 
                 if (flag) {
-                    graphics.drawImage(Images.get(Images.sprites),
+                    graphics.drawImage(UiResources.getImage((short) 7),
                             colSearchX - softKeyRects[3][0],
                             buttonIconY - softKeyRects[3][1],
                             Graphics.LEFT | Graphics.TOP);
@@ -1310,7 +1309,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                     return;
                 }
 
-                graphics.drawImage(Images.get(Images.sprites),
+                graphics.drawImage(UiResources.getImage((short) 7),
                         colSearchX - softKeyRects[1][0],
                         buttonIconY - softKeyRects[1][1],
                         Graphics.LEFT | Graphics.TOP);
@@ -1322,7 +1321,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                         softKeyRects[0][2], softKeyRects[0][3]);
 
                 if (flag) {
-                    graphics.drawImage(Images.get(Images.sprites),
+                    graphics.drawImage(UiResources.getImage((short) 7),
                             colTitleX - softKeyRects[0][0], buttonIconY -
                             softKeyRects[0][1],
                             Graphics.LEFT | Graphics.TOP);
@@ -1330,7 +1329,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                     return;
                 }
 
-                graphics.drawImage(Images.get(Images.sprites),
+                graphics.drawImage(UiResources.getImage((short) 7),
                         colTitleX - softKeyRects[2][0], buttonIconY -
                         softKeyRects[2][1],
                         Graphics.LEFT | Graphics.TOP);
@@ -1338,18 +1337,18 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 return;
 
             case (byte) 3:
-                graphics.setClip(0, buttonY + 2, width, Fonts.lineHeight);
+                graphics.setClip(0, buttonY + 2, width, UiUtil.fontHeight);
                 graphics.setColor(palette[0]);
 
                 graphics.drawString(searchModel.getCursor() + pageLabels[1] +
-                        searchModel.getPageCount() +
+                        searchModel.getTotalCount() +
                         " Страница ", colLabelX, buttonY + 2,
                         Graphics.RIGHT | Graphics.TOP);
 
                 return;
 
             case 4:
-                graphics.setClip(0, buttonY + 2, width, Fonts.lineHeight);
+                graphics.setClip(0, buttonY + 2, width, UiUtil.fontHeight);
 
                 if (flag) {
                     graphics.setColor(highlightColors[0]);
@@ -1363,12 +1362,12 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 return;
 
             case (byte) 5:
-                drawFrame(graphics, colInputX, buttonY + 2, inputWidth, Fonts.lineHeight,
+                drawFrame(graphics, colInputX, buttonY + 2, inputWidth, UiUtil.fontHeight,
                     flag);
 
                 if (!isDigitBufferEmpty()) {
                     graphics.setClip(colInputX, buttonY + 2,
-                            inputWidth, Fonts.lineHeight);
+                            inputWidth, UiUtil.fontHeight);
 
                     graphics.setColor(palette[0]);
 
@@ -1425,15 +1424,15 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
     private void setStatusAndNotify(String str) {
         statusText = str;
-        setStatus((byte) 7, statusText);
+        open((byte) 7, statusText);
         markDirty();
-        display.setTexts(Texts.softKeys[4], Texts.softKeys[3]);
+        display.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
     }
 
-    public final void handleCommand(PopupMenu menu, short command) {
+    public final void onAction(MenuPanel menu, short command) {
         switch (command) {
             default:
-                handleDefaultCommand(command);
+                handleCommand(command);
 
                 return;
 
@@ -1445,7 +1444,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 for (int n = 0; n < trackList.getItemCount(); n++) {
                     if (trackList.getItem(n).isFocused()) {
                         anyMarked = true;
-                        Track track = (Track) trackList.getItem(n).getUserData();
+                        TrackInfo track = (TrackInfo) trackList.getItem(n).getUserData();
 
                         if (!played) {
                             searchModel.addItem(track);
@@ -1461,9 +1460,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 }
 
                 cancel();
-                setStatusAndNotify(Texts.messages[0] +
-                        Texts.messages[1] +
-                        Texts.messages[11]);
+                setStatusAndNotify(TextResources.messages[0] +
+                        TextResources.messages[1] +
+                        TextResources.messages[11]);
 
                 return;
             }
@@ -1472,8 +1471,8 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 removeSelectedTracks();
 
                 cancel();
-                setStatusAndNotify(Texts.messages[0] +
-                        Texts.messages[11]);
+                setStatusAndNotify(TextResources.messages[0] +
+                        TextResources.messages[11]);
 
                 return;
 
@@ -1484,7 +1483,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 queueSelectedTracks();
 
                 cancel();
-                setStatusAndShow(Texts.messages[6]);
+                setStatusAndShow(TextResources.messages[6]);
                 return;
 
             case (short) 28:
@@ -1525,7 +1524,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
             case 37:
                 try {
-                    ActionDispatcher.dispatch((TrackMeta) trackList.getItem(trackList.getSelectedIndex()).getUserData());
+                    ActionDispatcher.dispatch(trackList.getItem(trackList.getSelectedIndex()).getUserData() instanceof TrackInfo ? getSelectedTrack().getExtra() : (TrackMeta) trackList.getItem(trackList.getSelectedIndex()).getUserData());
                 } catch (Exception e) {
 
                 }
@@ -1541,9 +1540,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 searchModel.addItem(getSelectedTrack());
                 cancel();
 
-                setStatusAndNotify(Texts.messages[0] +
-                        Texts.messages[1] +
-                        Texts.messages[11]);
+                setStatusAndNotify(TextResources.messages[0] +
+                        TextResources.messages[1] +
+                        TextResources.messages[11]);
 
                 return;
             }
@@ -1551,10 +1550,10 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             case 54: {
                 int q = menu.getSelectedIndex();
                 getSelectedTrack().setIndex((byte) q);
-                AppContext.getInstance().getDownloadManager().queueDownload(getSelectedTrack());
+                Controller.getInstance().getDownloadManager().download(getSelectedTrack());
                 cancel();
 
-                setStatusAndShow(Texts.messages[6]);
+                setStatusAndShow(TextResources.messages[6]);
 
                 return;
             }
@@ -1575,8 +1574,8 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 searchModel.removeItem(getSelectedTrack());
                 cancel();
 
-                setStatusAndNotify(Texts.messages[0] +
-                        Texts.messages[11]);
+                setStatusAndNotify(TextResources.messages[0] +
+                        TextResources.messages[11]);
 
                 return;
             }
@@ -1604,7 +1603,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 return;
 
             case (short) 75: {
-                PopupMenu menu2 = menu;
+                MenuPanel menu2 = menu;
                 SearchScreen self = this;
                 short[] ids = null;
                 int selectedIndex = self.trackList.getSelectedIndex();
@@ -1612,16 +1611,16 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
                 if (self.trackList.hasMarkedInRange(1, lastIndex)) {
                     if (self.trackList.getItem(selectedIndex).isFocused()) {
-                        ids = MenuIds.SELECT_MENU_CURRENT_MARKED;
+                        ids = MenuLabels.deleteMarkMenu;
                     } else {
-                        ids = MenuIds.SELECT_MENU_OTHERS_MARKED;
+                        ids = MenuLabels.markUnmarkMenu;
                     }
                 } else {
-                    ids = MenuIds.SELECT_MENU;
+                    ids = MenuLabels.markMenu;
                 }
 
                 short[] ids2 = ids;
-                menu2.openSubMenu(BaseScreen.buildItems(ids2, MenuIds.labelsFor(ids2)));
+                menu2.openSubMenu(BaseScreen2.buildItems(ids2, MenuLabels.toLabels(ids2)));
 
                 return;
             }
@@ -1637,7 +1636,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
                 addTracksToPlaylist(menu);
 
                 cancel();
-                setStatusAndShow(Texts.messages[2]);
+                setStatusAndShow(TextResources.messages[2]);
                 return;
         }
     }
@@ -1645,7 +1644,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
     private void markSelectedTracks() {
         for (int n = 1; n < trackList.getItemCount();
              n++) {
-            ListRow item = trackList.getItem(n);
+            ItemNode item = trackList.getItem(n);
 
             if (!item.isFocused()) {
                 toggleItem(item);
@@ -1657,7 +1656,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
     private void unmarkSelectedTracks() {
         for (int n = 1; n < trackList.getItemCount();
              n++) {
-            ListRow item = trackList.getItem(n);
+            ItemNode item = trackList.getItem(n);
 
             if (item.isFocused()) {
                 toggleItem(item);
@@ -1666,12 +1665,12 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         }
     }
 
-    private void toggleItem(ListRow item) {
-        ListCell subItem;
+    private void toggleItem(ItemNode item) {
+        LayoutItem subItem;
         if (item.isFocused()) {
-            subItem = new ListCell("", false);
+            subItem = new LayoutItem("", false);
         } else {
-            subItem = BaseScreen.createLayout(6);
+            subItem = BaseScreen2.createLayout(6);
         }
         item.setItemAt(0, subItem);
         item.setFocused(!item.isFocused());
@@ -1682,26 +1681,26 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         int lastIndex = trackList.getItemCount() - 1;
 
         if (trackList.hasMarkedInRange(0, lastIndex)) {
-            ListRow[] items = trackList.getMarkedItems(0, lastIndex);
-            Track[] tracks = new Track[items.length];
+            ItemNode[] items = trackList.getMarkedItems(0, lastIndex);
+            TrackInfo[] tracks = new TrackInfo[items.length];
 
             for (int n = 0; n < tracks.length; n++) {
-                tracks[n] = (Track) items[n].getUserData();
+                tracks[n] = (TrackInfo) items[n].getUserData();
             }
 
-            AppContext.getInstance().getDownloadManager().removeItems(tracks);
+            Controller.getInstance().getDownloadManager().downloadAll(tracks);
 
             return;
         }
 
-        Track track = (Track) trackList.getItem(selectedIndex).getUserData();
+        TrackInfo track = (TrackInfo) trackList.getItem(selectedIndex).getUserData();
 
-        AppContext.getInstance().getDownloadManager().queueDownload(track);
+        Controller.getInstance().getDownloadManager().download(track);
     }
 
     // подменю со списком плейлистов
-    private void sendPlaylistCommand(PopupMenu menu) {
-        TreeNode2[] playlists = searchModel.getPlaylists();
+    private void sendPlaylistCommand(MenuPanel menu) {
+        TreeNode2[] playlists = searchModel.getVisiblePages();
 
         if (playlists.length <= 0) {
             return;
@@ -1713,16 +1712,16 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
              i++) {
             items[i] = new MenuItem((short) 1001,
                     playlists[i].getName());
-            items[i].setUserData(playlists[i]);
+            items[i].setTag(playlists[i]);
         }
 
-        MenuIds.prepareItems(items);
+        MenuLabels.applyIds(items);
 
         menu.openSubMenu(items);
     }
 
-    private void sendTrackCommand(PopupMenu menu, Track track, short commandId) {
-        String[] qualityStrings = track.getQualities();
+    private void sendTrackCommand(MenuPanel menu, TrackInfo track, short commandId) {
+        String[] qualityStrings = track.getSources();
         short[] ids = new short[qualityStrings.length];
 
         for (int i = 0; i < ids.length;
@@ -1730,25 +1729,25 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             ids[i] = commandId;
         }
 
-        MenuItem[] items = BaseScreen.buildItems(ids,
+        MenuItem[] items = BaseScreen2.buildItems(ids,
                 qualityStrings);
 
-        MenuIds.prepareItems(items);
+        MenuLabels.applyIds(items);
 
         menu.openSubMenu(items);
     }
 
-    private void addTracksToPlaylist(PopupMenu menu) {
+    private void addTracksToPlaylist(MenuPanel menu) {
         MenuItem item = menu.getItem(menu.getSelectedIndex());
-        TreeNode2 parent = (TreeNode2) item.getUserData();
+        TreeNode2 parent = (TreeNode2) item.getTag();
 
         if (trackList.hasMarkedInRange(0, trackList.getItemCount() - 1)) {
-            ListRow[] items = trackList.getMarkedItems(0, trackList.getItemCount() - 1);
-            Track[] tracks = new Track[items.length];
+            ItemNode[] items = trackList.getMarkedItems(0, trackList.getItemCount() - 1);
+            TrackInfo[] tracks = new TrackInfo[items.length];
 
             for (int i = 0; i < items.length;
                  i++) {
-                tracks[i] = (Track) items[i].getUserData();
+                tracks[i] = (TrackInfo) items[i].getUserData();
             }
 
             searchModel.assignEntries(tracks, parent);
@@ -1756,7 +1755,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             return;
         }
 
-        Track track = getSelectedTrack();
+        TrackInfo track = getSelectedTrack();
 
         searchModel.assignEntry(track, parent);
 
@@ -1764,12 +1763,12 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
     private void removeSelectedTracks() {
         if (trackList.hasMarkedInRange(0, trackList.getItemCount() - 1)) {
-            ListRow[] items = trackList.getMarkedItems(0, trackList.getItemCount() - 1);
-            Track[] tracks = new Track[items.length];
+            ItemNode[] items = trackList.getMarkedItems(0, trackList.getItemCount() - 1);
+            TrackInfo[] tracks = new TrackInfo[items.length];
 
             for (int i = 0; i < tracks.length;
                  i++) {
-                tracks[i] = (Track) items[i].getUserData();
+                tracks[i] = (TrackInfo) items[i].getUserData();
             }
 
             searchModel.removeItems(tracks);
@@ -1787,20 +1786,20 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         cancel();
     }
 
-    private Track getSelectedTrack() {
-        return (Track) trackList.getItem(trackList.getSelectedIndex()).getUserData();
+    private TrackInfo getSelectedTrack() {
+        return (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
     }
 
     // меню у выбранной строки списка
     private void showMenu(short[] ids) {
-        MenuItem[] items = BaseScreen.buildItems(ids, MenuIds.labelsFor(ids));
+        MenuItem[] items = BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids));
 
-        MenuIds.prepareItems(items);
+        MenuLabels.applyIds(items);
 
-        PopupMenu menu = createMenu(width / 2, 70 * height / 100, items);
+        MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
         int y;
 
-        if ((y = trackList.getSelectedItemY()) + menu.getHeight() > 0 + (height - topMargin)) {
+        if ((y = trackList.getSelectedY()) + menu.getHeight() > 0 + (height - topMargin)) {
             y = 0 + (height - topMargin) - menu.getHeight();
         }
 
@@ -1809,22 +1808,22 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
     // меню над нижней панелью
     private void showBottomMenu(short[] ids) {
-        MenuItem[] items = BaseScreen.buildItems(ids, MenuIds.labelsFor(ids));
+        MenuItem[] items = BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids));
 
-        MenuIds.prepareItems(items);
+        MenuLabels.applyIds(items);
 
-        PopupMenu menu = createMenu(width / 2, 70 * height / 100, items);
+        MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
         menu.setBounds(0, 0 + width,
                 0 + (height - topMargin - menu.getHeight()), 0 + (height - topMargin));
     }
 
     public final void layoutContent() {
         SearchScreen self = this;
-        self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, Fonts.normal);
+        self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
         self.display.setFrameIds(softKeyLabelsA, 55, softKeyLabelsB, 45, softKeyColors);
 
         updateSoftKeys();
-        bannerHeight = Fonts.lineHeight + 2;
+        bannerHeight = UiUtil.fontHeight + 2;
         panelHeight = self.height - self.topMargin - bannerHeight - (2 * borderWidth);
         listX = 0 + borderWidth + 1;
         listWidthTotal = self.width - (2 * borderWidth) - 2;
@@ -1834,7 +1833,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         needsFullRedraw = true;
         needsRepaint = true;
         self.innerPad = 7;
-        self.listRowHeight = Fonts.lineHeight;
+        self.listRowHeight = UiUtil.fontHeight;
 
         self.listTop = self.contentTop + self.innerPad + 1;
         self.listLeft = self.listX + self.innerPad + 1;
@@ -1844,9 +1843,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         self.arrowY = self.listTop + ((self.listRowHeight - arrowSize[3]) / 2);
         self.tabY = self.listTop + self.listRowHeight + self.innerPad;
         self.tabWidth = iconRects[2][2] +
-                Fonts.normal.stringWidth(self.tabLabels[2]) + self.tabPadding;
+                UiUtil.defaultFont.stringWidth(self.tabLabels[2]) + self.tabPadding;
 
-        self.tabHeight = Fonts.lineHeight; //haut des onglets
+        self.tabHeight = UiUtil.fontHeight; //haut des onglets
         self.tabSpacing = (self.listWidthTotal - (3 * self.tabWidth)) / 6;
         self.tabStartX = self.listX + (2 * self.tabSpacing);
 
@@ -1865,11 +1864,11 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
         self.background.setBounds(1, self.contentTop - self.borderWidth, width - 2,
                 height - topMargin);
 
-        self.buttonHeight = Fonts.lineHeight + 4;
+        self.buttonHeight = UiUtil.fontHeight + 4;
         self.buttonY = 0 + self.height - topMargin - self.buttonHeight - 2;
 
-        self.inputWidth = (Fonts.normal.charWidth('8') << 2);
-        self.buttonGap = (self.width - (Fonts.normal.stringWidth(self.pageLabels[2]) << 1) - (2 * self.softKeyRects[0][2]) - self.inputWidth) /
+        self.inputWidth = (UiUtil.defaultFont.charWidth('8') << 2);
+        self.buttonGap = (self.width - (UiUtil.defaultFont.stringWidth(self.pageLabels[2]) << 1) - (2 * self.softKeyRects[0][2]) - self.inputWidth) /
                 9;
         self.buttonIconY = self.buttonY + ((self.buttonHeight - softKeyRects[0][3]) / 2);
 
@@ -1912,7 +1911,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
     }
 
     private void updateTrackList() {
-        trackList.layout();
+        trackList.updateLayout();
 
         if (scrollBar != null) {
             scrollBar.setProgress(trackList.getItemCount(),
@@ -1974,7 +1973,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
             case (byte) 2:
                 needsFullRedraw = true;
 
-                trackList.invalidate();
+                trackList.repaint();
                 scrollBar.invalidate();
 
                 waitDialogPending = true;

@@ -17,7 +17,7 @@ public final class SelectList extends AbstractElement {
         items = new ObjectList(5);
     }
 
-    public final void addItem(Option option) {
+    public final void addItem(OptionItem option) {
         items.add(option);
     }
 
@@ -42,21 +42,21 @@ public final class SelectList extends AbstractElement {
     }
 
     public final int getWidth2() {
-        return UI.itemWidth;
+        return Layout2.itemWidth;
     }
 
     public final int getHeight2() {
         int width = 0;
         if (columns > 0) {
-            width = UI.columnWidth * columns;
+            width = Layout2.columnWidth * columns;
         } else if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
-                int textWidth = UI.font.stringWidth(((Option) items.get(i)).getValue());
+                int textWidth = Layout2.font.stringWidth(((OptionItem) items.get(i)).getValue());
                 width = width < textWidth ? textWidth : width;
             }
         }
 
-        int total = width + (UI.itemWidth + 2);
+        int total = width + (Layout2.itemWidth + 2);
         if (total > this.maxWidth - 2) {
             total = this.maxWidth - 2;
         }
@@ -64,11 +64,11 @@ public final class SelectList extends AbstractElement {
     }
 
     public final String getSelectedName() {
-        return ((Option) items.get(selectedIndex)).getName();
+        return ((OptionItem) items.get(selectedIndex)).getName();
     }
 
     public final String getSelectedValue() {
-        return ((Option) items.get(selectedIndex)).getValue();
+        return ((OptionItem) items.get(selectedIndex)).getValue();
     }
 
     public final ObjectList getItems() {
@@ -82,7 +82,7 @@ public final class SelectList extends AbstractElement {
     public final void select(int index, boolean selected) {
         selectedIndex = index;
         if (items != null && items.size() > selectedIndex) {
-            ((Option) items.get(selectedIndex)).setSelected(selected);
+            ((OptionItem) items.get(selectedIndex)).setSelected(selected);
         }
 
     }

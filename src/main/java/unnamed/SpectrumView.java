@@ -36,10 +36,10 @@ public final class SpectrumView
     private Image buffer;
     private byte percent = 0;
     private short[] spriteIds = {
-        SpriteSheet.rectBar1,
-        SpriteSheet.rectBar2,
-        SpriteSheet.rectBar3,
-        SpriteSheet.rectBar4};
+        UiResources.rectBar1,
+        UiResources.rectBar2,
+        UiResources.rectBar3,
+        UiResources.rectBar4};
     private byte spriteIndex = 0;
     private boolean fillPending;
     private boolean initPending;
@@ -48,7 +48,6 @@ public final class SpectrumView
     private boolean needsInit = true;
     private int[] targetHeights;
 
-    @Override
     public final void layout() {
         barX = super.posX + 4;
         barY = super.posY + 3;
@@ -207,8 +206,8 @@ public final class SpectrumView
                                       super.posX, self.barY, self.width,
                                       self.barHeight, Graphics.TOP);
 
-            Image icon = SpriteSheet.getImage(SpriteSheet.iconSmall);
-            int[] rect = SpriteSheet.getSpriteRect(self.spriteIds[self.spriteIndex]);
+            Image icon = UiResources.getImage(UiResources.iconSmall);
+            int[] rect = UiResources.getSpriteRect(self.spriteIds[self.spriteIndex]);
             UiUtil.drawImageClipped(graphics, icon, self.textX, self.textY,
                                     rect[0], rect[1], rect[2], rect[3],
                                     Graphics.TOP | Graphics.LEFT);
@@ -222,37 +221,37 @@ public final class SpectrumView
             for (int k = 0; k < chars.length; ++k) {
                 switch (chars[k]) {
                     case '0':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit0);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit0);
                         break;
                     case '1':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit1);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit1);
                         break;
                     case '2':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit2);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit2);
                         break;
                     case '3':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit3);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit3);
                         break;
                     case '4':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit4);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit4);
                         break;
                     case '5':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit5);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit5);
                         break;
                     case '6':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit6);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit6);
                         break;
                     case '7':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit7);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit7);
                         break;
                     case '8':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit8);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit8);
                         break;
                     case '9':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectDigit9);
+                        digit = UiResources.getSpriteRect(UiResources.rectDigit9);
                         break;
                     case '%':
-                        digit = SpriteSheet.getSpriteRect(SpriteSheet.rectPercentSign);
+                        digit = UiResources.getSpriteRect(UiResources.rectPercentSign);
                         break;
                 }
 

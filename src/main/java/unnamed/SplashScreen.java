@@ -168,6 +168,7 @@ public final class SplashScreen extends Widget2{
 	/** offset of the scrolling band relative to the logo */
 	private int[] logoOffset = {48, 0};
 	/** variables coordinat image */
+	private int posX, posY; // the splash always sits at (0,0); Widget2 keeps its x, y private
 	private int logoX, logoY;
 	private int logoX2, logoY2;
 	private int widthSpion, heightSpion;

@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 public final class StorageManager {
 
-	private static Logger log = Logger.of("MemoryManager");
+	private static TextBuilder log = TextBuilder.of("MemoryManager");
 
 	public static String savePath;
 
@@ -20,30 +20,32 @@ public final class StorageManager {
 
 	private long lastUsedSize;
 
+	private int sessionCount;
+
 	StorageManager() {
 		nowUsedSize = loadLong("nowusedSize");
 		lastUsedSize = loadLong("lastusedSize");
 	}
 
-	static void initStoragePath() {
+	static void initStoragePath() throws ErrorCodeException {
 		String usePath;
 		if ((usePath = loadSavedPath()) != null) {
 			if (isValidDir(usePath)) {
 				savePath = usePath;
+				return;
 			}
-			return;
 		}
 
-		String rootPath = FileUtil.getDefaultRoot2();
+		String rootPath = FileHandle.getDefaultRoot2();
 		new StringBuffer().append("rootPath:").append(rootPath).toString();
 		if (rootPath == null) {
-			throw new AppException(702);
+			throw new ErrorCodeException(702);
 		}
 
 		findMusicRoot(rootPath);
 
 		if (savePath == null) {
-			throw new AppException(702);
+			throw new ErrorCodeException(702);
 		}
 
 		String putPath = savePath;
@@ -73,7 +75,7 @@ public final class StorageManager {
 					.toString();
 		}
 
-		ItemList pathList = new ItemList();
+		ObjectList pathList = new ObjectList();
 		pathList.add(rootPath);
 		boolean success = false;
 		FileConnection connection = null;
@@ -138,7 +140,7 @@ public final class StorageManager {
 		}
 
 		try {
-			FileUtil.createDirectory(path);
+			FileHandle.createDirectory(path);
 			return true;
 		} catch (Exception e) {
 		}
@@ -150,13 +152,13 @@ public final class StorageManager {
 	private static String loadSavedPath() {
 		String value = null;
 		RecordStore store = new RecordStore("path", 1);
-		DataReader reader = null;
+		ByteDataReader reader = null;
 		try {
 			byte[] valueData = store.read("savePath");
 			if (valueData == null) {
 				return null;
 			}
-			value = (reader = new DataReader(valueData)).readUtf();
+			value = (reader = new ByteDataReader(valueData)).readUtf();
 		} catch (Exception e) {
 			value = null;
 		} finally {
@@ -177,12 +179,12 @@ public final class StorageManager {
 		long[] temp;
 
 		StringBuffer buf;
-		ItemList paths = new ItemList(2);
+		ObjectList paths = new ObjectList(2);
 		for (Enumeration roots = FileSystemRegistry.listRoots(); roots
 				.hasMoreElements();) {
 			String path = (String) roots.nextElement();
 
-			temp = FileUtil.getStorageSpace("file:///" + path);
+			temp = FileHandle.getStorageSpace("file:///" + path);
 			buf = new StringBuffer();
 			buf.append(formatMb(temp[0]));
 			buf.append("MB");
@@ -214,7 +216,7 @@ public final class StorageManager {
 		long size = sizeByte >> 20;
 		long remaind = sizeByte & 0xfffff;
 		StringBuffer sb = new StringBuffer();
-		long wk = remaind >> 10;
+		long wk = remaind * 1000 >> 20;
 		sb.append(wk / 100);
 		sb.append(wk % 100 / 10);
 		sb.append(wk % 100 % 10);
@@ -224,6 +226,10 @@ public final class StorageManager {
 			sb2.append(sb.toString());
 		}
 		return sb2.toString();
+	}
+
+	public final void setSessionCount(int count) {
+		sessionCount = count;
 	}
 
 	public final void addUsed(long add) {
@@ -289,11 +295,11 @@ public final class StorageManager {
 
 	private static long loadLong(String key) {
 		RecordStore slStore = new RecordStore("path", 1);
-		DataReader reader = null;
+		ByteDataReader reader = null;
 		try {
 			byte[] data;
 			if ((data = slStore.read(key)) != null) {
-				reader = new DataReader(data);
+				reader = new ByteDataReader(data);
 				return reader.readLong();
 			}
 		} catch (Exception e) {
@@ -328,7 +334,7 @@ public final class StorageManager {
 						writer.writeInt(sizeMb);
 						store.write("caculateData", writer.toByteArray());
 					} else {
-						DataReader reader = new DataReader(fileSizeMb);
+						ByteDataReader reader = new ByteDataReader(fileSizeMb);
 						oldSize = reader.readInt();
 						// roll over when the leading digits of the stored value advance
 						boolean needRoll = false;
@@ -354,7 +360,7 @@ public final class StorageManager {
 					} catch (Exception e2) {
 					}
 				}
-				Messages.setServerTime(readed);
+				TimeStamper.setServerTime(readed);
 				break;
 			default:
 				break;

@@ -106,7 +106,7 @@ public final class StringUtils {
 				}
 				xw = w2;
 			}
-			else if (ch == '\t') {
+			else if (ch == ' ') {
 				tp = i;
 				mxt = m;
 			}
@@ -181,6 +181,14 @@ public final class StringUtils {
 			return true;
 		}
 		return res;
+	}
+
+	public static int toInt(String s) {
+		return parseInt(s);
+	}
+
+	public static boolean toBoolean(String s) {
+		return parseBoolean(s);
 	}
 
 	public final static String urlEncode(String preUrlStr) {

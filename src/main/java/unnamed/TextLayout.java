@@ -22,7 +22,7 @@ public final class TextLayout extends AbstractElement {
 
     final int layoutText(int paramInt, Font font) {
         ObjectList objectList = new ObjectList(1);
-        this.textX = this.padding + Constants.TEXT_GAP;
+        this.textX = this.padding + Layout2.TEXT_GAP;
         this.fontHeight = font.getHeight();
         this.baseline = (this.fontHeight - this.padding) / 2;
         StringUtils.wrapLineInto(this.text, font, paramInt - this.textX, paramInt - this.textX, objectList);

@@ -14,7 +14,7 @@ public final class TipsScreen extends BaseScreen {
         super.layoutContent();
         if (this.path != null) {
             try {
-                Resource document = PageLoader.parseStream(getClass().getResourceAsStream(this.path), this.contentWidth);
+                Resource document = RemoteDataLoader.parseStream(getClass().getResourceAsStream(this.path), this.contentWidth);
                 this.textField.setText(document.getPath());
                 this.menu.setResource(document);
             } catch (Exception ex) {
@@ -25,13 +25,13 @@ public final class TipsScreen extends BaseScreen {
     protected final void updateStatus() {
         switch (this.tipType) {
             case 1:
-                this.statusBar.setTexts("", TextResources.navLabels[11]);
+                this.marqueeLabel.setTexts("", TextResources.navLabels[11]);
                 return;
             case 2:
-                this.statusBar.setTexts(TextResources.navLabels[7], TextResources.navLabels[6]);
+                this.marqueeLabel.setTexts(TextResources.navLabels[7], TextResources.navLabels[6]);
                 return;
             case 3:
-                this.statusBar.setTexts("", TextResources.navLabels[6]);
+                this.marqueeLabel.setTexts("", TextResources.navLabels[6]);
                 return;
             default:
         }

@@ -43,7 +43,7 @@ public final class TrackFile extends BaseElement {
         this.size = trackInfo.getSize();
         this.artist = trackInfo.getPerformer();
         this.label = trackInfo.getTitle();
-        this.duration = trackInfo.getDuration();
+        this.duration = trackInfo.getCurrentOffset();
         this.bitrate = trackInfo.getCurrentLength();
         this.genre = trackInfo.getCurrentName();
         this.lyrics = trackInfo.getLocation();

@@ -171,7 +171,7 @@ public final class TreeList {
         }
     }
 
-    public final void handleKeyCode(int keyCode) {
+    public final void handleKeyCode(int keyCode) throws ErrorCodeException {
         try {
             int previous = selectedIndex;
             switch (keyCode) {

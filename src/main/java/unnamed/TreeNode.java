@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TreeNode extends Element2 {
+public final class TreeNode extends WrapperItem {
 
 	private ObjectList children;
 
@@ -24,11 +24,11 @@ public final class TreeNode extends Element2 {
 
 	private byte level;
 
-	public final byte getLevel() {
+	public final byte getMethod() {
 		return level;
 	}
 
-	public final void setLevel(byte level) {
+	public final void setMethod(byte level) {
 		this.level = level;
 	}
 

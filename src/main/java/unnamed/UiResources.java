@@ -76,6 +76,51 @@ public final class UiResources {
 	public static final short rectSlot32 = 39;
 	public static final short rectSlot33 = 40;
 	public static final short rectSlot34 = 41;
+	public static final short rectDigit0 = 1;
+	public static final short rectDigit1 = 2;
+	public static final short rectDigit2 = 3;
+	public static final short rectDigit3 = 4;
+	public static final short rectDigit4 = 5;
+	public static final short rectDigit5 = 6;
+	public static final short rectDigit6 = 7;
+	public static final short rectDigit7 = 8;
+	public static final short rectDigit8 = 9;
+	public static final short rectDigit9 = 10;
+	public static final short rectColon = 11;
+	public static final short rectPercentSign = 16;
+	public static final short rectBar1 = 29;
+	public static final short rectBar2 = 30;
+	public static final short rectBar3 = 31;
+	public static final short rectBar4 = 32;
+	// play modes (PlayManager): 1 in order, 2 random, 3 repeat one, 4 loop
+	public static final short iconModeSequential = 38;
+	public static final short iconModeRepeatAll = 39;
+	public static final short iconModeRepeatOne = 40;
+	public static final short iconModeShuffle = 41;
+	// press flashes on /playButton.png: stop, previous, next
+	public static final short frameRectFirst = 26;
+	public static final short frameRectSecond = 27;
+	public static final short frameRectThird = 28;
+	// list row icons (BaseScreen2.createLayout); POS = origin of the selected/filled variant
+	public static final short LAYOUT_0_RECT = 17;
+	public static final short LAYOUT_1_RECT = 18;
+	public static final short LAYOUT_2_RECT = 36;
+	public static final short LAYOUT_2_POS = 37;
+	public static final short LAYOUT_3_RECT = 21;
+	public static final short LAYOUT_4_RECT = 22;
+	public static final short LAYOUT_5_RECT = 12;
+	public static final short LAYOUT_5_POS = 13;
+	public static final short LAYOUT_6_RECT = 33;
+	public static final short LAYOUT_7_RECT = 24;
+	public static final short LAYOUT_8_FRAME_1 = 23;
+	public static final short LAYOUT_8_FRAME_2 = 19;
+	public static final short LAYOUT_8_FRAME_3 = 20;
+	public static final short LAYOUT_9_RECT = 34;
+	public static final short LAYOUT_9_POS = 35;
+	public static final short LAYOUT_10_RECT = 25;
+	public static final short SPRITE_MP3 = LAYOUT_2_RECT;
+	public static final short SPRITE_MP3_ALT = LAYOUT_2_POS;
+	public static final short SPRITE_MP3_MARKED = LAYOUT_6_RECT;
 	private static int[][] spriteRects = new int[][] {
 			{ 5, 40, 6, 5 },
 			{ 0, 0, 4, 5 },

@@ -22,7 +22,7 @@ public final class UpdateScreen extends BaseScreen {
 		
 		try {
 			textField.setText(updateInfo.getPath());
-			menu.setData(updateInfo);
+			menu.setResource(updateInfo);
 		} catch(Exception e) {  }
 	}
 	
@@ -64,7 +64,7 @@ public final class UpdateScreen extends BaseScreen {
 		
 		if(variant == VARIANT_UPDATE) {
 			try {
-				menu.reload();
+				menu.tick();
 			} catch(CodedRuntimeException cre) {
 			}
 		}

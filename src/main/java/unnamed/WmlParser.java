@@ -7,20 +7,24 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class WmlParser {
 	private Hashtable attributes;
 	private String currentTag;
 	private boolean running;
-	private XmlReader xmlReader;
+	private XmlPullParser xmlReader;
 	private byte align;
 	private byte lastAlign;
-	private ItemList items;
+	private ObjectList items;
 	private boolean inAnchor;
     private int columns; 
     private int childIndex;
-    private Element2 currentNode;
-    private Deck deck;
-    private Page page;
+    private WrapperItem currentNode;
+    private Resource deck;
+    private MediaItem page;
     private String cardId;
     private String cardTitle;
     private boolean pendingPop;
@@ -31,7 +35,7 @@ public final class WmlParser {
     	this.running = true;
     	this.columns = 0;
     	this.childIndex = 0;
-    	this.xmlReader = new XmlReader();
+    	this.xmlReader = new KXmlParser();
     	this.currentTag = "";
     	this.cardId = "";
     	this.cardTitle = "";
@@ -41,7 +45,7 @@ public final class WmlParser {
     	return new WmlParser();
     }
     
-    public final Deck parseDeck(Deck deck) {
+    public final Resource parseDeck(Resource deck) {
     	/**
     	 * New deck
     	 */
@@ -55,10 +59,10 @@ public final class WmlParser {
     		InputStream in = this.deck.getStream();
     		String encoding = "UTF-8";
     		if (this.xmlReader == null)
-    			this.xmlReader = new XmlReader();
+    			this.xmlReader = new KXmlParser();
 
-    		this.xmlReader.open(in, encoding);
-    	} catch (ParseException e) {
+    		this.xmlReader.setInput(in, encoding);
+    	} catch (XmlPullParserException e) {
     	}
 
     	parseTokens();
@@ -67,11 +71,15 @@ public final class WmlParser {
     
     private boolean parseTokens() {
     	this.running = true;
-    	int type = this.xmlReader.getEventType();
+    	int type = 1;
+    	try {
+    		type = this.xmlReader.getEventType();
+    	} catch (XmlPullParserException e) {
+    	}
     	while(this.running) {
     		if (type == 2) {
     			// start tag
-                XmlReader xml = this.xmlReader;
+                XmlPullParser xml = this.xmlReader;
                 
                 String name = xml.getName();
                 
@@ -97,16 +105,16 @@ public final class WmlParser {
                 if (name.equals("a")) {
                 	this.inAnchor = true;
                 	this.childIndex = 0;
-                	String url = (String)this.attributes.get(Attrs.ANCHOR[0]);
-                	this.currentNode = new Element2();
+                	String url = (String)this.attributes.get(WmlAttributes.anchorAttrs[0]);
+                	this.currentNode = new WrapperItem();
                 	this.currentNode.setAlign(this.align);
                 	this.currentNode.setCardId(this.cardId);
                 	this.currentNode.setUrl(url);
-                	String target = (String)this.attributes.get(Attrs.ANCHOR[2]);
-                	int target_behavior = Formats.toInt(target);
-                	this.currentNode.setTarget(target_behavior);
-                    String accesskey = (String)this.attributes.get(Attrs.ANCHOR[3]);
-                    this.currentNode.setAccessKey(accesskey);
+                	String target = (String)this.attributes.get(WmlAttributes.anchorAttrs[2]);
+                	int target_behavior = StringUtils.parseInt(target);
+                	this.currentNode.setIndex(target_behavior);
+                    String accesskey = (String)this.attributes.get(WmlAttributes.anchorAttrs[3]);
+                    this.currentNode.setHint(accesskey);
                 	this.items.add(this.currentNode);
                 	this.attributes.clear();
                 } else if (name.equals("img")) {
@@ -115,171 +123,171 @@ public final class WmlParser {
                 	// Parse start anchor tag
                 	this.inAnchor = true;
                 	this.childIndex = 0;
-                	this.currentNode = new FormItem();
+                	this.currentNode = new TreeNode();
                 	this.currentNode.setAlign(this.align);
                 	this.currentNode.setCardId(this.cardId);
                 	this.items.add(this.currentNode);
                 } else if (name.equals("postfield")) {
-                	String _postField_name = (String)this.attributes.get(Attrs.POSTFIELD[0]);
-                	String _postField_value = (String)this.attributes.get(Attrs.POSTFIELD[1]);
+                	String _postField_name = (String)this.attributes.get(WmlAttributes.postfieldAttrs[0]);
+                	String _postField_value = (String)this.attributes.get(WmlAttributes.postfieldAttrs[1]);
                 	if(_postField_name != null && _postField_value != null) {
-                		Parameter fi = new Parameter();
+                		StringPair fi = new StringPair();
                 		fi.setName(_postField_name);
                 		fi.setValue(_postField_value);
-                		Element lastItem = lastItem();
-                		FormItem fiCard = null;
-                		// type 6 is a FormItem
+                		AbstractElement lastItem = lastItem();
+                		TreeNode fiCard = null;
+                		// type 6 is a TreeNode
                 		if(lastItem != null && lastItem.getType() == 6) {
-                			fiCard = ((FormItem)lastItem);
+                			fiCard = ((TreeNode)lastItem);
                 		} else {
-                			Event urlEvent = this.page.lastEvent();
-                			fiCard = urlEvent.getAction();
+                			ListItem urlEvent = this.page.getTrack();
+                			fiCard = urlEvent.getSubItem();
                 		}
-                		fiCard.addParameter(fi);                		
+                		fiCard.addChild(fi);                		
                 	}
                 	this.attributes.clear();
                 } else if (name.equals("p")) {
                 	this.lastAlign = this.align;
                 	this.setLastAlign(2);
                 } else if (name.equals("choosebox")) {
-                	ChooseBox cb = new ChooseBox();
-                	String choose_name = (String)this.attributes.get(Attrs.CHOOSEBOX[0]);
-                	cb.setName(choose_name);
+                	ItemGroup cb = new ItemGroup();
+                	String choose_name = (String)this.attributes.get(WmlAttributes.varAttrs[0]);
+                	cb.setName2(choose_name);
                 	this.items.add(cb);
                 	this.attributes.clear();
                 } else if (name.equals("chooseitem")) {
-                	Choice ci = new Choice();
-                	String choose_item_id = (String)this.attributes.get(Attrs.CHOOSEITEM[0]);
-                	ci.setId(choose_item_id);
+                	TextLayout ci = new TextLayout();
+                	String choose_item_id = (String)this.attributes.get(WmlAttributes.textAttrs[0]);
+                	ci.setText(choose_item_id);
                 	
-                	String choose_item_default = (String)this.attributes.get(Attrs.CHOOSEITEM[1]);
-                	boolean defaultState = Formats.toBoolean(choose_item_default);
-                	ci.setDefault(defaultState);
+                	String choose_item_default = (String)this.attributes.get(WmlAttributes.textAttrs[1]);
+                	boolean defaultState = StringUtils.parseBoolean(choose_item_default);
+                	ci.setSelected(defaultState);
                 	
-                	String choose_item_value = (String)this.attributes.get(Attrs.CHOOSEITEM[2]);
-                	ci.setValue(choose_item_value);
+                	String choose_item_value = (String)this.attributes.get(WmlAttributes.textAttrs[2]);
+                	ci.setTitle(choose_item_value);
 
-                	ChooseBox cb = (ChooseBox)this.items.get(this.items.size()-1);
-               		if(cb != null) cb.addChoice(ci);
+                	ItemGroup cb = (ItemGroup)this.items.get(this.items.size()-1);
+               		if(cb != null) cb.addChild(ci);
                		
                 	this.attributes.clear();
                 } else if (name.equals("input")) {
-                	String inputtype = (String)this.attributes.get(Attrs.INPUT[1]);
+                	String inputtype = (String)this.attributes.get(WmlAttributes.inputAttrs[1]);
                 	if(inputtype != null) inputtype = inputtype.toLowerCase();
                 	if(inputtype == null || inputtype.equals("text") || inputtype.equals("password")) {
-	                	InputField field = new InputField();
-	                	field.setWidth(this.deck.getWidth());
+	                	TrackItem field = new TrackItem();
+	                	field.setMaxWidth(this.deck.getFlags());
 	                	field.setCardId(this.cardId);
 	                	field.setAlign(this.align);
 	                	
 	                	// input name
-	                	String input = (String)this.attributes.get(Attrs.INPUT[0]);
-	                	field.setName(input);
+	                	String input = (String)this.attributes.get(WmlAttributes.inputAttrs[0]);
+	                	field.setSubtitle(input);
 	                	
 	                	// input type: 0 text, 1 password
 	                	byte input_type = 0;
 	                    if(inputtype != null && !inputtype.toLowerCase().equals("text")) {
 	                    	input_type = 1;
 	                    }
-	                    field.setInputType(input_type);
+	                    field.setKind(input_type);
 	                	
 	                    // input default
-	                	String input_default = (String)this.attributes.get(Attrs.INPUT[2]);
-	                	field.setDefaultValue(input_default);
+	                	String input_default = (String)this.attributes.get(WmlAttributes.inputAttrs[2]);
+	                	field.setTitle(input_default);
 	                	
 	                	// input maxlength
-	                	String maxlength = (String)this.attributes.get(Attrs.INPUT[3]);
-	                	boolean maxchars = Formats.toBoolean(maxlength);
+	                	String maxlength = (String)this.attributes.get(WmlAttributes.inputAttrs[3]);
+	                	boolean maxchars = StringUtils.parseBoolean(maxlength);
 	                	
-	                	input = (String)this.attributes.get(Attrs.INPUT[4]);
-	                	int format = Formats.toInt(input);
-	                	field.setFormat(format);
+	                	input = (String)this.attributes.get(WmlAttributes.inputAttrs[4]);
+	                	int format = StringUtils.parseInt(input);
+	                	field.setPosition(format);
 	                	
-	                	input = (String)this.attributes.get(Attrs.INPUT[5]);
-	                	format = Formats.toInt(input);
+	                	input = (String)this.attributes.get(WmlAttributes.inputAttrs[5]);
+	                	format = StringUtils.parseInt(input);
 	                	if(0 == format) format = 255;
-	                	field.setMaxLength(format);
+	                	field.setMaxValue(format);
 	                	
 	                	// field value
-	                	String field_value = (String)this.attributes.get(Attrs.INPUT[6]);
+	                	String field_value = (String)this.attributes.get(WmlAttributes.inputAttrs[6]);
 	                	if(field_value != null) {
-	                		boolean value = Formats.toBoolean(field_value);
-	                		field.setEditable(value);
+	                		boolean value = StringUtils.parseBoolean(field_value);
+	                		field.setSelectable(!value);
 	                	}
 	                	
 	                	this.items.add(field);
 	                	this.attributes.clear();
                 	}
                 } else if (name.equals("select")) {
-                	SelectField select = new SelectField();
-                	select.setWidth(this.deck.getWidth());
+                	SelectList select = new SelectList();
+                	select.setMaxWidth(this.deck.getFlags());
                 	select.setAlign(this.align);
                 	select.setCardId(this.cardId);
                 	
                 	// get the name attr of the select element
-                	String name_attribute = (String)this.attributes.get(Attrs.SELECT[1]);
+                	String name_attribute = (String)this.attributes.get(WmlAttributes.selectAttrs[1]);
                 	select.setName(name_attribute);
                 	
                 	// get the multiple attr of the select element
-                	String multiple = (String)this.attributes.get(Attrs.SELECT[0]);
-                	boolean isMultiple = Formats.toBoolean(multiple);
-                	select.setMultiple(isMultiple);
+                	String multiple = (String)this.attributes.get(WmlAttributes.selectAttrs[0]);
+                	boolean isMultiple = StringUtils.parseBoolean(multiple);
+                	select.setWrapping(isMultiple);
                 	
                 	// get the value attr of the select element
-                	String value = (String)this.attributes.get(Attrs.SELECT[2]);
-                	int value_reference = Formats.toInt(value);
-                	select.setDefaultIndex(value_reference);
+                	String value = (String)this.attributes.get(WmlAttributes.selectAttrs[2]);
+                	int value_reference = StringUtils.parseInt(value);
+                	select.setColumns(value_reference);
                 	
                 	this.items.add(select);
                 	this.attributes.clear();
                 } else if (name.equals("option")) {
-                	SelectField select = (SelectField)lastItem();
-                	Option opt = new Option();
+                	SelectList select = (SelectList)lastItem();
+                	OptionItem opt = new OptionItem();
                 	
                 	// get the option's onpick attr
-                	String option_onpick = (String)this.attributes.get(Attrs.OPTION[0]);
+                	String option_onpick = (String)this.attributes.get(WmlAttributes.optionAttrs[0]);
                 	if(option_onpick != null) {
-                		opt.setOnpick(true);
+                		opt.setEnabled(true);
                 		opt.setValue(option_onpick);
                 	} else {
-                		opt.setOnpick(false);
-                		option_onpick = (String)this.attributes.get(Attrs.OPTION[1]);
+                		opt.setEnabled(false);
+                		option_onpick = (String)this.attributes.get(WmlAttributes.optionAttrs[1]);
                 		opt.setValue(option_onpick);
                 	}
                 	
                 	// get the option's selected attr
-                	String option_selected = (String)this.attributes.get(Attrs.OPTION[2]);
+                	String option_selected = (String)this.attributes.get(WmlAttributes.optionAttrs[2]);
                 	if(option_selected != null) {
-                		boolean selected = Formats.toBoolean(option_selected);
+                		boolean selected = StringUtils.parseBoolean(option_selected);
                 		opt.setSelected(selected);
-                		if(selected) select.clearSelection();
+                		if(selected) select.updateSelectedIndex();
                 	}
                 	
                 	// option label from the current text
-                	opt.setLabel(xml.getText());
+                	opt.setName(xml.getText());
                 	
                 	// append option
-                	select.addOption(opt);
+                	select.addItem(opt);
                 	
                 	// do some cleanup
                 	this.attributes.clear();
                 } else if (name.equals("go")) {
-            	    FormItem tfi = null;
-            	    Element lastItem = null;
-            	    String href = (String)this.attributes.get(Attrs.GO[0]);
+            	    TreeNode tfi = null;
+            	    AbstractElement lastItem = null;
+            	    String href = (String)this.attributes.get(WmlAttributes.goAttrs[0]);
             	    boolean isCard = false;
             	    if(href != null) {
             	    	lastItem = lastItem();
             	    	if(lastItem != null && lastItem.getType() == 6) {
-            	    		tfi = (FormItem)lastItem;
+            	    		tfi = (TreeNode)lastItem;
             	    	} else {
-            	    		lastItem = this.page.lastEvent();
-            	    		tfi = new FormItem();
+            	    		lastItem = this.page.getTrack();
+            	    		tfi = new TreeNode();
             	    		isCard = true;
             	    	}
             	    	tfi.setUrl(href);
             	    }
-            	    String method = (String)this.attributes.get(Attrs.GO[1]);
+            	    String method = (String)this.attributes.get(WmlAttributes.goAttrs[1]);
             	    // method: 0 get, 1 post
             	    if(method == null || method.equals("get")) {
             	    	tfi.setMethod((byte)0);
@@ -287,27 +295,27 @@ public final class WmlParser {
             	    	tfi.setMethod((byte)1);
             	    }
             	    
-            	    String content_ref = (String)this.attributes.get(Attrs.GO[2]);
-            	    boolean contentType = Formats.toBoolean(content_ref);
+            	    String content_ref = (String)this.attributes.get(WmlAttributes.goAttrs[2]);
+            	    boolean contentType = StringUtils.parseBoolean(content_ref);
             	    
             	    if(isCard) {
-                	    ((Event)lastItem).setAction(tfi);
+                	    ((ListItem)lastItem).setSubItem(tfi);
             	    }
             	    
             	    // do some cleanup
                 	this.attributes.clear();
             	} else if (name.equals("onevent")) {
-            		Event t = new Event();
+            		ListItem t = new ListItem();
             		t.setCardId(this.cardId);
-            		String iType = (String)this.attributes.get(Attrs.ONEVENT[0]);
-            		this.page.addEvent(t);
+            		String iType = (String)this.attributes.get(WmlAttributes.typeAttrs[0]);
+            		this.page.setTrack(t);
             		this.attributes.clear();
                 } else if (name.equals("timer")) {
-                	String timingId = (String)this.attributes.get(Attrs.TIMER[0]);
-                	Event tao = this.page.lastEvent();
+                	String timingId = (String)this.attributes.get(WmlAttributes.valueAttrs[0]);
+                	ListItem tao = this.page.getTrack();
                 	// type 7 is an ontimer event
                 	if(xml != null && tao.getType() == 7) {
-                		tao.setTimeout(Formats.toInt(timingId));
+                		tao.setState(StringUtils.parseInt(timingId));
                 	}
             	    this.attributes.clear();
                 } else if (name.equals("card")) {
@@ -319,47 +327,47 @@ public final class WmlParser {
                 		this.endCard();
                 	}
                 	
-                	this.page = new Page();
-                	this.items = new ItemList(50);
+                	this.page = new MediaItem();
+                	this.items = new ObjectList(50);
                 	inCard = true;
                 	
                 	// parse the card attributes
                 	// get ID
-                	this.cardId = (String)this.attributes.get(Attrs.CARD[0]);
+                	this.cardId = (String)this.attributes.get(WmlAttributes.templateAttrs[0]);
                 	if(this.cardId == null || this.cardId.equals("")) this.cardId = "3g_wap";
-                	this.page.setId(this.cardId);
+                	this.page.setTitle(this.cardId);
                 	
                 	// get title
-                	this.cardTitle = (String)this.attributes.get(Attrs.CARD[1]);
+                	this.cardTitle = (String)this.attributes.get(WmlAttributes.templateAttrs[1]);
                 	if(this.cardTitle == null || this.cardTitle.equals("")) this.cardTitle = "Tanpa Nama";
-                	this.page.setTitle(this.cardTitle);
+                	this.page.setAlbum(this.cardTitle);
                 	
-                	if(this.deck.getTitle() == null) this.deck.setTitle(this.cardTitle);
+                	if(this.deck.getPath() == null) this.deck.setPath(this.cardTitle);
                 	
-                	String path = (String)this.attributes.get(Attrs.CARD[9]);
+                	String path = (String)this.attributes.get(WmlAttributes.templateAttrs[9]);
                 	if(path != null) {
                 		String base = path + '/';
-                		String fullPath = base + (String)this.attributes.get(Attrs.CARD[8]);
+                		String fullPath = base + (String)this.attributes.get(WmlAttributes.templateAttrs[8]);
                 	}
                 	
                 	// get ontimeout
-                	String ontimeout = (String)this.attributes.get(Attrs.CARD[6]);
-                	if((String)this.attributes.get(Attrs.CARD[6]) != null) {
+                	String ontimeout = (String)this.attributes.get(WmlAttributes.templateAttrs[6]);
+                	if((String)this.attributes.get(WmlAttributes.templateAttrs[6]) != null) {
                 		addSoftkey((byte)0);
-                	} else if((String)this.attributes.get(Attrs.CARD[5]) != null) {
-                		addSoftkey((byte)4);
-                	} else if((String)this.attributes.get(Attrs.CARD[4]) != null) {
+                	} else if((String)this.attributes.get(WmlAttributes.templateAttrs[5]) != null) {
+                		addSoftkey((byte)1);
+                	} else if((String)this.attributes.get(WmlAttributes.templateAttrs[4]) != null) {
                 		addSoftkey((byte)2);
                 	}
                 	this.attributes.clear();
                 } else if(name.equals("html")) {
-                	this.page = new Page();
-                	this.items = new ItemList(50);
+                	this.page = new MediaItem();
+                	this.items = new ObjectList(50);
                 	inCard = true;
-                	this.page.setId(this.deck.getUrl());
+                	this.page.setTitle(this.deck.getTitle());
                 	this.attributes.clear();
                 } else if (name.equals("meta")) {
-                	String contentType = (String)this.attributes.get(Attrs.META[1]);
+                	String contentType = (String)this.attributes.get(WmlAttributes.metaAttrs[1]);
                 	if(contentType != null) {
                 		String charset = "charset=";
                 		int fi = contentType.indexOf(charset, 0);
@@ -369,13 +377,13 @@ public final class WmlParser {
                 	}
                 	this.attributes.clear();
             	} else if (name.equals("wml")) {
-            		String columnSize = (String)this.attributes.get(Attrs.WML[1]);
+            		String columnSize = (String)this.attributes.get(WmlAttributes.cardAttrs[1]);
             		if(columnSize != null) {
             			this.columns = Integer.parseInt(columnSize);
-                	    this.deck.setColumns(this.columns);
+                	    this.deck.setCapacity(this.columns);
             		}
-            		String title = (String)this.attributes.get(Attrs.WML[2]);
-        			this.deck.setTitle(title);
+            		String title = (String)this.attributes.get(WmlAttributes.cardAttrs[2]);
+        			this.deck.setPath(title);
         			this.attributes.clear();
                 } else if(name.equals("template")) {
                 	if(this.pendingPop) {
@@ -383,67 +391,67 @@ public final class WmlParser {
                 	}
                 	
                 	this.cardId = "template";
-                	this.deck.clearTemplate();
-                	TemplateBlock tb = new TemplateBlock();
-                	this.deck.setTemplate(tb);
+                	this.deck.releaseOwner();
+                	ItemGroup2 tb = new ItemGroup2();
+                	this.deck.setOwner(tb);
                 } else if(name.equals("do")) {
-                	FormItem fi = null;
+                	TreeNode fi = null;
                 	
                 	// if optional
-                	String optional = (String)this.attributes.get(Attrs.DO[2]);
-                	boolean isOptional = Formats.toBoolean(optional);
+                	String optional = (String)this.attributes.get(WmlAttributes.doAttrs[2]);
+                	boolean isOptional = StringUtils.parseBoolean(optional);
                 	if(!isOptional) {
                 		
                 		// label
-	                	String label = (String)this.attributes.get(Attrs.DO[1]);
+	                	String label = (String)this.attributes.get(WmlAttributes.doAttrs[1]);
 	                	if(label != null && !label.equals("")) {
-		                	TextItem ti = null;
-		                	fi = new FormItem();
+		                	LabelItem ti = null;
+		                	fi = new TreeNode();
 		                	fi.setCardId(this.cardId);
-		                	ti = new TextItem();
+		                	ti = new LabelItem();
 		                	ti.setText(label);
 		                	fi.setLabel(ti);
 		                	this.items.add(fi);
 	                	}
                 	}
                     this.attributes.clear();
-                } else if (name.equals("prev")) {
+                } else if (name.equals("prev") || name.equals("refresh")) {
                 	// handled at the end tag
                 } else if (this.currentTag.equals("pop")) {
                 	/**
                 	 * Checks whether current tag is a HOTNEWS
                 	 */
                 	this.pendingPop = true;
-                	this.items = new ItemList(20);
+                	this.items = new ObjectList(20);
                 } else if (this.currentTag.equals("menu")) {
                 } else if (this.currentTag.equals("roll")) {
                 	/**
                 	 * Add new roll item
                 	 */
                 	RollItem ri = new RollItem();
-                	String i_key = (String)this.attributes.get(Attrs.ROLL[0]);
-                	Formats.toInt(i_key);
-                	i_key = (String)this.attributes.get(Attrs.ROLL[1]);
-                	Formats.toInt(i_key);
-                	i_key = (String)this.attributes.get(Attrs.ROLL[2]);
-                	i_key = (String)this.attributes.get(Attrs.ROLL[3]);
+                	String i_key = (String)this.attributes.get(WmlAttributes.navAttrs[0]);
+                	StringUtils.parseInt(i_key);
+                	i_key = (String)this.attributes.get(WmlAttributes.navAttrs[1]);
+                	StringUtils.parseInt(i_key);
+                	i_key = (String)this.attributes.get(WmlAttributes.navAttrs[2]);
+                	i_key = (String)this.attributes.get(WmlAttributes.navAttrs[3]);
                 	
                 	/**
                 	 * Queue the roll item on the deck
                 	 */
-                	this.deck.getDecorations().addRoll(ri);
+                	this.deck.getOwner().addRoll(ri);
                 	this.attributes.clear();
                 } else if (this.currentTag.equals("cardtitle")) {
-                	CardTitle ce = new CardTitle();
-                	String str = (String)this.attributes.get(Attrs.CARDTITLE[0]);
+                	GroupItem ce = new GroupItem();
+                	String str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[0]);
                 	ce.setText(str);
                 	
-                	str = (String)this.attributes.get(Attrs.CARDTITLE[1]);
+                	str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[1]);
                 	
                 	int position = -1;
-                	str = (String)this.attributes.get(Attrs.CARDTITLE[2]);
-                	if(str!=null) position = Formats.toInt(str);
-                	this.deck.getDecorations().addTitle(ce, position);
+                	str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[2]);
+                	if(str!=null) position = StringUtils.parseInt(str);
+                	this.deck.getOwner().addTitle(ce, position);
                 	this.attributes.clear();
                 } else if (name.equals("br")) {
             		this.setLastAlign(0);
@@ -452,13 +460,13 @@ public final class WmlParser {
                 	WeatherItem we = new WeatherItem();
                 	String i_key = null;
                 	
-                	i_key = (String)this.attributes.get(Attrs.WEATHER[0]);
+                	i_key = (String)this.attributes.get(WmlAttributes.dataAttrs[0]);
                 	if(null != i_key) {
-                		Formats.toInt(i_key);
+                		StringUtils.parseInt(i_key);
                 	}
                 	
-                	this.attributes.get(Attrs.WEATHER[1]);
-                	this.attributes.get(Attrs.WEATHER[2]);
+                	this.attributes.get(WmlAttributes.dataAttrs[1]);
+                	this.attributes.get(WmlAttributes.dataAttrs[2]);
                 	
                 	this.attributes.clear();
                 } else {
@@ -466,7 +474,7 @@ public final class WmlParser {
                 }
     		} else if (type == 3) {
     			// end tag
-    			XmlReader xml = this.xmlReader;
+    			XmlPullParser xml = this.xmlReader;
     			String name = xml.getName();
     			if (name.equals("a") || name.equals("anchor")) {
     				this.inAnchor = false;
@@ -494,36 +502,36 @@ public final class WmlParser {
     			} else if(name.equals("chooseitem")) {
     				this.currentTag = "";
     			} else if (name.equals("select")) {
-    				Element el = lastItem();
-    				SelectField sf = (SelectField)el;
-    				sf.setSelected(sf.getSelectedIndex(), true);
+    				AbstractElement el = lastItem();
+    				SelectList sf = (SelectList)el;
+    				sf.select(sf.getSelectedIndex(), true);
     				this.currentTag = "";
     			} else if (name.equals("card") || name.equals("html")) {
     				this.endCard();
     			} else if (name.equals("pop")) {
     				this.endPopCard();
     			} else if (name.equals("onevent")) {
-    				Event t = this.page.lastEvent();
-    				if(t.getTimeout()<0) t.setTimeout(100);
+    				ListItem t = this.page.getTrack();
+    				if(t.getState()<0) t.setState(100);
     				this.currentTag = "";
     			} else if(name.equals("go")) {
-    				Element fi = lastItem();
+    				AbstractElement fi = lastItem();
     				if(fi != null && fi.getType() == 6) {
     					this.currentTag = "anchor";
     				}
                 } else if(name.equals("prev")) {
-                	FormItem tfi = null;
-                	Element fi = lastItem();
+                	TreeNode tfi = null;
+                	AbstractElement fi = lastItem();
                 	if(fi.getType() == 6) {
-                		tfi = (FormItem)fi;
+                		tfi = (TreeNode)fi;
                 		tfi.setUrl("<prev>");
     					this.currentTag = "anchor";
     				}
                 } else if(name.equals("refresh")) {
-                	FormItem tfi = null;
-                	Element fi = lastItem();
+                	TreeNode tfi = null;
+                	AbstractElement fi = lastItem();
                 	if(fi.getType() == 6) {
-                		tfi = (FormItem)fi;
+                		tfi = (TreeNode)fi;
                 		tfi.setUrl("<refresh>");
     					this.currentTag = "anchor";
     				}               	
@@ -544,12 +552,12 @@ public final class WmlParser {
     			}
     		} else if (type == 4) {
     			// text
-    			XmlReader xml = this.xmlReader;
+    			XmlPullParser xml = this.xmlReader;
     			
     			boolean t = false;
 				try {
-					t = xml.advance();
-				} catch (ParseException e) {}
+					t = xml.isWhitespace();
+				} catch (XmlPullParserException e) {}
 
     			if(!t) {
     				if (!currentTag.equals("")) {
@@ -557,7 +565,7 @@ public final class WmlParser {
     							if (this.childIndex == 0) {
     								this.currentNode.setLabel(this.readText());
     							} else {
-    								Element2 node = copyElement(this.currentNode);
+    								WrapperItem node = copyElement(this.currentNode);
                 					node.setLabel(this.readText());
                 					this.items.add(node);
     							}
@@ -573,16 +581,16 @@ public final class WmlParser {
 	    		    }
 	    		} 
     		} else if (type == 11) {
-    			XmlReader xml = this.xmlReader;
+    			XmlPullParser xml = this.xmlReader;
     			this.currentTag = "";
     			if(this.items!=null) {
         			String x = xml.getText();
         			if(x != null) {
-            			TextItem ti = new TextItem();
+            			LabelItem ti = new LabelItem();
             			ti.setAlign(this.align);
             			ti.setCardId(this.cardId);
             			ti.setText(x);
-            			ti.setBreak(1);
+            			ti.setLevel(1);
             			this.items.add(ti);
         			}
         			this.attributes.clear();
@@ -591,13 +599,14 @@ public final class WmlParser {
     			/**
     			 * End of document. Cleanup
     			 */
-    			if(this.deck!=null) this.deck.finish();
+    			if(this.deck!=null) this.deck.closeStream();
     			if(this.inCard) endCard();
     			return true;
     		}
     		try {
 				type = this.xmlReader.next();
-			} catch (ParseException e2) {
+			} catch (XmlPullParserException e2) {
+				type = 1;
 			} catch (IOException e2) {
 				// a read error ends the document
 				type = 1;
@@ -607,19 +616,19 @@ public final class WmlParser {
     }
     
     private void setLastAlign(int total) {
-    	Element fi = null;
+    	AbstractElement fi = null;
     	if(null != this.items && this.items.size() > 0) {
     		fi = lastItem();
     		if(null != fi) {
-    			fi.setBreak(total);
+    			fi.setLevel(total);
     		}
     	}
     }
     
-    private TextItem readText() {
+    private LabelItem readText() {
         String readText = this.xmlReader.getText().trim();
         if (readText != null && !(readText.equals(""))) {
-        	TextItem item = new TextItem();
+        	LabelItem item = new LabelItem();
         	item.setAlign(this.align);
         	item.setCardId(this.cardId);
         	item.setText(readText);
@@ -629,19 +638,19 @@ public final class WmlParser {
 		}
 	}
     
-    private void addText(XmlReader xml) {
+    private void addText(XmlPullParser xml) {
     	if(this.currentTag.equals("option")) {
     		String opt_head = xml.getText().trim();
     		if(opt_head != null && !opt_head.equals("")) {
-	    		SelectField sf = (SelectField)lastItem();
-	    		ItemList ao = sf.getOptions();
+	    		SelectList sf = (SelectList)lastItem();
+	    		ObjectList ao = sf.getItems();
 	    		if(null != ao && ao.size()>0) {
-	    			Option op = (Option)ao.get(ao.size()-1);
-	    			if(null != op) op.setLabel(opt_head);
+	    			OptionItem op = (OptionItem)ao.get(ao.size()-1);
+	    			if(null != op) op.setName(opt_head);
 	    		}
     		}
     	} else {
-    		TextItem item = readText();
+    		LabelItem item = readText();
     		if(item!=null) this.items.add(item);
     	}
 		this.attributes.clear();
@@ -651,10 +660,10 @@ public final class WmlParser {
     	ImageItem ii = new ImageItem();
     	ii.setAlign(this.align);
     	ii.setCardId(this.cardId);
-    	String p = (String)this.attributes.get(Attrs.IMG[0]);
-    	String q = (String)this.attributes.get(Attrs.IMG[8]);
+    	String p = (String)this.attributes.get(WmlAttributes.imgAttrs[0]);
+    	String q = (String)this.attributes.get(WmlAttributes.imgAttrs[8]);
         Image image = null;
-        boolean isLocalSrc = Formats.toBoolean((String)this.attributes.get(Attrs.IMG[7]));
+        boolean isLocalSrc = StringUtils.parseBoolean((String)this.attributes.get(WmlAttributes.imgAttrs[7]));
         if (p != null && !p.equals("")) {
     		if (!isLocalSrc) {
     			image = this.deck.getImage((Object)p);
@@ -668,22 +677,22 @@ public final class WmlParser {
     	} else {
 			ii.setStatus((byte)-1);
 		}
-		String alt = (String)this.attributes.get(Attrs.IMG[1]);
+		String alt = (String)this.attributes.get(WmlAttributes.imgAttrs[1]);
 		if (alt == null || alt.equals("")) alt = "Gambar";
 		
 		ii.setAlt(alt);
 	    	
-	    String vrelevantParameter = (String)this.attributes.get(Attrs.IMG[4]);
+	    String vrelevantParameter = (String)this.attributes.get(WmlAttributes.imgAttrs[4]);
 	    int vrelevant = 0;
 	    if(vrelevantParameter!=null&&!vrelevantParameter.equals("")) {
-	    	vrelevant = Formats.toInt(vrelevantParameter);
+	    	vrelevant = StringUtils.parseInt(vrelevantParameter);
 	    }
 	    ii.setVerticalSpace(vrelevant);
 	    	        
-	    String hrelevantParameter = (String)this.attributes.get(Attrs.IMG[3]);
+	    String hrelevantParameter = (String)this.attributes.get(WmlAttributes.imgAttrs[3]);
 	    int hrelevant = 0;
 	    if(hrelevantParameter!=null&&!hrelevantParameter.equals("")) {
-	    	hrelevant = Formats.toInt(hrelevantParameter);
+	    	hrelevant = StringUtils.parseInt(hrelevantParameter);
 	    }
 	    ii.setHorizontalSpace(hrelevant);
 	        
@@ -691,7 +700,7 @@ public final class WmlParser {
     		if (this.childIndex == 0) {
 				this.currentNode.setLabel(ii);
 			} else {
-				Element2 node = copyElement(this.currentNode);
+				WrapperItem node = copyElement(this.currentNode);
 				node.setLabel(ii);
 				this.items.add(node);
 			}
@@ -702,24 +711,27 @@ public final class WmlParser {
 		this.attributes.clear();
 	}
     
-    private static Element2 copyElement(Element2 node) {
-	    Element2 copiedNode = new Element2();
-		copiedNode.setCardId(node.getCardId());
+    private static WrapperItem copyElement(WrapperItem node) {
+	    WrapperItem copiedNode = node.getType() == 6 ? new TreeNode() : new WrapperItem();
+		copiedNode.setCardId(node.getName());
 		copiedNode.setUrl(node.getUrl());
-		copiedNode.setAlign(node.getAlign());
+		copiedNode.setAlign(node.getSubType());
+		copiedNode.setIndex(node.getIndex());
+		copiedNode.setHint(node.getHint());
 		if (node.getType() == 6) {
-			ItemList formItemChildren = ((FormItem)node).getChildren();
-			for (int j = 0; j < formItemChildren.size(); ++j) {
-				((FormItem)node).addParameter((Parameter)formItemChildren.get(j));
+			((TreeNode)copiedNode).setMethod(((TreeNode)node).getMethod());
+			ObjectList formItemChildren = ((TreeNode)node).getChildren();
+			for (int j = 0; formItemChildren != null && j < formItemChildren.size(); ++j) {
+				((TreeNode)copiedNode).addChild((StringPair)formItemChildren.get(j));
 			}
 
 		}
 		return copiedNode;
 	}
     
-    private Element lastItem() {
-		Element fi = null;
-		if((fi = (Element)this.items.last())!=null) {
+    private AbstractElement lastItem() {
+		AbstractElement fi = null;
+		if((fi = (AbstractElement)this.items.last())!=null) {
 			return fi;
 		} else return fi;
 	}
@@ -728,26 +740,26 @@ public final class WmlParser {
 	 * Adds a softkey event for the card: 0 takes CARD[6], 1 CARD[5], 2 CARD[4].
 	 */
 	private void addSoftkey(byte cardSoftkey) {
-		Event to = new Event();
+		ListItem to = new ListItem();
 		to.setCardId(this.cardId);
 	    String ref = null;
 		if(cardSoftkey == 0) {
-		    ref = (String)this.attributes.get(Attrs.CARD[6]);
+		    ref = (String)this.attributes.get(WmlAttributes.templateAttrs[6]);
 		} else if(cardSoftkey == 1) {
-		    ref = (String)this.attributes.get(Attrs.CARD[5]);
+		    ref = (String)this.attributes.get(WmlAttributes.templateAttrs[5]);
 		} else if(cardSoftkey == 2) {
-		    ref = (String)this.attributes.get(Attrs.CARD[4]);
+		    ref = (String)this.attributes.get(WmlAttributes.templateAttrs[4]);
 		}
 		if(ref != null) {
-    		FormItem fi = new FormItem();
+    		TreeNode fi = new TreeNode();
     		fi.setUrl(ref);
     		fi.setMethod((byte)0);
-			to.setAction(fi);
+			to.setSubItem(fi);
 		}
 		if(cardSoftkey == 1 || cardSoftkey == 2) {
-			if(to.getTimeout() < 0) to.setTimeout(100);
+			if(to.getState() < 0) to.setState(100);
 		}
-		this.page.addEvent(to);
+		this.page.setTrack(to);
 		this.attributes.clear();
     }
     
@@ -776,7 +788,7 @@ public final class WmlParser {
 		fData.append('>');
     	data = fData.toString();
 
-		TextItem item = new TextItem();
+		LabelItem item = new LabelItem();
 		item.setAlign(this.align);
 		item.setCardId(this.cardId);
 		item.setText(data);
@@ -788,21 +800,21 @@ public final class WmlParser {
 		 * Done. Builds the page of the card and lays out its items.
 		 */
 		if(this.items.size() == 0) {
-			TextItem ti = new TextItem();
-			ti.setText(this.deck.getTitle());
+			LabelItem ti = new LabelItem();
+			ti.setText(this.deck.getPath());
 			this.items.add(ti);
 		}
 		
-		this.page.setItems(this.items);
-		this.page.setCache(null);
+		this.page.setLeft(this.items);
+		this.page.setCenter(null);
 		
-		ItemList orderedTextRow = null;
+		ObjectList orderedTextRow = null;
         try {
-        	orderedTextRow = LayoutEngine.getInstance().setup(this.items, null, 0, 0, 0, this.deck.getWidth());
+        	orderedTextRow = LayoutManager.getInstance().layoutItems(this.items, null, 0, 0, 0, this.deck.getFlags());
         } catch(Exception e) {}
 		
-		this.page.setLines(orderedTextRow);
-		if(null != this.deck) this.deck.addPage(this.page);
+		this.page.setRight(orderedTextRow);
+		if(null != this.deck) this.deck.addEntry(this.page);
 		this.page = null;
 		
 		this.currentTag = "";
@@ -813,22 +825,22 @@ public final class WmlParser {
 		/**
 		 * Builds the hot news page and lays out its items.
 		 */
-		Page page = new Page();
+		MediaItem page = new MediaItem();
 		if(items.size() == 0) {
-			TextItem ti = new TextItem();
+			LabelItem ti = new LabelItem();
 			ti.setText("Tak ada Hot News. Ke halaman，telusuri konten lainnya.");
 			items.add(ti);
 		}
 		
-		page.setItems(this.items);
+		page.setLeft(this.items);
 		
-		ItemList orderedTextRow = null;
+		ObjectList orderedTextRow = null;
         try {
-        	orderedTextRow = LayoutEngine.getInstance().setup(this.items, null, 0, 0, Layout2.PX_RIGHT, 0);
+        	orderedTextRow = LayoutManager.getInstance().layoutItems(this.items, null, 0, 0, 0, this.deck.getFlags());
         } catch(Exception e) {}
 		
-		page.setLines(orderedTextRow);
-		this.deck.setPopPage(page);
+		page.setRight(orderedTextRow);
+		this.deck.setCurrent(page);
 		this.pendingPop = false;
 		this.items = null;
 		this.currentTag = "";

@@ -61,6 +61,22 @@ public class WrapperItem extends AbstractElement {
 
     }
 
+    public final String getUrl() {
+        return name3;
+    }
+
+    public final void setUrl(String url) {
+        this.name3 = url;
+    }
+
+    public final void setLabel(AbstractElement label) {
+        setWrapped(label);
+    }
+
+    public final String getTarget() {
+        return hint;
+    }
+
     public final String getHint() {
         return hint;
     }

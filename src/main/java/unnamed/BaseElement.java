@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * An entry of a document store (song or download task); data holds the TreeNode2 documents it belongs to.
+ */
+public abstract class BaseElement extends DataHolder {
+    protected byte kind;
+    protected int index;
+    protected String label;
+    protected boolean enabled = true;
+
+    public final byte getKind() {
+        return this.kind;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+
+    public final void setTitle(String title) {
+        this.label = title;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** The documents holding this element, or null when there are none. */
+    public final TreeNode2[] getDocuments() {
+        if (super.data == null || super.data.size() == 0) {
+            return null;
+        }
+        TreeNode2[] docs = new TreeNode2[super.data.size()];
+        super.data.copyTo(docs);
+        return docs;
+    }
+
+    /** Unlinks the document from this element (the counterpart of TreeNode2.removeChild). */
+    public final void addDocument(TreeNode2 doc) {
+        if (super.data != null) {
+            super.data.remove(doc);
+        }
+    }
+
+    public abstract void readFrom(DataInputStream stream) throws IOException;
+
+    public abstract byte[] toBytes();
+}
