@@ -485,7 +485,7 @@ public final class MusicServer {
             for (Catalog.Track t : shown) {
                 wml.append("<chooseitem text=\"").append(xml(t.name())).append("\" value=\"false\" id=\"t").append(t.id).append("\"/>");
             }
-            wml.append("</choosebox>\n<a href=\"#\" kind=\"1\" id=\"list\">Слушать все</a><br/>\n")
+            wml.append("</choosebox><br/>\n<a href=\"#\" kind=\"1\" id=\"list\">Слушать все</a><br/>\n")
                     .append("<a href=\"#\" kind=\"2\" id=\"list\">Слушать отмеченные</a><br/>\n");
         }
         if (page < pages) {

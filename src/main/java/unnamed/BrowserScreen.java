@@ -56,7 +56,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
     // --- Overlay ---
     private MenuPanel overlayPanel;
     private boolean overlayActive;
-    private Object overlayTarget; // TrackInfo or TrackMeta the open menu acts on
+    private Object overlayTarget; // MmsInfo or SongInfo the open menu acts on
 
     // --- Paint temporaries ---
     private int rowIndex;
@@ -856,6 +856,16 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                         {
                             TreeNode formItem = (TreeNode) focusedElement;
                             String formAction = formItem.getUrl();
+                            if ("<prev>".equals(formAction))
+                            {
+                                tick();
+                                break;
+                            }
+                            if ("<refresh>".equals(formAction))
+                            {
+                                reload();
+                                break;
+                            }
                             String unicodeContent = buildText(focusedElement);
                             if (unicodeContent.endsWith("&"))
                             {

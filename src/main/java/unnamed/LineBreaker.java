@@ -17,7 +17,8 @@ public final class LineBreaker {
 
     /**
      * The first row gets firstLineWidth, the others maxWidth. Rows break after the last
-     * space that fits, or inside a word too long for a row, and always at a new line.
+     * space that fits, or inside a word too long for a whole row, and always at a new line.
+     * A word that does not fit the rest of the first row starts the second one.
      */
     public final int[][] wrapText(String text, int maxWidth, int firstLineWidth, int start, Font font) {
         ObjectList rows = new ObjectList(4);
@@ -49,7 +50,10 @@ public final class LineBreaker {
             } else if (lastSpace > lineStart) {
                 end = lastSpace;
                 next = lastSpace + 1;
-            } else if (end == lineStart && width >= maxWidth) {
+            } else if (width < maxWidth) {
+                end = lineStart;
+                next = lineStart;
+            } else if (end == lineStart) {
                 end++;
                 next = end;
             } else {

@@ -51,7 +51,7 @@ public final class SelectList extends AbstractElement {
             width = Layout2.columnWidth * columns;
         } else if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
-                int textWidth = Layout2.font.stringWidth(((OptionItem) items.get(i)).getValue());
+                int textWidth = Layout2.font.stringWidth(((OptionItem) items.get(i)).getName());
                 width = width < textWidth ? textWidth : width;
             }
         }

@@ -136,7 +136,7 @@ public final class WmlParser {
                 		fi.setValue(_postField_value);
                 		AbstractElement lastItem = lastItem();
                 		TreeNode fiCard = null;
-                		// type 6 is a TreeNode
+                		// type 6 is a FormItem
                 		if(lastItem != null && lastItem.getType() == 6) {
                 			fiCard = ((TreeNode)lastItem);
                 		} else {
@@ -487,7 +487,7 @@ public final class WmlParser {
     				this.currentTag = "";
     			} else if(name.equals("option")) {
     				this.currentTag = "";
-    			} else if(name.equals("input")) {
+    			} else if(name.equals("input") || name.equals("img") || name.equals("do")) {
     				this.currentTag = "";
     			} else if(name.equals("timer")) {
     				this.currentTag = "";

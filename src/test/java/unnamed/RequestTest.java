@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.MusicServer;
+
+/** The app's request path: ConnectionPool and RequestPump, the operator gateway, the answer envelope, HostManager. */
+public class RequestTest {
+    private static MusicServer server;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        server = Phone.start("request");
+    }
+
+    /** Without stored hosts HostManager asks for them (1002, pooled, through the gateway), stores them and builds audio URLs. */
+    @Test
+    public void hostListComesThroughThePoolAndGateway() throws Exception {
+        RecordStore store = new RecordStore("totalInfoDb", 1);
+        store.write("serverHost", null);
+        store.close();
+        TrackInfo info = new TrackInfo();
+        info.setPerformerAndTitle("Bright Harbor", "Morning Tide");
+        info.setSize(7);
+        info.setData((byte) 1, new String[] {"7.mp3"}, new String[] {"MP3 32K"}, new int[] {6}, new int[] {3000});
+        TrackFile track = new TrackFile(info, "root/ggmusic/");
+        final HostManager hosts = new HostManager();
+        try {
+            hosts.getHost(track);
+            fail("no hosts yet");
+        } catch (ErrorCodeException e) {
+            assertEquals(701, e.getErrorCode());
+        }
+        final Field stored = HostManager.class.getDeclaredField("hosts");
+        stored.setAccessible(true);
+        Phone.waitFor("the host list", () -> stored.get(hosts) != null, 15000);
+
+        assertTrue(NetworkRequest.isDebugMode());
+        boolean viaGateway = false;
+        for (MusicServer.Seen s : server.requests()) {
+            viaGateway |= s.path.equals("/kjava/request.aspx") && "music.example:80".equals(s.host) && s.commands.contains(1002);
+        }
+        assertTrue("1002 with X-Online-Host music.example:80: " + server.requests(), viaGateway);
+        // song 7 is at or above the catalog's threshold 5: first host group
+        assertEquals("http://audio1.music.example/audio/7.mp3", hosts.getHost(track));
+        assertEquals("http://audio1.music.example/audio/7.mp3", new HostManager().getHost(track));
+    }
+
+    /** An HTTP error is retried while tries are left, then the listener gets the error (204). */
+    @Test
+    public void failingAnswerIsRetriedThenReported() throws Exception {
+        server.setFailingPath("/query/");
+        final int[] result = {0};
+        NetworkRequest request = new NetworkRequest("http://api.example/query/handler.aspx", "POST", new byte[] {1}, 30000L, 2, (byte) 0);
+        request.setListener(new NetworkListener() {
+            public void onError(NetworkRequest r, int error) {
+                result[0] = error;
+            }
+
+            public void onComplete(NetworkRequest r) {
+                result[0] = 200;
+            }
+        });
+        ConnectionPool.getInstance().add(request);
+        Phone.waitFor("the error", () -> result[0] != 0, 15000);
+        server.setFailingPath(null);
+        assertEquals(204, result[0]);
+        int tries = 0;
+        for (MusicServer.Seen s : server.requests()) {
+            tries += s.path.equals("/query/handler.aspx") ? 1 : 0;
+        }
+        assertEquals(2, tries);
+        assertTrue(!ConnectionPool.getInstance().contains(request));
+    }
+
+    /** An answer that does not start with the vendor tag is refused with 503. */
+    @Test
+    public void answerWithoutVendorTagFails() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("OtherVendor");
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeInt(1);
+        try {
+            DownloadProtocol.readServerHeader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+            fail("accepted");
+        } catch (ErrorCodeException e) {
+            assertEquals(503, e.getErrorCode());
+        }
+    }
+}
