@@ -53,6 +53,7 @@ public final class SplashScreen extends Widget2{
 		if (loaded && visible2 && scrollBandHeight <= heightSpion / 2) {
 			ScreenManager sm = ScreenManager.getInstance();
 			sm.setScreen((byte) 0);
+			Controller.getInstance().startSession(true);
 			loaded = false;
 		}
 	}
