@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import standin.MusicServer;
+
+/** Issue 6: searching music online on SearchScreen ('#'), command 1005, and acting on a result. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SearchTest {
+    private static MusicServer server;
+
+    @BeforeClass
+    public static void openSearch() throws Exception {
+        server = Phone.start("search");
+        server.waitForCommand(1013, 30000);
+        Thread.sleep(1500);
+        for (int i = 0; i < 4 && Phone.screen() instanceof BaseScreen; i++) { // the announcement and first-run tips
+            Phone.press(Phone.SOFT_RIGHT);
+            Thread.sleep(800);
+        }
+        Phone.press(Phone.POUND);
+        Phone.waitFor("the search screen", () -> Phone.screen() instanceof SearchScreen, 5000);
+    }
+
+    @Test
+    public void a_typedQueryListsMatchesAndEmptyQueryKeepsIt() throws Exception {
+        server.clearRecords();
+        search("Tide");
+        waitForRows("Morning Tide-Bright Harbor", "Silver Lines-Nova Tide");
+        assertTrue(server.requests().toString(), server.requests().toString().contains("query=Tide type=1 page=1 size=20 found=2"));
+
+        Phone.press(Phone.SOFT_LEFT, Phone.FIRE); // "back" to the query field
+        search("");  // an empty entry keeps the field's query; the loaded page is shown again without asking
+        waitForRows("Morning Tide-Bright Harbor", "Silver Lines-Nova Tide");
+        assertEquals(1, Collections.frequency(server.commands(), 1005));
+    }
+
+    @Test
+    public void b_noMatchAndFailingServiceSayWhy() throws Exception {
+        Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+        search("Zzzz");
+        Phone.waitFor("the no-match text", () -> "Не найдено".equals(get(Phone.screen(), "statusText")), 10000);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        server.setFailingPath("/query/");
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the failure text", () -> "Не удачно,попробуйте еще раз！".equals(get(Phone.screen(), "statusText")), 20000);
+        } finally {
+            server.setFailingPath(null);
+        }
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    @Test
+    public void c_nextPageAndPageNumberAskForThatPage() throws Exception {
+        Field size = MusicSearchClient.class.getDeclaredField("pageSize");
+        size.setAccessible(true);
+        size.setShort(Controller.getInstance().getNavigator(), (short) 1); // the catalog is too small for pages of 20
+        try {
+            Phone.press(Phone.UP);
+            search("Tide");
+            waitForRows("Morning Tide-Bright Harbor");
+            server.clearRecords();
+            Phone.press(Phone.DOWN, Phone.FIRE); // the list's end leads to the "next page" button
+            waitForRows("Silver Lines-Nova Tide");
+            assertEquals("2", number(1));
+            assertTrue(server.requests().toString().contains("page=2 size=1"));
+            Phone.press(Phone.DOWN, Phone.DOWN); // the page number box
+            Phone.press('1');
+            Phone.press(Phone.FIRE);
+            waitForRows("Morning Tide-Bright Harbor");
+            assertEquals("1", number(1));
+        } finally {
+            size.setShort(Controller.getInstance().getNavigator(), (short) 20);
+        }
+    }
+
+    @Test
+    public void d_resultMenuReachesPlayerDownloadsActionListAndPlay() throws Exception {
+        Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+        search("Северный");
+        waitForRows("Песня о дороге-Северный Ветер", "Белая ночь-Северный Ветер");
+        PlayManager player = Controller.getInstance().getCache();
+        int before = player.getItemCount();
+
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Добавить в плеер, 2nd quality
+        Phone.waitFor("the player's new song", () -> player.getItemCount() == before + 1, 5000);
+        TrackInfo added = (TrackInfo) player.getItems()[before];
+        assertEquals("Песня о дороге", added.getTitle());
+        assertEquals(1, added.getIndex2());
+        Phone.press(Phone.SOFT_RIGHT);
+
+        server.clearRecords();
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // Добавить в загрузки, 1st quality
+        Phone.waitFor("the download", () -> server.requests().toString().contains("/audio/1.mp3"), 10000);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        int sms = org.microemu.cldc.sms.Connection.SENT.size();
+        Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE); // the song's own action: an SMS to 5050
+        Phone.waitFor("the SMS", () -> org.microemu.cldc.sms.Connection.SENT.size() == sms + 1, 5000);
+
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // add to a list
+        TreeNode2 list = Controller.getInstance().getMusicStore().getDocs()[3];
+        assertEquals("Список по умолчанию", list.getName());
+        Phone.waitFor("the song in the list", () -> list.containsChild(added), 5000);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        server.clearRecords();
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE); // Воспр. "Белая ночь"
+        Phone.waitFor("the song's lyrics asked for on play", () -> server.requests().toString().contains("title=Белая ночь"), 10000);
+    }
+
+    /** Fire on the query field, type the text into the lcdui form, press OK as the phone does, then fire on "Поиск". */
+    private static void search(String text) throws Exception {
+        Phone.press(Phone.FIRE);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Phone.waitFor("the search form", () -> display.getCurrent() instanceof Form, 5000);
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(0)).setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(form)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                display.commandAction((Command) c, form);
+            }
+        }
+        Phone.waitFor("the canvas", () -> display.getCurrent() == MainCanvas.getInstance(), 5000);
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void waitForRows(String... expected) throws Exception {
+        Phone.waitFor("the rows " + Arrays.asList(expected), () -> rows().equals(Arrays.asList(expected)), 10000);
+    }
+
+    /** The listed results as "title-performer", the header row left out. */
+    private static List<String> rows() throws Exception {
+        List<String> rows = new ArrayList<String>();
+        if ((Byte) get(Phone.screen(), "screenState") == 2) {
+            TreeList list = (TreeList) get(Phone.screen(), "trackList");
+            for (int i = 1; i < list.getItemCount(); i++) {
+                rows.add((String) get(list.getItem(i).getItem(2), "content"));
+            }
+        }
+        return rows;
+    }
+
+    private static String number(int row) throws Exception {
+        return (String) get(((TreeList) get(Phone.screen(), "trackList")).getItem(row).getItem(1), "content");
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
