@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import standin.MusicServer;
+
+public class LyricsTest {
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * Catalog track 4 ("Bright Harbor - Morning Tide", lyrics 4.lrc: 0 s, 2 s, 4 s) queued from the search, OK plays it: its lyrics
+     * come with the start (setting on), the strip shows the first line, and the line of a later playing time.
+     * Audio plays at CPU speed here (the 6 s track lasts about half a second, the player's time never passes 1 s),
+     * so the track is paused and its played time set to 4.5 s the way the player sets it on a resume (resumeAt).
+     */
+    @Test
+    public void theStripFollowsThePlayingTime() throws Exception {
+        MusicServer server = Phone.start("lyrics");
+        MusicSearchClient search = Controller.getInstance().getNavigator();
+        search.search("Morning", (byte) 1, (short) 1);
+        Phone.waitFor("the search answer", () -> search.getState() == 2, 20000);
+        search.removeItem(search.getEntries()[0]); // the search's "add to player"
+        Phone.waitFor("the start-up sync's announcement", () -> Phone.screen() instanceof AnnouncementScreen, 30000);
+        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // closes it and the first-run help: the player shows the track
+        PlayManager player = Controller.getInstance().getCache();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("playing", () -> player.getPlayerState() == 2, 20000);
+        Phone.press(Phone.FIRE);
+        assertEquals("paused", 3, player.getPlayerState());
+        assertTrue("lyrics asked for", server.waitForCommand(1007, 20000));
+
+        PlayingScreen screen = (PlayingScreen) Phone.screen();
+        Object strip = field(screen, "lyricsView");
+        Phone.waitFor("the lyrics in the strip", () -> field(strip, "items") != null, 20000);
+        String[] lines = (String[]) field(strip, "items");
+        assertEquals("Bright Harbor ", lines[0]);
+        assertEquals(0, field(strip, "selectedIndex"));
+
+        ((AudioPlayer) field(player, "currentTask")).resumeAt(4500);
+        assertEquals(4, player.getTrackPosition());
+        Phone.waitFor("the line of 4 s", () -> (Integer) field(strip, "selectedIndex") == 2, 5000);
+        assertEquals("The boats come home at dawn ", lines[2]);
+
+        Phone.press('9'); // full-screen lyrics and back
+        assertTrue((Boolean) field(screen, "panelsHidden"));
+        Phone.press('9');
+        assertFalse((Boolean) field(screen, "panelsHidden"));
+    }
+
+    /** LRC: [mm:ss] tags give seconds, other tags are dropped, one text may carry several tags, lines sorted by time. */
+    @Test
+    public void parserTurnsTagsIntoSortedSeconds() {
+        assertTrue(LyricParser.parse("[ti:Song]\n[01:05.20][00:03]refrain\n[00:01.50]first"));
+        assertArrayEquals(new int[] {1, 3, 65}, LyricParser.getTimes());
+        assertArrayEquals(new String[] {"first", "refrain ", "refrain "}, LyricParser.getLines());
+    }
+}
