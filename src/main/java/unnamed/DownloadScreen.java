@@ -238,7 +238,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     private static String formatPercent(int processed, int total) {
         StringBuffer temp = new StringBuffer();
         temp.append("(");
-        temp.append(processed * 100 / total);
+        temp.append(total <= 0 ? 0 : processed * 100L / total);
         temp.append("%");
         temp.append(")");
         return temp.toString();

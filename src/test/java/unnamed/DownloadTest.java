@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import standin.MusicServer;
+
+/** Issue 13: downloading songs to the phone (search results -> queue -> DownloadScreen). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+
+    static MusicServer server;
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static DownloadQueue queue() {
+        return Controller.getInstance().getDownloadManager();
+    }
+
+    static File song(String name) {
+        return new File(Phone.card(), "ggmusic/" + name + "(MP3 32K).mp3");
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = Phone.start("download");
+        Phone.waitFor("the sync's end", () -> Controller.getInstance().isSessionEnded(), 30000);
+        Phone.waitFor("the player", () -> {
+            if (!(Phone.screen() instanceof PlayingScreen)) {
+                Phone.press(Phone.SOFT_RIGHT);
+            }
+            Thread.sleep(500);
+            return Phone.screen() instanceof PlayingScreen;
+        }, 10000);
+        // the search screen (#), query "Tide": Morning Tide (4.mp3), Silver Lines (7.mp3)
+        Phone.press(Phone.POUND);
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE);
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Phone.waitFor("the search form", () -> da.getCurrent() instanceof Form, 5000);
+        Form form = (Form) da.getCurrent();
+        ((TextField) form.get(0)).setString("Tide");
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (Vector<?>) m.invoke(form)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                da.commandAction((Command) c, form);
+            }
+        }
+        Thread.sleep(500);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the results", () -> Controller.getInstance().getNavigator().getState() == 2, 10000);
+    }
+
+    @Test
+    public void a_brokenDownloadResumesFromItsBytesAndEndsAsMp3InTheDownloadedList() throws Exception {
+        long used = (Long) get(Controller.getInstance().getSysInfo(), "nowUsedSize");
+        server.setAudioCut(10000);
+        // song row menu: "Добавить в загрузки" -> quality "MP3 32K"
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("the broken transfer", () -> queue().getState() == 5 && server.ranges().size() == 1, 10000);
+        TrackFile task = queue().getDownloaded()[0];
+        assertEquals(10000, task.getTrackId());
+        server.setAudioCut(-1);
+        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.RIGHT);
+        Phone.waitFor("the downloads screen", () -> Phone.screen() instanceof DownloadScreen, 5000);
+        Thread.sleep(800);
+        // queue tab, first row: "Загрузки" (resume)
+        Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+        Phone.waitFor("the download's end", () -> queue().getPending() != null, 10000);
+        Thread.sleep(500);
+        assertEquals(Arrays.asList("bytes=0-", "bytes=10000-"), server.ranges());
+        assertEquals(new File("stubs/catalog/audio/4.mp3").length(), song("Bright Harbor-Morning Tide").length());
+        assertEquals("Morning Tide", queue().getPending()[0].getTitle());
+        assertEquals(null, queue().getDownloaded());
+        assertTrue((Long) get(Controller.getInstance().getSysInfo(), "nowUsedSize") >= used + 23092);
+    }
+
+    @Test
+    public void b_deletingADownloadedSongWithItsFileAsksFirst() throws Exception {
+        File f = song("Bright Harbor-Morning Tide");
+        assertTrue(f.exists());
+        // the "Загружено" tab, first song: "Опции" -> "Удалить", the confirmation: left soft key deletes the file too
+        Phone.press(Phone.RIGHT, Phone.SOFT_LEFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals((byte) 3, ((BaseScreen2) Phone.screen()).mode);
+        assertTrue(f.exists());
+        Phone.press(Phone.SOFT_LEFT);
+        Thread.sleep(500);
+        assertFalse(f.exists());
+        assertEquals(null, queue().getPending());
+    }
+
+    @Test
+    public void c_anEmptyFileOfTheSameNameIsReplaced() throws Exception {
+        File f = song("Nova Tide-Silver Lines");
+        f.createNewFile();
+        // close the message, back to the search results (navigation bar, left), second song: "Добавить в загрузки" -> "MP3 32K"
+        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.LEFT);
+        Phone.waitFor("the search screen", () -> Phone.screen() instanceof SearchScreen, 5000);
+        Thread.sleep(800);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("the download's end", () -> queue().getPending() != null, 10000);
+        assertEquals(new File("stubs/catalog/audio/7.mp3").length(), f.length());
+        assertEquals("Silver Lines", queue().getPending()[0].getTitle());
+    }
+
+    @Test
+    public void d_queuePercentagesHoldForBigAndUnknownSizes() throws Exception {
+        Method m = DownloadScreen.class.getDeclaredMethod("formatPercent", int.class, int.class);
+        m.setAccessible(true);
+        assertEquals("(50%)", m.invoke(null, 15000000, 30000000));
+        assertEquals("(0%)", m.invoke(null, 0, 0));
+    }
+}
