@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import standin.Launcher;
+
+public class LocalFilesTest {
+
+    static byte[] catalog(String name) throws Exception {
+        return Files.readAllBytes(new File("stubs/catalog/audio", name).toPath());
+    }
+
+    static void write(File file, byte[]... parts) throws Exception {
+        file.getParentFile().mkdirs();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part);
+        }
+        Files.write(file.toPath(), out.toByteArray());
+    }
+
+    static String songs(TreeNode2 list) {
+        StringBuilder b = new StringBuilder();
+        BaseElement[] children = list.getChildren();
+        for (int i = 0; children != null && i < children.length; i++) {
+            TrackInfo t = (TrackInfo) children[i];
+            b.append(t.getPerformer()).append('|').append(t.getTitle()).append('|').append(t.getCurrentOffset()).append("; ");
+        }
+        return b.toString();
+    }
+
+    /** "Выбор файла": open the card, go to folder A and save it; both of its MP3s (not B's) join "Файл из ФС". */
+    @Test
+    public void choosingAFolderListsItsMp3sWithNamesAndDurations() throws Exception {
+        Phone.start("local");
+        // catalog MP3s: MPEG-2 layer III, 32 kbit/s
+        write(new File(Phone.card(), "A/Artist-Title(128k).mp3"), catalog("1.mp3"));
+        write(new File(Phone.card(), "A/Singer-Song.mp3"), catalog("1.mp3"), catalog("2.mp3"));
+        write(new File(Phone.card(), "B/Other-Song.mp3"), catalog("3.mp3"));
+        Launcher.server().waitForCommand(1013, 30000);
+        Thread.sleep(1000);
+        if (Phone.screen() instanceof AnnouncementScreen) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        Thread.sleep(500);
+        Object bar = PlaylistTest.field(ScreenManager.getInstance(), "transitions");
+        for (int i = 0; i < 3 && !(Boolean) PlaylistTest.field(bar, "open"); i++) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Thread.sleep(500);
+        }
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("the playlists", () -> Phone.screen() instanceof PlaylistScreen, 5000);
+        PlaylistScreen box = (PlaylistScreen) Phone.screen();
+        Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+        Thread.sleep(300);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Thread.sleep(500);
+        FileBrowser browser = (FileBrowser) PlaylistTest.field(box, "player");
+        TreeList rows = (TreeList) PlaylistTest.field(browser, "listView");
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            System.out.println("row " + i + " " + rows.getItem(i).getUserData());
+        }
+        while (!"root/A/".equals(rows.getItem(rows.getSelectedIndex()).getUserData())) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
+        TreeNode2 local = Controller.getInstance().getBrowser().getPages()[0];
+        Phone.waitFor("the scan", () -> local.getChildCount() > 0, 10000);
+        String[] found = songs(local).split("; ");
+        Arrays.sort(found);
+        assertEquals("[Artist|Title|5, Singer|Song|11]", Arrays.toString(found));
+    }
+
+    /**
+     * Mp3FileUtil: an ID3v2 tag of 16 KB or more is skipped by its full syncsafe size, and the VBR frame count is read
+     * 8 bytes after "Xing" wherever the header is (13 in an MPEG-2 mono frame), not at bytes 44..47.
+     */
+    @Test
+    public void durationComesFromXingFrameCountBehindABigId3Tag() throws Exception {
+        Phone.start("local");
+        byte[] cbr = catalog("1.mp3");
+        int frames = 0;
+        for (int at = 0; at + 4 <= cbr.length && cbr[at] == (byte) 0xff; frames++) {
+            at += 104 + ((cbr[at + 2] >> 1) & 1); // MPEG-2 layer III, 32 kbit/s, 22050 Hz: 72 * 32000 / 22050 bytes
+        }
+        byte[] xing = new byte[104];
+        System.arraycopy(cbr, 0, xing, 0, 4);
+        System.arraycopy(new byte[] {'X', 'i', 'n', 'g', 0, 0, 0, 1, 0, 0, (byte) (frames >> 8), (byte) frames}, 0, xing, 13, 12);
+        int size = 17000;
+        byte[] tag = new byte[10 + size];
+        Arrays.fill(tag, (byte) 'x');
+        System.arraycopy(new byte[] {'I', 'D', '3', 3, 0, 0, 0, (byte) (size >> 14), (byte) ((size >> 7) & 0x7f), (byte) (size & 0x7f),
+                'T', 'X', 'X', 'X', 0, 0, (byte) ((size - 10) >> 8), (byte) (size - 10), 0, 0, 0, 0}, 0, tag, 0, 22);
+        write(new File(Phone.card(), "V/Vbr-Plain.mp3"), xing, cbr);
+        write(new File(Phone.card(), "V/Vbr-Tagged.mp3"), tag, xing, cbr);
+        int expected = frames * 26 / 1000 + 1;
+        assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Plain.mp3").getCurrentOffset());
+        assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Tagged.mp3").getCurrentOffset());
+    }
+}
