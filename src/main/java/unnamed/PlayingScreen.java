@@ -694,7 +694,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                             screen.lyricsView.setItems(LyricParser.getLines());
                             screen.lyricTimes = LyricParser.getTimes();
                             screen.lyricIndex = 0;
-                            screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes[screen.lyricIndex + 1] - screen.lyricTimes[screen.lyricIndex], screen.frameTime);
+                            screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes.length > 1 ? screen.lyricTimes[1] - screen.lyricTimes[0] : 60, screen.frameTime);
                             screen.lyricsActive = true;
                         }
                     }

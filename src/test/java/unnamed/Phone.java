@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.File;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
 import standin.Launcher;
 import standin.MusicServer;
 
@@ -35,6 +38,32 @@ final class Phone {
             }, 30000);
         }
         return server;
+    }
+
+    /**
+     * Starts the phone once for this JVM in MicroEmulator's own class loader: each MIDlet start (see restart) gets
+     * fresh statics, so the test reaches the app's objects by reflection (Launcher.appClass).
+     */
+    static synchronized MusicServer startOwn(String name) throws Exception {
+        if (server == null) {
+            File dir = new File(System.getProperty("build.dir", "target"), "phone-" + name);
+            deleteAll(dir);
+            System.setProperty("standin.home", new File(dir, "home").getPath());
+            System.setProperty("standin.fsroot", new File(dir, "fs").getPath());
+            server = Launcher.start(false, false);
+        }
+        return server;
+    }
+
+    /**
+     * After the app has been left through its menu ("Выход"), starts the MIDlet again as the phone's user does:
+     * a new class loader (startOwn), while the record stores and the memory card stay. Forgets the service's records.
+     */
+    static void restart() throws Exception {
+        waitFor("the exit", () -> !Launcher.MIDLET.equals(MIDletBridge.getCurrentMIDlet().getClass().getName()), 5000);
+        server.clearRecords();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the new MIDlet", () -> Launcher.MIDLET.equals(MIDletBridge.getCurrentMIDlet().getClass().getName()), 10000);
     }
 
     /** The memory card's root folder (file:///root/). */

@@ -18,7 +18,23 @@ public class PlayerTest {
         return false;
     }
 
-    /** Two catalog tracks queued as the search adds them; OK plays the first, OK pauses it, '8' goes to the second. */
+    /** Opens the player's menu: a key pressed while the app still handles the one before is dropped (its resetKeys), so then again. */
+    private static void openMenu() throws Exception {
+        Phone.waitFor("the menu", () -> {
+            if (!((PlayingScreen) Phone.screen()).isMenuActive()) {
+                Phone.press(Phone.SOFT_LEFT);
+                Thread.sleep(800);
+            }
+            return ((PlayingScreen) Phone.screen()).isMenuActive();
+        }, 10000);
+    }
+
+    /**
+     * Two catalog tracks queued as the search adds them; OK plays the first, OK pauses it, '8' goes to the second.
+     * Audio plays at CPU speed here (a 6 s track lasts about half a second), so the first track is played in the
+     * mode "repeat one" (menu 21), where it can't run off to the second, and "in order" (menu 18) is chosen before '8'
+     * ('8' plays the track pre-buffered as the next, so the repeated round is dropped first by stopping).
+     */
     @Test
     public void okPlaysTheFirstQueuedTrackAndEightMovesToTheSecond() throws Exception {
         MusicServer server = Phone.start("player");
@@ -29,17 +45,32 @@ public class PlayerTest {
         Phone.waitFor("the start-up sync's announcement", () -> Phone.screen() instanceof AnnouncementScreen, 30000);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // closes it and the first-run help: the player shows the queue
         PlayManager player = Controller.getInstance().getCache();
+        openMenu();
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // play mode: repeat one
+        assertEquals(3, PlayManager.getPlayMode());
 
         Phone.press(Phone.FIRE);
-        // audio plays at CPU speed here: the 6 s track lasts well under a second, so pause it as soon as it plays
         Phone.waitFor("the first track playing", () -> player.getPlayerState() == 2, 20000);
-        Phone.press(Phone.FIRE);
-        assertEquals("paused", 3, player.getPlayerState());
+        // OK pauses it while it plays (between two rounds of the repeated track it starts anew)
+        Phone.waitFor("the first track paused", () -> {
+            if (player.getPlayerState() == 2) {
+                Phone.press(Phone.FIRE);
+            }
+            return player.getPlayerState() == 3;
+        }, 10000);
         assertEquals(0, player.getCurrentIndex());
         assertTrue("the stand-in served the first track", served(server, "1.mp3"));
+        assertTrue("the second track not asked for yet", !served(server, "2.mp3"));
 
+        // '0' stops it (and drops the first track's next round, pre-buffered in "repeat one"); play mode: in order
+        Phone.press('0');
+        Phone.waitFor("stopped", () -> player.getPlayerState() == 6, 5000);
+        openMenu();
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, PlayManager.getPlayMode());
+        server.clearRecords();
         Phone.press('8');
-        Phone.waitFor("the second track", () -> player.getCurrentIndex() == 1, 10000);
-        assertTrue("the stand-in served the second track", served(server, "2.mp3"));
+        Phone.waitFor("the second track", () -> player.getCurrentIndex() == 1 && served(server, "2.mp3"), 10000);
+        assertTrue(!served(server, "1.mp3"));
     }
 }

@@ -16,15 +16,18 @@ import javax.microedition.lcdui.TextField;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 import standin.Launcher;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlaylistTest {
 
     static Object call(Object o, String name, Object... args) throws Exception {
@@ -119,14 +122,11 @@ public class PlaylistTest {
      */
     @Test
     public void listAndItsTrackAreBackAfterRestart() throws Exception {
-        File dir = new File(System.getProperty("build.dir", "target"), "phone-playlist");
-        System.setProperty("standin.home", new File(dir, "home").getPath());
-        System.setProperty("standin.fsroot", new File(dir, "fs").getPath());
+        Phone.startOwn("playlist").setAnnouncement(false);
         File music = new File(Phone.card(), "Music");
         music.mkdirs();
         Files.copy(new File("stubs/catalog/audio/1.mp3").toPath(), new File(music, "Artist-Song(128k).mp3").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        Launcher.start(false, false).setAnnouncement(false);
         toPlaylists();
         newList("");
         newList("Мой");
@@ -138,11 +138,65 @@ public class PlaylistTest {
         Class<?> before = Launcher.appClass("unnamed.Controller");
 
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
-        Phone.waitFor("the exit", () -> !Launcher.MIDLET.equals(MIDletBridge.getCurrentMIDlet().getClass().getName()), 5000);
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Phone.restart();
         toPlaylists();
         assertNotSame(before, Launcher.appClass("unnamed.Controller"));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT);
         assertEquals("Файл из ФС (0); Список по умолчанию (0); Мой (1); Artist-Song; ", rows());
+    }
+
+    /** Moves the selection with the arrow keys to the first row that starts with the given text (see rows). */
+    static void select(String row) throws Exception {
+        String[] all = rows().split("; ");
+        int at = 0;
+        while (!all[at].startsWith(row)) {
+            at++;
+        }
+        for (int i = (Integer) call(field(screen(), "trackList"), "getSelectedIndex"); i != at; i += at > i ? 1 : -1) {
+            Phone.press(at > i ? Phone.DOWN : Phone.UP);
+        }
+    }
+
+    /**
+     * Deleting (after the restart test: NAME_ASCENDING): a song leaves a user list at once and stays on the card; from
+     * "Файл из ФС" its MP3 goes only once the question is confirmed; "Файл из ФС" itself stays, a user's list goes.
+     */
+    @Test
+    public void songsLeaveAListAtOnceButLocalFilesOnlyAfterTheQuestionAndTheBuiltInListStays() throws Exception {
+        Phone.startOwn("playlist").setAnnouncement(false);
+        File mp3 = new File(Phone.card(), "Del/Some-One.mp3");
+        mp3.getParentFile().mkdirs();
+        Files.copy(new File("stubs/catalog/audio/2.mp3").toPath(), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (!"PlaylistScreen".equals(screenName())) {
+            toPlaylists();
+        }
+        newList("Del");
+        for (String list : new String[] {"Файл из ФС (", "Del ("}) {
+            // "Добавить песню" ▸ "Все файлы", then the "added" note is closed and the list opened
+            select(list);
+            Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+            Thread.sleep(300);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the scan", () -> rows().contains(list + "1") || rows().contains(list + "2"), 10000);
+            Phone.press(Phone.SOFT_LEFT, Phone.RIGHT);
+        }
+        select("Some-One"); // "Опции" ▸ "Удалить"
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertTrue(rows(), !rows().contains("Some-One") && mp3.exists());
+
+        select("Файл из ФС (");
+        Phone.press(Phone.RIGHT);
+        select("Some-One");
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertTrue(rows(), rows().contains("Some-One") && mp3.exists());
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(rows(), !rows().contains("Some-One") && !mp3.exists());
+
+        for (String list : new String[] {"Файл из ФС (", "Del ("}) {
+            // "Управление списками" ▸ "Удалить список", confirmed
+            select(list);
+            Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        }
+        assertTrue(rows(), rows().contains("Файл из ФС (") && !rows().contains("Del ("));
     }
 }

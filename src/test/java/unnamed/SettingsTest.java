@@ -3,12 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 import standin.Launcher;
 import standin.MusicServer;
@@ -51,10 +48,7 @@ public class SettingsTest {
 
     @Test
     public void softKeyBarAndBufferSizeAreKeptAfterRestart() throws Exception {
-        File dir = new File(System.getProperty("build.dir", "target"), "phone-settings");
-        System.setProperty("standin.home", new File(dir, "home").getPath());
-        System.setProperty("standin.fsroot", new File(dir, "fs").getPath());
-        MusicServer server = Launcher.start(false, false);
+        MusicServer server = Phone.startOwn("settings");
         waitForPlayer();
         Phone.waitFor("the sync's end", () -> (Boolean) get(get("Controller", "controller"), "sessionEnded"), 30000);
         waitForPlayer();
@@ -68,10 +62,7 @@ public class SettingsTest {
         ClassLoader first = Launcher.appClass("unnamed.Settings").getClassLoader();
         waitForPlayer();
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Thread.sleep(1000);
-        server.clearRecords();
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Phone.waitFor("the new MIDlet", () -> Launcher.appClass("unnamed.Settings").getClassLoader() != first, 10000);
+        Phone.restart();
         waitForPlayer();
         assertNotSame(first, Launcher.appClass("unnamed.Settings").getClassLoader());
         Object s = settings();
