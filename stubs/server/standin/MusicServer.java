@@ -510,7 +510,7 @@ public final class MusicServer {
         out.writeByte(1);
         out.writeShort(gridVersion);
         out.writeByte(catalog.categories.size());
-        int side = Math.max(24, Math.min(64, Math.min(w, h) / 5));
+        int side = 28; // tiles of 64x28 as the app's /1.png../9.png: its frame /kuang.png (72x32) surrounds them, two a row
         for (int i = 0; i < catalog.categories.size(); i++) {
             byte[] png = icon(i, side);
             out.writeInt(png.length);
@@ -583,11 +583,12 @@ public final class MusicServer {
     }
 
     private static byte[] icon(int index, int side) throws IOException {
-        BufferedImage img = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(64, side, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(Color.getHSBColor(index / 9f, 0.6f, 0.9f));
-        g.fillRect(0, 0, side, side);
+        g.fillRect(0, 0, 64, side);
+        g.translate(32 - side / 2, 0);
         g.setColor(Color.WHITE);
         int r = side / 4;
         g.fillOval(side / 4, side - side / 4 - r, r, r);
