@@ -8,26 +8,26 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Экран настроек ("Настройки" 11, "Настройки загрузки" 45): правит значения Settings и сохраняет их через Settings.save.
+ * Settings screen ("Настройки" 11, "Настройки загрузки" 45): edits the values of Settings and saves them with Settings.save.
  */
 public final class SettingsScreen extends Widget2 implements CommandListener {
-    /** Значения в порядке аргументов Settings.save (поля названы переименователем, смысл - по их использованию). */
+    /** The values in the order of Settings.save's arguments (field names are the renamer's, meanings from their uses). */
     private static final String[] valueLabels = {
         "Подключение", "Подсветка", "Буфер загрузки", "Нижняя строка",
         "Автовоспроизведение", "Автозагрузка текстов", "Автозапуск загрузок", "Папка загрузки"
     };
-    /** Варианты: значение 0, 1, 2... (0 - первый вариант). */
+    /** The choices for the values 0, 1, 2... */
     private static final String[][] valueTexts = {
-        {"Напрямую", "Через шлюз"},     // vibration: 0 - прямое соединение, иначе шлюз оператора
-        {"Всегда вкл.", "Обычная"},       // backlight: 0 - не гасить подсветку
-        {"600 КБ", "200 КБ", "100 КБ"},   // brightness: размер блока загрузки (BufferPool)
-        {"Подсказки", "Часы"},            // sound: 0 - подсказки, иначе часы
-        {"Вкл.", "Выкл."},                // keyTone: 0 - играть при открытии плеера
-        {"Вкл.", "Выкл."},                // ledFlash: 0 - загружать текст песни
-        {"Вкл.", "Выкл."},                // autoLock: 0 - загрузки запускаются и возобновляются сами
-        null                              // language: папка загрузки
+        {"Напрямую", "Через шлюз"},     // vibration: 0 direct connection, else the operator gateway
+        {"Всегда вкл.", "Обычная"},       // backlight: 0 keeps the backlight on
+        {"600 КБ", "200 КБ", "100 КБ"},   // brightness: download block size (BufferPool)
+        {"Подсказки", "Часы"},            // sound: 0 hints, else the clock
+        {"Вкл.", "Выкл."},                // keyTone: 0 plays when the player opens
+        {"Вкл.", "Выкл."},                // ledFlash: 0 fetches the lyrics
+        {"Вкл.", "Выкл."},                // autoLock: 0 starts and resumes downloads by themselves
+        null                              // language: the download folder
     };
-    /** Порядок строк на экране: общие, затем часть загрузки (с FIRST_DOWNLOAD_ROW). */
+    /** Row order on screen: the general part, then the download part (from FIRST_DOWNLOAD_ROW). */
     private static final int[] rowOrder = {0, 1, 3, 4, 5, 2, 6, 7};
     private static final int FIRST_DOWNLOAD_ROW = 5;
     private static final int FOLDER = 7;
