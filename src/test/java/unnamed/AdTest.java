@@ -19,12 +19,7 @@ public class AdTest {
     @BeforeClass
     public static void openPortal() throws Exception {
         server = Phone.start("ad");
-        server.waitForCommand(1013, 30000);
-        Thread.sleep(1500);
-        for (int i = 0; i < 4 && Phone.screen() instanceof BaseScreen; i++) { // the announcement and first-run tips
-            Phone.press(Phone.SOFT_RIGHT);
-            Thread.sleep(800);
-        }
+        Phone.toPlayer();
         for (int i = 0; i < 4 && !(Phone.screen() instanceof CategoryScreen); i++) { // the section bar, to the portal
             Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT);
             Thread.sleep(1500);

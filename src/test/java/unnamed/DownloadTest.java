@@ -5,22 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import standin.MusicServer;
 
@@ -29,12 +20,6 @@ import standin.MusicServer;
 public class DownloadTest {
 
     static MusicServer server;
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     static DownloadQueue queue() {
         return Controller.getInstance().getDownloadManager();
@@ -47,37 +32,19 @@ public class DownloadTest {
     @BeforeClass
     public static void start() throws Exception {
         server = Phone.start("download");
-        Phone.waitFor("the sync's end", () -> Controller.getInstance().isSessionEnded(), 30000);
-        Phone.waitFor("the player", () -> {
-            if (!(Phone.screen() instanceof PlayingScreen)) {
-                Phone.press(Phone.SOFT_RIGHT);
-            }
-            Thread.sleep(500);
-            return Phone.screen() instanceof PlayingScreen;
-        }, 10000);
+        Phone.toPlayer();
         // the search screen (#), query "Tide": Morning Tide (4.mp3), Silver Lines (7.mp3)
         Phone.press(Phone.POUND);
         Thread.sleep(1000);
         Phone.press(Phone.FIRE);
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        Phone.waitFor("the search form", () -> da.getCurrent() instanceof Form, 5000);
-        Form form = (Form) da.getCurrent();
-        ((TextField) form.get(0)).setString("Tide");
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (Vector<?>) m.invoke(form)) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                da.commandAction((Command) c, form);
-            }
-        }
-        Thread.sleep(500);
+        Phone.submitForm("Tide");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the results", () -> Controller.getInstance().getNavigator().getState() == 2, 10000);
     }
 
     @Test
     public void a_brokenDownloadResumesFromItsBytesAndEndsAsMp3InTheDownloadedList() throws Exception {
-        long used = (Long) get(Controller.getInstance().getSysInfo(), "nowUsedSize");
+        long used = (Long) Phone.field(Controller.getInstance().getSysInfo(), "nowUsedSize");
         server.setAudioCut(10000);
         // song row menu: "Добавить в загрузки" -> quality "MP3 32K"
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
@@ -96,7 +63,7 @@ public class DownloadTest {
         assertEquals(new File("stubs/catalog/audio/4.mp3").length(), song("Bright Harbor-Morning Tide").length());
         assertEquals("Morning Tide", queue().getPending()[0].getTitle());
         assertEquals(null, queue().getDownloaded());
-        assertTrue((Long) get(Controller.getInstance().getSysInfo(), "nowUsedSize") >= used + 23092);
+        assertTrue((Long) Phone.field(Controller.getInstance().getSysInfo(), "nowUsedSize") >= used + 23092);
     }
 
     @Test

@@ -21,17 +21,17 @@ public class GuideTest {
         Object[] last = {null};
         Phone.waitFor("the sync's end and the player", () -> {
             Thread.sleep(300);
-            String name = SettingsTest.screen();
-            Object s = "TipsScreen".equals(name) ? SettingsTest.get(SettingsTest.get("ScreenManager", "instance"), "activeScreen") : null;
+            String name = Phone.screenName();
+            Object s = "TipsScreen".equals(name) ? Phone.activeScreen() : null;
             if (s != null && s != last[0]) { // a page still open after a dropped key counts once
-                kinds.add(SettingsTest.get(s, "tipType"));
+                kinds.add(Phone.field(s, "tipType"));
                 last[0] = s;
             }
             if ("TipsScreen".equals(name) || "AnnouncementScreen".equals(name)) {
                 Phone.press(Phone.SOFT_RIGHT);
             }
-            Object c = SettingsTest.get("Controller", "controller");
-            calm[0] = "PlayingScreen".equals(name) && c != null && (Boolean) SettingsTest.get(c, "sessionEnded") ? calm[0] + 1 : 0;
+            Object c = Phone.field("Controller", "controller");
+            calm[0] = "PlayingScreen".equals(name) && c != null && (Boolean) Phone.field(c, "sessionEnded") ? calm[0] + 1 : 0;
             return calm[0] > 6;
         }, 40000);
         return kinds;

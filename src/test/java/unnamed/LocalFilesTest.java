@@ -9,8 +9,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import standin.Launcher;
-
 public class LocalFilesTest {
 
     static byte[] catalog(String name) throws Exception {
@@ -44,26 +42,16 @@ public class LocalFilesTest {
         write(new File(Phone.card(), "A/Artist-Title(128k).mp3"), catalog("1.mp3"));
         write(new File(Phone.card(), "A/Singer-Song.mp3"), catalog("1.mp3"), catalog("2.mp3"));
         write(new File(Phone.card(), "B/Other-Song.mp3"), catalog("3.mp3"));
-        Launcher.server().waitForCommand(1013, 30000);
-        Thread.sleep(1000);
-        if (Phone.screen() instanceof AnnouncementScreen) {
-            Phone.press(Phone.SOFT_RIGHT);
-        }
-        Thread.sleep(500);
-        Object bar = PlaylistTest.field(ScreenManager.getInstance(), "transitions");
-        for (int i = 0; i < 3 && !(Boolean) PlaylistTest.field(bar, "open"); i++) {
-            Phone.press(Phone.SOFT_RIGHT);
-            Thread.sleep(500);
-        }
-        Phone.press(Phone.LEFT);
+        Phone.toPlayer();
+        Phone.section(Phone.LEFT);
         Phone.waitFor("the playlists", () -> Phone.screen() instanceof PlaylistScreen, 5000);
         PlaylistScreen box = (PlaylistScreen) Phone.screen();
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
         Thread.sleep(300);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Thread.sleep(500);
-        FileBrowser browser = (FileBrowser) PlaylistTest.field(box, "player");
-        TreeList rows = (TreeList) PlaylistTest.field(browser, "listView");
+        FileBrowser browser = (FileBrowser) Phone.field(box, "player");
+        TreeList rows = (TreeList) Phone.field(browser, "listView");
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
         for (int i = 0; i < rows.getItemCount(); i++) {

@@ -10,26 +10,6 @@ import org.junit.Test;
 /** Issue 9: a local MP3 on the memory card, played from the music box's "Файл из ФС", goes through LocalAudioPlayer. */
 public class LocalPlayTest {
 
-    /** Opens the section bar (the right soft key, again if a key was dropped) and moves to the neighbour section. */
-    static void section(int arrow) throws Exception {
-        Object bar = PlaylistTest.field(ScreenManager.getInstance(), "transitions");
-        for (int i = 0; i < 3 && !(Boolean) PlaylistTest.field(bar, "open"); i++) {
-            Phone.press(Phone.SOFT_RIGHT);
-            Thread.sleep(500);
-        }
-        Phone.press(arrow);
-    }
-
-    static void openMenu() throws Exception {
-        Phone.waitFor("the menu", () -> {
-            if (!((PlayingScreen) Phone.screen()).isMenuActive()) {
-                Phone.press(Phone.SOFT_LEFT);
-                Thread.sleep(800);
-            }
-            return ((PlayingScreen) Phone.screen()).isMenuActive();
-        }, 10000);
-    }
-
     /**
      * Audio plays at CPU speed here (a 6 s track lasts about half a second), so the list plays in "repeat one" (menu 21)
      * until OK has paused it; the host closes its player on a stop, so OK reopens the file to resume. Then "in order"
@@ -40,11 +20,10 @@ public class LocalPlayTest {
         Phone.start("localplay");
         LocalFilesTest.write(new File(Phone.card(), "M/A-One.mp3"), LocalFilesTest.catalog("1.mp3"));
         LocalFilesTest.write(new File(Phone.card(), "M/B-Two.mp3"), LocalFilesTest.catalog("2.mp3"));
-        Phone.waitFor("the start-up sync's announcement", () -> Phone.screen() instanceof AnnouncementScreen, 30000);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // it and the first-run guide
-        openMenu();
+        Phone.toPlayer(); // the start-up sync's announcement and the first-run guide
+        Phone.openPlayerMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // repeat one
-        section(Phone.LEFT);
+        Phone.section(Phone.LEFT);
         Phone.waitFor("the music box", () -> Phone.screen() instanceof PlaylistScreen, 5000);
         // "Файл из ФС": "Добавить песню" ▸ "Все файлы", the note closed, then "Играть"
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
@@ -55,9 +34,9 @@ public class LocalPlayTest {
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         PlayManager p = Controller.getInstance().getCache();
         Phone.waitFor("playing", () -> p.getPlayerState() == 2, 10000);
-        assertTrue(PlaylistTest.field(p, "currentTask") instanceof LocalAudioPlayer);
+        assertTrue(Phone.field(p, "currentTask") instanceof LocalAudioPlayer);
 
-        section(Phone.RIGHT);
+        Phone.section(Phone.RIGHT);
         Phone.waitFor("the player", () -> Phone.screen() instanceof PlayingScreen, 5000);
         Phone.waitFor("paused", () -> {
             if (p.getPlayerState() == 2) {
@@ -69,7 +48,7 @@ public class LocalPlayTest {
         Phone.waitFor("resumed", () -> p.getPlayerState() == 2, 5000);
         assertEquals(0, p.getCurrentIndex());
 
-        openMenu();
+        Phone.openPlayerMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // in order
         Phone.waitFor("the second track", () -> p.getCurrentIndex() == 1, 10000);
         Phone.waitFor("the list's end", () -> p.getPlayerState() == 6, 10000);

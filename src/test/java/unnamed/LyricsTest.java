@@ -5,19 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import standin.MusicServer;
 
 public class LyricsTest {
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /**
      * Catalog track 4 ("Bright Harbor - Morning Tide", lyrics 4.lrc: 0 s, 2 s, 4 s) queued from the search, OK plays it: its lyrics
@@ -32,8 +24,7 @@ public class LyricsTest {
         search.search("Morning", (byte) 1, (short) 1);
         Phone.waitFor("the search answer", () -> search.getState() == 2, 20000);
         search.removeItem(search.getEntries()[0]); // the search's "add to player"
-        Phone.waitFor("the start-up sync's announcement", () -> Phone.screen() instanceof AnnouncementScreen, 30000);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // closes it and the first-run help: the player shows the track
+        Phone.toPlayer(); // the start-up sync's announcement and the first-run help closed: the player shows the track
         PlayManager player = Controller.getInstance().getCache();
         Phone.press(Phone.FIRE);
         Phone.waitFor("playing", () -> player.getPlayerState() == 2, 20000);
@@ -42,21 +33,21 @@ public class LyricsTest {
         assertTrue("lyrics asked for", server.waitForCommand(1007, 20000));
 
         PlayingScreen screen = (PlayingScreen) Phone.screen();
-        Object strip = field(screen, "lyricsView");
-        Phone.waitFor("the lyrics in the strip", () -> field(strip, "items") != null, 20000);
-        String[] lines = (String[]) field(strip, "items");
+        Object strip = Phone.field(screen, "lyricsView");
+        Phone.waitFor("the lyrics in the strip", () -> Phone.field(strip, "items") != null, 20000);
+        String[] lines = (String[]) Phone.field(strip, "items");
         assertEquals("Bright Harbor ", lines[0]);
-        assertEquals(0, field(strip, "selectedIndex"));
+        assertEquals(0, Phone.field(strip, "selectedIndex"));
 
-        ((AudioPlayer) field(player, "currentTask")).resumeAt(4500);
+        ((AudioPlayer) Phone.field(player, "currentTask")).resumeAt(4500);
         assertEquals(4, player.getTrackPosition());
-        Phone.waitFor("the line of 4 s", () -> (Integer) field(strip, "selectedIndex") == 2, 5000);
+        Phone.waitFor("the line of 4 s", () -> (Integer) Phone.field(strip, "selectedIndex") == 2, 5000);
         assertEquals("The boats come home at dawn ", lines[2]);
 
         Phone.press('9'); // full-screen lyrics and back
-        assertTrue((Boolean) field(screen, "panelsHidden"));
+        assertTrue((Boolean) Phone.field(screen, "panelsHidden"));
         Phone.press('9');
-        assertFalse((Boolean) field(screen, "panelsHidden"));
+        assertFalse((Boolean) Phone.field(screen, "panelsHidden"));
     }
 
     /** LRC: [mm:ss] tags give seconds, other tags are dropped, one text may carry several tags, lines sorted by time. */

@@ -10,17 +10,12 @@ public class PagesTest {
     @Test
     public void aboutFromTheMenuShowsTheAboutPage() throws Exception {
         Phone.start("pages");
-        Phone.waitFor("the sync's end", () -> Controller.getInstance().isSessionEnded(), 30000);
-        Thread.sleep(1500);
-        for (int i = 0; i < 4 && !(Phone.screen() instanceof PlayingScreen); i++) {
-            Phone.press(Phone.SOFT_RIGHT); // skip the update, announcement and guide pages
-            Thread.sleep(800);
-        }
+        Phone.toPlayer();
         // player menu: "Больше" -> "О нас"
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the about page", () -> Phone.screen() instanceof TipsScreen, 5000);
-        BrowserScreen b = (BrowserScreen) PortalTest.field(Phone.screen(), "menu");
-        LabelItem first = (LabelItem) ((ObjectList) PortalTest.field(b, "elements")).get(0);
+        BrowserScreen b = (BrowserScreen) Phone.field(Phone.screen(), "menu");
+        LabelItem first = (LabelItem) ((ObjectList) Phone.field(b, "elements")).get(0);
         assertEquals("TuneBox - музыкальный плеер для мобильного телефона.", first.getText());
     }
 }

@@ -22,6 +22,6 @@ public class PagesUpdateTest {
         Phone.waitFor("the update page", () -> Phone.screen() instanceof UpdateScreen, 30000);
         Phone.press(Phone.SOFT_RIGHT); // "Выход"
         Thread.sleep(1000);
-        assertFalse((Boolean) PortalTest.field(MainCanvas.getInstance(), "running"));
+        assertFalse((Boolean) Phone.field(MainCanvas.getInstance(), "running"));
     }
 }

@@ -1,7 +1,17 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
@@ -26,11 +36,7 @@ final class Phone {
     /** Starts the phone once for this JVM and waits for the player screen that follows the splash. */
     static synchronized MusicServer start(String name) throws Exception {
         if (server == null) {
-            File dir = new File(System.getProperty("build.dir", "target"), "phone-" + name);
-            deleteAll(dir);
-            System.setProperty("standin.home", new File(dir, "home").getPath());
-            System.setProperty("standin.fsroot", new File(dir, "fs").getPath());
-            server = Launcher.start(false, true);
+            launch(name, true);
             waitFor("the player screen after the splash", new Check() {
                 public boolean holds() {
                     return screen() instanceof PlayingScreen;
@@ -46,13 +52,17 @@ final class Phone {
      */
     static synchronized MusicServer startOwn(String name) throws Exception {
         if (server == null) {
-            File dir = new File(System.getProperty("build.dir", "target"), "phone-" + name);
-            deleteAll(dir);
-            System.setProperty("standin.home", new File(dir, "home").getPath());
-            System.setProperty("standin.fsroot", new File(dir, "fs").getPath());
-            server = Launcher.start(false, false);
+            launch(name, false);
         }
         return server;
+    }
+
+    private static void launch(String name, boolean systemClassLoader) throws Exception {
+        File dir = new File(System.getProperty("build.dir", "target"), "phone-" + name);
+        deleteAll(dir);
+        System.setProperty("standin.home", new File(dir, "home").getPath());
+        System.setProperty("standin.fsroot", new File(dir, "fs").getPath());
+        server = Launcher.start(false, systemClassLoader);
     }
 
     /**
@@ -86,6 +96,98 @@ final class Phone {
 
     static Widget2 screen() {
         return ScreenManager.getInstance().getActiveScreen();
+    }
+
+    /**
+     * A field of the app (fields only: MicroEmulator's own class loader breaks the JDK's generated method accessors).
+     * o a class's simple name: that class's static field in the running app (unnamed.o, in either class loader mode);
+     * else o's own field, declared in its class or a superclass.
+     */
+    static Object field(Object o, String name) throws Exception {
+        boolean isStatic = o instanceof String;
+        for (Class<?> c = isStatic ? Launcher.appClass("unnamed." + o) : o.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(isStatic ? null : o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The active screen, through fields (either class loader mode; null before the ScreenManager). */
+    static Object activeScreen() throws Exception {
+        Object m = field("ScreenManager", "instance");
+        return m == null ? null : field(m, "activeScreen");
+    }
+
+    /** The simple class name of the active screen (either class loader mode). */
+    static String screenName() throws Exception {
+        Object s = activeScreen();
+        return s == null ? null : s.getClass().getSimpleName();
+    }
+
+    /**
+     * After a start: waits for the end of the start-up sync, then leaves the pages that it and the first run open
+     * (update, announcement, guide) with the right soft key until the player screen is active (either mode).
+     */
+    static void toPlayer() throws Exception {
+        waitFor("the sync's end", () -> {
+            Object c = field("Controller", "controller");
+            return c != null && (Boolean) field(c, "sessionEnded");
+        }, 30000);
+        waitFor("the player screen", () -> {
+            Thread.sleep(400);
+            String name = screenName();
+            if ("TipsScreen".equals(name) || "AnnouncementScreen".equals(name) || "UpdateScreen".equals(name)) {
+                press(SOFT_RIGHT);
+            }
+            return "PlayingScreen".equals(screenName());
+        }, 40000);
+    }
+
+    /** Opens the section bar (the right soft key, again if a key was dropped) and moves to the neighbour section. */
+    static void section(int arrow) throws Exception {
+        Object bar = field(field("ScreenManager", "instance"), "transitions");
+        for (int i = 0; i < 3 && !(Boolean) field(bar, "open"); i++) {
+            press(SOFT_RIGHT);
+            Thread.sleep(500);
+        }
+        press(arrow);
+    }
+
+    /** Opens the player's menu: a key pressed while the app still handles the one before is dropped (its resetKeys), so then again. */
+    static void openPlayerMenu() throws Exception {
+        waitFor("the menu", () -> {
+            if (!((PlayingScreen) screen()).isMenuActive()) {
+                press(SOFT_LEFT);
+                Thread.sleep(800);
+            }
+            return ((PlayingScreen) screen()).isMenuActive();
+        }, 10000);
+    }
+
+    /**
+     * Types the text into the first TextField of the lcdui Form that opens, fires the form's OK command as the phone's
+     * soft key does, waits for the app's canvas again and gives the app half a second.
+     */
+    static void submitForm(String text) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor("a form", () -> display.getCurrent() instanceof Form, 5000);
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(0)).setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(form)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                display.commandAction((Command) c, form);
+            }
+        }
+        waitFor("the canvas", () -> display.getCurrent() instanceof Canvas, 5000);
+        Thread.sleep(500);
     }
 
     static void waitFor(String what, Check check, long millis) throws Exception {

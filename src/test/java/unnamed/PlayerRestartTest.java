@@ -15,17 +15,15 @@ public class PlayerRestartTest {
     @Test
     public void playModeAndVolumeAreKeptAfterRestart() throws Exception {
         Phone.startOwn("player-restart");
-        SettingsTest.waitForPlayer();
-        Phone.waitFor("the sync's end", () -> (Boolean) SettingsTest.get(SettingsTest.get("Controller", "controller"), "sessionEnded"), 30000);
-        SettingsTest.waitForPlayer();
+        Phone.toPlayer();
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // play mode: loop
         Phone.press('7', '7'); // volume 80 -> 70
-        assertEquals((byte) 4, SettingsTest.get("PlayManager", "playMode"));
-        assertEquals(70, SettingsTest.get("PlayManager", "volume"));
+        assertEquals((byte) 4, Phone.field("PlayManager", "playMode"));
+        assertEquals(70, Phone.field("PlayManager", "volume"));
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // "Выход"
         Phone.restart();
-        SettingsTest.waitForPlayer();
-        assertEquals((byte) 4, SettingsTest.get("PlayManager", "playMode"));
-        assertEquals(70, SettingsTest.get("PlayManager", "volume"));
+        Phone.toPlayer();
+        assertEquals((byte) 4, Phone.field("PlayManager", "playMode"));
+        assertEquals(70, Phone.field("PlayManager", "volume"));
     }
 }

@@ -18,17 +18,6 @@ public class PlayerTest {
         return false;
     }
 
-    /** Opens the player's menu: a key pressed while the app still handles the one before is dropped (its resetKeys), so then again. */
-    private static void openMenu() throws Exception {
-        Phone.waitFor("the menu", () -> {
-            if (!((PlayingScreen) Phone.screen()).isMenuActive()) {
-                Phone.press(Phone.SOFT_LEFT);
-                Thread.sleep(800);
-            }
-            return ((PlayingScreen) Phone.screen()).isMenuActive();
-        }, 10000);
-    }
-
     /**
      * Two catalog tracks queued as the search adds them; OK plays the first, OK pauses it, '8' goes to the second.
      * Audio plays at CPU speed here (a 6 s track lasts about half a second), so the first track is played in the
@@ -42,10 +31,9 @@ public class PlayerTest {
         search.search("Северный", (byte) 1, (short) 1);
         Phone.waitFor("the search answer", () -> search.getState() == 2, 20000);
         search.removeItems(search.getEntries());
-        Phone.waitFor("the start-up sync's announcement", () -> Phone.screen() instanceof AnnouncementScreen, 30000);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // closes it and the first-run help: the player shows the queue
+        Phone.toPlayer(); // the start-up sync's announcement and the first-run help closed: the player shows the queue
         PlayManager player = Controller.getInstance().getCache();
-        openMenu();
+        Phone.openPlayerMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // play mode: repeat one
         assertEquals(3, PlayManager.getPlayMode());
 
@@ -65,7 +53,7 @@ public class PlayerTest {
         // '0' stops it (and drops the first track's next round, pre-buffered in "repeat one"); play mode: in order
         Phone.press('0');
         Phone.waitFor("stopped", () -> player.getPlayerState() == 6, 5000);
-        openMenu();
+        Phone.openPlayerMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(1, PlayManager.getPlayMode());
         server.clearRecords();

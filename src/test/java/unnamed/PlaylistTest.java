@@ -3,16 +3,9 @@ package unnamed;
 import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -21,9 +14,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import standin.Launcher;
 
@@ -51,24 +41,9 @@ public class PlaylistTest {
         throw new NoSuchMethodException(name);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static Object screen() throws Exception {
-        return call(call(Launcher.appClass("unnamed.ScreenManager"), "getInstance"), "getActiveScreen");
-    }
-
-    static String screenName() throws Exception {
-        Object s = screen();
-        return s == null ? null : s.getClass().getSimpleName();
-    }
-
     /** The rows of the music box: a list as "name (count)", a song as "artist-title". */
     static String rows() throws Exception {
-        Object tree = field(screen(), "trackList");
+        Object tree = Phone.field(Phone.activeScreen(), "trackList");
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < (Integer) call(tree, "getItemCount"); i++) {
             Object u = call(call(tree, "getItem", i), "getUserData");
@@ -78,33 +53,11 @@ public class PlaylistTest {
         return b.toString();
     }
 
-    static void submitForm(String text) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        Phone.waitFor("a form", () -> da.getCurrent() instanceof Form, 5000);
-        Form form = (Form) da.getCurrent();
-        ((TextField) form.get(0)).setString(text);
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (Vector<?>) m.invoke(form)) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                da.commandAction((Command) c, form);
-            }
-        }
-        Thread.sleep(500);
-    }
-
     /** Waits for the player after the start, then opens the playlists section through the section bar. */
     static void toPlaylists() throws Exception {
-        Phone.waitFor("the player", () -> "PlayingScreen".equals(screenName()), 30000);
-        Launcher.server().waitForCommand(1013, 30000);
-        Thread.sleep(1000);
-        Object bar = field(call(Launcher.appClass("unnamed.ScreenManager"), "getInstance"), "transitions");
-        for (int i = 0; i < 3 && !(Boolean) field(bar, "open"); i++) {
-            Phone.press(Phone.SOFT_RIGHT);
-            Thread.sleep(500);
-        }
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("the playlists", () -> "PlaylistScreen".equals(screenName()), 5000);
+        Phone.toPlayer();
+        Phone.section(Phone.LEFT);
+        Phone.waitFor("the playlists", () -> "PlaylistScreen".equals(Phone.screenName()), 5000);
     }
 
     /** Menu ▸ "Управление списками" ▸ "Новый список" with the given name. */
@@ -112,7 +65,7 @@ public class PlaylistTest {
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
-        submitForm(name);
+        Phone.submitForm(name);
     }
 
     /**
@@ -152,7 +105,7 @@ public class PlaylistTest {
         while (!all[at].startsWith(row)) {
             at++;
         }
-        for (int i = (Integer) call(field(screen(), "trackList"), "getSelectedIndex"); i != at; i += at > i ? 1 : -1) {
+        for (int i = (Integer) call(Phone.field(Phone.activeScreen(), "trackList"), "getSelectedIndex"); i != at; i += at > i ? 1 : -1) {
             Phone.press(at > i ? Phone.DOWN : Phone.UP);
         }
     }
@@ -167,7 +120,7 @@ public class PlaylistTest {
         File mp3 = new File(Phone.card(), "Del/Some-One.mp3");
         mp3.getParentFile().mkdirs();
         Files.copy(new File("stubs/catalog/audio/2.mp3").toPath(), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        if (!"PlaylistScreen".equals(screenName())) {
+        if (!"PlaylistScreen".equals(Phone.screenName())) {
             toPlaylists();
         }
         newList("Del");

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,9 +41,7 @@ public class RequestTest {
         } catch (ErrorCodeException e) {
             assertEquals(701, e.getErrorCode());
         }
-        final Field stored = HostManager.class.getDeclaredField("hosts");
-        stored.setAccessible(true);
-        Phone.waitFor("the host list", () -> stored.get(hosts) != null, 15000);
+        Phone.waitFor("the host list", () -> Phone.field(hosts, "hosts") != null, 15000);
 
         assertTrue(NetworkRequest.isDebugMode());
         boolean viaGateway = false;

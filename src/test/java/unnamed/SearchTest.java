@@ -4,24 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import standin.MusicServer;
 
@@ -33,12 +24,7 @@ public class SearchTest {
     @BeforeClass
     public static void openSearch() throws Exception {
         server = Phone.start("search");
-        server.waitForCommand(1013, 30000);
-        Thread.sleep(1500);
-        for (int i = 0; i < 4 && Phone.screen() instanceof BaseScreen; i++) { // the announcement and first-run tips
-            Phone.press(Phone.SOFT_RIGHT);
-            Thread.sleep(800);
-        }
+        Phone.toPlayer();
         Phone.press(Phone.POUND);
         Phone.waitFor("the search screen", () -> Phone.screen() instanceof SearchScreen, 5000);
     }
@@ -60,13 +46,13 @@ public class SearchTest {
     public void b_noMatchAndFailingServiceSayWhy() throws Exception {
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
         search("Zzzz");
-        Phone.waitFor("the no-match text", () -> "Не найдено".equals(get(Phone.screen(), "statusText")), 10000);
+        Phone.waitFor("the no-match text", () -> "Не найдено".equals(Phone.field(Phone.screen(), "statusText")), 10000);
         Phone.press(Phone.SOFT_RIGHT);
 
         server.setFailingPath("/query/");
         try {
             Phone.press(Phone.FIRE);
-            Phone.waitFor("the failure text", () -> "Не удачно,попробуйте еще раз！".equals(get(Phone.screen(), "statusText")), 20000);
+            Phone.waitFor("the failure text", () -> "Не удачно,попробуйте еще раз！".equals(Phone.field(Phone.screen(), "statusText")), 20000);
         } finally {
             server.setFailingPath(null);
         }
@@ -135,18 +121,7 @@ public class SearchTest {
     /** Fire on the query field, type the text into the lcdui form, press OK as the phone does, then fire on "Поиск". */
     private static void search(String text) throws Exception {
         Phone.press(Phone.FIRE);
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        Phone.waitFor("the search form", () -> display.getCurrent() instanceof Form, 5000);
-        Form form = (Form) display.getCurrent();
-        ((TextField) form.get(0)).setString(text);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(form)) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                display.commandAction((Command) c, form);
-            }
-        }
-        Phone.waitFor("the canvas", () -> display.getCurrent() == MainCanvas.getInstance(), 5000);
+        Phone.submitForm(text);
         Phone.press(Phone.FIRE);
     }
 
@@ -157,22 +132,16 @@ public class SearchTest {
     /** The listed results as "title-performer", the header row left out. */
     private static List<String> rows() throws Exception {
         List<String> rows = new ArrayList<String>();
-        if ((Byte) get(Phone.screen(), "screenState") == 2) {
-            TreeList list = (TreeList) get(Phone.screen(), "trackList");
+        if ((Byte) Phone.field(Phone.screen(), "screenState") == 2) {
+            TreeList list = (TreeList) Phone.field(Phone.screen(), "trackList");
             for (int i = 1; i < list.getItemCount(); i++) {
-                rows.add((String) get(list.getItem(i).getItem(2), "content"));
+                rows.add((String) Phone.field(list.getItem(i).getItem(2), "content"));
             }
         }
         return rows;
     }
 
     private static String number(int row) throws Exception {
-        return (String) get(((TreeList) get(Phone.screen(), "trackList")).getItem(row).getItem(1), "content");
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return (String) Phone.field(((TreeList) Phone.field(Phone.screen(), "trackList")).getItem(row).getItem(1), "content");
     }
 }

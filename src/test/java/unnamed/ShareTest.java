@@ -3,20 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
-import org.microemu.device.ui.CommandUI;
 
 import standin.MusicServer;
 
@@ -29,12 +20,7 @@ public class ShareTest {
     @BeforeClass
     public static void searchASong() throws Exception {
         server = Phone.start("share");
-        server.waitForCommand(1013, 30000);
-        Thread.sleep(1500);
-        for (int i = 0; i < 4 && Phone.screen() instanceof BaseScreen; i++) { // the announcement and first-run tips
-            Phone.press(Phone.SOFT_RIGHT);
-            Thread.sleep(800);
-        }
+        Phone.toPlayer();
         Phone.press(Phone.POUND);
         Phone.waitFor("the search screen", () -> Phone.screen() instanceof SearchScreen, 5000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // first hot word "Северный Ветер", songs
@@ -70,9 +56,7 @@ public class ShareTest {
         share("");
         Thread.sleep(1000);
         assertEquals("an empty number sends nothing", 0, Connection.SENT.size());
-        Field text = TextPanel.class.getDeclaredField("text");
-        text.setAccessible(true);
-        assertEquals("Введите свой номер телефона!", text.get(((PlayingScreen) Phone.screen()).panel));
+        assertEquals("Введите свой номер телефона!", Phone.field(((PlayingScreen) Phone.screen()).panel, "text"));
         Phone.press(Phone.SOFT_LEFT); // "OK" closes the message
         Thread.sleep(500);
 
@@ -92,15 +76,6 @@ public class ShareTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Thread.sleep(500);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        Phone.waitFor("the share form", () -> display.getCurrent() instanceof Form, 5000);
-        ((TextField) ((Form) display.getCurrent()).get(0)).setString(number);
-        for (Object ui : display.getCurrentUI().getCommandsUI()) { // the soft key of the form's "OK"
-            Command c = ((CommandUI) ui).getCommand();
-            if (c.getLabel().equals("OK")) {
-                display.commandAction(c, display.getCurrent());
-            }
-        }
-        Phone.waitFor("the player again", () -> display.getCurrent() instanceof MainCanvas, 5000);
+        Phone.submitForm(number);
     }
 }

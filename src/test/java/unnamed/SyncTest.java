@@ -13,12 +13,6 @@ import standin.MusicServer;
 /** Issue 5: the start-up sync with the music service. */
 public class SyncTest {
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void startSyncStoresHostsAndOffersHotWords() throws Exception {
         Phone.start("sync");
@@ -29,12 +23,12 @@ public class SyncTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the player", () -> Phone.screen() instanceof PlayingScreen, 5000);
 
-        String[][] hosts = (String[][]) field(Controller.getInstance().getSettings(), "hosts");
+        String[][] hosts = (String[][]) Phone.field(Controller.getInstance().getSettings(), "hosts");
         assertEquals("http://audio1.music.example/audio/", hosts[0][0]);
         Phone.press(Phone.POUND);
         Phone.waitFor("the search", () -> Phone.screen() instanceof SearchScreen, 5000);
         assertArrayEquals(new String[] {"Северный Ветер", "Лесные Огни", "Bright Harbor", "Анна Звонова", "Nova Tide",
-                "Кирилл Лунин"}, (String[]) field(Phone.screen(), "pageEntries"));
+                "Кирилл Лунин"}, (String[]) Phone.field(Phone.screen(), "pageEntries"));
     }
 
     @Test
