@@ -69,7 +69,6 @@ public final class ImageItem extends AbstractElement {
         if (image != null) {
             return image.getHeight();
         }
-        int shown = Layout2.iconImage.getHeight() > Layout2.lineHeight ? Layout2.iconImage.getHeight() : Layout2.lineHeight;
-        return shown > height ? shown : height;
+        return Layout2.lineHeight > height ? Layout2.lineHeight : height;
     }
 }

@@ -717,7 +717,7 @@ public final class WmlParser {
 		copiedNode.setUrl(node.getUrl());
 		copiedNode.setAlign(node.getSubType());
 		copiedNode.setIndex(node.getIndex());
-		copiedNode.setHint(node.getHint());
+		copiedNode.setHint(node.getTarget());
 		if (node.getType() == 6) {
 			((TreeNode)copiedNode).setMethod(((TreeNode)node).getMethod());
 			ObjectList formItemChildren = ((TreeNode)node).getChildren();

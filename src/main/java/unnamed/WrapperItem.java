@@ -23,11 +23,11 @@ public class WrapperItem extends AbstractElement {
         selectable = true;
     }
 
-    public final String getName3() {
+    public final String getUrl() {
         return name3;
     }
 
-    public final void setName3(String name3) {
+    public final void setUrl(String name3) {
         this.name3 = name3;
     }
 
@@ -51,7 +51,7 @@ public class WrapperItem extends AbstractElement {
         return wrapped;
     }
 
-    public final void setWrapped(AbstractElement wrapped) {
+    public final void setLabel(AbstractElement wrapped) {
         this.wrapped = wrapped;
         this.wrapped.setSubType(subType);
         this.wrapped.setName(name);
@@ -61,23 +61,7 @@ public class WrapperItem extends AbstractElement {
 
     }
 
-    public final String getUrl() {
-        return name3;
-    }
-
-    public final void setUrl(String url) {
-        this.name3 = url;
-    }
-
-    public final void setLabel(AbstractElement label) {
-        setWrapped(label);
-    }
-
     public final String getTarget() {
-        return hint;
-    }
-
-    public final String getHint() {
         return hint;
     }
 
