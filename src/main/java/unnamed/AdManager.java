@@ -24,12 +24,10 @@ public final class AdManager implements NetworkListener {
 	/** The current ad, null when there is none */
 	private AdItem ad;
 	private NetworkRequest request;
-	private Timer timer;
 
 	// built inside Controller's constructor: must not call Controller.getInstance() here
 	AdManager() {
-		timer = new Timer();
-		timer.schedule(new RefreshTask(this), REFRESH_PERIOD, REFRESH_PERIOD);
+		new Timer().schedule(new RefreshTask(this), REFRESH_PERIOD, REFRESH_PERIOD);
 	}
 
 	public final byte getStatus() {

@@ -31,8 +31,8 @@ public final class Transfers implements NetworkListener {
 
 	/**
 	 * Starts fetching url from byte offset for callback, in place of the current transfer.
-	 * total is the size known so far; the answer's Content-Range total replaces it (event onMessage).
-	 * flags and songId are the task's own record, not sent.
+	 * total, flags and songId are the task's own record, not used here: the size that counts is the
+	 * answer's Content-Range total (event onMessage).
 	 */
 	public final void startRequest(String url, int total, int offset, short flags, int songId, Callback callback) {
 		NetworkRequest req = new NetworkRequest(url, "GET", null, 30000L, 2, (byte) 0);
