@@ -86,11 +86,6 @@ public final class Launcher {
         return server;
     }
 
-    /** The running service (null before start). */
-    public static MusicServer server() {
-        return server;
-    }
-
     /** A class of the app as the running MIDlet sees it (its statics are the app's, whichever class loader). */
     public static Class<?> appClass(String name) throws ClassNotFoundException {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();

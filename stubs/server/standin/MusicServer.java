@@ -76,9 +76,8 @@ public final class MusicServer {
     private volatile boolean ads = true;
     private volatile boolean announcement = true;
     private volatile int updateVariant;
-    private volatile long serverTime;
     private volatile int audioCut = -1;
-    private volatile int gridVersion;
+    private final int gridVersion;
 
     /** Starts on a free loopback port over the catalog folder. */
     public MusicServer(File catalogDir) throws IOException {
@@ -96,10 +95,6 @@ public final class MusicServer {
 
     public int getPort() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     // ---- switches for tests
@@ -124,19 +119,9 @@ public final class MusicServer {
         updateVariant = variant;
     }
 
-    /** Server time of command 1008 as yyyyMMddHHmm; 0 = this machine's clock (default). */
-    public void setServerTime(long yyyyMMddHHmm) {
-        serverTime = yyyyMMddHHmm;
-    }
-
     /** Audio answers break off after this many body bytes, like a dropped connection (-1: never). */
     public void setAudioCut(int bytes) {
         audioCut = bytes;
-    }
-
-    /** Version of the nine-grid of command 1012 (default: gridVersion of service.txt). */
-    public void setGridVersion(int version) {
-        gridVersion = version;
     }
 
     // ---- records for tests
@@ -375,7 +360,7 @@ public final class MusicServer {
             return "lyrics=" + id + " title=" + title + " performer=" + performer + (lyrics.length() == 0 ? " (none)" : "");
         }
         case 1008: {
-            long time = serverTime != 0 ? serverTime : Long.parseLong(new SimpleDateFormat("yyyyMMddHHmm").format(new Date()));
+            long time = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmm").format(new Date()));
             out.writeInt(100);
             out.writeLong(time);
             return "time=" + time;

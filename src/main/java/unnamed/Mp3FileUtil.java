@@ -55,7 +55,8 @@ public final class Mp3FileUtil {
 
                 if (xing) {
                     // big-endian frame count 8 bytes after "Xing", about 26 ms per frame
-                    int at = hasXingAt(frame, 36) ? 44 : hasXingAt(frame, 21) ? 29 : 21, frameCount = (frame[at + 3] & 0xff) + ((frame[at + 2] & 0xff) << 8) + ((frame[at + 1] & 0xff) << 16) + (frame[at] << 24);
+                    int at = hasXingAt(frame, 36) ? 44 : hasXingAt(frame, 21) ? 29 : 21;
+                    int frameCount = (frame[at + 3] & 0xff) + ((frame[at + 2] & 0xff) << 8) + ((frame[at + 1] & 0xff) << 16) + (frame[at] << 24);
                     return frameCount * 26 / 1000 + 1;
                 } else {
                     int mpegVersionIdx;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Growable list of objects (the tree's own Vector).
  */
-public class ObjectList {
+public final class ObjectList {
     private Object[] items;
     private int count;
     private int increment;

@@ -183,14 +183,6 @@ public final class StringUtils {
 		return res;
 	}
 
-	public static int toInt(String s) {
-		return parseInt(s);
-	}
-
-	public static boolean toBoolean(String s) {
-		return parseBoolean(s);
-	}
-
 	public final static String urlEncode(String preUrlStr) {
 		try {
 			ByteArrayOutputStream os1 = new ByteArrayOutputStream();
