@@ -94,4 +94,16 @@ public class LocalFilesTest {
         assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Plain.mp3").getCurrentOffset());
         assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Tagged.mp3").getCurrentOffset());
     }
+
+    /** Mp3FileUtil: a plain MPEG-2 layer III frame at bitrate index 5 is 40 kbit/s; a file of zeros has no frame and ends. */
+    @Test(timeout = 20000)
+    public void durationOfAPlainMpeg2FrameAndOfAFileWithNoFrame() throws Exception {
+        Phone.start("local");
+        byte[] song = catalog("1.mp3");
+        song[2] = 0x50;
+        write(new File(Phone.card(), "M/Forty-Kbit.mp3"), song);
+        write(new File(Phone.card(), "M/Zero-Bytes.mp3"), new byte[64]);
+        assertEquals(song.length * 8 / 40000, Mp3FileUtil.readTrackInfo("root/M/Forty-Kbit.mp3").getCurrentOffset());
+        assertEquals(0, Mp3FileUtil.readTrackInfo("root/M/Zero-Bytes.mp3").getCurrentOffset());
+    }
 }
