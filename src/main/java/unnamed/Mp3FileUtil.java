@@ -36,6 +36,7 @@ public final class Mp3FileUtil {
         }
 
         FileConnection fc = null;
+        fileSize = 0;
         try {
             fc = (FileConnection) Connector.open(filePath, 1);
             if (!fc.exists()) {
@@ -196,7 +197,7 @@ public final class Mp3FileUtil {
             }
         }
 
-        if (k <= 0) {
+        if (k < 0) {
             throw new IOException("Прямой путь к достижению желаемого места!");
         }
     }
