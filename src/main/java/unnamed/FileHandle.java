@@ -168,6 +168,7 @@ public final class FileHandle {
                 result[0] = dir.usedSize();
                 result[1] = dir.totalSize();
             }
+            dir.close();
         } catch (Exception e) {
         }
         return result;

@@ -43,6 +43,7 @@ public final class MediaFileScanner {
                     this.results.add(new StringBuffer().append(path).append(entry).toString());
                 }
             }
+            this.connection.close();
 
             // the parent folder goes first
             int lastSlash;
@@ -57,7 +58,7 @@ public final class MediaFileScanner {
     }
 
     public static boolean isMp3(String path) {
-        if (path.indexOf(".mp3") > 0) {
+        if (path.toLowerCase().indexOf(".mp3") > 0) {
             return true;
         }
         else {
@@ -79,17 +80,25 @@ public final class MediaFileScanner {
             return false;
         }
         else {
+            FileConnection fileConnection = null;
             try {
-                FileConnection fileConnection;
                 return (fileConnection = (FileConnection) Connector.open(url)).isDirectory();
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (fileConnection != null) {
+                    try {
+                        fileConnection.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
 
     private TrackInfo[] scanFolder(String folderPath) {
         TrackInfo[] tracks;
+        FileConnection folder = null;
         try {
             new StringBuffer().append("filePath=").append(folderPath).toString();
 
@@ -97,8 +106,8 @@ public final class MediaFileScanner {
                 (tracks = new TrackInfo[1])[0] = Mp3FileUtil.readTrackInfo(folderPath);
                 return tracks[0] == null ? null : tracks;
             } else {
-                this.connection = (FileConnection) Connector.open(toFileUrl(folderPath), Connector.READ);
-                Enumeration files = this.connection.list();
+                folder = (FileConnection) Connector.open(toFileUrl(folderPath), Connector.READ);
+                Enumeration files = folder.list();
                 ObjectList songList = new ObjectList();
 
                 while (files.hasMoreElements()) {
@@ -135,6 +144,13 @@ public final class MediaFileScanner {
         } catch (Exception e) {
             tracks = null;
             return tracks;
+        } finally {
+            if (folder != null) {
+                try {
+                    folder.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -1,11 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 import org.junit.Test;
 
@@ -105,5 +110,28 @@ public class LocalFilesTest {
         write(new File(Phone.card(), "M/Zero-Bytes.mp3"), new byte[64]);
         assertEquals(song.length * 8 / 40000, Mp3FileUtil.readTrackInfo("root/M/Forty-Kbit.mp3").getCurrentOffset());
         assertEquals(0, Mp3FileUtil.readTrackInfo("root/M/Zero-Bytes.mp3").getCurrentOffset());
+    }
+
+    /** The file connections MicroEmulator holds open, less the one that asks. */
+    static int openFiles() throws Exception {
+        FileConnection probe = (FileConnection) Connector.open("file:///root/");
+        int open = ((List<?>) Phone.field(Phone.field(probe, "notifyClosed"), "openConnection")).size();
+        probe.close();
+        return open - 1;
+    }
+
+    /** MediaFileScanner and FileHandle: a ".MP3" is a song; listing, scanning and asking for space leave no file open. */
+    @Test
+    public void upperCaseMp3IsASongAndFoldersAreLeftClosed() throws Exception {
+        Phone.start("local");
+        write(new File(Phone.card(), "U/Loud-Song.MP3"), catalog("1.mp3"));
+        write(new File(Phone.card(), "U/In/Quiet-Song.mp3"), catalog("2.mp3"));
+        int open = openFiles();
+        MediaFileScanner scanner = MediaFileScanner.getInstance();
+        assertTrue(scanner.collectFiles("root/U/", false).contains("root/U/Loud-Song.MP3"));
+        TrackInfo[] songs = MediaFileScanner.scanPath(scanner, "root/U/", "*.mp3");
+        assertEquals(2, songs.length);
+        FileHandle.getStorageSpace("file:///root/");
+        assertEquals(open, openFiles());
     }
 }
