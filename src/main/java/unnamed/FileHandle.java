@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,9 +88,11 @@ public final class FileHandle {
         InputStream iterator = null;
         try {
             iterator = this.connection.openInputStream();
-            iterator.read(readBuffer);
+            new DataInputStream(iterator).readFully(readBuffer);
         } finally {
-            iterator.close();
+            if (iterator != null) {
+                iterator.close();
+            }
         }
         return readBuffer;
     }
