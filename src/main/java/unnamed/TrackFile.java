@@ -98,7 +98,7 @@ public final class TrackFile extends BaseElement {
             writer.writeUTF(this.label);
             writer.writeInt(this.bitrate);
             writer.writeUTF(this.genre);
-            writer.writeUTF(this.lyrics);
+            writer.writeUTF(this.lyrics == null ? "" : this.lyrics);
             writer.writeInt(this.channels);
             writer.writeUTF(this.format);
             writer.writeByte(this.quality);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -51,6 +52,8 @@ public class StorageTest {
             read[i].readFrom(in);
             assertArrayEquals(bytes, read[i].toBytes());
         }
+        info.setLocation(null);
+        assertNotNull(new TrackFile(info, "root/ggmusic/").toBytes());
     }
 
     @Test
