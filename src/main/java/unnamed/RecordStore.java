@@ -87,6 +87,7 @@ public final class RecordStore {
 
     public final synchronized void saveEntries() throws RecordStoreException {
         if (entries != null && entries.size() != 0) {
+            openStore();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
 

@@ -24,6 +24,7 @@ public class StorageTest {
         RecordStore store = new RecordStore("testDb", 1);
         store.write("key", new byte[] {1, 2, 3});
         store.close();
+        new RecordStore("testDb", 1).close(); // loaded, never opened
         RecordStore again = new RecordStore("testDb", 1);
         assertArrayEquals(new byte[] {1, 2, 3}, again.read("key"));
         again.close();
