@@ -72,6 +72,7 @@ public final class DocumentManager {
                         filesData = this.store.getRecord("file_key");
                         docsData = this.store.getRecord("doc_key");
                     } catch (Exception e) {
+                        this.ready = false;
                     }
                 }
 
@@ -110,10 +111,10 @@ public final class DocumentManager {
                                     avf = new TrackInfo();
                                     avf.readFrom(dis);
                                 } else {
-                                    (new StringBuffer()).append("fileType:").append(fileType).toString();
+                                    // an unknown type's record has no known length: the rest can't be read
+                                    throw new IOException((new StringBuffer()).append("fileType:").append(fileType).toString());
                                 }
 
-                                // unknown file types are stored as null entries
                                 this.files.add(avf);
                             }
                         }
