@@ -5,8 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class GradientFill {
     // direction: 1 bottom-up, 256 left-to-right, 4096 right-to-left, otherwise top-down
     public static final void fillGradient(Graphics g, int startColor, int endColor, int x, int y, int width, int height, int direction) {
+        if (startColor == endColor) {
+            g.setColor(startColor);
+            g.fillRect(x, y, width, height);
+            return;
+        }
+
         int step;
-        if ((direction & 255) == 0) {
+        if ((direction & 0xff00) != 0) {
             if ((step = width / (endColor - startColor)) < 0) {
                 step *= -1;
             } else if (step == 0) {
@@ -19,7 +25,7 @@ public final class GradientFill {
         }
 
         int count;
-        if ((direction & 255) == 0) {
+        if ((direction & 0xff00) != 0) {
             count = width / step;
         } else {
             count = height / step;
@@ -50,7 +56,7 @@ public final class GradientFill {
             int blue = startBlue << 8;
             palette[0] = startColor;
 
-            for (int i = 0; i < count; ++i) {
+            for (int i = 1; i < count; ++i) {
                 if ((alpha += alphaStep) > 0xff00) {
                     alpha = 0xff00;
                 }

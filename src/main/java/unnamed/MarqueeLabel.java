@@ -101,7 +101,7 @@ public final class MarqueeLabel {
 		this.leftTextY = this.y + (this.height - this.font.getHeight()) / 2;
 		this.rightTextY = this.leftTextY;
 		if (this.rightText != null) {
-			this.rightTextX = this.width - this.font.stringWidth(this.rightText) - this.textPadding;
+			this.rightTextX = this.x + this.width - this.font.stringWidth(this.rightText) - this.textPadding;
 		}
 	}
 
@@ -222,7 +222,7 @@ public final class MarqueeLabel {
 	}
 
 	public final void markSelected(boolean b) {
-		this.selected = true;
+		this.selected = b;
 	}
 
 	public final boolean isSelected() {

@@ -192,7 +192,7 @@ public final class MenuPanel {
             childSubmenuX = this.rightBound - childWidth;
         }
 
-        int initialY1 = this.top + this.selectedIndex * this.rowHeight - this.rowHeight / 2;
+        int initialY1 = this.top + (this.selectedIndex - this.firstVisible) * this.rowHeight - this.rowHeight / 2;
         if (initialY1 + childHeight <= this.bottomBound) {
             initialY = initialY1;
         } else {

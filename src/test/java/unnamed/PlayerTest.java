@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -60,5 +63,42 @@ public class PlayerTest {
         Phone.press('8');
         Phone.waitFor("the second track", () -> player.getCurrentIndex() == 1 && served(server, "2.mp3"), 10000);
         assertTrue(!served(server, "1.mp3"));
+    }
+
+    /** The player's panels: a gradient fills its whole area (top-down too, and in one colour); the soft-key bar shows the time again once deselected. */
+    @Test
+    public void gradientFillsItsAreaAndTheBarDeselects() throws Exception {
+        Phone.start("player");
+        Image image = Image.createImage(10, 40);
+        GradientFill.fillGradient(image.getGraphics(), 0x000000, 0x0000FF, 0, 0, 10, 40, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 39, 1, 1);
+        assertTrue("the bottom row is filled", (pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+        GradientFill.fillGradient(image.getGraphics(), 0xFF0000, 0xFF0000, 0, 0, 10, 40, 16);
+        image.getRGB(pixel, 0, 1, 5, 20, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+
+        MarqueeLabel bar = new MarqueeLabel(UiUtil.defaultFont);
+        bar.markSelected(true);
+        bar.markSelected(false);
+        assertFalse(bar.isSelected());
+    }
+
+    /** A sub-menu opened on a row of a scrolled menu opens beside that row, inside the menu. */
+    @Test
+    public void subMenuOfAScrolledMenuOpensBesideItsRow() throws Exception {
+        Phone.start("player");
+        MenuItem[] items = new MenuItem[12];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new MenuItem((short) 1, "Пункт " + i);
+        }
+        MenuPanel menu = new MenuPanel(items, 200, 150, UiUtil.defaultFont, null);
+        menu.setBounds(10, 240, 20, 1000);
+        for (int i = 0; i < 11; i++) {
+            menu.handleKeyEvent(4);
+        }
+        menu.openSubMenu(new MenuItem[] {new MenuItem((short) 1, "Один")});
+        int top = (Integer) Phone.field(Phone.field(menu, "subMenu"), "top");
+        assertTrue(top + " inside the menu", top >= 20 - menu.getHeight() / 2 && top < 20 + menu.getHeight());
     }
 }
