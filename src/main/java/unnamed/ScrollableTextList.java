@@ -45,8 +45,8 @@ public final class ScrollableTextList extends MarqueeLabel2 {
                linesBefore += this.wrappedLines[i].length;
             }
 
-            int y = (super.posY + super.height) / 2 - linesBefore * super.font.getHeight();
-            int x = (super.posX + super.width) / 2;
+            int y = super.posY + super.height / 2 - linesBefore * super.font.getHeight();
+            int x = super.posX + super.width / 2;
             int anchor = 17;
             g.setClip(super.posX, super.posY, super.width, super.height);
             int minY = -super.font.getHeight();

@@ -41,7 +41,7 @@ public final class StringUtils {
 					ch = chs[i];
 					if (ch == '\n' || i == chs.length - 1) {
 						String s1;
-						if (i == chs.length - 1) {
+						if (i == chs.length - 1 && ch != '\n') {
 							s1 = new String(chs, j, i + 1 - j);
 						}
 						else {
@@ -89,9 +89,8 @@ public final class StringUtils {
 				j = i + 1;
 				m = 0;
 				xw = w2;
-				i = j;
 			}
-			else if (m >= xw && i > 0) {
+			else if (m >= xw && i > j) {
 				if (tp == -1) {
 					arr.add(new String(chs, j, i - j));
 					j = i;
@@ -196,6 +195,9 @@ public final class StringUtils {
 					result.append(Integer.toHexString(buf[i]).substring(6,
 							Integer.toHexString(buf[i]).length()).toUpperCase());
 				}
+				else if (buf[i] == ' ') {
+					result.append("%20");
+				}
 				else {
 					result.append((char) buf[i]);
 				}
@@ -209,13 +211,15 @@ public final class StringUtils {
 	public final static String encodeUnicodeEntities(String preUrlStr) {
 		try {
 			StringBuffer sb = new StringBuffer();
-			int pos = 0;
+			int pos = 0, start = 0;
 			while ((pos = preUrlStr.indexOf('&', pos)) != -1) {
 				++pos;
 				if (preUrlStr.indexOf(';', pos) != -1) {
 					if (preUrlStr.charAt(pos) == '#') {
+						sb.append(preUrlStr.substring(start, pos - 1));
 						sb.append("\\u");
 						sb.append(preUrlStr.substring(pos + 1, preUrlStr.indexOf(';', pos+1)));
+						start = preUrlStr.indexOf(';', pos + 1) + 1;
 					}
 					else {
 						break;
@@ -227,7 +231,7 @@ public final class StringUtils {
 			}
 
 			if (!sb.toString().equals("")) {
-				preUrlStr = sb.toString();
+				preUrlStr = sb.append(preUrlStr.substring(start)).toString();
 				sb.delete(0, sb.length());
 				
 			}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import standin.MusicServer;
@@ -56,5 +58,31 @@ public class LyricsTest {
         assertTrue(LyricParser.parse("[ti:Song]\n[01:05.20][00:03]refrain\n[00:01.50]first"));
         assertArrayEquals(new int[] {1, 3, 65}, LyricParser.getTimes());
         assertArrayEquals(new String[] {"first", "refrain ", "refrain "}, LyricParser.getLines());
+    }
+
+    /** Full-screen lyrics (wrapped lines): a strip lower on the screen draws its line inside itself. */
+    @Test
+    public void wrappedStripDrawsItsLineInsideItself() throws Exception {
+        Phone.start("lyrics");
+        Image image = Image.createImage(120, 140);
+        ScrollableTextList strip = new ScrollableTextList(UiUtil.defaultFont);
+        strip.setBounds(0, 100, 120, 40);
+        strip.setItems(new String[] {"Строка"});
+        strip.setWrapText(true);
+        strip.draw(image.getGraphics());
+        int[] pixels = new int[120 * 40];
+        image.getRGB(pixels, 0, 120, 0, 100, 120, 40);
+        int text = 0;
+        for (int p : pixels) {
+            text += (p >> 16 & 0xFF) > 0xC0 && (p >> 8 & 0xFF) > 0xA0 && (p & 0xFF) < 0x60 ? 1 : 0; // the selected line's yellow
+        }
+        assertTrue(text > 0);
+    }
+
+    /** A line narrower than one glyph: each glyph takes a line of its own. */
+    @Test(timeout = 10000)
+    public void wrapGivesAGlyphWiderThanTheLineALineOfItsOwn() throws Exception {
+        Phone.start("lyrics");
+        assertArrayEquals(new String[] {"a", "b"}, StringUtils.wrapText("ab", UiUtil.defaultFont, 1, 1));
     }
 }

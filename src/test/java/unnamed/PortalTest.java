@@ -55,4 +55,11 @@ public class PortalTest {
         Phone.waitFor("the failure's end", () -> !(Boolean) Phone.field(b, "statusShown"), 5000);
         assertEquals(NEW, url());
     }
+
+    /** A form's text around its character entities stays, and a GET form's address carries no bare space. */
+    @Test
+    public void formTextKeepsItsWordsAroundEntitiesAndSpaces() {
+        assertEquals("q=a\\u1040b&x=1", StringUtils.encodeUnicodeEntities("q=a&#1040;b&x=1"));
+        assertEquals("http://h/s.aspx?q=a%20b&x=1", StringUtils.urlEncode("http://h/s.aspx?q=a b&x=1"));
+    }
 }
