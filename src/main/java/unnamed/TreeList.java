@@ -316,7 +316,7 @@ public final class TreeList {
         }
         if (selectedIndex > index) {
             boolean isFolder = isSelectableAt(selectedIndex);
-            if (isFolder) {
+            if (isFolder || selectedIndex > index + sonNum) {
                 selectedIndex -= sonNum;
             } else {
                 selectedIndex = index;
@@ -792,6 +792,7 @@ public final class TreeList {
         if (isSelected) {
             g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
             if (highlightEnabled) {
+                createHighlight();
                 g.drawImage(highlightBuffer.getImage(), innerX, y, 20);
             }
             g.setColor(node.getForeColor());
@@ -966,6 +967,9 @@ public final class TreeList {
             endIndex += newItemNum;
             selectedIndex += newItemNum;
         } else {
+            if (index <= selectedIndex) {
+                selectedIndex += newItemNum;
+            }
             if (endIndex == itemCount) {
                 if (itemCount + newItemNum - firstIndex >= visibleCount) {
                     endIndex = firstIndex + visibleCount;

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -143,5 +145,25 @@ public class SearchTest {
 
     private static String number(int row) throws Exception {
         return (String) Phone.field(((TreeList) Phone.field(Phone.screen(), "trackList")).getItem(row).getItem(1), "content");
+    }
+
+    static ItemNode row(String text, boolean folder) {
+        return new ItemNode(new LayoutItem[] {new LayoutItem(text, true)}, folder);
+    }
+
+    /** The rows' list: the highlight turned on after a layout without it paints; rows put in above the selection keep it on its row. */
+    @Test
+    public void e_listPaintsALateHighlightAndKeepsTheSelectionOnItsRow() throws Exception {
+        ItemNode selected = row("Третья", false);
+        TreeList list = new TreeList(new ItemNode[] {row("Список", true), row("Первая", false), selected}, UiUtil.defaultFont);
+        list.setBounds(0, 0, 120, 100);
+        list.setHighlightEnabled(false);
+        list.updateLayout();
+        list.setHighlightEnabled(true);
+        list.setSelectedIndex(2);
+        list.paint(Image.createImage(120, 100).getGraphics());
+
+        list.insertItems(1, new ItemNode[] {row("Новая", false), row("Ещё", false)});
+        assertEquals(selected, list.getItem(list.getSelectedIndex()));
     }
 }
