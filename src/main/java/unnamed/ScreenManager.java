@@ -53,6 +53,10 @@ public final class ScreenManager {
     }
 
     public final void setScreen(byte newScreen) {
+        if (screenId == newScreen) {
+            return;
+        }
+
         switch (screenId) {
             case CATEGORY:
             case SETTINGS:
@@ -78,10 +82,6 @@ public final class ScreenManager {
                 loadingScreen = null;
                 break;
             }
-        }
-
-        if (screenId == newScreen) {
-            return;
         }
 
         if (newScreen == SPLASH || newScreen == MENU) {

@@ -102,4 +102,14 @@ public class DownloadTest {
         assertEquals("(50%)", m.invoke(null, 15000000, 30000000));
         assertEquals("(0%)", m.invoke(null, 0, 0));
     }
+
+    /** Asked for again while it is shown (as goBack or the section bar may), the downloads screen stays on: the queue's news still reach it. */
+    @Test
+    public void e_theShownDownloadsScreenAskedForAgainKeepsItsNewsComing() throws Exception {
+        Phone.section(Phone.RIGHT); // from the search results
+        Phone.waitFor("the downloads screen", () -> Phone.screen() instanceof DownloadScreen, 5000);
+        Thread.sleep(800);
+        ScreenManager.getInstance().setScreen((byte) 3);
+        assertFalse((Boolean) Phone.field(Phone.screen(), "reloadRequested")); // set, onEvent drops every event
+    }
 }
