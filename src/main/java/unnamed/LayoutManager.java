@@ -101,8 +101,8 @@ public final class LayoutManager {
                             rect.setTop(currentY);
                             rect.setLeft(startX + 0);
                         }
-                        if (rect.getWidth() > maxWidth - startX) {
-                            rect.setWidth(maxWidth - startX);
+                        if (rect.getWidth() > maxWidth) {
+                            rect.setWidth(maxWidth);
                         }
                         maxHeight = 0;
                         rowWidth = 0;

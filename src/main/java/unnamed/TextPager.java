@@ -123,7 +123,7 @@ public final class TextPager {
 	}
 
 	public final void setTextColor(int i, int j) {
-		this.backgroundColor =0;
+		this.backgroundColor = i;
 		this.textColor = j;
 	}
 

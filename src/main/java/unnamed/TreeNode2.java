@@ -154,7 +154,7 @@ public final class TreeNode2 extends DataHolder {
     }
 
     public final void setIndices(int[] indices) {
-        this.indices = null;
+        this.indices = indices;
     }
 
     public final String getName() {
