@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -23,7 +24,7 @@ public final class HostManager implements NetworkListener {
 			case 100:
 				threshold = dis.readInt();
 				byte hostType;
-				hosts = new String[hostCount = dis.readByte()][];
+				String[][] read = new String[hostCount = dis.readByte()][];
 				for (int i = 0; i < hostCount; i++) {
 					String[] infos = null;
 					hostType = dis.readByte();
@@ -35,8 +36,9 @@ public final class HostManager implements NetworkListener {
 						}
 					}
 
-					hosts[hostType - 1] = infos;
+					read[hostType - 1] = infos;
 				}
+				hosts = read;
 
 				// persist the host lists to the record store
 				RecordStore store = new RecordStore("totalInfoDb", 1);
@@ -207,8 +209,9 @@ public final class HostManager implements NetworkListener {
 				short tmp = dis.readShort();
 				switch (tmp) {
 				case 1002: {
-					dis.readInt();
-					readFrom(dis);
+					byte[] block = new byte[dis.readInt()];
+					dis.readFully(block);
+					readFrom(new DataInputStream(new ByteArrayInputStream(block)));
 
 					break;
 				}

@@ -70,6 +70,10 @@ final class HttpDownloader extends Thread {
         return w.contentLength;
     }
 
+    static int getResponseCode(HttpDownloader w) {
+        return w.responseCode;
+    }
+
     // ===================================================================
     //  Worker Thread
     // ===================================================================

@@ -24,7 +24,7 @@ public final class NetworkRequest
 
     public NetworkRequest(String url, String title, boolean debug, long timeout, int maxRetry, byte state)
     {
-        this(url, title, null, 0L, 1, (byte)0);
+        this(url, title, null, timeout, maxRetry, state);
     }
 
     public NetworkRequest(String url, String title, byte postData[], long timeout, int maxRetry, byte state)
@@ -75,6 +75,15 @@ public final class NetworkRequest
     }
 
     public final int getResponseCode()
+    {
+        if(worker != null && HttpDownloader.getState(worker) == 2)
+            return HttpDownloader.getResponseCode(worker);
+        else
+            return -1;
+    }
+
+    // the total size named by Content-Range, -1 without it
+    public final int getContentLength()
     {
         if(worker != null && HttpDownloader.getState(worker) == 2)
             return HttpDownloader.getContentLength(worker);

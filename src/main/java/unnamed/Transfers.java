@@ -114,7 +114,7 @@ public final class Transfers implements NetworkListener {
 				return;
 			}
 			// the total size named by Content-Range, -1 without it
-			int length = req.getResponseCode();
+			int length = req.getContentLength();
 			if (length >= 0) {
 				cb.onMessage((byte) 0, new Integer(length));
 			}

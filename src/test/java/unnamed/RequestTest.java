@@ -29,11 +29,7 @@ public class RequestTest {
         RecordStore store = new RecordStore("totalInfoDb", 1);
         store.write("serverHost", null);
         store.close();
-        TrackInfo info = new TrackInfo();
-        info.setPerformerAndTitle("Bright Harbor", "Morning Tide");
-        info.setSize(7);
-        info.setData((byte) 1, new String[] {"7.mp3"}, new String[] {"MP3 32K"}, new int[] {6}, new int[] {3000});
-        TrackFile track = new TrackFile(info, "root/ggmusic/");
+        TrackFile track = track(7);
         final HostManager hosts = new HostManager();
         try {
             hosts.getHost(track);
@@ -52,6 +48,57 @@ public class RequestTest {
         // song 7 is at or above the catalog's threshold 5: first host group
         assertEquals("http://audio1.music.example/audio/7.mp3", hosts.getHost(track));
         assertEquals("http://audio1.music.example/audio/7.mp3", new HostManager().getHost(track));
+    }
+
+    /** A host list cut short is not kept half filled: the hosts are asked for again (701), then build URLs. */
+    @Test
+    public void truncatedHostListIsAskedForAgain() throws Exception {
+        RecordStore store = new RecordStore("totalInfoDb", 1);
+        store.write("serverHost", null);
+        store.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(100);
+        out.writeInt(5);
+        out.writeByte(3); // three groups named, only the first comes
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeUTF("http://audio1.music.example/audio/");
+        final HostManager hosts = new HostManager();
+        hosts.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        try {
+            hosts.getHost(track(3));
+            fail("half a host list");
+        } catch (ErrorCodeException e) {
+            assertEquals(701, e.getErrorCode());
+        }
+        Phone.waitFor("the host list", () -> Phone.field(hosts, "hosts") != null, 15000);
+        assertEquals("http://audio2.music.example/audio/3.mp3", hosts.getHost(track(3)));
+    }
+
+    /** The debug-flag constructor keeps its timeout; a connected request tells its HTTP status (206 for a range). */
+    @Test
+    public void requestKeepsItsTimeoutAndTellsItsStatus() throws Exception {
+        NetworkRequest idle = new NetworkRequest("http://audio1.music.example/audio/7.mp3", "GET", false, 1000L, 2, (byte) 0);
+        NetworkRequest.setLastActivity(idle, System.currentTimeMillis() - 5000L);
+        assertTrue(idle.isTimedOut());
+
+        final int[] status = {0};
+        NetworkRequest request = new NetworkRequest("http://audio1.music.example/audio/7.mp3", "GET", null, 30000L, 2, (byte) 0);
+        request.putHeader("Range", "bytes=100-");
+        request.setListener(new NetworkListener() {
+            public void onError(NetworkRequest r, int error) {
+                status[0] = error;
+            }
+
+            public void onComplete(NetworkRequest r) {
+                status[0] = r.getResponseCode();
+            }
+        });
+        ConnectionPool.getInstance().add(request);
+        Phone.waitFor("the answer", () -> status[0] != 0, 15000);
+        request.close();
+        assertEquals(206, status[0]);
     }
 
     /** An HTTP error is retried while tries are left, then the listener gets the error (204). */
@@ -96,5 +143,13 @@ public class RequestTest {
         } catch (ErrorCodeException e) {
             assertEquals(503, e.getErrorCode());
         }
+    }
+
+    private static TrackFile track(int song) {
+        TrackInfo info = new TrackInfo();
+        info.setPerformerAndTitle("Bright Harbor", "Morning Tide");
+        info.setSize(song);
+        info.setData((byte) 1, new String[] {song + ".mp3"}, new String[] {"MP3 32K"}, new int[] {6}, new int[] {3000});
+        return new TrackFile(info, "root/ggmusic/");
     }
 }
