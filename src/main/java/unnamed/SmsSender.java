@@ -12,7 +12,10 @@ public final class SmsSender extends Thread {
 
 	private static SmsSender instance = null;
 
-	private static boolean ready = true;
+	private static volatile boolean ready = true;
+
+	// a message waits that the worker has not sent yet
+	private static volatile boolean pending = false;
 
 	private SmsSender(String number, String text) {
 		this.number = number;
@@ -26,10 +29,13 @@ public final class SmsSender extends Thread {
 		} else {
 			instance.number = number;
 			instance.text = text;
+			pending = true;
 			if (ready) {
 
 				synchronized (instance) {
-					instance.notify();
+					if (pending) {
+						instance.notify();
+					}
 				}
 			}
 		}
@@ -55,6 +61,13 @@ public final class SmsSender extends Thread {
 			result = true;
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			try {
+				if (messageConn != null) {
+					messageConn.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 		return result;
@@ -64,13 +77,16 @@ public final class SmsSender extends Thread {
 		while (true) {
 			synchronized (instance) {
 				ready = false;
+				pending = false;
 
 				sendSms(number, text);
 
 				ready = true;
 
 				try {
-					instance.wait();
+					if (!pending) {
+						instance.wait();
+					}
 				} catch (Exception e) {
 				}
 			}

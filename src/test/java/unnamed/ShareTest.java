@@ -69,6 +69,20 @@ public class ShareTest {
         assertTrue(sms[1], sms[1].contains("Песня о дороге"));
     }
 
+    /** A message asked for while the one before is still being sent goes out after it; each send closes its connection. */
+    @Test
+    public void c_secondSmsDuringASendIsSentToo() throws Exception {
+        Connection.SENT.clear();
+        synchronized (Connection.SENT) { // holds the sender in the middle of its send
+            SmsSender.send("5552", "one");
+            Thread.sleep(500);
+            SmsSender.send("5553", "two");
+        }
+        Phone.waitFor("both messages", () -> Connection.SENT.size() == 2, 5000);
+        assertEquals("sms://5553|two", String.join("|", (String[]) Connection.SENT.elementAt(1)));
+        Phone.waitFor("the connections closed", () -> Connection.open == 0, 5000);
+    }
+
     /** "Опции" > "Рассказать другу" on the selected song, the number typed, then "OK". */
     private static void share(String number) throws Exception {
         Phone.press(Phone.SOFT_LEFT);

@@ -19,12 +19,16 @@ public final class Connection implements MessageConnection, ConnectionImplementa
     /** Every message sent in this JVM, oldest first, as String[] {address, text}. */
     public static final Vector SENT = new Vector();
 
+    /** How many connections are open (opened and not yet closed). */
+    public static volatile int open;
+
     private String url;
 
     private boolean closed;
 
     public final javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
         url = name;
+        open++;
         return this;
     }
 
@@ -48,6 +52,9 @@ public final class Connection implements MessageConnection, ConnectionImplementa
     }
 
     public final void close() {
+        if (!closed) {
+            open--;
+        }
         closed = true;
     }
 
