@@ -276,7 +276,7 @@ public final class WmlParser {
             	    AbstractElement lastItem = null;
             	    String href = (String)this.attributes.get(WmlAttributes.goAttrs[0]);
             	    boolean isCard = false;
-            	    if(href != null) {
+            	    if(href != null && this.items != null) {
             	    	lastItem = lastItem();
             	    	if(lastItem != null && lastItem.getType() == 6) {
             	    		tfi = (TreeNode)lastItem;
@@ -289,9 +289,9 @@ public final class WmlParser {
             	    }
             	    String method = (String)this.attributes.get(WmlAttributes.goAttrs[1]);
             	    // method: 0 get, 1 post
-            	    if(method == null || method.equals("get")) {
+            	    if(tfi != null && (method == null || method.equals("get"))) {
             	    	tfi.setMethod((byte)0);
-               	    } else {
+               	    } else if(tfi != null) {
             	    	tfi.setMethod((byte)1);
             	    }
             	    
@@ -379,7 +379,7 @@ public final class WmlParser {
             	} else if (name.equals("wml")) {
             		String columnSize = (String)this.attributes.get(WmlAttributes.cardAttrs[1]);
             		if(columnSize != null) {
-            			this.columns = Integer.parseInt(columnSize);
+            			this.columns = StringUtils.parseInt(columnSize);
                 	    this.deck.setCapacity(this.columns);
             		}
             		String title = (String)this.attributes.get(WmlAttributes.cardAttrs[2]);
@@ -404,7 +404,7 @@ public final class WmlParser {
                 		
                 		// label
 	                	String label = (String)this.attributes.get(WmlAttributes.doAttrs[1]);
-	                	if(label != null && !label.equals("")) {
+	                	if(label != null && !label.equals("") && this.items != null) {
 		                	LabelItem ti = null;
 		                	fi = new TreeNode();
 		                	fi.setCardId(this.cardId);
@@ -522,7 +522,7 @@ public final class WmlParser {
                 } else if(name.equals("prev")) {
                 	TreeNode tfi = null;
                 	AbstractElement fi = lastItem();
-                	if(fi.getType() == 6) {
+                	if(fi != null && fi.getType() == 6) {
                 		tfi = (TreeNode)fi;
                 		tfi.setUrl("<prev>");
     					this.currentTag = "anchor";
@@ -530,7 +530,7 @@ public final class WmlParser {
                 } else if(name.equals("refresh")) {
                 	TreeNode tfi = null;
                 	AbstractElement fi = lastItem();
-                	if(fi.getType() == 6) {
+                	if(fi != null && fi.getType() == 6) {
                 		tfi = (TreeNode)fi;
                 		tfi.setUrl("<refresh>");
     					this.currentTag = "anchor";
@@ -731,7 +731,7 @@ public final class WmlParser {
     
     private AbstractElement lastItem() {
 		AbstractElement fi = null;
-		if((fi = (AbstractElement)this.items.last())!=null) {
+		if(this.items != null && (fi = (AbstractElement)this.items.last())!=null) {
 			return fi;
 		} else return fi;
 	}

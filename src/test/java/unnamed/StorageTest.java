@@ -80,4 +80,16 @@ public class StorageTest {
         assertEquals("3", ((OptionItem) select.getItems().get(1)).getValue());
         assertEquals("Музыка", ((OptionItem) select.getItems().get(1)).getName());
     }
+
+    /** A template's labelled dos (prev, go) come before any card; a prev closes in a card with no items yet: the deck still parses. */
+    @Test
+    public void templateDoAndPrevInAnEmptyCardParse() throws Exception {
+        String wml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><wml><template><do type=\"prev\" label=\"Назад\"><prev/></do>"
+                + "<do type=\"accept\" label=\"Домой\"><go href=\"/\"/></do></template>"
+                + "<card id=\"c1\" title=\"Поиск\"><do type=\"prev\"><prev/></do><p>Текст</p></card></wml>";
+        Resource deck = RemoteDataLoader.parseStream(new ByteArrayInputStream(wml.getBytes("UTF-8")), 176);
+        MediaItem card = deck.getFirstEntry();
+        assertEquals("c1", card.getTitle());
+        assertEquals("Текст", ((LabelItem) card.getLeft().get(0)).getText());
+    }
 }
