@@ -77,6 +77,7 @@ public final class MusicServer {
     private volatile boolean announcement = true;
     private volatile int updateVariant;
     private volatile int audioCut = -1;
+    private volatile String vendorTag = "ExampleVendor";
     private final int gridVersion;
 
     /** Starts on a free loopback port over the catalog folder. */
@@ -122,6 +123,11 @@ public final class MusicServer {
     /** Audio answers break off after this many body bytes, like a dropped connection (-1: never). */
     public void setAudioCut(int bytes) {
         audioCut = bytes;
+    }
+
+    /** The tag the answers start with (the app refuses any but "ExampleVendor", error 503). */
+    public void setVendorTag(String tag) {
+        vendorTag = tag;
     }
 
     // ---- records for tests
@@ -277,7 +283,7 @@ public final class MusicServer {
         }
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         DataOutputStream head = new DataOutputStream(answer);
-        head.writeUTF("ExampleVendor");
+        head.writeUTF(vendorTag);
         head.writeInt(packetId);
         head.writeByte(answers);
         synchronized (this) {

@@ -76,7 +76,6 @@ public final class MusicSearchClient implements NetworkListener {
     private void releaseConnection(NetworkRequest request) {
         if (request != null) {
             request.close();
-            request = null;
         }
 
         if (request == connection) {
@@ -211,6 +210,8 @@ public final class MusicSearchClient implements NetworkListener {
         } catch (ErrorCodeException retryable) {
             if (retryCount < 2) {
                 sendRequest(lastQuery, queryType, queryArg);
+            } else {
+                state = 3;
             }
         }
     }

@@ -59,6 +59,18 @@ public class SearchTest {
             server.setFailingPath(null);
         }
         Phone.press(Phone.SOFT_RIGHT);
+
+        server.clearRecords();
+        server.setVendorTag("OtherVendor"); // answers the app refuses (503): asked once more, then a failure
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the end of the wait", () -> Collections.frequency(server.commands(), 1005) == 2
+                    && !(Boolean) Phone.field(Phone.screen(), "showingWaitDialog"), 20000);
+        } finally {
+            server.setVendorTag("ExampleVendor");
+        }
+        assertEquals(3, Controller.getInstance().getNavigator().getState());
+        Phone.press(Phone.SOFT_RIGHT);
     }
 
     @Test
