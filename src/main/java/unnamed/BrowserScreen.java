@@ -1367,6 +1367,12 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                 {
                     relative = false;
                 }
+                else if (newUrl.indexOf("://") > 0)
+                {
+                    // another scheme (https://...) is absolute; "://" inside a path or query is not a scheme
+                    String scheme = newUrl.substring(0, newUrl.indexOf("://"));
+                    relative = scheme.indexOf('/') >= 0 || scheme.indexOf('?') >= 0 || scheme.indexOf('#') >= 0;
+                }
 
                 if (relative)
                 {
@@ -1469,6 +1475,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         }
         catch (Exception e)
         {
+            setStatusText(style.errorText);
         }
     }
 
@@ -1485,6 +1492,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         }
         catch (Exception e)
         {
+            setStatusText(style.errorText);
         }
     }
 

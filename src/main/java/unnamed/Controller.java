@@ -237,6 +237,7 @@ public final class Controller {
             this.sessionEnded = false;
             this.session.sendRequest();
         } catch (Exception localException) {
+            endSession();
         }
     }
 

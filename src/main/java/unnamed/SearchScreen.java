@@ -604,11 +604,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                             case 4:
                             case 5:
                                 if (!isDigitBufferEmpty()) {
-                                    pageNumber = Integer.valueOf(digitBuffer.toString())
+                                    short typed = Integer.valueOf(digitBuffer.toString())
                                             .shortValue();
 
-                                    if ((pageNumber > 0) &&
-                                            (pageNumber <= searchModel.getTotalCount())) {
+                                    if ((typed > 0) &&
+                                            (typed <= searchModel.getTotalCount())) {
+                                        pageNumber = typed;
                                         searchCurrentTrack();
                                     }
                                 }

@@ -38,7 +38,7 @@ public final class TimeStamper {
     }
 
     public static void refresh(boolean force) {
-        if (synced == 1 && System.currentTimeMillis() - lastUpdate > refreshInterval) {
+        if (synced == 1 && (force || System.currentTimeMillis() - lastUpdate > refreshInterval)) {
             long now = nowMillis();
             long serverNow = now + serverOffset;
 
