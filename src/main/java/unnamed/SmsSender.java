@@ -14,7 +14,7 @@ public final class SmsSender extends Thread {
 
 	private static volatile boolean ready = true;
 
-	// a message waits that the worker has not sent yet
+	// a message asked for that the worker has not taken up yet
 	private static volatile boolean pending = false;
 
 	private SmsSender(String number, String text) {
