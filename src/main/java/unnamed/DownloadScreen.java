@@ -653,8 +653,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 String title = name1;
                 String tipTitle = artistName1;
                 renameForm = new Form("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0438\u043c\u044f");
-                nameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 ", title, 10, 0);
-                artistField = new TextField("\u041f\u0435\u0432\u0438\u0446\u0430 ", tipTitle, 10, 0);
+                nameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 ", title, Math.max(10, title.length()), 0);
+                artistField = new TextField("\u041f\u0435\u0432\u0438\u0446\u0430 ", tipTitle, Math.max(10, tipTitle.length()), 0);
                 okCommand = new Command("OK", 4, 1);
                 backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 2);
                 renameForm.append(nameField);

@@ -722,8 +722,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     String title = track.getTitle();
                     String performer = track.getPerformer();
                     editForm = new Form("Редактировать файл  ");
-                    nameField = new TextField("Название", title, 20, 0);
-                    artistField = new TextField("Артист", performer, 20,
+                    nameField = new TextField("Название", title, Math.max(20, title.length()), 0);
+                    artistField = new TextField("Артист", performer, Math.max(20, performer.length()),
                             0);
                     createCommands();
                     editForm.append(nameField);

@@ -103,10 +103,23 @@ public class DownloadTest {
         assertEquals("(0%)", m.invoke(null, 0, 0));
     }
 
+    @Test
+    public void e_aSongWhoseTitleIsLongerThanTenCharactersIsRenamed() throws Exception {
+        // close the message, to the downloads section, the "Загружено" tab, the song's menu: "Изменить имя"
+        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.RIGHT);
+        Phone.waitFor("the downloads screen", () -> Phone.screen() instanceof DownloadScreen, 5000);
+        Thread.sleep(800);
+        if ((Byte) Phone.field(Phone.screen(), "mode2") == 0) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.submitForm("Silver Line");
+        assertEquals("Silver Line", queue().getPending()[0].getTitle());
+    }
+
     /** Asked for again while it is shown (as goBack or the section bar may), the downloads screen stays on: the queue's news still reach it. */
     @Test
-    public void e_theShownDownloadsScreenAskedForAgainKeepsItsNewsComing() throws Exception {
-        Phone.section(Phone.RIGHT); // from the search results
+    public void f_theShownDownloadsScreenAskedForAgainKeepsItsNewsComing() throws Exception {
         Phone.waitFor("the downloads screen", () -> Phone.screen() instanceof DownloadScreen, 5000);
         Thread.sleep(800);
         ScreenManager.getInstance().setScreen((byte) 3);
