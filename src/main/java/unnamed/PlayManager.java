@@ -174,7 +174,9 @@ public final class PlayManager implements NetworkListener {
 				break;
 			}
 		}
-		this.startTrack(next);
+		if (next != -1) {
+			this.startTrack(next);
+		}
 	}
 
 	public final void skip() {
@@ -283,7 +285,7 @@ public final class PlayManager implements NetworkListener {
 	}
 
 	private int checkPlayable(int i) {
-		if (playlist.getChildCount() > 0) {
+		if (i >= 0 && i < playlist.getChildCount()) {
 			BaseElement[] audios;
 			TrackInfo info = (TrackInfo) (audios = playlist
 					.getChildren())[i];

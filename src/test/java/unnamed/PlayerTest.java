@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import standin.MusicServer;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
 
     private static boolean served(MusicServer server, String file) {
@@ -53,12 +56,17 @@ public class PlayerTest {
         assertTrue("the stand-in served the first track", served(server, "1.mp3"));
         assertTrue("the second track not asked for yet", !served(server, "2.mp3"));
 
-        // '0' stops it (and drops the first track's next round, pre-buffered in "repeat one"); play mode: in order
-        Phone.press('0');
-        Phone.waitFor("stopped", () -> player.getPlayerState() == 6, 5000);
+        // play mode: in order; '2' on the first track finds no previous one, and the first stays paused
         Phone.openPlayerMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(1, PlayManager.getPlayMode());
+        Thread.sleep(500);
+        Phone.press('2');
+        Thread.sleep(500);
+        assertEquals(3, player.getPlayerState());
+        // '0' stops it (and drops the first track's next round, pre-buffered in "repeat one")
+        Phone.press('0');
+        Phone.waitFor("stopped", () -> player.getPlayerState() == 6, 5000);
         server.clearRecords();
         Phone.press('8');
         Phone.waitFor("the second track", () -> player.getCurrentIndex() == 1 && served(server, "2.mp3"), 10000);
@@ -100,5 +108,33 @@ public class PlayerTest {
         menu.openSubMenu(new MenuItem[] {new MenuItem((short) 1, "Один")});
         int top = (Integer) Phone.field(Phone.field(menu, "subMenu"), "top");
         assertTrue(top + " inside the menu", top >= 20 - menu.getHeight() / 2 && top < 20 + menu.getHeight());
+    }
+
+    /**
+     * After okPlaysTheFirstQueuedTrackAndEightMovesToTheSecond (the methods run by name). With the clock in the marquee (settings: "Часы"), a track played in "repeat one" and stopped
+     * by '0' leaves the player screen's update whole; with no current song (as after a start with an empty queue),
+     * "repeat one" has none to choose as the next.
+     */
+    @Test
+    public void stopInClockModeAndNextWithNoCurrentSong() throws Exception {
+        PlayManager player = Controller.getInstance().getCache();
+        Settings s = Controller.getInstance().getPlayer();
+        s.save(s.getVibration(), s.getBacklight(), s.getBrightness(), (byte) 1, s.getKeyTone(), s.getLedFlash(), s.getAutoLock(), s.getLanguage());
+        player.setPlayMode((byte) 3);
+        player.selectIndex(0);
+        Phone.waitFor("playing", () -> player.getPlayerState() == 2, 10000);
+        // '0' while it plays (the stop may wait for the pre-buffering of the next round)
+        Phone.waitFor("stopped by '0'", () -> {
+            if (player.getPlayerState() == 2) {
+                Phone.press('0');
+            }
+            return (Integer) Phone.field(Phone.screen(), "playingIndex") == -1;
+        }, 10000);
+        Thread.sleep(300);
+        ((PlayingScreen) Phone.screen()).onResume();
+
+        player.selectIndex(-1);
+        player.skip();
+        assertEquals(6, player.getPlayerState());
     }
 }
