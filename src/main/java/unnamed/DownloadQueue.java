@@ -54,6 +54,8 @@ public final class DownloadQueue {
                 } else if (activeTask.getState() == 2) {
                     activeTask.start();
                     return;
+                } else {
+                    stopTask(activeTask, true);
                 }
             }
             activeTask = new Downloader(task, this);
