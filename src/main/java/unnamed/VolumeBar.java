@@ -97,6 +97,8 @@ public final class VolumeBar extends Widget {
 		
 		if(this.volume <= 0) {
 			knobActive = true;
+		} else {
+			knobActive = false;
 		}
 		
 		if(isMuted) {
