@@ -624,8 +624,8 @@ public final class PlayManager implements NetworkListener {
 		if (currentTask != null) {
 			currentIndex = indexOf(currentTask);
 		}
-		if (pendingTask != null) {
-			indexOf(pendingTask);
+		if (pendingTask != null && indexOf(pendingTask) == -1) {
+			releaseTask(pendingTask);
 		}
 	}
 
