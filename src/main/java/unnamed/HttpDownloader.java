@@ -196,6 +196,8 @@ final class HttpDownloader extends Thread {
         } catch (RuntimeException e) {
             if (closed) {
                 // Abaikan, the worker has been closed
+            } else {
+                parent.handleResponse(new ErrorCodeException(201, e));
             }
         }
     }
