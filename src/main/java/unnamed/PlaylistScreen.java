@@ -1490,7 +1490,9 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             try {
                 playlistStore.deletePage(false, node);
             } catch (IllegalAccessException e) {
+                return false;
             } catch (IOException e) {
+                return false;
             }
             trackList.deleteItem(index);
             updateScrollBar();
