@@ -36,13 +36,18 @@ public final class Downloader implements Callback {
   // Storage
   private FileHandle file;
 
-  private boolean running;
+  private volatile boolean running;
 
   // === Constructor ===
   public Downloader(TrackFile task, DownloadQueue listener) throws ErrorCodeException  {
     this.request = task;
     this.listener = listener;
-    prepareFile();
+    try {
+      prepareFile();
+    } catch (ErrorCodeException e) {
+      cleanup();
+      throw e;
+    }
   }
 
   // === prepareFile ===
@@ -151,19 +156,20 @@ public final class Downloader implements Callback {
       path = request.getMp3Path();
       path = path.substring(0, path.length() - 3);
       path = new StringBuffer().append(path).append("mp3").toString();
-      request.setMp3Path(path);
       file.rename(tmpName);
+      request.setMp3Path(path);
       listener.handleCommand((byte) 1);
       state = STATE_COMPLETE;
       cleanup();
     } catch (IOException ioe) {
       listener.handleCommand((byte) 2);
+      state = STATE_FAILED;
     }
   }
 
 
-  private boolean writing;
-    private boolean chunkReceived;
+  private volatile boolean writing;
+    private volatile boolean chunkReceived;
 
     @Override
   public final boolean handleEvent(ByteBuffer chunk)  {
