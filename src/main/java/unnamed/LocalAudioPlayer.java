@@ -151,6 +151,8 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 			return;
 		} catch (MediaException e2) {
 			this.notifyFinished();
+		} catch (SecurityException e) {
+			this.listener.onTaskEvent(this, (byte) 1);
 		} catch (Exception e) {
 		} finally {
 			this.running = false;
