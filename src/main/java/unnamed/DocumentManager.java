@@ -66,6 +66,9 @@ public final class DocumentManager {
                         }
                     } catch (IOException e) {
                         this.ready = false;
+                    } finally {
+                        filesFile.close2();
+                        docsFile.close2();
                     }
                 } else {
                     try {
@@ -217,6 +220,7 @@ public final class DocumentManager {
                         String path = ((TrackInfo) list[i]).getCurrentName();
                         FileHandle file = new FileHandle(path);
                         file.delete();
+                        file.close2();
                     }
                 }
             }
@@ -454,6 +458,7 @@ public final class DocumentManager {
 
                 try {
                     filesKeyFile.write2(data, 0L, 0, data.length);
+                    filesKeyFile.close2();
                 } catch (IOException e) {
                 }
             } else {
@@ -486,6 +491,7 @@ public final class DocumentManager {
 
                 try {
                     docsKeyFile.write2(data, 0L, 0, data.length);
+                    docsKeyFile.close2();
                 } catch (IOException e) {
                 }
             } else {

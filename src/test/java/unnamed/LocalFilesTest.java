@@ -120,7 +120,7 @@ public class LocalFilesTest {
         return open - 1;
     }
 
-    /** MediaFileScanner and FileHandle: a ".MP3" is a song; listing, scanning and asking for space leave no file open. */
+    /** MediaFileScanner, FileHandle, DocumentManager: a ".MP3" is a song; listing, scanning, asking for space and saving the lists leave no file open. */
     @Test
     public void upperCaseMp3IsASongAndFoldersAreLeftClosed() throws Exception {
         Phone.start("local");
@@ -132,6 +132,7 @@ public class LocalFilesTest {
         TrackInfo[] songs = MediaFileScanner.scanPath(scanner, "root/U/", "*.mp3");
         assertEquals(2, songs.length);
         FileHandle.getStorageSpace("file:///root/");
+        Controller.getInstance().getMusicStore().saveFiles();
         assertEquals(open, openFiles());
     }
 }
