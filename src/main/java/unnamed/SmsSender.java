@@ -33,9 +33,7 @@ public final class SmsSender extends Thread {
 			if (ready) {
 
 				synchronized (instance) {
-					if (pending) {
-						instance.notify();
-					}
+					instance.notify();
 				}
 			}
 		}
