@@ -164,6 +164,8 @@ public final class RecordStore {
 
     public final synchronized void putRecord(String key, byte[] data) throws RecordStoreException {
         openStore();
+        // the index is read here when the constructor could not read it
+        loadEntries();
         int hash = key.hashCode();
         SettingsSnapshot entry;
         if ((entry = findEntry(hash)) == null) {
