@@ -82,8 +82,8 @@ public final class LayoutItem
 		this.gapX = gapX;
 		this.gapY = gapY;
 		selectedIndex = 0;
-		limit = 10;
-		width = this.contentWidth * 10 + paddingX;
+		limit = columnCount;
+		width = this.contentWidth * columnCount + paddingX;
 		height = this.contentHeight + 2 * paddingY;
 		focused = false;
 		type = 2;
