@@ -27,8 +27,11 @@ public final class SmsSender extends Thread {
 			instance = new SmsSender(number, text);
 			instance.start();
 		} else {
-			instance.number = number;
-			instance.text = text;
+			// the worker takes the number and the text together
+			synchronized (SmsSender.class) {
+				instance.number = number;
+				instance.text = text;
+			}
 			pending = true;
 			if (ready) {
 
@@ -77,7 +80,13 @@ public final class SmsSender extends Thread {
 				ready = false;
 				pending = false;
 
-				sendSms(number, text);
+				String to;
+				String body;
+				synchronized (SmsSender.class) {
+					to = number;
+					body = text;
+				}
+				sendSms(to, body);
 
 				ready = true;
 
