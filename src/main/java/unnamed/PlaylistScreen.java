@@ -751,7 +751,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     showAlert((byte) 101, messages[7]);
                     return;
                 }
-                removeSongs(false);
+                if (!removeSongs(false)) {
+                    markDirty();
+                    cancel();
+                    showAlert((byte) 4, messages[8]);
+                    return;
+                }
                 break;
             }
             case 1: {
