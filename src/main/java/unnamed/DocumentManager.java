@@ -218,9 +218,7 @@ public final class DocumentManager {
                     this.unlinkFile(list[i], doc);
                     if (removeFiles && list[i].getKind() == 2 && ((TrackInfo) list[i]).getSourceType() == 2) {
                         String path = ((TrackInfo) list[i]).getCurrentName();
-                        FileHandle file = new FileHandle(path);
-                        file.delete();
-                        file.close2();
+                        FileHandle.deletePath(path);
                     }
                 }
             }
