@@ -788,13 +788,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 screen.statusIcon.hidePercent();
             }
         }
+        // the playing song's row, when the list shows it
+        boolean rowShown = screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount();
         if (Controller.getInstance().getPlayer().getSound() == 0) {
             if (screen.player.getCurrentTaskState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
                     screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
                 }
             }
-            else if ((PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) && screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
+            else if ((PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) && rowShown) {
                 PlayingScreen.songChanged = false;
                 PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
                 PlayingScreen.statusLines[1] = "OK - \u041f\u0430\u0443\u0437\u0430 0 - \u0421\u0442\u043e\u043f 2/8 - \u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f/\u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \n\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 * - \u0422\u0438\u0445\u0438\u0439 \u0440\u0435\u0436\u0438\u043c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026";
@@ -810,7 +812,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 PlayingScreen.statusLines[1] = "";
                 screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
-            if (PlayingScreen.songChanged && screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
+            if (PlayingScreen.songChanged && rowShown) {
                 PlayingScreen.songChanged = false;
                 PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
             }
