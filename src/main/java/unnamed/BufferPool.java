@@ -10,9 +10,9 @@ public final class BufferPool {
    private BufferPool() {
       this.blocks = new ObjectList();
       Settings settings;
-      if ((settings = Controller.getInstance().getPlayer()).getBrightness() == 0) {
+      if ((settings = Controller.getInstance().getPlayer()).getBufferSize() == 0) {
          this.blockSize = 600000;
-      } else if (settings.getBrightness() == 1) {
+      } else if (settings.getBufferSize() == 1) {
          this.blockSize = 200000;
       } else {
          this.blockSize = 100000;

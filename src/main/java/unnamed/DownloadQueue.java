@@ -210,7 +210,7 @@ public final class DownloadQueue {
             controller.getDownloadStore().attachFiles(nodes2, downloadedList);
         }
         if (!Controller.getInstance().getCache().isAnyTaskActive()) {
-            if (controller.getPlayer().getAutoLock() == 0) {
+            if (controller.getPlayer().getAutoDownload() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
         }
@@ -222,7 +222,7 @@ public final class DownloadQueue {
             controller.getDownloadStore().attachFile(toTask, downloadedList);
         }
         if (!Controller.getInstance().getCache().isAnyTaskActive()) {
-            if (controller.getPlayer().getAutoLock() == 0) {
+            if (controller.getPlayer().getAutoDownload() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
         }
@@ -245,7 +245,7 @@ public final class DownloadQueue {
             }
             trackFile = trackFile2;
             if (trackFile2 == null) {
-                return new TrackFile(track, controller.getPlayer().getLanguage());
+                return new TrackFile(track, controller.getPlayer().getDownloadDir());
             }
         }
         return trackFile;

@@ -132,7 +132,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (Controller.getInstance().hasImei()) {
                 BaseScreen2.showNewHelp();
             }
-            if (Controller.getInstance().getPlayer().getKeyTone() == 0) {
+            if (Controller.getInstance().getPlayer().getAutoPlay() == 0) {
                 player.selectIndex(player.getCurrentIndex());
             }
         }
@@ -790,7 +790,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         // the playing song's row, when the list shows it
         boolean rowShown = screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount();
-        if (Controller.getInstance().getPlayer().getSound() == 0) {
+        if (Controller.getInstance().getPlayer().getStatusLineMode() == 0) {
             if (screen.player.getCurrentTaskState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
                     screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);

@@ -3,39 +3,39 @@ package unnamed;
 import midlet.Midlet;
 
 public final class Settings {
-    private byte vibration;
+    private byte connectionMode;
     private byte backlight;
-    private byte brightness;
-    private byte sound;
-    private byte keyTone;
-    private byte ledFlash;
-    private byte autoLock;
-    private String language;
+    private byte bufferSize;
+    private byte statusLineMode;
+    private byte autoPlay;
+    private byte autoLyrics;
+    private byte autoDownload;
+    private String downloadDir;
 
     Settings() {
-        this.vibration = (byte)1;
-        RecordStore store = new RecordStore("ConfigDB", (byte)2);
+        this.connectionMode = 1;
+        RecordStore store = new RecordStore("ConfigDB", 2);
 
         try {
             byte[] record;
             if ((record = store.readRecord("ConfigInfo")) != null) {
                 ByteDataReader reader = new ByteDataReader(record);
-                this.vibration = reader.readByte();
+                this.connectionMode = reader.readByte();
                 this.backlight = reader.readByte();
-                this.brightness = reader.readByte();
-                this.sound = reader.readByte();
-                this.keyTone = reader.readByte();
-                this.ledFlash = reader.readByte();
-                this.autoLock = reader.readByte();
-                this.language = reader.readUtf();
+                this.bufferSize = reader.readByte();
+                this.statusLineMode = reader.readByte();
+                this.autoPlay = reader.readByte();
+                this.autoLyrics = reader.readByte();
+                this.autoDownload = reader.readByte();
+                this.downloadDir = reader.readUtf();
             } else {
-                this.backlight = (byte)1;
-                this.brightness = (byte)2;
-                this.sound = (byte)0;
-                this.keyTone = (byte)1;
-                this.ledFlash = (byte)0;
-                this.autoLock = (byte)0;
-                this.language = Controller.deviceId;
+                this.backlight = 1;
+                this.bufferSize = 2;
+                this.statusLineMode = 0;
+                this.autoPlay = 1;
+                this.autoLyrics = 0;
+                this.autoDownload = 0;
+                this.downloadDir = Controller.deviceId;
             }
         } catch (Exception e) {
         } finally {
@@ -49,45 +49,45 @@ public final class Settings {
         this.applySettings();
     }
 
-    public final byte getVibration() {
-        return this.vibration;
+    public final byte getConnectionMode() {
+        return this.connectionMode;
     }
 
     public final byte getBacklight() {
         return this.backlight;
     }
 
-    public final byte getBrightness() {
-        return this.brightness;
+    public final byte getBufferSize() {
+        return this.bufferSize;
     }
 
-    public final byte getSound() {
-        return this.sound;
+    public final byte getStatusLineMode() {
+        return this.statusLineMode;
     }
 
-    public final byte getKeyTone() {
-        return this.keyTone;
+    public final byte getAutoPlay() {
+        return this.autoPlay;
     }
 
-    public final byte getLedFlash() {
-        return this.ledFlash;
+    public final byte getAutoLyrics() {
+        return this.autoLyrics;
     }
 
-    public final String getLanguage() {
-        return StorageManager.stripFilePrefix(this.language);
+    public final String getDownloadDir() {
+        return StorageManager.stripFilePrefix(this.downloadDir);
     }
 
-    public final byte getAutoLock() {
-        return this.autoLock;
+    public final byte getAutoDownload() {
+        return this.autoDownload;
     }
 
-    public final void save(byte vibration, byte backlight, byte brightness, byte sound, byte keyTone, byte ledFlash, byte autoLock, String language) {
-        this.vibration = vibration;
+    public final void save(byte connectionMode, byte backlight, byte bufferSize, byte statusLineMode, byte autoPlay, byte autoLyrics, byte autoDownload, String downloadDir) {
+        this.connectionMode = connectionMode;
 
         this.backlight = backlight;
 
         try {
-            if (this.backlight == (byte)0) {
+            if (this.backlight == 0) {
                 Midlet.getInstance().getDisplay().flashBacklight(1000000000);
             } else {
                 Midlet.getInstance().getDisplay().flashBacklight(1);
@@ -95,24 +95,24 @@ public final class Settings {
         } catch (Exception e) {
         }
 
-        this.brightness = brightness;
-        this.sound = sound;
-        this.keyTone = keyTone;
-        this.ledFlash = ledFlash;
-        this.autoLock = autoLock;
-        this.language = StorageManager.toFileUrl(language);
-        RecordStore store = new RecordStore("ConfigDB", (byte)2);
+        this.bufferSize = bufferSize;
+        this.statusLineMode = statusLineMode;
+        this.autoPlay = autoPlay;
+        this.autoLyrics = autoLyrics;
+        this.autoDownload = autoDownload;
+        this.downloadDir = StorageManager.toFileUrl(downloadDir);
+        RecordStore store = new RecordStore("ConfigDB", 2);
         ByteWriter writer = new ByteWriter();
 
         try {
-            writer.writeByte(this.vibration);
+            writer.writeByte(this.connectionMode);
             writer.writeByte(this.backlight);
-            writer.writeByte(this.brightness);
-            writer.writeByte(this.sound);
-            writer.writeByte(this.keyTone);
-            writer.writeByte(this.ledFlash);
-            writer.writeByte(this.autoLock);
-            writer.writeUTF(this.language);
+            writer.writeByte(this.bufferSize);
+            writer.writeByte(this.statusLineMode);
+            writer.writeByte(this.autoPlay);
+            writer.writeByte(this.autoLyrics);
+            writer.writeByte(this.autoDownload);
+            writer.writeUTF(this.downloadDir);
             store.writeRecord("ConfigInfo", writer.toByteArray());
         } catch (Exception e) {
         } finally {
@@ -129,7 +129,7 @@ public final class Settings {
     }
 
     private void applySettings() {
-        if (this.vibration == 0) {
+        if (this.connectionMode == 0) {
             NetworkRequest.setDebugMode(false);
         } else {
             NetworkRequest.setDebugMode(true);
@@ -139,13 +139,13 @@ public final class Settings {
             Midlet.getInstance().getDisplay().flashBacklight(1000000000);
         }
 
-        if (this.sound == 0) {
+        if (this.statusLineMode == 0) {
             MarqueeLabel.setShowPlaceholder(true);
         } else {
             MarqueeLabel.setShowPlaceholder(false);
         }
 
-        if (this.ledFlash == 0) {
+        if (this.autoLyrics == 0) {
             PlayManager.setLogEnabled(true);
         } else {
             PlayManager.setLogEnabled(false);

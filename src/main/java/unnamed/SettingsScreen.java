@@ -11,21 +11,21 @@ import javax.microedition.lcdui.TextField;
  * Settings screen ("Настройки" 11, "Настройки загрузки" 45): edits the values of Settings and saves them with Settings.save.
  */
 public final class SettingsScreen extends Widget2 implements CommandListener {
-    /** The values in the order of Settings.save's arguments (field names are the renamer's, meanings from their uses). */
+    /** The values in the order of Settings.save's arguments. */
     private static final String[] valueLabels = {
         "Подключение", "Подсветка", "Буфер загрузки", "Нижняя строка",
         "Автовоспроизведение", "Автозагрузка текстов", "Автозапуск загрузок", "Папка загрузки"
     };
     /** The choices for the values 0, 1, 2... */
     private static final String[][] valueTexts = {
-        {"Напрямую", "Через шлюз"},     // vibration: 0 direct connection, else the operator gateway
+        {"Напрямую", "Через шлюз"},     // connectionMode: 0 direct connection, else the operator gateway
         {"Всегда вкл.", "Обычная"},       // backlight: 0 keeps the backlight on
-        {"600 КБ", "200 КБ", "100 КБ"},   // brightness: download block size (BufferPool)
-        {"Подсказки", "Часы"},            // sound: 0 hints, else the clock
-        {"Вкл.", "Выкл."},                // keyTone: 0 plays when the player opens
-        {"Вкл.", "Выкл."},                // ledFlash: 0 fetches the lyrics
-        {"Вкл.", "Выкл."},                // autoLock: 0 starts and resumes downloads by themselves
-        null                              // language: the download folder
+        {"600 КБ", "200 КБ", "100 КБ"},   // bufferSize: download block size (BufferPool)
+        {"Подсказки", "Часы"},            // statusLineMode: 0 hints, else the clock
+        {"Вкл.", "Выкл."},                // autoPlay: 0 plays when the player opens
+        {"Вкл.", "Выкл."},                // autoLyrics: 0 fetches the lyrics
+        {"Вкл.", "Выкл."},                // autoDownload: 0 starts and resumes downloads by themselves
+        null                              // downloadDir: the download folder
     };
     /** Row order on screen: the general part, then the download part (from FIRST_DOWNLOAD_ROW). */
     private static final int[] rowOrder = {0, 1, 3, 4, 5, 2, 6, 7};
@@ -58,20 +58,20 @@ public final class SettingsScreen extends Widget2 implements CommandListener {
 
     public SettingsScreen() {
         Settings settings = Controller.getInstance().getPlayer();
-        values[0] = settings.getVibration();
+        values[0] = settings.getConnectionMode();
         values[1] = settings.getBacklight();
-        values[2] = settings.getBrightness();
-        values[3] = settings.getSound();
-        values[4] = settings.getKeyTone();
-        values[5] = settings.getLedFlash();
-        values[6] = settings.getAutoLock();
+        values[2] = settings.getBufferSize();
+        values[3] = settings.getStatusLineMode();
+        values[4] = settings.getAutoPlay();
+        values[5] = settings.getAutoLyrics();
+        values[6] = settings.getAutoDownload();
         for (int i = 0; i < values.length; i++) {
             // every use treats a value other than the listed ones as the last variant
             if (values[i] < 0 || values[i] >= valueTexts[i].length) {
                 values[i] = (byte) (valueTexts[i].length - 1);
             }
         }
-        folder = settings.getLanguage();
+        folder = settings.getDownloadDir();
         if (folder == null) {
             folder = "";
         }

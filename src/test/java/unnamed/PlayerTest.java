@@ -119,7 +119,7 @@ public class PlayerTest {
     public void stopInClockModeAndNextWithNoCurrentSong() throws Exception {
         PlayManager player = Controller.getInstance().getCache();
         Settings s = Controller.getInstance().getPlayer();
-        s.save(s.getVibration(), s.getBacklight(), s.getBrightness(), (byte) 1, s.getKeyTone(), s.getLedFlash(), s.getAutoLock(), s.getLanguage());
+        s.save(s.getConnectionMode(), s.getBacklight(), s.getBufferSize(), (byte) 1, s.getAutoPlay(), s.getAutoLyrics(), s.getAutoDownload(), s.getDownloadDir());
         player.setPlayMode((byte) 3);
         player.selectIndex(0);
         Phone.waitFor("playing", () -> player.getPlayerState() == 2, 10000);
