@@ -130,9 +130,9 @@ public final class RecordStore {
                     ByteArrayInputStream entryStream = new ByteArrayInputStream(entryBytes);
                     DataInputStream entryIn = new DataInputStream(entryStream);
                     try {
-                        entry.width = entryIn.readInt();
-                        entry.height = entryIn.readInt();
-                        entry.visible = entryIn.readBoolean();
+                        entry.keyHash = entryIn.readInt();
+                        entry.recordId = entryIn.readInt();
+                        entry.hasData = entryIn.readBoolean();
                     } catch (IOException e) {
                     }
 
@@ -154,7 +154,7 @@ public final class RecordStore {
 
         for (int i = 0; i < entries.size(); ++i) {
             SettingsSnapshot entry;
-            if ((entry = (SettingsSnapshot) entries.get(i)).width == key) {
+            if ((entry = (SettingsSnapshot) entries.get(i)).keyHash == key) {
                 return entry;
             }
         }
@@ -173,21 +173,21 @@ public final class RecordStore {
             int recordId;
             if (data == null) {
                 recordId = store.addRecord(emptyBytes, 0, emptyBytes.length);
-                entry.visible = false;
+                entry.hasData = false;
             } else {
                 recordId = store.addRecord(data, 0, data.length);
-                entry.visible = true;
+                entry.hasData = true;
             }
 
-            entry.width = hash;
-            entry.height = recordId;
+            entry.keyHash = hash;
+            entry.recordId = recordId;
             entries.add(entry);
         } else if (data == null) {
-            store.setRecord(entry.height, emptyBytes, 0, emptyBytes.length);
-            entry.visible = false;
+            store.setRecord(entry.recordId, emptyBytes, 0, emptyBytes.length);
+            entry.hasData = false;
         } else {
-            store.setRecord(entry.height, data, 0, data.length);
-            entry.visible = true;
+            store.setRecord(entry.recordId, data, 0, data.length);
+            entry.hasData = true;
         }
 
     }
@@ -219,7 +219,7 @@ public final class RecordStore {
     public final byte[] getRecord(String key) throws RecordStoreException {
         openStore();
         SettingsSnapshot entry;
-        return (entry = findEntry(key.hashCode())) != null ? store.getRecord(entry.height) : null;
+        return (entry = findEntry(key.hashCode())) != null ? store.getRecord(entry.recordId) : null;
     }
 
     static {

@@ -6,27 +6,23 @@ import java.io.IOException;
 
 public final class SettingsSnapshot
 {
-	int width;
-	int height;
-	boolean visible;
+	int keyHash;
+	int recordId;
+	boolean hasData;
 	public final byte[] toBytes()
 	{
 		byte bytes[] = null;
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytesOut);
 		try
 		{
-			dataoutputstream.writeInt(width);
-			dataoutputstream.writeInt(height);
-			dataoutputstream.writeBoolean(visible);
-			bytes = bytearrayoutputstream.toByteArray();
+			out.writeInt(keyHash);
+			out.writeInt(recordId);
+			out.writeBoolean(hasData);
+			bytes = bytesOut.toByteArray();
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-		}
-		catch(Throwable throwable)
-		{
-			throw throwable;
 		}
 
 		return bytes;
