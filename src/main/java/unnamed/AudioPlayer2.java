@@ -56,7 +56,7 @@ final class AudioPlayer2 {
 		((AudioPlayer) listener).accumulateElapsed();
 		
 		if (cache != null) {
-			cache.start();
+			cache.release();
 
 			cache = null;
 		}

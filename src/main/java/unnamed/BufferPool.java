@@ -31,8 +31,8 @@ public final class BufferPool {
    public final ByteBuffer acquireBlock() {
       for(int i = 0; i < this.blocks.size(); ++i) {
          ByteBuffer block;
-         if ((block = (ByteBuffer)this.blocks.get(i)).isActive()) {
-            block.stop();
+         if ((block = (ByteBuffer)this.blocks.get(i)).isFree()) {
+            block.claim();
             // Debug message is built but never output.
             (new StringBuffer()).append("allocate one free block:").append(i + 1).toString();
             return block;
@@ -45,7 +45,7 @@ public final class BufferPool {
          try {
             ByteBuffer block;
             (block = new ByteBuffer()).data = new byte[this.blockSize];
-            block.stop();
+            block.claim();
             this.blocks.add(block);
             return block;
          } catch (OutOfMemoryError e) {

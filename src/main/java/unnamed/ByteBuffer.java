@@ -4,8 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * Represents a buffer of data stored as an array of bytes along with an
- * active flag.
+ * Represents a buffer of data stored as an array of bytes along with a
+ * free flag.
  */
 public final class ByteBuffer {
 	
@@ -17,28 +17,26 @@ public final class ByteBuffer {
 	public byte[] data;
 	
 
-	private boolean active;
+	private boolean free;
 	private int writePos;
 
 	protected ByteBuffer() { }
 	
-	public final boolean isActive() {
-		return active;
+	public final boolean isFree() {
+		return free;
 	}
 	
 
-	public final void start() {
-		
-		System.currentTimeMillis();
+	public final void release() {
 
-		active = true;
+		free = true;
 		
 		writePos = 0;
 	}
 	
 
-	protected final void stop() {
-		active = false;
+	protected final void claim() {
+		free = false;
 	}
 
 

@@ -189,7 +189,7 @@ public final class Downloader implements Callback {
       } catch (Exception e) {
         listener.handleCommand((byte) 2);
       } finally {
-        pendingChunk.start();
+        pendingChunk.release();
         pendingChunk = null;
       }
     }
@@ -247,7 +247,7 @@ public final class Downloader implements Callback {
       file = null;
     }
     if (pendingChunk != null) {
-      pendingChunk.start();
+      pendingChunk.release();
       pendingChunk = null;
     }
   }

@@ -167,7 +167,7 @@ public final class Transfers implements NetworkListener {
 			errorCode = 203;
 		} finally {
 			if (block != null) {
-				block.start();
+				block.release();
 			}
 			req.close();
 			Callback cb = release(req);
@@ -196,7 +196,7 @@ public final class Transfers implements NetworkListener {
 	private boolean deliver(NetworkRequest req, ByteBuffer block) {
 		Callback cb = owner(req);
 		if (cb == null || !cb.handleEvent(block)) {
-			block.start();
+			block.release();
 			return false;
 		}
 		return true;
