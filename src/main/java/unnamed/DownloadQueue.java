@@ -106,10 +106,10 @@ public final class DownloadQueue {
                     // Turn the finished download into a saved track of the music store
                     TrackInfo next2 = Controller.getInstance().getMusicStore().createFile();
                     next2.setEnabled(true);
-                    next2.setPerformerAndTitle(next.getArtist(), next.getAlbum());
-                    next2.setSingle(next.getMp3Path(), next.getFormat(), next.getChannels(), next.getKbps());
-                    next2.setExtra(next.getAttachment());
-                    next2.setLocation(next.getLyrics());
+                    next2.setPerformerAndTitle(next.getArtist(), next.getTitle());
+                    next2.setSingle(next.getMp3Path(), next.getQualityLabel(), next.getSeconds(), next.getTotalBytes());
+                    next2.setExtra(next.getExtra());
+                    next2.setLocation(next.getLocation());
                     next2.markSourceAsFile((byte) 2);
                     this.controller.getMusicStore().attachFile(next2, this.pendingList);
                     if (this.listener != null) {
@@ -237,7 +237,7 @@ public final class DownloadQueue {
             int i = 0;
             while (i < this.downloadedList.getChildCount()) {
                 TrackFile trackFile3 = (TrackFile) children[i];
-                if (trackFile3.getGenre().equals(track.getCurrentName())) {
+                if (trackFile3.getServerPath().equals(track.getCurrentName())) {
                     trackFile2 = trackFile3;
                     break;
                 }

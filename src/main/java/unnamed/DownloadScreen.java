@@ -191,17 +191,17 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 if(i != curIndex) {
                     cells = new LayoutItem[4];
                     cells[0] = waitingIcon;
-                    cells[(cells.length - 3)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
-                    cells[(cells.length - 2)] = new LayoutItem(formatRatio(files[i].getTrackId(), files[i].getBitrate()), false);
+                    cells[(cells.length - 3)] = new LayoutItem(joinNames(files[i].getTitle(), files[i].getArtist()), true);
+                    cells[(cells.length - 2)] = new LayoutItem(formatRatio(files[i].getDownloadedBytes(), files[i].getTotalBytes()), false);
                     cells[(cells.length - 2)].markDirty((byte) 1);
-                    String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
+                    String text1 = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
                     cells[(cells.length - 1)] = new LayoutItem(text1, false);
                     cells[(cells.length - 1)].markDirty((byte) 1);
                 } else {
                     cells = new LayoutItem[3];
                     cells[0] = BaseScreen2.createLayout(8);
-                    cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
-                    String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
+                    cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getTitle(), files[i].getArtist()), true);
+                    String text1 = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
                     cells[(cells.length - 1)] = new LayoutItem(text1, false);
                     cells[(cells.length - 1)].markDirty((byte) 1);
                 }
@@ -219,7 +219,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     }
     private ItemNode createDownloadItem(TrackFile file) {
         LayoutItem[] cells = new LayoutItem[2];
-        cells[0] = new LayoutItem(formatRatio(file.getTrackId(), file.getBitrate()), false);
+        cells[0] = new LayoutItem(formatRatio(file.getDownloadedBytes(), file.getTotalBytes()), false);
         cells[1] = BaseScreen2.createLayout(9);
         cells[1].setSelectedIndex(0);
         cells[1].markDirty((byte) 1);
@@ -878,7 +878,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         ItemNode item = downloadList.getItem(index);
         item.setItemAt(0, complete);
         TrackFile music = (TrackFile)item.getUserData();
-        complete = new LayoutItem(formatRatio(music.getTrackId(), music.getBitrate()), false);
+        complete = new LayoutItem(formatRatio(music.getDownloadedBytes(), music.getTotalBytes()), false);
         complete.markDirty((byte) 1);
         item.addItemAt(2, complete);
         downloadList.removeAt(index + 1);
@@ -1034,7 +1034,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             downloadList.getItem(downloadManager.getCurrentIndex()).getItem(2).setText(new StringBuffer().append("(").append(percent).append("%").append(")").toString());
             ItemNode item = downloadList.getItem(downloadManager.getCurrentIndex() + 1);
             item.getItem(1).setSelectedIndex(percent / 10);
-            item.getItem(0).setText(formatRatio(downloadManager.getProgress(), ((TrackFile)item.getUserData()).getBitrate()));
+            item.getItem(0).setText(formatRatio(downloadManager.getProgress(), ((TrackFile)item.getUserData()).getTotalBytes()));
         }
     }
     public final void commandAction(Command c, Displayable d) {

@@ -17,7 +17,7 @@ public final class Downloader implements Callback {
   private byte state;
 
   public final byte getProgress() {
-    long total = request.getBitrate();
+    long total = request.getTotalBytes();
     long pct = total <= 0 ? 0 : Transfers.getInstance().getReceivedBytes() * 100L / total;
     if (pct > 100) pct = 100;
     return (byte) pct;
@@ -55,13 +55,13 @@ public final class Downloader implements Callback {
     try {
     boolean deleted = FileHandle.deleteFile(request.getMp3Path());
     if (!deleted) {
-      String name = new StringBuffer().append(request.getSize())
+      String name = new StringBuffer().append(request.getSongId())
         .append(".mp3").toString();
       request.setFileName(name);
     }
     file = new FileHandle(request.getMp3Path());
 
-    if (request.getTrackId() == 0) {
+    if (request.getDownloadedBytes() == 0) {
       // First download: if a non-empty file or directory exists, make a unique name
       file.open(false);
       if (file.exists2() && !file.isDirectory2() && file.size() == 0) file.delete(); // an empty one is replaced through .tmp
@@ -110,7 +110,7 @@ public final class Downloader implements Callback {
       }
     }
 
-    if( file.size()  < request.getTrackId())
+    if( file.size()  < request.getDownloadedBytes())
     {
         throw new ErrorCodeException(402);
     }
@@ -122,8 +122,8 @@ public final class Downloader implements Callback {
 
   public final void start() throws ErrorCodeException {
     String url = Controller.getInstance().getSettings().getHost(request);
-    Transfers.getInstance().startRequest(url, request.getBitrate(), request.getTrackId(),request.getFlags(),
-                                         request.getSize(),this);
+    Transfers.getInstance().startRequest(url, request.getTotalBytes(), request.getDownloadedBytes(),request.getFlags(),
+                                         request.getSongId(),this);
     running = true;
     state = STATE_DOWNLOADING;
   }
@@ -181,8 +181,8 @@ public final class Downloader implements Callback {
       try {
         // Write the chunk at the current offset
         if (file != null) {
-          file.write2(pendingChunk.data,request.getTrackId(),0,pendingChunk.size());
-          request.setTrackId(request.getTrackId() + pendingChunk.size());
+          file.write2(pendingChunk.data,request.getDownloadedBytes(),0,pendingChunk.size());
+          request.setDownloadedBytes(request.getDownloadedBytes() + pendingChunk.size());
           // Post progress after write
           listener.handleCommand((byte) 5);
         }
@@ -262,8 +262,8 @@ public final class Downloader implements Callback {
 
       // 1. Check kbps change
       int newKbps = ((Integer) param).intValue();
-      if (newKbps != request.getKbps()) {
-        request.setBitrate(newKbps);
+      if (newKbps != request.getTotalBytes()) {
+        request.setTotalBytes(newKbps);
         needsReconnection = true;
       }
 

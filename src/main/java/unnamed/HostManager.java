@@ -124,7 +124,7 @@ public final class HostManager implements NetworkListener {
 	public final String getHost(TrackFile sms) throws ErrorCodeException {
 		ensureHosts();
 
-		return buildUrl(sms.getQuality(), sms.getGenre(), sms.getSize());
+		return buildUrl(sms.getQuality(), sms.getServerPath(), sms.getSongId());
 	}
 
 	private void ensureHosts() throws ErrorCodeException {

@@ -5,30 +5,30 @@ import java.io.IOException;
 
 public final class TrackFile extends BaseElement {
 
-    private int trackId;
+    private int downloadedBytes;
     private String mp3Path;
     private int duration;
-    private int bitrate;
-    private String lyrics;
-    private String format;
-    private String genre;
-    private int channels;
+    private int totalBytes;
+    private String location;
+    private String qualityLabel;
+    private String serverPath;
+    private int seconds;
     private short flags;
-    private TrackMeta attachment;
-    private String baseName;
+    private TrackMeta extra;
+    private String dir;
     private String tempPath;
     private byte quality;
     private String artist;
-    private int size;
+    private int songId;
 
-    public TrackFile(TrackInfo trackInfo, String baseName) {
+    public TrackFile(TrackInfo trackInfo, String dir) {
         this(trackInfo);
 
-        this.baseName = baseName;
+        this.dir = dir;
 
-        String fileName = fileNamePart(this.artist) + "-" + fileNamePart(this.label) + "(" + fileNamePart(this.format) + ")";
-        this.tempPath = baseName + fileName + ".temp";
-        this.mp3Path = baseName + fileName + ".mp3";
+        String fileName = fileNamePart(this.artist) + "-" + fileNamePart(this.label) + "(" + fileNamePart(this.qualityLabel) + ")";
+        this.tempPath = dir + fileName + ".temp";
+        this.mp3Path = dir + fileName + ".mp3";
     }
 
     private static String fileNamePart(String value) {
@@ -40,18 +40,18 @@ public final class TrackFile extends BaseElement {
 
     private TrackFile(TrackInfo trackInfo) {
         this.kind = 1;
-        this.size = trackInfo.getSize();
+        this.songId = trackInfo.getSize();
         this.artist = trackInfo.getPerformer();
         this.label = trackInfo.getTitle();
         this.duration = trackInfo.getCurrentOffset();
-        this.bitrate = trackInfo.getCurrentLength();
-        this.genre = trackInfo.getCurrentName();
-        this.lyrics = trackInfo.getLocation();
-        this.channels = trackInfo.getCurrentOffset();
-        this.format = trackInfo.getSources()[trackInfo.getIndex2()];
+        this.totalBytes = trackInfo.getCurrentLength();
+        this.serverPath = trackInfo.getCurrentName();
+        this.location = trackInfo.getLocation();
+        this.seconds = trackInfo.getCurrentOffset();
+        this.qualityLabel = trackInfo.getSources()[trackInfo.getIndex2()];
         this.quality = trackInfo.getQuality();
         this.flags = trackInfo.getChecksum();
-        this.attachment = trackInfo.getExtra();
+        this.extra = trackInfo.getExtra();
     }
 
     public TrackFile() {
@@ -60,24 +60,24 @@ public final class TrackFile extends BaseElement {
 
     public final void readFrom(DataInputStream input) throws IOException {
         this.index = input.readInt();
-        this.trackId = input.readInt();
-        this.baseName = input.readUTF();
+        this.downloadedBytes = input.readInt();
+        this.dir = input.readUTF();
         this.mp3Path = input.readUTF();
         this.tempPath = input.readUTF();
         this.duration = input.readInt();
-        this.size = input.readInt();
+        this.songId = input.readInt();
         this.artist = input.readUTF();
         this.label = input.readUTF();
-        this.bitrate = input.readInt();
-        this.genre = input.readUTF();
-        this.lyrics = input.readUTF();
-        this.channels = input.readInt();
-        this.format = input.readUTF();
+        this.totalBytes = input.readInt();
+        this.serverPath = input.readUTF();
+        this.location = input.readUTF();
+        this.seconds = input.readInt();
+        this.qualityLabel = input.readUTF();
         this.quality = input.readByte();
         this.flags = input.readShort();
         if (input.readBoolean()) {
-            this.attachment = new TrackMeta();
-            this.attachment.read(input);
+            this.extra = new TrackMeta();
+            this.extra.read(input);
         }
     }
 
@@ -88,25 +88,25 @@ public final class TrackFile extends BaseElement {
 
             writer.writeByte(this.kind);
             writer.writeInt(this.index);
-            writer.writeInt(this.trackId);
-            writer.writeUTF(this.baseName);
+            writer.writeInt(this.downloadedBytes);
+            writer.writeUTF(this.dir);
             writer.writeUTF(this.mp3Path);
             writer.writeUTF(this.tempPath);
             writer.writeInt(this.duration);
-            writer.writeInt(this.size);
+            writer.writeInt(this.songId);
             writer.writeUTF(this.artist);
             writer.writeUTF(this.label);
-            writer.writeInt(this.bitrate);
-            writer.writeUTF(this.genre);
-            writer.writeUTF(this.lyrics == null ? "" : this.lyrics);
-            writer.writeInt(this.channels);
-            writer.writeUTF(this.format);
+            writer.writeInt(this.totalBytes);
+            writer.writeUTF(this.serverPath);
+            writer.writeUTF(this.location == null ? "" : this.location);
+            writer.writeInt(this.seconds);
+            writer.writeUTF(this.qualityLabel);
             writer.writeByte(this.quality);
             writer.writeShort(this.flags);
 
-            if (this.attachment != null) {
+            if (this.extra != null) {
                 writer.writeBoolean(true);
-                this.attachment.write(writer);
+                this.extra.write(writer);
             } else {
                 writer.writeBoolean(false);
             }
@@ -123,28 +123,28 @@ public final class TrackFile extends BaseElement {
         return this.mp3Path;
     }
 
-    public final int getTrackId() {
-        return this.trackId;
+    public final int getDownloadedBytes() {
+        return this.downloadedBytes;
     }
 
-    public final String getGenre() {
-        return this.genre;
+    public final String getServerPath() {
+        return this.serverPath;
     }
 
-    public final int getBitrate() {
-        return this.bitrate;
+    public final int getTotalBytes() {
+        return this.totalBytes;
     }
 
 
-    public final void setTrackId(int value) {
-        this.trackId = value;
+    public final void setDownloadedBytes(int value) {
+        this.downloadedBytes = value;
     }
 
     public final String getArtist() {
         return this.artist;
     }
 
-    public final String getAlbum() {
+    public final String getTitle() {
         return this.label;
     }
 
@@ -152,32 +152,28 @@ public final class TrackFile extends BaseElement {
         return this.quality;
     }
 
-    public final int getSize() {
-        return this.size;
+    public final int getSongId() {
+        return this.songId;
     }
 
-    public final String getFormat() {
-        return this.format;
+    public final String getQualityLabel() {
+        return this.qualityLabel;
     }
 
-    public final int getChannels() {
-        return this.channels;
+    public final int getSeconds() {
+        return this.seconds;
     }
 
-    public final int getKbps() {
-        return this.bitrate;
+    public final void setTotalBytes(int totalBytes) {
+        this.totalBytes = totalBytes;
     }
 
-    public final void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public final TrackMeta getExtra() {
+        return this.extra;
     }
 
-    public final TrackMeta getAttachment() {
-        return this.attachment;
-    }
-
-    public final String getLyrics() {
-        return this.lyrics;
+    public final String getLocation() {
+        return this.location;
     }
 
     public final void setMp3Path(String value) {
@@ -185,7 +181,7 @@ public final class TrackFile extends BaseElement {
     }
 
     public final void setFileName(String value) {
-        this.mp3Path = this.baseName + value;
+        this.mp3Path = this.dir + value;
     }
 
     public final short getFlags() {

@@ -50,7 +50,7 @@ public class DownloadTest {
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the broken transfer", () -> queue().getState() == 5 && server.ranges().size() == 1, 10000);
         TrackFile task = queue().getDownloaded()[0];
-        assertEquals(10000, task.getTrackId());
+        assertEquals(10000, task.getDownloadedBytes());
         server.setAudioCut(-1);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.RIGHT);
         Phone.waitFor("the downloads screen", () -> Phone.screen() instanceof DownloadScreen, 5000);

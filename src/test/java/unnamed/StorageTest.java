@@ -43,7 +43,7 @@ public class StorageTest {
         info.setExtra(new TrackMeta((byte) 0, "RING 1", "5050", "", "", ""));
         info.setData((byte) 2, new String[] {"1.mp3", "1-16.mp3"}, new String[] {"MP3 32K", "MP3 16K"}, new int[] {6, 6}, new int[] {24000, 12000});
         TrackFile file = new TrackFile(info, "root/ggmusic/");
-        file.setTrackId(4096);
+        file.setDownloadedBytes(4096);
         BaseElement[] written = {info, file};
         BaseElement[] read = {new TrackInfo(), new TrackFile()};
         for (int i = 0; i < written.length; i++) {
