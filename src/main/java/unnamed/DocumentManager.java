@@ -67,8 +67,8 @@ public final class DocumentManager {
                     } catch (IOException e) {
                         this.ready = false;
                     } finally {
-                        filesFile.close2();
-                        docsFile.close2();
+                        filesFile.close();
+                        docsFile.close();
                     }
                 } else {
                     try {
@@ -253,7 +253,7 @@ public final class DocumentManager {
             try {
                 (handle = new FileHandle(filePath)).delete();
             } finally {
-                handle.close2();
+                handle.close();
             }
         }
 
@@ -280,7 +280,7 @@ public final class DocumentManager {
                     try {
                         (handle = new FileHandle(filePath)).delete();
                     } finally {
-                        handle.close2();
+                        handle.close();
                     }
                 }
 
@@ -455,8 +455,8 @@ public final class DocumentManager {
                 FileHandle filesKeyFile = new FileHandle(this.prefixedName(this.filesKeyName));
 
                 try {
-                    filesKeyFile.write2(data, 0L, 0, data.length);
-                    filesKeyFile.close2();
+                    filesKeyFile.write(data, 0L, 0, data.length);
+                    filesKeyFile.close();
                 } catch (IOException e) {
                 }
             } else {
@@ -488,8 +488,8 @@ public final class DocumentManager {
                 FileHandle docsKeyFile = new FileHandle(this.prefixedName(this.docsKeyName));
 
                 try {
-                    docsKeyFile.write2(data, 0L, 0, data.length);
-                    docsKeyFile.close2();
+                    docsKeyFile.write(data, 0L, 0, data.length);
+                    docsKeyFile.close();
                 } catch (IOException e) {
                 }
             } else {

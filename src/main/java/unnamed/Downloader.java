@@ -53,8 +53,8 @@ public final class Downloader implements Callback {
   // === prepareFile ===
   private void prepareFile() throws ErrorCodeException {
     try {
-    boolean deleted = FileHandle.deleteFile(request.getMp3Path());
-    if (!deleted) {
+    boolean usable = FileHandle.canCreateFile(request.getMp3Path());
+    if (!usable) {
       String name = new StringBuffer().append(request.getSongId())
         .append(".mp3").toString();
       request.setFileName(name);
@@ -64,9 +64,9 @@ public final class Downloader implements Callback {
     if (request.getDownloadedBytes() == 0) {
       // First download: if a non-empty file or directory exists, make a unique name
       file.open(false);
-      if (file.exists2() && !file.isDirectory2() && file.size() == 0) file.delete(); // an empty one is replaced through .tmp
-      if (file.exists2()) {
-        if (file.isDirectory2() || file.size() != 0) {
+      if (file.exists() && !file.isDirectory() && file.size() == 0) file.delete(); // an empty one is replaced through .tmp
+      if (file.exists()) {
+        if (file.isDirectory() || file.size() != 0) {
           String path = request.getMp3Path();
           int pos = path.indexOf(".mp3");
           if (pos < 0) pos = path.length();
@@ -76,17 +76,17 @@ public final class Downloader implements Callback {
             String trimmed = new StringBuffer().append(path).append("(")
               .append(counter).append(").mp3").toString();
             request.setMp3Path(trimmed);
-            file.close2();
+            file.close();
             file = new FileHandle(request.getMp3Path());
             ++counter;
-          } while (file.exists2());
+          } while (file.exists());
 
           // Write to .tmp, rename to .mp3 at end  
           String tmpPath = request.getMp3Path();
           String trimmed = tmpPath.substring(0, tmpPath.length() - 3);
           String tmpFile = new StringBuffer().append(trimmed).append("tmp").toString();
           request.setMp3Path(tmpFile);
-          file.close2();
+          file.close();
           file = new FileHandle(request.getMp3Path());
           file.ensureCreated();
         }
@@ -97,7 +97,7 @@ public final class Downloader implements Callback {
         String nameWithoutExt = tmpPath.substring(0, tmpPath.length() - 3);
         String tempName = new StringBuffer().append(nameWithoutExt).append("tmp").toString();
         request.setMp3Path(tempName);
-        file.close2();
+        file.close();
         file = new FileHandle(request.getMp3Path());
         file.ensureCreated();
       }
@@ -105,7 +105,7 @@ public final class Downloader implements Callback {
     else {
       // Resume: file SHOULD exist
       file.open(false);
-      if (!file.exists2()) {
+      if (!file.exists()) {
         throw new ErrorCodeException(401);
       }
     }
@@ -181,7 +181,7 @@ public final class Downloader implements Callback {
       try {
         // Write the chunk at the current offset
         if (file != null) {
-          file.write2(pendingChunk.data,request.getDownloadedBytes(),0,pendingChunk.size());
+          file.write(pendingChunk.data,request.getDownloadedBytes(),0,pendingChunk.size());
           request.setDownloadedBytes(request.getDownloadedBytes() + pendingChunk.size());
           // Post progress after write
           listener.handleCommand((byte) 5);
@@ -243,7 +243,7 @@ public final class Downloader implements Callback {
     running = false;
     Transfers.getInstance().unregister(this);
     if (file != null) {
-      try { file.close2(); } catch (IOException ignored) {}
+      try { file.close(); } catch (IOException ignored) {}
       file = null;
     }
     if (pendingChunk != null) {

@@ -30,7 +30,7 @@ public final class FileHandle {
         }
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         if (this.connection == null) {
             try {
                 open(false);
@@ -42,7 +42,7 @@ public final class FileHandle {
     }
 
     public final long size() {
-        if (this.exists2()) {
+        if (this.exists()) {
             try {
                 return this.connection.fileSize();
             } catch (IOException e) {
@@ -52,7 +52,7 @@ public final class FileHandle {
         return -1L;
     }
 
-    public final void write2(byte[] data, long offset, int mode, int length) throws IOException {
+    public final void write(byte[] data, long offset, int mode, int length) throws IOException {
         if (this.connection == null) {
             open(true);
         }
@@ -85,19 +85,19 @@ public final class FileHandle {
             return null;
         }
         byte[] readBuffer = new byte[(int) this.connection.fileSize()];
-        InputStream iterator = null;
+        InputStream in = null;
         try {
-            iterator = this.connection.openInputStream();
-            new DataInputStream(iterator).readFully(readBuffer);
+            in = this.connection.openInputStream();
+            new DataInputStream(in).readFully(readBuffer);
         } finally {
-            if (iterator != null) {
-                iterator.close();
+            if (in != null) {
+                in.close();
             }
         }
         return readBuffer;
     }
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         if (this.connection != null) {
             if (this.connection.isOpen()) {
                 this.connection.close();
@@ -107,7 +107,7 @@ public final class FileHandle {
     }
 
     // Returns the last root listed by the file system
-    public static String getDefaultRoot2() {
+    public static String getLastRoot() {
         String defaultPath = null;
         Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements()) {
@@ -179,7 +179,7 @@ public final class FileHandle {
 
     // An existing file counts as success and a directory as failure; otherwise the
     // file is created, checked and removed again.
-    public static boolean deleteFile(String path) {
+    public static boolean canCreateFile(String path) {
         FileConnection folder = null;
         FileConnection file = null;
         try {
@@ -220,16 +220,16 @@ public final class FileHandle {
         return false;
     }
 
-    public final boolean isDirectory2() {
+    public final boolean isDirectory() {
         return this.connection.isDirectory();
     }
 
     public static void deletePath(String path) throws IOException {
-        FileHandle home = new FileHandle(path);
+        FileHandle handle = new FileHandle(path);
         try {
-            home.delete();
+            handle.delete();
         } finally {
-            home.close2();
+            handle.close();
         }
     }
 

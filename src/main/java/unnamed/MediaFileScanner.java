@@ -39,7 +39,7 @@ public final class MediaFileScanner {
 
             while (entries.hasMoreElements()) {
                 String entry = (String) entries.nextElement();
-                if (isMp3(entry) && !directoriesOnly || this.isDirectory3(toFileUrl(new StringBuffer().append(path).append(entry).toString()))) {
+                if (isMp3(entry) && !directoriesOnly || this.isDirectory(toFileUrl(new StringBuffer().append(path).append(entry).toString()))) {
                     this.results.add(new StringBuffer().append(path).append(entry).toString());
                 }
             }
@@ -75,7 +75,7 @@ public final class MediaFileScanner {
         }
     }
 
-    private boolean isDirectory3(String url) {
+    private boolean isDirectory(String url) {
         if (isBlank(url)) {
             return false;
         }

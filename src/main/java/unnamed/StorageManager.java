@@ -36,7 +36,7 @@ public final class StorageManager {
 			}
 		}
 
-		String rootPath = FileHandle.getDefaultRoot2();
+		String rootPath = FileHandle.getLastRoot();
 		new StringBuffer().append("rootPath:").append(rootPath).toString();
 		if (rootPath == null) {
 			throw new ErrorCodeException(702);
