@@ -2,17 +2,17 @@ package unnamed;
 
 final class FileSearchThread extends Thread {
 
+	private final String path;
 	private final String query;
-	private final String directory;
 	private final ObjectList results;
 	private final ValueListener callback;
 	private final MediaFileScanner owner;
 
-	FileSearchThread(MediaFileScanner scanner, String group, String path,
+	FileSearchThread(MediaFileScanner scanner, String path, String query,
 			ObjectList results, ValueListener callback) {
 		this.owner = scanner;
-		this.query = group;
-		this.directory = path;
+		this.path = path;
+		this.query = query;
 		this.results = results;
 		this.callback = callback;
 	}
@@ -21,14 +21,13 @@ final class FileSearchThread extends Thread {
 
 		try {
 			TrackInfo[] songs = MediaFileScanner.scanPath(
-					MediaFileScanner.peekInstance(), query, directory);
+					MediaFileScanner.peekInstance(), path, query);
 			songs = MediaFileScanner.filterNewSongs(owner, songs, results);
 
 			callback.onEvent((byte) 1, songs);
 			return;
 		} catch (Exception ex) {
 			callback.onEvent((byte) 2, null);
-			String detail = "---error in find file---\n" + ex;
 		}
 
 		return;

@@ -191,7 +191,7 @@ public final class MediaFileScanner {
         return instance;
     }
 
-    static TrackInfo[] scanPath(MediaFileScanner scanner, String path, String param) {
+    static TrackInfo[] scanPath(MediaFileScanner scanner, String path, String query) {
         return scanner.scanFolder(path);
     }
 
@@ -218,7 +218,6 @@ public final class MediaFileScanner {
     }
 
     static TrackInfo[] scanAll(MediaFileScanner scanner) throws IOException {
-        MediaFileScanner scanner1 = scanner;
         ObjectList paths;
 
         int i;
@@ -232,7 +231,7 @@ public final class MediaFileScanner {
         ObjectList allSongs = new ObjectList();
 
         for (i = 0; i < paths.size(); ++i) {
-            if ((result = scanner1.scanFolder((String) paths.get(i))) != null) {
+            if ((result = scanner.scanFolder((String) paths.get(i))) != null) {
                 for (int j = 0; j < result.length; j++) {
                     if (!containsSong(result[j], allSongs)) {
                         allSongs.add(result[j]);
