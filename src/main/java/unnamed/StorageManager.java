@@ -14,7 +14,7 @@ public final class StorageManager {
 
 	public static String savePath;
 
-	private int sizeMb;
+	private int serverDate;
 
 	private long nowUsedSize;
 
@@ -28,10 +28,10 @@ public final class StorageManager {
 	}
 
 	static void initStoragePath() throws ErrorCodeException {
-		String usePath;
-		if ((usePath = loadSavedPath()) != null) {
-			if (isValidDir(usePath)) {
-				savePath = usePath;
+		String storedPath;
+		if ((storedPath = loadSavedPath()) != null) {
+			if (isValidDir(storedPath)) {
+				savePath = storedPath;
 				return;
 			}
 		}
@@ -48,11 +48,10 @@ public final class StorageManager {
 			throw new ErrorCodeException(702);
 		}
 
-		String putPath = savePath;
 		RecordStore store = new RecordStore("path", 1);
 		ByteWriter writer = new ByteWriter();
 		try {
-			writer.writeUTF(putPath);
+			writer.writeUTF(savePath);
 			store.write("savePath", writer.toByteArray());
 		} catch (Exception e) {
 		} finally {
@@ -88,10 +87,10 @@ public final class StorageManager {
 				if (!connection.isDirectory()) {
 					continue;
 				}
-				Enumeration childrens = connection.list();
-				while (childrens.hasMoreElements()) {
+				Enumeration children = connection.list();
+				while (children.hasMoreElements()) {
 					String child = new StringBuffer().append(path)
-							.append((String) childrens.nextElement())
+							.append((String) children.nextElement())
 							.toString();
 					pathList.add(child);
 				}
@@ -176,7 +175,7 @@ public final class StorageManager {
 	}
 
 	public static String[][] getRootSizes() {
-		long[] temp;
+		long[] space;
 
 		StringBuffer buf;
 		ObjectList paths = new ObjectList(2);
@@ -184,12 +183,12 @@ public final class StorageManager {
 				.hasMoreElements();) {
 			String path = (String) roots.nextElement();
 
-			temp = FileHandle.getStorageSpace("file:///" + path);
+			space = FileHandle.getStorageSpace("file:///" + path);
 			buf = new StringBuffer();
-			buf.append(formatMb(temp[0]));
+			buf.append(formatMb(space[0]));
 			buf.append("MB");
 			buf.append("/");
-			buf.append(formatMb(temp[1]));
+			buf.append(formatMb(space[1]));
 			buf.append("MB");
 
 			paths.add(path);
@@ -255,7 +254,7 @@ public final class StorageManager {
 		}
 	}
 
-	private void rollUsage(RecordStore store, int curSizeMB) throws Exception {
+	private void rollUsage(RecordStore store, int date) throws Exception {
 		ByteWriter bw = null;
 		try {
 			byte[] oldValue;
@@ -270,7 +269,7 @@ public final class StorageManager {
 			store.write("nowusedSize", bw.toByteArray());
 
 			bw = new ByteWriter();
-			bw.writeInt(curSizeMB);
+			bw.writeInt(date);
 			store.write("caculateData", bw.toByteArray());
 
 			lastUsedSize = nowUsedSize;
@@ -294,18 +293,18 @@ public final class StorageManager {
 	}
 
 	private static long loadLong(String key) {
-		RecordStore slStore = new RecordStore("path", 1);
+		RecordStore store = new RecordStore("path", 1);
 		ByteDataReader reader = null;
 		try {
 			byte[] data;
-			if ((data = slStore.read(key)) != null) {
+			if ((data = store.read(key)) != null) {
 				reader = new ByteDataReader(data);
 				return reader.readLong();
 			}
 		} catch (Exception e) {
 		} finally {
 			try {
-				slStore.close();
+				store.close();
 
 				if (reader != null) {
 					reader.close();
@@ -319,38 +318,38 @@ public final class StorageManager {
 
 	public final void readFrom(DataInputStream dis) {
 		try {
-			long readed = 0;
-			int type = dis.readInt();
-			switch (type) {
+			long serverTime = 0;
+			int status = dis.readInt();
+			switch (status) {
 			case 100:
-				readed = dis.readLong();
-				sizeMb = (int) (readed / 10000);
-				int oldSize = -1;
+				serverTime = dis.readLong();
+				serverDate = (int) (serverTime / 10000);
+				int lastRollDate = -1;
 				RecordStore store = new RecordStore("path", 1);
 				try {
-					byte[] fileSizeMb;
-					if ((fileSizeMb = store.read("caculateData")) == null) {
+					byte[] dateData;
+					if ((dateData = store.read("caculateData")) == null) {
 						ByteWriter writer = new ByteWriter();
-						writer.writeInt(sizeMb);
+						writer.writeInt(serverDate);
 						store.write("caculateData", writer.toByteArray());
 					} else {
-						ByteDataReader reader = new ByteDataReader(fileSizeMb);
-						oldSize = reader.readInt();
-						// roll over when the leading digits of the stored value advance
+						ByteDataReader reader = new ByteDataReader(dateData);
+						lastRollDate = reader.readInt();
+						// roll over when the server date has a later year or a later month than the last roll
 						boolean needRoll = false;
-						if (sizeMb / 10000 > oldSize / 10000) {
+						if (serverDate / 10000 > lastRollDate / 10000) {
 							needRoll = true;
 						} else {
-							int oldVal2 = oldSize / 100 % 100;
-							int newVal2 = sizeMb / 100 % 100;
-							if (newVal2 <= oldVal2) {
+							int lastRollMonth = lastRollDate / 100 % 100;
+							int serverMonth = serverDate / 100 % 100;
+							if (serverMonth <= lastRollMonth) {
 							} else {
 								needRoll = true;
 							}
 						}
 
 						if (needRoll) {
-							rollUsage(store, sizeMb);
+							rollUsage(store, serverDate);
 						}
 					}
 				} catch (Exception e) {
@@ -360,7 +359,7 @@ public final class StorageManager {
 					} catch (Exception e2) {
 					}
 				}
-				TimeStamper.setServerTime(readed);
+				TimeStamper.setServerTime(serverTime);
 				break;
 			default:
 				break;
