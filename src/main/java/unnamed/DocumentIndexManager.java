@@ -22,10 +22,10 @@ public final class DocumentIndexManager {
             if ((indexBytes = rs.read("docsIndex")) != null) {
                 loadIndex(indexBytes);
             } else {
-                TreeNode2 LocalPage = appContext.getMusicStore().findPage(Controller.TYPE_LOCAL);
-                pages.add(LocalPage);
-                TreeNode2 CustomPage = appContext.getMusicStore().findPage(Controller.TYPE_DEFAULT);
-                pages.add(CustomPage);
+                TreeNode2 localPage = appContext.getMusicStore().findPage(Controller.TYPE_LOCAL);
+                pages.add(localPage);
+                TreeNode2 defaultPage = appContext.getMusicStore().findPage(Controller.TYPE_DEFAULT);
+                pages.add(defaultPage);
                 rs.write("docsIndex", buildIndexBytes());
             }
 
@@ -135,7 +135,7 @@ public final class DocumentIndexManager {
     }
 
 
-    public final void addPage(TreeNode2 page) {
+    public final void playPage(TreeNode2 page) {
         appContext.getCache().loadPlaylist(page);
     }
 
@@ -158,44 +158,44 @@ public final class DocumentIndexManager {
         appContext.getMusicStore().renameDoc(page, newTitle);
     }
 
-    public final void updatePage(TreeNode2 page) {
+    public final void clearPage(TreeNode2 page) {
         appContext.getMusicStore().detachAllFiles(page);
     }
 
     public final void deletePage(boolean deleteSongs, TreeNode2 page) throws IllegalAccessException, IOException {
-        boolean removed = pages.contains(page);
-        if (removed) {
+        boolean listed = pages.contains(page);
+        if (listed) {
             appContext.getMusicStore().deleteDoc(deleteSongs, page);
             pages.remove(page);
             saveIndex();
         }
     }
 
-    public final TreeNode2 loadNamedPage(String page) {
-        TreeNode2 pagePage = appContext.getMusicStore().createDoc(page);
-        pages.add(pagePage);
+    public final TreeNode2 createPage(String name) {
+        TreeNode2 page = appContext.getMusicStore().createDoc(name);
+        pages.add(page);
         saveIndex();
-        return pagePage;
+        return page;
     }
 
-    public final void applyPageAction(byte action, TreeNode2 page, BaseElement item) {
-        appContext.getMusicStore().moveFile(action, page, item);
+    public final void moveEntry(byte direction, TreeNode2 page, BaseElement item) {
+        appContext.getMusicStore().moveFile(direction, page, item);
     }
 
     public final void attachEntry(TrackInfo song, TreeNode2 page) {
         appContext.getMusicStore().attachFile(song, page);
     }
 
-    public final void attachEntryFlagged(TrackInfo song, TreeNode2 page, boolean flag) throws IOException {
-        appContext.getMusicStore().detachFile(song, page, flag);
+    public final void detachEntry(TrackInfo song, TreeNode2 page, boolean removeFile) throws IOException {
+        appContext.getMusicStore().detachFile(song, page, removeFile);
     }
 
     public final void attachEntries(TrackInfo[] songs, TreeNode2 page) {
         appContext.getMusicStore().attachFiles(songs, page);
     }
 
-    public final void attachEntriesFlagged(TrackInfo[] songs, TreeNode2 page, boolean flag) throws IOException {
-        appContext.getMusicStore().detachFiles(songs, page, flag);
+    public final void detachEntries(TrackInfo[] songs, TreeNode2 page, boolean removeFiles) throws IOException {
+        appContext.getMusicStore().detachFiles(songs, page, removeFiles);
     }
 
     public final TreeNode2[] getVisiblePages() {
@@ -220,12 +220,12 @@ public final class DocumentIndexManager {
         return leafs;
     }
 
-    public final void addEntry(TrackInfo song) {
+    public final void playEntry(TrackInfo song) {
         appContext.getCache().playItem(song);
     }
 
-    public final void addEntries(TrackInfo[] song) {
-        appContext.getCache().queueItems(song);
+    public final void queueEntries(TrackInfo[] songs) {
+        appContext.getCache().queueItems(songs);
     }
 
     public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {

@@ -301,7 +301,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         ItemNode item = trackList.getItem(selected);
                         TreeNode2 node =
                                 (TreeNode2) item.getUserData();
-                        playlistStore.updatePage(node);
+                        playlistStore.clearPage(node);
                         if (item.isSelected()) {
                             trackList.deleteRange(selected + 1,
                                     item.getChildCount());
@@ -639,7 +639,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 return;
             case 40: {
                 TrackInfo track = (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
-                playlistStore.addEntry(track);
+                playlistStore.playEntry(track);
                 markDirty();
                 cancel();
                 showInfo((byte) 7,
@@ -838,7 +838,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         int parentIndex = trackList.findPreviousSelectable(index);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
-                        playlistStore.applyPageAction((byte) 2, node, track);
+                        playlistStore.moveEntry((byte) 2, node, track);
                     }
                     trackList.moveItemUp();
                 }
@@ -862,7 +862,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         int parentIndex = trackList.findPreviousSelectable(end);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
-                        playlistStore.applyPageAction((byte) 8, node, track);
+                        playlistStore.moveEntry((byte) 8, node, track);
                     }
                     trackList.moveItemDown();
                 }
@@ -1377,7 +1377,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         ItemNode item = trackList.getItem(selected);
         if (item.isFolder()) {
             TreeNode2 folder = (TreeNode2) item.getUserData();
-            playlistStore.addPage(folder);
+            playlistStore.playPage(folder);
             return;
         }
         int parentIndex = trackList.findPreviousSelectable(selected);
@@ -1388,10 +1388,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             for (int i = 0; i < marked.length; i++) {
                 tracks[i] = (TrackInfo) marked[i].getUserData();
             }
-            playlistStore.addEntries(tracks);
+            playlistStore.queueEntries(tracks);
         } else {
             TrackInfo entry = (TrackInfo) item.getUserData();
-            playlistStore.addEntry(entry);
+            playlistStore.playEntry(entry);
         }
     }
 
@@ -1435,7 +1435,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         ItemNode parent = trackList.getItem(parentIndex);
         TreeNode2 node = (TreeNode2) parent.getUserData();
         try {
-            playlistStore.attachEntryFlagged(track, node, keepOriginal);
+            playlistStore.detachEntry(track, node, keepOriginal);
         } catch (IOException e) {
             return false;
         }
@@ -1458,7 +1458,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             TreeNode2 node =
                     (TreeNode2) trackList.getItem(parentIndex).getUserData();
             try {
-                playlistStore.attachEntriesFlagged(
+                playlistStore.detachEntries(
                         tracks, node, keepOriginal);
                 trackList.removeMarkedInRange(parentIndex + 1, endIndex);
             } catch (IOException e) {
@@ -1558,7 +1558,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     if (playlistStore.hasPage(name)) {
                         showAlert((byte) 0, messages[3]);
                     } else {
-                        TreeNode2 node = playlistStore.loadNamedPage(name);
+                        TreeNode2 node = playlistStore.createPage(name);
                         trackList.append2(buildRow(node));
                         updateScrollBar();
                     }
