@@ -106,19 +106,19 @@ public final class DocumentManager {
                         if (fileNum > 0) {
                             for (int i = 0; i < fileNum; ++i) {
                                 byte fileType = dis.readByte();
-                                BaseElement avf = null;
+                                BaseElement file = null;
                                 if (fileType == 1) {
-                                    avf = new TrackFile();
-                                    avf.readFrom(dis);
+                                    file = new TrackFile();
+                                    file.readFrom(dis);
                                 } else if (fileType == 2) {
-                                    avf = new TrackInfo();
-                                    avf.readFrom(dis);
+                                    file = new TrackInfo();
+                                    file.readFrom(dis);
                                 } else {
                                     // an unknown type's record has no known length: the rest can't be read
                                     throw new IOException((new StringBuffer()).append("fileType:").append(fileType).toString());
                                 }
 
-                                this.files.add(avf);
+                                this.files.add(file);
                             }
                         }
                     } catch (IOException e) {
@@ -145,7 +145,7 @@ public final class DocumentManager {
             return;
         }
 
-        this.logDocSummary();
+        this.linkDocFiles();
     }
 
     private void loadDocs(byte[] docsData) throws IOException {
@@ -176,7 +176,7 @@ public final class DocumentManager {
     }
 
     // Resolves each document's stored file ids into links to the loaded files.
-    private void logDocSummary() {
+    private void linkDocFiles() {
         for (int i = 0; i < this.docs.size(); ++i) {
             TreeNode2 doc;
             int[] indices;
