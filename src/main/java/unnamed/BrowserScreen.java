@@ -139,7 +139,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
                 if (includeAll || choice.isSelected())
                 {
-                    TrackInfo info = deck.getObject(choice.getTitle());
+                    TrackInfo info = deck.getTrack(choice.getTitle());
 
                     if (info != null)
                     {
@@ -720,7 +720,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 case 5:
                                 {
                                     String resId = link.getTarget();
-                                    TrackInfo info = deck.getObject(resId);
+                                    TrackInfo info = deck.getTrack(resId);
                                     if (info != null)
                                     {
                                         TrackInfo target = info;
@@ -760,7 +760,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 case 6:
                                 {
                                     String resId = link.getTarget();
-                                    TrackMeta song = deck.getHandler(resId);
+                                    TrackMeta song = deck.getMeta(resId);
                                     if (song != null)
                                     {
                                         TrackMeta target = song;

@@ -136,7 +136,7 @@ public final class RemoteDataLoader implements NetworkListener {
     public static Resource parseStream(InputStream in, int version) {
         try {
             Resource content = new Resource();
-            content.setFlags(version);
+            content.setWidth(version);
             content.setStream(in);
 
             WmlParser.create().parseDeck(content);
@@ -149,7 +149,7 @@ public final class RemoteDataLoader implements NetworkListener {
     public static Resource parseDataStream(DataInputStream in, int version) throws IOException, ErrorCodeException {
         try {
             Resource content = new Resource();
-            content.setFlags(version);
+            content.setWidth(version);
             content.setTitle(in.readUTF());
             String data = in.readUTF();
 

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 public final class Resource {
     private String title;
     private String path;
-    private ItemGroup2 firstEntry;
+    private ItemGroup2 owner;
     private ObjectList entries;
     private MediaItem current;
     private InputStream stream;
     private int capacity;
     private Hashtable objectMap;
     private Hashtable imageMap;
-    private int flags;
+    private int width;
     private int counter = 0;
 
     public final void setCapacity(int capacity) {
@@ -69,7 +69,7 @@ public final class Resource {
             // otherwise the entry goes to the position the owner lists it at
             int ownerIndex = -1;
             ObjectList ownerItems;
-            if (itemTitle != null && this.firstEntry != null && (ownerItems = this.firstEntry.getItems()) != null && ownerItems.size() > 0) {
+            if (itemTitle != null && this.owner != null && (ownerItems = this.owner.getItems()) != null && ownerItems.size() > 0) {
                 for(int i = 0; i < ownerItems.size(); ++i) {
                     if (itemTitle.equals(((GroupItem)ownerItems.get(i)).getName())) {
                         ownerIndex = i;
@@ -83,7 +83,7 @@ public final class Resource {
                     int padding = ownerIndex - this.entries.size();
 
                     for(int i = 0; i < padding; ++i) {
-                        this.entries.add((Object)null);
+                        this.entries.add(null);
                     }
                 } else {
                     this.entries.removeAt(ownerIndex);
@@ -98,8 +98,7 @@ public final class Resource {
 
     public final MediaItem getFirstEntry() {
         if (this.entries != null && this.entries.size() > 0) {
-            MediaItem first;
-            return first = (MediaItem)this.entries.get(0);
+            return (MediaItem)this.entries.get(0);
         } else {
             return null;
         }
@@ -131,17 +130,17 @@ public final class Resource {
     }
 
     public final ItemGroup2 getOwner() {
-        return this.firstEntry;
+        return this.owner;
     }
 
     public final void setOwner(ItemGroup2 owner) {
-        this.firstEntry = owner;
+        this.owner = owner;
     }
 
     public final void releaseOwner() {
-        if (this.firstEntry != null) {
-            this.firstEntry.clear();
-            this.firstEntry = null;
+        if (this.owner != null) {
+            this.owner.clear();
+            this.owner = null;
         }
     }
 
@@ -165,11 +164,11 @@ public final class Resource {
         return this.imageMap == null ? null : (Image)this.imageMap.get(key);
     }
 
-    public final TrackInfo getObject(Object key) {
+    public final TrackInfo getTrack(Object key) {
         return this.objectMap != null && key != null ? (TrackInfo)this.objectMap.get(key) : null;
     }
 
-    public final TrackMeta getHandler(Object key) {
+    public final TrackMeta getMeta(Object key) {
         return this.objectMap != null && key != null ? (TrackMeta)this.objectMap.get(key) : null;
     }
 
@@ -189,12 +188,12 @@ public final class Resource {
         this.objectMap.put(key, value);
     }
 
-    public final void setFlags(int flags) {
-        this.flags = flags;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 
-    public final int getFlags() {
-        return this.flags;
+    public final int getWidth() {
+        return this.width;
     }
 
     public final void clearAll() {

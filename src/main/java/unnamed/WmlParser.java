@@ -176,7 +176,7 @@ public final class WmlParser {
                 	if(inputtype != null) inputtype = inputtype.toLowerCase();
                 	if(inputtype == null || inputtype.equals("text") || inputtype.equals("password")) {
 	                	TrackItem field = new TrackItem();
-	                	field.setMaxWidth(this.deck.getFlags());
+	                	field.setMaxWidth(this.deck.getWidth());
 	                	field.setCardId(this.cardId);
 	                	field.setAlign(this.align);
 	                	
@@ -220,7 +220,7 @@ public final class WmlParser {
                 	}
                 } else if (name.equals("select")) {
                 	SelectList select = new SelectList();
-                	select.setMaxWidth(this.deck.getFlags());
+                	select.setMaxWidth(this.deck.getWidth());
                 	select.setAlign(this.align);
                 	select.setCardId(this.cardId);
                 	
@@ -810,7 +810,7 @@ public final class WmlParser {
 		
 		ObjectList orderedTextRow = null;
         try {
-        	orderedTextRow = LayoutManager.getInstance().layoutItems(this.items, null, 0, 0, 0, this.deck.getFlags());
+        	orderedTextRow = LayoutManager.getInstance().layoutItems(this.items, null, 0, 0, 0, this.deck.getWidth());
         } catch(Exception e) {}
 		
 		this.page.setRight(orderedTextRow);
@@ -836,7 +836,7 @@ public final class WmlParser {
 		
 		ObjectList orderedTextRow = null;
         try {
-        	orderedTextRow = LayoutManager.getInstance().layoutItems(this.items, null, 0, 0, 0, this.deck.getFlags());
+        	orderedTextRow = LayoutManager.getInstance().layoutItems(this.items, null, 0, 0, 0, this.deck.getWidth());
         } catch(Exception e) {}
 		
 		page.setRight(orderedTextRow);
