@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class FileBrowser extends Widget {
-    private MediaFileScanner store = MediaFileScanner.getInstance();
+    private MediaFileScanner scanner = MediaFileScanner.getInstance();
     private TreeList listView;
     private ScrollBar scrollBar;
     private ObjectList items = new ObjectList();
@@ -19,9 +19,9 @@ public final class FileBrowser extends Widget {
     private int scrollY;
     private int scrollWidth;
     private int scrollHeight;
-    private boolean hasSelection;
-    private int[] defaultRect = new int[]{0, 108, 13, 11};
-    private int[] selectedRect = new int[]{14, 108, 13, 11};
+    private boolean folderSelected;
+    private int[] folderRect = new int[]{0, 108, 13, 11};
+    private int[] markedFolderRect = new int[]{14, 108, 13, 11};
 
     public FileBrowser() {
         if (this.listView == null) {
@@ -37,7 +37,7 @@ public final class FileBrowser extends Widget {
 
     public final void refresh() {
         try {
-            this.items = this.store.collectFiles((String)null, false);
+            this.items = this.scanner.collectFiles((String)null, false);
             if (this.items.size() <= 0) {
                 throw new CodedRuntimeException((byte)12);
             }
@@ -54,8 +54,8 @@ public final class FileBrowser extends Widget {
         return cell;
     }
 
-    private LayoutItem defaultCell() {
-        return createCell(this.defaultRect[0], this.defaultRect[1], this.defaultRect[2], this.defaultRect[3]);
+    private LayoutItem folderCell() {
+        return createCell(this.folderRect[0], this.folderRect[1], this.folderRect[2], this.folderRect[3]);
     }
 
     private static LayoutItem mp3Cell() {
@@ -74,7 +74,7 @@ public final class FileBrowser extends Widget {
             if (!this.atRoot) {
                 String parentPath = (String)this.items.get(0);
                 LayoutItem[] cells;
-                (cells = new LayoutItem[2])[0] = this.defaultCell();
+                (cells = new LayoutItem[2])[0] = this.folderCell();
                 cells[1] = new LayoutItem("....", true);
                 nodes[0] = new ItemNode(cells, false);
                 nodes[0].setUserData(parentPath);
@@ -88,7 +88,7 @@ public final class FileBrowser extends Widget {
                 if (MediaFileScanner.isMp3(path)) {
                     cells[0] = mp3Cell();
                 } else {
-                    cells[0] = this.defaultCell();
+                    cells[0] = this.folderCell();
                 }
 
                 // display name is the last path segment without a trailing slash
@@ -123,17 +123,17 @@ public final class FileBrowser extends Widget {
             }
 
             this.listView.repaint();
-            this.updateHasSelection();
+            this.updateFolderSelected();
         }
 
     }
 
-    private void updateHasSelection() {
-        this.hasSelection = !MediaFileScanner.isMp3(this.currentPath());
+    private void updateFolderSelected() {
+        this.folderSelected = !MediaFileScanner.isMp3(this.currentPath());
     }
 
-    public final boolean hasMarked() {
-        return this.hasSelection;
+    public final boolean isFolderSelected() {
+        return this.folderSelected;
     }
 
     public final void layout() {
@@ -164,7 +164,7 @@ public final class FileBrowser extends Widget {
         this.scrollBar.draw(graphics);
     }
 
-    public final void selectFirst() {
+    public final void clearList() {
         this.listView.deleteRange(0, this.listView.getItemCount());
     }
 
@@ -176,14 +176,14 @@ public final class FileBrowser extends Widget {
         return this.pathAt(this.listView.getSelectedIndex());
     }
 
-    public final void markSelected() {
+    public final void markAll() {
         if (this.listView != null) {
             for(int i = 0; i < this.listView.getItemCount(); ++i) {
-                if (!this.isRootEntry(i) && !this.listView.getItem(i).isFocused()) {
+                if (!this.isParentRow(i) && !this.listView.getItem(i).isFocused()) {
                     if (MediaFileScanner.isMp3(this.pathAt(i))) {
-                        this.setMp3Cell(i);
+                        this.toggleMp3Mark(i);
                     } else {
-                        this.setFileCell(i);
+                        this.toggleFolderMark(i);
                     }
                 }
             }
@@ -191,33 +191,33 @@ public final class FileBrowser extends Widget {
 
     }
 
-    public final void markAll() {
+    public final void unmarkAll() {
         for(int i = 0; i < this.listView.getItemCount(); ++i) {
             if (this.listView.getItem(i).isFocused()) {
                 if (MediaFileScanner.isMp3(this.pathAt(i))) {
-                    this.setMp3Cell(i);
+                    this.toggleMp3Mark(i);
                 } else {
-                    this.setFileCell(i);
+                    this.toggleFolderMark(i);
                 }
             }
         }
 
     }
 
-    private void setFileCell(int position) {
+    private void toggleFolderMark(int position) {
         ItemNode node = this.listView.getItem(position);
         LayoutItem cell;
         if (node.isFocused()) {
-            cell = this.defaultCell();
+            cell = this.folderCell();
         } else {
-            cell = createCell(this.selectedRect[0], this.selectedRect[1], this.selectedRect[2], this.selectedRect[3]);
+            cell = createCell(this.markedFolderRect[0], this.markedFolderRect[1], this.markedFolderRect[2], this.markedFolderRect[3]);
         }
 
         node.setItemAt(0, cell);
         node.setFocused(!node.isFocused());
     }
 
-    private void setMp3Cell(int position) {
+    private void toggleMp3Mark(int position) {
         ItemNode node = this.listView.getItem(position);
         LayoutItem cell;
         if (node.isFocused()) {
@@ -231,20 +231,20 @@ public final class FileBrowser extends Widget {
         node.setFocused(!node.isFocused());
     }
 
-    public final void updateSelection() {
-        if (this.isRootEntry(this.listView.getSelectedIndex())) {
+    public final void toggleSelected() {
+        if (this.isParentRow(this.listView.getSelectedIndex())) {
             this.openFolder(false);
         } else {
-            if (this.hasSelection) {
-                this.setFileCell(this.listView.getSelectedIndex());
+            if (this.folderSelected) {
+                this.toggleFolderMark(this.listView.getSelectedIndex());
             } else {
-                this.setMp3Cell(this.listView.getSelectedIndex());
+                this.toggleMp3Mark(this.listView.getSelectedIndex());
             }
 
         }
     }
 
-    private boolean isRootEntry(int position) {
+    private boolean isParentRow(int position) {
         return !this.atRoot && position == 0;
     }
 
@@ -255,9 +255,9 @@ public final class FileBrowser extends Widget {
                 this.refresh();
                 this.refreshView();
             } else {
-                this.items = this.store.collectFiles(path, recursive);
+                this.items = this.scanner.collectFiles(path, recursive);
                 if (this.items.size() > 0) {
-                    this.selectFirst();
+                    this.clearList();
                     this.atRoot = false;
                     this.listView.setItems(this.buildItems());
                     this.refreshView();
@@ -269,7 +269,7 @@ public final class FileBrowser extends Widget {
     }
 
     public final String selectedPath() throws ErrorCodeException {
-        if (this.isRootEntry(this.listView.getSelectedIndex())) {
+        if (this.isParentRow(this.listView.getSelectedIndex())) {
             throw new ErrorCodeException(1000, "LAST FILE！");
         } else {
             return this.currentPath();
@@ -286,40 +286,40 @@ public final class FileBrowser extends Widget {
                 paths[i] = (String)marked[i].getUserData();
             }
 
-            this.store.startMultiSearch(callback, results, paths, "*.mp3");
+            this.scanner.startMultiSearch(callback, results, paths, "*.mp3");
         } else {
-            this.store.startSearch(callback, results, this.currentPath(), "*.mp3");
+            this.scanner.startSearch(callback, results, this.currentPath(), "*.mp3");
         }
 
     }
 
-    public final void goUp() {
-        if (this.hasSelection) {
+    public final void openSelected() {
+        if (this.folderSelected) {
             this.openFolder(false);
         } else {
-            this.setMp3Cell(this.listView.getSelectedIndex());
+            this.toggleMp3Mark(this.listView.getSelectedIndex());
         }
     }
 
-    public final void selectIndex(int keyCode) throws ErrorCodeException {
+    public final void handleKey(int keyCode) throws ErrorCodeException {
         try {
             this.listView.handleKeyCode(keyCode);
             if (this.scrollBar != null) {
                 this.scrollBar.setProgress(this.listView.getItemCount(), this.listView.getVisibleCount(), this.listView.getFirstVisibleIndex());
             }
 
-            this.updateHasSelection();
+            this.updateFolderSelected();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public final void clearItems() {
+    public final void repaintList() {
         this.listView.repaint();
         this.scrollBar.invalidate();
     }
 
-    public final boolean isLastSelected() {
+    public final boolean hasMarked() {
         return this.listView.hasMarkedInRange(0, this.listView.getItemCount() - 1);
     }
 

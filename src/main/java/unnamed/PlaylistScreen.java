@@ -153,7 +153,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void stopPlayer() {
         playing = false;
         if (player != null) {
-            player.selectFirst();
+            player.clearList();
             player = null;
         }
     }
@@ -240,7 +240,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void closePlayer() {
-        player.hasMarked();
+        player.isFolderSelected();
         display.setTexts(TextResources.navLabels[0],
                 TextResources.navLabels[1]);
     }
@@ -389,13 +389,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     return;
                 case 7:
                 case 15:
-                    player.goUp();
+                    player.openSelected();
                     return;
                 case 2:
                     throw new CodedRuntimeException((byte) 10);
             }
             try {
-                player.selectIndex(keyCode);
+                player.handleKey(keyCode);
             } catch (ErrorCodeException e) {
                 handleScriptError(e);
             }
@@ -798,7 +798,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 return;
             case 81: {
                 short[] menuIds;
-                if (player.isLastSelected()) {
+                if (player.hasMarked()) {
                     if (player.isSelectedMarked()) {
                         menuIds = MenuLabels.unmarkMenu;
                     } else {
@@ -912,7 +912,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 83:
             case 82:
-                player.updateSelection();
+                player.toggleSelected();
                 break;
             case 68:
             case 69:
@@ -952,10 +952,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 break;
             }
             case 84:
-                player.markAll();
+                player.unmarkAll();
                 break;
             case 66:
-                player.markSelected();
+                player.markAll();
                 break;
             case 64:
                 stopPlayer();
@@ -1329,7 +1329,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             trackList.repaint();
             scrollBar.invalidate();
         } else {
-            player.clearItems();
+            player.repaintList();
         }
     }
 
