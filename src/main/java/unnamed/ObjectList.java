@@ -78,11 +78,6 @@ public final class ObjectList {
         return removeAt(index);
     }
 
-    // Takes the element at index out of the list
-    public final Object peek(int index) {
-        return removeAt(index);
-    }
-
     public final boolean remove(Object item) {
         int index = indexOf(item);
         if (index < 0) {

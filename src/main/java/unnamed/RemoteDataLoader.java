@@ -42,7 +42,7 @@ public final class RemoteDataLoader implements NetworkListener {
 
     public final boolean retryPending() throws IOException, ErrorCodeException {
         if (requestStack.size() >= 1) {
-            NamedData lastRequest = (NamedData) requestStack.peek(requestStack.size() - 1);
+            NamedData lastRequest = (NamedData) requestStack.removeAt(requestStack.size() - 1);
             startRequest(lastRequest.getName(), lastRequest.getData(), true);
             return true;
 

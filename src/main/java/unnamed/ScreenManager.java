@@ -69,7 +69,7 @@ public final class ScreenManager {
                 break;
             case MENU: {
                 for (int i = screenStack.size() - 1; i >= 0; i--) {
-                    Widget2 s = (Widget2) screenStack.peek(i);
+                    Widget2 s = (Widget2) screenStack.removeAt(i);
                     s.dispose();
                 }
                 break;
@@ -311,7 +311,7 @@ public final class ScreenManager {
     public final void update() {
         try {
             if (pendingScreens.size() > 0) {
-                Widget2 s = (Widget2) pendingScreens.peek(0);
+                Widget2 s = (Widget2) pendingScreens.removeAt(0);
                 screenStack.add(s);
                 if (screenId != MENU) {
                     setScreen(MENU);
@@ -342,7 +342,7 @@ public final class ScreenManager {
         if (screenId == MENU
                 && screenStack.size() > 1) {
 
-            Widget2 s = (Widget2) screenStack.peek(screenStack.size() - 1);
+            Widget2 s = (Widget2) screenStack.removeAt(screenStack.size() - 1);
             s.dispose();
             System.gc();
             activateScreen((Widget2) screenStack.get(screenStack.size() - 1));
