@@ -17,8 +17,8 @@ public final class ByteDataReader {
     private DataInputStream dataIn = null;
 
     // ===================================================================
-    public ByteDataReader(final byte[] bufferOutput) {
-        source = new ByteArrayInputStream(bufferOutput);
+    public ByteDataReader(final byte[] bytes) {
+        source = new ByteArrayInputStream(bytes);
         dataIn = new DataInputStream(source);
     }
 

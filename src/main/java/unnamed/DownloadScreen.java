@@ -785,10 +785,10 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 return;
             case 26: {
                 TrackInfo music1 = (TrackInfo)songList.getItem(songList.getSelectedIndex()).getUserData();
-                String name1 = new StringBuffer().append(TextResources.helpTexts[0]).append("《").append(music1.getTitle()).append("》-- ").append(music1.getPerformer()).append(TextResources.helpTexts[1]).toString();
-                String formTitle = TextResources.callTexts[0];
-                String titleTitle = TextResources.callTexts[1];
-                String contentTitle = TextResources.callTexts[2];
+                String name1 = new StringBuffer().append(TextResources.shareTexts[0]).append("《").append(music1.getTitle()).append("》-- ").append(music1.getPerformer()).append(TextResources.shareTexts[1]).toString();
+                String formTitle = TextResources.shareFormLabels[0];
+                String titleTitle = TextResources.shareFormLabels[1];
+                String contentTitle = TextResources.shareFormLabels[2];
                 String title = titleTitle;
                 String content = contentTitle;
                 String tipContent = name1;
@@ -1062,7 +1062,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 String content = descriptionField.getString();
                 if(!title.equals("")) {
                     if("".equals(content)) {
-                        content = TextResources.helpTexts[2];
+                        content = TextResources.shareTexts[2];
                     }
                     SmsSender.send(title, content);
                 } else {

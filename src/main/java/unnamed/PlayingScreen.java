@@ -459,10 +459,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 26: {
             final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final String string = new StringBuffer().append(TextResources.helpTexts[0]).append("\u300A").append(mmsInfo.getTitle()).append("\u300B").append("-- ").append(mmsInfo.getPerformer()).append(TextResources.helpTexts[1]).toString();
-            final String s2 = TextResources.callTexts[0];
-            final String s3 = TextResources.callTexts[1];
-            final String s4 = TextResources.callTexts[2];
+            final String string = new StringBuffer().append(TextResources.shareTexts[0]).append("\u300A").append(mmsInfo.getTitle()).append("\u300B").append("-- ").append(mmsInfo.getPerformer()).append(TextResources.shareTexts[1]).toString();
+            final String s2 = TextResources.shareFormLabels[0];
+            final String s3 = TextResources.shareFormLabels[1];
+            final String s4 = TextResources.shareFormLabels[2];
             final PlayingScreen playingScreen5 = this;
             final String string2 = string;
             final String s5 = s2;
@@ -1074,7 +1074,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             String s = bodyField.getString();
             if (!string.equals("")) {
                 if ("".equals(s)) {
-                    s = TextResources.helpTexts[2];
+                    s = TextResources.shareTexts[2];
                 }
                 SmsSender.send(string, s);
             }

@@ -933,16 +933,16 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 26: {
                 TrackInfo track =
                         (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
-                String text = new StringBuffer().append(TextResources.helpTexts[0]).append("\u300a")
+                String text = new StringBuffer().append(TextResources.shareTexts[0]).append("\u300a")
                         .append(track.getTitle()).append("\u300b-- ").append(track.getPerformer())
-                        .append(TextResources.helpTexts[1]).toString();
+                        .append(TextResources.shareTexts[1]).toString();
                 int maxSize = 50;
                 if (text.length() > 50) {
                     maxSize = 50 + text.length();
                 }
-                infoForm = new Form(TextResources.callTexts[0]);
-                titleField = new TextField(TextResources.callTexts[1], "", 13, 3);
-                valueField = new TextField(TextResources.callTexts[2], text, maxSize, 0);
+                infoForm = new Form(TextResources.shareFormLabels[0]);
+                titleField = new TextField(TextResources.shareFormLabels[1], "", 13, 3);
+                valueField = new TextField(TextResources.shareFormLabels[2], text, maxSize, 0);
                 infoForm.append(titleField);
                 infoForm.append(valueField);
                 infoForm.addCommand(new Command("Ок", 4, 1));
@@ -1577,7 +1577,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 String message = valueField.getString();
                 if (!title.equals("")) {
                     if ("".equals(message)) {
-                        message = TextResources.helpTexts[2];
+                        message = TextResources.shareTexts[2];
                     }
                     SmsSender.send(title, message);
                 } else {

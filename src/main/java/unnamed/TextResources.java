@@ -7,12 +7,12 @@ public final class TextResources {
         "Выбор", "Пропустить", "Выход", "Отступать", "Назад"
     };
 
-    public static final String[] helpTexts = {
+    public static final String[] shareTexts = {
         "Используйте TuneBox! Играет: ", "TuneBox, http://player.example",
         "Используйте TuneBox, http://player.example"
     };
 
-    public static final String[] callTexts = {
+    public static final String[] shareFormLabels = {
         "Рассказать другу   ", "Телефон друга - номер:", "Счета"
     };
 
