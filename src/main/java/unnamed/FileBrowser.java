@@ -37,7 +37,7 @@ public final class FileBrowser extends Widget {
 
     public final void refresh() {
         try {
-            this.items = this.scanner.collectFiles((String)null, false);
+            this.items = this.scanner.collectFiles(null, false);
             if (this.items.size() <= 0) {
                 throw new CodedRuntimeException((byte)12);
             }

@@ -38,7 +38,7 @@ public final class Mp3FileUtil {
         FileConnection fc = null;
         fileSize = 0;
         try {
-            fc = (FileConnection) Connector.open(filePath, 1);
+            fc = (FileConnection) Connector.open(filePath, Connector.READ);
             if (!fc.exists()) {
                 return -1;
             } else {
@@ -164,9 +164,9 @@ public final class Mp3FileUtil {
             byte[] sizeBytes = new byte[4];
             stream.read(sizeBytes);
 
-            int i = (sizeBytes[0] & 0x7F) * 2097152 + ((sizeBytes[1] & 0x7F) << 14) + ((sizeBytes[2] & 0x7F) << 7)
+            int tagSize = (sizeBytes[0] & 0x7F) * 2097152 + ((sizeBytes[1] & 0x7F) << 14) + ((sizeBytes[2] & 0x7F) << 7)
                     + (sizeBytes[3] & 0x7F);
-            skipBytes(stream, i);
+            skipBytes(stream, tagSize);
 
             skipId3Tags();
         }
@@ -182,9 +182,9 @@ public final class Mp3FileUtil {
 
     private static void skipBytes(InputStream stream, long n) throws IOException {
         long skipped = 0L;
-        int k = 10;
+        int tries = 10;
 
-        while (k-- > 0) {
+        while (tries-- > 0) {
             skipped = stream.skip(n);
             if (n <= skipped) {
                 break;
@@ -197,7 +197,7 @@ public final class Mp3FileUtil {
             }
         }
 
-        if (k < 0) {
+        if (tries < 0) {
             throw new IOException("Прямой путь к достижению желаемого места!");
         }
     }
