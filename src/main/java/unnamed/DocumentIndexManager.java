@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class DocumentIndexManager {
     private Controller appContext;
-    DocumentIndexManager(Controller root) {
-        this.appContext = root;
+    DocumentIndexManager(Controller controller) {
+        this.appContext = controller;
         pages = new ObjectList();
 
         RecordStore rs = new RecordStore("musicBox", 1);
@@ -199,25 +199,25 @@ public final class DocumentIndexManager {
     }
 
     public final TreeNode2[] getVisiblePages() {
-        TreeNode2[] leafs = appContext.getMusicStore().getDocs();
+        TreeNode2[] docs = appContext.getMusicStore().getDocs();
 
-        ObjectList list = new ObjectList(leafs.length);
+        ObjectList list = new ObjectList(docs.length);
         int pageId;
-        for (int i = 0; i < leafs.length; i++) {
-            pageId = leafs[i].getId();
+        for (int i = 0; i < docs.length; i++) {
+            pageId = docs[i].getId();
             if (pageId == Controller.TYPE_DOWNLOADED
                     || pageId == Controller.TYPE_LOCAL
                     || pageId == Controller.TYPE_PLAYLIST) {
                 continue;
             }
 
-            list.add(leafs[i]);
+            list.add(docs[i]);
         }
 
-        leafs = new TreeNode2[list.size()];
-        leafs = (TreeNode2[]) list.toArray(leafs);
+        docs = new TreeNode2[list.size()];
+        docs = (TreeNode2[]) list.toArray(docs);
 
-        return leafs;
+        return docs;
     }
 
     public final void playEntry(TrackInfo song) {

@@ -818,9 +818,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     buffer.append(usedSize[i][1]);
                 }
                 buffer.append("\n\u0412 \u043f\u0440\u043e\u0448\u043b\u043e\u043c \u043c\u0435\u0441\u044f\u0446\u0435\uff1a");
-                buffer.append(root.getUsedText());
+                buffer.append(root.getLastMonthText());
                 buffer.append("\n\u0412 \u044d\u0442\u043e\u043c \u043c\u0435\u0441\u044f\u0446\u0435\uff1a");
-                buffer.append(root.getNowText());
+                buffer.append(root.getThisMonthText());
                 buffer.append("\n\u0421\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435 , \u0432 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0438\u0438 \u0441 \u0440\u0435\u0430\u043b\u0438\u0437\u0430\u0446\u0438\u0435\u0439 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \n\u043e\u0431\u0440\u0430\u0449\u0430\u0439\u0442\u0435\u0441\u044c: \n10086 ");
                 infoText = buffer.toString();
                 infoTitle = "\u041f\u0430\u043c\u044f\u0442\u044c \u0438 \u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445";

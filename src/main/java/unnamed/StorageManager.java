@@ -282,12 +282,12 @@ public final class StorageManager {
 		}
 	}
 
-	public final String getUsedText() {
+	public final String getLastMonthText() {
 		return new StringBuffer().append(formatMb(lastUsedSize)).append("MB")
 				.toString();
 	}
 
-	public final String getNowText() {
+	public final String getThisMonthText() {
 		return new StringBuffer().append(formatMb(nowUsedSize)).append("MB")
 				.toString();
 	}
