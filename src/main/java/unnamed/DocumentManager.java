@@ -16,18 +16,18 @@ public final class DocumentManager {
     private ObjectList files;
     private RecordStore store = null;
     private String storeName;
-    private String keyPrefix;
-    private String filesKeyName = "files.music";
-    private String docsKeyName = "docs.music";
+    private String pathPrefix;
+    private String filesFileName = "files.music";
+    private String docsFileName = "docs.music";
     private boolean useFileStore = true;
     boolean ready;
 
-    DocumentManager(boolean useFileStore, String keyPrefix, String storeName, String[] keys) {
-        this.keyPrefix = keyPrefix;
+    DocumentManager(boolean useFileStore, String pathPrefix, String storeName, String[] fileNames) {
+        this.pathPrefix = pathPrefix;
         this.storeName = storeName;
         this.useFileStore = useFileStore;
-        this.filesKeyName = keys[0];
-        this.docsKeyName = keys[1];
+        this.filesFileName = fileNames[0];
+        this.docsFileName = fileNames[1];
         this.docs = new ObjectList(5);
         this.files = new ObjectList(10);
         this.openStores();
@@ -50,8 +50,8 @@ public final class DocumentManager {
                 byte[] filesData = null;
                 byte[] docsData = null;
                 if (this.useFileStore) {
-                    FileHandle filesFile = new FileHandle(this.prefixedName(this.filesKeyName));
-                    FileHandle docsFile = new FileHandle(this.prefixedName(this.docsKeyName));
+                    FileHandle filesFile = new FileHandle(this.prefixedName(this.filesFileName));
+                    FileHandle docsFile = new FileHandle(this.prefixedName(this.docsFileName));
 
                     try {
                         filesData = filesFile.readAll();
@@ -90,7 +90,7 @@ public final class DocumentManager {
     }
 
     private String prefixedName(String baseName) {
-        return (new StringBuffer()).append(this.keyPrefix).append(baseName).toString();
+        return (new StringBuffer()).append(this.pathPrefix).append(baseName).toString();
     }
 
     private void loadAll(byte[] filesData, byte[] docsData) {
@@ -452,11 +452,11 @@ public final class DocumentManager {
 
         if (data != null) {
             if (this.useFileStore) {
-                FileHandle filesKeyFile = new FileHandle(this.prefixedName(this.filesKeyName));
+                FileHandle filesFile = new FileHandle(this.prefixedName(this.filesFileName));
 
                 try {
-                    filesKeyFile.write(data, 0L, 0, data.length);
-                    filesKeyFile.close();
+                    filesFile.write(data, 0L, 0, data.length);
+                    filesFile.close();
                 } catch (IOException e) {
                 }
             } else {
@@ -485,11 +485,11 @@ public final class DocumentManager {
 
         if (data != null) {
             if (this.useFileStore) {
-                FileHandle docsKeyFile = new FileHandle(this.prefixedName(this.docsKeyName));
+                FileHandle docsFile = new FileHandle(this.prefixedName(this.docsFileName));
 
                 try {
-                    docsKeyFile.write(data, 0L, 0, data.length);
-                    docsKeyFile.close();
+                    docsFile.write(data, 0L, 0, data.length);
+                    docsFile.close();
                 } catch (IOException e) {
                 }
             } else {
