@@ -248,14 +248,14 @@ public final class FileBrowser extends Widget {
         return !this.atRoot && position == 0;
     }
 
-    public final void openFolder(boolean recursive) {
+    public final void openFolder(boolean directoriesOnly) {
         try {
             String path = this.currentPath();
             if (path.equals("")) {
                 this.refresh();
                 this.refreshView();
             } else {
-                this.items = this.scanner.collectFiles(path, recursive);
+                this.items = this.scanner.collectFiles(path, directoriesOnly);
                 if (this.items.size() > 0) {
                     this.clearList();
                     this.atRoot = false;
