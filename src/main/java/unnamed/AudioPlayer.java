@@ -10,11 +10,11 @@ public class AudioPlayer implements PlayerListener {
     private static TextBuilder logger = TextBuilder.of("GGPlayer");
 
     protected byte state = 5;
-    protected byte kind = 1;
+    protected byte pauseMode = 1;
     private static int volume = 80;
     private static boolean muted;
 
-    protected long length;
+    protected long pausedAt;
     protected long playedMs = 0;
     private long startTime;
 
@@ -38,19 +38,19 @@ public class AudioPlayer implements PlayerListener {
     protected AudioPlayer() {
     }
 
-    public void onPrepare() throws ErrorCodeException {
+    public void preload() throws ErrorCodeException {
     }
 
-    public void onPause() throws ErrorCodeException {
+    public void start() throws ErrorCodeException {
     }
 
-    public void onStop() {
+    public void pause() {
     }
 
-    public void onPlay() {
+    public void resume() {
     }
 
-    public void onError() {
+    public void release() {
     }
 
     public final byte getState() {
@@ -68,11 +68,11 @@ public class AudioPlayer implements PlayerListener {
         return this.track;
     }
 
-    public byte getLoadState() {
+    public byte getLoadPercent() {
         return 0;
     }
 
-    public boolean isSeekable() {
+    public boolean isBuffering() {
         return false;
     }
 
@@ -141,7 +141,7 @@ public class AudioPlayer implements PlayerListener {
         this.timerStopped = true;
     }
 
-    public void onFinish() {
+    public void startEarly() {
     }
 
     public boolean isReady() {

@@ -8,19 +8,19 @@ import javax.microedition.media.Player;
 
 final class AudioPlayer2 {
 
-	private ByteBuffer cache;
+	private ByteBuffer block;
 
 	private Player player;
 
-	private final AudioPlayer listener;
+	private final AudioPlayer owner;
 
-	public AudioPlayer2(AudioPlayer listener, AudioPlayer decoder) {
-		this.listener = listener;
+	public AudioPlayer2(AudioPlayer owner) {
+		this.owner = owner;
 	}
 
 	/** The filled block this player plays; it goes back to the pool on release(). */
 	public final void setBuffer(ByteBuffer block) {
-		cache = block;
+		this.block = block;
 	}
 
 	/** Moves the prepared player to us microseconds into the block (resume after a pause). */
@@ -34,31 +34,31 @@ final class AudioPlayer2 {
 	 
 	public final void prepare() {
 		try {
-			player = Manager.createPlayer(cache.toInputStream(),
+			player = Manager.createPlayer(block.toInputStream(),
 					"audio/mpeg");
-			player.addPlayerListener(listener);
+			player.addPlayerListener(owner);
 
 			player.realize();
 			player.prefetch();
 		} catch (IOException e) {
-			((AudioPlayer) listener).notifyFinished();
+			owner.notifyFinished();
 		} catch (MediaException e) {
-			((AudioPlayer) listener).notifyFinished();
+			owner.notifyFinished();
 		}
 	}
 
 	 
 	public final void play() {
-		((AudioPlayer) listener).startPlayback(player);
+		owner.startPlayback(player);
 	}
      
 	public final void release() {
-		((AudioPlayer) listener).accumulateElapsed();
+		owner.accumulateElapsed();
 		
-		if (cache != null) {
-			cache.start();
+		if (block != null) {
+			block.start();
 
-			cache = null;
+			block = null;
 		}
 		
 		if (player != null) {

@@ -13,11 +13,11 @@ import javax.microedition.media.Player;
 public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 
 	private static TextBuilder logger = TextBuilder.of("LocalPlayer");
-	private Player player2;
+	private Player filePlayer;
 	private FileConnection fileConnection;
 	private DataInputStream inputStream;
 	private boolean running = false;
-	private boolean stopped;
+	private boolean released;
 
 	public LocalAudioPlayer(PlayManager listener, TrackInfo song) {
 		this.listener = listener;
@@ -25,11 +25,11 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 	}
 
 	@Override
-	public final void onError() {
-		this.stopped = true;
-		if (this.player2 != null) {
-			this.player2.close();
-			this.player2 = null;
+	public final void release() {
+		this.released = true;
+		if (this.filePlayer != null) {
+			this.filePlayer.close();
+			this.filePlayer = null;
 		}
 
 		try {
@@ -50,60 +50,58 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 		this.player = null;
 	}
 
-	public final void onStop() {
-		Player theePlayer = this.player2;
-		this.length = theePlayer.getMediaTime();
-		if (this.length <= 0L) {
-			this.length = (long) this.getPositionSeconds() * 1000000L;
+	public final void pause() {
+		this.pausedAt = this.filePlayer.getMediaTime();
+		if (this.pausedAt <= 0L) {
+			this.pausedAt = (long) this.getPositionSeconds() * 1000000L;
 		}
 
-		long duration = theePlayer.getDuration();
-		this.stopPlayback(theePlayer);
-		if (duration < this.length) {
-			this.kind = 3;
-		} else if (this.length == theePlayer.getMediaTime()) {
-			this.kind = 1;
+		long duration = this.filePlayer.getDuration();
+		this.stopPlayback(this.filePlayer);
+		if (duration < this.pausedAt) {
+			this.pauseMode = 3;
+		} else if (this.pausedAt == this.filePlayer.getMediaTime()) {
+			this.pauseMode = 1;
 		} else {
-			this.kind = 2;
+			this.pauseMode = 2;
 		}
 
-		new StringBuffer().append("pauseMode:").append(this.kind).toString();
+		new StringBuffer().append("pauseMode:").append(this.pauseMode).toString();
 	}
 
-	public final void onPause() {
-		this.stopped = false;
+	public final void start() {
+		this.released = false;
 		new Thread(this).start();
 	}
 
 	public final void playerUpdate(Player player, String event, Object data) {
-		if ("endOfMedia".equals(event) && player == this.player2 && this.state == 2) {
+		if ("endOfMedia".equals(event) && player == this.filePlayer && this.state == 2) {
 			this.notifyFinished();
 		}
 
 	}
 
-	public final void onPlay() {
-		if (player2.getState() == Player.CLOSED) {
-			// the host closes the player on stop: open the file anew (state 1), run() goes on from length
+	public final void resume() {
+		if (filePlayer.getState() == Player.CLOSED) {
+			// the host closes the player on stop: open the file anew (state 1), run() goes on from pausedAt
 			try {
 				inputStream.close();
 				((Connection) this.fileConnection).close();
 			} catch (IOException e) {
 			}
 			this.state = 1;
-			this.onPause();
-		} else if (this.kind == 1) {
-			this.startPlayback(player2);
-		} else if (this.kind == 3) {
-			boolean started;
-			if (started = this.startPlayback(player2)) {
-				this.resumeAt(player2.getMediaTime() / 1000L);
+			this.start();
+		} else if (this.pauseMode == 1) {
+			this.startPlayback(filePlayer);
+		} else if (this.pauseMode == 3) {
+			if (this.startPlayback(filePlayer)) {
+				this.resumeAt(filePlayer.getMediaTime() / 1000L);
 			}
 
 		} else {
 			try {
-				player2.setMediaTime(this.length);
-				this.startPlayback(player2);
+				filePlayer.setMediaTime(this.pausedAt);
+				this.startPlayback(filePlayer);
 			} catch (MediaException e) {
 				this.notifyFinished();
 			}
@@ -131,18 +129,18 @@ public final class LocalAudioPlayer extends AudioPlayer implements Runnable {
 			this.inputStream = this.fileConnection.openDataInputStream();
 			long streamOpened = System.currentTimeMillis();
 			new StringBuffer().append("Waktu open stream：").append(streamOpened - fileOpened).toString();
-			this.player2 = Manager.createPlayer(this.inputStream, "audio/mpeg");
+			this.filePlayer = Manager.createPlayer(this.inputStream, "audio/mpeg");
 			long playerCreated = System.currentTimeMillis();
 			new StringBuffer().append("Buat waktu Player：").append(playerCreated - streamOpened).toString();
-			this.player2.addPlayerListener(this);
-			if (this.stopped) {
-				this.onError();
+			this.filePlayer.addPlayerListener(this);
+			if (this.released) {
+				this.release();
 				return;
 			}
 			if (this.state == 1) {
-				this.player2.setMediaTime(this.length);
+				this.filePlayer.setMediaTime(this.pausedAt);
 			}
-			this.startPlayback(player2);
+			this.startPlayback(filePlayer);
 			streamOpened = System.currentTimeMillis();
 			new StringBuffer().append("Waktu main：").append(streamOpened - playerCreated).toString();
 			return;

@@ -32,12 +32,12 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** Pre-buffers the next track: loads, plays nothing yet. */
-	public final synchronized void onPrepare() throws ErrorCodeException {
+	public final synchronized void preload() throws ErrorCodeException {
 		load();
 	}
 
 	/** Starts: loads when not pre-buffered, plays the first block once it is there. */
-	public final synchronized void onPause() throws ErrorCodeException {
+	public final synchronized void start() throws ErrorCodeException {
 		wanted = true;
 		if (!loading && !loaded) {
 			load();
@@ -51,14 +51,14 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** Pause. */
-	public final synchronized void onStop() {
+	public final synchronized void pause() {
 		if (state == 2) {
 			stopPlayback(player);
 		}
 	}
 
 	/** Resume; a player the host closed on stop is made anew from the block and set to where it stopped. */
-	public final synchronized void onPlay() {
+	public final synchronized void resume() {
 		if (state != 3) {
 			return;
 		}
@@ -75,7 +75,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** Start now, with the part of the block loaded so far. */
-	public final synchronized void onFinish() {
+	public final synchronized void startEarly() {
 		if (state == 1 && block == null && loading && !early) {
 			early = true;
 			wanted = true;
@@ -84,7 +84,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** Release: ends the transfer, gives the blocks back. */
-	public final synchronized void onError() {
+	public final synchronized void release() {
 		state = 4;
 		Transfers.getInstance().unregister(this);
 		if (block != null) {
@@ -104,7 +104,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 		}
 	}
 
-	public final boolean isSeekable() {
+	public final boolean isBuffering() {
 		return state == 1;
 	}
 
@@ -113,7 +113,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** Percent of the block being filled (of the rest of the file when that is shorter). */
-	public final byte getLoadState() {
+	public final byte getLoadPercent() {
 		if (loaded) {
 			return 100;
 		}
@@ -133,7 +133,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 			return false;
 		}
 		filled += buffer.size();
-		AudioPlayer2 next = new AudioPlayer2(this, this);
+		AudioPlayer2 next = new AudioPlayer2(this);
 		next.setBuffer(buffer);
 		blocks.add(next);
 		if (early) {

@@ -95,7 +95,7 @@ public final class PlayManager implements NetworkListener {
 
 	public final void pause() throws ErrorCodeException {
 		if (this.currentTask != null) {
-			this.currentTask.onStop();
+			this.currentTask.pause();
 		} else {
 			throw new ErrorCodeException(301, new NullPointerException());
 		}
@@ -110,7 +110,7 @@ public final class PlayManager implements NetworkListener {
 				byte state = this.currentTask.getState();
 				if(state == 3)
 				{
-					currentTask.onPlay();
+					currentTask.resume();
 				}else if(state == 2)
 				{
 					return;
@@ -412,7 +412,7 @@ public final class PlayManager implements NetworkListener {
 		currentIndex = indexOf(task2);
 		updated = true;
 		try {
-			currentTask.onPause();
+			currentTask.start();
 		} catch (ErrorCodeException e) {
 			state = 5;
 			return;
@@ -505,7 +505,7 @@ public final class PlayManager implements NetworkListener {
 					notifyStart();
 					pendingTask = AudioPlayer.create(this, info);
 					try {
-						this.pendingTask.onPrepare();
+						this.pendingTask.preload();
 					} catch (ErrorCodeException e) {
 						this.releaseTask(pendingTask);
 					}
@@ -528,7 +528,7 @@ public final class PlayManager implements NetworkListener {
 			} else if (task2 == pendingTask) {
 				pendingTask = null;
 			}
-			task2.onError();
+			task2.release();
 
 			System.gc();
 		}
@@ -634,9 +634,9 @@ public final class PlayManager implements NetworkListener {
 		this.selectIndex(playlist.indexOfChild(info));
 	}
 
-	public final byte getLoadState() {
+	public final byte getLoadPercent() {
 		if (currentTask != null) {
-			return currentTask.getLoadState();
+			return currentTask.getLoadPercent();
 		}
 		return 0;
 	}
@@ -709,7 +709,7 @@ public final class PlayManager implements NetworkListener {
 		if (currentTask == null) {
 			return false;
 		}
-		return this.currentTask.isSeekable();
+		return this.currentTask.isBuffering();
 
 	}
 
@@ -729,7 +729,7 @@ public final class PlayManager implements NetworkListener {
 
 	public final void resumeTask() {
 		if (currentTask != null) {
-			currentTask.onFinish();
+			currentTask.startEarly();
 		}
 	}
 

@@ -767,7 +767,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             screen.display.setMarqueeTexts(PlayingScreen.currentLines);
         }
         if (screen.player.isCurrentPlayable()) {
-            screen.statusIcon.setPercent(screen.player.getLoadState());
+            screen.statusIcon.setPercent(screen.player.getLoadPercent());
             if (!screen.statusIcon.getShowPercent()) {
                 screen.statusIcon.showPercentText();
             }
@@ -984,7 +984,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 player.selectIndex(playingIndex);
                 return;
             }
-            if (player.getLoadState() >= 40) {
+            if (player.getLoadPercent() >= 40) {
                 player.resumeTask();
                 return;
             }
