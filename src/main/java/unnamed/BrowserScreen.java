@@ -153,7 +153,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             {
                 TrackInfo[] songArray = new TrackInfo[songs.size()];
                 songs.copyInto(songArray);
-                Controller.getInstance().getCache().queueItems(songArray);
+                Controller.getInstance().getCache().playItems(songArray);
                 throw new CodedRuntimeException((byte) 14, "ADD PALY");
             }
             else

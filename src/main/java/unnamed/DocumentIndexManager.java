@@ -225,7 +225,7 @@ public final class DocumentIndexManager {
     }
 
     public final void addEntries(TrackInfo[] song) {
-        appContext.getCache().queueItems(song);
+        appContext.getCache().playItems(song);
     }
 
     public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {

@@ -193,7 +193,7 @@ public final class DownloadQueue {
     }
 
     public final void deleteSongs(TrackInfo[] nodes) {
-        controller.getCache().queueItems(nodes);
+        controller.getCache().playItems(nodes);
     }
 
     public final void downloadAll(TrackInfo[] nodes) {
@@ -209,7 +209,7 @@ public final class DownloadQueue {
             objectList.toArray(nodes2);
             controller.getDownloadStore().attachFiles(nodes2, downloadedList);
         }
-        if (!Controller.getInstance().getCache().isAnyTaskActive()) {
+        if (!Controller.getInstance().getCache().isStreaming()) {
             if (controller.getPlayer().getAutoLock() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
@@ -221,7 +221,7 @@ public final class DownloadQueue {
         if (toTask != null) {
             controller.getDownloadStore().attachFile(toTask, downloadedList);
         }
-        if (!Controller.getInstance().getCache().isAnyTaskActive()) {
+        if (!Controller.getInstance().getCache().isStreaming()) {
             if (controller.getPlayer().getAutoLock() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }

@@ -942,7 +942,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
-            Controller.getInstance().getCache().queueItemsGlobal(music);
+            Controller.getInstance().getCache().queueItems(music);
         } else {
             deleteSong(songList.getSelectedIndex());
         }

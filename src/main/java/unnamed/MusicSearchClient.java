@@ -363,7 +363,7 @@ public final class MusicSearchClient implements NetworkListener {
     }
 
     public final void removeItems(TrackInfo[] tracks) {
-        app.getCache().queueItemsGlobal(tracks);
+        app.getCache().queueItems(tracks);
     }
 
     public final void assignEntries(TrackInfo[] tracks, TreeNode2 node) {

@@ -20,34 +20,34 @@ public final class PlayManager implements NetworkListener {
 
 	private static int volume = 80;
 
-	private static boolean repeat = false;
+	private static boolean muted = false;
 
-	private NetworkRequest request;
+	private NetworkRequest lyricsRequest;
 
-	private byte state = 4;
+	private byte lyricsState = 4;
 
-	private String message;
+	private String lyrics;
 
 	private long timeout =  30000;
 
 	private Controller context;
 
-	private boolean updated;
+	private boolean trackChanged;
 
-	private static boolean logEnabled;
+	private static boolean autoLyrics;
 
-	private boolean ready = true;
+	private boolean lyricsRequested = true;
 
-	private boolean stateChanged;
+	private boolean trackFailed;
 	
 	PlayManager(Controller c) {
 		this.context = c;
 		this.playlist = c.getMusicStore().findDocById(Controller.TYPE_PLAYLIST);
 		RecordStore st = new RecordStore("totalInfoDb", 1);
 		try {
-			byte[] date;
-			if ((date = st.readRecord("volume_key")) != null) {
-				ByteDataReader bd = new ByteDataReader(date);
+			byte[] data;
+			if ((data = st.readRecord("volume_key")) != null) {
+				ByteDataReader bd = new ByteDataReader(data);
 				playMode = bd.readByte();
 				volume = bd.readInt();
 				this.currentIndex = bd.readInt();
@@ -86,9 +86,9 @@ public final class PlayManager implements NetworkListener {
 		}
 		int type = info.getSourceType();
 		if (type == 1) {
-			notifyStart();
+			pauseDownloads();
 		} else {
-			notifyEnd();
+			resumeDownloads();
 		}
 		this.switchCurrent(AudioPlayer.create(this, info));
 	}
@@ -151,7 +151,7 @@ public final class PlayManager implements NetworkListener {
 		
 	}
 
-	public final void advance() {
+	public final void playPreviousTrack() {
 		int i = currentIndex;
 		int next = -1;
 		if (playlist.getChildren() == null) {
@@ -187,8 +187,8 @@ public final class PlayManager implements NetworkListener {
 		if (this.currentTask != null) {
 			this.releaseTask(currentTask);
 			this.releaseTask(pendingTask);
-			state = 4;
-			notifyEnd();
+			lyricsState = 4;
+			resumeDownloads();
 
 		} else {
 			throw new ErrorCodeException(301, new NullPointerException());
@@ -231,11 +231,11 @@ public final class PlayManager implements NetworkListener {
 		return index;
 	}
 
-	private int findPlayable(int i, boolean auto) {
+	private int findPlayable(int i, boolean forward) {
 		int next = i;
 		int limit = 0;
 		while (limit++ < playlist.getChildCount()) {
-			if (auto) {
+			if (forward) {
 				next++;
 			} else {
 				next--;
@@ -248,9 +248,7 @@ public final class PlayManager implements NetworkListener {
 				next = playlist.getChildCount() - 1;
 			}
 
-			BaseElement[] audios;
-			TrackInfo info = (TrackInfo) (audios = playlist
-					.getChildren())[next];
+			TrackInfo info = (TrackInfo) playlist.getChildren()[next];
 			if (info.isEnabled()) {
 
 				return next;
@@ -259,10 +257,10 @@ public final class PlayManager implements NetworkListener {
 		return -1;
 	}
 
-	private int findAdjacentPlayable(int i, boolean auto) {
+	private int findAdjacentPlayable(int i, boolean forward) {
 		int next = 0;
 
-		if (auto) {
+		if (forward) {
 			next = i + 1;
 		} else {
 			next = i - 1;
@@ -270,14 +268,12 @@ public final class PlayManager implements NetworkListener {
 
 		if (next < playlist.getChildCount() && next >= 0) {
 
-			BaseElement[] audios;
-			TrackInfo info = (TrackInfo) (audios = playlist
-					.getChildren())[next];
+			TrackInfo info = (TrackInfo) playlist.getChildren()[next];
 			if (info.isEnabled()) {
 
 				return next;
 			} else {
-				return this.findAdjacentPlayable(next, auto);
+				return this.findAdjacentPlayable(next, forward);
 			}
 		}
 		return -1;
@@ -286,9 +282,7 @@ public final class PlayManager implements NetworkListener {
 
 	private int checkPlayable(int i) {
 		if (i >= 0 && i < playlist.getChildCount()) {
-			BaseElement[] audios;
-			TrackInfo info = (TrackInfo) (audios = playlist
-					.getChildren())[i];
+			TrackInfo info = (TrackInfo) playlist.getChildren()[i];
 			if (info.isEnabled()) {
 				return i;
 			}
@@ -346,11 +340,11 @@ public final class PlayManager implements NetworkListener {
 		return currentIndex;
 	}
 
-	public final String getMessage() {
-		if (state == 2) {
-			state = 5;
+	public final String getLyrics() {
+		if (lyricsState == 2) {
+			lyricsState = 5;
 		}
-		return this.message;
+		return this.lyrics;
 	}
 
 	public final void playNextTrack() {
@@ -373,17 +367,17 @@ public final class PlayManager implements NetworkListener {
 					return;
 				}
 			}
-			this.notifyEnd();
+			this.resumeDownloads();
 		}
 	}
 
-	private void notifyStart() {
+	private void pauseDownloads() {
 		if (context.getDownloadManager() != null) {
 			context.getDownloadManager().cancelCurrent();
 		}
 	}
 
-	private void notifyEnd() {
+	private void resumeDownloads() {
 		if (context.getDownloadManager() != null
 				&& context.getPlayer().getAutoLock() == 0
 				&& context.isSessionEnded()) {
@@ -391,8 +385,8 @@ public final class PlayManager implements NetworkListener {
 		}
 	}
 
-	private int indexOf(AudioPlayer task2) {
-		TrackInfo info = task2.getTrack();
+	private int indexOf(AudioPlayer task) {
+		TrackInfo info = task.getTrack();
 		BaseElement[] audios;
 		if ((audios = playlist.getChildren()) != null) {
 			for (int i = 0; i < playlist.getChildCount(); i++) {
@@ -404,32 +398,32 @@ public final class PlayManager implements NetworkListener {
 		return -1;
 	}
 
-	private void switchCurrent(AudioPlayer task2) {
+	private void switchCurrent(AudioPlayer task) {
 		releaseTask(currentTask);
-		currentTask = task2;
+		currentTask = task;
 		currentTask.setVolume(volume);
-		currentTask.setMuted(repeat);
-		currentIndex = indexOf(task2);
-		updated = true;
+		currentTask.setMuted(muted);
+		currentIndex = indexOf(task);
+		trackChanged = true;
 		try {
 			currentTask.start();
 		} catch (ErrorCodeException e) {
-			state = 5;
+			lyricsState = 5;
 			return;
 		}
-		ready = false;
-		if (logEnabled
-				&& (task2.getTrack().getSourceType() == 1 || Controller
+		lyricsRequested = false;
+		if (autoLyrics
+				&& (task.getTrack().getSourceType() == 1 || Controller
 						.getInstance().isSessionEnded())) {
-			startDownload(currentTask);
+			requestLyrics(currentTask);
 		}
 
 	}
 
-	public final void downloadCurrent() throws ErrorCodeException {
+	public final void requestCurrentLyrics() throws ErrorCodeException {
 		if (currentTask != null) {
-			if (request == null) {
-				this.startDownload(currentTask);
+			if (lyricsRequest == null) {
+				this.requestLyrics(currentTask);
 			} else {
 				throw new ErrorCodeException(3412);
 			}
@@ -438,49 +432,49 @@ public final class PlayManager implements NetworkListener {
 		}
 	}
 
-	private void startDownload(AudioPlayer task2) {
-		ready = true;
-		TrackInfo info = task2.getTrack();
+	private void requestLyrics(AudioPlayer task) {
+		lyricsRequested = true;
+		TrackInfo info = task.getTrack();
 		String s = info.getTitle();
 		String artist = info.getPerformer();
 		String id = info.getLocation();
 		DownloadProtocol p = new DownloadProtocol();
-		if (request != null) {
-			request.close();
-			request = null;
+		if (lyricsRequest != null) {
+			lyricsRequest.close();
+			lyricsRequest = null;
 		}
 		try {
 			p.requestTransfer(id, s, artist);
 			byte[] data = p.readQueuedPacket();
-			request = new NetworkRequest(
+			lyricsRequest = new NetworkRequest(
 					"http://music.example/service/player.aspx", "POST",
 					data, timeout, 1, (byte) 5);
-			request.setListener(this);
-			ConnectionPool.getInstance().add(request);
-			state = 1;
+			lyricsRequest.setListener(this);
+			ConnectionPool.getInstance().add(lyricsRequest);
+			lyricsState = 1;
 		} catch (Exception e) {
-			state = 3;
+			lyricsState = 3;
 		}
 
 	}
 
-	public final void onTaskEvent(AudioPlayer task2, byte event) {
+	public final void onTaskEvent(AudioPlayer task, byte event) {
 		switch (event) {
 		case 1:
-			TrackInfo info = task2.getTrack();
+			TrackInfo info = task.getTrack();
 			if (info.getSourceType() == 2) {
 
 				info.setEnabled(false);
 			}
-			stateChanged=true;
-			if (task2 == currentTask) {
+			trackFailed=true;
+			if (task == currentTask) {
 				this.playNextTrack();
-			} else if (task2 == pendingTask) {
+			} else if (task == pendingTask) {
 				this.playPending();
 			}
 			break;
 		case 3:
-			if (task2 == currentTask) {
+			if (task == currentTask) {
 				this.playPending();
 			}
 			break;
@@ -502,7 +496,7 @@ public final class PlayManager implements NetworkListener {
 					if (info.getSourceType() == 2) {
 						return;
 					}
-					notifyStart();
+					pauseDownloads();
 					pendingTask = AudioPlayer.create(this, info);
 					try {
 						this.pendingTask.preload();
@@ -520,29 +514,29 @@ public final class PlayManager implements NetworkListener {
 		}
 	}
 
-	private void releaseTask(AudioPlayer task2) {
-		if (task2 != null) {
-			if (task2 == currentTask) {
-				state = 4;
+	private void releaseTask(AudioPlayer task) {
+		if (task != null) {
+			if (task == currentTask) {
+				lyricsState = 4;
 				currentTask = null;
-			} else if (task2 == pendingTask) {
+			} else if (task == pendingTask) {
 				pendingTask = null;
 			}
-			task2.release();
+			task.release();
 
 			System.gc();
 		}
 	}
 
 	public final void onError(NetworkRequest r, int code) {
-		state = 3;
-		request = null;
+		lyricsState = 3;
+		lyricsRequest = null;
 	}
 
 	public final void onComplete(NetworkRequest r) {
-		if (r == request) {
+		if (r == lyricsRequest) {
 			DataInputStream input;
-			if ((input = request.getInputStream()) != null) {
+			if ((input = lyricsRequest.getInputStream()) != null) {
 				try {
 					int[] header = DownloadProtocol.readServerHeader(input);
 					int size = header[1];
@@ -552,35 +546,35 @@ public final class PlayManager implements NetworkListener {
 							int service = input.readInt();
 							int status = input.readInt();
 							if (status == 100) {
-								String id = input.readUTF();
-								this.message = id;
-								if (!id.equals("")) {
-									state = 2;
+								String text = input.readUTF();
+								this.lyrics = text;
+								if (!text.equals("")) {
+									lyricsState = 2;
 								} else {
-									state = 3;
+									lyricsState = 3;
 								}
 							} else {
-								state = 3;
+								lyricsState = 3;
 							}
 						}
 					}
 				} catch (IOException e) {
-					state = 3;
+					lyricsState = 3;
 				} catch (ErrorCodeException e) {
-					state = 3;
+					lyricsState = 3;
 				}
 			} else {
-				state = 3;
+				lyricsState = 3;
 			}
 		}
 		r.close();
-		request = null;
+		lyricsRequest = null;
 	}
 
 	
 
-	public final byte getState() {
-		return state;
+	public final byte getLyricsState() {
+		return lyricsState;
 	}
 
 	
@@ -599,8 +593,6 @@ public final class PlayManager implements NetworkListener {
 		}
 		return 6;
 	}
-
-	public final byte getCurrentTaskState() { return getPlayerState(); }
 
 	public final void moveItem(byte direction, int index) {
 		context.getMusicStore().moveFile(direction, playlist, playlist.getChildren()[index]);
@@ -694,18 +686,18 @@ public final class PlayManager implements NetworkListener {
 		context.getMusicStore().addItem(info, playlist);
 	}
 
-	public final void queueItems(TrackInfo[] info) {
-		if (info != null) {
-			context.getMusicStore().addItems(info, playlist);
-			this.selectIndex(playlist.indexOfChild(info[0]));
+	public final void playItems(TrackInfo[] infos) {
+		if (infos != null) {
+			context.getMusicStore().addItems(infos, playlist);
+			this.selectIndex(playlist.indexOfChild(infos[0]));
 		}
 	}
 
-	public final void queueItemsGlobal(TrackInfo[] infos) {
+	public final void queueItems(TrackInfo[] infos) {
 		Controller.getInstance().getMusicStore().addItems(infos, playlist);
 	}
 
-	public final boolean isCurrentPlayable() {
+	public final boolean isBuffering() {
 		if (currentTask == null) {
 			return false;
 		}
@@ -721,13 +713,13 @@ public final class PlayManager implements NetworkListener {
 		context.getMusicStore().addItems(infos, list);
 	}
 
-	public final boolean takeUpdatedFlag() {
-		boolean f = updated;
-		updated = false;
+	public final boolean takeTrackChanged() {
+		boolean f = trackChanged;
+		trackChanged = false;
 		return f;
 	}
 
-	public final void resumeTask() {
+	public final void startEarly() {
 		if (currentTask != null) {
 			currentTask.startEarly();
 		}
@@ -748,14 +740,14 @@ public final class PlayManager implements NetworkListener {
 		context.getMusicStore().saveFiles();
 	}
 
-	public final boolean isAnyTaskActive() {
+	public final boolean isStreaming() {
 		boolean current = false;
 		boolean pending = false;
 		if (currentTask != null) {
-			current = isPlayingTask(currentTask);
+			current = isNetworkTask(currentTask);
 		}
 		if (pendingTask != null) {
-			pending = isPlayingTask(pendingTask);
+			pending = isNetworkTask(pendingTask);
 		}
 		if (current || pending) {
 			return true;
@@ -764,8 +756,8 @@ public final class PlayManager implements NetworkListener {
 		}
 	}
 
-	private static boolean isPlayingTask(AudioPlayer task1) {
-		TrackInfo info = task1.getTrack();
+	private static boolean isNetworkTask(AudioPlayer task) {
+		TrackInfo info = task.getTrack();
 		byte source = info.getSourceType();
 		if (source == 1) {
 			return true;
@@ -774,29 +766,29 @@ public final class PlayManager implements NetworkListener {
 		}
 	}
 
-	public static boolean isRepeat() {
-		return repeat;
+	public static boolean isMuted() {
+		return muted;
 	}
 
-	public final void setRepeat(boolean b) {
-		repeat = b;
+	public final void setMuted(boolean b) {
+		muted = b;
 		if (this.currentTask != null) {
-			currentTask.setMuted(repeat);
+			currentTask.setMuted(muted);
 		}
 	}
 
-	public static void setLogEnabled(boolean logEnabled2) {
-		logEnabled = logEnabled2;
+	public static void setAutoLyrics(boolean enabled) {
+		autoLyrics = enabled;
 	}
 
-	public final boolean isReady() {
-		return ready;
+	public final boolean isLyricsRequested() {
+		return lyricsRequested;
 	}
 
-	public final boolean takeStateChanged() {
-		if(stateChanged)
+	public final boolean takeTrackFailed() {
+		if(trackFailed)
 		{
-			stateChanged=false;
+			trackFailed=false;
 			return true;
 		}
 		return false;

@@ -123,7 +123,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             playlist.getItem(playingIndex).setBackColor(selectionColor);
         }
         final PlayingScreen screen = this;
-        if (screen.player.getCurrentTaskState() == 2) {
+        if (screen.player.getPlayerState() == 2) {
             screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
         }
         initialized = true;
@@ -276,13 +276,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 19: {
             final PlayingScreen playingScreen3 = this;
-            if (playingScreen3.player.isReady()) {
+            if (playingScreen3.player.isLyricsRequested()) {
                 playingScreen3.toggleLyrics();
                 playingScreen3.layoutContent();
             }
             else {
                 try {
-                    playingScreen3.player.downloadCurrent();
+                    playingScreen3.player.requestCurrentLyrics();
                 }
                 catch (ErrorCodeException ex2) {}
             }
@@ -291,13 +291,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 20: {
             final PlayingScreen playingScreen4 = this;
-            if (PlayManager.isRepeat()) {
+            if (PlayManager.isMuted()) {
                 playingScreen4.volumeControl.setMuted(false);
-                playingScreen4.player.setRepeat(false);
+                playingScreen4.player.setMuted(false);
             }
             else {
                 playingScreen4.volumeControl.setMuted(true);
-                playingScreen4.player.setRepeat(true);
+                playingScreen4.player.setMuted(true);
             }
             MainCanvas.getInstance().resetKeys();
             return;
@@ -342,7 +342,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 22: {
             final PlayingScreen playingScreen3 = this;
-            if (playingScreen3.player.getCurrentTaskState() == 2) {
+            if (playingScreen3.player.getPlayerState() == 2) {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.pauseControlMenu, MenuLabels.toLabels(MenuLabels.pauseControlMenu)));
             }
             else {
@@ -541,7 +541,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final PlayingScreen playingScreen6 = this;
             if (!lyricsActive) {
                 try {
-                    playingScreen6.player.downloadCurrent();
+                    playingScreen6.player.requestCurrentLyrics();
                 }
                 catch (ErrorCodeException ex2) {}
             }
@@ -625,7 +625,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 73: {
             final PlayingScreen screen = this;
-            if (screen.player.getCurrentTaskState() == 2) {
+            if (screen.player.getPlayerState() == 2) {
                 try {
                     screen.player.pause();
                 }
@@ -666,7 +666,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         final PlayingScreen screen = this;
-        if (screen.player.getCurrentTaskState() == 2 != screen.toolbar.isBadgeShown()) {
+        if (screen.player.getPlayerState() == 2 != screen.toolbar.isBadgeShown()) {
             screen.toolbar.enable();
         }
         if (screen.duration != screen.player.getTrackLength()) {
@@ -684,13 +684,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             }
         }
         final byte state;
-        if ((state = screen.player.getState()) != screen.lastState) {
+        if ((state = screen.player.getLyricsState()) != screen.lastState) {
             screen.lastState = state;
             switch (state) {
                 case 2: {
                     try {
                         final String message;
-                        if (LyricParser.parse(message = screen.player.getMessage())) {
+                        if (LyricParser.parse(message = screen.player.getLyrics())) {
                             screen.lyricsView.setItems(LyricParser.getLines());
                             screen.lyricTimes = LyricParser.getTimes();
                             screen.lyricIndex = 0;
@@ -722,7 +722,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             }
         }
         if (state == 4) {
-            if (screen.player.getCurrentTaskState() == 6) {
+            if (screen.player.getPlayerState() == 6) {
                 screen.lyricsView.setText(screen.credits);
             }
             else if (screen.panelsHidden) {
@@ -751,7 +751,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 }
             }
         }
-        if (screen.player.takeUpdatedFlag()) {
+        if (screen.player.takeTrackChanged()) {
             songChanged = true;
             for (int itemCount = screen.playlist.getItemCount(), i = 0; i < itemCount; ++i) {
                 screen.playlist.getItem(i).setBackColor(screen.itemBackgroundColor);
@@ -762,17 +762,17 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 screen.playlist.getItem(screen.playingIndex).setBackColor(screen.selectionColor);
             }
         }
-        if (screen.player.takeStateChanged()) {
+        if (screen.player.takeTrackFailed()) {
             PlayingScreen.currentLines = PlayingScreen.errorMessages;
             screen.display.setMarqueeTexts(PlayingScreen.currentLines);
         }
-        if (screen.player.isCurrentPlayable()) {
+        if (screen.player.isBuffering()) {
             screen.statusIcon.setPercent(screen.player.getLoadPercent());
             if (!screen.statusIcon.getShowPercent()) {
                 screen.statusIcon.showPercentText();
             }
         }
-        else if (screen.player.getCurrentTaskState() == 2) {
+        else if (screen.player.getPlayerState() == 2) {
             if (!screen.statusIcon.getRunning()) {
                 screen.statusIcon.start();
             }
@@ -780,7 +780,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         else {
             if (screen.statusIcon.getRunning()) {
                 screen.statusIcon.stop();
-                if (screen.player.getCurrentTaskState() == 3) {
+                if (screen.player.getPlayerState() == 3) {
                     screen.statusIcon.clearDirty();
                 }
             }
@@ -791,7 +791,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         // the playing song's row, when the list shows it
         boolean rowShown = screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount();
         if (Controller.getInstance().getPlayer().getSound() == 0) {
-            if (screen.player.getCurrentTaskState() == 6) {
+            if (screen.player.getPlayerState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
                     screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
                 }
@@ -971,7 +971,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         if (playingIndex == playlist.getSelectedIndex()) {
-            if (player.getCurrentTaskState() == 2) {
+            if (player.getPlayerState() == 2) {
                 try {
                     player.pause();
                     return;
@@ -980,12 +980,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     return;
                 }
             }
-            if (player.getCurrentTaskState() != 1) {
+            if (player.getPlayerState() != 1) {
                 player.selectIndex(playingIndex);
                 return;
             }
             if (player.getLoadPercent() >= 40) {
-                player.resumeTask();
+                player.startEarly();
                 return;
             }
         }
@@ -1007,7 +1007,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private void playPrevious() {
         toolbar.startSecondAnimation(true);
         try {
-            player.advance();
+            player.playPreviousTrack();
         }
         catch (RuntimeException ex) {}
     }

@@ -1400,7 +1400,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void queueSongs(TrackInfo[] entries) {
-        Controller.getInstance().getCache().queueItemsGlobal(entries);
+        Controller.getInstance().getCache().queueItems(entries);
     }
 
     private boolean moveEntry(int index, boolean keepOriginal) {

@@ -146,9 +146,9 @@ public final class Settings {
         }
 
         if (this.ledFlash == 0) {
-            PlayManager.setLogEnabled(true);
+            PlayManager.setAutoLyrics(true);
         } else {
-            PlayManager.setLogEnabled(false);
+            PlayManager.setAutoLyrics(false);
         }
 
     }

@@ -77,7 +77,7 @@ public final class VolumeBar extends Widget {
 		
 		// make sure the controller exists before querying the play state
 		Controller.getInstance();
-		if (PlayManager.isRepeat()) {
+		if (PlayManager.isMuted()) {
 			isMuted = true;
 			knobActive = true;
 		}

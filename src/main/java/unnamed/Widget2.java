@@ -66,7 +66,7 @@ public abstract class Widget2 {
          player.setVolume(PlayManager.getVolume() + 5);
          break;
       case 12:
-         player.advance();
+         player.playPreviousTrack();
          MainCanvas.getInstance().resetKeys();
          break;
       case 17:
@@ -77,10 +77,10 @@ public abstract class Widget2 {
          MainCanvas.getInstance().resetKeys();
          break;
       case 20:
-         if (PlayManager.isRepeat()) {
-            player.setRepeat(false);
+         if (PlayManager.isMuted()) {
+            player.setMuted(false);
          } else {
-            player.setRepeat(true);
+            player.setMuted(true);
          }
 
          MainCanvas.getInstance().resetKeys();
