@@ -30,19 +30,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         0
     };
     // --- UI components ---
-    private ProgressBar volumeBar;
+    private ProgressBar timeBar;
     private HintOverlay toolbar;
     private TreeList playlist;
     private ScrollableTextList lyricsView;
-    private SpectrumView statusIcon;
+    private SpectrumView spectrum;
     private VolumeBar volumeControl;
-    private ScrollBar progressIndicator;
+    private ScrollBar scrollBar;
     // --- State ---
     private boolean fullRedraw;
     private boolean panelsHidden;
     private boolean lyricsActive = false;
     private boolean initialized = false;
-    private byte lastState = 0;
+    private byte lastLyricsState = 0;
     private int lyricIndex;
     private int playingIndex = -1;
     private int currentPosition;
@@ -55,18 +55,18 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private String helpTextPlayer = "9 - \u041f\u043e\u0438\u0441\u043a \u0442\u0435\u043a\u0441\u0442\u043e\u0432, \u0432 \u043f\u043b\u0435\u0435\u0440.";
     private String credits = "GGMusic. \u041f\u0435\u0440\u0435\u0432\u043e\u0434: translator_one & translator_two";
     // --- Bounds arrays (4 elements each: x, y, w, h) ---
-    private int[] volumeBounds = new int[4];
+    private int[] timeBarBounds = new int[4];
     private int[] toolbarBounds = new int[4];
     private int[] playlistBounds = new int[4];
     private int[] lyricsBounds = new int[4];
-    private int[] statusBounds = new int[4];
+    private int[] spectrumBounds = new int[4];
     private int[] sliderBounds = new int[4];
-    private int[] progressBounds = new int[4];
+    private int[] scrollBarBounds = new int[4];
     private int[] softkeyBounds = new int[4];
     // --- Forms ---
     private Form infoForm;
-    private TextField bodyField;
-    private TextField nameField;
+    private TextField textField;
+    private TextField numberField;
     private static final String[] helpLines = new String[] {
         "OK - \u0412\u043e\u0441\u043f\u0440. 0 - \u0421\u0442\u043e\u043f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 # - \u0418\u043d\u0435\u0442 2 - \u041e\u0442\u043c\u0435\u0442\u0438\u0442\u044c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026",
     };
@@ -82,15 +82,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private long lastFrameTime;
     private int[] lyricTimes;
     // --- Layout item cache (reusable for playlist icons, etc.) ---
-    private LayoutItem unplayableIcon;
-    private LayoutItem songIcon;
+    private LayoutItem localIcon;
+    private LayoutItem networkIcon;
     private LayoutItem selectedMark;
 
     public final void update() {
         player = Controller.getInstance().getCache();
         fullRedraw = true;
-        if (volumeBar == null) {
-            volumeBar = new ProgressBar();
+        if (timeBar == null) {
+            timeBar = new ProgressBar();
         }
         if (toolbar == null) {
             toolbar = new HintOverlay();
@@ -109,11 +109,11 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (volumeControl == null) {
             volumeControl = new VolumeBar();
         }
-        if (progressIndicator == null) {
-            progressIndicator = new ScrollBar();
+        if (scrollBar == null) {
+            scrollBar = new ScrollBar();
         }
-        if (statusIcon == null) {
-            statusIcon = new SpectrumView();
+        if (spectrum == null) {
+            spectrum = new SpectrumView();
         }
         if (playlist.getItemCount() != player.getItemCount()) {
             playlist.setItems(buildPlaylistItems());
@@ -154,10 +154,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (!panelsHidden) {
             toolbar.draw(graphics);
             playlist.paint(graphics);
-            volumeBar.draw(graphics);
+            timeBar.draw(graphics);
             volumeControl.draw(graphics);
-            progressIndicator.draw(graphics);
-            statusIcon.draw(graphics);
+            scrollBar.draw(graphics);
+            spectrum.draw(graphics);
         }
         frameTime = System.currentTimeMillis() - lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 }
                 if (playlist.getItemCount() > 0) {
                     playlist.handleKeyCode(scrollKey);
-                    progressIndicator.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
+                    scrollBar.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
                 }
                 return;
             }
@@ -229,10 +229,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final int selectedIndex;
             if (!panelsHidden && (selectedIndex = playlist.getSelectedIndex()) >= 0 && selectedIndex < playlist.getItemCount()) {
                 if (playlist.getItem(selectedIndex).isFocused()) {
-                    deselectSong(selectedIndex);
+                    unmarkSong(selectedIndex);
                 }
                 else {
-                    selectSong(selectedIndex);
+                    markSong(selectedIndex);
                 }
             }
             MainCanvas.getInstance().resetKeys();
@@ -244,9 +244,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             }
             final PlayingScreen playingScreen2 = this;
             if (playingScreen2.playlist.getSelectedIndex() >= 0 && playingScreen2.playlist.getSelectedIndex() <= playingScreen2.playlist.getItemCount() - 1) {
-                final TrackInfo mmsInfo = (TrackInfo)playingScreen2.playlist.getItem(playingScreen2.playlist.getSelectedIndex()).getUserData();
-                if (mmsInfo.getSourceType() == 1) {
-                    if (mmsInfo.hasExtra()) {
+                final TrackInfo song = (TrackInfo)playingScreen2.playlist.getItem(playingScreen2.playlist.getSelectedIndex()).getUserData();
+                if (song.getSourceType() == 1) {
+                    if (song.hasExtra()) {
                         array = BaseScreen2.buildItems(MenuLabels.moveMenuSequence, MenuLabels.toLabels(MenuLabels.moveMenuSequence));
                     }
                     else {
@@ -308,11 +308,11 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     public final void onAction(MenuPanel menuPanel, final short actionId) {
-        boolean b = true;
+        boolean closeMenu = true;
         switch (actionId) {
         case 3: {
             setMenu(menuPanel, MenuLabels.moreMenu);
-            b = false;
+            closeMenu = false;
             break;
         }
         case 8: {
@@ -327,7 +327,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 }
                 menuPanel2.openSubMenu(items);
             }
-            b = false;
+            closeMenu = false;
             break;
         }
         case 9: {
@@ -348,7 +348,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             else {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.playControlMenu, MenuLabels.toLabels(MenuLabels.playControlMenu)));
             }
-            b = false;
+            closeMenu = false;
             break;
         }
         case 14: {
@@ -382,7 +382,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 17: {
             final MenuItem[] items2 = BaseScreen2.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
             menuPanel.openSubMenu(items2);
-            b = false;
+            closeMenu = false;
             break;
         }
         case 18: {
@@ -421,7 +421,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() < playlist.getItemCount()) {
                 final TrackInfo selectedSong = getSelectedSong();
                 setSongMenu(menuPanel, selectedSong);
-                b = false;
+                closeMenu = false;
                 break;
             }
             break;
@@ -430,55 +430,51 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final MenuPanel menuPanel3 = menuPanel;
             final PlayingScreen playingScreen4 = this;
             final MenuItem item5 = menuPanel3.getItem(menuPanel3.getSelectedIndex());
-            final TreeNode2 bookmark = (TreeNode2)item5.getTag();
-            int n = 0;
-            boolean b2 = false;
+            final TreeNode2 targetList = (TreeNode2)item5.getTag();
+            int count = 0;
+            boolean anyMarked = false;
             for (int j = 0; j < playingScreen4.playlist.getItemCount(); ++j) {
                 if (playingScreen4.playlist.getItem(j).isFocused()) {
-                    b2 = true;
-                    ++n;
+                    anyMarked = true;
+                    ++count;
                 }
             }
-            if (b2) {
-                final TrackInfo[] array = new TrackInfo[n];
-                int n2 = 0;
+            if (anyMarked) {
+                final TrackInfo[] array = new TrackInfo[count];
+                int next = 0;
                 for (int k = 0; k < playingScreen4.playlist.getItemCount(); ++k) {
                     if (playingScreen4.playlist.getItem(k).isFocused()) {
-                        array[n2] = (TrackInfo)playingScreen4.playlist.getItem(k).getUserData();
-                        ++n2;
+                        array[next] = (TrackInfo)playingScreen4.playlist.getItem(k).getUserData();
+                        ++next;
                     }
                 }
-                playingScreen4.player.addItemsTo(array, bookmark);
+                playingScreen4.player.addItemsTo(array, targetList);
             }
             else {
-                final TrackInfo item6 = (TrackInfo)playingScreen4.playlist.getItem(playingScreen4.playlist.getSelectedIndex()).getUserData();
-                playingScreen4.player.addItemTo(item6, bookmark);
+                final TrackInfo song = (TrackInfo)playingScreen4.playlist.getItem(playingScreen4.playlist.getSelectedIndex()).getUserData();
+                playingScreen4.player.addItemTo(song, targetList);
             }
             playingScreen4.showMessage(TextResources.messages[3]);
             return;
         }
         case 26: {
-            final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final String string = new StringBuffer().append(TextResources.helpTexts[0]).append("\u300A").append(mmsInfo.getTitle()).append("\u300B").append("-- ").append(mmsInfo.getPerformer()).append(TextResources.helpTexts[1]).toString();
-            final String s2 = TextResources.callTexts[0];
-            final String s3 = TextResources.callTexts[1];
-            final String s4 = TextResources.callTexts[2];
+            final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+            final String text = new StringBuffer().append(TextResources.helpTexts[0]).append("\u300A").append(song.getTitle()).append("\u300B").append("-- ").append(song.getPerformer()).append(TextResources.helpTexts[1]).toString();
+            final String formTitle = TextResources.callTexts[0];
+            final String numberLabel = TextResources.callTexts[1];
+            final String textLabel = TextResources.callTexts[2];
             final PlayingScreen playingScreen5 = this;
-            final String string2 = string;
-            final String s5 = s2;
-            final String s6 = s3;
-            final String s7 = s4;
             int length = 50;
-            if (string2.length() > length) {
-                length = 50 + string2.length();
+            if (text.length() > length) {
+                length = 50 + text.length();
             }
-            playingScreen5.infoForm = new Form(s5);
-            playingScreen5.nameField = new TextField(s6, "", 13, 3);
-            playingScreen5.bodyField = new TextField(s7, string2, length, 0);
-            playingScreen5.infoForm.append(playingScreen5.nameField);
-            playingScreen5.infoForm.append(playingScreen5.bodyField);
-            playingScreen5.infoForm.addCommand(new Command("OK", 4, 1));
-            playingScreen5.infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
+            playingScreen5.infoForm = new Form(formTitle);
+            playingScreen5.numberField = new TextField(numberLabel, "", 13, TextField.PHONENUMBER);
+            playingScreen5.textField = new TextField(textLabel, text, length, TextField.ANY);
+            playingScreen5.infoForm.append(playingScreen5.numberField);
+            playingScreen5.infoForm.append(playingScreen5.textField);
+            playingScreen5.infoForm.addCommand(new Command("OK", Command.OK, 1));
+            playingScreen5.infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
             playingScreen5.infoForm.setCommandListener(playingScreen5);
             MainCanvas.setCurrent2(playingScreen5.infoForm);
             break;
@@ -490,9 +486,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 34: {
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() <= playlist.getItemCount() - 1) {
                 final int selectedIndex3 = playlist.getSelectedIndex();
-                final TrackInfo mmsInfo2 = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
-                if (mmsInfo2.getSourceType() == 1) {
-                    if (mmsInfo2.hasExtra()) {
+                final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
+                if (song.getSourceType() == 1) {
+                    if (song.hasExtra()) {
                         menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListMenuSequence, MenuLabels.toLabels(MenuLabels.markListMenuSequence)));
                     }
                     else {
@@ -502,15 +498,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 else {
                     menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListInfoMenu, MenuLabels.toLabels(MenuLabels.markListInfoMenu)));
                 }
-                b = false;
+                closeMenu = false;
                 break;
             }
             return;
         }
         case 37: {
             try {
-                final TrackInfo mmsInfo3 = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-                ActionDispatcher.dispatch(mmsInfo3.getExtra());
+                final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+                ActionDispatcher.dispatch(song.getExtra());
             }
             catch (Exception ex) {
             }
@@ -528,7 +524,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             else {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.backToPlayerTextMenu, MenuLabels.toLabels(MenuLabels.backToPlayerTextMenu)));
             }
-            b = false;
+            closeMenu = false;
             break;
         }
         case 49:
@@ -550,7 +546,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 68: {
             final int selectedIndex5 = playlist.getSelectedIndex();
             if (selectedIndex5 >= 0 && selectedIndex5 < playlist.getItemCount()) {
-                selectSong(selectedIndex5);
+                markSong(selectedIndex5);
                 break;
             }
             break;
@@ -558,19 +554,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 69: {
             final int selectedIndex6 = playlist.getSelectedIndex();
             if (selectedIndex6 >= 0 && selectedIndex6 < playlist.getItemCount()) {
-                deselectSong(selectedIndex6);
+                unmarkSong(selectedIndex6);
             }
             break;
         }
         case 70: {
             for (int itemCount = playlist.getItemCount(), l = 0; l < itemCount; ++l) {
-                selectSong(l);
+                markSong(l);
             }
             break;
         }
         case 71: {
             for (int itemCount2 = playlist.getItemCount(), index = 0; index < itemCount2; ++index) {
-                deselectSong(index);
+                unmarkSong(index);
             }
             break;
         }
@@ -591,7 +587,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 array2 = MenuLabels.markMenu;
             }
             screen.setMenu(panel, array2);
-            b = false;
+            closeMenu = false;
             break;
         }
         case 51: {
@@ -603,14 +599,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 53: {
-            int index2 = 0;
+            int removedMarked = 0;
             for (int m = playlist.getItemCount() - 1; m >= 0; --m) {
                 if (playlist.getItem(m).isFocused()) {
                     removeSongAt(m);
-                    index2 = 1;
+                    removedMarked = 1;
                 }
             }
-            if (index2 == 0) {
+            if (removedMarked == 0) {
                 removeSongAt(playlist.getSelectedIndex());
             }
             for (int n2 = 0; n2 < playlist.getItemCount(); ++n2) {
@@ -635,10 +631,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 86: {
-            final TrackInfo mmsInfo4 = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final TrackScreen songShare = new TrackScreen();
-            songShare.setTitle(mmsInfo4.describe());
-            ScreenManager.getInstance().enqueueScreen(songShare);
+            final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+            final TrackScreen infoScreen = new TrackScreen();
+            infoScreen.setTitle(song.describe());
+            ScreenManager.getInstance().enqueueScreen(infoScreen);
             break;
         }
         default: {
@@ -646,7 +642,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         }
-        if (b) {
+        if (closeMenu) {
             cancel();
         }
     }
@@ -671,26 +667,26 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         if (screen.duration != screen.player.getTrackLength()) {
             screen.duration = screen.player.getTrackLength();
-            screen.volumeBar.setTotalText(StringUtils.formatTime(screen.duration));
+            screen.timeBar.setTotalText(StringUtils.formatTime(screen.duration));
         }
         if (screen.currentPosition != screen.player.getTrackPosition()) {
             screen.currentPosition = screen.player.getTrackPosition();
-            screen.volumeBar.setElapsedText(StringUtils.formatTime(screen.currentPosition));
+            screen.timeBar.setElapsedText(StringUtils.formatTime(screen.currentPosition));
             if (screen.duration > 0) {
-                screen.volumeBar.setPercent(screen.currentPosition * 100 / screen.duration);
+                screen.timeBar.setPercent(screen.currentPosition * 100 / screen.duration);
             }
             else {
-                screen.volumeBar.setPercent(0);
+                screen.timeBar.setPercent(0);
             }
         }
-        final byte state;
-        if ((state = screen.player.getLyricsState()) != screen.lastState) {
-            screen.lastState = state;
-            switch (state) {
+        final byte lyricsState;
+        if ((lyricsState = screen.player.getLyricsState()) != screen.lastLyricsState) {
+            screen.lastLyricsState = lyricsState;
+            switch (lyricsState) {
                 case 2: {
                     try {
-                        final String message;
-                        if (LyricParser.parse(message = screen.player.getLyrics())) {
+                        final String lyrics;
+                        if (LyricParser.parse(lyrics = screen.player.getLyrics())) {
                             screen.lyricsView.setItems(LyricParser.getLines());
                             screen.lyricTimes = LyricParser.getTimes();
                             screen.lyricIndex = 0;
@@ -721,7 +717,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 }
             }
         }
-        if (state == 4) {
+        if (lyricsState == 4) {
             if (screen.player.getPlayerState() == 6) {
                 screen.lyricsView.setText(screen.credits);
             }
@@ -767,25 +763,25 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             screen.display.setMarqueeTexts(PlayingScreen.currentLines);
         }
         if (screen.player.isBuffering()) {
-            screen.statusIcon.setPercent(screen.player.getLoadPercent());
-            if (!screen.statusIcon.getShowPercent()) {
-                screen.statusIcon.showPercentText();
+            screen.spectrum.setPercent(screen.player.getLoadPercent());
+            if (!screen.spectrum.getShowPercent()) {
+                screen.spectrum.showPercentText();
             }
         }
         else if (screen.player.getPlayerState() == 2) {
-            if (!screen.statusIcon.getRunning()) {
-                screen.statusIcon.start();
+            if (!screen.spectrum.getRunning()) {
+                screen.spectrum.start();
             }
         }
         else {
-            if (screen.statusIcon.getRunning()) {
-                screen.statusIcon.stop();
+            if (screen.spectrum.getRunning()) {
+                screen.spectrum.stop();
                 if (screen.player.getPlayerState() == 3) {
-                    screen.statusIcon.clearDirty();
+                    screen.spectrum.clearDirty();
                 }
             }
-            if (screen.statusIcon.getShowPercent()) {
-                screen.statusIcon.hidePercent();
+            if (screen.spectrum.getShowPercent()) {
+                screen.spectrum.hidePercent();
             }
         }
         // the playing song's row, when the list shows it
@@ -848,14 +844,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             screen.toolbarBounds[1] = top + sh - screen.softkeyBounds[3] - height - 1;
             screen.toolbarBounds[2] = width;
             screen.toolbarBounds[3] = height;
-            screen.statusBounds[3] = screen.toolbarBounds[3];
-            screen.statusBounds[0] = left;
-            screen.statusBounds[1] = screen.toolbarBounds[1];
-            screen.statusBounds[2] = sw - screen.toolbarBounds[2] - 1;
-            screen.volumeBounds[3] = 7;
-            screen.volumeBounds[0] = left;
-            screen.volumeBounds[1] = screen.toolbarBounds[1] - screen.volumeBounds[3] - 1;
-            screen.volumeBounds[2] = sw;
+            screen.spectrumBounds[3] = screen.toolbarBounds[3];
+            screen.spectrumBounds[0] = left;
+            screen.spectrumBounds[1] = screen.toolbarBounds[1];
+            screen.spectrumBounds[2] = sw - screen.toolbarBounds[2] - 1;
+            screen.timeBarBounds[3] = 7;
+            screen.timeBarBounds[0] = left;
+            screen.timeBarBounds[1] = screen.toolbarBounds[1] - screen.timeBarBounds[3] - 1;
+            screen.timeBarBounds[2] = sw;
             screen.lyricsHeight = sh / 10;
             if (screen.lyricsView != null && screen.lyricsHeight < screen.lyricsView.rowHeight) {
                 screen.lyricsHeight = screen.lyricsView.rowHeight;
@@ -867,37 +863,37 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             screen.sliderBounds[0] = left;
             screen.sliderBounds[1] = screen.lyricsBounds[1] + screen.lyricsBounds[3] + 1;
             screen.sliderBounds[2] = 7;
-            screen.sliderBounds[3] = screen.volumeBounds[1] - screen.sliderBounds[1] - 1;
-            screen.progressBounds[1] = screen.sliderBounds[1];
-            screen.progressBounds[2] = 7;
-            screen.progressBounds[0] = sw - screen.progressBounds[2];
-            screen.progressBounds[3] = screen.sliderBounds[3];
+            screen.sliderBounds[3] = screen.timeBarBounds[1] - screen.sliderBounds[1] - 1;
+            screen.scrollBarBounds[1] = screen.sliderBounds[1];
+            screen.scrollBarBounds[2] = 7;
+            screen.scrollBarBounds[0] = sw - screen.scrollBarBounds[2];
+            screen.scrollBarBounds[3] = screen.sliderBounds[3];
             screen.playlistBounds[0] = screen.sliderBounds[2] + 1;
             screen.playlistBounds[1] = screen.sliderBounds[1];
-            screen.playlistBounds[2] = sw - screen.sliderBounds[2] - screen.progressBounds[2] - 2;
+            screen.playlistBounds[2] = sw - screen.sliderBounds[2] - screen.scrollBarBounds[2] - 2;
             screen.playlistBounds[3] = screen.sliderBounds[3];
         }
-        screen.volumeBar.setBounds(screen.volumeBounds[0], screen.volumeBounds[1], screen.volumeBounds[2], screen.volumeBounds[3]);
+        screen.timeBar.setBounds(screen.timeBarBounds[0], screen.timeBarBounds[1], screen.timeBarBounds[2], screen.timeBarBounds[3]);
         screen.toolbar.setBounds(screen.toolbarBounds[0], screen.toolbarBounds[1], screen.toolbarBounds[2], screen.toolbarBounds[3]);
         screen.playlist.setBounds(screen.playlistBounds[0], screen.playlistBounds[1], screen.playlistBounds[2], screen.playlistBounds[3]);
         screen.lyricsView.setBounds(screen.lyricsBounds[0], screen.lyricsBounds[1], screen.lyricsBounds[2], screen.lyricsBounds[3]);
         screen.display.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], UiUtil.smallFont);
         screen.volumeControl.setBounds(screen.sliderBounds[0], screen.sliderBounds[1], screen.sliderBounds[2], screen.sliderBounds[3]);
-        screen.progressIndicator.setBounds(screen.progressBounds[0], screen.progressBounds[1], screen.progressBounds[2], screen.progressBounds[3]);
-        screen.statusIcon.setBounds(screen.statusBounds[0], screen.statusBounds[1], screen.statusBounds[2], screen.statusBounds[3]);
+        screen.scrollBar.setBounds(screen.scrollBarBounds[0], screen.scrollBarBounds[1], screen.scrollBarBounds[2], screen.scrollBarBounds[3]);
+        screen.spectrum.setBounds(screen.spectrumBounds[0], screen.spectrumBounds[1], screen.spectrumBounds[2], screen.spectrumBounds[3]);
         screen.onResume();
-        screen.volumeBar.layout();
+        screen.timeBar.layout();
         screen.toolbar.layout();
         screen.display.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
         screen.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-        screen.statusIcon.layout();
+        screen.spectrum.layout();
         screen.lyricsView.layoutText();
         screen.playlist.updateLayout();
         screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
         screen.volumeControl.setVolume(PlayManager.getVolume());
         screen.volumeControl.layout();
-        screen.progressIndicator.layout();
-        screen.progressIndicator.setProgress(screen.playlist.getItemCount(), screen.playlist.getVisibleCount(), screen.playlist.getFirstVisibleIndex());
+        screen.scrollBar.layout();
+        screen.scrollBar.setProgress(screen.playlist.getItemCount(), screen.playlist.getVisibleCount(), screen.playlist.getFirstVisibleIndex());
         if (screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
             screen.playlist.getItem(screen.playingIndex).setBackColor(screen.selectionColor);
         }
@@ -909,13 +905,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
 
     // --- Helper methods ---
     private ItemNode[] buildPlaylistItems() {
-        if (unplayableIcon == null) {
-            unplayableIcon = BaseScreen2.createLayout(4);
-            unplayableIcon.setPaddingX(0);
+        if (localIcon == null) {
+            localIcon = BaseScreen2.createLayout(4);
+            localIcon.setPaddingX(0);
         }
-        if (songIcon == null) {
-            songIcon = BaseScreen2.createLayout(3);
-            songIcon.setPaddingX(0);
+        if (networkIcon == null) {
+            networkIcon = BaseScreen2.createLayout(3);
+            networkIcon.setPaddingX(0);
         }
         if (selectedMark == null) {
             selectedMark = BaseScreen2.createLayout(6);
@@ -928,28 +924,28 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         final int length;
         final ItemNode[] array = new ItemNode[length = entries.length];
         for (int i = 0; i < length; ++i) {
-            final TrackInfo mmsInfo = (TrackInfo)entries[i];
+            final TrackInfo song = (TrackInfo)entries[i];
             final LayoutItem[] array2 = new LayoutItem[3];
-            if (mmsInfo.getSourceType() == 2) {
-                array2[0] = unplayableIcon;
+            if (song.getSourceType() == 2) {
+                array2[0] = localIcon;
             }
             else {
-                array2[0] = songIcon;
+                array2[0] = networkIcon;
             }
             array2[1] = new LayoutItem(String.valueOf(i + 1), false);
-            final String performer = mmsInfo.getPerformer();
+            final String performer = song.getPerformer();
             final String title;
             if (performer != null && performer.length() >= 1) {
-                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = mmsInfo.getTitle()).append("(").append(StringUtils.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
+                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = song.getTitle()).append("(").append(StringUtils.formatTime(song.getCurrentOffset())).append(")").toString(), true);
             }
             else {
-                final String title2 = mmsInfo.getTitle();
-                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
+                final String title2 = song.getTitle();
+                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(song.getCurrentOffset())).append(")").toString(), true);
             }
             (array[i] = new ItemNode(array2, false)).setBackColor(itemBackgroundColor);
             array[i].setForeColor(itemTextColor);
-            array[i].setUserData(mmsInfo);
-            if (!mmsInfo.isEnabled()) {
+            array[i].setUserData(song);
+            if (!song.isEnabled()) {
                 array[i].setBorderColor(0);
             }
         }
@@ -958,10 +954,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
 
     private void resetDrawing() {
         toolbar.enable();
-        volumeBar.markDirty();
-        statusIcon.requestRedraw();
+        timeBar.markDirty();
+        spectrum.requestRedraw();
         volumeControl.invalidate();
-        progressIndicator.invalidate();
+        scrollBar.invalidate();
         playlist.repaint();
         fullRedraw = true;
     }
@@ -999,7 +995,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         try {
             player.stop();
             playingIndex = -1;
-            statusIcon.requestRedraw();
+            spectrum.requestRedraw();
         }
         catch (ErrorCodeException ex) {}
     }
@@ -1035,9 +1031,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     public final void onHide() {
     }
 
-    private void setSongMenu(final MenuPanel menuPanel, final TrackInfo mmsInfo) {
+    private void setSongMenu(final MenuPanel menuPanel, final TrackInfo song) {
         final String[] sources;
-        final short[] array = new short[(sources = mmsInfo.getSources()).length];
+        final short[] array = new short[(sources = song.getSources()).length];
         for (int i = 0; i < array.length; ++i) {
             array[i] = 38;
         }
@@ -1061,8 +1057,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             Controller.getInstance().getDownloadManager().downloadAll(array);
         }
         else {
-            final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(selectedIndex).getUserData();
-            Controller.getInstance().getDownloadManager().download(mmsInfo);
+            final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex).getUserData();
+            Controller.getInstance().getDownloadManager().download(song);
         }
         showMessage("\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e \u0432 \u0441\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438.\u0412 \u0446\u0435\u043b\u044f\u0445 \u043e\u0431\u0435\u0441\u043f\u0435\u0447\u0435\u043d\u0438\u044f \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0430 \u043e\u043d\u043b\u0430\u0439\u043d-\u0438\u0433\u0440\u044b \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0434\u0435\u0442 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.\u041f\u0440\u043e\u0446\u0435\u0441\u0441 \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.");
     }
@@ -1070,13 +1066,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     public final void commandAction(final Command command, final Displayable displayable) {
         final String label = command.getLabel();
         if (label.equals("OK")) {
-            final String string = nameField.getString();
-            String s = bodyField.getString();
-            if (!string.equals("")) {
-                if ("".equals(s)) {
-                    s = TextResources.helpTexts[2];
+            final String number = numberField.getString();
+            String text = textField.getString();
+            if (!number.equals("")) {
+                if ("".equals(text)) {
+                    text = TextResources.helpTexts[2];
                 }
-                SmsSender.send(string, s);
+                SmsSender.send(number, text);
             }
             else {
                 showMessage(TextResources.messages[8]);
@@ -1090,8 +1086,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
 
     private void closeInfoDialog() {
         infoForm = null;
-        nameField = null;
-        bodyField = null;
+        numberField = null;
+        textField = null;
         MainCanvas.setCurrent2(MainCanvas.getInstance());
     }
 
@@ -1104,19 +1100,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         resetDrawing();
     }
 
-    private void selectSong(final int n) {
+    private void markSong(final int n) {
         playlist.getItem(n).setFocused(true);
         playlist.getItem(n).setItemAt(0, selectedMark);
     }
 
-    private void deselectSong(final int n) {
+    private void unmarkSong(final int n) {
         playlist.getItem(n).setFocused(false);
-        final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(n).getUserData();
-        if (mmsInfo.getSourceType() == 2) {
-            playlist.getItem(n).setItemAt(0, unplayableIcon);
+        final TrackInfo song = (TrackInfo)playlist.getItem(n).getUserData();
+        if (song.getSourceType() == 2) {
+            playlist.getItem(n).setItemAt(0, localIcon);
         }
         else {
-            playlist.getItem(n).setItemAt(0, songIcon);
+            playlist.getItem(n).setItemAt(0, networkIcon);
         }
     }
 
