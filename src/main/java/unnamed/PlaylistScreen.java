@@ -16,7 +16,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private static final String[] messages;
     private final TextBuilder localizer = TextBuilder.of("ViewMusicBox");
-    private FileBrowser player;
+    private FileBrowser fileBrowser;
     private TreeList trackList;
     private Form infoForm;
     private ScrollBar scrollBar;
@@ -35,10 +35,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private int spinnerX;
     private int headerHeight;
     private DocumentIndexManager playlistStore;
-    private int playerX;
-    private int playerY;
-    private int playerWidth;
-    private int playerHeight;
+    private int browserX;
+    private int browserY;
+    private int browserWidth;
+    private int browserHeight;
     private int scrollX;
     private int scrollY;
     private Form editForm;
@@ -48,11 +48,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private Command backCommand;
     private TextField nameField;
     private TextField artistField;
-    private TextField valueField;
-    private TextField titleField;
+    private TextField textField;
+    private TextField numberField;
     private int savedSelection;
     private boolean pendingReload;
-    private boolean playing;
+    private boolean browsingFiles;
 
     private int[] highlightColors;
     private int[] shadowColors;
@@ -92,8 +92,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             TreeNode2[] pages = playlistStore.getPages();
             int previousCount = 0;
             if (savedSelection >= 0) {
-                int count = trackList.getItem(savedSelection).getChildCount();
-                previousCount = count;
+                previousCount = trackList.getItem(savedSelection).getChildCount();
             }
             for (int index = 0; index < pages.length; index++) {
                 LayoutItem cell = songCountLabel(pages[index]);
@@ -110,29 +109,23 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 if (newCount > previousCount) {
                     BaseElement[] elements =
                             pages[savedSelection].getChildren();
-                    ItemNode[] childs =
+                    ItemNode[] songRows =
                             new ItemNode[newCount - previousCount];
-                    for (int index = 0; index < childs.length; index++) {
+                    for (int index = 0; index < songRows.length; index++) {
                         TrackInfo track =
                                 (TrackInfo) elements[previousCount
                                 + index];
-                        childs[index] = buildSongRow(track);
+                        songRows[index] = buildSongRow(track);
                         if ((previousCount + index) % 2 == 0) {
-                            childs[index].setBorderColor(0x000000);
+                            songRows[index].setBorderColor(0x000000);
                         } else {
-                            childs[index].setBorderColor(0x222222);
+                            songRows[index].setBorderColor(0x222222);
                         }
                     }
-                    TreeList list = trackList;
-                    int saved = savedSelection;
-                    ItemNode[] childs2 = childs;
-
-                    int index = saved;
-                    TreeList list2 = list;
-                    ItemNode item = list2.getItem(index);
-                    list2.insertItems(index + item.getChildCount() + 1,
-                            childs2);
-                    item.addChildren(childs2);
+                    ItemNode item = trackList.getItem(savedSelection);
+                    trackList.insertItems(savedSelection + item.getChildCount() + 1,
+                            songRows);
+                    item.addChildren(songRows);
                 }
             }
             savedSelection = -1;
@@ -141,20 +134,20 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         invalidate();
     }
 
-    private void layoutPlayer() {
-        playerX = 0;
-        playerY = 0 + headerHeight + 1;
-        playerWidth = width - 2;
-        playerHeight = height - topMargin - headerHeight - 2;
-        player.setBounds(playerX, playerY, playerWidth, playerHeight);
-        player.layout();
+    private void layoutFileBrowser() {
+        browserX = 0;
+        browserY = 0 + headerHeight + 1;
+        browserWidth = width - 2;
+        browserHeight = height - topMargin - headerHeight - 2;
+        fileBrowser.setBounds(browserX, browserY, browserWidth, browserHeight);
+        fileBrowser.layout();
     }
 
-    private void stopPlayer() {
-        playing = false;
-        if (player != null) {
-            player.selectFirst();
-            player = null;
+    private void closeFileBrowser() {
+        browsingFiles = false;
+        if (fileBrowser != null) {
+            fileBrowser.selectFirst();
+            fileBrowser = null;
         }
     }
 
@@ -165,7 +158,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void updateMenu() {
-        if (playing) {
+        if (browsingFiles) {
             display.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
             return;
@@ -239,8 +232,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         return new LayoutItem(label, true);
     }
 
-    private void closePlayer() {
-        player.hasMarked();
+    private void showBrowserKeys() {
+        fileBrowser.hasMarked();
         display.setTexts(TextResources.navLabels[0],
                 TextResources.navLabels[1]);
     }
@@ -263,7 +256,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 break;
             case 1:
                 if (keyCode == 1 || keyCode == 2) {
-                    stopPlayer();
+                    closeFileBrowser();
                     updateMenu();
                     super.resetOnKey(keyCode);
                 }
@@ -274,7 +267,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     case 1:
                     case 15: {
                         int index = trackList.getSelectedIndex();
-                        boolean success = deleteEntry(index, false);
+                        boolean success = deletePlaylist(index, false);
                         if (success) {
                             invalidate();
                             showAlert((byte) 0,
@@ -356,7 +349,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     case 1:
                     case 7:
                     case 15:
-                        boolean success = moveEntry(
+                        boolean success = removeSong(
                                 trackList.getSelectedIndex(), true);
                         if (!success) {
                             showAlert((byte) 4,
@@ -382,24 +375,24 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     return;
             }
         }
-        if (playing) {
+        if (browsingFiles) {
             switch (keyCode) {
                 case 1:
                     showMenu(MenuLabels.selectSaveMenu);
                     return;
                 case 7:
                 case 15:
-                    player.goUp();
+                    fileBrowser.goUp();
                     return;
                 case 2:
                     throw new CodedRuntimeException((byte) 10);
             }
             try {
-                player.selectIndex(keyCode);
+                fileBrowser.selectIndex(keyCode);
             } catch (ErrorCodeException e) {
-                handleScriptError(e);
+                handleListCode(e);
             }
-            closePlayer();
+            showBrowserKeys();
             return;
         }
         switch (keyCode) {
@@ -416,7 +409,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         updateMenu();
                     }
                 } catch (ErrorCodeException e) {
-                    handleScriptError(e);
+                    handleListCode(e);
                 }
                 updateScrollBar();
                 return;
@@ -447,13 +440,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 int sel = trackList.getSelectedIndex();
                 if (trackList.isSelectableAt(sel)
                         && trackList.isItemExpanded(sel)) {
-                    clearItem(sel);
+                    collapsePlaylist(sel);
                 }
                 return;
             }
             case 13: {
                 if (!trackList.isSelectableAt(trackList.getSelectedIndex())) {
-                    toggleItem(trackList.getSelectedIndex());
+                    toggleMark(trackList.getSelectedIndex());
                 }
                 MainCanvas.getInstance().resetKeys();
                 break;
@@ -471,7 +464,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     public final void cancel() {
         super.cancel();
-        if (!playing) {
+        if (!browsingFiles) {
             updateMenu();
             trackList.repaint();
         }
@@ -489,7 +482,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 (height - topMargin) - 2);
     }
 
-    private void handleScriptError(ErrorCodeException e) {
+    private void handleListCode(ErrorCodeException e) {
         switch (e.getErrorCode()) {
             case 1001:
                 short[] menuIds;
@@ -562,7 +555,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         }
     }
 
-    private void clearItem(int index) {
+    private void collapsePlaylist(int index) {
         LayoutItem cell = createLayout(1);
         ItemNode item = trackList.getItem(index);
         item.setItemAt(0, cell);
@@ -593,18 +586,16 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     children[j].setBorderColor(0x222222);
                 }
             }
-            TreeList list = trackList;
-            ItemNode[] children2 = children;
             int i = index;
 
-            list.getItem(i).setChildren(children2);
+            trackList.getItem(i).setChildren(children);
             // collapse the previously expanded playlist and shift the index past its removed rows
             int focus = trackList.getLastChangedIndex();
             if (focus >= 0) {
                 if (index > focus) {
                     i -= trackList.getItem(focus).getChildCount();
                 }
-                clearItem(focus);
+                collapsePlaylist(focus);
             }
             trackList.expandItem(i, true);
         }
@@ -635,7 +626,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         int end;
         switch (actionId) {
             case 1001:
-                applyMenuChoice(menu);
+                addToChosenList(menu);
                 return;
             case 40: {
                 TrackInfo track = (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
@@ -647,7 +638,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 return;
             }
             case 27:
-                addToPlaylist();
+                addToDownloads();
                 markDirty();
                 cancel();
                 showAlert((byte) 0, TextResources.messages[6]);
@@ -660,13 +651,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
             case 16:
-                clearItem(trackList.getSelectedIndex());
+                collapsePlaylist(trackList.getSelectedIndex());
                 break;
             case 71:
-                collapseAll();
+                unmarkAllSongs();
                 break;
             case 70:
-                expandAll();
+                markAllSongs();
                 break;
             case 13:
                 expandPlaylist(trackList.getSelectedIndex(), true);
@@ -798,8 +789,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 return;
             case 81: {
                 short[] menuIds;
-                if (player.isLastSelected()) {
-                    if (player.isSelectedMarked()) {
+                if (fileBrowser.isLastSelected()) {
+                    if (fileBrowser.isSelectedMarked()) {
                         menuIds = MenuLabels.unmarkMenu;
                     } else {
                         menuIds = MenuLabels.markUnmarkAllMenu;
@@ -900,7 +891,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 break;
             }
             case 8: {
-                fillMenuItems(menu);
+                fillPlaylistMenu(menu);
                 cancelled = false;
                 break;
             }
@@ -912,20 +903,20 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 83:
             case 82:
-                player.updateSelection();
+                fileBrowser.updateSelection();
                 break;
             case 68:
             case 69:
-                toggleItem(trackList.getSelectedIndex());
+                toggleMark(trackList.getSelectedIndex());
                 break;
             case 65:
                 super.cancel();
                 startSearch();
-                openEntry(false);
+                addPhoneSongs(false);
                 markDirty();
                 return;
             case 76:
-                openEntry(true);
+                addPhoneSongs(true);
                 super.cancel();
                 startSearch();
                 markDirty();
@@ -941,33 +932,33 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     maxSize = 50 + text.length();
                 }
                 infoForm = new Form(TextResources.callTexts[0]);
-                titleField = new TextField(TextResources.callTexts[1], "", 13, 3);
-                valueField = new TextField(TextResources.callTexts[2], text, maxSize, 0);
-                infoForm.append(titleField);
-                infoForm.append(valueField);
-                infoForm.addCommand(new Command("Ок", 4, 1));
-                infoForm.addCommand(new Command("Назад", 2, 1));
+                numberField = new TextField(TextResources.callTexts[1], "", 13, TextField.PHONENUMBER);
+                textField = new TextField(TextResources.callTexts[2], text, maxSize, TextField.ANY);
+                infoForm.append(numberField);
+                infoForm.append(textField);
+                infoForm.addCommand(new Command("Ок", Command.OK, 1));
+                infoForm.addCommand(new Command("Назад", Command.BACK, 1));
                 infoForm.setCommandListener(this);
                 MainCanvas.setCurrent2(infoForm);
                 break;
             }
             case 84:
-                player.markAll();
+                fileBrowser.markAll();
                 break;
             case 66:
-                player.markSelected();
+                fileBrowser.markSelected();
                 break;
             case 64:
-                stopPlayer();
+                closeFileBrowser();
                 break;
             case 77: {
                 super.cancel();
                 boolean error = false;
                 try {
-                    if (player == null) {
-                        player = new FileBrowser();
+                    if (fileBrowser == null) {
+                        fileBrowser = new FileBrowser();
                     } else {
-                        player.refresh();
+                        fileBrowser.refresh();
                     }
                 } catch (CodedRuntimeException e) {
                     error = true;
@@ -980,9 +971,9 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     }
                 }
                 if (!error) {
-                    playing = true;
-                    layoutPlayer();
-                    closePlayer();
+                    browsingFiles = true;
+                    layoutFileBrowser();
+                    showBrowserKeys();
                 }
                 return;
             }
@@ -1010,7 +1001,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     showAlert((byte) 102, messages[7]);
                     return;
                 }
-                moveEntry(
+                removeSong(
                         trackList.getSelectedIndex(),
                         false);
                 break;
@@ -1033,7 +1024,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         }
     }
 
-    private void openEntry(boolean playNow) {
+    private void addPhoneSongs(boolean scanAll) {
         TreeNode2 folder;
         int selected = trackList.getSelectedIndex();
         if (trackList.isSelectableAt(selected)) {
@@ -1043,13 +1034,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             ItemNode item = trackList.getItem(trackList.findPreviousSelectable(selected));
             folder = (TreeNode2) item.getUserData();
         }
-        if (playNow) {
+        if (scanAll) {
             MediaFileScanner scanner = MediaFileScanner.getInstance();
             scanner.startLoad(this, folder.data);
             return;
         }
-        FileBrowser player = this.player;
-        player.pickFiles(this, folder.data);
+        fileBrowser.pickFiles(this, folder.data);
     }
 
     private void showAlert(byte alertType, String message) {
@@ -1064,7 +1054,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TextResources.navLabels[3]);
     }
 
-    private void toggleItem(int index) {
+    private void toggleMark(int index) {
         ItemNode item = trackList.getItem(index);
         LayoutItem cell;
         if (item.isFocused()) {
@@ -1076,7 +1066,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         item.setFocused(!item.isFocused());
     }
 
-    private void expandAll() {
+    private void markAllSongs() {
         int selected = trackList.getSelectedIndex();
         int parentIndex;
         if (trackList.isSelectableAt(selected)) {
@@ -1087,12 +1077,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         for (int i = parentIndex + 1; i <= endIndex; i++) {
             if (!trackList.getItem(i).isFocused()) {
-                toggleItem(i);
+                toggleMark(i);
             }
         }
     }
 
-    private void collapseAll() {
+    private void unmarkAllSongs() {
         int selected = trackList.getSelectedIndex();
         int parentIndex;
         if (trackList.isSelectableAt(selected)) {
@@ -1103,7 +1093,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         for (int i = parentIndex + 1; i <= endIndex; i++) {
             if (trackList.getItem(i).isFocused()) {
-                toggleItem(i);
+                toggleMark(i);
             }
         }
     }
@@ -1113,7 +1103,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         menu.openSubMenu(items);
     }
 
-    private void fillMenuItems(MenuPanel menu) {
+    private void fillPlaylistMenu(MenuPanel menu) {
         TreeNode2[] visiblePages = playlistStore.getVisiblePages();
         MenuItem[] items = new MenuItem[visiblePages.length];
         for (int i = 0; i < items.length; i++) {
@@ -1123,7 +1113,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         menu.openSubMenu(items);
     }
 
-    private void applyMenuChoice(MenuPanel menu) {
+    private void addToChosenList(MenuPanel menu) {
         MenuItem selected = menu.getItem(menu.getSelectedIndex());
         TreeNode2 targetFolder =
                 (TreeNode2) selected.getTag();
@@ -1174,8 +1164,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             g.fillRect(0, 0, width, height);
             repaintClear = false;
         }
-        if (playing) {
-            player.paint(g);
+        if (browsingFiles) {
+            fileBrowser.paint(g);
         } else {
             if (trackList != null) {
                 trackList.paint(g);
@@ -1212,7 +1202,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                             (TreeNode2) parentNode.getUserData();
                     Controller.getInstance().getBrowser().attachEntries(songs, folder);
                     if (parentNode.isSelected()) {
-                        clearItem(selectedIndex);
+                        collapsePlaylist(selectedIndex);
                         expandPlaylist(selectedIndex, true);
                     }
                 } else {
@@ -1250,8 +1240,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void createCommands() {
-        okCommand = new Command("Ок", 4, 1);
-        backCommand = new Command("Назад", 2, 2);
+        okCommand = new Command("Ок", Command.OK, 1);
+        backCommand = new Command("Назад", Command.BACK, 2);
     }
 
     public final void layoutContent() {
@@ -1269,7 +1259,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         updateMenu();
         loader.setBounds(0, 0, width, headerHeight);
         loader.layoutText();
-        if (!playing) {
+        if (!browsingFiles) {
             trackList.setBounds(1, headerHeight + 1, width
                     - scrollWidth - 3, height - topMargin - headerHeight - 2);
             trackList.updateLayout();
@@ -1277,7 +1267,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             scrollBar.layout();
             updateScrollBar();
         } else {
-            layoutPlayer();
+            layoutFileBrowser();
         }
         invalidate();
     }
@@ -1314,22 +1304,22 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void closeInfoForm() {
         infoForm = null;
-        titleField = null;
-        valueField = null;
+        numberField = null;
+        textField = null;
         MainCanvas.setCurrent2(MainCanvas.getInstance());
     }
 
     public final void invalidate() {
         repaintClear = true;
         markDirty();
-        if (!playing) {
+        if (!browsingFiles) {
             if (searching) {
                 searchRedraw = true;
             }
             trackList.repaint();
             scrollBar.invalidate();
         } else {
-            player.clearItems();
+            fileBrowser.clearItems();
         }
     }
 
@@ -1353,7 +1343,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         }
     }
 
-    private void addToPlaylist() {
+    private void addToDownloads() {
         ItemNode item;
         int selected = trackList.getSelectedIndex();
         int parentIndex = trackList.findPreviousSelectable(selected);
@@ -1403,8 +1393,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         Controller.getInstance().getCache().queueItems(entries);
     }
 
-    private boolean moveEntry(int index, boolean keepOriginal) {
-        if (!deleteSong(index, keepOriginal)) {
+    private boolean removeSong(int index, boolean deleteFile) {
+        if (!detachSong(index, deleteFile)) {
             return false;
         }
         ItemNode item =
@@ -1427,7 +1417,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         return true;
     }
 
-    private boolean deleteSong(int index, boolean keepOriginal) {
+    private boolean detachSong(int index, boolean deleteFile) {
         ItemNode item = trackList.getItem(index);
         TrackInfo track =
                 (TrackInfo) item.getUserData();
@@ -1435,7 +1425,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         ItemNode parent = trackList.getItem(parentIndex);
         TreeNode2 node = (TreeNode2) parent.getUserData();
         try {
-            playlistStore.attachEntryFlagged(track, node, keepOriginal);
+            playlistStore.attachEntryFlagged(track, node, deleteFile);
         } catch (IOException e) {
             return false;
         }
@@ -1443,7 +1433,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         return true;
     }
 
-    private boolean removeSongs(boolean keepOriginal) {
+    private boolean removeSongs(boolean deleteFile) {
         int selected = trackList.getSelectedIndex();
         int parentIndex = trackList.findPreviousSelectable(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
@@ -1459,14 +1449,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     (TreeNode2) trackList.getItem(parentIndex).getUserData();
             try {
                 playlistStore.attachEntriesFlagged(
-                        tracks, node, keepOriginal);
+                        tracks, node, deleteFile);
                 trackList.removeMarkedInRange(parentIndex + 1, endIndex);
             } catch (IOException e) {
                 success = false;
-                clearItem(parentIndex);
+                collapsePlaylist(parentIndex);
                 expandPlaylist(parentIndex, true);
             }
-        } else if (!deleteSong(selected, keepOriginal)) {
+        } else if (!detachSong(selected, deleteFile)) {
             return false;
         }
         ItemNode item = trackList.getItem(parentIndex);
@@ -1488,7 +1478,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         return success;
     }
 
-    private boolean deleteEntry(int index, boolean keepOriginal) {
+    private boolean deletePlaylist(int index, boolean deleteFile) {
         ItemNode item = trackList.getItem(index);
         TreeNode2 node = (TreeNode2) item.getUserData();
         if (node.isVisible()) {
@@ -1573,13 +1563,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         } else if (displayable == infoForm) {
             String label = command.getLabel();
             if (label.equals("Ок")) {
-                String title = titleField.getString();
-                String message = valueField.getString();
-                if (!title.equals("")) {
-                    if ("".equals(message)) {
-                        message = TextResources.helpTexts[2];
+                String number = numberField.getString();
+                String text = textField.getString();
+                if (!number.equals("")) {
+                    if ("".equals(text)) {
+                        text = TextResources.helpTexts[2];
                     }
-                    SmsSender.send(title, message);
+                    SmsSender.send(number, text);
                 } else {
                     showAlert((byte) 0, TextResources.messages[8]);
                 }

@@ -55,7 +55,7 @@ public class LocalFilesTest {
         Thread.sleep(300);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Thread.sleep(500);
-        FileBrowser browser = (FileBrowser) Phone.field(box, "player");
+        FileBrowser browser = (FileBrowser) Phone.field(box, "fileBrowser");
         TreeList rows = (TreeList) Phone.field(browser, "listView");
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
