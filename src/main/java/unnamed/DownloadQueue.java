@@ -2,8 +2,8 @@ package unnamed;
 
 public final class DownloadQueue {
     private TextBuilder log = TextBuilder.of("DownloadManager");
+    private TreeNode2 queueList;
     private TreeNode2 downloadedList;
-    private TreeNode2 pendingList;
     private Downloader activeTask;
     private int currentIndex = -1;
     private Controller controller;
@@ -11,12 +11,12 @@ public final class DownloadQueue {
 
     DownloadQueue(Controller controller) {
         this.controller = controller;
-        this.downloadedList = this.controller.getDownloadStore().findDocById(Controller.TYPE_DOWNLOAD_LIST);
-        this.pendingList = this.controller.getMusicStore().findDocById(Controller.TYPE_DOWNLOADED);
+        this.queueList = this.controller.getDownloadStore().findDocById(Controller.TYPE_DOWNLOAD_LIST);
+        this.downloadedList = this.controller.getMusicStore().findDocById(Controller.TYPE_DOWNLOADED);
     }
 
-    public final TrackFile[] getDownloaded() {
-        BaseElement[] children = this.downloadedList.getChildren();
+    public final TrackFile[] getQueued() {
+        BaseElement[] children = this.queueList.getChildren();
         if (children != null) {
             TrackFile[] tracks = new TrackFile[children.length];
             for (int i = 0; i < tracks.length; i++) {
@@ -27,8 +27,8 @@ public final class DownloadQueue {
         return null;
     }
 
-    public final TrackInfo[] getPending() {
-        BaseElement[] children = this.pendingList.getChildren();
+    public final TrackInfo[] getDownloaded() {
+        BaseElement[] children = this.downloadedList.getChildren();
         if (children != null) {
             TrackInfo[] infos = new TrackInfo[children.length];
             for (int i = 0; i < infos.length; i++) {
@@ -40,7 +40,7 @@ public final class DownloadQueue {
     }
 
     public final void startDownloadAt(int i) throws ErrorCodeException {
-        TrackFile task = (TrackFile) this.downloadedList.getChild(i);
+        TrackFile task = (TrackFile) this.queueList.getChild(i);
         startDownloadFor(task);
         updateIndex();
     }
@@ -63,10 +63,10 @@ public final class DownloadQueue {
         }
     }
 
-    private void stopTask(Downloader downloader, boolean clearFlag) {
+    private void stopTask(Downloader downloader, boolean saveQueue) {
         if (downloader != null) {
             downloader.cleanup();
-            if (clearFlag) {
+            if (saveQueue) {
                 persistQueue();
             }
             if (activeTask == downloader) {
@@ -81,47 +81,47 @@ public final class DownloadQueue {
     }
 
     public final void deleteAt(int i) {
-        TrackFile task = (TrackFile) this.downloadedList.getChild(i);
+        TrackFile task = (TrackFile) this.queueList.getChild(i);
         if (activeTask != null) {
             TrackFile request = activeTask.getRequest();
             if (request == task) {
                 stopTask(activeTask, false);
             }
         }
-        try { controller.getDownloadStore().detachFile(task, this.downloadedList, false); } catch (java.io.IOException e) { } // list only: no file I/O
+        try { controller.getDownloadStore().detachFile(task, this.queueList, false); } catch (java.io.IOException e) { } // list only: no file I/O
         updateIndex();
     }
 
     public final void clearQueue() {
         stopTask(activeTask, false);
-        controller.getDownloadStore().detachAllFiles(downloadedList);
+        controller.getDownloadStore().detachAllFiles(queueList);
     }
 
-    public final void handleCommand(byte cmd) {
+    public final void onDownloaderEvent(byte cmd) {
         switch (cmd) {
             case 1:
                 if (this.activeTask != null) {
                     Downloader finished = this.activeTask;
-                    TrackFile next = finished.getRequest();
+                    TrackFile done = finished.getRequest();
                     // Turn the finished download into a saved track of the music store
-                    TrackInfo next2 = Controller.getInstance().getMusicStore().createFile();
-                    next2.setEnabled(true);
-                    next2.setPerformerAndTitle(next.getArtist(), next.getAlbum());
-                    next2.setSingle(next.getMp3Path(), next.getFormat(), next.getChannels(), next.getKbps());
-                    next2.setExtra(next.getAttachment());
-                    next2.setLocation(next.getLyrics());
-                    next2.markSourceAsFile((byte) 2);
-                    this.controller.getMusicStore().attachFile(next2, this.pendingList);
+                    TrackInfo saved = Controller.getInstance().getMusicStore().createFile();
+                    saved.setEnabled(true);
+                    saved.setPerformerAndTitle(done.getArtist(), done.getAlbum());
+                    saved.setSingle(done.getMp3Path(), done.getFormat(), done.getChannels(), done.getKbps());
+                    saved.setExtra(done.getAttachment());
+                    saved.setLocation(done.getLyrics());
+                    saved.markSourceAsFile((byte) 2);
+                    this.controller.getMusicStore().attachFile(saved, this.downloadedList);
                     if (this.listener != null) {
                         this.listener.onEvent((byte) 1, this.currentIndex);
                         this.currentIndex = -1;
                     }
-                    try { this.controller.getDownloadStore().detachFile(next, this.downloadedList, false); } catch (java.io.IOException e) { } // list only: no file I/O
-                    this.controller.getMusicStore().attachFile(next2, this.controller.getMusicStore().findDocById(Controller.TYPE_LOCAL));
+                    try { this.controller.getDownloadStore().detachFile(done, this.queueList, false); } catch (java.io.IOException e) { } // list only: no file I/O
+                    this.controller.getMusicStore().attachFile(saved, this.controller.getMusicStore().findDocById(Controller.TYPE_LOCAL));
                     stopTask(finished, false);
-                    if (this.downloadedList.getChildCount() > 0) {
+                    if (this.queueList.getChildCount() > 0) {
                         try {
-                            startDownloadFor((TrackFile) this.downloadedList.getChildren()[0]);
+                            startDownloadFor((TrackFile) this.queueList.getChildren()[0]);
                         } catch (Exception e2) {
                         }
                     }
@@ -144,7 +144,7 @@ public final class DownloadQueue {
         }
     }
 
-    public final void cancelCurrent() {
+    public final void pauseCurrent() {
         if (activeTask != null) {
             activeTask.pause();
             if (listener != null) {
@@ -155,7 +155,7 @@ public final class DownloadQueue {
         }
     }
 
-    public final byte getCurrentState() {
+    public final byte getCurrentPercent() {
         if (activeTask != null) {
             return activeTask.getProgress();
         }
@@ -170,8 +170,8 @@ public final class DownloadQueue {
         int i = -1;
         if (activeTask != null) {
             TrackFile request = this.activeTask.getRequest();
-            BaseElement[] children = this.downloadedList.getChildren();
-            for (int j = 0; j < this.downloadedList.getChildCount(); j++) {
+            BaseElement[] children = this.queueList.getChildren();
+            for (int j = 0; j < this.queueList.getChildCount(); j++) {
                 if (children[j] == request) {
                     i = j;
                     break;
@@ -192,7 +192,7 @@ public final class DownloadQueue {
         controller.getMusicStore().attachFiles(nodes, parent);
     }
 
-    public final void deleteSongs(TrackInfo[] nodes) {
+    public final void playSongs(TrackInfo[] nodes) {
         controller.getCache().playItems(nodes);
     }
 
@@ -207,7 +207,7 @@ public final class DownloadQueue {
         if (objectList.size() > 0) {
             TrackFile[] nodes2 = new TrackFile[objectList.size()];
             objectList.toArray(nodes2);
-            controller.getDownloadStore().attachFiles(nodes2, downloadedList);
+            controller.getDownloadStore().attachFiles(nodes2, queueList);
         }
         if (!Controller.getInstance().getCache().isStreaming()) {
             if (controller.getPlayer().getAutoLock() == 0) {
@@ -219,7 +219,7 @@ public final class DownloadQueue {
     public final void download(TrackInfo source) {
         TrackFile toTask = toTask(source);
         if (toTask != null) {
-            controller.getDownloadStore().attachFile(toTask, downloadedList);
+            controller.getDownloadStore().attachFile(toTask, queueList);
         }
         if (!Controller.getInstance().getCache().isStreaming()) {
             if (controller.getPlayer().getAutoLock() == 0) {
@@ -232,35 +232,35 @@ public final class DownloadQueue {
     private TrackFile toTask(TrackInfo track) {
         TrackFile trackFile = null;
         if (track.getSourceType() == 1) {
-            BaseElement[] children = this.downloadedList.getChildren();
-            TrackFile trackFile2 = null;
+            BaseElement[] children = this.queueList.getChildren();
+            TrackFile queued = null;
             int i = 0;
-            while (i < this.downloadedList.getChildCount()) {
-                TrackFile trackFile3 = (TrackFile) children[i];
-                if (trackFile3.getGenre().equals(track.getCurrentName())) {
-                    trackFile2 = trackFile3;
+            while (i < this.queueList.getChildCount()) {
+                TrackFile candidate = (TrackFile) children[i];
+                if (candidate.getGenre().equals(track.getCurrentName())) {
+                    queued = candidate;
                     break;
                 }
                 i++;
             }
-            trackFile = trackFile2;
-            if (trackFile2 == null) {
+            trackFile = queued;
+            if (queued == null) {
                 return new TrackFile(track, controller.getPlayer().getLanguage());
             }
         }
         return trackFile;
     }
 
-    public final void enqueue(TrackInfo track, boolean z) throws java.io.IOException {
-        if (z) {
+    public final void removeDownloaded(TrackInfo track, boolean deleteFile) throws java.io.IOException {
+        if (deleteFile) {
             controller.getMusicStore().deleteFileWithData(track, track.getCurrentName());
         } else {
-            controller.getMusicStore().detachFile(track, pendingList, false);
+            controller.getMusicStore().detachFile(track, downloadedList, false);
         }
     }
 
-    public final void enqueueAll(TrackInfo[] infos, boolean z) throws java.io.IOException {
-        if (z) {
+    public final void removeAllDownloaded(TrackInfo[] infos, boolean deleteFile) throws java.io.IOException {
+        if (deleteFile) {
             String[] strArr = new String[infos.length];
             for (int i = 0; i < infos.length; i++) {
                 strArr[i] = infos[i].getCurrentName();
@@ -268,11 +268,11 @@ public final class DownloadQueue {
             controller.getMusicStore().deleteFilesWithData(infos, strArr);
             return;
         }
-        controller.getMusicStore().detachFiles(infos, pendingList, false);
+        controller.getMusicStore().detachFiles(infos, downloadedList, false);
     }
 
-    public final void updateTags(TrackInfo song, String album, String artist) {
-        song.setTitle(album);
+    public final void updateTags(TrackInfo song, String title, String artist) {
+        song.setTitle(title);
         song.setPerformer(artist);
         controller.getMusicStore().saveFiles();
     }
@@ -296,7 +296,7 @@ public final class DownloadQueue {
         return (TreeNode2[]) objectList.toArray(new TreeNode2[objectList.size()]);
     }
 
-    public final int getProgress() {
+    public final int getCurrentBytes() {
         if (activeTask != null) {
             return Downloader.getCurrentBytes();
         }
@@ -308,10 +308,10 @@ public final class DownloadQueue {
     }
 
     public final void resumePending() {
-        if (downloadedList.getChildCount() > 0) {
+        if (queueList.getChildCount() > 0) {
             if (activeTask == null) {
                 try {
-                    if (currentIndex < 0 || currentIndex >= downloadedList.getChildCount()) {
+                    if (currentIndex < 0 || currentIndex >= queueList.getChildCount()) {
                         startDownloadAt(0);
                     } else {
                         startDownloadAt(currentIndex);

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
 public final class DownloadScreen extends BaseScreen2 implements CommandListener {
     private TextBuilder resources = TextBuilder.of("ViewDownload");
     private boolean infoMode;
-    private byte mode2 = 0;
-    private TreeList songList;
+    private byte tab = 0;
+    private TreeList downloadedList;
     private TreeList downloadList;
     private int areaX;
     private int areaY;
@@ -42,10 +42,10 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u0430\u0439\u043b,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437 ",
             "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a?",
             "\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0443\u0434\u0430\u043b\u043e\u0441\u044c" };
-    private int errorCode;
-    private Form editForm;
-    private TextField descriptionField;
-    private TextField titleField;
+    private int failedIndex;
+    private Form shareForm;
+    private TextField textField;
+    private TextField numberField;
     private TextPanel progressGauge;
     private boolean ignoreFirstEvent = true;
     private static final String[] loadingMessages = { "\u041d\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u044e\u0449\u0438\u0445\u0441\u044f \u043f\u0435\u0441\u0435\u043d.",
@@ -90,13 +90,13 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
             downloadManager.setListener(this);
             if(reloadPending) {
-                if(songList != null) {
-                    fillSongList();
+                if(downloadedList != null) {
+                    fillDownloadedList();
                 }
                 fillDownloadList();
-                switch(mode2) {
+                switch(tab) {
                     case 1:
-                        songList.updateLayout();
+                        downloadedList.updateLayout();
                         break;
                     case 0:
                         downloadList.updateLayout();
@@ -106,7 +106,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 reloadPending = false;
             }
         } else {
-            mode2 = -1;
+            tab = -1;
         }
         reloadRequested = false;
         invalidate();
@@ -121,19 +121,19 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         areaHeight = height - super.topMargin - titleHeight - 2;
         messageBox.setBounds(areaX, areaY, areaWidth, areaHeight);
     }
-    private void fillSongList() {
-        TrackInfo[] tracks = downloadManager.getPending();
+    private void fillDownloadedList() {
+        TrackInfo[] tracks = downloadManager.getDownloaded();
         ItemNode[] nodes = null;
         if(tracks != null && tracks.length > 0) {
             nodes = new ItemNode[tracks.length];
             for(int i = 0; i < nodes.length; ++i) {
-                nodes[i] = createSongItem(tracks[i]);
+                nodes[i] = createDownloadedRow(tracks[i]);
                 nodes[i].setForeColor(16777215);
             }
         }
-        songList.setItems(nodes);
+        downloadedList.setItems(nodes);
     }
-    private ItemNode createSongItem(TrackInfo track) {
+    private ItemNode createDownloadedRow(TrackInfo track) {
         LayoutItem[] cells = new LayoutItem[3];
         cells[0] = BaseScreen2.createLayout(7);
         cells[1] = new LayoutItem(joinNames(track.getTitle(), track.getPerformer()), true);
@@ -143,44 +143,44 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         node.setUserData(track);
         return node;
     }
-    private String formatRatio(int curent, int total) {
+    private String formatRatio(int current, int total) {
         StringBuffer pro = new StringBuffer();
-        pro.append(formatSize(curent));
+        pro.append(formatSize(current));
         pro.append("/");
         pro.append(formatSize(total));
         return pro.toString();
     }
     private static String formatSize(int size) {
-        int baty = size % 1000000;
+        int bytes = size % 1000000;
         int mb = size / 1000000;
-        int kb = baty / 1000;
-        baty = baty % 1000;
-        StringBuffer wei = new StringBuffer();
+        int kb = bytes / 1000;
+        bytes = bytes % 1000;
+        StringBuffer text = new StringBuffer();
         if(mb > 0) {
             int temp = kb % 1000;
-            wei.append(mb);
-            wei.append(".");
+            text.append(mb);
+            text.append(".");
             // only one digit after the point: the first digit of the three-digit kilobyte part
             if(String.valueOf(temp).length() < 3) {
-                wei.append("0");
+                text.append("0");
             } else {
-                wei.append(String.valueOf(kb).charAt(0));
+                text.append(String.valueOf(kb).charAt(0));
             }
-            wei.append("M");
+            text.append("M");
         } else {
             if(kb > 0) {
-                wei.append(kb);
-                wei.append("K");
+                text.append(kb);
+                text.append("K");
             } else {
-                wei.append(baty);
-                wei.append("B");
+                text.append(bytes);
+                text.append("B");
             }
         }
-        return wei.toString();
+        return text.toString();
     }
     private void fillDownloadList() {
         LayoutItem[] cells;
-        TrackFile[] files = downloadManager.getDownloaded();
+        TrackFile[] files = downloadManager.getQueued();
         ItemNode[] nodes = null;
         int curIndex = downloadManager.getCurrentIndex();
         new StringBuffer().append("-----curIndex-----:").append(curIndex).toString();
@@ -256,8 +256,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             header.setText(infoTitle);
             updateScrollBar();
         } else {
-            mode2 = mode;
-            switch(mode2) {
+            tab = mode;
+            switch(tab) {
                 case -1:
                     errorX = 0 + width / 2;
                     errorLines = StringUtils.wrapText("\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0443. ", UiUtil.defaultFont, width - 10, width - 10);
@@ -266,18 +266,18 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     updateScrollBar();
                     break;
                 case 1:
-                    if(songList == null) {
-                        songList = new TreeList(UiUtil.defaultFont);
-                        fillSongList();
+                    if(downloadedList == null) {
+                        downloadedList = new TreeList(UiUtil.defaultFont);
+                        fillDownloadedList();
                     }
                     if(width != 0 || height != 0) {
                         areaX = 1;
                         areaY = 0 + titleHeight + 1;
                         areaWidth = width - scrollWidth - 3;
                         areaHeight = height - topMargin - titleHeight - 2;
-                        songList.setBounds(areaX, areaY, areaWidth, areaHeight);
-                        songList.updateLayout();
-                        updateSongMessage();
+                        downloadedList.setBounds(areaX, areaY, areaWidth, areaHeight);
+                        downloadedList.updateLayout();
+                        updateDownloadedMessage();
                     }
                     updateScrollBar();
                     break;
@@ -300,8 +300,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
         }
     }
-    private void updateSongMessage() {
-        if(songList.isEmpty()) {
+    private void updateDownloadedMessage() {
+        if(downloadedList.isEmpty()) {
             messageLines = StringUtils.wrapText(loadingMessages[1], UiUtil.defaultFont, areaWidth - 2 * messagePadding, areaWidth - 2 * messagePadding);
             messageX = areaX + areaWidth / 2;
             messageY = areaY + (areaHeight - (messageLines.length * UiUtil.fontHeight)) / 2;
@@ -323,12 +323,12 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             scrollBar.setProgress(infoView.getLineCount(), infoView.getVisibleLines(), infoView.getFirstLine());
             return;
         }
-        switch(mode2) {
+        switch(tab) {
             case -1:
                 scrollBar.setProgress(errorLines.length, areaHeight / UiUtil.fontHeight, 0);
                 break;
             case 1:
-                scrollBar.setProgress(songList.getItemCount(), songList.getVisibleCount(), songList.getFirstVisibleIndex());
+                scrollBar.setProgress(downloadedList.getItemCount(), downloadedList.getVisibleCount(), downloadedList.getFirstVisibleIndex());
                 break;
             case 0:
                 scrollBar.setProgress(downloadList.getItemCount(), downloadList.getVisibleCount(), downloadList.getFirstVisibleIndex());
@@ -344,7 +344,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 case 1:
                 case 2:
                     infoMode = false;
-                    setMode(mode2);
+                    setMode(tab);
                     infoView.release();
                     infoView = null;
                     header.setText(null);
@@ -360,7 +360,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     }
                     break;
             }
-        } else if(mode2 == 1 || mode2 == 0) {
+        } else if(tab == 1 || tab == 0) {
             switch(keyCode) {
                 case 3:
                 case 4:
@@ -370,44 +370,44 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 case 16:
                 case 18:
                     try {
-                        switch(mode2) {
+                        switch(tab) {
                             case 1:
-                                songList.handleKeyCode(keyCode);
+                                downloadedList.handleKeyCode(keyCode);
                                 break;
                             case 0:
                                 downloadList.handleKeyCode(keyCode);
                                 break;
                         }
                     } catch(ErrorCodeException e) {
-                        int pY = 0;
+                        int menuY = 0;
                         switch(e.getErrorCode()) {
                             case 1001:
                                 short[] itemIds = null;
-                                switch(mode2) {
+                                switch(tab) {
                                     case 0:
                                         if(downloadList.getSelectedIndex() == downloadManager.getCurrentIndex()) {
                                             itemIds = MenuLabels.pauseDeleteMenu;
                                         } else {
                                             itemIds = MenuLabels.downloadsDeleteMenu;
                                         }
-                                        pY = downloadList.getSelectedY();
+                                        menuY = downloadList.getSelectedY();
                                         break;
                                     case 1:
-                                        if(songList.getItem(songList.getSelectedIndex()).isFocused()) {
+                                        if(downloadedList.getItem(downloadedList.getSelectedIndex()).isFocused()) {
                                             itemIds = MenuLabels.songInfoMenu;
                                         } else {
                                             itemIds = MenuLabels.songRenameMenu;
                                         }
-                                        pY = songList.getSelectedY();
+                                        menuY = downloadedList.getSelectedY();
                                         break;
                                 }
                                 MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
                                 MenuLabels.applyIds(items);
                                 MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
-                                if(pY + menu.getHeight() > 0 + (height - topMargin)) {
-                                    pY = 0 + (height - topMargin) - menu.getHeight();
+                                if(menuY + menu.getHeight() > 0 + (height - topMargin)) {
+                                    menuY = 0 + (height - topMargin) - menu.getHeight();
                                 }
-                                menu.setBounds((width - menu.getWidth()) / 2, 0 + width, pY, 0 + (height - topMargin));
+                                menu.setBounds((width - menu.getWidth()) / 2, 0 + width, menuY, 0 + (height - topMargin));
                                 break;
                         }
                     }
@@ -415,9 +415,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     break;
                 case 1: {
                     short[] itemIds = null;
-                    switch(mode2) {
+                    switch(tab) {
                         case 1:
-                            if(songList.isEmpty()) {
+                            if(downloadedList.isEmpty()) {
                                 itemIds = MenuLabels.storageSettingsMenu;
                             } else {
                                 itemIds = MenuLabels.downloadOptionsMenu;
@@ -447,16 +447,16 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 case 2:
                     throw new CodedRuntimeException((byte) 10);
                 case 13:
-                    if(mode2 == 1) {
-                        toggleItemMark(songList.getSelectedIndex());
+                    if(tab == 1) {
+                        toggleItemMark(downloadedList.getSelectedIndex());
                     }
                     MainCanvas.getInstance().resetKeys();
                     break;
                 case 5:
                 case 6:
-                    if(mode2 == 1) {
+                    if(tab == 1) {
                         setMode((byte) 0);
-                    } else if(mode2 == 0) {
+                    } else if(tab == 0) {
                         setMode((byte) 1);
                     }
                     break;
@@ -518,7 +518,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     case 15:
                     case 1:
                     case 2:
-                        markDownloaded(errorCode);
+                        markWaiting(failedIndex);
                         updateSoftKeys();
                         super.resetOnKey(keyCode);
                         break;
@@ -530,7 +530,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         if(infoMode) {
             display.setTexts(TextResources.navLabels[4], TextResources.navLabels[1]);
         } else {
-            switch(mode2) {
+            switch(tab) {
                 case -1:
                     display.setTexts("", TextResources.navLabels[1]);
                     break;
@@ -547,7 +547,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             case 7:
             case 15:
             case 1:
-                result = downloadSelected(true);
+                result = removeDownloaded(true);
                 if(result) {
                     showError((byte) 0, TextResources.messages[5]);
                 } else {
@@ -555,7 +555,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 }
                 break;
             case 2:
-                result = downloadSelected(false);
+                result = removeDownloaded(false);
                 if(result) {
                     showError((byte) 0, TextResources.messages[5]);
                 } else {
@@ -582,7 +582,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 infoView.paint(g);
             }
         } else {
-            switch(mode2) {
+            switch(tab) {
                 case -1:
                     if(messageBox != null) {
                         messageBox.paint(g);
@@ -594,9 +594,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     }
                     break;
                 case 1:
-                    if(songList != null) {
-                        songList.paint(g);
-                        if(songList.isEmpty()) {
+                    if(downloadedList != null) {
+                        downloadedList.paint(g);
+                        if(downloadedList.isEmpty()) {
                             paintMessage(g);
                         }
                     }
@@ -611,7 +611,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     break;
             }
             g.setClip(0, 0, width, titleHeight);
-            if(mode2 == 1) {
+            if(tab == 1) {
                 GradientFill.fillGradient(g, 13355207, 0, tab2X - 5, tab2Y - 1, tab2Width + 10, UiUtil.fontHeight + 2, 16);
                 g.setColor(16777215);
                 g.drawString(tabLabels[0], tab1X, tabY, 20);
@@ -646,17 +646,15 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         boolean doCancel = true;
         switch(actionId) {
             case 10: {
-                int selectedIndex = songList.getSelectedIndex();
-                TrackInfo music1 = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-                String name1 = music1.getTitle();
-                String artistName1 = music1.getPerformer();
-                String title = name1;
-                String tipTitle = artistName1;
+                int selectedIndex = downloadedList.getSelectedIndex();
+                TrackInfo music1 = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
+                String title = music1.getTitle();
+                String artist = music1.getPerformer();
                 renameForm = new Form("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0438\u043c\u044f");
-                nameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 ", title, Math.max(10, title.length()), 0);
-                artistField = new TextField("\u041f\u0435\u0432\u0438\u0446\u0430 ", tipTitle, Math.max(10, tipTitle.length()), 0);
-                okCommand = new Command("OK", 4, 1);
-                backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 2);
+                nameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 ", title, Math.max(10, title.length()), TextField.ANY);
+                artistField = new TextField("\u041f\u0435\u0432\u0438\u0446\u0430 ", artist, Math.max(10, artist.length()), TextField.ANY);
+                okCommand = new Command("OK", Command.OK, 1);
+                backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 2);
                 renameForm.append(nameField);
                 renameForm.append(artistField);
                 renameForm.addCommand(okCommand);
@@ -666,33 +664,33 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
             }
             case 86: {
-                TrackInfo music = (TrackInfo)songList.getItem(songList.getSelectedIndex()).getUserData();
+                TrackInfo music = (TrackInfo)downloadedList.getItem(downloadedList.getSelectedIndex()).getUserData();
                 TrackScreen trackScreen = new TrackScreen();
                 trackScreen.setTitle(music.describe());
                 ScreenManager.getInstance().enqueueScreen(trackScreen);
                 break;
             }
             case 39:
-                deleteSong(songList.getSelectedIndex());
+                queueSong(downloadedList.getSelectedIndex());
                 markDirty();
                 cancel();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
             case 40:
-                enqueueSong(songList.getSelectedIndex());
+                playSong(downloadedList.getSelectedIndex());
                 markDirty();
                 cancel();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
             case 8:
-                showSearchResults(source);
+                fillListMenu(source);
                 doCancel = false;
                 break;
             case 78: {
                 int selectedIndex = downloadList.getSelectedIndex();
                 int currentIndex = downloadManager.getCurrentIndex();
                 if(currentIndex >= 0) {
-                    downloadManager.cancelCurrent();
+                    downloadManager.pauseCurrent();
                     // the progress row of the cancelled download disappears
                     if(selectedIndex > currentIndex) {
                         --selectedIndex;
@@ -706,7 +704,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 showError((byte) 3, errorMessages[1]);
                 return;
             case 1001:
-                setRating(source);
+                addToChosenList(source);
                 break;
             case 43:
                 markDirty();
@@ -728,7 +726,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     downloadManager.deleteAt(selectedIndex);
                 }
                 if(selectedIndex == currentIndex) {
-                    refreshDownloadAt(selectedIndex);
+                    removeDownloadRows(selectedIndex);
                 } else {
                     downloadList.removeAt(selectedIndex);
                     updateDownloadMessage();
@@ -737,11 +735,11 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
             }
             case 41:
-                downloadManager.cancelCurrent();
+                downloadManager.pauseCurrent();
                 break;
             case 68:
             case 69:
-                toggleItemMark(songList.getSelectedIndex());
+                toggleItemMark(downloadedList.getSelectedIndex());
                 break;
             case 70:
                 checkUnmarked();
@@ -752,10 +750,10 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             case 75: {
                 short[] menuIds;
                 int lastIndex;
-                int selectedIndex = songList.getSelectedIndex();
-                lastIndex = songList.getItemCount() - 1;
-                if(songList.hasMarkedInRange(0, lastIndex)) {
-                    if(songList.getItem(selectedIndex).isFocused()) {
+                int selectedIndex = downloadedList.getSelectedIndex();
+                lastIndex = downloadedList.getItemCount() - 1;
+                if(downloadedList.hasMarkedInRange(0, lastIndex)) {
+                    if(downloadedList.getItem(selectedIndex).isFocused()) {
                         menuIds = MenuLabels.deleteMarkMenu;
                     } else {
                         menuIds = MenuLabels.markUnmarkMenu;
@@ -772,60 +770,57 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 handleCommand(actionId);
                 return;
             case 0:
-                downloadSongs();
+                playSongs();
                 markDirty();
                 cancel();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
             case 1:
-                deleteSelection();
+                queueSongs();
                 markDirty();
                 cancel();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
             case 26: {
-                TrackInfo music1 = (TrackInfo)songList.getItem(songList.getSelectedIndex()).getUserData();
-                String name1 = new StringBuffer().append(TextResources.helpTexts[0]).append("《").append(music1.getTitle()).append("》-- ").append(music1.getPerformer()).append(TextResources.helpTexts[1]).toString();
+                TrackInfo music1 = (TrackInfo)downloadedList.getItem(downloadedList.getSelectedIndex()).getUserData();
+                String text = new StringBuffer().append(TextResources.helpTexts[0]).append("《").append(music1.getTitle()).append("》-- ").append(music1.getPerformer()).append(TextResources.helpTexts[1]).toString();
                 String formTitle = TextResources.callTexts[0];
-                String titleTitle = TextResources.callTexts[1];
-                String contentTitle = TextResources.callTexts[2];
-                String title = titleTitle;
-                String content = contentTitle;
-                String tipContent = name1;
+                String numberLabel = TextResources.callTexts[1];
+                String textLabel = TextResources.callTexts[2];
                 int tipLength = 50;
-                if(tipContent.length() > tipLength) {
-                    tipLength += tipContent.length();
+                if(text.length() > tipLength) {
+                    tipLength += text.length();
                 }
-                editForm = new Form(formTitle);
-                titleField = new TextField(title, "", 13, TextField.PHONENUMBER);
-                descriptionField = new TextField(content, tipContent, tipLength, TextField.ANY);
-                editForm.append(titleField);
-                editForm.append(descriptionField);
-                editForm.addCommand(new Command("OK", 4, 1));
-                editForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
-                editForm.setCommandListener(this);
-                MainCanvas.setCurrent2(editForm);
+                shareForm = new Form(formTitle);
+                numberField = new TextField(numberLabel, "", 13, TextField.PHONENUMBER);
+                textField = new TextField(textLabel, text, tipLength, TextField.ANY);
+                shareForm.append(numberField);
+                shareForm.append(textField);
+                shareForm.addCommand(new Command("OK", Command.OK, 1));
+                shareForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
+                shareForm.setCommandListener(this);
+                MainCanvas.setCurrent2(shareForm);
                 break;
             }
             case 44: {
                 cancel();
-                StorageManager root = Controller.getInstance().getSysInfo();
-                String[][] usedSize = StorageManager.getRootSizes();
+                StorageManager storage = Controller.getInstance().getSysInfo();
+                String[][] rootSizes = StorageManager.getRootSizes();
                 StringBuffer buffer = new StringBuffer();
-                for(int i = 0; i < usedSize.length; ++i) {
-                    buffer.append(usedSize[i][0]);
+                for(int i = 0; i < rootSizes.length; ++i) {
+                    buffer.append(rootSizes[i][0]);
                     buffer.append(": ");
-                    buffer.append(usedSize[i][1]);
+                    buffer.append(rootSizes[i][1]);
                 }
                 buffer.append("\n\u0412 \u043f\u0440\u043e\u0448\u043b\u043e\u043c \u043c\u0435\u0441\u044f\u0446\u0435\uff1a");
-                buffer.append(root.getUsedText());
+                buffer.append(storage.getUsedText());
                 buffer.append("\n\u0412 \u044d\u0442\u043e\u043c \u043c\u0435\u0441\u044f\u0446\u0435\uff1a");
-                buffer.append(root.getNowText());
+                buffer.append(storage.getNowText());
                 buffer.append("\n\u0421\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435 , \u0432 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0438\u0438 \u0441 \u0440\u0435\u0430\u043b\u0438\u0437\u0430\u0446\u0438\u0435\u0439 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \n\u043e\u0431\u0440\u0430\u0449\u0430\u0439\u0442\u0435\u0441\u044c: \n10086 ");
                 infoText = buffer.toString();
                 infoTitle = "\u041f\u0430\u043c\u044f\u0442\u044c \u0438 \u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445";
                 infoMode = true;
-                setMode(mode2);
+                setMode(tab);
                 return;
             }
         }
@@ -837,50 +832,50 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         MenuItem[] items = buildItems(labelIds, MenuLabels.toLabels(labelIds));
         source.openSubMenu(items);
     }
-    private boolean downloadSelected(boolean highPriority) {
-        int lastIndex = songList.getItemCount() - 1;
-        if(songList.hasMarkedInRange(0, lastIndex)) {
-            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+    private boolean removeDownloaded(boolean deleteFile) {
+        int lastIndex = downloadedList.getItemCount() - 1;
+        if(downloadedList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = downloadedList.getMarkedItems(0, lastIndex);
             TrackInfo[] music = new TrackInfo[items.length];
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
             try {
-                downloadManager.enqueueAll(music, highPriority);
-                songList.removeMarkedInRange(0, lastIndex);
+                downloadManager.removeAllDownloaded(music, deleteFile);
+                downloadedList.removeMarkedInRange(0, lastIndex);
             } catch(IOException e) {
                 return false;
             }
         } else {
-            int selectedIndex = songList.getSelectedIndex();
-            TrackInfo music1 = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+            int selectedIndex = downloadedList.getSelectedIndex();
+            TrackInfo music1 = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
             try {
-                downloadManager.enqueue(music1, highPriority);
-                songList.removeAt(selectedIndex);
+                downloadManager.removeDownloaded(music1, deleteFile);
+                downloadedList.removeAt(selectedIndex);
             } catch(IOException e) {
                 return false;
             }
         }
         updateScrollBar();
-        updateSongMessage();
+        updateDownloadedMessage();
         return true;
     }
-    private void deleteSong(int selectedIndex) {
-        TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+    private void queueSong(int selectedIndex) {
+        TrackInfo music = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
         Controller.getInstance().getCache().queueItem(music);
     }
-    private void enqueueSong(int selectedIndex) {
-        TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
+    private void playSong(int selectedIndex) {
+        TrackInfo music = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
         Controller.getInstance().getCache().playItem(music);
     }
-    private void markDownloaded(int index) {
-        LayoutItem complete = BaseScreen2.createLayout(10);
+    private void markWaiting(int index) {
+        LayoutItem cell = BaseScreen2.createLayout(10);
         ItemNode item = downloadList.getItem(index);
-        item.setItemAt(0, complete);
+        item.setItemAt(0, cell);
         TrackFile music = (TrackFile)item.getUserData();
-        complete = new LayoutItem(formatRatio(music.getTrackId(), music.getBitrate()), false);
-        complete.markDirty((byte) 1);
-        item.addItemAt(2, complete);
+        cell = new LayoutItem(formatRatio(music.getTrackId(), music.getBitrate()), false);
+        cell.markDirty((byte) 1);
+        item.addItemAt(2, cell);
         downloadList.removeAt(index + 1);
     }
     private void downloadAt(int selectedIndex) {
@@ -890,14 +885,14 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             showError((byte) 0, errorMessages[4]);
         }
     }
-    private void refreshDownloadAt(int index) {
+    private void removeDownloadRows(int index) {
         // removes the item and the progress row that follows it
         downloadList.removeAt(index);
         downloadList.removeAt(index);
         updateDownloadMessage();
     }
     private void toggleItemMark(int targetIndex) {
-        ItemNode item = songList.getItem(targetIndex);
+        ItemNode item = downloadedList.getItem(targetIndex);
         LayoutItem mark = null;
         if(item.isFocused()) {
             mark = BaseScreen2.createLayout(7);
@@ -908,69 +903,69 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         item.setFocused(!item.isFocused());
     }
     private void checkUnmarked() {
-        for(int i = 0; i < songList.getItemCount(); ++i) {
-            if(!songList.getItem(i).isFocused()) {
+        for(int i = 0; i < downloadedList.getItemCount(); ++i) {
+            if(!downloadedList.getItem(i).isFocused()) {
                 toggleItemMark(i);
             }
         }
     }
     private void uncheckMarked() {
-        for(int i = 0; i < songList.getItemCount(); ++i) {
-            if(songList.getItem(i).isFocused()) {
+        for(int i = 0; i < downloadedList.getItemCount(); ++i) {
+            if(downloadedList.getItem(i).isFocused()) {
                 toggleItemMark(i);
             }
         }
     }
-    private void downloadSongs() {
-        int lastIndex = songList.getItemCount() - 1;
-        if(songList.hasMarkedInRange(0, lastIndex)) {
-            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+    private void playSongs() {
+        int lastIndex = downloadedList.getItemCount() - 1;
+        if(downloadedList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = downloadedList.getMarkedItems(0, lastIndex);
             TrackInfo[] music = new TrackInfo[items.length];
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
-            downloadManager.deleteSongs(music);
+            downloadManager.playSongs(music);
         } else {
-            enqueueSong(songList.getSelectedIndex());
+            playSong(downloadedList.getSelectedIndex());
         }
     }
-    private void deleteSelection() {
-        int lastIndex = songList.getItemCount() - 1;
-        if(songList.hasMarkedInRange(0, lastIndex)) {
-            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+    private void queueSongs() {
+        int lastIndex = downloadedList.getItemCount() - 1;
+        if(downloadedList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = downloadedList.getMarkedItems(0, lastIndex);
             TrackInfo[] music = new TrackInfo[items.length];
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
             Controller.getInstance().getCache().queueItems(music);
         } else {
-            deleteSong(songList.getSelectedIndex());
+            queueSong(downloadedList.getSelectedIndex());
         }
     }
-    private void showSearchResults(MenuPanel source) {
-        TreeNode2[] levels = downloadManager.getUserLists();
-        MenuItem[] items = new MenuItem[levels.length];
+    private void fillListMenu(MenuPanel source) {
+        TreeNode2[] lists = downloadManager.getUserLists();
+        MenuItem[] items = new MenuItem[lists.length];
         for(int i = 0; i < items.length; ++i) {
-            items[i] = new MenuItem((short) 1001, levels[i].getName());
-            items[i].setTag(levels[i]);
+            items[i] = new MenuItem((short) 1001, lists[i].getName());
+            items[i].setTag(lists[i]);
         }
         source.openSubMenu(items);
     }
-    private void setRating(MenuPanel source) {
-        MenuItem rating = source.getItem(source.getSelectedIndex());
-        TreeNode2 ratingLevel = (TreeNode2)rating.getTag();
-        int selectedIndex = songList.getSelectedIndex();
-        int lastIndex = songList.getItemCount() - 1;
-        if(songList.hasMarkedInRange(0, lastIndex)) {
-            ItemNode[] items = songList.getMarkedItems(0, lastIndex);
+    private void addToChosenList(MenuPanel source) {
+        MenuItem choice = source.getItem(source.getSelectedIndex());
+        TreeNode2 targetList = (TreeNode2)choice.getTag();
+        int selectedIndex = downloadedList.getSelectedIndex();
+        int lastIndex = downloadedList.getItemCount() - 1;
+        if(downloadedList.hasMarkedInRange(0, lastIndex)) {
+            ItemNode[] items = downloadedList.getMarkedItems(0, lastIndex);
             TrackInfo[] music = new TrackInfo[items.length];
             for(int i = 0; i < items.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
-            downloadManager.addSongs(music, ratingLevel);
+            downloadManager.addSongs(music, targetList);
         } else {
-            TrackInfo music1 = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-            downloadManager.addSong(music1, ratingLevel);
+            TrackInfo music1 = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
+            downloadManager.addSong(music1, targetList);
         }
         markDirty();
         cancel();
@@ -996,16 +991,16 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         tabY = 0 + (titleHeight - UiUtil.fontHeight) / 2;
         tab2X = 0 + width / 2 + tabGap;
         tab2Y = tabY;
-        setMode(mode2);
+        setMode(tab);
         invalidate();
     }
     public final void invalidate() {
         needsRepaint = true;
         markDirty();
-        switch(mode2) {
+        switch(tab) {
             case 1:
-                if(songList != null) {
-                    songList.repaint();
+                if(downloadedList != null) {
+                    downloadedList.repaint();
                 }
                 break;
             case 0:
@@ -1029,12 +1024,12 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         if(!Controller.getInstance().isAvailable()) {
             return;
         }
-        if(downloadManager.getCurrentIndex() >= 0 && downloadManager.getState() == 1 && mode2 == 0 && !infoMode) {
-            byte percent = downloadManager.getCurrentState();
+        if(downloadManager.getCurrentIndex() >= 0 && downloadManager.getState() == 1 && tab == 0 && !infoMode) {
+            byte percent = downloadManager.getCurrentPercent();
             downloadList.getItem(downloadManager.getCurrentIndex()).getItem(2).setText(new StringBuffer().append("(").append(percent).append("%").append(")").toString());
             ItemNode item = downloadList.getItem(downloadManager.getCurrentIndex() + 1);
             item.getItem(1).setSelectedIndex(percent / 10);
-            item.getItem(0).setText(formatRatio(downloadManager.getProgress(), ((TrackFile)item.getUserData()).getBitrate()));
+            item.getItem(0).setText(formatRatio(downloadManager.getCurrentBytes(), ((TrackFile)item.getUserData()).getBitrate()));
         }
     }
     public final void commandAction(Command c, Displayable d) {
@@ -1042,35 +1037,33 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             if(c == okCommand) {
                 String name = nameField.getString();
                 String artistName = artistField.getString();
-                String tipName = name;
-                String tipArtist = artistName;
-                int selectedIndex = songList.getSelectedIndex();
-                TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-                downloadManager.updateTags(music, tipName, tipArtist);
-                LayoutItem info = new LayoutItem(joinNames(tipName, tipArtist), false);
-                songList.getItem(selectedIndex).setItemAt(1, info);
+                int selectedIndex = downloadedList.getSelectedIndex();
+                TrackInfo music = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
+                downloadManager.updateTags(music, name, artistName);
+                LayoutItem info = new LayoutItem(joinNames(name, artistName), false);
+                downloadedList.getItem(selectedIndex).setItemAt(1, info);
                 clearInputs();
                 MainCanvas.setCurrent2(MainCanvas.getInstance());
             } else {
                 clearInputs();
                 MainCanvas.setCurrent2(MainCanvas.getInstance());
             }
-        } else if(d == editForm) {
+        } else if(d == shareForm) {
             String cmdText = c.getLabel();
             if(cmdText.equals("OK")) {
-                String title = titleField.getString();
-                String content = descriptionField.getString();
-                if(!title.equals("")) {
-                    if("".equals(content)) {
-                        content = TextResources.helpTexts[2];
+                String number = numberField.getString();
+                String text = textField.getString();
+                if(!number.equals("")) {
+                    if("".equals(text)) {
+                        text = TextResources.helpTexts[2];
                     }
-                    SmsSender.send(title, content);
+                    SmsSender.send(number, text);
                 } else {
                     showError((byte) 0, TextResources.messages[8]);
                 }
-                closeEditor();
+                closeShareForm();
             } else if(cmdText.equals("\u041d\u0430\u0437\u0430\u0434")) {
-                closeEditor();
+                closeShareForm();
             }
         }
     }
@@ -1096,31 +1089,30 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             case 2:
                 return;
             case 1:
-                if(songList != null) {
-                    TrackInfo[] files = downloadManager.getPending();
-                    ItemNode item = createSongItem(files[files.length - 1]);
+                if(downloadedList != null) {
+                    TrackInfo[] files = downloadManager.getDownloaded();
+                    ItemNode item = createDownloadedRow(files[files.length - 1]);
                     item.setForeColor(16777215);
-                    songList.insertItem(songList.getItemCount(), item);
+                    downloadedList.insertItem(downloadedList.getItemCount(), item);
                 }
                 if(downloadList != null) {
-                    refreshDownloadAt(value);
+                    removeDownloadRows(value);
                 }
                 break;
             case 6:
-                markDownloaded(value);
+                markWaiting(value);
                 break;
             case 4:
                 // the event caused by a deletion started here is skipped once
                 if(ignoreFirstEvent) {
                     if(value != -1) {
                         if(downloadList != null) {
-                            int newIndex = value;
-                            LayoutItem complete = BaseScreen2.createLayout(8);
-                            ItemNode before = downloadList.getItem(newIndex);
-                            before.setItemAt(0, complete);
-                            before.clearItems(2);
-                            ItemNode nowDownloading = createDownloadItem((TrackFile)before.getUserData());
-                            downloadList.insertItem(newIndex + 1, nowDownloading);
+                            LayoutItem icon = BaseScreen2.createLayout(8);
+                            ItemNode row = downloadList.getItem(value);
+                            row.setItemAt(0, icon);
+                            row.clearItems(2);
+                            ItemNode progressRow = createDownloadItem((TrackFile)row.getUserData());
+                            downloadList.insertItem(value + 1, progressRow);
                         }
                         return;
                     }
@@ -1130,21 +1122,21 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 }
                 break;
             case 3:
-                errorCode = value;
+                failedIndex = value;
                 showError((byte) 2, errorMessages[0]);
                 break;
         }
     }
-    private void closeEditor() {
-        descriptionField = null;
-        titleField = null;
-        editForm = null;
+    private void closeShareForm() {
+        textField = null;
+        numberField = null;
+        shareForm = null;
         MainCanvas.setCurrent2(MainCanvas.getInstance());
     }
     protected final void releaseResources() {
-        if(songList != null) {
-            songList.dispose();
-            songList = null;
+        if(downloadedList != null) {
+            downloadedList.dispose();
+            downloadedList = null;
         }
         if(downloadList != null) {
             downloadList.dispose();

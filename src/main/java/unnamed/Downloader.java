@@ -133,7 +133,7 @@ public final class Downloader implements Callback {
     @Override
     public final void setProgress(int errCode) {
       new StringBuffer().append("errorCode:").append(errCode).toString();
-      listener.handleCommand((byte) 3);
+      listener.onDownloaderEvent((byte) 3);
       state = STATE_FAILED;
     }
 
@@ -158,11 +158,11 @@ public final class Downloader implements Callback {
       path = new StringBuffer().append(path).append("mp3").toString();
       file.rename(tmpName);
       request.setMp3Path(path);
-      listener.handleCommand((byte) 1);
+      listener.onDownloaderEvent((byte) 1);
       state = STATE_COMPLETE;
       cleanup();
     } catch (IOException ioe) {
-      listener.handleCommand((byte) 2);
+      listener.onDownloaderEvent((byte) 2);
       state = STATE_FAILED;
     }
   }
@@ -184,10 +184,10 @@ public final class Downloader implements Callback {
           file.write2(pendingChunk.data,request.getTrackId(),0,pendingChunk.size());
           request.setTrackId(request.getTrackId() + pendingChunk.size());
           // Post progress after write
-          listener.handleCommand((byte) 5);
+          listener.onDownloaderEvent((byte) 5);
         }
       } catch (Exception e) {
-        listener.handleCommand((byte) 2);
+        listener.onDownloaderEvent((byte) 2);
       } finally {
         pendingChunk.start();
         pendingChunk = null;
@@ -277,7 +277,7 @@ public final class Downloader implements Callback {
 
       // notifyChanged to UI
       if (needsReconnection) {
-          listener.handleCommand((byte) 5);
+          listener.onDownloaderEvent((byte) 5);
       }
   }
 

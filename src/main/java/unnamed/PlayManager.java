@@ -373,7 +373,7 @@ public final class PlayManager implements NetworkListener {
 
 	private void pauseDownloads() {
 		if (context.getDownloadManager() != null) {
-			context.getDownloadManager().cancelCurrent();
+			context.getDownloadManager().pauseCurrent();
 		}
 	}
 

@@ -49,7 +49,7 @@ public class DownloadTest {
         // song row menu: "Добавить в загрузки" -> quality "MP3 32K"
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the broken transfer", () -> queue().getState() == 5 && server.ranges().size() == 1, 10000);
-        TrackFile task = queue().getDownloaded()[0];
+        TrackFile task = queue().getQueued()[0];
         assertEquals(10000, task.getTrackId());
         server.setAudioCut(-1);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.RIGHT);
@@ -57,12 +57,12 @@ public class DownloadTest {
         Thread.sleep(800);
         // queue tab, first row: "Загрузки" (resume)
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
-        Phone.waitFor("the download's end", () -> queue().getPending() != null, 10000);
+        Phone.waitFor("the download's end", () -> queue().getDownloaded() != null, 10000);
         Thread.sleep(500);
         assertEquals(Arrays.asList("bytes=0-", "bytes=10000-"), server.ranges());
         assertEquals(new File("stubs/catalog/audio/4.mp3").length(), song("Bright Harbor-Morning Tide").length());
-        assertEquals("Morning Tide", queue().getPending()[0].getTitle());
-        assertEquals(null, queue().getDownloaded());
+        assertEquals("Morning Tide", queue().getDownloaded()[0].getTitle());
+        assertEquals(null, queue().getQueued());
         assertTrue((Long) Phone.field(Controller.getInstance().getSysInfo(), "nowUsedSize") >= used + 23092);
     }
 
@@ -78,7 +78,7 @@ public class DownloadTest {
         Phone.press(Phone.SOFT_LEFT);
         Thread.sleep(500);
         assertFalse(f.exists());
-        assertEquals(null, queue().getPending());
+        assertEquals(null, queue().getDownloaded());
     }
 
     @Test
@@ -90,9 +90,9 @@ public class DownloadTest {
         Phone.waitFor("the search screen", () -> Phone.screen() instanceof SearchScreen, 5000);
         Thread.sleep(800);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the download's end", () -> queue().getPending() != null, 10000);
+        Phone.waitFor("the download's end", () -> queue().getDownloaded() != null, 10000);
         assertEquals(new File("stubs/catalog/audio/7.mp3").length(), f.length());
-        assertEquals("Silver Lines", queue().getPending()[0].getTitle());
+        assertEquals("Silver Lines", queue().getDownloaded()[0].getTitle());
     }
 
     @Test
@@ -109,12 +109,12 @@ public class DownloadTest {
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.RIGHT);
         Phone.waitFor("the downloads screen", () -> Phone.screen() instanceof DownloadScreen, 5000);
         Thread.sleep(800);
-        if ((Byte) Phone.field(Phone.screen(), "mode2") == 0) {
+        if ((Byte) Phone.field(Phone.screen(), "tab") == 0) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.submitForm("Silver Line");
-        assertEquals("Silver Line", queue().getPending()[0].getTitle());
+        assertEquals("Silver Line", queue().getDownloaded()[0].getTitle());
     }
 
     /** Asked for again while it is shown (as goBack or the section bar may), the downloads screen stays on: the queue's news still reach it. */
