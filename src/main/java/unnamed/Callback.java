@@ -1,8 +1,8 @@
 package unnamed;
 
 public interface Callback {
-    boolean handleEvent(ByteBuffer buffer);
-    void onUpdate();
-    void setProgress(int progress);
-    void onMessage(byte type, Object data);
+    boolean onBlock(ByteBuffer buffer);
+    void onFinished();
+    void onFailed(int errorCode);
+    void onTotalSize(byte type, Object data);
 }

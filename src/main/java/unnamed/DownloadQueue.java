@@ -49,7 +49,7 @@ public final class DownloadQueue {
         if (task != null) {
             controller.getCache().cleanup();
             if (activeTask != null) {
-                if (task != activeTask.getRequest()) {
+                if (task != activeTask.getTask()) {
                     stopTask(activeTask, true);
                 } else if (activeTask.getState() == 2) {
                     activeTask.start();
@@ -83,8 +83,8 @@ public final class DownloadQueue {
     public final void deleteAt(int i) {
         TrackFile task = (TrackFile) this.queueList.getChild(i);
         if (activeTask != null) {
-            TrackFile request = activeTask.getRequest();
-            if (request == task) {
+            TrackFile running = activeTask.getTask();
+            if (running == task) {
                 stopTask(activeTask, false);
             }
         }
@@ -102,7 +102,7 @@ public final class DownloadQueue {
             case 1:
                 if (this.activeTask != null) {
                     Downloader finished = this.activeTask;
-                    TrackFile done = finished.getRequest();
+                    TrackFile done = finished.getTask();
                     // Turn the finished download into a saved track of the music store
                     TrackInfo saved = Controller.getInstance().getMusicStore().createFile();
                     saved.setEnabled(true);
@@ -157,7 +157,7 @@ public final class DownloadQueue {
 
     public final byte getCurrentPercent() {
         if (activeTask != null) {
-            return activeTask.getProgress();
+            return activeTask.getPercent();
         }
         return (byte) 0;
     }
@@ -169,10 +169,10 @@ public final class DownloadQueue {
     private void updateIndex() {
         int i = -1;
         if (activeTask != null) {
-            TrackFile request = this.activeTask.getRequest();
+            TrackFile running = this.activeTask.getTask();
             BaseElement[] children = this.queueList.getChildren();
             for (int j = 0; j < this.queueList.getChildCount(); j++) {
-                if (children[j] == request) {
+                if (children[j] == running) {
                     i = j;
                     break;
                 }

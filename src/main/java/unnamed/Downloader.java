@@ -16,8 +16,8 @@ public final class Downloader implements Callback {
 
   private byte state;
 
-  public final byte getProgress() {
-    long total = request.getBitrate();
+  public final byte getPercent() {
+    long total = task.getBitrate();
     long pct = total <= 0 ? 0 : Transfers.getInstance().getReceivedBytes() * 100L / total;
     if (pct > 100) pct = 100;
     return (byte) pct;
@@ -29,7 +29,7 @@ public final class Downloader implements Callback {
   }
 
   private DownloadQueue listener;
-  private TrackFile request;
+  private TrackFile task;
 
   private ByteBuffer pendingChunk;
 
@@ -40,7 +40,7 @@ public final class Downloader implements Callback {
 
   // === Constructor ===
   public Downloader(TrackFile task, DownloadQueue listener) throws ErrorCodeException  {
-    this.request = task;
+    this.task = task;
     this.listener = listener;
     try {
       prepareFile();
@@ -53,21 +53,21 @@ public final class Downloader implements Callback {
   // === prepareFile ===
   private void prepareFile() throws ErrorCodeException {
     try {
-    boolean deleted = FileHandle.deleteFile(request.getMp3Path());
+    boolean deleted = FileHandle.deleteFile(task.getMp3Path());
     if (!deleted) {
-      String name = new StringBuffer().append(request.getSize())
+      String name = new StringBuffer().append(task.getSize())
         .append(".mp3").toString();
-      request.setFileName(name);
+      task.setFileName(name);
     }
-    file = new FileHandle(request.getMp3Path());
+    file = new FileHandle(task.getMp3Path());
 
-    if (request.getTrackId() == 0) {
+    if (task.getTrackId() == 0) {
       // First download: if a non-empty file or directory exists, make a unique name
       file.open(false);
       if (file.exists2() && !file.isDirectory2() && file.size() == 0) file.delete(); // an empty one is replaced through .tmp
       if (file.exists2()) {
         if (file.isDirectory2() || file.size() != 0) {
-          String path = request.getMp3Path();
+          String path = task.getMp3Path();
           int pos = path.indexOf(".mp3");
           if (pos < 0) pos = path.length();
           path = path.substring(0, pos);
@@ -75,30 +75,30 @@ public final class Downloader implements Callback {
           do {
             String trimmed = new StringBuffer().append(path).append("(")
               .append(counter).append(").mp3").toString();
-            request.setMp3Path(trimmed);
+            task.setMp3Path(trimmed);
             file.close2();
-            file = new FileHandle(request.getMp3Path());
+            file = new FileHandle(task.getMp3Path());
             ++counter;
           } while (file.exists2());
 
           // Write to .tmp, rename to .mp3 at end  
-          String tmpPath = request.getMp3Path();
+          String tmpPath = task.getMp3Path();
           String trimmed = tmpPath.substring(0, tmpPath.length() - 3);
           String tmpFile = new StringBuffer().append(trimmed).append("tmp").toString();
-          request.setMp3Path(tmpFile);
+          task.setMp3Path(tmpFile);
           file.close2();
-          file = new FileHandle(request.getMp3Path());
+          file = new FileHandle(task.getMp3Path());
           file.ensureCreated();
         }
       }
       else {
         // Write to .tmp file, rename to .mp3 at end
-        String tmpPath = request.getMp3Path();
+        String tmpPath = task.getMp3Path();
         String nameWithoutExt = tmpPath.substring(0, tmpPath.length() - 3);
         String tempName = new StringBuffer().append(nameWithoutExt).append("tmp").toString();
-        request.setMp3Path(tempName);
+        task.setMp3Path(tempName);
         file.close2();
-        file = new FileHandle(request.getMp3Path());
+        file = new FileHandle(task.getMp3Path());
         file.ensureCreated();
       }
     }
@@ -110,7 +110,7 @@ public final class Downloader implements Callback {
       }
     }
 
-    if( file.size()  < request.getTrackId())
+    if( file.size()  < task.getTrackId())
     {
         throw new ErrorCodeException(402);
     }
@@ -121,9 +121,9 @@ public final class Downloader implements Callback {
   }
 
   public final void start() throws ErrorCodeException {
-    String url = Controller.getInstance().getSettings().getHost(request);
-    Transfers.getInstance().startRequest(url, request.getBitrate(), request.getTrackId(),request.getFlags(),
-                                         request.getSize(),this);
+    String url = Controller.getInstance().getSettings().getHost(task);
+    Transfers.getInstance().startRequest(url, task.getBitrate(), task.getTrackId(),task.getFlags(),
+                                         task.getSize(),this);
     running = true;
     state = STATE_DOWNLOADING;
   }
@@ -131,7 +131,7 @@ public final class Downloader implements Callback {
 
 
     @Override
-    public final void setProgress(int errCode) {
+    public final void onFailed(int errCode) {
       new StringBuffer().append("errorCode:").append(errCode).toString();
       listener.onDownloaderEvent((byte) 3);
       state = STATE_FAILED;
@@ -140,11 +140,11 @@ public final class Downloader implements Callback {
 
 
   @Override
-  public final void onUpdate()
+  public final void onFinished()
   {
     try {
       // Rename .tmp to .mp3
-      String path = request.getMp3Path();
+      String path = task.getMp3Path();
       int slashIdx = path.length() - 4;
       while (slashIdx >= 0) {
         char c = path.charAt(slashIdx);
@@ -153,11 +153,11 @@ public final class Downloader implements Callback {
       }
 
       String tmpName = new StringBuffer().append(path.substring(slashIdx + 1, path.length() - 3)).append("mp3").toString();
-      path = request.getMp3Path();
+      path = task.getMp3Path();
       path = path.substring(0, path.length() - 3);
       path = new StringBuffer().append(path).append("mp3").toString();
       file.rename(tmpName);
-      request.setMp3Path(path);
+      task.setMp3Path(path);
       listener.onDownloaderEvent((byte) 1);
       state = STATE_COMPLETE;
       cleanup();
@@ -172,7 +172,7 @@ public final class Downloader implements Callback {
     private volatile boolean chunkReceived;
 
     @Override
-  public final boolean handleEvent(ByteBuffer chunk)  {
+  public final boolean onBlock(ByteBuffer chunk)  {
     if (!running) return false; // if is not running then return false;
     pendingChunk = chunk;
     writing = true;
@@ -181,8 +181,8 @@ public final class Downloader implements Callback {
       try {
         // Write the chunk at the current offset
         if (file != null) {
-          file.write2(pendingChunk.data,request.getTrackId(),0,pendingChunk.size());
-          request.setTrackId(request.getTrackId() + pendingChunk.size());
+          file.write2(pendingChunk.data,task.getTrackId(),0,pendingChunk.size());
+          task.setTrackId(task.getTrackId() + pendingChunk.size());
           // Post progress after write
           listener.onDownloaderEvent((byte) 5);
         }
@@ -227,9 +227,9 @@ public final class Downloader implements Callback {
 
 
   // Getters
-  public final TrackFile getRequest()
+  public final TrackFile getTask()
   {
-    return request;
+    return task;
   }
 
 
@@ -256,20 +256,20 @@ public final class Downloader implements Callback {
 
 
   //Call back from Transfers
-  public final void onMessage(byte type,Object param) {
+  public final void onTotalSize(byte type,Object param) {
 
       boolean needsReconnection = false;
 
-      // 1. Check kbps change
-      int newKbps = ((Integer) param).intValue();
-      if (newKbps != request.getKbps()) {
-        request.setBitrate(newKbps);
+      // 1. Check size change
+      int newTotal = ((Integer) param).intValue();
+      if (newTotal != task.getKbps()) {
+        task.setBitrate(newTotal);
         needsReconnection = true;
       }
 
       // 2. Clear any set flags
-      if (request.getFlags() != 0) {
-        request.clearFlags((byte) 0);
+      if (task.getFlags() != 0) {
+        task.clearFlags((byte) 0);
         needsReconnection = true;
       }
 

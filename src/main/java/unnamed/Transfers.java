@@ -32,7 +32,7 @@ public final class Transfers implements NetworkListener {
 	/**
 	 * Starts fetching url from byte offset for callback, in place of the current transfer.
 	 * total, flags and songId are the task's own record, not used here: the size that counts is the
-	 * answer's Content-Range total (event onMessage).
+	 * answer's Content-Range total (event onTotalSize).
 	 */
 	public final void startRequest(String url, int total, int offset, short flags, int songId, Callback callback) {
 		NetworkRequest req = new NetworkRequest(url, "GET", null, 30000L, 2, (byte) 0);
@@ -60,7 +60,7 @@ public final class Transfers implements NetworkListener {
 		return received;
 	}
 
-	/** Stops the current transfer after handing on the bytes already read (one more handleEvent). */
+	/** Stops the current transfer after handing on the bytes already read (one more onBlock). */
 	public final void pause() {
 		paused = true;
 	}
@@ -100,7 +100,7 @@ public final class Transfers implements NetworkListener {
 		req.close();
 		Callback cb = release(req);
 		if (cb != null) {
-			cb.setProgress(errorCode);
+			cb.onFailed(errorCode);
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class Transfers implements NetworkListener {
 			// the total size named by Content-Range, -1 without it
 			int length = req.getContentLength();
 			if (length >= 0) {
-				cb.onMessage((byte) 0, new Integer(length));
+				cb.onTotalSize((byte) 0, new Integer(length));
 			}
 			DataInputStream in = req.getInputStream();
 			byte[] buf = new byte[4096];
@@ -160,7 +160,7 @@ public final class Transfers implements NetworkListener {
 			}
 			cb = release(req);
 			if (cb != null) {
-				cb.onUpdate();
+				cb.onFinished();
 			}
 		} catch (Exception e) {
 			// IOException: the connection broke while reading
@@ -172,7 +172,7 @@ public final class Transfers implements NetworkListener {
 			req.close();
 			Callback cb = release(req);
 			if (cb != null && errorCode != 0) {
-				cb.setProgress(errorCode);
+				cb.onFailed(errorCode);
 			}
 		}
 	}
@@ -195,7 +195,7 @@ public final class Transfers implements NetworkListener {
 	/** Hands block to req's callback; a block the callback does not take (false) goes back to the pool. */
 	private boolean deliver(NetworkRequest req, ByteBuffer block) {
 		Callback cb = owner(req);
-		if (cb == null || !cb.handleEvent(block)) {
+		if (cb == null || !cb.onBlock(block)) {
 			block.start();
 			return false;
 		}
