@@ -78,7 +78,7 @@ final class HttpDownloader extends Thread {
     //  Worker Thread
     // ===================================================================
     public final void run() {
-        int acess;
+        int mode;
 
         // Update activity timestamp
         NetworkRequest.setLastActivity(parent, System.currentTimeMillis());
@@ -90,17 +90,17 @@ final class HttpDownloader extends Thread {
 
                 state = 1;
 
-                acess = NetworkRequest.getTitle(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
+                mode = NetworkRequest.getTitle(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
 
                 if (!NetworkRequest.isDebugMode()) {
 
-                    connection = (HttpConnection) Connector.open(NetworkRequest.getUrl(parent), acess, true);
+                    connection = (HttpConnection) Connector.open(NetworkRequest.getUrl(parent), mode, true);
 
                 } else {
 
-                    String urlAkses = NetworkRequest.buildUrl(parent, NetworkRequest.getUrl(parent));
+                    String proxyUrl = NetworkRequest.buildUrl(parent, NetworkRequest.getUrl(parent));
 
-                    connection = (HttpConnection) Connector.open(urlAkses, acess, true);
+                    connection = (HttpConnection) Connector.open(proxyUrl, mode, true);
 
                     // Pass the real host in a request header
                     connection.setRequestProperty("X-Online-Host", NetworkRequest.getHostWithPort(parent));
@@ -142,9 +142,6 @@ final class HttpDownloader extends Thread {
 
                 // Read the response code
                 responseCode = connection.getResponseCode();
-
-                String sDebug = "  rCode= " + responseCode;
-
             } catch (IOException e) {
                 // tcp connection broken
                 parent.handleResponse(new ErrorCodeException(203, e));
@@ -210,10 +207,10 @@ final class HttpDownloader extends Thread {
      * Safe to call multiple times.
      */
     static void closeConnection(HttpDownloader w) {
-        w.close3();
+        w.close();
     }
 
-    void close3() {
+    void close() {
 
         closed = true;
 
