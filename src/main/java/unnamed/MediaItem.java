@@ -5,8 +5,8 @@ public final class MediaItem extends ResettableBase {
 	private ObjectList right;
 	private ObjectList center;
 	private String title;
-	private String album;
-	private ListItem track;
+	private String cardTitle;
+	private ListItem event;
 	
 	
 	public final String getTitle(){
@@ -17,27 +17,27 @@ public final class MediaItem extends ResettableBase {
 	    this.title = title;
 	}
 
-    public final String getAlbum() {
-        return album;
+    public final String getCardTitle() {
+        return cardTitle;
     }
 
-    public final void setAlbum(String album) {
-        this.album = album;
+    public final void setCardTitle(String cardTitle) {
+        this.cardTitle = cardTitle;
     }
 
-    public final ListItem getTrack() {
-        return track;
+    public final ListItem getEvent() {
+        return event;
     }
 
-    public final void setTrack(ListItem track) {
-        this.track = track;
+    public final void setEvent(ListItem event) {
+        this.event = event;
     }
     
     public final void reset() {
         super.reset();
         title = null;
-        album = null;
-        track = null;
+        cardTitle = null;
+        event = null;
         if (center != null) {
             center.clear();
         }

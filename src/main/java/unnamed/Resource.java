@@ -120,7 +120,7 @@ public final class Resource {
     public final String getPath() {
         MediaItem first;
         if (this.path == null && (first = this.getFirstEntry()) != null) {
-            this.path = first.getAlbum();
+            this.path = first.getCardTitle();
         }
 
         return this.path;

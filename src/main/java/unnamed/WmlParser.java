@@ -140,7 +140,7 @@ public final class WmlParser {
                 		if(lastItem != null && lastItem.getType() == 6) {
                 			fiCard = ((TreeNode)lastItem);
                 		} else {
-                			ListItem urlEvent = this.page.getTrack();
+                			ListItem urlEvent = this.page.getEvent();
                 			fiCard = urlEvent.getSubItem();
                 		}
                 		fiCard.addChild(fi);                		
@@ -281,7 +281,7 @@ public final class WmlParser {
             	    	if(lastItem != null && lastItem.getType() == 6) {
             	    		tfi = (TreeNode)lastItem;
             	    	} else {
-            	    		lastItem = this.page.getTrack();
+            	    		lastItem = this.page.getEvent();
             	    		tfi = new TreeNode();
             	    		isCard = true;
             	    	}
@@ -308,11 +308,11 @@ public final class WmlParser {
             		ListItem t = new ListItem();
             		t.setCardId(this.cardId);
             		String iType = (String)this.attributes.get(WmlAttributes.typeAttrs[0]);
-            		this.page.setTrack(t);
+            		this.page.setEvent(t);
             		this.attributes.clear();
                 } else if (name.equals("timer")) {
                 	String timingId = (String)this.attributes.get(WmlAttributes.valueAttrs[0]);
-                	ListItem tao = this.page.getTrack();
+                	ListItem tao = this.page.getEvent();
                 	// type 7 is an ontimer event
                 	if(xml != null && tao.getType() == 7) {
                 		tao.setState(StringUtils.parseInt(timingId));
@@ -340,7 +340,7 @@ public final class WmlParser {
                 	// get title
                 	this.cardTitle = (String)this.attributes.get(WmlAttributes.templateAttrs[1]);
                 	if(this.cardTitle == null || this.cardTitle.equals("")) this.cardTitle = "Tanpa Nama";
-                	this.page.setAlbum(this.cardTitle);
+                	this.page.setCardTitle(this.cardTitle);
                 	
                 	if(this.deck.getPath() == null) this.deck.setPath(this.cardTitle);
                 	
@@ -511,7 +511,7 @@ public final class WmlParser {
     			} else if (name.equals("pop")) {
     				this.endPopCard();
     			} else if (name.equals("onevent")) {
-    				ListItem t = this.page.getTrack();
+    				ListItem t = this.page.getEvent();
     				if(t.getState()<0) t.setState(100);
     				this.currentTag = "";
     			} else if(name.equals("go")) {
@@ -759,7 +759,7 @@ public final class WmlParser {
 		if(cardSoftkey == 1 || cardSoftkey == 2) {
 			if(to.getState() < 0) to.setState(100);
 		}
-		this.page.setTrack(to);
+		this.page.setEvent(to);
 		this.attributes.clear();
     }
     

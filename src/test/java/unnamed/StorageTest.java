@@ -67,7 +67,7 @@ public class StorageTest {
         Resource deck = RemoteDataLoader.parseStream(new ByteArrayInputStream(wml.getBytes("UTF-8")), 176);
         MediaItem card = deck.getFirstEntry();
         assertEquals("c1", card.getTitle());
-        assertEquals("Поиск", card.getAlbum());
+        assertEquals("Поиск", card.getCardTitle());
         ObjectList items = card.getLeft();
         assertEquals(3, items.size());
         WrapperItem link = (WrapperItem) items.get(0);
