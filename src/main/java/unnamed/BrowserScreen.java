@@ -1552,13 +1552,13 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             }
 
             case 38:
-                ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                ((TrackInfo) overlayTarget).setSourceIndex((byte) dialog.getSelectedIndex());
                 Controller.getInstance().getCache().playItem((TrackInfo) overlayTarget);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 6, "WML_OPERATE_TIP");
 
             case 54:
-                ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                ((TrackInfo) overlayTarget).setSourceIndex((byte) dialog.getSelectedIndex());
                 Controller.getInstance().getDownloadManager().download((TrackInfo) overlayTarget);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 9, "WML_OPERATE_TIP");
@@ -1591,7 +1591,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                 break;
 
             case 58:
-                ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
+                ((TrackInfo) overlayTarget).setSourceIndex((byte) dialog.getSelectedIndex());
                 Controller.getInstance().getCache().queueItem((TrackInfo) overlayTarget);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 7, "WML_OPERATE_TIP");

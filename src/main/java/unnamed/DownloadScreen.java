@@ -137,7 +137,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         LayoutItem[] cells = new LayoutItem[3];
         cells[0] = BaseScreen2.createLayout(7);
         cells[1] = new LayoutItem(joinNames(track.getTitle(), track.getPerformer()), true);
-        cells[2] = new LayoutItem(formatSize(track.getCurrentLength()), false);
+        cells[2] = new LayoutItem(formatSize(track.getFileSize()), false);
         cells[2].markDirty((byte) 1);
         ItemNode node = new ItemNode(cells, false);
         node.setUserData(track);

@@ -28,7 +28,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	public Mp3Player(PlayManager listener, TrackInfo track) {
 		this.listener = listener;
 		this.track = track;
-		this.total = track.getCurrentLength();
+		this.total = track.getFileSize();
 	}
 
 	/** Pre-buffers the next track: loads, plays nothing yet. */
@@ -177,7 +177,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	/** The file size named by the server. */
 	public final void onTotalSize(byte type, Object data) {
 		total = ((Integer) data).intValue();
-		track.setCurrentLength(total);
+		track.setFileSize(total);
 	}
 
 	private void load() throws ErrorCodeException {

@@ -323,7 +323,7 @@ public final class PlayManager implements NetworkListener {
 
 	public final int getTrackLength() {
 		if (currentTask != null) {
-			return currentTask.getTrack().getCurrentOffset();
+			return currentTask.getTrack().getDuration();
 		}
 		return 0;
 	}

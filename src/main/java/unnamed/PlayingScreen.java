@@ -514,7 +514,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 38: {
             final int selectedIndex4 = menuPanel.getSelectedIndex();
-            getSelectedSong().setIndex((byte)selectedIndex4);
+            getSelectedSong().setSourceIndex((byte)selectedIndex4);
             break;
         }
         case 48: {
@@ -936,11 +936,11 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final String performer = song.getPerformer();
             final String title;
             if (performer != null && performer.length() >= 1) {
-                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = song.getTitle()).append("(").append(StringUtils.formatTime(song.getCurrentOffset())).append(")").toString(), true);
+                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = song.getTitle()).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
             }
             else {
                 final String title2 = song.getTitle();
-                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(song.getCurrentOffset())).append(")").toString(), true);
+                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
             }
             (array[i] = new ItemNode(array2, false)).setBackColor(itemBackgroundColor);
             array[i].setForeColor(itemTextColor);

@@ -1537,7 +1537,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 38: {
                 // выбранное качество трека
                 int q = menu.getSelectedIndex();
-                getSelectedTrack().setIndex((byte) q);
+                getSelectedTrack().setSourceIndex((byte) q);
                 searchModel.addItem(getSelectedTrack());
                 cancel();
 
@@ -1550,7 +1550,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case 54: {
                 int q = menu.getSelectedIndex();
-                getSelectedTrack().setIndex((byte) q);
+                getSelectedTrack().setSourceIndex((byte) q);
                 Controller.getInstance().getDownloadManager().download(getSelectedTrack());
                 cancel();
 
@@ -1571,7 +1571,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case 58: {
                 int q = menu.getSelectedIndex();
-                getSelectedTrack().setIndex((byte) q);
+                getSelectedTrack().setSourceIndex((byte) q);
                 searchModel.removeItem(getSelectedTrack());
                 cancel();
 

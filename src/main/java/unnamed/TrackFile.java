@@ -43,12 +43,12 @@ public final class TrackFile extends BaseElement {
         this.size = trackInfo.getSize();
         this.artist = trackInfo.getPerformer();
         this.label = trackInfo.getTitle();
-        this.duration = trackInfo.getCurrentOffset();
-        this.bitrate = trackInfo.getCurrentLength();
+        this.duration = trackInfo.getDuration();
+        this.bitrate = trackInfo.getFileSize();
         this.genre = trackInfo.getCurrentName();
         this.lyrics = trackInfo.getLocation();
-        this.channels = trackInfo.getCurrentOffset();
-        this.format = trackInfo.getSources()[trackInfo.getIndex2()];
+        this.channels = trackInfo.getDuration();
+        this.format = trackInfo.getSources()[trackInfo.getSourceIndex()];
         this.quality = trackInfo.getQuality();
         this.flags = trackInfo.getChecksum();
         this.attachment = trackInfo.getExtra();

@@ -10,12 +10,12 @@ public final class TrackInfo extends BaseElement {
    private int size;
    private byte quality = 1;
    private TrackMeta extra;
-   private byte count;
-   private byte index2 = 0;
+   private byte sourceCount;
+   private byte sourceIndex = 0;
    private String[] names;
-   private int[] lengths;
+   private int[] fileSizes;
    private String[] sources;
-   private int[] offsets;
+   private int[] durations;
    private short checksum;
 
    public TrackInfo() {
@@ -29,33 +29,31 @@ public final class TrackInfo extends BaseElement {
          stream.readBoolean();
          super.label = stream.readUTF();
          this.performer = stream.readUTF();
-         boolean hasLocation;
-         if (hasLocation = stream.readBoolean()) {
+         if (stream.readBoolean()) {
             this.location = stream.readUTF();
          }
 
          this.size = stream.readInt();
          this.quality = stream.readByte();
-         boolean hasExtra;
-         if (hasExtra = stream.readBoolean()) {
+         if (stream.readBoolean()) {
             this.extra = new TrackMeta();
             this.extra.read(stream);
          }
 
-         this.count = stream.readByte();
-         this.index2 = stream.readByte();
-         this.names = new String[this.count];
-         this.lengths = new int[this.count];
-         this.sources = new String[this.count];
-         this.offsets = new int[this.count];
+         this.sourceCount = stream.readByte();
+         this.sourceIndex = stream.readByte();
+         this.names = new String[this.sourceCount];
+         this.fileSizes = new int[this.sourceCount];
+         this.sources = new String[this.sourceCount];
+         this.durations = new int[this.sourceCount];
 
          int i = 0;
 
-         while(i < this.count) {
+         while(i < this.sourceCount) {
             this.names[i] = stream.readUTF();
-            this.lengths[i] = stream.readInt();
+            this.fileSizes[i] = stream.readInt();
             this.sources[i] = stream.readUTF();
-            this.offsets[i] = stream.readInt();
+            this.durations[i] = stream.readInt();
             ++i;
          }
 
@@ -93,14 +91,14 @@ public final class TrackInfo extends BaseElement {
             this.extra.write(writer);
          }
 
-         writer.writeByte(this.count);
-         writer.writeByte(this.index2);
+         writer.writeByte(this.sourceCount);
+         writer.writeByte(this.sourceIndex);
 
-         while(i < this.count) {
+         while(i < this.sourceCount) {
             writer.writeUTF(this.names[i]);
-            writer.writeInt(this.lengths[i]);
+            writer.writeInt(this.fileSizes[i]);
             writer.writeUTF(this.sources[i]);
-            writer.writeInt(this.offsets[i]);
+            writer.writeInt(this.durations[i]);
             ++i;
          }
 
@@ -120,11 +118,11 @@ public final class TrackInfo extends BaseElement {
    }
 
    public final String getCurrentName() {
-      return this.names[this.index2];
+      return this.names[this.sourceIndex];
    }
 
-   public final int getCurrentOffset() {
-      return this.offsets[this.index2];
+   public final int getDuration() {
+      return this.durations[this.sourceIndex];
    }
 
    public final byte getSourceType() {
@@ -135,39 +133,39 @@ public final class TrackInfo extends BaseElement {
       this.extra = extra;
    }
 
-   public final void setData(byte count, String[] names, String[] sources, int[] offsets, int[] lengths) {
-      this.count = count;
+   public final void setData(byte sourceCount, String[] names, String[] sources, int[] durations, int[] fileSizes) {
+      this.sourceCount = sourceCount;
       this.names = names;
       this.sources = sources;
-      this.offsets = offsets;
-      this.lengths = lengths;
+      this.durations = durations;
+      this.fileSizes = fileSizes;
    }
 
-   public final void setSingle(String name, String source, int offset, int length) {
+   public final void setSingle(String name, String source, int duration, int fileSize) {
       String[] singleNames;
       (singleNames = new String[1])[0] = name;
       String[] singleSources;
       (singleSources = new String[1])[0] = source;
-      int[] singleOffsets;
-      (singleOffsets = new int[1])[0] = offset;
-      int[] singleLengths;
-      (singleLengths = new int[1])[0] = length;
+      int[] singleDurations;
+      (singleDurations = new int[1])[0] = duration;
+      int[] singleFileSizes;
+      (singleFileSizes = new int[1])[0] = fileSize;
 
       this.names = singleNames;
       this.sources = singleSources;
-      this.offsets = singleOffsets;
-      this.lengths = singleLengths;
+      this.durations = singleDurations;
+      this.fileSizes = singleFileSizes;
 
-      this.count = 1;
-      this.index2 = 0;
+      this.sourceCount = 1;
+      this.sourceIndex = 0;
    }
 
-   public final byte getIndex2() {
-      return this.index2;
+   public final byte getSourceIndex() {
+      return this.sourceIndex;
    }
 
-   public final void setIndex(byte index) {
-      this.index2 = index;
+   public final void setSourceIndex(byte index) {
+      this.sourceIndex = index;
    }
 
    public final boolean hasExtra() {
@@ -186,12 +184,12 @@ public final class TrackInfo extends BaseElement {
       this.performer = performer;
    }
 
-   public final int getCurrentLength() {
-      return this.lengths[this.index2];
+   public final int getFileSize() {
+      return this.fileSizes[this.sourceIndex];
    }
 
-   public final void setCurrentLength(int length) {
-      this.lengths[this.index2] = length;
+   public final void setFileSize(int fileSize) {
+      this.fileSizes[this.sourceIndex] = fileSize;
    }
 
    public final void setPerformerAndTitle(String performer, String title) {
@@ -250,7 +248,7 @@ public final class TrackInfo extends BaseElement {
       buffer.append("\nИсполнитель：");
       buffer.append(this.performer);
       buffer.append("\nРазмер файла：");
-      buffer.append(StorageManager.formatMb(this.getCurrentLength()));
+      buffer.append(StorageManager.formatMb(this.getFileSize()));
       buffer.append("M");
       buffer.append("\nРасположение файлов：");
       if (this.sourceType == 2) {
@@ -264,7 +262,7 @@ public final class TrackInfo extends BaseElement {
          }
       } else {
          buffer.append("Музыка сети - ");
-         buffer.append(this.sources[this.index2]);
+         buffer.append(this.sources[this.sourceIndex]);
       }
       return buffer.toString();
    }

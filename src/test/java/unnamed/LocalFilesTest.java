@@ -34,7 +34,7 @@ public class LocalFilesTest {
         BaseElement[] children = list.getChildren();
         for (int i = 0; children != null && i < children.length; i++) {
             TrackInfo t = (TrackInfo) children[i];
-            b.append(t.getPerformer()).append('|').append(t.getTitle()).append('|').append(t.getCurrentOffset()).append("; ");
+            b.append(t.getPerformer()).append('|').append(t.getTitle()).append('|').append(t.getDuration()).append("; ");
         }
         return b.toString();
     }
@@ -96,8 +96,8 @@ public class LocalFilesTest {
         write(new File(Phone.card(), "V/Vbr-Plain.mp3"), xing, cbr);
         write(new File(Phone.card(), "V/Vbr-Tagged.mp3"), tag, xing, cbr);
         int expected = frames * 26 / 1000 + 1;
-        assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Plain.mp3").getCurrentOffset());
-        assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Tagged.mp3").getCurrentOffset());
+        assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Plain.mp3").getDuration());
+        assertEquals(expected, Mp3FileUtil.readTrackInfo("root/V/Vbr-Tagged.mp3").getDuration());
     }
 
     /** Mp3FileUtil: a plain MPEG-2 layer III frame at bitrate index 5 is 40 kbit/s; a file of zeros has no frame and ends. */
@@ -108,8 +108,8 @@ public class LocalFilesTest {
         song[2] = 0x50;
         write(new File(Phone.card(), "M/Forty-Kbit.mp3"), song);
         write(new File(Phone.card(), "M/Zero-Bytes.mp3"), new byte[64]);
-        assertEquals(song.length * 8 / 40000, Mp3FileUtil.readTrackInfo("root/M/Forty-Kbit.mp3").getCurrentOffset());
-        assertEquals(0, Mp3FileUtil.readTrackInfo("root/M/Zero-Bytes.mp3").getCurrentOffset());
+        assertEquals(song.length * 8 / 40000, Mp3FileUtil.readTrackInfo("root/M/Forty-Kbit.mp3").getDuration());
+        assertEquals(0, Mp3FileUtil.readTrackInfo("root/M/Zero-Bytes.mp3").getDuration());
     }
 
     /** The file connections MicroEmulator holds open, less the one that asks. */

@@ -109,7 +109,7 @@ public class SearchTest {
         Phone.waitFor("the player's new song", () -> player.getItemCount() == before + 1, 5000);
         TrackInfo added = (TrackInfo) player.getItems()[before];
         assertEquals("Песня о дороге", added.getTitle());
-        assertEquals(1, added.getIndex2());
+        assertEquals(1, added.getSourceIndex());
         Phone.press(Phone.SOFT_RIGHT);
 
         server.clearRecords();
