@@ -666,7 +666,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             case 86: {
                 TrackInfo music = (TrackInfo)downloadedList.getItem(downloadedList.getSelectedIndex()).getUserData();
                 TrackScreen trackScreen = new TrackScreen();
-                trackScreen.setTitle(music.describe());
+                trackScreen.setText(music.describe());
                 ScreenManager.getInstance().enqueueScreen(trackScreen);
                 break;
             }

@@ -633,7 +633,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 86: {
             final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
             final TrackScreen infoScreen = new TrackScreen();
-            infoScreen.setTitle(song.describe());
+            infoScreen.setText(song.describe());
             ScreenManager.getInstance().enqueueScreen(infoScreen);
             break;
         }

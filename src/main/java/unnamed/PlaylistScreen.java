@@ -1010,7 +1010,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TrackInfo track =
                         (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
                 TrackScreen screen = new TrackScreen();
-                screen.setTitle(track.describe());
+                screen.setText(track.describe());
                 ScreenManager.getInstance().enqueueScreen(screen);
                 break;
             }

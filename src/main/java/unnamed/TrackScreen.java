@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TrackScreen extends Widget2 {
    private TextPager renderer;
-   private String title;
+   private String text;
    private int padding = 5;
    private MarqueeLabel2 header;
    private BorderFrame listBox;
@@ -36,7 +36,7 @@ public final class TrackScreen extends Widget2 {
 
    protected final void releaseResources() {
       this.renderer = null;
-      this.title = null;
+      this.text = null;
       this.header = null;
       this.listBox = null;
       this.footer = null;
@@ -93,7 +93,7 @@ public final class TrackScreen extends Widget2 {
       }
 
       this.renderer.setBounds(this.listX + this.inset + this.padding, this.listY + this.inset + this.padding, this.listWidth - 2 * (this.inset + this.padding), super.height - this.footerHeight - this.headerHeight - 2 * (this.inset + this.padding));
-      this.renderer.setText(this.title);
+      this.renderer.setText(this.text);
       if (this.header == null) {
          this.header = new MarqueeLabel2(UiUtil.defaultFont);
       }
@@ -119,10 +119,10 @@ public final class TrackScreen extends Widget2 {
       this.scrollBar.setProgress(this.renderer.getLineCount(), this.renderer.getVisibleLines(), this.renderer.getFirstLine());
    }
 
-   public final void setTitle(String title) {
-      this.title = title;
+   public final void setText(String text) {
+      this.text = text;
       if (this.renderer != null) {
-         this.renderer.setText(this.title);
+         this.renderer.setText(this.text);
       }
 
    }
