@@ -122,9 +122,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (playingIndex >= 0 && playingIndex < playlist.getItemCount()) {
             playlist.getItem(playingIndex).setBackColor(selectionColor);
         }
-        final PlayingScreen screen = this;
-        if (screen.player.getPlayerState() == 2) {
-            screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
+        if (player.getPlayerState() == 2) {
+            playlist.setSelectedIndex(player.getCurrentIndex());
         }
         initialized = true;
         if (PlayingScreen.firstTime) {
@@ -164,17 +163,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     public final void onKeyPressed(final int keyCode) {
-        final int n = keyCode;
         MenuPanel menuPanel;
         MenuItem[] array;
-        switch (n) {
+        switch (keyCode) {
         case 1: {
             final short[] menuSetR = MenuLabels.playerControlMenu;
             array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
             MenuLabels.applyIds(array);
-            final PlayingScreen screen = this;
-            menuPanel = screen.createMenu(screen.width / 2, 70 * screen.height / 100, array);
-            menuPanel.setBounds(0, 0 + screen.width, 0 + screen.height - screen.topMargin - menuPanel.getHeight(), 0 + screen.height - screen.topMargin);
+            menuPanel = createMenu(width / 2, 70 * height / 100, array);
+            menuPanel.setBounds(0, 0 + width, 0 + height - topMargin - menuPanel.getHeight(), 0 + height - topMargin);
             return;
         }
         case 2: {
@@ -187,13 +184,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (panelsHidden) {
                 return;
             }
-            final int scrollKey = n;
             try {
                 if (false) {
                     throw (ErrorCodeException)null;
                 }
                 if (playlist.getItemCount() > 0) {
-                    playlist.handleKeyCode(scrollKey);
+                    playlist.handleKeyCode(keyCode);
                     scrollBar.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
                 }
                 return;
@@ -242,9 +238,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (panelsHidden) {
                 return;
             }
-            final PlayingScreen playingScreen2 = this;
-            if (playingScreen2.playlist.getSelectedIndex() >= 0 && playingScreen2.playlist.getSelectedIndex() <= playingScreen2.playlist.getItemCount() - 1) {
-                final TrackInfo song = (TrackInfo)playingScreen2.playlist.getItem(playingScreen2.playlist.getSelectedIndex()).getUserData();
+            if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() <= playlist.getItemCount() - 1) {
+                final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
                 if (song.getSourceType() == 1) {
                     if (song.hasExtra()) {
                         array = BaseScreen2.buildItems(MenuLabels.moveMenuSequence, MenuLabels.toLabels(MenuLabels.moveMenuSequence));
@@ -257,12 +252,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     array = BaseScreen2.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
                 }
                 MenuLabels.applyIds(array);
-                menuPanel = playingScreen2.createMenu(playingScreen2.width / 2, 70 * playingScreen2.height / 100, array);
-                int selectedY = playingScreen2.playlist.getSelectedY();
-                if (selectedY + menuPanel.getHeight() > 0 + playingScreen2.height - playingScreen2.topMargin) {
-                    selectedY = 0 + playingScreen2.height - playingScreen2.topMargin - menuPanel.getHeight();
+                menuPanel = createMenu(width / 2, 70 * height / 100, array);
+                int selectedY = playlist.getSelectedY();
+                if (selectedY + menuPanel.getHeight() > 0 + height - topMargin) {
+                    selectedY = 0 + height - topMargin - menuPanel.getHeight();
                 }
-                menuPanel.setBounds((playingScreen2.width - menuPanel.getWidth()) / 2, 0 + playingScreen2.width, selectedY, 0 + playingScreen2.height - playingScreen2.topMargin);
+                menuPanel.setBounds((width - menuPanel.getWidth()) / 2, 0 + width, selectedY, 0 + height - topMargin);
                 return;
             }
             else {
@@ -275,14 +270,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         case 19: {
-            final PlayingScreen playingScreen3 = this;
-            if (playingScreen3.player.isLyricsRequested()) {
-                playingScreen3.toggleLyrics();
-                playingScreen3.layoutContent();
+            if (player.isLyricsRequested()) {
+                toggleLyrics();
+                layoutContent();
             }
             else {
                 try {
-                    playingScreen3.player.requestCurrentLyrics();
+                    player.requestCurrentLyrics();
                 }
                 catch (ErrorCodeException ex2) {}
             }
@@ -290,14 +284,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         case 20: {
-            final PlayingScreen playingScreen4 = this;
             if (PlayManager.isMuted()) {
-                playingScreen4.volumeControl.setMuted(false);
-                playingScreen4.player.setMuted(false);
+                volumeControl.setMuted(false);
+                player.setMuted(false);
             }
             else {
-                playingScreen4.volumeControl.setMuted(true);
-                playingScreen4.player.setMuted(true);
+                volumeControl.setMuted(true);
+                player.setMuted(true);
             }
             MainCanvas.getInstance().resetKeys();
             return;
@@ -316,33 +309,29 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 8: {
-            final MenuPanel menuPanel2 = menuPanel;
-            final PlayingScreen playingScreen = this;
-            final TreeNode2[] playlists = playingScreen.player.getPlaylists();
+            final TreeNode2[] playlists = player.getPlaylists();
             if (playlists.length > 0) {
                 final MenuItem[] items = new MenuItem[playlists.length];
                 for (int i = 0; i < items.length; ++i) {
                     items[i] = new MenuItem((short)1001, playlists[i].getName());
                     items[i].setTag(playlists[i]);
                 }
-                menuPanel2.openSubMenu(items);
+                menuPanel.openSubMenu(items);
             }
             closeMenu = false;
             break;
         }
         case 9: {
             final String s = "\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u044d\u0442\u043e\u0442 \u0441\u043f\u0438\u0441\u043e\u043a?";
-            final PlayingScreen playingScreen2 = this;
-            playingScreen2.cancel();
-            playingScreen2.open((byte)1, s);
-            playingScreen2.display.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
-            playingScreen2.markDirty();
+            cancel();
+            open((byte)1, s);
+            display.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            markDirty();
             confirmState = 1;
             return;
         }
         case 22: {
-            final PlayingScreen playingScreen3 = this;
-            if (playingScreen3.player.getPlayerState() == 2) {
+            if (player.getPlayerState() == 2) {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.pauseControlMenu, MenuLabels.toLabels(MenuLabels.pauseControlMenu)));
             }
             else {
@@ -427,14 +416,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 1001: {
-            final MenuPanel menuPanel3 = menuPanel;
-            final PlayingScreen playingScreen4 = this;
-            final MenuItem item5 = menuPanel3.getItem(menuPanel3.getSelectedIndex());
+            final MenuItem item5 = menuPanel.getItem(menuPanel.getSelectedIndex());
             final TreeNode2 targetList = (TreeNode2)item5.getTag();
             int count = 0;
             boolean anyMarked = false;
-            for (int j = 0; j < playingScreen4.playlist.getItemCount(); ++j) {
-                if (playingScreen4.playlist.getItem(j).isFocused()) {
+            for (int j = 0; j < playlist.getItemCount(); ++j) {
+                if (playlist.getItem(j).isFocused()) {
                     anyMarked = true;
                     ++count;
                 }
@@ -442,19 +429,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (anyMarked) {
                 final TrackInfo[] array = new TrackInfo[count];
                 int next = 0;
-                for (int k = 0; k < playingScreen4.playlist.getItemCount(); ++k) {
-                    if (playingScreen4.playlist.getItem(k).isFocused()) {
-                        array[next] = (TrackInfo)playingScreen4.playlist.getItem(k).getUserData();
+                for (int k = 0; k < playlist.getItemCount(); ++k) {
+                    if (playlist.getItem(k).isFocused()) {
+                        array[next] = (TrackInfo)playlist.getItem(k).getUserData();
                         ++next;
                     }
                 }
-                playingScreen4.player.addItemsTo(array, targetList);
+                player.addItemsTo(array, targetList);
             }
             else {
-                final TrackInfo song = (TrackInfo)playingScreen4.playlist.getItem(playingScreen4.playlist.getSelectedIndex()).getUserData();
-                playingScreen4.player.addItemTo(song, targetList);
+                final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+                player.addItemTo(song, targetList);
             }
-            playingScreen4.showMessage(TextResources.messages[3]);
+            showMessage(TextResources.messages[3]);
             return;
         }
         case 26: {
@@ -463,20 +450,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final String formTitle = TextResources.callTexts[0];
             final String numberLabel = TextResources.callTexts[1];
             final String textLabel = TextResources.callTexts[2];
-            final PlayingScreen playingScreen5 = this;
             int length = 50;
             if (text.length() > length) {
                 length = 50 + text.length();
             }
-            playingScreen5.infoForm = new Form(formTitle);
-            playingScreen5.numberField = new TextField(numberLabel, "", 13, TextField.PHONENUMBER);
-            playingScreen5.textField = new TextField(textLabel, text, length, TextField.ANY);
-            playingScreen5.infoForm.append(playingScreen5.numberField);
-            playingScreen5.infoForm.append(playingScreen5.textField);
-            playingScreen5.infoForm.addCommand(new Command("OK", Command.OK, 1));
-            playingScreen5.infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
-            playingScreen5.infoForm.setCommandListener(playingScreen5);
-            MainCanvas.setCurrent2(playingScreen5.infoForm);
+            infoForm = new Form(formTitle);
+            numberField = new TextField(numberLabel, "", 13, TextField.PHONENUMBER);
+            textField = new TextField(textLabel, text, length, TextField.ANY);
+            infoForm.append(numberField);
+            infoForm.append(textField);
+            infoForm.addCommand(new Command("OK", Command.OK, 1));
+            infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
+            infoForm.setCommandListener(this);
+            MainCanvas.setCurrent2(infoForm);
             break;
         }
         case 27: {
@@ -534,10 +520,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 50: {
-            final PlayingScreen playingScreen6 = this;
             if (!lyricsActive) {
                 try {
-                    playingScreen6.player.requestCurrentLyrics();
+                    player.requestCurrentLyrics();
                 }
                 catch (ErrorCodeException ex2) {}
             }
@@ -571,12 +556,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 75: {
-            final MenuPanel panel = menuPanel;
-            final PlayingScreen screen = this;
             short[] array2 = null;
-            final int selectedIndex2 = screen.playlist.getSelectedIndex();
-            if (screen.playlist.hasMarkedInRange(0, screen.playlist.getItemCount() - 1)) {
-                if (screen.playlist.getItem(selectedIndex2).isFocused()) {
+            final int selectedIndex2 = playlist.getSelectedIndex();
+            if (playlist.hasMarkedInRange(0, playlist.getItemCount() - 1)) {
+                if (playlist.getItem(selectedIndex2).isFocused()) {
                     array2 = MenuLabels.deleteMarkMenu;
                 }
                 else {
@@ -586,7 +569,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             else {
                 array2 = MenuLabels.markMenu;
             }
-            screen.setMenu(panel, array2);
+            setMenu(menuPanel, array2);
             closeMenu = false;
             break;
         }
@@ -620,10 +603,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 73: {
-            final PlayingScreen screen = this;
-            if (screen.player.getPlayerState() == 2) {
+            if (player.getPlayerState() == 2) {
                 try {
-                    screen.player.pause();
+                    player.pause();
                 }
                 catch (ErrorCodeException ex3) {}
                 break;
@@ -661,37 +643,36 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (!initialized) {
             return;
         }
-        final PlayingScreen screen = this;
-        if (screen.player.getPlayerState() == 2 != screen.toolbar.isBadgeShown()) {
-            screen.toolbar.enable();
+        if (player.getPlayerState() == 2 != toolbar.isBadgeShown()) {
+            toolbar.enable();
         }
-        if (screen.duration != screen.player.getTrackLength()) {
-            screen.duration = screen.player.getTrackLength();
-            screen.timeBar.setTotalText(StringUtils.formatTime(screen.duration));
+        if (duration != player.getTrackLength()) {
+            duration = player.getTrackLength();
+            timeBar.setTotalText(StringUtils.formatTime(duration));
         }
-        if (screen.currentPosition != screen.player.getTrackPosition()) {
-            screen.currentPosition = screen.player.getTrackPosition();
-            screen.timeBar.setElapsedText(StringUtils.formatTime(screen.currentPosition));
-            if (screen.duration > 0) {
-                screen.timeBar.setPercent(screen.currentPosition * 100 / screen.duration);
+        if (currentPosition != player.getTrackPosition()) {
+            currentPosition = player.getTrackPosition();
+            timeBar.setElapsedText(StringUtils.formatTime(currentPosition));
+            if (duration > 0) {
+                timeBar.setPercent(currentPosition * 100 / duration);
             }
             else {
-                screen.timeBar.setPercent(0);
+                timeBar.setPercent(0);
             }
         }
         final byte lyricsState;
-        if ((lyricsState = screen.player.getLyricsState()) != screen.lastLyricsState) {
-            screen.lastLyricsState = lyricsState;
+        if ((lyricsState = player.getLyricsState()) != lastLyricsState) {
+            lastLyricsState = lyricsState;
             switch (lyricsState) {
                 case 2: {
                     try {
                         final String lyrics;
-                        if (LyricParser.parse(lyrics = screen.player.getLyrics())) {
-                            screen.lyricsView.setItems(LyricParser.getLines());
-                            screen.lyricTimes = LyricParser.getTimes();
-                            screen.lyricIndex = 0;
-                            screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes.length > 1 ? screen.lyricTimes[1] - screen.lyricTimes[0] : 60, screen.frameTime);
-                            screen.lyricsActive = true;
+                        if (LyricParser.parse(lyrics = player.getLyrics())) {
+                            lyricsView.setItems(LyricParser.getLines());
+                            lyricTimes = LyricParser.getTimes();
+                            lyricIndex = 0;
+                            lyricsView.selectItem(lyricIndex, lyricTimes.length > 1 ? lyricTimes[1] - lyricTimes[0] : 60, frameTime);
+                            lyricsActive = true;
                         }
                     }
                     catch (RuntimeException ex) {
@@ -699,118 +680,118 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     break;
                 }
                 case 1: {
-                    screen.lyricsView.reset();
-                    screen.lyricsView.setText(screen.searchPrompt);
-                    screen.lyricsActive = false;
+                    lyricsView.reset();
+                    lyricsView.setText(searchPrompt);
+                    lyricsActive = false;
                     break;
                 }
                 case 3: {
-                    screen.lyricsView.reset();
-                    screen.lyricsView.setText(screen.notFoundText);
-                    screen.lyricsActive = false;
+                    lyricsView.reset();
+                    lyricsView.setText(notFoundText);
+                    lyricsActive = false;
                     break;
                 }
                 case 4: {
-                    screen.lyricsView.reset();
-                    screen.lyricsActive = false;
+                    lyricsView.reset();
+                    lyricsActive = false;
                     break;
                 }
             }
         }
         if (lyricsState == 4) {
-            if (screen.player.getPlayerState() == 6) {
-                screen.lyricsView.setText(screen.credits);
+            if (player.getPlayerState() == 6) {
+                lyricsView.setText(credits);
             }
-            else if (screen.panelsHidden) {
-                screen.lyricsView.setText(screen.helpTextPlayer);
+            else if (panelsHidden) {
+                lyricsView.setText(helpTextPlayer);
             }
             else {
-                screen.lyricsView.setText(screen.helpTextWindow);
+                lyricsView.setText(helpTextWindow);
             }
         }
-        if (screen.lyricsActive) {
+        if (lyricsActive) {
             boolean selectionChanged = false;
-            while (screen.lyricIndex < screen.lyricTimes.length - 1 && screen.lyricTimes[screen.lyricIndex + 1] <= screen.currentPosition) {
-                ++screen.lyricIndex;
+            while (lyricIndex < lyricTimes.length - 1 && lyricTimes[lyricIndex + 1] <= currentPosition) {
+                ++lyricIndex;
                 selectionChanged = true;
             }
-            while (screen.lyricIndex > 0 && screen.lyricTimes[screen.lyricIndex] > screen.currentPosition) {
-                --screen.lyricIndex;
+            while (lyricIndex > 0 && lyricTimes[lyricIndex] > currentPosition) {
+                --lyricIndex;
                 selectionChanged = true;
             }
-            if (selectionChanged && screen.frameTime < 1000L) {
-                if (screen.lyricIndex < screen.lyricTimes.length - 1) {
-                    screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes[screen.lyricIndex + 1] - screen.lyricTimes[screen.lyricIndex], screen.frameTime);
+            if (selectionChanged && frameTime < 1000L) {
+                if (lyricIndex < lyricTimes.length - 1) {
+                    lyricsView.selectItem(lyricIndex, lyricTimes[lyricIndex + 1] - lyricTimes[lyricIndex], frameTime);
                 }
                 else {
-                    screen.lyricsView.selectItem(screen.lyricIndex, 60, screen.frameTime);
+                    lyricsView.selectItem(lyricIndex, 60, frameTime);
                 }
             }
         }
-        if (screen.player.takeTrackChanged()) {
+        if (player.takeTrackChanged()) {
             songChanged = true;
-            for (int itemCount = screen.playlist.getItemCount(), i = 0; i < itemCount; ++i) {
-                screen.playlist.getItem(i).setBackColor(screen.itemBackgroundColor);
+            for (int itemCount = playlist.getItemCount(), i = 0; i < itemCount; ++i) {
+                playlist.getItem(i).setBackColor(itemBackgroundColor);
             }
-            screen.playingIndex = screen.player.getCurrentIndex();
-            if (screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
-                screen.playlist.setSelectedIndex(screen.playingIndex);
-                screen.playlist.getItem(screen.playingIndex).setBackColor(screen.selectionColor);
+            playingIndex = player.getCurrentIndex();
+            if (playingIndex >= 0 && playingIndex < playlist.getItemCount()) {
+                playlist.setSelectedIndex(playingIndex);
+                playlist.getItem(playingIndex).setBackColor(selectionColor);
             }
         }
-        if (screen.player.takeTrackFailed()) {
+        if (player.takeTrackFailed()) {
             PlayingScreen.currentLines = PlayingScreen.errorMessages;
-            screen.display.setMarqueeTexts(PlayingScreen.currentLines);
+            display.setMarqueeTexts(PlayingScreen.currentLines);
         }
-        if (screen.player.isBuffering()) {
-            screen.spectrum.setPercent(screen.player.getLoadPercent());
-            if (!screen.spectrum.getShowPercent()) {
-                screen.spectrum.showPercentText();
+        if (player.isBuffering()) {
+            spectrum.setPercent(player.getLoadPercent());
+            if (!spectrum.getShowPercent()) {
+                spectrum.showPercentText();
             }
         }
-        else if (screen.player.getPlayerState() == 2) {
-            if (!screen.spectrum.getRunning()) {
-                screen.spectrum.start();
+        else if (player.getPlayerState() == 2) {
+            if (!spectrum.getRunning()) {
+                spectrum.start();
             }
         }
         else {
-            if (screen.spectrum.getRunning()) {
-                screen.spectrum.stop();
-                if (screen.player.getPlayerState() == 3) {
-                    screen.spectrum.clearDirty();
+            if (spectrum.getRunning()) {
+                spectrum.stop();
+                if (player.getPlayerState() == 3) {
+                    spectrum.clearDirty();
                 }
             }
-            if (screen.spectrum.getShowPercent()) {
-                screen.spectrum.hidePercent();
+            if (spectrum.getShowPercent()) {
+                spectrum.hidePercent();
             }
         }
         // the playing song's row, when the list shows it
-        boolean rowShown = screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount();
+        boolean rowShown = playingIndex >= 0 && playingIndex < playlist.getItemCount();
         if (Controller.getInstance().getPlayer().getSound() == 0) {
-            if (screen.player.getPlayerState() == 6) {
+            if (player.getPlayerState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
-                    screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
+                    display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
                 }
             }
             else if ((PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) && rowShown) {
                 PlayingScreen.songChanged = false;
-                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
+                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)playlist.getItem(playingIndex).getUserData()).getTitle()).toString();
                 PlayingScreen.statusLines[1] = "OK - \u041f\u0430\u0443\u0437\u0430 0 - \u0421\u0442\u043e\u043f 2/8 - \u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f/\u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \n\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 * - \u0422\u0438\u0445\u0438\u0439 \u0440\u0435\u0436\u0438\u043c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026";
-                screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
         }
         else {
-            if (!screen.display.isSelected()) {
-                screen.display.markSelected(true);
+            if (!display.isSelected()) {
+                display.markSelected(true);
             }
             if (PlayingScreen.currentLines != PlayingScreen.statusLines) {
                 PlayingScreen.statusLines[0] = TimeStamper.timeText;
                 PlayingScreen.statusLines[1] = "";
-                screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
             if (PlayingScreen.songChanged && rowShown) {
                 PlayingScreen.songChanged = false;
-                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
+                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)playlist.getItem(playingIndex).getUserData()).getTitle()).toString();
             }
             PlayingScreen.statusLines[1] = TimeStamper.timeText;
         }
@@ -826,76 +807,75 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         final int sh = h;
         final int top = 0;
         final int left = 0;
-        final PlayingScreen screen = this;
-        screen.softkeyBounds[0] = left;
-        screen.softkeyBounds[1] = top + sh - screen.topMargin;
-        screen.softkeyBounds[2] = sw;
-        screen.softkeyBounds[3] = screen.topMargin;
-        if (screen.panelsHidden) {
-            screen.lyricsBounds[0] = left;
-            screen.lyricsBounds[1] = top;
-            screen.lyricsBounds[2] = sw;
-            screen.lyricsBounds[3] = sh - screen.softkeyBounds[3];
+        softkeyBounds[0] = left;
+        softkeyBounds[1] = top + sh - topMargin;
+        softkeyBounds[2] = sw;
+        softkeyBounds[3] = topMargin;
+        if (panelsHidden) {
+            lyricsBounds[0] = left;
+            lyricsBounds[1] = top;
+            lyricsBounds[2] = sw;
+            lyricsBounds[3] = sh - softkeyBounds[3];
         }
         else {
             final int width = UiResources.getImage(UiResources.iconPlayer).getWidth();
             final int height = UiResources.getImage(UiResources.iconPlayer).getHeight();
-            screen.toolbarBounds[0] = sw - width;
-            screen.toolbarBounds[1] = top + sh - screen.softkeyBounds[3] - height - 1;
-            screen.toolbarBounds[2] = width;
-            screen.toolbarBounds[3] = height;
-            screen.spectrumBounds[3] = screen.toolbarBounds[3];
-            screen.spectrumBounds[0] = left;
-            screen.spectrumBounds[1] = screen.toolbarBounds[1];
-            screen.spectrumBounds[2] = sw - screen.toolbarBounds[2] - 1;
-            screen.timeBarBounds[3] = 7;
-            screen.timeBarBounds[0] = left;
-            screen.timeBarBounds[1] = screen.toolbarBounds[1] - screen.timeBarBounds[3] - 1;
-            screen.timeBarBounds[2] = sw;
-            screen.lyricsHeight = sh / 10;
-            if (screen.lyricsView != null && screen.lyricsHeight < screen.lyricsView.rowHeight) {
-                screen.lyricsHeight = screen.lyricsView.rowHeight;
+            toolbarBounds[0] = sw - width;
+            toolbarBounds[1] = top + sh - softkeyBounds[3] - height - 1;
+            toolbarBounds[2] = width;
+            toolbarBounds[3] = height;
+            spectrumBounds[3] = toolbarBounds[3];
+            spectrumBounds[0] = left;
+            spectrumBounds[1] = toolbarBounds[1];
+            spectrumBounds[2] = sw - toolbarBounds[2] - 1;
+            timeBarBounds[3] = 7;
+            timeBarBounds[0] = left;
+            timeBarBounds[1] = toolbarBounds[1] - timeBarBounds[3] - 1;
+            timeBarBounds[2] = sw;
+            lyricsHeight = sh / 10;
+            if (lyricsView != null && lyricsHeight < lyricsView.rowHeight) {
+                lyricsHeight = lyricsView.rowHeight;
             }
-            screen.lyricsBounds[0] = left;
-            screen.lyricsBounds[1] = top;
-            screen.lyricsBounds[2] = sw;
-            screen.lyricsBounds[3] = screen.lyricsHeight;
-            screen.sliderBounds[0] = left;
-            screen.sliderBounds[1] = screen.lyricsBounds[1] + screen.lyricsBounds[3] + 1;
-            screen.sliderBounds[2] = 7;
-            screen.sliderBounds[3] = screen.timeBarBounds[1] - screen.sliderBounds[1] - 1;
-            screen.scrollBarBounds[1] = screen.sliderBounds[1];
-            screen.scrollBarBounds[2] = 7;
-            screen.scrollBarBounds[0] = sw - screen.scrollBarBounds[2];
-            screen.scrollBarBounds[3] = screen.sliderBounds[3];
-            screen.playlistBounds[0] = screen.sliderBounds[2] + 1;
-            screen.playlistBounds[1] = screen.sliderBounds[1];
-            screen.playlistBounds[2] = sw - screen.sliderBounds[2] - screen.scrollBarBounds[2] - 2;
-            screen.playlistBounds[3] = screen.sliderBounds[3];
+            lyricsBounds[0] = left;
+            lyricsBounds[1] = top;
+            lyricsBounds[2] = sw;
+            lyricsBounds[3] = lyricsHeight;
+            sliderBounds[0] = left;
+            sliderBounds[1] = lyricsBounds[1] + lyricsBounds[3] + 1;
+            sliderBounds[2] = 7;
+            sliderBounds[3] = timeBarBounds[1] - sliderBounds[1] - 1;
+            scrollBarBounds[1] = sliderBounds[1];
+            scrollBarBounds[2] = 7;
+            scrollBarBounds[0] = sw - scrollBarBounds[2];
+            scrollBarBounds[3] = sliderBounds[3];
+            playlistBounds[0] = sliderBounds[2] + 1;
+            playlistBounds[1] = sliderBounds[1];
+            playlistBounds[2] = sw - sliderBounds[2] - scrollBarBounds[2] - 2;
+            playlistBounds[3] = sliderBounds[3];
         }
-        screen.timeBar.setBounds(screen.timeBarBounds[0], screen.timeBarBounds[1], screen.timeBarBounds[2], screen.timeBarBounds[3]);
-        screen.toolbar.setBounds(screen.toolbarBounds[0], screen.toolbarBounds[1], screen.toolbarBounds[2], screen.toolbarBounds[3]);
-        screen.playlist.setBounds(screen.playlistBounds[0], screen.playlistBounds[1], screen.playlistBounds[2], screen.playlistBounds[3]);
-        screen.lyricsView.setBounds(screen.lyricsBounds[0], screen.lyricsBounds[1], screen.lyricsBounds[2], screen.lyricsBounds[3]);
-        screen.display.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], UiUtil.smallFont);
-        screen.volumeControl.setBounds(screen.sliderBounds[0], screen.sliderBounds[1], screen.sliderBounds[2], screen.sliderBounds[3]);
-        screen.scrollBar.setBounds(screen.scrollBarBounds[0], screen.scrollBarBounds[1], screen.scrollBarBounds[2], screen.scrollBarBounds[3]);
-        screen.spectrum.setBounds(screen.spectrumBounds[0], screen.spectrumBounds[1], screen.spectrumBounds[2], screen.spectrumBounds[3]);
-        screen.onResume();
-        screen.timeBar.layout();
-        screen.toolbar.layout();
-        screen.display.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
-        screen.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-        screen.spectrum.layout();
-        screen.lyricsView.layoutText();
-        screen.playlist.updateLayout();
-        screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
-        screen.volumeControl.setVolume(PlayManager.getVolume());
-        screen.volumeControl.layout();
-        screen.scrollBar.layout();
-        screen.scrollBar.setProgress(screen.playlist.getItemCount(), screen.playlist.getVisibleCount(), screen.playlist.getFirstVisibleIndex());
-        if (screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
-            screen.playlist.getItem(screen.playingIndex).setBackColor(screen.selectionColor);
+        timeBar.setBounds(timeBarBounds[0], timeBarBounds[1], timeBarBounds[2], timeBarBounds[3]);
+        toolbar.setBounds(toolbarBounds[0], toolbarBounds[1], toolbarBounds[2], toolbarBounds[3]);
+        playlist.setBounds(playlistBounds[0], playlistBounds[1], playlistBounds[2], playlistBounds[3]);
+        lyricsView.setBounds(lyricsBounds[0], lyricsBounds[1], lyricsBounds[2], lyricsBounds[3]);
+        display.setBounds(softkeyBounds[0], softkeyBounds[1], softkeyBounds[2], softkeyBounds[3], UiUtil.smallFont);
+        volumeControl.setBounds(sliderBounds[0], sliderBounds[1], sliderBounds[2], sliderBounds[3]);
+        scrollBar.setBounds(scrollBarBounds[0], scrollBarBounds[1], scrollBarBounds[2], scrollBarBounds[3]);
+        spectrum.setBounds(spectrumBounds[0], spectrumBounds[1], spectrumBounds[2], spectrumBounds[3]);
+        onResume();
+        timeBar.layout();
+        toolbar.layout();
+        display.setFrameIds(softkeyColors, 55, borderColors, 45, titleColors);
+        display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+        spectrum.layout();
+        lyricsView.layoutText();
+        playlist.updateLayout();
+        playlist.setSelectedIndex(player.getCurrentIndex());
+        volumeControl.setVolume(PlayManager.getVolume());
+        volumeControl.layout();
+        scrollBar.layout();
+        scrollBar.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
+        if (playingIndex >= 0 && playingIndex < playlist.getItemCount()) {
+            playlist.getItem(playingIndex).setBackColor(selectionColor);
         }
         resetDrawing();
     }
