@@ -72,33 +72,30 @@ public final class SpectrumView
         lowerBarHeight = barHeight / 2;
         dirty = true;
 
-        SpectrumView self = this;
-
         if (needsInit) {
-            self.reset();
-            self.targetHeights = new int[self.barHeights.length];
+            reset();
+            targetHeights = new int[barHeights.length];
 
-            int bh = self.barHeight;
-            int mid = self.barHeights.length / 2 - 3;
+            int bh = barHeight;
+            int mid = barHeights.length / 2 - 3;
 
-            for (int bar = 0; bar < self.barHeights.length; ++bar) {
+            for (int bar = 0; bar < barHeights.length; ++bar) {
                 if (bar < 5) {
-                    self.targetHeights[bar] = randomRange(bh / 2, bh);
+                    targetHeights[bar] = randomRange(bh / 2, bh);
                 } else if (bar > mid && bar < mid + 6) {
-                    self.targetHeights[bar] = randomRange(0, bh * 3 / 8);
+                    targetHeights[bar] = randomRange(0, bh * 3 / 8);
                 } else {
-                    self.targetHeights[bar] = randomRange(bh / 4, bh * 3 / 4);
+                    targetHeights[bar] = randomRange(bh / 4, bh * 3 / 4);
                 }
             }
 
-            self.needsInit = false;
+            needsInit = false;
         }
 
-        SpectrumView view = this;
-        view.textWidth = 25;
-        view.textHeight = 11;
-        view.textX = view.posX + (view.width - view.textWidth) / 2;
-        view.textY = view.posY + (view.height - view.textHeight) / 2;
+        textWidth = 25;
+        textHeight = 11;
+        textX = posX + (width - textWidth) / 2;
+        textY = posY + (height - textHeight) / 2;
     }
 
     private void renderBuffer(int x, int y, int h) {
@@ -140,7 +137,6 @@ public final class SpectrumView
 
     @Override
     protected final void paint(Graphics graphics) {
-        SpectrumView self;
         int bx;
         int by;
         int bw;
@@ -167,30 +163,27 @@ public final class SpectrumView
                 bw = barWidth;
                 bh = barHeight;
                 targets = targetHeights;
-                self = this;
-
-                for (int bar = 0; bar < self.barHeights.length; ++bar) {
+                for (int bar = 0; bar < barHeights.length; ++bar) {
                     graphics.setClip(bx + bar * 3, by + bh - targets[bar], 2,
                                      targets[bar]);
-                    graphics.drawImage(self.buffer, bx + bar * 3, by,
+                    graphics.drawImage(buffer, bx + bar * 3, by,
                                        Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(bx, by, bw, bh);
                 }
 
                 fillPending = false;
             } else {
-                self = this;
-                int baseY = barHeight + self.barY - self.baseHeight;
+                int baseY = barHeight + barY - baseHeight;
 
-                for (int bar = 0; bar < self.barHeights.length; ++bar) {
+                for (int bar = 0; bar < barHeights.length; ++bar) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.setClip(self.barX + bar * 3, baseY - 2, 2,
-                                     self.baseHeight + 2);
-                    graphics.fillRect(self.barX + bar * 3, baseY - 2, 2, 1);
+                    graphics.setClip(barX + bar * 3, baseY - 2, 2,
+                                     baseHeight + 2);
+                    graphics.fillRect(barX + bar * 3, baseY - 2, 2, 1);
                     GradientFill.fillGradient(graphics, highlightColors[1],
                                               highlightColors[2],
-                                              self.barX + bar * 3,
-                                              baseY, 2, self.baseHeight,
+                                              barX + bar * 3,
+                                              baseY, 2, baseHeight,
                                               Graphics.TOP);
                 }
             }
@@ -199,23 +192,22 @@ public final class SpectrumView
         }
 
         if (showPercent) {
-            self = this;
-            graphics.setClip(self.barX, self.barY, self.barWidth,
-                             self.barHeight - self.baseHeight - 2);
+            graphics.setClip(barX, barY, barWidth,
+                             barHeight - baseHeight - 2);
             GradientFill.fillGradient(graphics, bodyColors[1], shadowColors[1],
-                                      super.posX, self.barY, self.width,
-                                      self.barHeight, Graphics.TOP);
+                                      super.posX, barY, width,
+                                      barHeight, Graphics.TOP);
 
             Image icon = UiResources.getImage(UiResources.iconSmall);
-            int[] rect = UiResources.getSpriteRect(self.spriteIds[self.spriteIndex]);
-            UiUtil.drawImageClipped(graphics, icon, self.textX, self.textY,
+            int[] rect = UiResources.getSpriteRect(spriteIds[spriteIndex]);
+            UiUtil.drawImageClipped(graphics, icon, textX, textY,
                                     rect[0], rect[1], rect[2], rect[3],
                                     Graphics.TOP | Graphics.LEFT);
 
-            int x = self.textX + rect[2] + 2;
+            int x = textX + rect[2] + 2;
             int[] digit = {
                 0, 0, 0, 0};
-            String text = String.valueOf(self.percent) + "%";
+            String text = String.valueOf(percent) + "%";
             char[] chars = text.toCharArray();
 
             for (int k = 0; k < chars.length; ++k) {
@@ -256,7 +248,7 @@ public final class SpectrumView
                 }
 
                 UiUtil.drawImageClipped(graphics, icon, x,
-                                        self.textY + (rect[3] - digit[3]) / 2,
+                                        textY + (rect[3] - digit[3]) / 2,
                                         digit[0], digit[1], digit[2], digit[3],
                                         Graphics.TOP | Graphics.LEFT);
                 x += digit[2] + 2;
