@@ -6,15 +6,15 @@ public final class TrackListBuilder {
             return null;
         }
 
-        String[] trackNames;
-        short[] itemCodes = new short[(trackNames = track.getSources()).length];
+        String[] sources;
+        short[] itemCodes = new short[(sources = track.getSources()).length];
 
         for (int i = 0; i < itemCodes.length; i++) {
             itemCodes[i] = itemCode;
         }
 
         MenuItem[] items;
-        MenuLabels.applyIds(items = createEntries(itemCodes, trackNames));
+        MenuLabels.applyIds(items = createEntries(itemCodes, sources));
         return items;
     }
 

@@ -215,8 +215,7 @@ public final class VolumeBar extends Widget {
 			
 			g.fillRect(posX + 3, trackTop - 1 + fillHeight, 1, 1);
 			
-			final int level = this.volume;
-			final int value = (20 - level) * tickStep;
+			final int value = (VOLUME_MAX - volume) * tickStep;
 			g.setClip(posX + 3, trackTop + value, 2, trackLength - (tickInset << 1) - value);
 			GradientFill.fillGradient(g, knobColors[1], knobHighlightColors[1], posX + 3, trackTop, 1, fillHeight, 16);
 			
