@@ -185,9 +185,6 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 return;
             }
             try {
-                if (false) {
-                    throw (ErrorCodeException)null;
-                }
                 if (playlist.getItemCount() > 0) {
                     playlist.handleKeyCode(keyCode);
                     scrollBar.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
@@ -902,34 +899,32 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return null;
         }
         final int length;
-        final ItemNode[] array = new ItemNode[length = entries.length];
+        final ItemNode[] rows = new ItemNode[length = entries.length];
         for (int i = 0; i < length; ++i) {
             final TrackInfo song = (TrackInfo)entries[i];
-            final LayoutItem[] array2 = new LayoutItem[3];
+            final LayoutItem[] cells = new LayoutItem[3];
             if (song.getSourceType() == 2) {
-                array2[0] = localIcon;
+                cells[0] = localIcon;
             }
             else {
-                array2[0] = networkIcon;
+                cells[0] = networkIcon;
             }
-            array2[1] = new LayoutItem(String.valueOf(i + 1), false);
+            cells[1] = new LayoutItem(String.valueOf(i + 1), false);
             final String performer = song.getPerformer();
-            final String title;
             if (performer != null && performer.length() >= 1) {
-                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = song.getTitle()).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
+                cells[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(song.getTitle()).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
             }
             else {
-                final String title2 = song.getTitle();
-                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
+                cells[2] = new LayoutItem(new StringBuffer().append(song.getTitle()).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
             }
-            (array[i] = new ItemNode(array2, false)).setBackColor(itemBackgroundColor);
-            array[i].setForeColor(itemTextColor);
-            array[i].setUserData(song);
+            (rows[i] = new ItemNode(cells, false)).setBackColor(itemBackgroundColor);
+            rows[i].setForeColor(itemTextColor);
+            rows[i].setUserData(song);
             if (!song.isEnabled()) {
-                array[i].setBorderColor(0);
+                rows[i].setBorderColor(0);
             }
         }
-        return array;
+        return rows;
     }
 
     private void resetDrawing() {
