@@ -498,7 +498,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 }
                 break;
             case 3:
-                handleSelectKey(keyCode);
+                handleRemoveChoice(keyCode);
                 break;
             case 0:
             case 4:
@@ -541,7 +541,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
         }
     }
-    private void handleSelectKey(int keyCode) {
+    private void handleRemoveChoice(int keyCode) {
         boolean result = false;
         switch(keyCode) {
             case 7:

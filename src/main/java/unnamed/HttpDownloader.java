@@ -40,7 +40,7 @@ final class HttpDownloader extends Thread {
     private int responseCode;
 
     HttpDownloader(NetworkRequest parent) {
-        // Inisialisasi awal
+        // Initial state
         this.parent = parent;
         closed = false;
         outputStream = null;
@@ -84,7 +84,7 @@ final class HttpDownloader extends Thread {
         NetworkRequest.setLastActivity(parent, System.currentTimeMillis());
 
         try {
-            // ==== INIT: buka koneksi + POST body ====
+            // ==== INIT: open the connection + POST body ====
 
             try {
 
@@ -106,12 +106,12 @@ final class HttpDownloader extends Thread {
                     connection.setRequestProperty("X-Online-Host", NetworkRequest.getHostWithPort(parent));
                 }
 
-                // Set HTTP method ("POST" atau "GET")
+                // Set HTTP method ("POST" or "GET")
                 connection.setRequestMethod(NetworkRequest.getTitle(parent));
 
                 // Set custom request header
                 if (NetworkRequest.getHeaders(parent).size() > 0) {
-                    // Enumerasi
+                    // Enumerate
                     Enumeration enumeration = NetworkRequest.getHeaders(parent).keys();
                     while (enumeration.hasMoreElements()) {
                         final String header = (String) enumeration.nextElement();
@@ -122,12 +122,12 @@ final class HttpDownloader extends Thread {
                     }
                 }
 
-                // Kirim POST data sebagai request body
+                // Send POST data as the request body
                 if (NetworkRequest.getPostData(parent) != null) {
 
                     outputStream = ((OutputConnection) connection).openDataOutputStream();
 
-                    // Tulis body ke output stream
+                    // Write the body to the output stream
                     outputStream.write(NetworkRequest.getPostData(parent));
 
                 }
@@ -137,7 +137,7 @@ final class HttpDownloader extends Thread {
                 return;
             }
 
-            // ==== OPEN: baca response ====
+            // ==== OPEN: read the response ====
             try {
 
                 // Read the response code
@@ -192,7 +192,7 @@ final class HttpDownloader extends Thread {
 
         } catch (RuntimeException e) {
             if (closed) {
-                // Abaikan, the worker has been closed
+                // Ignore: the worker has been closed
             } else {
                 parent.handleResponse(new ErrorCodeException(201, e));
             }
@@ -223,7 +223,7 @@ final class HttpDownloader extends Thread {
 
         } catch (IOException e) {
 
-            // Abaikan
+            // Ignore
 
         } finally {
 
@@ -239,7 +239,7 @@ final class HttpDownloader extends Thread {
 
         } catch (IOException e) {
 
-            // Abaikan
+            // Ignore
 
         } finally {
 

@@ -15,7 +15,7 @@ public final class ProgressBar extends Widget {
 
     private int thumbX;
     private int thumbY;
-    private int[] sizes;
+    private int[] thumbRect;
 
     private String elapsedText = "0:00";
     private String totalText = "0:00";
@@ -45,7 +45,7 @@ public final class ProgressBar extends Widget {
     }
 
     public ProgressBar() {
-        sizes = UiResources.getSpriteRect(UiResources.rectSmallIcon);
+        thumbRect = UiResources.getSpriteRect(UiResources.rectSmallIcon);
     }
 
     public void markDirty() {
@@ -64,13 +64,13 @@ public final class ProgressBar extends Widget {
             drawLine(g, UNLOADED_COLOR, trackWidth);
 
             // played part of the track
-            drawLine(g, PROGRESS_COLOR, thumbX - trackX + (sizes[2] >> 1));
+            drawLine(g, PROGRESS_COLOR, thumbX - trackX + (thumbRect[2] >> 1));
 
             // thumb
-            g.setClip(thumbX, thumbY, sizes[2], sizes[3]);
+            g.setClip(thumbX, thumbY, thumbRect[2], thumbRect[3]);
             UiUtil.drawImageClipped(g,
                     UiResources.getImage(UiResources.iconPlayButton), thumbX,
-                    thumbY, sizes[0], sizes[1], sizes[2], sizes[3],
+                    thumbY, thumbRect[0], thumbRect[1], thumbRect[2], thumbRect[3],
                     Graphics.TOP | Graphics.LEFT);
 
             elapsedX = posX + leftPad -
@@ -156,18 +156,18 @@ public final class ProgressBar extends Widget {
 
         this.percent = percent;
         thumbX = posX + leftPad + (trackWidth * this.percent / 100) -
-                (sizes[2] >> 1);
+                (thumbRect[2] >> 1);
 
         dirty = true;
     }
 
     public void layout() {
-        rightPad = sizes[2] >> 1;
+        rightPad = thumbRect[2] >> 1;
         leftPad = (digitWidth * 5) + rightPad;
 
         trackX = leftPad + posX;
         trackWidth = width - (leftPad << 1);
-        thumbY = posY + ((height - sizes[3]) >> 1);
+        thumbY = posY + ((height - thumbRect[3]) >> 1);
         trackY = posY + height / 2;
 
         setPercent(percent);
