@@ -647,9 +647,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         switch(actionId) {
             case 10: {
                 int selectedIndex = downloadedList.getSelectedIndex();
-                TrackInfo music1 = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
-                String title = music1.getTitle();
-                String artist = music1.getPerformer();
+                TrackInfo song = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
+                String title = song.getTitle();
+                String artist = song.getPerformer();
                 renameForm = new Form("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0438\u043c\u044f");
                 nameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 ", title, Math.max(10, title.length()), TextField.ANY);
                 artistField = new TextField("\u041f\u0435\u0432\u0438\u0446\u0430 ", artist, Math.max(10, artist.length()), TextField.ANY);
@@ -782,8 +782,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
             case 26: {
-                TrackInfo music1 = (TrackInfo)downloadedList.getItem(downloadedList.getSelectedIndex()).getUserData();
-                String text = new StringBuffer().append(TextResources.helpTexts[0]).append("《").append(music1.getTitle()).append("》-- ").append(music1.getPerformer()).append(TextResources.helpTexts[1]).toString();
+                TrackInfo song = (TrackInfo)downloadedList.getItem(downloadedList.getSelectedIndex()).getUserData();
+                String text = new StringBuffer().append(TextResources.helpTexts[0]).append("《").append(song.getTitle()).append("》-- ").append(song.getPerformer()).append(TextResources.helpTexts[1]).toString();
                 String formTitle = TextResources.callTexts[0];
                 String numberLabel = TextResources.callTexts[1];
                 String textLabel = TextResources.callTexts[2];
@@ -848,9 +848,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
         } else {
             int selectedIndex = downloadedList.getSelectedIndex();
-            TrackInfo music1 = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
+            TrackInfo song = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
             try {
-                downloadManager.removeDownloaded(music1, deleteFile);
+                downloadManager.removeDownloaded(song, deleteFile);
                 downloadedList.removeAt(selectedIndex);
             } catch(IOException e) {
                 return false;
@@ -964,8 +964,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
             downloadManager.addSongs(music, targetList);
         } else {
-            TrackInfo music1 = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
-            downloadManager.addSong(music1, targetList);
+            TrackInfo song = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
+            downloadManager.addSong(song, targetList);
         }
         markDirty();
         cancel();

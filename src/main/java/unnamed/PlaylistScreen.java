@@ -177,9 +177,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private ItemNode[] buildRows(TreeNode2[] pages) {
         ItemNode[] rows = new ItemNode[pages.length];
         for (int i = 0; i < pages.length; i++) {
-            TreeNode2 folder =
-                    pages[i];
-            rows[i] = buildRow(folder);
+            rows[i] = buildRow(pages[i]);
         }
         return rows;
     }
