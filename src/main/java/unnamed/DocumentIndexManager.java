@@ -225,7 +225,7 @@ public final class DocumentIndexManager {
     }
 
     public final void queueEntries(TrackInfo[] songs) {
-        appContext.getCache().queueItems(songs);
+        appContext.getCache().playItems(songs);
     }
 
     public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {

@@ -40,7 +40,7 @@ final class HttpDownloader extends Thread {
     private int responseCode;
 
     HttpDownloader(NetworkRequest parent) {
-        // Inisialisasi awal
+        // Initial state
         this.parent = parent;
         closed = false;
         outputStream = null;
@@ -78,40 +78,40 @@ final class HttpDownloader extends Thread {
     //  Worker Thread
     // ===================================================================
     public final void run() {
-        int acess;
+        int mode;
 
         // Update activity timestamp
         NetworkRequest.setLastActivity(parent, System.currentTimeMillis());
 
         try {
-            // ==== INIT: buka koneksi + POST body ====
+            // ==== INIT: open the connection + POST body ====
 
             try {
 
                 state = 1;
 
-                acess = NetworkRequest.getTitle(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
+                mode = NetworkRequest.getTitle(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
 
                 if (!NetworkRequest.isDebugMode()) {
 
-                    connection = (HttpConnection) Connector.open(NetworkRequest.getUrl(parent), acess, true);
+                    connection = (HttpConnection) Connector.open(NetworkRequest.getUrl(parent), mode, true);
 
                 } else {
 
-                    String urlAkses = NetworkRequest.buildUrl(parent, NetworkRequest.getUrl(parent));
+                    String proxyUrl = NetworkRequest.buildUrl(parent, NetworkRequest.getUrl(parent));
 
-                    connection = (HttpConnection) Connector.open(urlAkses, acess, true);
+                    connection = (HttpConnection) Connector.open(proxyUrl, mode, true);
 
                     // Pass the real host in a request header
                     connection.setRequestProperty("X-Online-Host", NetworkRequest.getHostWithPort(parent));
                 }
 
-                // Set HTTP method ("POST" atau "GET")
+                // Set HTTP method ("POST" or "GET")
                 connection.setRequestMethod(NetworkRequest.getTitle(parent));
 
                 // Set custom request header
                 if (NetworkRequest.getHeaders(parent).size() > 0) {
-                    // Enumerasi
+                    // Enumerate
                     Enumeration enumeration = NetworkRequest.getHeaders(parent).keys();
                     while (enumeration.hasMoreElements()) {
                         final String header = (String) enumeration.nextElement();
@@ -122,12 +122,12 @@ final class HttpDownloader extends Thread {
                     }
                 }
 
-                // Kirim POST data sebagai request body
+                // Send POST data as the request body
                 if (NetworkRequest.getPostData(parent) != null) {
 
                     outputStream = ((OutputConnection) connection).openDataOutputStream();
 
-                    // Tulis body ke output stream
+                    // Write the body to the output stream
                     outputStream.write(NetworkRequest.getPostData(parent));
 
                 }
@@ -137,14 +137,11 @@ final class HttpDownloader extends Thread {
                 return;
             }
 
-            // ==== OPEN: baca response ====
+            // ==== OPEN: read the response ====
             try {
 
                 // Read the response code
                 responseCode = connection.getResponseCode();
-
-                String sDebug = "  rCode= " + responseCode;
-
             } catch (IOException e) {
                 // tcp connection broken
                 parent.handleResponse(new ErrorCodeException(203, e));
@@ -195,7 +192,7 @@ final class HttpDownloader extends Thread {
 
         } catch (RuntimeException e) {
             if (closed) {
-                // Abaikan, the worker has been closed
+                // Ignore: the worker has been closed
             } else {
                 parent.handleResponse(new ErrorCodeException(201, e));
             }
@@ -210,10 +207,10 @@ final class HttpDownloader extends Thread {
      * Safe to call multiple times.
      */
     static void closeConnection(HttpDownloader w) {
-        w.close3();
+        w.close();
     }
 
-    void close3() {
+    void close() {
 
         closed = true;
 
@@ -226,7 +223,7 @@ final class HttpDownloader extends Thread {
 
         } catch (IOException e) {
 
-            // Abaikan
+            // Ignore
 
         } finally {
 
@@ -242,7 +239,7 @@ final class HttpDownloader extends Thread {
 
         } catch (IOException e) {
 
-            // Abaikan
+            // Ignore
 
         } finally {
 

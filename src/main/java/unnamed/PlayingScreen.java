@@ -30,19 +30,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         0
     };
     // --- UI components ---
-    private ProgressBar volumeBar;
+    private ProgressBar timeBar;
     private HintOverlay toolbar;
     private TreeList playlist;
     private ScrollableTextList lyricsView;
-    private SpectrumView statusIcon;
+    private SpectrumView spectrum;
     private VolumeBar volumeControl;
-    private ScrollBar progressIndicator;
+    private ScrollBar scrollBar;
     // --- State ---
     private boolean fullRedraw;
     private boolean panelsHidden;
     private boolean lyricsActive = false;
     private boolean initialized = false;
-    private byte lastState = 0;
+    private byte lastLyricsState = 0;
     private int lyricIndex;
     private int playingIndex = -1;
     private int currentPosition;
@@ -55,18 +55,18 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private String helpTextPlayer = "9 - \u041f\u043e\u0438\u0441\u043a \u0442\u0435\u043a\u0441\u0442\u043e\u0432, \u0432 \u043f\u043b\u0435\u0435\u0440.";
     private String credits = "GGMusic. \u041f\u0435\u0440\u0435\u0432\u043e\u0434: translator_one & translator_two";
     // --- Bounds arrays (4 elements each: x, y, w, h) ---
-    private int[] volumeBounds = new int[4];
+    private int[] timeBarBounds = new int[4];
     private int[] toolbarBounds = new int[4];
     private int[] playlistBounds = new int[4];
     private int[] lyricsBounds = new int[4];
-    private int[] statusBounds = new int[4];
+    private int[] spectrumBounds = new int[4];
     private int[] sliderBounds = new int[4];
-    private int[] progressBounds = new int[4];
+    private int[] scrollBarBounds = new int[4];
     private int[] softkeyBounds = new int[4];
     // --- Forms ---
     private Form infoForm;
-    private TextField bodyField;
-    private TextField nameField;
+    private TextField textField;
+    private TextField numberField;
     private static final String[] helpLines = new String[] {
         "OK - \u0412\u043e\u0441\u043f\u0440. 0 - \u0421\u0442\u043e\u043f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 # - \u0418\u043d\u0435\u0442 2 - \u041e\u0442\u043c\u0435\u0442\u0438\u0442\u044c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026",
     };
@@ -82,15 +82,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private long lastFrameTime;
     private int[] lyricTimes;
     // --- Layout item cache (reusable for playlist icons, etc.) ---
-    private LayoutItem unplayableIcon;
-    private LayoutItem songIcon;
+    private LayoutItem localIcon;
+    private LayoutItem networkIcon;
     private LayoutItem selectedMark;
 
     public final void update() {
         player = Controller.getInstance().getCache();
         fullRedraw = true;
-        if (volumeBar == null) {
-            volumeBar = new ProgressBar();
+        if (timeBar == null) {
+            timeBar = new ProgressBar();
         }
         if (toolbar == null) {
             toolbar = new HintOverlay();
@@ -109,11 +109,11 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (volumeControl == null) {
             volumeControl = new VolumeBar();
         }
-        if (progressIndicator == null) {
-            progressIndicator = new ScrollBar();
+        if (scrollBar == null) {
+            scrollBar = new ScrollBar();
         }
-        if (statusIcon == null) {
-            statusIcon = new SpectrumView();
+        if (spectrum == null) {
+            spectrum = new SpectrumView();
         }
         if (playlist.getItemCount() != player.getItemCount()) {
             playlist.setItems(buildPlaylistItems());
@@ -122,9 +122,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (playingIndex >= 0 && playingIndex < playlist.getItemCount()) {
             playlist.getItem(playingIndex).setBackColor(selectionColor);
         }
-        final PlayingScreen screen = this;
-        if (screen.player.getCurrentTaskState() == 2) {
-            screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
+        if (player.getPlayerState() == 2) {
+            playlist.setSelectedIndex(player.getCurrentIndex());
         }
         initialized = true;
         if (PlayingScreen.firstTime) {
@@ -154,27 +153,25 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (!panelsHidden) {
             toolbar.draw(graphics);
             playlist.paint(graphics);
-            volumeBar.draw(graphics);
+            timeBar.draw(graphics);
             volumeControl.draw(graphics);
-            progressIndicator.draw(graphics);
-            statusIcon.draw(graphics);
+            scrollBar.draw(graphics);
+            spectrum.draw(graphics);
         }
         frameTime = System.currentTimeMillis() - lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
     }
 
     public final void onKeyPressed(final int keyCode) {
-        final int n = keyCode;
         MenuPanel menuPanel;
         MenuItem[] array;
-        switch (n) {
+        switch (keyCode) {
         case 1: {
             final short[] menuSetR = MenuLabels.playerControlMenu;
             array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
             MenuLabels.applyIds(array);
-            final PlayingScreen screen = this;
-            menuPanel = screen.createMenu(screen.width / 2, 70 * screen.height / 100, array);
-            menuPanel.setBounds(0, 0 + screen.width, 0 + screen.height - screen.topMargin - menuPanel.getHeight(), 0 + screen.height - screen.topMargin);
+            menuPanel = createMenu(width / 2, 70 * height / 100, array);
+            menuPanel.setBounds(0, 0 + width, 0 + height - topMargin - menuPanel.getHeight(), 0 + height - topMargin);
             return;
         }
         case 2: {
@@ -187,14 +184,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (panelsHidden) {
                 return;
             }
-            final int scrollKey = n;
             try {
-                if (false) {
-                    throw (ErrorCodeException)null;
-                }
                 if (playlist.getItemCount() > 0) {
-                    playlist.handleKeyCode(scrollKey);
-                    progressIndicator.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
+                    playlist.handleKeyCode(keyCode);
+                    scrollBar.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
                 }
                 return;
             }
@@ -229,10 +222,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             final int selectedIndex;
             if (!panelsHidden && (selectedIndex = playlist.getSelectedIndex()) >= 0 && selectedIndex < playlist.getItemCount()) {
                 if (playlist.getItem(selectedIndex).isFocused()) {
-                    deselectSong(selectedIndex);
+                    unmarkSong(selectedIndex);
                 }
                 else {
-                    selectSong(selectedIndex);
+                    markSong(selectedIndex);
                 }
             }
             MainCanvas.getInstance().resetKeys();
@@ -242,11 +235,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (panelsHidden) {
                 return;
             }
-            final PlayingScreen playingScreen2 = this;
-            if (playingScreen2.playlist.getSelectedIndex() >= 0 && playingScreen2.playlist.getSelectedIndex() <= playingScreen2.playlist.getItemCount() - 1) {
-                final TrackInfo mmsInfo = (TrackInfo)playingScreen2.playlist.getItem(playingScreen2.playlist.getSelectedIndex()).getUserData();
-                if (mmsInfo.getSourceType() == 1) {
-                    if (mmsInfo.hasExtra()) {
+            if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() <= playlist.getItemCount() - 1) {
+                final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+                if (song.getSourceType() == 1) {
+                    if (song.hasExtra()) {
                         array = BaseScreen2.buildItems(MenuLabels.moveMenuSequence, MenuLabels.toLabels(MenuLabels.moveMenuSequence));
                     }
                     else {
@@ -257,12 +249,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     array = BaseScreen2.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
                 }
                 MenuLabels.applyIds(array);
-                menuPanel = playingScreen2.createMenu(playingScreen2.width / 2, 70 * playingScreen2.height / 100, array);
-                int selectedY = playingScreen2.playlist.getSelectedY();
-                if (selectedY + menuPanel.getHeight() > 0 + playingScreen2.height - playingScreen2.topMargin) {
-                    selectedY = 0 + playingScreen2.height - playingScreen2.topMargin - menuPanel.getHeight();
+                menuPanel = createMenu(width / 2, 70 * height / 100, array);
+                int selectedY = playlist.getSelectedY();
+                if (selectedY + menuPanel.getHeight() > 0 + height - topMargin) {
+                    selectedY = 0 + height - topMargin - menuPanel.getHeight();
                 }
-                menuPanel.setBounds((playingScreen2.width - menuPanel.getWidth()) / 2, 0 + playingScreen2.width, selectedY, 0 + playingScreen2.height - playingScreen2.topMargin);
+                menuPanel.setBounds((width - menuPanel.getWidth()) / 2, 0 + width, selectedY, 0 + height - topMargin);
                 return;
             }
             else {
@@ -275,14 +267,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         case 19: {
-            final PlayingScreen playingScreen3 = this;
-            if (playingScreen3.player.isReady()) {
-                playingScreen3.toggleLyrics();
-                playingScreen3.layoutContent();
+            if (player.isLyricsRequested()) {
+                toggleLyrics();
+                layoutContent();
             }
             else {
                 try {
-                    playingScreen3.player.downloadCurrent();
+                    player.requestCurrentLyrics();
                 }
                 catch (ErrorCodeException ex2) {}
             }
@@ -290,14 +281,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         case 20: {
-            final PlayingScreen playingScreen4 = this;
-            if (PlayManager.isRepeat()) {
-                playingScreen4.volumeControl.setMuted(false);
-                playingScreen4.player.setRepeat(false);
+            if (PlayManager.isMuted()) {
+                volumeControl.setMuted(false);
+                player.setMuted(false);
             }
             else {
-                playingScreen4.volumeControl.setMuted(true);
-                playingScreen4.player.setRepeat(true);
+                volumeControl.setMuted(true);
+                player.setMuted(true);
             }
             MainCanvas.getInstance().resetKeys();
             return;
@@ -308,47 +298,43 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     public final void onAction(MenuPanel menuPanel, final short actionId) {
-        boolean b = true;
+        boolean closeMenu = true;
         switch (actionId) {
         case 3: {
             setMenu(menuPanel, MenuLabels.moreMenu);
-            b = false;
+            closeMenu = false;
             break;
         }
         case 8: {
-            final MenuPanel menuPanel2 = menuPanel;
-            final PlayingScreen playingScreen = this;
-            final TreeNode2[] playlists = playingScreen.player.getPlaylists();
+            final TreeNode2[] playlists = player.getPlaylists();
             if (playlists.length > 0) {
                 final MenuItem[] items = new MenuItem[playlists.length];
                 for (int i = 0; i < items.length; ++i) {
                     items[i] = new MenuItem((short)1001, playlists[i].getName());
                     items[i].setTag(playlists[i]);
                 }
-                menuPanel2.openSubMenu(items);
+                menuPanel.openSubMenu(items);
             }
-            b = false;
+            closeMenu = false;
             break;
         }
         case 9: {
             final String s = "\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u044d\u0442\u043e\u0442 \u0441\u043f\u0438\u0441\u043e\u043a?";
-            final PlayingScreen playingScreen2 = this;
-            playingScreen2.cancel();
-            playingScreen2.open((byte)1, s);
-            playingScreen2.display.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
-            playingScreen2.markDirty();
+            cancel();
+            open((byte)1, s);
+            display.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            markDirty();
             confirmState = 1;
             return;
         }
         case 22: {
-            final PlayingScreen playingScreen3 = this;
-            if (playingScreen3.player.getCurrentTaskState() == 2) {
+            if (player.getPlayerState() == 2) {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.pauseControlMenu, MenuLabels.toLabels(MenuLabels.pauseControlMenu)));
             }
             else {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.playControlMenu, MenuLabels.toLabels(MenuLabels.playControlMenu)));
             }
-            b = false;
+            closeMenu = false;
             break;
         }
         case 14: {
@@ -382,7 +368,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 17: {
             final MenuItem[] items2 = BaseScreen2.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
             menuPanel.openSubMenu(items2);
-            b = false;
+            closeMenu = false;
             break;
         }
         case 18: {
@@ -421,66 +407,59 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() < playlist.getItemCount()) {
                 final TrackInfo selectedSong = getSelectedSong();
                 setSongMenu(menuPanel, selectedSong);
-                b = false;
+                closeMenu = false;
                 break;
             }
             break;
         }
         case 1001: {
-            final MenuPanel menuPanel3 = menuPanel;
-            final PlayingScreen playingScreen4 = this;
-            final MenuItem item5 = menuPanel3.getItem(menuPanel3.getSelectedIndex());
-            final TreeNode2 bookmark = (TreeNode2)item5.getTag();
-            int n = 0;
-            boolean b2 = false;
-            for (int j = 0; j < playingScreen4.playlist.getItemCount(); ++j) {
-                if (playingScreen4.playlist.getItem(j).isFocused()) {
-                    b2 = true;
-                    ++n;
+            final MenuItem item5 = menuPanel.getItem(menuPanel.getSelectedIndex());
+            final TreeNode2 targetList = (TreeNode2)item5.getTag();
+            int count = 0;
+            boolean anyMarked = false;
+            for (int j = 0; j < playlist.getItemCount(); ++j) {
+                if (playlist.getItem(j).isFocused()) {
+                    anyMarked = true;
+                    ++count;
                 }
             }
-            if (b2) {
-                final TrackInfo[] array = new TrackInfo[n];
-                int n2 = 0;
-                for (int k = 0; k < playingScreen4.playlist.getItemCount(); ++k) {
-                    if (playingScreen4.playlist.getItem(k).isFocused()) {
-                        array[n2] = (TrackInfo)playingScreen4.playlist.getItem(k).getUserData();
-                        ++n2;
+            if (anyMarked) {
+                final TrackInfo[] array = new TrackInfo[count];
+                int next = 0;
+                for (int k = 0; k < playlist.getItemCount(); ++k) {
+                    if (playlist.getItem(k).isFocused()) {
+                        array[next] = (TrackInfo)playlist.getItem(k).getUserData();
+                        ++next;
                     }
                 }
-                playingScreen4.player.addItemsTo(array, bookmark);
+                player.addItemsTo(array, targetList);
             }
             else {
-                final TrackInfo item6 = (TrackInfo)playingScreen4.playlist.getItem(playingScreen4.playlist.getSelectedIndex()).getUserData();
-                playingScreen4.player.addItemTo(item6, bookmark);
+                final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+                player.addItemTo(song, targetList);
             }
-            playingScreen4.showMessage(TextResources.messages[3]);
+            showMessage(TextResources.messages[3]);
             return;
         }
         case 26: {
-            final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final String string = new StringBuffer().append(TextResources.shareTexts[0]).append("\u300A").append(mmsInfo.getTitle()).append("\u300B").append("-- ").append(mmsInfo.getPerformer()).append(TextResources.shareTexts[1]).toString();
-            final String s2 = TextResources.shareFormLabels[0];
-            final String s3 = TextResources.shareFormLabels[1];
-            final String s4 = TextResources.shareFormLabels[2];
-            final PlayingScreen playingScreen5 = this;
-            final String string2 = string;
-            final String s5 = s2;
-            final String s6 = s3;
-            final String s7 = s4;
+            final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+            final String text = new StringBuffer().append(TextResources.shareTexts[0]).append("\u300A").append(song.getTitle()).append("\u300B").append("-- ").append(song.getPerformer()).append(TextResources.shareTexts[1]).toString();
+            final String formTitle = TextResources.shareFormLabels[0];
+            final String numberLabel = TextResources.shareFormLabels[1];
+            final String textLabel = TextResources.shareFormLabels[2];
             int length = 50;
-            if (string2.length() > length) {
-                length = 50 + string2.length();
+            if (text.length() > length) {
+                length = 50 + text.length();
             }
-            playingScreen5.infoForm = new Form(s5);
-            playingScreen5.nameField = new TextField(s6, "", 13, 3);
-            playingScreen5.bodyField = new TextField(s7, string2, length, 0);
-            playingScreen5.infoForm.append(playingScreen5.nameField);
-            playingScreen5.infoForm.append(playingScreen5.bodyField);
-            playingScreen5.infoForm.addCommand(new Command("OK", 4, 1));
-            playingScreen5.infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
-            playingScreen5.infoForm.setCommandListener(playingScreen5);
-            MainCanvas.setCurrent2(playingScreen5.infoForm);
+            infoForm = new Form(formTitle);
+            numberField = new TextField(numberLabel, "", 13, TextField.PHONENUMBER);
+            textField = new TextField(textLabel, text, length, TextField.ANY);
+            infoForm.append(numberField);
+            infoForm.append(textField);
+            infoForm.addCommand(new Command("OK", Command.OK, 1));
+            infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
+            infoForm.setCommandListener(this);
+            MainCanvas.setCurrent2(infoForm);
             break;
         }
         case 27: {
@@ -490,9 +469,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 34: {
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() <= playlist.getItemCount() - 1) {
                 final int selectedIndex3 = playlist.getSelectedIndex();
-                final TrackInfo mmsInfo2 = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
-                if (mmsInfo2.getSourceType() == 1) {
-                    if (mmsInfo2.hasExtra()) {
+                final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
+                if (song.getSourceType() == 1) {
+                    if (song.hasExtra()) {
                         menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListMenuSequence, MenuLabels.toLabels(MenuLabels.markListMenuSequence)));
                     }
                     else {
@@ -502,15 +481,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 else {
                     menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListInfoMenu, MenuLabels.toLabels(MenuLabels.markListInfoMenu)));
                 }
-                b = false;
+                closeMenu = false;
                 break;
             }
             return;
         }
         case 37: {
             try {
-                final TrackInfo mmsInfo3 = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-                ActionDispatcher.dispatch(mmsInfo3.getExtra());
+                final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+                ActionDispatcher.dispatch(song.getExtra());
             }
             catch (Exception ex) {
             }
@@ -518,7 +497,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 38: {
             final int selectedIndex4 = menuPanel.getSelectedIndex();
-            getSelectedSong().setIndex((byte)selectedIndex4);
+            getSelectedSong().setSourceIndex((byte)selectedIndex4);
             break;
         }
         case 48: {
@@ -528,7 +507,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             else {
                 menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.backToPlayerTextMenu, MenuLabels.toLabels(MenuLabels.backToPlayerTextMenu)));
             }
-            b = false;
+            closeMenu = false;
             break;
         }
         case 49:
@@ -538,10 +517,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 50: {
-            final PlayingScreen playingScreen6 = this;
             if (!lyricsActive) {
                 try {
-                    playingScreen6.player.downloadCurrent();
+                    player.requestCurrentLyrics();
                 }
                 catch (ErrorCodeException ex2) {}
             }
@@ -550,7 +528,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 68: {
             final int selectedIndex5 = playlist.getSelectedIndex();
             if (selectedIndex5 >= 0 && selectedIndex5 < playlist.getItemCount()) {
-                selectSong(selectedIndex5);
+                markSong(selectedIndex5);
                 break;
             }
             break;
@@ -558,29 +536,27 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 69: {
             final int selectedIndex6 = playlist.getSelectedIndex();
             if (selectedIndex6 >= 0 && selectedIndex6 < playlist.getItemCount()) {
-                deselectSong(selectedIndex6);
+                unmarkSong(selectedIndex6);
             }
             break;
         }
         case 70: {
             for (int itemCount = playlist.getItemCount(), l = 0; l < itemCount; ++l) {
-                selectSong(l);
+                markSong(l);
             }
             break;
         }
         case 71: {
             for (int itemCount2 = playlist.getItemCount(), index = 0; index < itemCount2; ++index) {
-                deselectSong(index);
+                unmarkSong(index);
             }
             break;
         }
         case 75: {
-            final MenuPanel panel = menuPanel;
-            final PlayingScreen screen = this;
             short[] array2 = null;
-            final int selectedIndex2 = screen.playlist.getSelectedIndex();
-            if (screen.playlist.hasMarkedInRange(0, screen.playlist.getItemCount() - 1)) {
-                if (screen.playlist.getItem(selectedIndex2).isFocused()) {
+            final int selectedIndex2 = playlist.getSelectedIndex();
+            if (playlist.hasMarkedInRange(0, playlist.getItemCount() - 1)) {
+                if (playlist.getItem(selectedIndex2).isFocused()) {
                     array2 = MenuLabels.deleteMarkMenu;
                 }
                 else {
@@ -590,8 +566,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             else {
                 array2 = MenuLabels.markMenu;
             }
-            screen.setMenu(panel, array2);
-            b = false;
+            setMenu(menuPanel, array2);
+            closeMenu = false;
             break;
         }
         case 51: {
@@ -603,14 +579,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 53: {
-            int index2 = 0;
+            int removedMarked = 0;
             for (int m = playlist.getItemCount() - 1; m >= 0; --m) {
                 if (playlist.getItem(m).isFocused()) {
                     removeSongAt(m);
-                    index2 = 1;
+                    removedMarked = 1;
                 }
             }
-            if (index2 == 0) {
+            if (removedMarked == 0) {
                 removeSongAt(playlist.getSelectedIndex());
             }
             for (int n2 = 0; n2 < playlist.getItemCount(); ++n2) {
@@ -624,10 +600,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 73: {
-            final PlayingScreen screen = this;
-            if (screen.player.getCurrentTaskState() == 2) {
+            if (player.getPlayerState() == 2) {
                 try {
-                    screen.player.pause();
+                    player.pause();
                 }
                 catch (ErrorCodeException ex3) {}
                 break;
@@ -635,10 +610,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 86: {
-            final TrackInfo mmsInfo4 = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
-            final TrackScreen songShare = new TrackScreen();
-            songShare.setTitle(mmsInfo4.describe());
-            ScreenManager.getInstance().enqueueScreen(songShare);
+            final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
+            final TrackScreen infoScreen = new TrackScreen();
+            infoScreen.setText(song.describe());
+            ScreenManager.getInstance().enqueueScreen(infoScreen);
             break;
         }
         default: {
@@ -646,7 +621,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         }
-        if (b) {
+        if (closeMenu) {
             cancel();
         }
     }
@@ -665,37 +640,36 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (!initialized) {
             return;
         }
-        final PlayingScreen screen = this;
-        if (screen.player.getCurrentTaskState() == 2 != screen.toolbar.isBadgeShown()) {
-            screen.toolbar.enable();
+        if (player.getPlayerState() == 2 != toolbar.isBadgeShown()) {
+            toolbar.enable();
         }
-        if (screen.duration != screen.player.getTrackLength()) {
-            screen.duration = screen.player.getTrackLength();
-            screen.volumeBar.setTotalText(StringUtils.formatTime(screen.duration));
+        if (duration != player.getTrackLength()) {
+            duration = player.getTrackLength();
+            timeBar.setTotalText(StringUtils.formatTime(duration));
         }
-        if (screen.currentPosition != screen.player.getTrackPosition()) {
-            screen.currentPosition = screen.player.getTrackPosition();
-            screen.volumeBar.setElapsedText(StringUtils.formatTime(screen.currentPosition));
-            if (screen.duration > 0) {
-                screen.volumeBar.setPercent(screen.currentPosition * 100 / screen.duration);
+        if (currentPosition != player.getTrackPosition()) {
+            currentPosition = player.getTrackPosition();
+            timeBar.setElapsedText(StringUtils.formatTime(currentPosition));
+            if (duration > 0) {
+                timeBar.setPercent(currentPosition * 100 / duration);
             }
             else {
-                screen.volumeBar.setPercent(0);
+                timeBar.setPercent(0);
             }
         }
-        final byte state;
-        if ((state = screen.player.getState()) != screen.lastState) {
-            screen.lastState = state;
-            switch (state) {
+        final byte lyricsState;
+        if ((lyricsState = player.getLyricsState()) != lastLyricsState) {
+            lastLyricsState = lyricsState;
+            switch (lyricsState) {
                 case 2: {
                     try {
-                        final String message;
-                        if (LyricParser.parse(message = screen.player.getMessage())) {
-                            screen.lyricsView.setItems(LyricParser.getLines());
-                            screen.lyricTimes = LyricParser.getTimes();
-                            screen.lyricIndex = 0;
-                            screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes.length > 1 ? screen.lyricTimes[1] - screen.lyricTimes[0] : 60, screen.frameTime);
-                            screen.lyricsActive = true;
+                        final String lyrics;
+                        if (LyricParser.parse(lyrics = player.getLyrics())) {
+                            lyricsView.setItems(LyricParser.getLines());
+                            lyricTimes = LyricParser.getTimes();
+                            lyricIndex = 0;
+                            lyricsView.selectItem(lyricIndex, lyricTimes.length > 1 ? lyricTimes[1] - lyricTimes[0] : 60, frameTime);
+                            lyricsActive = true;
                         }
                     }
                     catch (RuntimeException ex) {
@@ -703,118 +677,118 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     break;
                 }
                 case 1: {
-                    screen.lyricsView.reset();
-                    screen.lyricsView.setText(screen.searchPrompt);
-                    screen.lyricsActive = false;
+                    lyricsView.reset();
+                    lyricsView.setText(searchPrompt);
+                    lyricsActive = false;
                     break;
                 }
                 case 3: {
-                    screen.lyricsView.reset();
-                    screen.lyricsView.setText(screen.notFoundText);
-                    screen.lyricsActive = false;
+                    lyricsView.reset();
+                    lyricsView.setText(notFoundText);
+                    lyricsActive = false;
                     break;
                 }
                 case 4: {
-                    screen.lyricsView.reset();
-                    screen.lyricsActive = false;
+                    lyricsView.reset();
+                    lyricsActive = false;
                     break;
                 }
             }
         }
-        if (state == 4) {
-            if (screen.player.getCurrentTaskState() == 6) {
-                screen.lyricsView.setText(screen.credits);
+        if (lyricsState == 4) {
+            if (player.getPlayerState() == 6) {
+                lyricsView.setText(credits);
             }
-            else if (screen.panelsHidden) {
-                screen.lyricsView.setText(screen.helpTextPlayer);
+            else if (panelsHidden) {
+                lyricsView.setText(helpTextPlayer);
             }
             else {
-                screen.lyricsView.setText(screen.helpTextWindow);
+                lyricsView.setText(helpTextWindow);
             }
         }
-        if (screen.lyricsActive) {
+        if (lyricsActive) {
             boolean selectionChanged = false;
-            while (screen.lyricIndex < screen.lyricTimes.length - 1 && screen.lyricTimes[screen.lyricIndex + 1] <= screen.currentPosition) {
-                ++screen.lyricIndex;
+            while (lyricIndex < lyricTimes.length - 1 && lyricTimes[lyricIndex + 1] <= currentPosition) {
+                ++lyricIndex;
                 selectionChanged = true;
             }
-            while (screen.lyricIndex > 0 && screen.lyricTimes[screen.lyricIndex] > screen.currentPosition) {
-                --screen.lyricIndex;
+            while (lyricIndex > 0 && lyricTimes[lyricIndex] > currentPosition) {
+                --lyricIndex;
                 selectionChanged = true;
             }
-            if (selectionChanged && screen.frameTime < 1000L) {
-                if (screen.lyricIndex < screen.lyricTimes.length - 1) {
-                    screen.lyricsView.selectItem(screen.lyricIndex, screen.lyricTimes[screen.lyricIndex + 1] - screen.lyricTimes[screen.lyricIndex], screen.frameTime);
+            if (selectionChanged && frameTime < 1000L) {
+                if (lyricIndex < lyricTimes.length - 1) {
+                    lyricsView.selectItem(lyricIndex, lyricTimes[lyricIndex + 1] - lyricTimes[lyricIndex], frameTime);
                 }
                 else {
-                    screen.lyricsView.selectItem(screen.lyricIndex, 60, screen.frameTime);
+                    lyricsView.selectItem(lyricIndex, 60, frameTime);
                 }
             }
         }
-        if (screen.player.takeUpdatedFlag()) {
+        if (player.takeTrackChanged()) {
             songChanged = true;
-            for (int itemCount = screen.playlist.getItemCount(), i = 0; i < itemCount; ++i) {
-                screen.playlist.getItem(i).setBackColor(screen.itemBackgroundColor);
+            for (int itemCount = playlist.getItemCount(), i = 0; i < itemCount; ++i) {
+                playlist.getItem(i).setBackColor(itemBackgroundColor);
             }
-            screen.playingIndex = screen.player.getCurrentIndex();
-            if (screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
-                screen.playlist.setSelectedIndex(screen.playingIndex);
-                screen.playlist.getItem(screen.playingIndex).setBackColor(screen.selectionColor);
+            playingIndex = player.getCurrentIndex();
+            if (playingIndex >= 0 && playingIndex < playlist.getItemCount()) {
+                playlist.setSelectedIndex(playingIndex);
+                playlist.getItem(playingIndex).setBackColor(selectionColor);
             }
         }
-        if (screen.player.takeStateChanged()) {
+        if (player.takeTrackFailed()) {
             PlayingScreen.currentLines = PlayingScreen.errorMessages;
-            screen.display.setMarqueeTexts(PlayingScreen.currentLines);
+            display.setMarqueeTexts(PlayingScreen.currentLines);
         }
-        if (screen.player.isCurrentPlayable()) {
-            screen.statusIcon.setPercent(screen.player.getLoadState());
-            if (!screen.statusIcon.getShowPercent()) {
-                screen.statusIcon.showPercentText();
+        if (player.isBuffering()) {
+            spectrum.setPercent(player.getLoadPercent());
+            if (!spectrum.getShowPercent()) {
+                spectrum.showPercentText();
             }
         }
-        else if (screen.player.getCurrentTaskState() == 2) {
-            if (!screen.statusIcon.getRunning()) {
-                screen.statusIcon.start();
+        else if (player.getPlayerState() == 2) {
+            if (!spectrum.getRunning()) {
+                spectrum.start();
             }
         }
         else {
-            if (screen.statusIcon.getRunning()) {
-                screen.statusIcon.stop();
-                if (screen.player.getCurrentTaskState() == 3) {
-                    screen.statusIcon.clearDirty();
+            if (spectrum.getRunning()) {
+                spectrum.stop();
+                if (player.getPlayerState() == 3) {
+                    spectrum.clearDirty();
                 }
             }
-            if (screen.statusIcon.getShowPercent()) {
-                screen.statusIcon.hidePercent();
+            if (spectrum.getShowPercent()) {
+                spectrum.hidePercent();
             }
         }
         // the playing song's row, when the list shows it
-        boolean rowShown = screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount();
+        boolean rowShown = playingIndex >= 0 && playingIndex < playlist.getItemCount();
         if (Controller.getInstance().getPlayer().getStatusLineMode() == 0) {
-            if (screen.player.getCurrentTaskState() == 6) {
+            if (player.getPlayerState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
-                    screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
+                    display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
                 }
             }
             else if ((PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) && rowShown) {
                 PlayingScreen.songChanged = false;
-                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
+                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)playlist.getItem(playingIndex).getUserData()).getTitle()).toString();
                 PlayingScreen.statusLines[1] = "OK - \u041f\u0430\u0443\u0437\u0430 0 - \u0421\u0442\u043e\u043f 2/8 - \u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f/\u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \n\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 * - \u0422\u0438\u0445\u0438\u0439 \u0440\u0435\u0436\u0438\u043c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026";
-                screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
         }
         else {
-            if (!screen.display.isSelected()) {
-                screen.display.markSelected(true);
+            if (!display.isSelected()) {
+                display.markSelected(true);
             }
             if (PlayingScreen.currentLines != PlayingScreen.statusLines) {
                 PlayingScreen.statusLines[0] = TimeStamper.timeText;
                 PlayingScreen.statusLines[1] = "";
-                screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
             if (PlayingScreen.songChanged && rowShown) {
                 PlayingScreen.songChanged = false;
-                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
+                PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)playlist.getItem(playingIndex).getUserData()).getTitle()).toString();
             }
             PlayingScreen.statusLines[1] = TimeStamper.timeText;
         }
@@ -830,76 +804,75 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         final int sh = h;
         final int top = 0;
         final int left = 0;
-        final PlayingScreen screen = this;
-        screen.softkeyBounds[0] = left;
-        screen.softkeyBounds[1] = top + sh - screen.topMargin;
-        screen.softkeyBounds[2] = sw;
-        screen.softkeyBounds[3] = screen.topMargin;
-        if (screen.panelsHidden) {
-            screen.lyricsBounds[0] = left;
-            screen.lyricsBounds[1] = top;
-            screen.lyricsBounds[2] = sw;
-            screen.lyricsBounds[3] = sh - screen.softkeyBounds[3];
+        softkeyBounds[0] = left;
+        softkeyBounds[1] = top + sh - topMargin;
+        softkeyBounds[2] = sw;
+        softkeyBounds[3] = topMargin;
+        if (panelsHidden) {
+            lyricsBounds[0] = left;
+            lyricsBounds[1] = top;
+            lyricsBounds[2] = sw;
+            lyricsBounds[3] = sh - softkeyBounds[3];
         }
         else {
             final int width = UiResources.getImage(UiResources.iconPlayer).getWidth();
             final int height = UiResources.getImage(UiResources.iconPlayer).getHeight();
-            screen.toolbarBounds[0] = sw - width;
-            screen.toolbarBounds[1] = top + sh - screen.softkeyBounds[3] - height - 1;
-            screen.toolbarBounds[2] = width;
-            screen.toolbarBounds[3] = height;
-            screen.statusBounds[3] = screen.toolbarBounds[3];
-            screen.statusBounds[0] = left;
-            screen.statusBounds[1] = screen.toolbarBounds[1];
-            screen.statusBounds[2] = sw - screen.toolbarBounds[2] - 1;
-            screen.volumeBounds[3] = 7;
-            screen.volumeBounds[0] = left;
-            screen.volumeBounds[1] = screen.toolbarBounds[1] - screen.volumeBounds[3] - 1;
-            screen.volumeBounds[2] = sw;
-            screen.lyricsHeight = sh / 10;
-            if (screen.lyricsView != null && screen.lyricsHeight < screen.lyricsView.rowHeight) {
-                screen.lyricsHeight = screen.lyricsView.rowHeight;
+            toolbarBounds[0] = sw - width;
+            toolbarBounds[1] = top + sh - softkeyBounds[3] - height - 1;
+            toolbarBounds[2] = width;
+            toolbarBounds[3] = height;
+            spectrumBounds[3] = toolbarBounds[3];
+            spectrumBounds[0] = left;
+            spectrumBounds[1] = toolbarBounds[1];
+            spectrumBounds[2] = sw - toolbarBounds[2] - 1;
+            timeBarBounds[3] = 7;
+            timeBarBounds[0] = left;
+            timeBarBounds[1] = toolbarBounds[1] - timeBarBounds[3] - 1;
+            timeBarBounds[2] = sw;
+            lyricsHeight = sh / 10;
+            if (lyricsView != null && lyricsHeight < lyricsView.rowHeight) {
+                lyricsHeight = lyricsView.rowHeight;
             }
-            screen.lyricsBounds[0] = left;
-            screen.lyricsBounds[1] = top;
-            screen.lyricsBounds[2] = sw;
-            screen.lyricsBounds[3] = screen.lyricsHeight;
-            screen.sliderBounds[0] = left;
-            screen.sliderBounds[1] = screen.lyricsBounds[1] + screen.lyricsBounds[3] + 1;
-            screen.sliderBounds[2] = 7;
-            screen.sliderBounds[3] = screen.volumeBounds[1] - screen.sliderBounds[1] - 1;
-            screen.progressBounds[1] = screen.sliderBounds[1];
-            screen.progressBounds[2] = 7;
-            screen.progressBounds[0] = sw - screen.progressBounds[2];
-            screen.progressBounds[3] = screen.sliderBounds[3];
-            screen.playlistBounds[0] = screen.sliderBounds[2] + 1;
-            screen.playlistBounds[1] = screen.sliderBounds[1];
-            screen.playlistBounds[2] = sw - screen.sliderBounds[2] - screen.progressBounds[2] - 2;
-            screen.playlistBounds[3] = screen.sliderBounds[3];
+            lyricsBounds[0] = left;
+            lyricsBounds[1] = top;
+            lyricsBounds[2] = sw;
+            lyricsBounds[3] = lyricsHeight;
+            sliderBounds[0] = left;
+            sliderBounds[1] = lyricsBounds[1] + lyricsBounds[3] + 1;
+            sliderBounds[2] = 7;
+            sliderBounds[3] = timeBarBounds[1] - sliderBounds[1] - 1;
+            scrollBarBounds[1] = sliderBounds[1];
+            scrollBarBounds[2] = 7;
+            scrollBarBounds[0] = sw - scrollBarBounds[2];
+            scrollBarBounds[3] = sliderBounds[3];
+            playlistBounds[0] = sliderBounds[2] + 1;
+            playlistBounds[1] = sliderBounds[1];
+            playlistBounds[2] = sw - sliderBounds[2] - scrollBarBounds[2] - 2;
+            playlistBounds[3] = sliderBounds[3];
         }
-        screen.volumeBar.setBounds(screen.volumeBounds[0], screen.volumeBounds[1], screen.volumeBounds[2], screen.volumeBounds[3]);
-        screen.toolbar.setBounds(screen.toolbarBounds[0], screen.toolbarBounds[1], screen.toolbarBounds[2], screen.toolbarBounds[3]);
-        screen.playlist.setBounds(screen.playlistBounds[0], screen.playlistBounds[1], screen.playlistBounds[2], screen.playlistBounds[3]);
-        screen.lyricsView.setBounds(screen.lyricsBounds[0], screen.lyricsBounds[1], screen.lyricsBounds[2], screen.lyricsBounds[3]);
-        screen.display.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], UiUtil.smallFont);
-        screen.volumeControl.setBounds(screen.sliderBounds[0], screen.sliderBounds[1], screen.sliderBounds[2], screen.sliderBounds[3]);
-        screen.progressIndicator.setBounds(screen.progressBounds[0], screen.progressBounds[1], screen.progressBounds[2], screen.progressBounds[3]);
-        screen.statusIcon.setBounds(screen.statusBounds[0], screen.statusBounds[1], screen.statusBounds[2], screen.statusBounds[3]);
-        screen.onResume();
-        screen.volumeBar.layout();
-        screen.toolbar.layout();
-        screen.display.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
-        screen.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-        screen.statusIcon.layout();
-        screen.lyricsView.layoutText();
-        screen.playlist.updateLayout();
-        screen.playlist.setSelectedIndex(screen.player.getCurrentIndex());
-        screen.volumeControl.setVolume(PlayManager.getVolume());
-        screen.volumeControl.layout();
-        screen.progressIndicator.layout();
-        screen.progressIndicator.setProgress(screen.playlist.getItemCount(), screen.playlist.getVisibleCount(), screen.playlist.getFirstVisibleIndex());
-        if (screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount()) {
-            screen.playlist.getItem(screen.playingIndex).setBackColor(screen.selectionColor);
+        timeBar.setBounds(timeBarBounds[0], timeBarBounds[1], timeBarBounds[2], timeBarBounds[3]);
+        toolbar.setBounds(toolbarBounds[0], toolbarBounds[1], toolbarBounds[2], toolbarBounds[3]);
+        playlist.setBounds(playlistBounds[0], playlistBounds[1], playlistBounds[2], playlistBounds[3]);
+        lyricsView.setBounds(lyricsBounds[0], lyricsBounds[1], lyricsBounds[2], lyricsBounds[3]);
+        display.setBounds(softkeyBounds[0], softkeyBounds[1], softkeyBounds[2], softkeyBounds[3], UiUtil.smallFont);
+        volumeControl.setBounds(sliderBounds[0], sliderBounds[1], sliderBounds[2], sliderBounds[3]);
+        scrollBar.setBounds(scrollBarBounds[0], scrollBarBounds[1], scrollBarBounds[2], scrollBarBounds[3]);
+        spectrum.setBounds(spectrumBounds[0], spectrumBounds[1], spectrumBounds[2], spectrumBounds[3]);
+        onResume();
+        timeBar.layout();
+        toolbar.layout();
+        display.setFrameIds(softkeyColors, 55, borderColors, 45, titleColors);
+        display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+        spectrum.layout();
+        lyricsView.layoutText();
+        playlist.updateLayout();
+        playlist.setSelectedIndex(player.getCurrentIndex());
+        volumeControl.setVolume(PlayManager.getVolume());
+        volumeControl.layout();
+        scrollBar.layout();
+        scrollBar.setProgress(playlist.getItemCount(), playlist.getVisibleCount(), playlist.getFirstVisibleIndex());
+        if (playingIndex >= 0 && playingIndex < playlist.getItemCount()) {
+            playlist.getItem(playingIndex).setBackColor(selectionColor);
         }
         resetDrawing();
     }
@@ -909,13 +882,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
 
     // --- Helper methods ---
     private ItemNode[] buildPlaylistItems() {
-        if (unplayableIcon == null) {
-            unplayableIcon = BaseScreen2.createLayout(4);
-            unplayableIcon.setPaddingX(0);
+        if (localIcon == null) {
+            localIcon = BaseScreen2.createLayout(4);
+            localIcon.setPaddingX(0);
         }
-        if (songIcon == null) {
-            songIcon = BaseScreen2.createLayout(3);
-            songIcon.setPaddingX(0);
+        if (networkIcon == null) {
+            networkIcon = BaseScreen2.createLayout(3);
+            networkIcon.setPaddingX(0);
         }
         if (selectedMark == null) {
             selectedMark = BaseScreen2.createLayout(6);
@@ -926,42 +899,40 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return null;
         }
         final int length;
-        final ItemNode[] array = new ItemNode[length = entries.length];
+        final ItemNode[] rows = new ItemNode[length = entries.length];
         for (int i = 0; i < length; ++i) {
-            final TrackInfo mmsInfo = (TrackInfo)entries[i];
-            final LayoutItem[] array2 = new LayoutItem[3];
-            if (mmsInfo.getSourceType() == 2) {
-                array2[0] = unplayableIcon;
+            final TrackInfo song = (TrackInfo)entries[i];
+            final LayoutItem[] cells = new LayoutItem[3];
+            if (song.getSourceType() == 2) {
+                cells[0] = localIcon;
             }
             else {
-                array2[0] = songIcon;
+                cells[0] = networkIcon;
             }
-            array2[1] = new LayoutItem(String.valueOf(i + 1), false);
-            final String performer = mmsInfo.getPerformer();
-            final String title;
+            cells[1] = new LayoutItem(String.valueOf(i + 1), false);
+            final String performer = song.getPerformer();
             if (performer != null && performer.length() >= 1) {
-                array2[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(title = mmsInfo.getTitle()).append("(").append(StringUtils.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
+                cells[2] = new LayoutItem(new StringBuffer().append(performer).append("-").append(song.getTitle()).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
             }
             else {
-                final String title2 = mmsInfo.getTitle();
-                array2[2] = new LayoutItem(new StringBuffer().append(title2).append("(").append(StringUtils.formatTime(mmsInfo.getCurrentOffset())).append(")").toString(), true);
+                cells[2] = new LayoutItem(new StringBuffer().append(song.getTitle()).append("(").append(StringUtils.formatTime(song.getDuration())).append(")").toString(), true);
             }
-            (array[i] = new ItemNode(array2, false)).setBackColor(itemBackgroundColor);
-            array[i].setForeColor(itemTextColor);
-            array[i].setUserData(mmsInfo);
-            if (!mmsInfo.isEnabled()) {
-                array[i].setBorderColor(0);
+            (rows[i] = new ItemNode(cells, false)).setBackColor(itemBackgroundColor);
+            rows[i].setForeColor(itemTextColor);
+            rows[i].setUserData(song);
+            if (!song.isEnabled()) {
+                rows[i].setBorderColor(0);
             }
         }
-        return array;
+        return rows;
     }
 
     private void resetDrawing() {
         toolbar.enable();
-        volumeBar.markDirty();
-        statusIcon.requestRedraw();
+        timeBar.markDirty();
+        spectrum.requestRedraw();
         volumeControl.invalidate();
-        progressIndicator.invalidate();
+        scrollBar.invalidate();
         playlist.repaint();
         fullRedraw = true;
     }
@@ -971,7 +942,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             return;
         }
         if (playingIndex == playlist.getSelectedIndex()) {
-            if (player.getCurrentTaskState() == 2) {
+            if (player.getPlayerState() == 2) {
                 try {
                     player.pause();
                     return;
@@ -980,12 +951,12 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                     return;
                 }
             }
-            if (player.getCurrentTaskState() != 1) {
+            if (player.getPlayerState() != 1) {
                 player.selectIndex(playingIndex);
                 return;
             }
-            if (player.getLoadState() >= 40) {
-                player.resumeTask();
+            if (player.getLoadPercent() >= 40) {
+                player.startEarly();
                 return;
             }
         }
@@ -999,7 +970,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         try {
             player.stop();
             playingIndex = -1;
-            statusIcon.requestRedraw();
+            spectrum.requestRedraw();
         }
         catch (ErrorCodeException ex) {}
     }
@@ -1007,7 +978,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private void playPrevious() {
         toolbar.startSecondAnimation(true);
         try {
-            player.advance();
+            player.playPreviousTrack();
         }
         catch (RuntimeException ex) {}
     }
@@ -1035,9 +1006,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     public final void onHide() {
     }
 
-    private void setSongMenu(final MenuPanel menuPanel, final TrackInfo mmsInfo) {
+    private void setSongMenu(final MenuPanel menuPanel, final TrackInfo song) {
         final String[] sources;
-        final short[] array = new short[(sources = mmsInfo.getSources()).length];
+        final short[] array = new short[(sources = song.getSources()).length];
         for (int i = 0; i < array.length; ++i) {
             array[i] = 38;
         }
@@ -1061,8 +1032,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             Controller.getInstance().getDownloadManager().downloadAll(array);
         }
         else {
-            final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(selectedIndex).getUserData();
-            Controller.getInstance().getDownloadManager().download(mmsInfo);
+            final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex).getUserData();
+            Controller.getInstance().getDownloadManager().download(song);
         }
         showMessage("\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e \u0432 \u0441\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438.\u0412 \u0446\u0435\u043b\u044f\u0445 \u043e\u0431\u0435\u0441\u043f\u0435\u0447\u0435\u043d\u0438\u044f \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0430 \u043e\u043d\u043b\u0430\u0439\u043d-\u0438\u0433\u0440\u044b \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0434\u0435\u0442 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.\u041f\u0440\u043e\u0446\u0435\u0441\u0441 \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.");
     }
@@ -1070,13 +1041,13 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     public final void commandAction(final Command command, final Displayable displayable) {
         final String label = command.getLabel();
         if (label.equals("OK")) {
-            final String string = nameField.getString();
-            String s = bodyField.getString();
-            if (!string.equals("")) {
-                if ("".equals(s)) {
-                    s = TextResources.shareTexts[2];
+            final String number = numberField.getString();
+            String text = textField.getString();
+            if (!number.equals("")) {
+                if ("".equals(text)) {
+                    text = TextResources.shareTexts[2];
                 }
-                SmsSender.send(string, s);
+                SmsSender.send(number, text);
             }
             else {
                 showMessage(TextResources.messages[8]);
@@ -1090,8 +1061,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
 
     private void closeInfoDialog() {
         infoForm = null;
-        nameField = null;
-        bodyField = null;
+        numberField = null;
+        textField = null;
         MainCanvas.setCurrent2(MainCanvas.getInstance());
     }
 
@@ -1104,19 +1075,19 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         resetDrawing();
     }
 
-    private void selectSong(final int n) {
+    private void markSong(final int n) {
         playlist.getItem(n).setFocused(true);
         playlist.getItem(n).setItemAt(0, selectedMark);
     }
 
-    private void deselectSong(final int n) {
+    private void unmarkSong(final int n) {
         playlist.getItem(n).setFocused(false);
-        final TrackInfo mmsInfo = (TrackInfo)playlist.getItem(n).getUserData();
-        if (mmsInfo.getSourceType() == 2) {
-            playlist.getItem(n).setItemAt(0, unplayableIcon);
+        final TrackInfo song = (TrackInfo)playlist.getItem(n).getUserData();
+        if (song.getSourceType() == 2) {
+            playlist.getItem(n).setItemAt(0, localIcon);
         }
         else {
-            playlist.getItem(n).setItemAt(0, songIcon);
+            playlist.getItem(n).setItemAt(0, networkIcon);
         }
     }
 

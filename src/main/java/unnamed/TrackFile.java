@@ -43,12 +43,12 @@ public final class TrackFile extends BaseElement {
         this.songId = trackInfo.getSize();
         this.artist = trackInfo.getPerformer();
         this.label = trackInfo.getTitle();
-        this.duration = trackInfo.getCurrentOffset();
-        this.totalBytes = trackInfo.getCurrentLength();
+        this.duration = trackInfo.getDuration();
+        this.totalBytes = trackInfo.getFileSize();
         this.serverPath = trackInfo.getCurrentName();
         this.location = trackInfo.getLocation();
-        this.seconds = trackInfo.getCurrentOffset();
-        this.qualityLabel = trackInfo.getSources()[trackInfo.getIndex2()];
+        this.seconds = trackInfo.getDuration();
+        this.qualityLabel = trackInfo.getSources()[trackInfo.getSourceIndex()];
         this.quality = trackInfo.getQuality();
         this.flags = trackInfo.getChecksum();
         this.extra = trackInfo.getExtra();
