@@ -51,9 +51,9 @@ public abstract class AbstractElement {
 
    }
 
-   public abstract int getHeight2();
+   public abstract int getWidth();
 
-   public abstract int getWidth2();
+   public abstract int getHeight();
 
    public final void setAlign(byte align) {
       this.subType = align;

@@ -201,7 +201,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             if (el.getType() == 11)
             {
                 ItemGroup chooseBox = (ItemGroup) el;
-                if (chooseBox.getName2().equals(name))
+                if (chooseBox.getGroupName().equals(name))
                 {
                     return chooseBox;
                 }
@@ -550,7 +550,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
                     try
                     {
-                        boolean visible = isRangeVisible(rowTop(layout) + selectBox.measureWidthUpTo(selectBox.getSelectedIndex() - 1),
+                        boolean visible = isRangeVisible(rowTop(layout) + selectBox.measureHeightUpTo(selectBox.getSelectedIndex() - 1),
                                 selectBox.getFirstChildHeight());
                         if (!visible)
                         {
@@ -620,7 +620,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
                     try
                     {
-                        boolean visible = isRangeVisible(rowTop(layout) + selectBox.measureWidthUpTo(selectBox.getSelectedIndex() + 1),
+                        boolean visible = isRangeVisible(rowTop(layout) + selectBox.measureHeightUpTo(selectBox.getSelectedIndex() + 1),
                                 selectBox.getFirstChildHeight());
                         if (!visible)
                         {
@@ -1043,7 +1043,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                             if (image.getText() != null)
                             {
                                 g.setColor(style.textColor);
-                                g.drawString(image.getText(), drawX + image.getHeight2(), drawY,
+                                g.drawString(image.getText(), drawX + image.getWidth(), drawY,
                                         Graphics.TOP | Graphics.RIGHT);
                             }
                         }

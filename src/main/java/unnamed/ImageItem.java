@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A page image (&lt;img&gt;, type 3). Without its image it shows a placeholder icon and its alt text.
- * As in the other page items, getHeight2 is the shown width and getWidth2 the shown height.
+ * As in the other page items, getWidth is the shown width and getHeight the shown height.
  */
 public final class ImageItem extends AbstractElement {
     private Image image;
@@ -48,16 +48,16 @@ public final class ImageItem extends AbstractElement {
     }
 
     /** The width attribute. */
-    public final void setVerticalSpace(int width) {
+    public final void setWidth(int width) {
         this.width = width;
     }
 
     /** The height attribute. */
-    public final void setHorizontalSpace(int height) {
+    public final void setHeight(int height) {
         this.height = height;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         if (image != null) {
             return image.getWidth();
         }
@@ -65,7 +65,7 @@ public final class ImageItem extends AbstractElement {
         return shown > width ? shown : width;
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         if (image != null) {
             return image.getHeight();
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class ItemGroup extends AbstractElement {
    private ObjectList children;
-   private String name2;
+   private String groupName;
    private int selectedIndex = -1;
 
    public ItemGroup() {
@@ -13,11 +13,11 @@ public final class ItemGroup extends AbstractElement {
       super.selectable = true;
    }
 
-   public final int getWidth2() {
+   public final int getHeight() {
       return 0;
    }
 
-   public final int measureWidth(int width, Font font) {
+   public final int measureHeight(int width, Font font) {
       int total = 0;
 
       for(int i = 0; i < this.children.size(); ++i) {
@@ -27,7 +27,7 @@ public final class ItemGroup extends AbstractElement {
       return total;
    }
 
-   public final int getHeight2() {
+   public final int getWidth() {
       return 0;
    }
 
@@ -43,12 +43,12 @@ public final class ItemGroup extends AbstractElement {
       return this.children;
    }
 
-   public final void setName2(String name2) {
-      this.name2 = name2;
+   public final void setGroupName(String groupName) {
+      this.groupName = groupName;
    }
 
-   public final String getName2() {
-      return this.name2;
+   public final String getGroupName() {
+      return this.groupName;
    }
 
    public final ObjectList getItems() {
@@ -87,12 +87,12 @@ public final class ItemGroup extends AbstractElement {
       return this.selectedIndex;
    }
 
-   public final int measureWidthUpTo(int count) {
+   public final int measureHeightUpTo(int count) {
       int total = 0;
       int limit = count > this.children.size() ? this.children.size() : count;
 
       for(int i = 0; i < limit; ++i) {
-         total += ((TextLayout)this.children.get(i)).getWidth2();
+         total += ((TextLayout)this.children.get(i)).getHeight();
       }
 
       return total;

@@ -20,16 +20,16 @@ public final class LabelItem extends AbstractElement {
         this.text = text;
     }
     
-    //Calculate the width for spaceFactor slots.
-    public static int slotWidthFor(int spaceFactor) {
-        return (Layout2.cellWidth + Layout2.gap) * spaceFactor - Layout2.gap;
+    //Calculate the height of rowCount rows of text.
+    public static int rowsHeight(int rowCount) {
+        return (Layout2.rowHeight + Layout2.rowGap) * rowCount - Layout2.rowGap;
     }
     
-    public final int getWidth2(){
-        return slotWidthFor(1);
+    public final int getHeight(){
+        return rowsHeight(1);
     }
     
-    public final int getHeight2(){
+    public final int getWidth(){
         return Layout2.font.stringWidth(text);
     }
     

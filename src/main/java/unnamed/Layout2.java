@@ -12,17 +12,18 @@ public final class Layout2 {
     public static final Font font = UiUtil.defaultFont;
     public static final int lineHeight = font.getHeight();
     /** Height of one text row and the gap between rows of wrapped text. */
-    public static final int cellWidth = lineHeight;
-    public static final int gap = 0;
+    public static final int rowHeight = lineHeight;
+    public static final int rowGap = 0;
     /** Vertical gap after a line break. */
     public static final int lineGap = 2;
     /** Horizontal gap between the items of one row. */
     public static final int columnGap = font.charWidth(' ');
     /** Gap between a check box and its text. */
     public static final int TEXT_GAP = 4;
-    /** Height of a select box (the side of its arrow square) and of an input box. */
-    public static final int itemWidth = lineHeight + 4;
-    public static final int padding = lineHeight + 4;
+    /** Height of a select box (the side of its arrow square). */
+    public static final int selectHeight = lineHeight + 4;
+    /** Height of an input box. */
+    public static final int inputHeight = lineHeight + 4;
     /** Width of one column of a select box's size attribute. */
     public static final int columnWidth = font.charWidth('W');
     /** Height of the status bar and of a focused text row. */

@@ -51,7 +51,7 @@ public final class LayoutManager {
                 i--;
             } else if (currentElement.isActive()) {
                 if (isNewRow) {
-                    maxHeight = currentElement.getWidth2();
+                    maxHeight = currentElement.getHeight();
                     isNewRow = false;
                 }
                 currentAlignment = (byte) (currentAlignment & currentElement.getSubType());
@@ -69,11 +69,11 @@ public final class LayoutManager {
                         rect = new ScrollArea();
                     }
                     if (currentElement.getType() == 11) {
-                        rect.setBounds(currentX, currentY, currentElement.getHeight2(),
-                                ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font),
+                        rect.setBounds(currentX, currentY, currentElement.getWidth(),
+                                ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font),
                                 rowStartIdx, rowEndIdx);
                     } else {
-                        rect.setBounds(currentX, currentY, currentElement.getHeight2(), currentElement.getWidth2(), rowStartIdx, rowEndIdx);
+                        rect.setBounds(currentX, currentY, currentElement.getWidth(), currentElement.getHeight(), rowStartIdx, rowEndIdx);
                     }
                     if (currentElement.getType() == 2) {
                         // Wrapped text: the section spans several lines
@@ -83,15 +83,15 @@ public final class LayoutManager {
                         grid.setRows(rows);
                         if (rows.length > 1) {
                             grid.setWidth(Layout2.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
-                            grid.setHeight(LabelItem.slotWidthFor(rows.length));
+                            grid.setHeight(LabelItem.rowsHeight(rows.length));
                             grid.setOffset(startX + 0);
                             if (maxHeight > Layout2.lineHeight) {
                                 currentY += maxHeight - Layout2.lineHeight;
                             }
                             grid.setTop(currentY);
                         }
-                        maxHeight = LabelItem.slotWidthFor(1);
-                        currentY = currentY + LabelItem.slotWidthFor(rows.length - 1);
+                        maxHeight = LabelItem.rowsHeight(1);
+                        currentY = currentY + LabelItem.rowsHeight(rows.length - 1);
                     } else if (rect.getRight() > startX + maxWidth) {
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
                         rowStartIdx++;
@@ -111,12 +111,12 @@ public final class LayoutManager {
                     }
                     currentRowLayouts.add(rect);
                     positions.add(rect);
-                    rowWidth += currentElement.getHeight2();
+                    rowWidth += currentElement.getWidth();
                     if (currentElement.getType() == 11) {
-                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font) ?
-                                ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font) : maxHeight;
+                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font) ?
+                                ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font) : maxHeight;
                     } else {
-                        maxHeight = (maxHeight < currentElement.getWidth2() ? currentElement.getWidth2() : maxHeight);
+                        maxHeight = (maxHeight < currentElement.getHeight() ? currentElement.getHeight() : maxHeight);
                     }
                     if (currentElement.getLevel() > 0) {
                         rowStartIdx++;

@@ -60,12 +60,12 @@ public final class ListItem extends AbstractElement {
     //  Layout
     // ===================================================================
     @Override
-    public int getWidth2() {
+    public int getHeight() {
         return 0;
     }
 
     @Override
-    public int getHeight2() {
+    public int getWidth() {
         return 0;
     }
 }

@@ -41,11 +41,11 @@ public final class SelectList extends AbstractElement {
         selectedIndex = items.size();
     }
 
-    public final int getWidth2() {
-        return Layout2.itemWidth;
+    public final int getHeight() {
+        return Layout2.selectHeight;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         int width = 0;
         if (columns > 0) {
             width = Layout2.columnWidth * columns;
@@ -56,7 +56,7 @@ public final class SelectList extends AbstractElement {
             }
         }
 
-        int total = width + (Layout2.itemWidth + 2);
+        int total = width + (Layout2.selectHeight + 2);
         if (total > this.maxWidth - 2) {
             total = this.maxWidth - 2;
         }

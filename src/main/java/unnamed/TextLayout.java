@@ -48,11 +48,11 @@ public final class TextLayout extends AbstractElement {
         this.text = str;
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         return this.totalHeight;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         return 0;
     }
 

@@ -52,11 +52,11 @@ public final class TrackItem extends AbstractElement {
         this.position = position;
     }
 
-    public final int getWidth2() {
-        return 0 + Layout2.padding;
+    public final int getHeight() {
+        return 0 + Layout2.inputHeight;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         int height = 0;
         if (this.title != null && !this.title.equals("")) {
             height += Layout2.font.stringWidth(this.title) + 2;

@@ -152,7 +152,7 @@ public final class WmlParser {
                 } else if (name.equals("choosebox")) {
                 	ItemGroup cb = new ItemGroup();
                 	String choose_name = (String)this.attributes.get(WmlAttributes.varAttrs[0]);
-                	cb.setName2(choose_name);
+                	cb.setGroupName(choose_name);
                 	this.items.add(cb);
                 	this.attributes.clear();
                 } else if (name.equals("chooseitem")) {
@@ -687,14 +687,14 @@ public final class WmlParser {
 	    if(vrelevantParameter!=null&&!vrelevantParameter.equals("")) {
 	    	vrelevant = StringUtils.parseInt(vrelevantParameter);
 	    }
-	    ii.setVerticalSpace(vrelevant);
+	    ii.setWidth(vrelevant);
 	    	        
 	    String hrelevantParameter = (String)this.attributes.get(WmlAttributes.imgAttrs[3]);
 	    int hrelevant = 0;
 	    if(hrelevantParameter!=null&&!hrelevantParameter.equals("")) {
 	    	hrelevant = StringUtils.parseInt(hrelevantParameter);
 	    }
-	    ii.setHorizontalSpace(hrelevant);
+	    ii.setHeight(hrelevant);
 	        
 		if(this.inAnchor) {
     		if (this.childIndex == 0) {

@@ -39,12 +39,12 @@ public class WrapperItem extends AbstractElement {
 
     }
 
-    public final int getWidth2() {
-        return wrapped.getWidth2();
+    public final int getHeight() {
+        return wrapped.getHeight();
     }
 
-    public final int getHeight2() {
-        return wrapped.getHeight2();
+    public final int getWidth() {
+        return wrapped.getWidth();
     }
 
     public final AbstractElement getWrapped() {
