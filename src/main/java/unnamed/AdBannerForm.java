@@ -14,13 +14,13 @@ public final class AdBannerForm extends BaseScreen
 		super.layoutContent();
 		if(adUrl != null)
 		{
-			menu.navigate(adUrl, null);
+			browser.navigate(adUrl, null);
 			adUrl = null;
 		}
 	}
 
 	protected final void showMainMenu()
 	{
-		showDialog(MenuLabels.selectResumeMenu);
+		showMenu(MenuLabels.selectResumeMenu);
 	}
 }

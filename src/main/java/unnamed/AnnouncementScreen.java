@@ -11,9 +11,9 @@ public final class AnnouncementScreen extends BaseScreen {
     // ===================================================================
     //  Construction
     // ===================================================================
-    public AnnouncementScreen(Resource content2) {
+    public AnnouncementScreen(Resource content) {
         super("Pengumuman");
-        this.content = content2;
+        this.content = content;
     }
 
     // ===================================================================
@@ -22,8 +22,8 @@ public final class AnnouncementScreen extends BaseScreen {
     protected final void layoutContent() {
         super.layoutContent();
         try {
-            textField.setText(this.content.getPath());
-            menu.setResource(this.content);
+            titleBar.setText(this.content.getPath());
+            browser.setResource(this.content);
         } catch (Exception ex) {
             // ignore
         }
@@ -33,8 +33,8 @@ public final class AnnouncementScreen extends BaseScreen {
     //  Soft Keys
     // ===================================================================
     protected final void updateStatus() {
-        if (marqueeLabel != null) {
-            marqueeLabel.setTexts(TextResources.navLabels[0],
+        if (softKeyBar != null) {
+            softKeyBar.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[8]);
         }
     }

@@ -4,66 +4,64 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueListener {
 	
-	protected MarqueeLabel marqueeLabel;
+	protected MarqueeLabel softKeyBar;
 	
-	protected BrowserScreen menu;
-	protected MarqueeLabel2 textField;
+	protected BrowserScreen browser;
+	protected MarqueeLabel2 titleBar;
 	
-	private MenuPanel dialog;
-	private BorderFrame background;
-	private ScrollBar animator;
-	private RemoteDataLoader inputHandler;
+	private MenuPanel menuPanel;
+	private BorderFrame frame;
+	private ScrollBar scrollBar;
+	private RemoteDataLoader loader;
 	
 	private final String title;
 	
 	private boolean repaintNeeded;
-	private boolean dialogShown;
-	private boolean pendingRefresh;
+	private boolean menuShown;
+	private boolean loadFailed;
 	
 	private int padding = 2;
 	private int gap = 4;
-	private int margin = 8;
+	private int scrollBarWidth = 8;
 	
 	private int statusX, statusY, statusWidth, statusHeight;
-	private int panelX, panelY;
-	private int panelWidth, panelHeight;
-	private int listX, listY, listWidth, listHeight;
+	private int titleX, titleY;
+	private int titleWidth, titleHeight;
+	private int frameX, frameY, frameWidth, frameHeight;
 	private int contentX, contentY, contentHeight;
 	protected int contentWidth;
-	private int menuX;
+	private int scrollBarX;
 
-	private int menuY;
-	private int menuHeight;
+	private int scrollBarY;
+	private int scrollBarHeight;
 	
 	
-	private String lastInput;
+	private String savedRightText;
 	
 	
 	public BaseScreen(String title) {
 		this.title = title;
 		
 		
-		BaseScreen self = (BaseScreen) this;
-		
-		if (self.animator == null) self.animator = new ScrollBar();
+		if (scrollBar == null) scrollBar = new ScrollBar();
 		
 		
-		if (self.background == null) self.background =new  BorderFrame();
-		if (self.inputHandler == null) {
-			self.inputHandler = new RemoteDataLoader();
-			self.inputHandler.setListener(self);
+		if (frame == null) frame =new  BorderFrame();
+		if (loader == null) {
+			loader = new RemoteDataLoader();
+			loader.setListener(this);
 		}
-		if (self.marqueeLabel == null) {
-			self.marqueeLabel = new MarqueeLabel(UiUtil.defaultFont);
-			self.updateStatus();
+		if (softKeyBar == null) {
+			softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
+			updateStatus();
 		}
 		
-		if (self.menu == null) self.menu = new BrowserScreen() ;
-		if (self.textField == null) {
-			self.textField = new MarqueeLabel2(UiUtil.defaultFont);
-			self.textField.setText(self.title);
+		if (browser == null) browser = new BrowserScreen() ;
+		if (titleBar == null) {
+			titleBar = new MarqueeLabel2(UiUtil.defaultFont);
+			titleBar.setText(title);
 		}
-		self.menu.setLoader(self.inputHandler);		
+		browser.setLoader(loader);		
 		
 	}
 
@@ -71,31 +69,31 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	public final void invalidate() {
 		repaintNeeded = true;
 		
-		if (animator != null) animator.invalidate();
-		if (menu != null) menu.invalidate();
+		if (scrollBar != null) scrollBar.invalidate();
+		if (browser != null) browser.invalidate();
 	}
 	
 	
 	protected void releaseResources() {
-		animator = null;
-		background = null;
-		menu.dispose();
-		menu = null;
+		scrollBar = null;
+		frame = null;
+		browser.dispose();
+		browser = null;
 		
-		marqueeLabel = null;
+		softKeyBar = null;
 	
-		inputHandler.reset();
-		inputHandler = null;
+		loader.reset();
+		loader = null;
 
 	}
 		
 	
 	public final void handleKeyAction(int key) {
-		if(dialogShown) {
+		if(menuShown) {
 			try {
-				dialog.handleKeyEvent(key);
+				menuPanel.handleKeyEvent(key);
 			}catch(CodedRuntimeException cre) {
-				closeDialog();
+				closeMenu();
 			}
 			invalidate();
 			
@@ -105,27 +103,25 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 		
 		switch (key) {
 		case 1:			
-			goBack();
+			onLeftSoftKey();
 			return;
 		default:
 
-			if (menu != null) {
+			if (browser != null) {
 				try {
-					menu.handleKeyAction(key);
+					browser.handleKeyAction(key);
 					
 				} catch(CodedRuntimeException cre) {
-					BaseScreen self = this;
-					
 					switch(cre.getCode()) {
 					case 1:
 
-						self.marqueeLabel.setRightText(self.lastInput);
+						softKeyBar.setRightText(savedRightText);
 						break;
 
 					case 3:
 
-						self.lastInput = self.marqueeLabel.getRightText();
-						self.marqueeLabel.setRightText(TextResources.navLabels[3]);
+						savedRightText = softKeyBar.getRightText();
+						softKeyBar.setRightText(TextResources.navLabels[3]);
 						break;
 					case 5:
 
@@ -133,7 +129,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 						break;					
 					case 10:
 
-						self.exit();
+						exit();
 						break;										
 					default:
 						throw cre;
@@ -150,37 +146,37 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	}
 	
 	
-	protected void goBack() {
+	protected void onLeftSoftKey() {
 		showMainMenu();
 	}
 	
 	
 	
 	protected void showMainMenu() {
-		showDialog(MenuLabels.backSelectMenu);
+		showMenu(MenuLabels.backSelectMenu);
 
 	}
 	
-	public final void showDialog(short[] set) {
+	public final void showMenu(short[] set) {
 		
 		MenuItem[] menuItems = TrackListBuilder.createEntries(set,MenuLabels.toLabels(set)); 
 		
 		
 		MenuLabels.applyIds(menuItems);
 		
-		dialog = new MenuPanel(menuItems, width / 2, height * 70 / 100, UiUtil.defaultFont,this);
+		menuPanel = new MenuPanel(menuItems, width / 2, height * 70 / 100, UiUtil.defaultFont,this);
 		
 		MenuLabels.applyIds(menuItems);
 		
 		int left = 0;
-		int top = 0 + height - statusHeight - dialog.getHeight();
+		int top = 0 + height - statusHeight - menuPanel.getHeight();
 		int right = 0 + width;
 		int bottom = 0 + height - statusHeight;
 
-		dialog.setBounds(left, right, top, bottom);
+		menuPanel.setBounds(left, right, top, bottom);
 		
-		dialogShown = true;
-		marqueeLabel.setRightText(TextResources.navLabels[3]);
+		menuShown = true;
+		softKeyBar.setRightText(TextResources.navLabels[3]);
 	}
 	
 
@@ -190,9 +186,9 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			return;
 		}
 		
-		if (dialogShown) {
-			dialog.paint(g);
-			marqueeLabel.paint(g);
+		if (menuShown) {
+			menuPanel.paint(g);
+			softKeyBar.paint(g);
 			return;
 		}
 		if (repaintNeeded) {
@@ -204,60 +200,58 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			g.setColor(0x2A2A2A);
 			g.fillRect(contentX - gap, contentY - gap, contentWidth + gap * 2, contentHeight + gap);
 			
-			background.paint(g);
+			frame.paint(g);
 		
 			repaintNeeded = false;
 		}
 
-		animator.draw(g);
+		scrollBar.draw(g);
 		
-		if(menu != null) menu.paint(g);
+		if(browser != null) browser.paint(g);
 
 		
-		textField.draw(g);
-		marqueeLabel.paint(g);
+		titleBar.draw(g);
+		softKeyBar.paint(g);
 		
 	}
 	 
 	
 	protected void layoutContent() {  
-		BaseScreen self = this;
+		statusHeight = UiUtil.fontHeight + 6;
+		statusX = 0;
+		statusY = 0 + height - statusHeight;
+		statusWidth = width;
+		softKeyBar.setBounds(statusX, statusY, statusWidth, statusHeight, UiUtil.defaultFont);
+		softKeyBar.refresh();
 
-		self.statusHeight = UiUtil.fontHeight + 6;
-		self.statusX = 0;
-		self.statusY = 0 + self.height - self.statusHeight;
-		self.statusWidth = self.width;
-		self.marqueeLabel.setBounds(statusX, statusY, statusWidth, statusHeight, UiUtil.defaultFont);
-		self.marqueeLabel.refresh();
-
-		self.panelX = 0;
-		self.panelY = 0; 
-		self.panelWidth = self.width; 
-		self.panelHeight = UiUtil.defaultFont.getHeight() + 2 * 1 ;  
+		titleX = 0;
+		titleY = 0; 
+		titleWidth = width; 
+		titleHeight = UiUtil.defaultFont.getHeight() + 2 * 1 ;  
 		
 		
-		self.textField.setBounds(self.panelX, self.panelY, self.panelWidth, self.panelHeight);
-		self.textField.layoutText();
+		titleBar.setBounds(titleX, titleY, titleWidth, titleHeight);
+		titleBar.layoutText();
 		
-		self.listX = 0 + 1 ;
-		self.listY = 0 + self.panelHeight;
-		self.listWidth = self.width - self.margin - 2 - 1; 	
-		self.listHeight = self.height  - self.statusHeight - self.panelHeight; 
-		self.background.setBounds(self.listX, self.listY, self.listWidth, self.listHeight);
+		frameX = 0 + 1 ;
+		frameY = 0 + titleHeight;
+		frameWidth = width - scrollBarWidth - 2 - 1; 	
+		frameHeight = height  - statusHeight - titleHeight; 
+		frame.setBounds(frameX, frameY, frameWidth, frameHeight);
 				
 		
-		self.menuX = self.listX + self.listWidth + 1;
-		self.menuY = self.listY; 
-		self.margin = 8; 
-		self.menuHeight = self.listHeight;
-		self.animator.setBounds(self.menuX, self.menuY, self.margin, self.menuHeight);
-		self.animator.layout();
+		scrollBarX = frameX + frameWidth + 1;
+		scrollBarY = frameY; 
+		scrollBarWidth = 8; 
+		scrollBarHeight = frameHeight;
+		scrollBar.setBounds(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
+		scrollBar.layout();
 
-		self.contentX = self.listX + self.padding + self.gap; 
-		self.contentY = self.listY + self.padding + self.gap; 
-		self.contentWidth = self.listWidth - (self.padding + self.gap) * 2; 
-		self.contentHeight = self.listHeight - self.padding * 2 - self.gap;
-		self.menu.setBounds(self.contentX, self.contentY, self.contentWidth, self.contentHeight);
+		contentX = frameX + padding + gap; 
+		contentY = frameY + padding + gap; 
+		contentWidth = frameWidth - (padding + gap) * 2; 
+		contentHeight = frameHeight - padding * 2 - gap;
+		browser.setBounds(contentX, contentY, contentWidth, contentHeight);
 	}
 
 		
@@ -268,35 +262,35 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	
 
 	protected void updateStatus() {
-		if(marqueeLabel != null) marqueeLabel.setTexts(TextResources.navLabels[0], TextResources.navLabels[6]);
+		if(softKeyBar != null) softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[6]);
 	}
 
 
 	public final void onResume() {
 
-		if(animator != null) animator.setProgress(menu.getContentHeight(), menu.getViewHeight(), menu.getScrollOffset());
-		if(inputHandler != null && inputHandler.consumeReadyFlag()) {
+		if(scrollBar != null) scrollBar.setProgress(browser.getContentHeight(), browser.getViewHeight(), browser.getScrollOffset());
+		if(loader != null && loader.consumeReadyFlag()) {
 			try {
-				menu.setResource(inputHandler.getLastResult());
+				browser.setResource(loader.getLastResult());
 
-				String path = inputHandler.getLastResult().getPath();
+				String path = loader.getLastResult().getPath();
 				
-				if(textField != null && path != null) textField.setText(path);
+				if(titleBar != null && path != null) titleBar.setText(path);
 				
 				updateStatus();
 			} catch(Exception e) {
 			}
 		}
 		
-		if(pendingRefresh){
-			menu.showFailure();
+		if(loadFailed){
+			browser.showFailure();
 			
-			pendingRefresh = false;
+			loadFailed = false;
 		}
 		
-		if (menu.isReady()) {
-			marqueeLabel.setTexts("", TextResources.navLabels[3]);
-		} else if(menu.isIdle() && !dialogShown) {
+		if (browser.isReady()) {
+			softKeyBar.setTexts("", TextResources.navLabels[3]);
+		} else if(browser.isIdle() && !menuShown) {
 			this.updateStatus();
 		}
 		
@@ -308,7 +302,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 		switch(kind) {
 		case 1:
 			
-			pendingRefresh=true;
+			loadFailed=true;
 			break;
 		}
 	}
@@ -317,16 +311,16 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	public final void onAction(MenuPanel source, short action) {
 		switch(action) {
 		case 59:
-			menu.handleKeyAction(7);
+			browser.handleKeyAction(7);
 			break;
 		case 60:
-			menu.reload();
+			browser.reload();
 			break;
 		case 61:
-			menu.pageUp(true);
+			browser.pageUp(true);
 			break;
 		case 62:
-			menu.pageDown(true);
+			browser.pageDown(true);
 			break;
 		case 80:
 			retry();
@@ -335,13 +329,13 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			MainCanvas.getInstance().stopLoop();
 		}
 
-		closeDialog();
+		closeMenu();
 	}	
 	
 
 	protected void retry() {
 		try {
-			menu.tick();
+			browser.tick();
 		} catch(CodedRuntimeException cre) {
 			exit();
 		}	
@@ -349,10 +343,10 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 	
 
 
-	private void closeDialog() {
-		dialog.closeMenu();
-		dialog = null;
-		dialogShown = false;
+	private void closeMenu() {
+		menuPanel.closeMenu();
+		menuPanel = null;
+		menuShown = false;
 		updateStatus();
 		
 	}

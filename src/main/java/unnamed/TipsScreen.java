@@ -15,8 +15,8 @@ public final class TipsScreen extends BaseScreen {
         if (this.path != null) {
             try {
                 Resource document = RemoteDataLoader.parseStream(getClass().getResourceAsStream(this.path), this.contentWidth);
-                this.textField.setText(document.getPath());
-                this.menu.setResource(document);
+                this.titleBar.setText(document.getPath());
+                this.browser.setResource(document);
             } catch (Exception ex) {
             }
         }
@@ -25,19 +25,19 @@ public final class TipsScreen extends BaseScreen {
     protected final void updateStatus() {
         switch (this.tipType) {
             case 1:
-                this.marqueeLabel.setTexts("", TextResources.navLabels[11]);
+                this.softKeyBar.setTexts("", TextResources.navLabels[11]);
                 return;
             case 2:
-                this.marqueeLabel.setTexts(TextResources.navLabels[7], TextResources.navLabels[6]);
+                this.softKeyBar.setTexts(TextResources.navLabels[7], TextResources.navLabels[6]);
                 return;
             case 3:
-                this.marqueeLabel.setTexts("", TextResources.navLabels[6]);
+                this.softKeyBar.setTexts("", TextResources.navLabels[6]);
                 return;
             default:
         }
     }
 
-    protected final void goBack() {
+    protected final void onLeftSoftKey() {
         super.handleKeyAction(7);
     }
 }

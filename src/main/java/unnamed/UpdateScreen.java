@@ -21,8 +21,8 @@ public final class UpdateScreen extends BaseScreen {
 		super.layoutContent();
 		
 		try {
-			textField.setText(updateInfo.getPath());
-			menu.setResource(updateInfo);
+			titleBar.setText(updateInfo.getPath());
+			browser.setResource(updateInfo);
 		} catch(Exception e) {  }
 	}
 	
@@ -31,12 +31,12 @@ public final class UpdateScreen extends BaseScreen {
 		switch(variant) {
 		case VARIANT_REDIRECT:
 
-			marqueeLabel.setTexts(TextResources.navLabels[0], TextResources.navLabels[8]);
+			softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[8]);
 			break;
 
 		case VARIANT_UPDATE:
 
-			marqueeLabel.setTexts(TextResources.navLabels[0], TextResources.navLabels[9]);
+			softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[9]);
 			break;
 			
 			
@@ -64,7 +64,7 @@ public final class UpdateScreen extends BaseScreen {
 		
 		if(variant == VARIANT_UPDATE) {
 			try {
-				menu.tick();
+				browser.tick();
 			} catch(CodedRuntimeException cre) {
 			}
 		}

@@ -14,7 +14,7 @@ public class PagesTest {
         // player menu: "Больше" -> "О нас"
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the about page", () -> Phone.screen() instanceof TipsScreen, 5000);
-        BrowserScreen b = (BrowserScreen) Phone.field(Phone.screen(), "menu");
+        BrowserScreen b = (BrowserScreen) Phone.field(Phone.screen(), "browser");
         LabelItem first = (LabelItem) ((ObjectList) Phone.field(b, "elements")).get(0);
         assertEquals("TuneBox - музыкальный плеер для мобильного телефона.", first.getText());
     }
