@@ -14,17 +14,17 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     // --- Instance fields ---
 
     /** Whether the menu is open */
-    private boolean started;
+    private boolean menuOpen;
     /** Menu panel */
     private MenuPanel menu;
     /** Soft-key display panel */
-    protected MarqueeLabel display;
+    protected MarqueeLabel softKeyBar;
     /** Space reserved at the bottom for the soft-key bar */
-    protected int topMargin = UiUtil.fontHeight + 6;
+    protected int softKeyBarHeight = UiUtil.fontHeight + 6;
     /** Whether an ad is being shown */
-    protected boolean loaded;
-    /** Ad loader */
-    protected AdBanner loader;
+    protected boolean adShown;
+    /** Ad banner */
+    protected AdBanner adBanner;
     /** Right soft-key text saved while the menu is open */
     protected String savedKey;
     /** Flag indicating that content needs redrawing */
@@ -33,7 +33,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     /** Text panel for content display */
     public TextPanel panel;
     /** Whether the text panel is shown */
-    private boolean ready;
+    private boolean panelShown;
     /** Horizontal margin for content */
     public int sideMargin;
     /** Content panel top Y position */
@@ -66,7 +66,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
         sideMargin = width / 10; // margin
         contentWidth = width - (sideMargin + sideMargin);
         contentHeight = 60;
-        contentY = 0 + height - topMargin - contentHeight - footerHeight;
+        contentY = 0 + height - softKeyBarHeight - contentHeight - footerHeight;
 
         // Configure panel
         panel.setBounds(sideMargin, contentY, contentWidth, contentHeight);
@@ -75,7 +75,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
         panel.setText(text);
         panel.layout();
 
-        ready = true;
+        panelShown = true;
     }
 
     protected final void ensurePanel() {
@@ -87,8 +87,8 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     /**
      * Closes the text panel and releases it.
      */
-    protected void reset() {
-        ready = false;
+    protected void closePanel() {
+        panelShown = false;
         panel = null;
     }
 
@@ -97,8 +97,8 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
      *
      * @return TRUE if the panel was opened by {@code open}
      */
-    public final boolean isReady() {
-        return this.ready;
+    public final boolean isPanelShown() {
+        return this.panelShown;
     }
 
     /**
@@ -113,11 +113,11 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
         menu = new MenuPanel(items, x, y, UiUtil.defaultFont, this);
 
         // Mark the menu as open
-        started = true;
+        menuOpen = true;
 
         // Save the right soft-key text and switch the soft-key labels
-        savedKey = display.getRightText();
-        display.setTexts(TextResources.navLabels[7],
+        savedKey = softKeyBar.getRightText();
+        softKeyBar.setTexts(TextResources.navLabels[7],
                 TextResources.navLabels[3]);
 
         return menu;
@@ -141,11 +141,11 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     // ===================================================================
     //  MENU HANDLING
     // ===================================================================
-    public void cancel() {
+    public void closeMenu() {
 
-        this.started = false;
+        this.menuOpen = false;
 
-        display.setTexts(TextResources.navLabels[0],
+        softKeyBar.setTexts(TextResources.navLabels[0],
                 this.savedKey);
 
         // Signal repaint so the base class updates its display panel
@@ -156,23 +156,23 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     //  AD HANDLING
     // ===================================================================
 
-    protected final void loadData() {
+    protected final void showAd() {
         try {
             // show ad
-            this.loader.showAd();
+            this.adBanner.showAd();
 
-            // mark as loaded
-            this.loaded = true;
+            // mark the ad as shown
+            this.adShown = true;
         } catch (ErrorCodeException e) {
-            onLoadFailed();
+            closeAd();
         }
     }
 
-    protected void onLoadFailed() {
+    protected void closeAd() {
 
-        this.loaded = false;
+        this.adShown = false;
 
-        this.loader.markAdShown();
+        this.adBanner.markAdShown();
     }
 
     // ===================================================================
@@ -234,7 +234,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
      * @return true if the menu is currently open.
      */
     public final boolean isMenuActive() {
-        return started;
+        return menuOpen;
     }
 
     /**
@@ -243,8 +243,8 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
      *
      * @param keyEvent
      */
-    protected void resetOnKey(int keyEvent) {
-        reset();
+    protected void onPanelKey(int keyEvent) {
+        closePanel();
     }
 
     /**
@@ -255,12 +255,12 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     public final void handleKeyAction(final int keyEvent) {
 
         // the text panel is shown
-        if (ready) {
-            resetOnKey(keyEvent);
+        if (panelShown) {
+            onPanelKey(keyEvent);
             return;
         }
 
-        if (started) {
+        if (menuOpen) {
             try {
                 // the menu is opened
                 switch (keyEvent) {
@@ -278,18 +278,18 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
                         break;
                 }
             } catch (CodedRuntimeException e) {
-                cancel();
+                closeMenu();
             }
 
             if (keyEvent == 5 || keyEvent == 6) {
                 throw new CodedRuntimeException((byte) 2);
             }
-        } else if (loaded) {
+        } else if (adShown) {
             switch (keyEvent) {
                 // ~ add the shown ad to the favorites
                 case 7:
                 case 15:
-                    AdItem item = this.loader.getAd();
+                    AdItem item = this.adBanner.getAd();
                     try {
 
                         Controller.getInstance().getFavorites().add(item);
@@ -298,11 +298,11 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
                     } catch (ErrorCodeException e) {
                     }
 
-                    onLoadFailed();
+                    closeAd();
                     break;
                 default:
                     // any other key closes the ad
-                    onLoadFailed();
+                    closeAd();
                     return;
             }
 
@@ -329,7 +329,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
      * @param status the text to show
      */
     protected final void setStatus(String status) {
-        display.setRightText(status);
+        softKeyBar.setRightText(status);
     }
 
     /**
@@ -434,22 +434,22 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
      */
     protected final void paintContent(Graphics g) {
 
-        if (ready) {
+        if (panelShown) {
             if (needsRedraw) {
                 paintContent2(g);
                 needsRedraw = false;
             }
             panel.draw(g);
-            display.paint(g);
+            softKeyBar.paint(g);
         } else {
-            if (started && menu != null) {
+            if (menuOpen && menu != null) {
                 if (needsRedraw) {
                     paintContent2(g);
                     needsRedraw = false;
                 }
 
                 menu.paint(g);
-                display.paint(g);
+                softKeyBar.paint(g);
             } else {
                 paintContent2(g);
             }

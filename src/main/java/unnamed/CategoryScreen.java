@@ -57,7 +57,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	public final void update() {
 		CategoryScreen self1 = this;
 		
-		if (loader == null) self1.loader = new AdBanner(UiUtil.defaultFont);
+		if (adBanner == null) self1.adBanner = new AdBanner(UiUtil.defaultFont);
 		if (textField == null) self1.textField =  new MarqueeLabel2(UiUtil.defaultFont) ;
 				
 
@@ -65,7 +65,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		if (animator == null) self.animator = new ScrollBar();
 		
 		BaseScreen2 self2 = this;
-		if (self2.display == null)  self2.display = new MarqueeLabel(UiUtil.defaultFont);
+		if (self2.softKeyBar == null)  self2.softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
 	
 		CategoryScreen  self3 = this;
 		if (background == null) self3.background = new BorderFrame();
@@ -87,11 +87,11 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		
 		CategoryScreen self = this;
 
-		self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
-		self.display.setFrameIds(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
+		self.softKeyBar.setBounds(0, 0 + self.height - self.softKeyBarHeight, self.width, self.softKeyBarHeight, UiUtil.defaultFont);
+		self.softKeyBar.setFrameIds(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
 		
 	
-		self.display.refresh();
+		self.softKeyBar.refresh();
 
 
 
@@ -103,7 +103,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				self2.boxX = 0 + 0; 
 				self2.boxY = 0 + self2.contentHeight2;
 				self2.boxWidth = self2.width - self2.margin - 1;
-				self2.boxHeight = self2.height - self2.contentHeight2 - self2.topMargin;
+				self2.boxHeight = self2.height - self2.contentHeight2 - self2.softKeyBarHeight;
 				self2.contentY2 = 0 + 0;
 				self2.indent =  4; 
 				
@@ -128,7 +128,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				self3.boxX = 0 + 1; 
 				self3.boxY = 0 + self3.contentHeight2;
 				self3.boxWidth = self3.width - self3.margin - 3;
-				self3.boxHeight = self3.height - self3.contentHeight2 - self3.topMargin; 
+				self3.boxHeight = self3.height - self3.contentHeight2 - self3.softKeyBarHeight; 
 				self3.contentY2 = 0 + 0; 
 				self3.indent = 0; 
 				
@@ -141,8 +141,8 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				CategoryScreen self5 = this;
 				self5.contentX = 0;
 				self5.contentWidth2 = self5.width;
-				self5.loader.setBounds(self5.contentX, self5.contentY2, self5.contentWidth2, self5.contentHeight2);
-				self5.loader.layoutText();
+				self5.adBanner.setBounds(self5.contentX, self5.contentY2, self5.contentWidth2, self5.contentHeight2);
+				self5.adBanner.layoutText();
 				break;
 			}
 		}
@@ -195,8 +195,8 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				
 				CategoryScreen self2 = this;
 				
-				self2.display.setTexts(TextResources.navLabels[7], TextResources.navLabels[1]);
-				self2.display.setMarqueeTexts(new String[] { 
+				self2.softKeyBar.setTexts(TextResources.navLabels[7], TextResources.navLabels[1]);
+				self2.softKeyBar.setMarqueeTexts(new String[] { 
 						"Выберите категорию, ввести список содержимого  "
 					});
 				
@@ -213,8 +213,8 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				self3.inputHandler = Controller.getInstance().getScreenRouter();
 				self3.inputHandler.setListener(self3);
 				
-				self3.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-				self3.display.setMarqueeTexts(new String[] {
+				self3.softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+				self3.softKeyBar.setMarqueeTexts(new String[] {
 						 "4/6 - быстрой прокрутки вверх / вниз, для получения дополнительной информации см. Руководство по справке   " 
 					});
 				
@@ -258,7 +258,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 									break;
 								case 11:	
 						
-									self4.loadData();
+									self4.showAd();
 									break;					
 							}
 						}
@@ -300,11 +300,11 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 							switch(cre.getCode()) {
 								case 1:
-									self3.display.setTexts(TextResources.navLabels[0], self3.savedKey);
+									self3.softKeyBar.setTexts(TextResources.navLabels[0], self3.savedKey);
 									break;
 								case 3:
-									self3.savedKey = self3.display.getRightText();
-									self3.display.setTexts(TextResources.navLabels[7], TextResources.navLabels[3]);
+									self3.savedKey = self3.softKeyBar.getRightText();
+									self3.softKeyBar.setTexts(TextResources.navLabels[7], TextResources.navLabels[3]);
 									break;
 								case 5:
 									
@@ -354,21 +354,21 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 
 
-	protected final void resetOnKey(int key) {
+	protected final void onPanelKey(int key) {
 	
 		
 		switch (mode) {
 		case 0:
-			super.resetOnKey(key);
+			super.onPanelKey(key);
 			invalidate();
-			display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+			softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
 
 			break;
 		case 7:
-			super.resetOnKey(key);
+			super.onPanelKey(key);
 			invalidate();
 			
-			display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+			softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
 
 			if (key == 1)
 				ScreenManager.getInstance().setScreen((byte) 0);	
@@ -380,8 +380,8 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 
 
-	protected final void onLoadFailed() {
-		super.onLoadFailed();
+	protected final void closeAd() {
+		super.closeAd();
 		categoryMenu.selectNext();
 	};
 	
@@ -390,13 +390,13 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	private void showMessage(String text) {
 		open((byte) 0, text);
 		markDirty();
-		display.setTexts(null, TextResources.navLabels[4]);		
+		softKeyBar.setTexts(null, TextResources.navLabels[4]);		
 	}
 
 	private void showError(String text) {
 		open((byte) 7, text);
 		markDirty();
-		display.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
+		softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
 	}
 	
 	
@@ -419,7 +419,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 		switch (self.state) {
 			case STATE_SUBJECTS: {
-				self.loader.draw(g);
+				self.adBanner.draw(g);
 				
 
 			
@@ -460,7 +460,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		}
 		
 
-		self.display.paint(g);		
+		self.softKeyBar.paint(g);		
 
 	}
 	
@@ -507,9 +507,9 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				}
 				
 				if (self4.helpMenu.isReady()) {
-					self4.display.setTexts("", TextResources.navLabels[3]);
-				} else if(self4.helpMenu.isIdle() && !self4.isMenuActive() && !self4.isReady()) {
-					self4.display.setTexts(TextResources.navLabels[10], TextResources.navLabels[1]);
+					self4.softKeyBar.setTexts("", TextResources.navLabels[3]);
+				} else if(self4.helpMenu.isIdle() && !self4.isMenuActive() && !self4.isPanelShown()) {
+					self4.softKeyBar.setTexts(TextResources.navLabels[10], TextResources.navLabels[1]);
 				}
 				
 				
@@ -559,7 +559,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 			self.handleCommand(action);
 		}
 
-		self.cancel();
+		self.closeMenu();
 	}
 	
 

@@ -77,9 +77,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             header = new MarqueeLabel2(UiUtil.defaultFont);
             header.setText(null);
         }
-        if(display == null) {
-            display = new MarqueeLabel(UiUtil.defaultFont);
-            display.setMarqueeTexts(new String[] { "4/6 - \u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 3 - \u041e\u0442\u043c\u0435\u0442\u0438\u0442\u044c \u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430 \u0432\u043e\u0437\u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \n,\u043b\u0435\u0432\u0430\u044f \u0438 \u043f\u0440\u0430\u0432\u0430\u044f \u043a\u043b\u0430\u0432\u0438\u0448\u0438 \u0441\u043e \u0441\u0442\u0440\u0435\u043b\u043a\u0430\u043c\u0438 \u201c\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e\u201d \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430." });
+        if(softKeyBar == null) {
+            softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
+            softKeyBar.setMarqueeTexts(new String[] { "4/6 - \u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 3 - \u041e\u0442\u043c\u0435\u0442\u0438\u0442\u044c \u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430 \u0432\u043e\u0437\u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \n,\u043b\u0435\u0432\u0430\u044f \u0438 \u043f\u0440\u0430\u0432\u0430\u044f \u043a\u043b\u0430\u0432\u0438\u0448\u0438 \u0441\u043e \u0441\u0442\u0440\u0435\u043b\u043a\u0430\u043c\u0438 \u201c\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e\u201d \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430." });
         }
         if(progressGauge == null) {
             progressGauge = new TextPanel(UiUtil.defaultFont);
@@ -118,7 +118,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         areaX = 1;
         areaY = 0 + titleHeight + 1;
         areaWidth = width - scrollWidth - 3;
-        areaHeight = height - super.topMargin - titleHeight - 2;
+        areaHeight = height - super.softKeyBarHeight - titleHeight - 2;
         messageBox.setBounds(areaX, areaY, areaWidth, areaHeight);
     }
     private void fillSongList() {
@@ -251,7 +251,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 infoView = new TextPager(UiUtil.defaultFont);
                 infoView.setTextColor(0, 16777215);
             }
-            infoView.setBounds(areaX + messagePadding + padding, areaY + messagePadding + padding, areaWidth - 2 * (messagePadding + padding), height - topMargin - titleHeight - 2 * (messagePadding + padding));
+            infoView.setBounds(areaX + messagePadding + padding, areaY + messagePadding + padding, areaWidth - 2 * (messagePadding + padding), height - softKeyBarHeight - titleHeight - 2 * (messagePadding + padding));
             infoView.setText(infoText);
             header.setText(infoTitle);
             updateScrollBar();
@@ -274,7 +274,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                         areaX = 1;
                         areaY = 0 + titleHeight + 1;
                         areaWidth = width - scrollWidth - 3;
-                        areaHeight = height - topMargin - titleHeight - 2;
+                        areaHeight = height - softKeyBarHeight - titleHeight - 2;
                         songList.setBounds(areaX, areaY, areaWidth, areaHeight);
                         songList.updateLayout();
                         updateSongMessage();
@@ -290,7 +290,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                         areaX = 1;
                         areaY = 0 + titleHeight + 1;
                         areaWidth = width - scrollWidth - 3;
-                        areaHeight = height - topMargin - titleHeight - 2;
+                        areaHeight = height - softKeyBarHeight - titleHeight - 2;
                         downloadList.setBounds(areaX, areaY, areaWidth, areaHeight);
                         downloadList.updateLayout();
                         updateDownloadMessage();
@@ -404,10 +404,10 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                                 MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
                                 MenuLabels.applyIds(items);
                                 MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
-                                if(pY + menu.getHeight() > 0 + (height - topMargin)) {
-                                    pY = 0 + (height - topMargin) - menu.getHeight();
+                                if(pY + menu.getHeight() > 0 + (height - softKeyBarHeight)) {
+                                    pY = 0 + (height - softKeyBarHeight) - menu.getHeight();
                                 }
-                                menu.setBounds((width - menu.getWidth()) / 2, 0 + width, pY, 0 + (height - topMargin));
+                                menu.setBounds((width - menu.getWidth()) / 2, 0 + width, pY, 0 + (height - softKeyBarHeight));
                                 break;
                         }
                     }
@@ -440,8 +440,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
                     menu.setBounds(0,
                             0 + width,
-                            0 + (height - topMargin - menu.getHeight()) - 2,
-                            0 + (height - topMargin) - 2);
+                            0 + (height - softKeyBarHeight - menu.getHeight()) - 2,
+                            0 + (height - softKeyBarHeight) - 2);
                     break;
                 }
                 case 2:
@@ -465,7 +465,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
         }
     }
-    public final void resetOnKey(int keyCode) {
+    public final void onPanelKey(int keyCode) {
         switch(mode) {
             case 6:
                 switch(keyCode) {
@@ -476,7 +476,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                         downloadList.clearItems();
                         updateDownloadMessage();
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateSoftKeys();
                         invalidate();
                         break;
@@ -485,13 +485,13 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             case 7:
                 switch(keyCode) {
                     case 1:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateSoftKeys();
                         invalidate();
                         ScreenManager.getInstance().setScreen((byte) 0);
                         break;
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateSoftKeys();
                         invalidate();
                         break;
@@ -508,7 +508,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     case 7:
                     case 15:
                         updateSoftKeys();
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         break;
                 }
                 break;
@@ -520,7 +520,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     case 2:
                         markDownloaded(errorCode);
                         updateSoftKeys();
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         break;
                 }
                 break;
@@ -528,15 +528,15 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     }
     private void updateSoftKeys() {
         if(infoMode) {
-            display.setTexts(TextResources.navLabels[4], TextResources.navLabels[1]);
+            softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[1]);
         } else {
             switch(mode2) {
                 case -1:
-                    display.setTexts("", TextResources.navLabels[1]);
+                    softKeyBar.setTexts("", TextResources.navLabels[1]);
                     break;
                 case 1:
                 case 0:
-                    display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+                    softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
                     break;
             }
         }
@@ -628,8 +628,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         if(scrollBar != null) {
             scrollBar.draw(g);
         }
-        if(display != null) {
-            display.paint(g);
+        if(softKeyBar != null) {
+            softKeyBar.paint(g);
         }
     }
     private void paintMessage(Graphics g) {
@@ -675,13 +675,13 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             case 39:
                 deleteSong(songList.getSelectedIndex());
                 markDirty();
-                cancel();
+                closeMenu();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
             case 40:
                 enqueueSong(songList.getSelectedIndex());
                 markDirty();
-                cancel();
+                closeMenu();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
             case 8:
@@ -702,7 +702,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
             }
             case 35:
-                cancel();
+                closeMenu();
                 showError((byte) 3, errorMessages[1]);
                 return;
             case 1001:
@@ -710,7 +710,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
             case 43:
                 markDirty();
-                cancel();
+                closeMenu();
                 showError((byte) 6, errorMessages[3]);
                 return;
             case 34:
@@ -768,19 +768,19 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
             }
             default:
-                cancel();
+                closeMenu();
                 handleCommand(actionId);
                 return;
             case 0:
                 downloadSongs();
                 markDirty();
-                cancel();
+                closeMenu();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
             case 1:
                 deleteSelection();
                 markDirty();
-                cancel();
+                closeMenu();
                 showStatus((byte) 7, new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
             case 26: {
@@ -808,7 +808,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
             }
             case 44: {
-                cancel();
+                closeMenu();
                 StorageManager root = Controller.getInstance().getSysInfo();
                 String[][] usedSize = StorageManager.getRootSizes();
                 StringBuffer buffer = new StringBuffer();
@@ -830,7 +830,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
         }
         if(doCancel) {
-            cancel();
+            closeMenu();
         }
     }
     private void showMenu(MenuPanel source, short[] labelIds) {
@@ -973,20 +973,20 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             downloadManager.addSong(music1, ratingLevel);
         }
         markDirty();
-        cancel();
+        closeMenu();
         showError((byte) 0, TextResources.messages[3]);
     }
     public final void layoutContent() {
         header.setBounds(0, 0, width, titleHeight);
         header.layoutText();
-        scrollBar.setBounds(0 + width - scrollWidth - 1, 0 + titleHeight + 1, scrollWidth, height - titleHeight - topMargin - 2);
+        scrollBar.setBounds(0 + width - scrollWidth - 1, 0 + titleHeight + 1, scrollWidth, height - titleHeight - softKeyBarHeight - 2);
         scrollBar.layout();
-        display.setBounds(0, 0 + height - topMargin, width, topMargin, UiUtil.defaultFont);
-        display.setFrameIds(headerColors, 55, footerColors, 45, buttonColors);
+        softKeyBar.setBounds(0, 0 + height - softKeyBarHeight, width, softKeyBarHeight, UiUtil.defaultFont);
+        softKeyBar.setFrameIds(headerColors, 55, footerColors, 45, buttonColors);
         sideMargin = width / 10;
         contentWidth = width - (sideMargin << 1);
         contentHeight = 60;
-        contentY = 0 + height - topMargin - contentHeight - 8;
+        contentY = 0 + height - softKeyBarHeight - contentHeight - 8;
         progressGauge.setBounds(sideMargin, contentY, contentWidth, contentHeight);
         progressGauge.layout();
         tab1Width = UiUtil.defaultFont.stringWidth(tabLabels[0]);
@@ -1082,11 +1082,11 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     }
     private void showError(byte mode, String message) {
         open(mode, message);
-        display.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
+        softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
     }
     private void showStatus(byte mode, String message) {
         open((byte) 7, message);
-        display.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
+        softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
     }
     public final void onEvent(byte event, int value) {
         if(reloadRequested) {

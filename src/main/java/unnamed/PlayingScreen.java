@@ -103,8 +103,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             lyricsView = new ScrollableTextList(UiUtil.defaultFont);
             lyricsHeight = lyricsView.rowHeight;
         }
-        if (super.display == null) {
-            super.display = new MarqueeLabel(UiUtil.smallFont);
+        if (super.softKeyBar == null) {
+            super.softKeyBar = new MarqueeLabel(UiUtil.smallFont);
         }
         if (volumeControl == null) {
             volumeControl = new VolumeBar();
@@ -149,7 +149,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             resetDrawing();
             fullRedraw = false;
         }
-        super.display.paint(graphics);
+        super.softKeyBar.paint(graphics);
         lyricsView.draw(graphics);
         if (!panelsHidden) {
             toolbar.draw(graphics);
@@ -174,7 +174,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             MenuLabels.applyIds(array);
             final PlayingScreen screen = this;
             menuPanel = screen.createMenu(screen.width / 2, 70 * screen.height / 100, array);
-            menuPanel.setBounds(0, 0 + screen.width, 0 + screen.height - screen.topMargin - menuPanel.getHeight(), 0 + screen.height - screen.topMargin);
+            menuPanel.setBounds(0, 0 + screen.width, 0 + screen.height - screen.softKeyBarHeight - menuPanel.getHeight(), 0 + screen.height - screen.softKeyBarHeight);
             return;
         }
         case 2: {
@@ -259,10 +259,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 MenuLabels.applyIds(array);
                 menuPanel = playingScreen2.createMenu(playingScreen2.width / 2, 70 * playingScreen2.height / 100, array);
                 int selectedY = playingScreen2.playlist.getSelectedY();
-                if (selectedY + menuPanel.getHeight() > 0 + playingScreen2.height - playingScreen2.topMargin) {
-                    selectedY = 0 + playingScreen2.height - playingScreen2.topMargin - menuPanel.getHeight();
+                if (selectedY + menuPanel.getHeight() > 0 + playingScreen2.height - playingScreen2.softKeyBarHeight) {
+                    selectedY = 0 + playingScreen2.height - playingScreen2.softKeyBarHeight - menuPanel.getHeight();
                 }
-                menuPanel.setBounds((playingScreen2.width - menuPanel.getWidth()) / 2, 0 + playingScreen2.width, selectedY, 0 + playingScreen2.height - playingScreen2.topMargin);
+                menuPanel.setBounds((playingScreen2.width - menuPanel.getWidth()) / 2, 0 + playingScreen2.width, selectedY, 0 + playingScreen2.height - playingScreen2.softKeyBarHeight);
                 return;
             }
             else {
@@ -333,9 +333,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 9: {
             final String s = "\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u044d\u0442\u043e\u0442 \u0441\u043f\u0438\u0441\u043e\u043a?";
             final PlayingScreen playingScreen2 = this;
-            playingScreen2.cancel();
+            playingScreen2.closeMenu();
             playingScreen2.open((byte)1, s);
-            playingScreen2.display.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            playingScreen2.softKeyBar.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
             playingScreen2.markDirty();
             confirmState = 1;
             return;
@@ -647,7 +647,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         }
         if (b) {
-            cancel();
+            closeMenu();
         }
     }
 
@@ -764,7 +764,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         if (screen.player.takeStateChanged()) {
             PlayingScreen.currentLines = PlayingScreen.errorMessages;
-            screen.display.setMarqueeTexts(PlayingScreen.currentLines);
+            screen.softKeyBar.setMarqueeTexts(PlayingScreen.currentLines);
         }
         if (screen.player.isCurrentPlayable()) {
             screen.statusIcon.setPercent(screen.player.getLoadState());
@@ -793,24 +793,24 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (Controller.getInstance().getPlayer().getSound() == 0) {
             if (screen.player.getCurrentTaskState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
-                    screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
+                    screen.softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
                 }
             }
             else if ((PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) && rowShown) {
                 PlayingScreen.songChanged = false;
                 PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)screen.playlist.getItem(screen.playingIndex).getUserData()).getTitle()).toString();
                 PlayingScreen.statusLines[1] = "OK - \u041f\u0430\u0443\u0437\u0430 0 - \u0421\u0442\u043e\u043f 2/8 - \u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f/\u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \n\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 * - \u0422\u0438\u0445\u0438\u0439 \u0440\u0435\u0436\u0438\u043c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026";
-                screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                screen.softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
         }
         else {
-            if (!screen.display.isSelected()) {
-                screen.display.markSelected(true);
+            if (!screen.softKeyBar.isSelected()) {
+                screen.softKeyBar.markSelected(true);
             }
             if (PlayingScreen.currentLines != PlayingScreen.statusLines) {
                 PlayingScreen.statusLines[0] = TimeStamper.timeText;
                 PlayingScreen.statusLines[1] = "";
-                screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                screen.softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
             if (PlayingScreen.songChanged && rowShown) {
                 PlayingScreen.songChanged = false;
@@ -832,9 +832,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         final int left = 0;
         final PlayingScreen screen = this;
         screen.softkeyBounds[0] = left;
-        screen.softkeyBounds[1] = top + sh - screen.topMargin;
+        screen.softkeyBounds[1] = top + sh - screen.softKeyBarHeight;
         screen.softkeyBounds[2] = sw;
-        screen.softkeyBounds[3] = screen.topMargin;
+        screen.softkeyBounds[3] = screen.softKeyBarHeight;
         if (screen.panelsHidden) {
             screen.lyricsBounds[0] = left;
             screen.lyricsBounds[1] = top;
@@ -881,15 +881,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         screen.toolbar.setBounds(screen.toolbarBounds[0], screen.toolbarBounds[1], screen.toolbarBounds[2], screen.toolbarBounds[3]);
         screen.playlist.setBounds(screen.playlistBounds[0], screen.playlistBounds[1], screen.playlistBounds[2], screen.playlistBounds[3]);
         screen.lyricsView.setBounds(screen.lyricsBounds[0], screen.lyricsBounds[1], screen.lyricsBounds[2], screen.lyricsBounds[3]);
-        screen.display.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], UiUtil.smallFont);
+        screen.softKeyBar.setBounds(screen.softkeyBounds[0], screen.softkeyBounds[1], screen.softkeyBounds[2], screen.softkeyBounds[3], UiUtil.smallFont);
         screen.volumeControl.setBounds(screen.sliderBounds[0], screen.sliderBounds[1], screen.sliderBounds[2], screen.sliderBounds[3]);
         screen.progressIndicator.setBounds(screen.progressBounds[0], screen.progressBounds[1], screen.progressBounds[2], screen.progressBounds[3]);
         screen.statusIcon.setBounds(screen.statusBounds[0], screen.statusBounds[1], screen.statusBounds[2], screen.statusBounds[3]);
         screen.onResume();
         screen.volumeBar.layout();
         screen.toolbar.layout();
-        screen.display.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
-        screen.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+        screen.softKeyBar.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
+        screen.softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
         screen.statusIcon.layout();
         screen.lyricsView.layoutText();
         screen.playlist.updateLayout();
@@ -1026,9 +1026,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void showMessage(final String s) {
-        cancel();
+        closeMenu();
         open((byte)0, s);
-        super.display.setTexts("OK", "");
+        super.softKeyBar.setTexts("OK", "");
         markDirty();
     }
 
@@ -1099,8 +1099,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         menuPanel.openSubMenu(BaseScreen2.buildItems(array, MenuLabels.toLabels(array)));
     }
 
-    protected final void reset() {
-        super.reset();
+    protected final void closePanel() {
+        super.closePanel();
         resetDrawing();
     }
 
@@ -1147,14 +1147,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         return true;
     }
 
-    protected final void resetOnKey(final int n) {
+    protected final void onPanelKey(final int n) {
         if (super.mode == 1 && confirmState == 1 && (n == 7 || n == 1)) {
             for (int n2 = playlist.getItemCount() - 1; n2 >= 0; --n2) {
                 playlist.deleteItem(n2);
             }
             player.unloadPlaylist();
         }
-        super.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-        super.resetOnKey(n);
+        super.softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+        super.onPanelKey(n);
     }
 }

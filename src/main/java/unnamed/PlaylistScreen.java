@@ -72,9 +72,9 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             trackList = new TreeList(buildRows(pages),
                     UiUtil.defaultFont);
         }
-        if (display == null) {
-            display = new MarqueeLabel(UiUtil.defaultFont);
-            display.setMarqueeTexts(new String[]{"Может работать весь список,"
+        if (softKeyBar == null) {
+            softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
+            softKeyBar.setMarqueeTexts(new String[]{"Может работать весь список,"
                     + "поддержка частной списка,"
                     + "стрелка вправо ,"
                     + "  чтобы расширить список"
@@ -85,8 +85,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         if (scrollBar == null) {
             scrollBar = new ScrollBar();
         }
-        if (loader == null) {
-            loader = new AdBanner(UiUtil.defaultFont);
+        if (adBanner == null) {
+            adBanner = new AdBanner(UiUtil.defaultFont);
         }
         if (pendingReload) {
             TreeNode2[] pages = playlistStore.getPages();
@@ -145,7 +145,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         playerX = 0;
         playerY = 0 + headerHeight + 1;
         playerWidth = width - 2;
-        playerHeight = height - topMargin - headerHeight - 2;
+        playerHeight = height - softKeyBarHeight - headerHeight - 2;
         player.setBounds(playerX, playerY, playerWidth, playerHeight);
         player.layout();
     }
@@ -166,18 +166,18 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void updateMenu() {
         if (playing) {
-            display.setTexts(TextResources.navLabels[0],
+            softKeyBar.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
             return;
         }
         int selected = trackList.getSelectedIndex();
         if (trackList.isSelectableAt(selected)
                 && !trackList.isItemExpanded(selected)) {
-            display.setTexts(TextResources.navLabels[0],
+            softKeyBar.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
             return;
         }
-        display.setTexts(TextResources.navLabels[0],
+        softKeyBar.setTexts(TextResources.navLabels[0],
                 TextResources.navLabels[1]);
     }
 
@@ -241,11 +241,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void closePlayer() {
         player.hasMarked();
-        display.setTexts(TextResources.navLabels[0],
+        softKeyBar.setTexts(TextResources.navLabels[0],
                 TextResources.navLabels[1]);
     }
 
-    protected final void resetOnKey(int keyCode) {
+    protected final void onPanelKey(int keyCode) {
         switch (mode) {
             case 0:
             case 4:
@@ -255,7 +255,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     case 2:
                     case 7:
                     case 15:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -265,7 +265,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 if (keyCode == 1 || keyCode == 2) {
                     stopPlayer();
                     updateMenu();
-                    super.resetOnKey(keyCode);
+                    super.onPanelKey(keyCode);
                 }
                 break;
             case 3:
@@ -286,7 +286,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         return;
                     }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -312,7 +312,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         updateScrollBar();
                     }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                 }
@@ -321,12 +321,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 7:
                 switch (keyCode) {
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
                     case 1:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         ScreenManager.getInstance().setScreen((byte) 0);
@@ -345,7 +345,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                             return;
                         }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -364,7 +364,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                             return;
                         }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -469,8 +469,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         spinner = null;
     }
 
-    public final void cancel() {
-        super.cancel();
+    public final void closeMenu() {
+        super.closeMenu();
         if (!playing) {
             updateMenu();
             trackList.repaint();
@@ -485,8 +485,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 70 * height / 100,
                 items);
         menu.setBounds(0, width,
-                (height - topMargin - menu.getHeight()) - 2,
-                (height - topMargin) - 2);
+                (height - softKeyBarHeight - menu.getHeight()) - 2,
+                (height - softKeyBarHeight) - 2);
     }
 
     private void handleScriptError(ErrorCodeException e) {
@@ -549,14 +549,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         70 * height / 100,
                         menuItems);
                 int menuY = trackList.getSelectedY();
-                if (menuY + menu.getHeight() > (height - topMargin)) {
-                    menuY = (height - topMargin) - menu.getHeight();
+                if (menuY + menu.getHeight() > (height - softKeyBarHeight)) {
+                    menuY = (height - softKeyBarHeight) - menu.getHeight();
                 }
                 menu.setBounds((width - menu.getWidth()) / 2, width, menuY,
-                        (height - topMargin));
+                        (height - softKeyBarHeight));
                 return;
             case 1002:
-                loadData();
+                showAd();
                 return;
             default:
         }
@@ -615,7 +615,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         searchRedraw = true;
         spinnerX = (width - scrollWidth) / 10;
         spinnerHeight = 60;
-        spinnerY = (height - topMargin) - spinnerHeight - 8;
+        spinnerY = (height - softKeyBarHeight) - spinnerHeight - 8;
         spinnerWidth = (width - scrollWidth) - 2 * spinnerX;
         if (spinner == null) {
             spinner =
@@ -625,7 +625,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             spinner.layout();
         }
         searching = true;
-        display
+        softKeyBar
                 .setTexts(null, TextResources.navLabels[3]);
     }
 
@@ -641,7 +641,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TrackInfo track = (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
                 playlistStore.addEntry(track);
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
@@ -649,13 +649,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 27:
                 addToPlaylist();
                 markDirty();
-                cancel();
+                closeMenu();
                 showAlert((byte) 0, TextResources.messages[6]);
                 return;
             case 39:
                 queueSong((TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData());
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
@@ -687,12 +687,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.getChildCount() == 0) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 0, messages[6]);
                     return;
                 }
                 markDirty();
-                cancel();
+                closeMenu();
                 showAlert((byte) 6, messages[5]);
                 return;
             }
@@ -735,7 +735,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 }
                 if (!shouldShowForm) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 0, messages[4]);
                     return;
                 }
@@ -747,13 +747,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.isSelected()) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 101, messages[7]);
                     return;
                 }
                 if (!removeSongs(false)) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 4, messages[8]);
                     return;
                 }
@@ -784,7 +784,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     }
                 }
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
@@ -792,7 +792,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 0:
                 playSelected();
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
@@ -813,7 +813,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 7:
                 markDirty();
-                cancel();
+                closeMenu();
                 showAlert((byte) 3, messages[0]);
                 return;
             case 33: {
@@ -919,14 +919,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 toggleItem(trackList.getSelectedIndex());
                 break;
             case 65:
-                super.cancel();
+                super.closeMenu();
                 startSearch();
                 openEntry(false);
                 markDirty();
                 return;
             case 76:
                 openEntry(true);
-                super.cancel();
+                super.closeMenu();
                 startSearch();
                 markDirty();
                 return;
@@ -961,7 +961,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 stopPlayer();
                 break;
             case 77: {
-                super.cancel();
+                super.closeMenu();
                 boolean error = false;
                 try {
                     if (player == null) {
@@ -1006,7 +1006,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.isSelected()) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 102, messages[7]);
                     return;
                 }
@@ -1024,12 +1024,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 break;
             }
             default:
-                cancel();
+                closeMenu();
                 handleCommand(actionId);
                 return;
         }
         if (cancelled) {
-            cancel();
+            closeMenu();
         }
     }
 
@@ -1054,13 +1054,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void showAlert(byte alertType, String message) {
         open(alertType, message);
-        display.setTexts(TextResources.navLabels[4],
+        softKeyBar.setTexts(TextResources.navLabels[4],
                 TextResources.navLabels[6]);
     }
 
     private void showInfo(byte alertType, String message) {
         open((byte) 7, message);
-        display.setTexts(TextResources.navLabels[4],
+        softKeyBar.setTexts(TextResources.navLabels[4],
                 TextResources.navLabels[3]);
     }
 
@@ -1159,7 +1159,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
         }
         markDirty();
-        cancel();
+        closeMenu();
         showAlert((byte) 0, TextResources.messages[3]);
     }
 
@@ -1184,11 +1184,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 scrollBar.paint(g);
             }
         }
-        if (loader != null) {
-            loader.paint(g);
+        if (adBanner != null) {
+            adBanner.paint(g);
         }
-        if (display != null) {
-            display.paint(g);
+        if (softKeyBar != null) {
+            softKeyBar.paint(g);
         }
         if (searching && searchRedraw) {
             spinner.paint(g);
@@ -1236,7 +1236,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             clearSearch();
             open((byte) 1, message);
             markDirty();
-            display.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
+            softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
             pendingSongs = null;
             addingSongs = false;
             return;
@@ -1255,23 +1255,23 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     public final void layoutContent() {
-        if (isReady()) {
-            reset();
+        if (isPanelShown()) {
+            closePanel();
         }
         scrollWidth = 8;
-        scrollHeight = height - headerHeight - topMargin - 2;
+        scrollHeight = height - headerHeight - softKeyBarHeight - 2;
         scrollX = width - scrollWidth - 1;
         scrollY = headerHeight + 1;
-        display.setBounds(0, height - topMargin, width,
-                topMargin, UiUtil.defaultFont);
-        display.setFrameIds(highlightColors, 55, shadowColors, 45,
+        softKeyBar.setBounds(0, height - softKeyBarHeight, width,
+                softKeyBarHeight, UiUtil.defaultFont);
+        softKeyBar.setFrameIds(highlightColors, 55, shadowColors, 45,
                 borderColors);
         updateMenu();
-        loader.setBounds(0, 0, width, headerHeight);
-        loader.layoutText();
+        adBanner.setBounds(0, 0, width, headerHeight);
+        adBanner.layoutText();
         if (!playing) {
             trackList.setBounds(1, headerHeight + 1, width
-                    - scrollWidth - 3, height - topMargin - headerHeight - 2);
+                    - scrollWidth - 3, height - softKeyBarHeight - headerHeight - 2);
             trackList.updateLayout();
             scrollBar.setBounds(scrollX, scrollY, scrollWidth, scrollHeight);
             scrollBar.layout();

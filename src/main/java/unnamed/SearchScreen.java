@@ -210,8 +210,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     };
 
     public SearchScreen() {
-        if (display == null) {
-            display = new MarqueeLabel(UiUtil.defaultFont);
+        if (softKeyBar == null) {
+            softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
         }
 
         searchModel = Controller.getInstance().getNavigator();
@@ -250,8 +250,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             scrollBar = new ScrollBar();
         }
 
-        if (loader == null) {
-            loader = new AdBanner(UiUtil.defaultFont);
+        if (adBanner == null) {
+            adBanner = new AdBanner(UiUtil.defaultFont);
         }
         if (background == null) {
             background = new BorderFrame();
@@ -285,17 +285,17 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     private void updateSoftKeys() {
         if (showingWaitDialog) {
-            display.setTexts(null, TextResources.navLabels[3]);
+            softKeyBar.setTexts(null, TextResources.navLabels[3]);
             return;
         }
 
         switch (screenState) {
             case 0:
-                display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+                softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
                 break;
 
             case 2:
-                display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+                softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
                 break;
         }
 
@@ -315,21 +315,21 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         graphics.fillRect(x, y, w, h);
     }
 
-    protected final void resetOnKey(int i) {
+    protected final void onPanelKey(int i) {
         switch (mode) {
             default:
                 break;
 
             case 2:
                 if ((i == 1) || (i == 2)) {
-                    super.resetOnKey(i);
+                    super.onPanelKey(i);
                     resetStatus();
                 }
                 return;
 
             case 7:
                 if ((i == 1) || (i == 2)) {
-                    super.resetOnKey(i);
+                    super.onPanelKey(i);
                     resetStatus();
                 }
                 if (i == 1) {
@@ -366,7 +366,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                                 cursorIndex = 0;
                             } else {
                                 cursorIndex = 0;
-                                loadData();
+                                showAd();
                             }
                         } else {
                             selectedIndex = findNeighborEntry(selectedIndex, (byte) 1);
@@ -512,7 +512,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                                         trackList.getVisibleCount(),
                                         trackList.getFirstVisibleIndex());
                             } catch (ErrorCodeException ec) {
-                                loadData();
+                                showAd();
                             }
                             break;
                         }
@@ -663,7 +663,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         break;
                 }
 
-                if (loaded) {
+                if (adShown) {
                     trackList.setHighlightEnabled(false);
                     return;
                 }
@@ -692,8 +692,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         }
     }
 
-    protected final void onLoadFailed() {
-        super.onLoadFailed();
+    protected final void closeAd() {
+        super.closeAd();
 
         switch (screenState) {
             case 0:
@@ -757,7 +757,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         waitDialogPending = true;
         waitDialogInset = width / 10;
         waitDialogHeight = 60;
-        waitDialogY = 0 + height - topMargin - waitDialogHeight - 8;
+        waitDialogY = 0 + height - softKeyBarHeight - waitDialogHeight - 8;
         waitDialogWidth = width - (2 * waitDialogInset);
 
         if (waitDialog == null) {
@@ -867,7 +867,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case 0:
 
-                display.setMarqueeTexts(startMessages);
+                softKeyBar.setMarqueeTexts(startMessages);
 
                 needsFullRedraw = true;
                 needsRepaint = true;
@@ -1014,7 +1014,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 buttonIndex = -1;
                 digitBuffer = null;
                 needsFullRedraw = true;
-                display.setMarqueeTexts(hintMessages);
+                softKeyBar.setMarqueeTexts(hintMessages);
 
                 break;
             }
@@ -1027,7 +1027,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     private void showStatusAndReturn() {
         open((byte) 2, statusText);
         markDirty();
-        display.setTexts(null, TextResources.navLabels[4]);
+        softKeyBar.setTexts(null, TextResources.navLabels[4]);
     }
 
     private void resetStatus() {
@@ -1084,7 +1084,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
         }
 
-        loader.paint(graphics);
+        adBanner.paint(graphics);
 
         switch (screenState) {
             default:
@@ -1123,7 +1123,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     // поле запроса
                     if ((!self.inSearchList) &&
                             (self.cursorModes[self.cursorIndex] == 0) &&
-                            !loaded) {
+                            !adShown) {
                         self.drawFrame(gfx, self.listLeft, self.listTop, self.listWidth,
                                 self.listRowHeight, true);
                     } else {
@@ -1280,7 +1280,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
         }
 
-        display.paint(graphics);
+        softKeyBar.paint(graphics);
 
         if (showingWaitDialog &&
                 waitDialogPending) {
@@ -1427,7 +1427,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         statusText = str;
         open((byte) 7, statusText);
         markDirty();
-        display.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
+        softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[3]);
     }
 
     public final void onAction(MenuPanel menu, short command) {
@@ -1460,7 +1460,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     searchModel.addItem(getSelectedTrack());
                 }
 
-                cancel();
+                closeMenu();
                 setStatusAndNotify(TextResources.messages[0] +
                         TextResources.messages[1] +
                         TextResources.messages[11]);
@@ -1471,7 +1471,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 1:
                 removeSelectedTracks();
 
-                cancel();
+                closeMenu();
                 setStatusAndNotify(TextResources.messages[0] +
                         TextResources.messages[11]);
 
@@ -1483,7 +1483,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case (short) 27:
                 queueSelectedTracks();
 
-                cancel();
+                closeMenu();
                 setStatusAndShow(TextResources.messages[6]);
                 return;
 
@@ -1508,7 +1508,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 31:
                 // поле ввода запроса
                 showSearchForm();
-                cancel();
+                closeMenu();
 
                 return;
 
@@ -1530,7 +1530,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 }
 
-                cancel();
+                closeMenu();
 
                 return;
 
@@ -1539,7 +1539,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 int q = menu.getSelectedIndex();
                 getSelectedTrack().setIndex((byte) q);
                 searchModel.addItem(getSelectedTrack());
-                cancel();
+                closeMenu();
 
                 setStatusAndNotify(TextResources.messages[0] +
                         TextResources.messages[1] +
@@ -1552,7 +1552,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 int q = menu.getSelectedIndex();
                 getSelectedTrack().setIndex((byte) q);
                 Controller.getInstance().getDownloadManager().download(getSelectedTrack());
-                cancel();
+                closeMenu();
 
                 setStatusAndShow(TextResources.messages[6]);
 
@@ -1573,7 +1573,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 int q = menu.getSelectedIndex();
                 getSelectedTrack().setIndex((byte) q);
                 searchModel.removeItem(getSelectedTrack());
-                cancel();
+                closeMenu();
 
                 setStatusAndNotify(TextResources.messages[0] +
                         TextResources.messages[11]);
@@ -1584,14 +1584,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 68:
             case 69:
                 toggleItem(trackList.getItem(trackList.getSelectedIndex()));
-                cancel();
+                closeMenu();
 
                 return;
 
             case (short) 70:
                 // отметить все
                 markSelectedTracks();
-                cancel();
+                closeMenu();
 
                 return;
 
@@ -1599,7 +1599,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 // снять все отметки
                 unmarkSelectedTracks();
 
-                cancel();
+                closeMenu();
 
                 return;
 
@@ -1629,14 +1629,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 79:
                 setScreenState((byte) 0);
 
-                cancel();
+                closeMenu();
 
                 return;
 
             case 1001:
                 addTracksToPlaylist(menu);
 
-                cancel();
+                closeMenu();
                 setStatusAndShow(TextResources.messages[2]);
                 return;
         }
@@ -1784,7 +1784,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     private void setCursorMode(byte mode) {
         this.cursorIndex = mode;
         pageNumber = 1;
-        cancel();
+        closeMenu();
     }
 
     private TrackInfo getSelectedTrack() {
@@ -1800,11 +1800,11 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
         int y;
 
-        if ((y = trackList.getSelectedY()) + menu.getHeight() > 0 + (height - topMargin)) {
-            y = 0 + (height - topMargin) - menu.getHeight();
+        if ((y = trackList.getSelectedY()) + menu.getHeight() > 0 + (height - softKeyBarHeight)) {
+            y = 0 + (height - softKeyBarHeight) - menu.getHeight();
         }
 
-        menu.setBounds((width - menu.getWidth()) / 2, 0 + width, y, 0 + (height - topMargin));
+        menu.setBounds((width - menu.getWidth()) / 2, 0 + width, y, 0 + (height - softKeyBarHeight));
     }
 
     // меню над нижней панелью
@@ -1815,17 +1815,17 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
         MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
         menu.setBounds(0, 0 + width,
-                0 + (height - topMargin - menu.getHeight()), 0 + (height - topMargin));
+                0 + (height - softKeyBarHeight - menu.getHeight()), 0 + (height - softKeyBarHeight));
     }
 
     public final void layoutContent() {
         SearchScreen self = this;
-        self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
-        self.display.setFrameIds(softKeyLabelsA, 55, softKeyLabelsB, 45, softKeyColors);
+        self.softKeyBar.setBounds(0, 0 + self.height - self.softKeyBarHeight, self.width, self.softKeyBarHeight, UiUtil.defaultFont);
+        self.softKeyBar.setFrameIds(softKeyLabelsA, 55, softKeyLabelsB, 45, softKeyColors);
 
         updateSoftKeys();
         bannerHeight = UiUtil.fontHeight + 2;
-        panelHeight = self.height - self.topMargin - bannerHeight - (2 * borderWidth);
+        panelHeight = self.height - self.softKeyBarHeight - bannerHeight - (2 * borderWidth);
         listX = 0 + borderWidth + 1;
         listWidthTotal = self.width - (2 * borderWidth) - 2;
         contentTop = 0 + borderWidth + bannerHeight;
@@ -1850,10 +1850,10 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         self.tabSpacing = (self.listWidthTotal - (3 * self.tabWidth)) / 6;
         self.tabStartX = self.listX + (2 * self.tabSpacing);
 
-        loader.setBounds(0, 0, width,
+        adBanner.setBounds(0, 0, width,
                 bannerHeight);
 
-        loader.layoutText();
+        adBanner.layoutText();
 
         searchAreaHeight = (self.innerPad << 2) + self.tabHeight + self.listRowHeight;
         separatorY = self.contentTop + self.searchAreaHeight;
@@ -1863,10 +1863,10 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         self.listCenterX = self.listX + (self.listWidthTotal / 2);
 
         self.background.setBounds(1, self.contentTop - self.borderWidth, width - 2,
-                height - topMargin);
+                height - softKeyBarHeight);
 
         self.buttonHeight = UiUtil.fontHeight + 4;
-        self.buttonY = 0 + self.height - topMargin - self.buttonHeight - 2;
+        self.buttonY = 0 + self.height - softKeyBarHeight - self.buttonHeight - 2;
 
         self.inputWidth = (UiUtil.defaultFont.charWidth('8') << 2);
         self.buttonGap = (self.width - (UiUtil.defaultFont.stringWidth(self.pageLabels[2]) << 1) - (2 * self.softKeyRects[0][2]) - self.inputWidth) /
@@ -1879,7 +1879,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         listBounds[0] = 1;
         listBounds[1] = 0 + bannerHeight;
         listBounds[2] = width - scrollBarBounds[2] - 3;
-        listBounds[3] = height - topMargin - bannerHeight - buttonHeight;
+        listBounds[3] = height - softKeyBarHeight - bannerHeight - buttonHeight;
 
         trackList.setBounds(listBounds[0], listBounds[1], listBounds[2], listBounds[3]);
 

@@ -29,11 +29,11 @@ public class AdTest {
     @Test
     public void a_portalBannerHoldsTheAdAndFireOpensItsPage() throws Exception {
         BaseScreen2 portal = (BaseScreen2) Phone.screen();
-        assertEquals("Новинки недели на портале TuneBox", portal.loader.text);
+        assertEquals("Новинки недели на портале TuneBox", portal.adBanner.text);
 
         Phone.press(Phone.UP); // up from the grid's top row focuses the banner
         Thread.sleep(300);
-        assertTrue(portal.loaded);
+        assertTrue(portal.adShown);
         server.clearRecords();
         Phone.press(Phone.FIRE); // a kind 1 ad opens its page
         Phone.waitFor("the ad page", () -> Phone.screen() instanceof AdBannerForm, 5000);
@@ -49,9 +49,9 @@ public class AdTest {
         server.clearRecords();
         new RefreshTask(Controller.getInstance().getFavorites()).run(); // the 10-minute refresh
         assertTrue(server.waitForCommand(1011, 10000));
-        Phone.waitFor("the empty banner", () -> "".equals(portal.loader.text), 5000);
+        Phone.waitFor("the empty banner", () -> "".equals(portal.adBanner.text), 5000);
         Phone.press(Phone.UP);
         Thread.sleep(300);
-        assertFalse("nothing to focus", portal.loaded);
+        assertFalse("nothing to focus", portal.adShown);
     }
 }
