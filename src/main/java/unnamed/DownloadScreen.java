@@ -1118,7 +1118,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                             LayoutItem complete = BaseScreen2.createLayout(8);
                             ItemNode before = downloadList.getItem(newIndex);
                             before.setItemAt(0, complete);
-                            before.clearItems(2);
+                            before.removeItemAt(2);
                             ItemNode nowDownloading = createDownloadItem((TrackFile)before.getUserData());
                             downloadList.insertItem(newIndex + 1, nowDownloading);
                         }

@@ -4,7 +4,7 @@ public final class ItemNode {
     private ObjectList items;
     private boolean folder;
     private ObjectList children;
-    private boolean selected;
+    private boolean expanded;
     private Object userData;
     private boolean enabled = true;
     private int backColor = 10526880;
@@ -73,16 +73,16 @@ public final class ItemNode {
         this.children.removeAt(index);
     }
 
-    public final boolean isSelected() {
-        return this.selected;
+    public final boolean isExpanded() {
+        return this.expanded;
     }
 
-    public final void setSelected(boolean selected) {
-        this.selected = selected;
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
-    public final void clearSelection() {
-        this.selected = false;
+    public final void collapse() {
+        this.expanded = false;
         this.children = null;
     }
 
@@ -149,7 +149,7 @@ public final class ItemNode {
     }
 
     // Removes the item at position 2 regardless of the index argument.
-    public final void clearItems(int index) {
+    public final void removeItemAt(int index) {
         this.items.removeAt(2);
     }
 }

@@ -302,11 +302,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         TreeNode2 node =
                                 (TreeNode2) item.getUserData();
                         playlistStore.updatePage(node);
-                        if (item.isSelected()) {
+                        if (item.isExpanded()) {
                             trackList.deleteRange(selected + 1,
                                     item.getChildCount());
                             item.setItemAt(0, createLayout(1));
-                            item.setSelected(false);
+                            item.setExpanded(false);
                         }
                         item.setItemAt(2, songCountLabel(node));
                         updateScrollBar();
@@ -496,7 +496,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 boolean canMoveUp = trackList.canMoveUp();
                 boolean canMoveDown = trackList.canMoveDown();
                 ItemNode item = trackList.getItem(trackList.getSelectedIndex());
-                if (item.isFolder() && !item.isSelected()) {
+                if (item.isFolder() && !item.isExpanded()) {
                     if (!canMoveUp && canMoveDown) {
                         menuIds = MenuLabels.viewMenuDown;
                     } else if (!canMoveDown && canMoveUp) {
@@ -506,7 +506,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     } else {
                         menuIds = MenuLabels.viewMenu;
                     }
-                } else if (item.isFolder() && item.isSelected()) {
+                } else if (item.isFolder() && item.isExpanded()) {
                     if (!canMoveUp && canMoveDown) {
                         menuIds = MenuLabels.collapseMenuDown;
                     } else if (!canMoveDown && canMoveUp) {
@@ -1211,7 +1211,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     TreeNode2 folder =
                             (TreeNode2) parentNode.getUserData();
                     Controller.getInstance().getBrowser().attachEntries(songs, folder);
-                    if (parentNode.isSelected()) {
+                    if (parentNode.isExpanded()) {
                         clearItem(selectedIndex);
                         expandPlaylist(selectedIndex, true);
                     }

@@ -326,7 +326,7 @@ public final class TreeList {
             items.remove(index + 1);
         }
         lastChangedIndex = -1;
-        getItem(index).clearSelection();
+        getItem(index).collapse();
         itemCount = items.size();
     }
 
@@ -372,7 +372,7 @@ public final class TreeList {
             items.insert(index + 1, child);
         }
         lastChangedIndex = index;
-        getItem(index).setSelected(true);
+        getItem(index).setExpanded(true);
         itemCount = items.size();
     }
 
@@ -414,13 +414,13 @@ public final class TreeList {
             items.remove(indexOfParent + 1);
         }
         lastChangedIndex = -1;
-        getItem(indexOfParent).clearSelection();
+        getItem(indexOfParent).collapse();
         itemCount = items.size();
     }
 
     public final boolean isItemExpanded(int index) {
         ItemNode node = getItem(index);
-        return node.isSelected();
+        return node.isExpanded();
     }
 
     public final int getSelectedIndex() {
@@ -535,7 +535,7 @@ public final class TreeList {
             for (int i = selectedIndex - 1; i >= 0; i--) {
                 ItemNode node = getItem(i);
                 if (node.isFolder()) {
-                    if (getItem(selectedIndex).isSelected()) {
+                    if (getItem(selectedIndex).isExpanded()) {
                         ItemNode n = getItem(i);
                         items.remove(i);
                         items.insert(i + getItem(i).getChildCount() + 1, n);
@@ -572,7 +572,7 @@ public final class TreeList {
             for (int i = selectedIndex + 1; i < itemCount; i++) {
                 ItemNode node = getItem(i);
                 if (node.isFolder()) {
-                    if (getItem(i).isSelected()) {
+                    if (getItem(i).isExpanded()) {
                         items.remove(selectedIndex);
                         int newIndex = selectedIndex + getItem(selectedIndex).getChildCount() + 1;
                         items.insert(newIndex, selected);
@@ -836,7 +836,7 @@ public final class TreeList {
 
     public final void deleteItem(int index) {
         ItemNode node = getItem(index);
-        if (node.isSelected()) {
+        if (node.isExpanded()) {
             int sonNum = node.getChildCount();
             deleteRange(index, sonNum + 1);
             if (selectedIndex == itemCount) {
@@ -857,7 +857,7 @@ public final class TreeList {
         ItemNode parent = getItem(parentIndex);
         parent.removeChildAt(index - parentIndex - 1);
         if (parent.getChildCount() == 0) {
-            parent.setSelected(false);
+            parent.setExpanded(false);
             lastChangedIndex = -1;
         }
     }
