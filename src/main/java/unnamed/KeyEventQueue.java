@@ -2,83 +2,83 @@ package unnamed;
 
 public final class KeyEventQueue {
     private long holdTime = 120L;
-    private long idleTimeout = 250L;
-    private long remaining;
+    private long repeatDelay = 250L;
+    private long minInterval;
     private ObjectList pending;
-    private Stamp last;
+    private Stamp held;
 
-    public final void recordKey(int eventType, int keyAction) {
-        int event = 99;
-        switch (eventType) {
+    public final void recordKey(int keyCode, int gameAction) {
+        int key = 99;
+        switch (keyCode) {
             case 35:
-                event = 21;
+                key = 21;
                 break;
             case 42:
-                event = 20;
+                key = 20;
                 break;
             case 48:
-                event = 10;
+                key = 10;
                 break;
             case 49:
-                event = 11;
+                key = 11;
                 break;
             case 50:
-                event = 12;
+                key = 12;
                 break;
             case 51:
-                event = 13;
+                key = 13;
                 break;
             case 52:
-                event = 14;
+                key = 14;
                 break;
             case 53:
-                event = 15;
+                key = 15;
                 break;
             case 54:
-                event = 16;
+                key = 16;
                 break;
             case 55:
-                event = 17;
+                key = 17;
                 break;
             case 56:
-                event = 18;
+                key = 18;
                 break;
             case 57:
-                event = 19;
+                key = 19;
                 break;
             default:
-                switch (keyAction) {
+                switch (gameAction) {
                     case 1:
-                        event = 3;
+                        key = 3;
                         break;
                     case 2:
-                        event = 5;
+                        key = 5;
                         break;
                     case 5:
-                        event = 6;
+                        key = 6;
                         break;
                     case 6:
-                        event = 4;
+                        key = 4;
                         break;
                     case 8:
-                        event = 7;
+                        key = 7;
                         break;
                     default:
                         // soft keys of various handsets
-                        switch (eventType) {
+                        switch (keyCode) {
                             case -203:
                             case -22:
                             case -11:
                             case -7:
                             case 22:
-                                event = 2;
+                                key = 2;
                                 break;
                             case -202:
                             case -21:
                             case -10:
                             case -6:
                             case 21:
-                                event = 1;
+                                key = 1;
                                 break;
                         }
                 }
@@ -86,23 +86,22 @@ public final class KeyEventQueue {
 
         long now = System.currentTimeMillis();
 
-        Stamp ticket = new Stamp((byte) event, now);
+        Stamp stamp = new Stamp((byte) key, now);
 
-        if (this.last == null) {
-            this.last = ticket;
+        if (this.held == null) {
+            this.held = stamp;
         } else {
-            if (ticket.getTimestamp() - this.last.getTimestamp() >= this.remaining) {
-                Stamp previous = this.last;
+            if (stamp.getTimestamp() - this.held.getTimestamp() >= this.minInterval) {
                 this.flush();
-                this.last = ticket;
+                this.held = stamp;
             }
         }
     }
 
     public final void flush() {
-        if (this.last != null) {
-            this.pending.add(this.last);
-            this.last = null;
+        if (this.held != null) {
+            this.pending.add(this.held);
+            this.held = null;
         }
     }
 
@@ -110,27 +109,27 @@ public final class KeyEventQueue {
         Stamp stamp = null;
         if (this.pending.size() != 0) {
             stamp = (Stamp) this.pending.removeAt(0);
-        } else if (this.last != null && System.currentTimeMillis() - this.last.getTimestamp() > this.idleTimeout) {
-            stamp = this.last;
+        } else if (this.held != null && System.currentTimeMillis() - this.held.getTimestamp() > this.repeatDelay) {
+            stamp = this.held;
         }
 
         if (stamp == null) {
-            this.remaining = this.holdTime;
+            this.minInterval = this.holdTime;
             return null;
         } else {
-            this.remaining = this.holdTime - stamp.bump();
+            this.minInterval = this.holdTime - stamp.bump();
             return stamp;
         }
     }
 
     public final void reset() {
-        this.last = null;
-        this.remaining = this.holdTime;
+        this.held = null;
+        this.minInterval = this.holdTime;
         this.pending.release();
     }
 
     {
-        this.remaining = this.holdTime;
+        this.minInterval = this.holdTime;
         this.pending = new ObjectList(10, 10);
     }
 }
