@@ -47,7 +47,7 @@ public abstract class BaseElement extends DataHolder {
     }
 
     /** Unlinks the document from this element (the counterpart of TreeNode2.removeChild). */
-    public final void addDocument(TreeNode2 doc) {
+    public final void removeDocument(TreeNode2 doc) {
         if (super.data != null) {
             super.data.remove(doc);
         }

@@ -263,7 +263,7 @@ public final class DocumentManager {
 
     private void unlinkFile(BaseElement file, TreeNode2 doc) {
         doc.removeChild(file);
-        file.addDocument(doc);
+        file.removeDocument(doc);
         if (file.getDocuments() == null) {
             this.files.remove(file);
         }

@@ -38,7 +38,7 @@ public final class TreeNode2 extends DataHolder {
             // when the limit is reached the oldest child is dropped
             if (this.index != -1 && super.data.size() >= this.index) {
                 BaseElement oldest;
-                (oldest = (BaseElement)super.data.removeAt(0)).addDocument(this);
+                (oldest = (BaseElement)super.data.removeAt(0)).removeDocument(this);
             }
 
             super.data.add(child);
