@@ -6,7 +6,7 @@ package unnamed;
 public final class GroupItem {
     private String name;
 
-    public final void setText(String href) {
+    public final void setName(String href) {
         this.name = href;
     }
 

@@ -444,7 +444,7 @@ public final class WmlParser {
                 } else if (this.currentTag.equals("cardtitle")) {
                 	GroupItem ce = new GroupItem();
                 	String str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[0]);
-                	ce.setText(str);
+                	ce.setName(str);
                 	
                 	str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[1]);
                 	
