@@ -138,7 +138,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         cells[0] = BaseScreen2.createLayout(7);
         cells[1] = new LayoutItem(joinNames(track.getTitle(), track.getPerformer()), true);
         cells[2] = new LayoutItem(formatSize(track.getCurrentLength()), false);
-        cells[2].markDirty((byte) 1);
+        cells[2].alignRight((byte) 1);
         ItemNode node = new ItemNode(cells, false);
         node.setUserData(track);
         return node;
@@ -193,17 +193,17 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     cells[0] = waitingIcon;
                     cells[(cells.length - 3)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
                     cells[(cells.length - 2)] = new LayoutItem(formatRatio(files[i].getTrackId(), files[i].getBitrate()), false);
-                    cells[(cells.length - 2)].markDirty((byte) 1);
+                    cells[(cells.length - 2)].alignRight((byte) 1);
                     String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
                     cells[(cells.length - 1)] = new LayoutItem(text1, false);
-                    cells[(cells.length - 1)].markDirty((byte) 1);
+                    cells[(cells.length - 1)].alignRight((byte) 1);
                 } else {
                     cells = new LayoutItem[3];
                     cells[0] = BaseScreen2.createLayout(8);
                     cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getAlbum(), files[i].getArtist()), true);
                     String text1 = formatPercent(files[i].getTrackId(), files[i].getBitrate());
                     cells[(cells.length - 1)] = new LayoutItem(text1, false);
-                    cells[(cells.length - 1)].markDirty((byte) 1);
+                    cells[(cells.length - 1)].alignRight((byte) 1);
                 }
                 nodes[i] = new ItemNode(cells, false);
                 nodes[i].setForeColor(16777215);
@@ -221,8 +221,8 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         LayoutItem[] cells = new LayoutItem[2];
         cells[0] = new LayoutItem(formatRatio(file.getTrackId(), file.getBitrate()), false);
         cells[1] = BaseScreen2.createLayout(9);
-        cells[1].setSelectedIndex(0);
-        cells[1].markDirty((byte) 1);
+        cells[1].setFilledSegments(0);
+        cells[1].alignRight((byte) 1);
         ItemNode node = new ItemNode(cells, false);
         node.setEnabled(false);
         node.setUserData(file);
@@ -879,7 +879,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         item.setItemAt(0, complete);
         TrackFile music = (TrackFile)item.getUserData();
         complete = new LayoutItem(formatRatio(music.getTrackId(), music.getBitrate()), false);
-        complete.markDirty((byte) 1);
+        complete.alignRight((byte) 1);
         item.addItemAt(2, complete);
         downloadList.removeAt(index + 1);
     }
@@ -1033,7 +1033,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             byte percent = downloadManager.getCurrentState();
             downloadList.getItem(downloadManager.getCurrentIndex()).getItem(2).setText(new StringBuffer().append("(").append(percent).append("%").append(")").toString());
             ItemNode item = downloadList.getItem(downloadManager.getCurrentIndex() + 1);
-            item.getItem(1).setSelectedIndex(percent / 10);
+            item.getItem(1).setFilledSegments(percent / 10);
             item.getItem(0).setText(formatRatio(downloadManager.getProgress(), ((TrackFile)item.getUserData()).getBitrate()));
         }
     }

@@ -11,19 +11,19 @@ public final class LayoutItem
 	private int y;
 	private int contentWidth;
 	private int contentHeight;
-	private int gapX;
-	private int gapY;
-	private byte dirty;
+	private int highlightX;
+	private int highlightY;
+	private byte align;
 	private int paddingX;
 	private int paddingY;
-	private int cells[][];
-	private int selectedIndex;
-	private int limit;
+	private int frames[][];
+	private int filledSegments;
+	private int segmentCount;
 	private Object content;
-	public LayoutItem(short resourceId, int x, int y, int contentWidth, int contentHeight, int gapX, int gapY)
+	public LayoutItem(short resourceId, int x, int y, int contentWidth, int contentHeight, int highlightX, int highlightY)
 	{
 		type = -1;
-		dirty = 0;
+		align = 0;
 		paddingX = 4;
 		paddingY = 3;
 		this.resourceId = resourceId;
@@ -31,8 +31,8 @@ public final class LayoutItem
 		this.y = y;
 		this.contentWidth = contentWidth;
 		this.contentHeight = contentHeight;
-		this.gapX = gapX;
-		this.gapY = gapY;
+		this.highlightX = highlightX;
+		this.highlightY = highlightY;
 		type = 0;
 		width = this.contentWidth + paddingX;
 		height = this.contentHeight + 2 * paddingY;
@@ -42,7 +42,7 @@ public final class LayoutItem
 	public LayoutItem(String content, boolean focused)
 	{
 		type = -1;
-		dirty = 0;
+		align = 0;
 		paddingX = 4;
 		paddingY = 3;
 		this.content = content;
@@ -52,26 +52,26 @@ public final class LayoutItem
 		this.focused = focused;
 	}
 
-	public LayoutItem(short resourceId, int cells[][])
+	public LayoutItem(short resourceId, int frames[][])
 	{
 		type = -1;
-		dirty = 0;
+		align = 0;
 		paddingX = 4;
 		paddingY = 3;
 		this.resourceId = resourceId;
-		this.cells = cells;
+		this.frames = frames;
 		type = 3;
-		contentWidth = cells[0][2];
-		contentHeight = cells[0][3];
+		contentWidth = frames[0][2];
+		contentHeight = frames[0][3];
 		width = contentWidth + paddingX;
 		height = contentHeight + 2 * paddingY;
 		focused = false;
 	}
 
-	public LayoutItem(short resourceId, int x, int y, int contentWidth, int contentHeight, int gapX, int gapY, int capacity, int columnCount)
+	public LayoutItem(short resourceId, int x, int y, int contentWidth, int contentHeight, int highlightX, int highlightY, int capacity, int columnCount)
 	{
 		type = -1;
-		dirty = 0;
+		align = 0;
 		paddingX = 4;
 		paddingY = 3;
 		this.resourceId = resourceId;
@@ -79,19 +79,19 @@ public final class LayoutItem
 		this.y = y;
 		this.contentWidth = contentWidth;
 		this.contentHeight = contentHeight;
-		this.gapX = gapX;
-		this.gapY = gapY;
-		selectedIndex = 0;
-		limit = columnCount;
+		this.highlightX = highlightX;
+		this.highlightY = highlightY;
+		filledSegments = 0;
+		segmentCount = columnCount;
 		width = this.contentWidth * columnCount + paddingX;
 		height = this.contentHeight + 2 * paddingY;
 		focused = false;
 		type = 2;
 	}
 
-	public final void markDirty(byte carry)
+	public final void alignRight(byte unused)
 	{
-		dirty = 1;
+		align = 1;
 	}
 
 	public final int getWidth()
@@ -114,21 +114,21 @@ public final class LayoutItem
 		return type;
 	}
 
-	public final byte getDirty()
+	public final byte getAlign()
 	{
-		return dirty;
+		return align;
 	}
 
 	public final Object getValue()
 	{
 		switch(type)
 		{
-		case 0: // '\0'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 0:
+		case 2:
+		case 3:
 			return UiResources.getImage(resourceId);
 
-		case 1: // '\001'
+		case 1:
 			return content;
 		}
 		return content;
@@ -177,55 +177,55 @@ public final class LayoutItem
 		return contentHeight;
 	}
 
-	public final int getGapX()
+	public final int getHighlightX()
 	{
-		return gapX;
+		return highlightX;
 	}
 
-	public final int getGapY()
+	public final int getHighlightY()
 	{
-		return gapY;
+		return highlightY;
 	}
 
 	public final void setText(String s)
 	{
 		switch(type)
 		{
-		case 1: // '\001'
+		case 1:
 			content = s;
 			width = UiUtil.defaultFont.stringWidth(s) + paddingX;
 			break;
 		}
 	}
 
-	public final int[] getCell(int index)
+	public final int[] getFrame(int index)
 	{
-		if(index >= 0 && index < cells.length)
+		if(index >= 0 && index < frames.length)
 		{
-			return cells[index];
+			return frames[index];
 		} else
 		{
 			return null;
 		}
 	}
 
-	public final int getSelectedIndex()
+	public final int getFilledSegments()
 	{
-		return selectedIndex;
+		return filledSegments;
 	}
 
-	public final void setSelectedIndex(int index)
+	public final void setFilledSegments(int index)
 	{
-		selectedIndex = index;
+		filledSegments = index;
 	}
 
-	public final int getLimit()
+	public final int getSegmentCount()
 	{
-		return limit;
+		return segmentCount;
 	}
 
-	public final int getCellCount()
+	public final int getFrameCount()
 	{
-		return cells.length;
+		return frames.length;
 	}
 }

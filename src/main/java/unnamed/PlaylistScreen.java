@@ -219,7 +219,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             cells[2] = createLayout(4);
         }
         cells[2].setPaddingX(5);
-        cells[2].markDirty((byte) 1);
+        cells[2].alignRight((byte) 1);
         cells[1] = makeSongLabel(track.getTitle(), track.getPerformer());
         cells[0] = createLayout(2);
         ItemNode row = new ItemNode(cells, false);

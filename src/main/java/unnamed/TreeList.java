@@ -686,7 +686,7 @@ public final class TreeList {
         int paddingY = 0;
         int rightOffset = 0;
         // width taken by the trailing right-aligned parts
-        for (int itemIndex = node.getItemCount() - 1; itemIndex >= 0 && node.getItem(itemIndex).getDirty() != 0; itemIndex--) {
+        for (int itemIndex = node.getItemCount() - 1; itemIndex >= 0 && node.getItem(itemIndex).getAlign() != 0; itemIndex--) {
             rightOffset += node.getItem(itemIndex).getWidth();
         }
         for (int i = 0; i < node.getItemCount(); i++) {
@@ -697,7 +697,7 @@ public final class TreeList {
             int drawXRight = x + width - rightOffset + paddingX;
             switch (currentItem.getType()) {
             case 1:
-                switch (currentItem.getDirty()) {
+                switch (currentItem.getAlign()) {
                 case 0:
                     if (maxWidth <= 0) {
                         g.drawString((String)currentItem.getValue(), drawX, y + currentItem.getPaddingY(), 20);
@@ -739,11 +739,11 @@ public final class TreeList {
                 }
                 break;
             case 0:
-                switch (currentItem.getDirty()) {
+                switch (currentItem.getAlign()) {
                 case 0:
                     g.setClip(drawX, paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
                     if (isSelected) {
-                        g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getGapX(), paddingY - currentItem.getGapY(), 20);
+                        g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getHighlightX(), paddingY - currentItem.getHighlightY(), 20);
                     } else {
                         g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getX(), paddingY - currentItem.getY(), 20);
                     }
@@ -753,7 +753,7 @@ public final class TreeList {
                 case 1:
                     g.setClip(drawXRight, paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
                     if (isSelected) {
-                        g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getGapX(), paddingY - currentItem.getGapY(), 20);
+                        g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getHighlightX(), paddingY - currentItem.getHighlightY(), 20);
                     } else {
                         g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getX(), paddingY - currentItem.getY(), 20);
                     }
@@ -763,24 +763,24 @@ public final class TreeList {
                 }
                 break;
             case 2:
-                for (int cell = 0; cell < currentItem.getLimit(); cell++) {
+                for (int cell = 0; cell < currentItem.getSegmentCount(); cell++) {
                     g.setClip(drawXRight + cell * currentItem.getContentWidth(), paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
                     g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getX(), paddingY - currentItem.getY(), 20);
                 }
-                for (int cell = 0; cell < currentItem.getSelectedIndex(); cell++) {
+                for (int cell = 0; cell < currentItem.getFilledSegments(); cell++) {
                     g.setClip(drawXRight + cell * currentItem.getContentWidth(), paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
-                    g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getGapX(), paddingY - currentItem.getGapY(), 20);
+                    g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getHighlightX(), paddingY - currentItem.getHighlightY(), 20);
                 }
                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                 rightOffset -= currentItem.getWidth();
                 break;
             case 3:
                 animationFrame++;
-                if (animationFrame == currentItem.getCellCount()) {
+                if (animationFrame == currentItem.getFrameCount()) {
                     animationFrame = 0;
                 }
                 g.setClip(drawX, paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
-                g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getCell(animationFrame)[0], paddingY - currentItem.getCell(animationFrame)[1], 20);
+                g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getFrame(animationFrame)[0], paddingY - currentItem.getFrame(animationFrame)[1], 20);
                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                 leftOffset += currentItem.getWidth();
                 break;
