@@ -3,7 +3,7 @@ package unnamed;
 public abstract class AbstractElement {
    protected boolean active;
    protected boolean selectable;
-   protected int level = 0;
+   protected int lineBreaks = 0;
    protected byte type;
    protected byte subType;
    protected String name;
@@ -36,17 +36,17 @@ public abstract class AbstractElement {
       this.selectable = selectable;
    }
 
-   public final int getLevel() {
-      return this.level;
+   public final int getLineBreaks() {
+      return this.lineBreaks;
    }
 
-   public void setLevel(int level) {
-      if (level > 0) {
-         this.level = level;
-      } else if (level == 0) {
-         ++this.level;
+   public void setLineBreaks(int lineBreaks) {
+      if (lineBreaks > 0) {
+         this.lineBreaks = lineBreaks;
+      } else if (lineBreaks == 0) {
+         ++this.lineBreaks;
       } else {
-         this.level = 0;
+         this.lineBreaks = 0;
       }
 
    }

@@ -118,14 +118,14 @@ public final class LayoutManager {
                     } else {
                         maxHeight = (maxHeight < currentElement.getHeight() ? currentElement.getHeight() : maxHeight);
                     }
-                    if (currentElement.getLevel() > 0) {
+                    if (currentElement.getLineBreaks() > 0) {
                         rowStartIdx++;
                         rowEndIdx = 0;
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
                         currentX = startX + 0;
                         currentY += maxHeight + Layout2.lineGap;
-                        if (currentElement.getLevel() > 1) {
-                            for (int l = 1; l < currentElement.getLevel(); l++) {
+                        if (currentElement.getLineBreaks() > 1) {
+                            for (int l = 1; l < currentElement.getLineBreaks(); l++) {
                                 currentY += Layout2.lineHeight + Layout2.lineGap;
                             }
                         }

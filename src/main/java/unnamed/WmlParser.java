@@ -590,7 +590,7 @@ public final class WmlParser {
             			ti.setAlign(this.align);
             			ti.setCardId(this.cardId);
             			ti.setText(x);
-            			ti.setLevel(1);
+            			ti.setLineBreaks(1);
             			this.items.add(ti);
         			}
         			this.attributes.clear();
@@ -620,7 +620,7 @@ public final class WmlParser {
     	if(null != this.items && this.items.size() > 0) {
     		fi = lastItem();
     		if(null != fi) {
-    			fi.setLevel(total);
+    			fi.setLineBreaks(total);
     		}
     	}
     }

@@ -31,10 +31,10 @@ public class WrapperItem extends AbstractElement {
         this.name3 = name3;
     }
 
-    public final void setLevel(int level) {
-        this.level = level;
+    public final void setLineBreaks(int lineBreaks) {
+        this.lineBreaks = lineBreaks;
         if (wrapped != null) {
-            wrapped.setLevel(level);
+            wrapped.setLineBreaks(lineBreaks);
         }
 
     }
@@ -55,8 +55,8 @@ public class WrapperItem extends AbstractElement {
         this.wrapped = wrapped;
         this.wrapped.setSubType(subType);
         this.wrapped.setName(name);
-        if (level > 0) {
-            this.wrapped.setLevel(level);
+        if (lineBreaks > 0) {
+            this.wrapped.setLineBreaks(lineBreaks);
         }
 
     }
