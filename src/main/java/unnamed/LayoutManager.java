@@ -10,21 +10,21 @@ public final class LayoutManager {
         return instance;
     }
 
-    private static void alignItems(ObjectList items, int startIdx, int endIdx, byte alignment) {
-        if (endIdx >= startIdx || alignment == 0) {
+    private static void alignItems(ObjectList items, int maxWidth, int rowWidth, byte alignment) {
+        if (rowWidth >= maxWidth || alignment == 0) {
             return;
         }
         int offset = 0;
         if (alignment == 1) {
-            offset = (startIdx - endIdx) / 2;
+            offset = (maxWidth - rowWidth) / 2;
         } else if (alignment == 2) {
-            offset = startIdx - endIdx;
+            offset = maxWidth - rowWidth;
         }
-        Rectangle grid = null;
+        Rectangle rect = null;
         for (int i = 0; i < items.size(); i++) {
-            grid = (Rectangle) items.get(i);
-            if (!(grid instanceof GridSection && ((GridSection) grid).getRows().length != 1)) {
-                grid.setLeft(grid.getLeft() + offset);
+            rect = (Rectangle) items.get(i);
+            if (!(rect instanceof GridSection && ((GridSection) rect).getRows().length != 1)) {
+                rect.setLeft(rect.getLeft() + offset);
             }
         }
     }
@@ -36,8 +36,8 @@ public final class LayoutManager {
         }
         int currentX = startX + 0;
         int currentY = 2;
-        int rowStartIdx = 0;
-        int rowEndIdx = 0;
+        int rowIndex = 0;
+        int columnIndex = 0;
         int rowWidth = 0;
         int maxHeight = Layout2.lineHeight;
         byte currentAlignment = 3;
@@ -71,9 +71,9 @@ public final class LayoutManager {
                     if (currentElement.getType() == 11) {
                         rect.setBounds(currentX, currentY, currentElement.getWidth(),
                                 ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font),
-                                rowStartIdx, rowEndIdx);
+                                rowIndex, columnIndex);
                     } else {
-                        rect.setBounds(currentX, currentY, currentElement.getWidth(), currentElement.getHeight(), rowStartIdx, rowEndIdx);
+                        rect.setBounds(currentX, currentY, currentElement.getWidth(), currentElement.getHeight(), rowIndex, columnIndex);
                     }
                     if (currentElement.getType() == 2) {
                         // Wrapped text: the section spans several lines
@@ -94,8 +94,8 @@ public final class LayoutManager {
                         currentY = currentY + LabelItem.rowsHeight(rows.length - 1);
                     } else if (rect.getRight() > startX + maxWidth) {
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
-                        rowStartIdx++;
-                        rowEndIdx = 0;
+                        rowIndex++;
+                        columnIndex = 0;
                         if (rect.getLeft() != startX + 0) {
                             currentY = rect.getTop() + maxHeight;
                             rect.setTop(currentY);
@@ -119,8 +119,8 @@ public final class LayoutManager {
                         maxHeight = (maxHeight < currentElement.getHeight() ? currentElement.getHeight() : maxHeight);
                     }
                     if (currentElement.getLineBreaks() > 0) {
-                        rowStartIdx++;
-                        rowEndIdx = 0;
+                        rowIndex++;
+                        columnIndex = 0;
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
                         currentX = startX + 0;
                         currentY += maxHeight + Layout2.lineGap;
@@ -134,7 +134,7 @@ public final class LayoutManager {
                         currentRowLayouts.clear();
                         currentAlignment = 3;
                     } else {
-                        rowEndIdx++;
+                        columnIndex++;
                         currentX = rect.getRight() + Layout2.columnGap;
                         currentY = rect.getBottom();
                     }
