@@ -382,7 +382,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 	protected final void closeAd() {
 		super.closeAd();
-		categoryMenu.selectNext();
+		categoryMenu.selectNextRow();
 	};
 	
 	

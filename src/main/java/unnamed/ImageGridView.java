@@ -102,8 +102,7 @@ public final class ImageGridView extends Widget2 {
 		case 7:
 		case 15:
 			if (labels != null) {
-				String str = labels[selected];
-				throw new CodedRuntimeException((byte) 4, str);
+				throw new CodedRuntimeException((byte) 4, labels[selected]);
 			}
 		}
 	}
@@ -169,7 +168,7 @@ public final class ImageGridView extends Widget2 {
 		return codes[selected];
 	}
 
-	public final void selectNext() {
+	public final void selectNextRow() {
 		this.selected += this.columns;
 	}
 
