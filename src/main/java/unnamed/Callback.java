@@ -1,8 +1,8 @@
 package unnamed;
 
 public interface Callback {
-    boolean handleEvent(ByteBuffer buffer);
-    void onUpdate();
-    void setProgress(int progress);
+    boolean onData(ByteBuffer buffer);
+    void onFinished();
+    void onFailed(int errorCode);
     void onMessage(byte type, Object data);
 }

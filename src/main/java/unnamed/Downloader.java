@@ -131,7 +131,7 @@ public final class Downloader implements Callback {
 
 
     @Override
-    public final void setProgress(int errCode) {
+    public final void onFailed(int errCode) {
       new StringBuffer().append("errorCode:").append(errCode).toString();
       listener.handleCommand((byte) 3);
       state = STATE_FAILED;
@@ -140,7 +140,7 @@ public final class Downloader implements Callback {
 
 
   @Override
-  public final void onUpdate()
+  public final void onFinished()
   {
     try {
       // Rename .tmp to .mp3
@@ -172,7 +172,7 @@ public final class Downloader implements Callback {
     private volatile boolean chunkReceived;
 
     @Override
-  public final boolean handleEvent(ByteBuffer chunk)  {
+  public final boolean onData(ByteBuffer chunk)  {
     if (!running) return false; // if is not running then return false;
     pendingChunk = chunk;
     writing = true;

@@ -128,7 +128,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 		return (byte) (percent < 0 ? 0 : percent > 100 ? 100 : percent);
 	}
 
-	public final synchronized boolean handleEvent(ByteBuffer buffer) {
+	public final synchronized boolean onData(ByteBuffer buffer) {
 		if (state == 4) {
 			return false;
 		}
@@ -155,7 +155,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** The whole file is loaded: PlayManager may pre-buffer the next track. */
-	public final synchronized void onUpdate() {
+	public final synchronized void onFinished() {
 		loading = false;
 		loaded = true;
 		if (state != 4) {
@@ -167,7 +167,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	/** The transfer failed. */
-	public final synchronized void setProgress(int errorCode) {
+	public final synchronized void onFailed(int errorCode) {
 		loading = false;
 		if (state != 4) {
 			listener.onTaskEvent(this, (byte) 1);

@@ -60,7 +60,7 @@ public final class Transfers implements NetworkListener {
 		return received;
 	}
 
-	/** Stops the current transfer after handing on the bytes already read (one more handleEvent). */
+	/** Stops the current transfer after handing on the bytes already read (one more onData). */
 	public final void pause() {
 		paused = true;
 	}
@@ -100,7 +100,7 @@ public final class Transfers implements NetworkListener {
 		req.close();
 		Callback cb = release(req);
 		if (cb != null) {
-			cb.setProgress(errorCode);
+			cb.onFailed(errorCode);
 		}
 	}
 
@@ -160,7 +160,7 @@ public final class Transfers implements NetworkListener {
 			}
 			cb = release(req);
 			if (cb != null) {
-				cb.onUpdate();
+				cb.onFinished();
 			}
 		} catch (Exception e) {
 			// IOException: the connection broke while reading
@@ -172,7 +172,7 @@ public final class Transfers implements NetworkListener {
 			req.close();
 			Callback cb = release(req);
 			if (cb != null && errorCode != 0) {
-				cb.setProgress(errorCode);
+				cb.onFailed(errorCode);
 			}
 		}
 	}
@@ -195,7 +195,7 @@ public final class Transfers implements NetworkListener {
 	/** Hands block to req's callback; a block the callback does not take (false) goes back to the pool. */
 	private boolean deliver(NetworkRequest req, ByteBuffer block) {
 		Callback cb = owner(req);
-		if (cb == null || !cb.handleEvent(block)) {
+		if (cb == null || !cb.onData(block)) {
 			block.start();
 			return false;
 		}
