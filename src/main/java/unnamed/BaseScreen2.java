@@ -221,7 +221,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
      *
      * @param g the graphics context
      */
-    protected abstract void paintContent2(Graphics g);
+    protected abstract void paintScreen(Graphics g);
 
     /**
      * Called when this element is shown.
@@ -436,7 +436,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
 
         if (panelShown) {
             if (needsRedraw) {
-                paintContent2(g);
+                paintScreen(g);
                 needsRedraw = false;
             }
             panel.draw(g);
@@ -444,14 +444,14 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
         } else {
             if (menuOpen && menu != null) {
                 if (needsRedraw) {
-                    paintContent2(g);
+                    paintScreen(g);
                     needsRedraw = false;
                 }
 
                 menu.paint(g);
                 softKeyBar.paint(g);
             } else {
-                paintContent2(g);
+                paintScreen(g);
             }
         }
     }

@@ -405,7 +405,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 	
 	
-	public final void paintContent2(Graphics g) {
+	public final void paintScreen(Graphics g) {
 
 		if (needsBackground) {
 			g.setClip(0, 0, width, height);

@@ -564,7 +564,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 break;
         }
     }
-    public final void paintContent2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         if(needsRepaint) {
             g.setClip(0, 0, width, height);
             g.setColor(0);

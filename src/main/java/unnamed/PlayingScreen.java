@@ -138,7 +138,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
     }
 
-    public final void paintContent2(final Graphics graphics) {
+    public final void paintScreen(final Graphics graphics) {
         if (!initialized) {
             return;
         }

@@ -1163,7 +1163,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         showAlert((byte) 0, TextResources.messages[3]);
     }
 
-    public final void paintContent2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         if (searching && !searchRedraw) {
             spinner.paint(g);
             return;

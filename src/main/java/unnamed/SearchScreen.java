@@ -1066,7 +1066,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
      *
      * @param graphics графический контекст
      */
-    public final void paintContent2(Graphics graphics) {
+    public final void paintScreen(Graphics graphics) {
         if (showingWaitDialog &&
                 !waitDialogPending) {
             waitDialog.paint(graphics);
