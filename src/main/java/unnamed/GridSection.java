@@ -8,8 +8,8 @@ public final class GridSection extends Rectangle {
 
 	
 
-	public final void setRows(int[][] rows2) {
-		rows = rows2;
+	public final void setRows(int[][] rows) {
+		this.rows = rows;
 	}
 
 	public final int[][] getRows() {
@@ -20,8 +20,8 @@ public final class GridSection extends Rectangle {
 		return offset;
 	}
 
-	public final void setOffset(int offset2) {
-		offset = offset2;
+	public final void setOffset(int offset) {
+		this.offset = offset;
 	}
 
 	public final int getRight() {

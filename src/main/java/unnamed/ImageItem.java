@@ -35,7 +35,7 @@ public final class ImageItem extends AbstractElement {
         return state;
     }
 
-    public final void setStatus(byte state) {
+    public final void setState(byte state) {
         this.state = state;
     }
 

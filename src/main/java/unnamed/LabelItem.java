@@ -35,8 +35,8 @@ public final class LabelItem extends AbstractElement {
     
     
     
-    public final String textSlice(int index, int size){
-        return text == null ? null  : text.substring(index, size);
+    public final String textSlice(int start, int end){
+        return text == null ? null  : text.substring(start, end);
     }
 
 }

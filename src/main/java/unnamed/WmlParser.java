@@ -675,7 +675,7 @@ public final class WmlParser {
 				ii.setImage(image);
     		}
     	} else {
-			ii.setStatus((byte)-1);
+			ii.setState((byte)-1);
 		}
 		String alt = (String)this.attributes.get(WmlAttributes.imgAttrs[1]);
 		if (alt == null || alt.equals("")) alt = "Gambar";
