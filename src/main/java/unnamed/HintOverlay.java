@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class HintOverlay extends Widget{
     private boolean drawBackground = true;
     private boolean animating;
-    private boolean firstActive;
-    private boolean secondActive;
-    private boolean thirdActive;
+    private boolean stopFlashing;
+    private boolean previousFlashing;
+    private boolean nextFlashing;
     
     private byte frameTicks;   // animation frame countdown
     private Image image;
@@ -19,10 +19,10 @@ public final class HintOverlay extends Widget{
     private int[] frameRect;
 
     // Animating bracket positions
-    private int x2, y2;
-    private int x3, y3;
+    private int previousX, previousY;
+    private int nextX, nextY;
     
-    private int iconX, iconY;
+    private int modeIconX, modeIconY;
     private int badgeX, badgeY;
 
     protected final void paint(Graphics g) {
@@ -46,7 +46,7 @@ public final class HintOverlay extends Widget{
             case 3: frameRect = UiResources.getSpriteRect(UiResources.iconModeRepeatOne); break;
             case 4: frameRect = UiResources.getSpriteRect(UiResources.iconModeShuffle); break;
             }
-            UiUtil.drawImageClipped(g, UiResources.getImage(UiResources.iconArrowhead), iconX, iconY,
+            UiUtil.drawImageClipped(g, UiResources.getImage(UiResources.iconArrowhead), modeIconX, modeIconY,
                                     frameRect[0], frameRect[1], frameRect[2], frameRect[3], Graphics.LEFT | Graphics.TOP);
         }
 
@@ -59,28 +59,28 @@ public final class HintOverlay extends Widget{
             // Effect finishes once the countdown reaches 0
             animating = (frameTicks > 0);
 
-            // Copy 1: First Button bracket (top-left)
-            if (firstActive) {
-                if (frameTicks <= 0) firstActive = false;
+            // Copy 1: Stop button bracket (top-left)
+            if (stopFlashing) {
+                if (frameTicks <= 0) stopFlashing = false;
                 int[] copy1 = UiResources.getSpriteRect(UiResources.frameRectFirst);
-                g.setClip(x1, y1, copy1[2], copy1[3]);
-                UiUtil.drawImageClipped(g, image, x1, y1, copy1[0], copy1[1], copy1[2], copy1[3], Graphics.LEFT | Graphics.TOP);
+                g.setClip(stopX, stopY, copy1[2], copy1[3]);
+                UiUtil.drawImageClipped(g, image, stopX, stopY, copy1[0], copy1[1], copy1[2], copy1[3], Graphics.LEFT | Graphics.TOP);
             }
 
-            // Copy 2: Second Button bracket (top-right)
-            if (secondActive) {
-                if (frameTicks <= 0) secondActive = false;
+            // Copy 2: Previous button bracket (top-right)
+            if (previousFlashing) {
+                if (frameTicks <= 0) previousFlashing = false;
                 int[] copy2 = UiResources.getSpriteRect(UiResources.frameRectSecond);
-                g.setClip(x2, y2, copy2[2], copy2[3]);
-                UiUtil.drawImageClipped(g, image, x2, y2, copy2[0], copy2[1], copy2[2], copy2[3], Graphics.LEFT | Graphics.TOP);
+                g.setClip(previousX, previousY, copy2[2], copy2[3]);
+                UiUtil.drawImageClipped(g, image, previousX, previousY, copy2[0], copy2[1], copy2[2], copy2[3], Graphics.LEFT | Graphics.TOP);
             }
 
-            // Copy 3: Third Button bracket (bottom-right)
-            if (thirdActive) {
-                if (frameTicks <= 0) thirdActive = false;
+            // Copy 3: Next button bracket (bottom-right)
+            if (nextFlashing) {
+                if (frameTicks <= 0) nextFlashing = false;
                 int[] copy3 = UiResources.getSpriteRect(UiResources.frameRectThird);
-                g.setClip(x3, y3, copy3[2], copy3[3]);
-                UiUtil.drawImageClipped(g, image, x3, y3, copy3[0], copy3[1], copy3[2], copy3[3], Graphics.LEFT | Graphics.TOP);
+                g.setClip(nextX, nextY, copy3[2], copy3[3]);
+                UiUtil.drawImageClipped(g, image, nextX, nextY, copy3[0], copy3[1], copy3[2], copy3[3], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -89,37 +89,37 @@ public final class HintOverlay extends Widget{
         // Badge position
         badgeX = posX+12; badgeY = posY + 9;
 
-        x1 = posX; y1 = posY;
+        stopX = posX; stopY = posY;
 
         // Mode arrowhead position
-        iconX = posX+1; iconY = posY + 33;
+        modeIconX = posX+1; modeIconY = posY + 33;
 
-        // Second Button bracket offset
-        x2 = posX + 38; y2 = posY + 1;
+        // Previous button bracket offset
+        previousX = posX + 38; previousY = posY + 1;
 
-        // Third Button bracket offset
-        x3 = posX + 38; y3 = posY + 33;
+        // Next button bracket offset
+        nextX = posX + 38; nextY = posY + 33;
 
         animating = true;
     }
     
-    private int x1, y1;
+    private int stopX, stopY;
 
-    public final void startFirstAnimation(boolean reset) {
+    public final void flashStopButton(boolean reset) {
         frameTicks = 4;
-        firstActive = true;
+        stopFlashing = true;
         animating = true;
     }
 
-    public final void startSecondAnimation(boolean reset) {
+    public final void flashPreviousButton(boolean reset) {
         frameTicks = 4;
-        secondActive = true;
+        previousFlashing = true;
         animating = true;
     }
 
-    public final void startThirdAnimation(boolean reset) {
+    public final void flashNextButton(boolean reset) {
         frameTicks = 4;
-        thirdActive = true;
+        nextFlashing = true;
         animating = true;
     }
     public final void enable() {

@@ -995,7 +995,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void stopPlayback() {
-        toolbar.startFirstAnimation(true);
+        toolbar.flashStopButton(true);
         try {
             player.stop();
             playingIndex = -1;
@@ -1005,7 +1005,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void playPrevious() {
-        toolbar.startSecondAnimation(true);
+        toolbar.flashPreviousButton(true);
         try {
             player.advance();
         }
@@ -1013,7 +1013,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void playNext() {
-        toolbar.startThirdAnimation(true);
+        toolbar.flashNextButton(true);
         try {
             player.skip();
         }
