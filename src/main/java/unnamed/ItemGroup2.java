@@ -4,19 +4,19 @@ package unnamed;
  * The deck template's decorations: the card title tabs (GroupItem, in tab order) and the rolling texts.
  */
 public final class ItemGroup2 {
-    private ObjectList items = new ObjectList(5);
+    private ObjectList titles = new ObjectList(5);
     private ObjectList rolls = new ObjectList(2);
 
-    public final ObjectList getItems() {
-        return items;
+    public final ObjectList getTitles() {
+        return titles;
     }
 
     /** Puts the title at its index, or last when the index is -1 or past the end. */
     public final void addTitle(GroupItem title, int index) {
-        if (index < 0 || index > items.size()) {
-            items.add(title);
+        if (index < 0 || index > titles.size()) {
+            titles.add(title);
         } else {
-            items.insert(index, title);
+            titles.insert(index, title);
         }
     }
 
@@ -25,7 +25,7 @@ public final class ItemGroup2 {
     }
 
     public final void clear() {
-        items.clear();
+        titles.clear();
         rolls.clear();
     }
 }

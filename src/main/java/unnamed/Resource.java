@@ -69,7 +69,7 @@ public final class Resource {
             // otherwise the entry goes to the position the owner lists it at
             int ownerIndex = -1;
             ObjectList ownerItems;
-            if (itemTitle != null && this.firstEntry != null && (ownerItems = this.firstEntry.getItems()) != null && ownerItems.size() > 0) {
+            if (itemTitle != null && this.firstEntry != null && (ownerItems = this.firstEntry.getTitles()) != null && ownerItems.size() > 0) {
                 for(int i = 0; i < ownerItems.size(); ++i) {
                     if (itemTitle.equals(((GroupItem)ownerItems.get(i)).getName())) {
                         ownerIndex = i;
