@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyEventQueue {
     private long holdTime = 120L;
     private long repeatDelay = 250L;
@@ -10,57 +12,57 @@ public final class KeyEventQueue {
     public final void recordKey(int keyCode, int gameAction) {
         int key = 99;
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 key = 21;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 key = 20;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 key = 10;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 key = 11;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 key = 12;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 key = 13;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 key = 14;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 key = 15;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 key = 16;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 key = 17;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 key = 18;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 key = 19;
                 break;
             default:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         key = 3;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         key = 5;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         key = 6;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         key = 4;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         key = 7;
                         break;
                     default:
