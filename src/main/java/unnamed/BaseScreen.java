@@ -197,7 +197,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			g.setClip(0, 0, width, height);
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
-			g.setColor(0x2A2A2A);
+			g.setColor(Layout2.backgroundColor);
 			g.fillRect(contentX - gap, contentY - gap, contentWidth + gap * 2, contentHeight + gap);
 			
 			frame.paint(g);
