@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
 
-    private static TextBuilder tag = TextBuilder.of("BaseContainer");
+    private static TextBuilder log = TextBuilder.of("BaseContainer");
 
     // --- Instance fields ---
 
