@@ -10,21 +10,21 @@ public final class LayoutManager {
         return instance;
     }
 
-    private static void alignItems(ObjectList items, int startIdx, int endIdx, byte alignment) {
-        if (endIdx >= startIdx || alignment == 0) {
+    private static void alignItems(ObjectList items, int maxWidth, int rowWidth, byte alignment) {
+        if (rowWidth >= maxWidth || alignment == 0) {
             return;
         }
         int offset = 0;
         if (alignment == 1) {
-            offset = (startIdx - endIdx) / 2;
+            offset = (maxWidth - rowWidth) / 2;
         } else if (alignment == 2) {
-            offset = startIdx - endIdx;
+            offset = maxWidth - rowWidth;
         }
-        Rectangle grid = null;
+        Rectangle rect = null;
         for (int i = 0; i < items.size(); i++) {
-            grid = (Rectangle) items.get(i);
-            if (!(grid instanceof GridSection && ((GridSection) grid).getRows().length != 1)) {
-                grid.setLeft(grid.getLeft() + offset);
+            rect = (Rectangle) items.get(i);
+            if (!(rect instanceof GridSection && ((GridSection) rect).getRows().length != 1)) {
+                rect.setLeft(rect.getLeft() + offset);
             }
         }
     }
@@ -36,8 +36,8 @@ public final class LayoutManager {
         }
         int currentX = startX + 0;
         int currentY = 2;
-        int rowStartIdx = 0;
-        int rowEndIdx = 0;
+        int rowIndex = 0;
+        int columnIndex = 0;
         int rowWidth = 0;
         int maxHeight = Layout2.lineHeight;
         byte currentAlignment = 3;
@@ -51,7 +51,7 @@ public final class LayoutManager {
                 i--;
             } else if (currentElement.isActive()) {
                 if (isNewRow) {
-                    maxHeight = currentElement.getWidth2();
+                    maxHeight = currentElement.getHeight();
                     isNewRow = false;
                 }
                 currentAlignment = (byte) (currentAlignment & currentElement.getSubType());
@@ -69,11 +69,11 @@ public final class LayoutManager {
                         rect = new ScrollArea();
                     }
                     if (currentElement.getType() == 11) {
-                        rect.setBounds(currentX, currentY, currentElement.getHeight2(),
-                                ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font),
-                                rowStartIdx, rowEndIdx);
+                        rect.setBounds(currentX, currentY, currentElement.getWidth(),
+                                ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font),
+                                rowIndex, columnIndex);
                     } else {
-                        rect.setBounds(currentX, currentY, currentElement.getHeight2(), currentElement.getWidth2(), rowStartIdx, rowEndIdx);
+                        rect.setBounds(currentX, currentY, currentElement.getWidth(), currentElement.getHeight(), rowIndex, columnIndex);
                     }
                     if (currentElement.getType() == 2) {
                         // Wrapped text: the section spans several lines
@@ -83,19 +83,19 @@ public final class LayoutManager {
                         grid.setRows(rows);
                         if (rows.length > 1) {
                             grid.setWidth(Layout2.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
-                            grid.setHeight(LabelItem.slotWidthFor(rows.length));
+                            grid.setHeight(LabelItem.rowsHeight(rows.length));
                             grid.setOffset(startX + 0);
                             if (maxHeight > Layout2.lineHeight) {
                                 currentY += maxHeight - Layout2.lineHeight;
                             }
                             grid.setTop(currentY);
                         }
-                        maxHeight = LabelItem.slotWidthFor(1);
-                        currentY = currentY + LabelItem.slotWidthFor(rows.length - 1);
+                        maxHeight = LabelItem.rowsHeight(1);
+                        currentY = currentY + LabelItem.rowsHeight(rows.length - 1);
                     } else if (rect.getRight() > startX + maxWidth) {
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
-                        rowStartIdx++;
-                        rowEndIdx = 0;
+                        rowIndex++;
+                        columnIndex = 0;
                         if (rect.getLeft() != startX + 0) {
                             currentY = rect.getTop() + maxHeight;
                             rect.setTop(currentY);
@@ -111,21 +111,21 @@ public final class LayoutManager {
                     }
                     currentRowLayouts.add(rect);
                     positions.add(rect);
-                    rowWidth += currentElement.getHeight2();
+                    rowWidth += currentElement.getWidth();
                     if (currentElement.getType() == 11) {
-                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font) ?
-                                ((ItemGroup) currentElement).measureWidth(maxWidth, Layout2.font) : maxHeight;
+                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font) ?
+                                ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font) : maxHeight;
                     } else {
-                        maxHeight = (maxHeight < currentElement.getWidth2() ? currentElement.getWidth2() : maxHeight);
+                        maxHeight = (maxHeight < currentElement.getHeight() ? currentElement.getHeight() : maxHeight);
                     }
-                    if (currentElement.getLevel() > 0) {
-                        rowStartIdx++;
-                        rowEndIdx = 0;
+                    if (currentElement.getLineBreaks() > 0) {
+                        rowIndex++;
+                        columnIndex = 0;
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
                         currentX = startX + 0;
                         currentY += maxHeight + Layout2.lineGap;
-                        if (currentElement.getLevel() > 1) {
-                            for (int l = 1; l < currentElement.getLevel(); l++) {
+                        if (currentElement.getLineBreaks() > 1) {
+                            for (int l = 1; l < currentElement.getLineBreaks(); l++) {
                                 currentY += Layout2.lineHeight + Layout2.lineGap;
                             }
                         }
@@ -134,7 +134,7 @@ public final class LayoutManager {
                         currentRowLayouts.clear();
                         currentAlignment = 3;
                     } else {
-                        rowEndIdx++;
+                        columnIndex++;
                         currentX = rect.getRight() + Layout2.columnGap;
                         currentY = rect.getBottom();
                     }

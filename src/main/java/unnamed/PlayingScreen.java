@@ -103,8 +103,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             lyricsView = new ScrollableTextList(UiUtil.defaultFont);
             lyricsHeight = lyricsView.rowHeight;
         }
-        if (super.display == null) {
-            super.display = new MarqueeLabel(UiUtil.smallFont);
+        if (super.softKeyBar == null) {
+            super.softKeyBar = new MarqueeLabel(UiUtil.smallFont);
         }
         if (volumeControl == null) {
             volumeControl = new VolumeBar();
@@ -137,7 +137,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
     }
 
-    public final void paintContent2(final Graphics graphics) {
+    public final void paintScreen(final Graphics graphics) {
         if (!initialized) {
             return;
         }
@@ -148,7 +148,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             resetDrawing();
             fullRedraw = false;
         }
-        super.display.paint(graphics);
+        super.softKeyBar.paint(graphics);
         lyricsView.draw(graphics);
         if (!panelsHidden) {
             toolbar.draw(graphics);
@@ -171,7 +171,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
             MenuLabels.applyIds(array);
             menuPanel = createMenu(width / 2, 70 * height / 100, array);
-            menuPanel.setBounds(0, 0 + width, 0 + height - topMargin - menuPanel.getHeight(), 0 + height - topMargin);
+            menuPanel.setBounds(0, 0 + width, 0 + height - softKeyBarHeight - menuPanel.getHeight(), 0 + height - softKeyBarHeight);
             return;
         }
         case 2: {
@@ -251,10 +251,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 MenuLabels.applyIds(array);
                 menuPanel = createMenu(width / 2, 70 * height / 100, array);
                 int selectedY = playlist.getSelectedY();
-                if (selectedY + menuPanel.getHeight() > 0 + height - topMargin) {
-                    selectedY = 0 + height - topMargin - menuPanel.getHeight();
+                if (selectedY + menuPanel.getHeight() > 0 + height - softKeyBarHeight) {
+                    selectedY = 0 + height - softKeyBarHeight - menuPanel.getHeight();
                 }
-                menuPanel.setBounds((width - menuPanel.getWidth()) / 2, 0 + width, selectedY, 0 + height - topMargin);
+                menuPanel.setBounds((width - menuPanel.getWidth()) / 2, 0 + width, selectedY, 0 + height - softKeyBarHeight);
                 return;
             }
             else {
@@ -320,9 +320,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 9: {
             final String s = "\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u044d\u0442\u043e\u0442 \u0441\u043f\u0438\u0441\u043e\u043a?";
-            cancel();
+            closeMenu();
             open((byte)1, s);
-            display.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            softKeyBar.setTexts("OK", "\u041e\u0442\u043c\u0435\u043d\u0430");
             markDirty();
             confirmState = 1;
             return;
@@ -622,7 +622,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         }
         if (closeMenu) {
-            cancel();
+            closeMenu();
         }
     }
 
@@ -738,7 +738,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         if (player.takeTrackFailed()) {
             PlayingScreen.currentLines = PlayingScreen.errorMessages;
-            display.setMarqueeTexts(PlayingScreen.currentLines);
+            softKeyBar.setMarqueeTexts(PlayingScreen.currentLines);
         }
         if (player.isBuffering()) {
             spectrum.setPercent(player.getLoadPercent());
@@ -767,24 +767,24 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (Controller.getInstance().getPlayer().getStatusLineMode() == 0) {
             if (player.getPlayerState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
-                    display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
+                    softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);
                 }
             }
             else if ((PlayingScreen.songChanged || PlayingScreen.currentLines != PlayingScreen.statusLines) && rowShown) {
                 PlayingScreen.songChanged = false;
                 PlayingScreen.statusLines[0] = new StringBuffer().append("\u0418\u0433\u0440\u0430\u0435\u0442: ").append(((TrackInfo)playlist.getItem(playingIndex).getUserData()).getTitle()).toString();
                 PlayingScreen.statusLines[1] = "OK - \u041f\u0430\u0443\u0437\u0430 0 - \u0421\u0442\u043e\u043f 2/8 - \u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f/\u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u043f\u0435\u0441\u043d\u044f 5 - \u041c\u0435\u043d\u044e 1/7 - \u0417\u0432\u0443\u043a 4/6 - \n\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437 * - \u0422\u0438\u0445\u0438\u0439 \u0440\u0435\u0436\u0438\u043c \u201c\u041d\u0430\u0432\u0438\u0433\u0430\u0446\u0438\u044f\u201d - \u0421\u043c\u0435\u043d\u0430 \u044d\u043a\u0440\u0430\u043d\u0430 \u201c\u0412\u044b\u0431\u043e\u0440\u201d - \u0412\u044b\u0431\u043e\u0440 \u0432 \u043c\u0435\u043d\u044e\u2026";
-                display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
         }
         else {
-            if (!display.isSelected()) {
-                display.markSelected(true);
+            if (!softKeyBar.isSelected()) {
+                softKeyBar.markSelected(true);
             }
             if (PlayingScreen.currentLines != PlayingScreen.statusLines) {
                 PlayingScreen.statusLines[0] = TimeStamper.timeText;
                 PlayingScreen.statusLines[1] = "";
-                display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
+                softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.statusLines);
             }
             if (PlayingScreen.songChanged && rowShown) {
                 PlayingScreen.songChanged = false;
@@ -805,9 +805,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         final int top = 0;
         final int left = 0;
         softkeyBounds[0] = left;
-        softkeyBounds[1] = top + sh - topMargin;
+        softkeyBounds[1] = top + sh - softKeyBarHeight;
         softkeyBounds[2] = sw;
-        softkeyBounds[3] = topMargin;
+        softkeyBounds[3] = softKeyBarHeight;
         if (panelsHidden) {
             lyricsBounds[0] = left;
             lyricsBounds[1] = top;
@@ -854,15 +854,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         toolbar.setBounds(toolbarBounds[0], toolbarBounds[1], toolbarBounds[2], toolbarBounds[3]);
         playlist.setBounds(playlistBounds[0], playlistBounds[1], playlistBounds[2], playlistBounds[3]);
         lyricsView.setBounds(lyricsBounds[0], lyricsBounds[1], lyricsBounds[2], lyricsBounds[3]);
-        display.setBounds(softkeyBounds[0], softkeyBounds[1], softkeyBounds[2], softkeyBounds[3], UiUtil.smallFont);
+        softKeyBar.setBounds(softkeyBounds[0], softkeyBounds[1], softkeyBounds[2], softkeyBounds[3], UiUtil.smallFont);
         volumeControl.setBounds(sliderBounds[0], sliderBounds[1], sliderBounds[2], sliderBounds[3]);
         scrollBar.setBounds(scrollBarBounds[0], scrollBarBounds[1], scrollBarBounds[2], scrollBarBounds[3]);
         spectrum.setBounds(spectrumBounds[0], spectrumBounds[1], spectrumBounds[2], spectrumBounds[3]);
         onResume();
         timeBar.layout();
         toolbar.layout();
-        display.setFrameIds(softkeyColors, 55, borderColors, 45, titleColors);
-        display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+        softKeyBar.setFrameIds(softkeyColors, 55, borderColors, 45, titleColors);
+        softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
         spectrum.layout();
         lyricsView.layoutText();
         playlist.updateLayout();
@@ -966,7 +966,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void stopPlayback() {
-        toolbar.startFirstAnimation(true);
+        toolbar.flashStopButton(true);
         try {
             player.stop();
             playingIndex = -1;
@@ -976,7 +976,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void playPrevious() {
-        toolbar.startSecondAnimation(true);
+        toolbar.flashPreviousButton(true);
         try {
             player.playPreviousTrack();
         }
@@ -984,7 +984,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void playNext() {
-        toolbar.startThirdAnimation(true);
+        toolbar.flashNextButton(true);
         try {
             player.skip();
         }
@@ -997,9 +997,9 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void showMessage(final String s) {
-        cancel();
+        closeMenu();
         open((byte)0, s);
-        super.display.setTexts("OK", "");
+        super.softKeyBar.setTexts("OK", "");
         markDirty();
     }
 
@@ -1070,8 +1070,8 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         menuPanel.openSubMenu(BaseScreen2.buildItems(array, MenuLabels.toLabels(array)));
     }
 
-    protected final void reset() {
-        super.reset();
+    protected final void closePanel() {
+        super.closePanel();
         resetDrawing();
     }
 
@@ -1118,14 +1118,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         return true;
     }
 
-    protected final void resetOnKey(final int n) {
+    protected final void onPanelKey(final int n) {
         if (super.mode == 1 && confirmState == 1 && (n == 7 || n == 1)) {
             for (int n2 = playlist.getItemCount() - 1; n2 >= 0; --n2) {
                 playlist.deleteItem(n2);
             }
             player.unloadPlaylist();
         }
-        super.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-        super.resetOnKey(n);
+        super.softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+        super.onPanelKey(n);
     }
 }

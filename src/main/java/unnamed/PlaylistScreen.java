@@ -72,9 +72,9 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             trackList = new TreeList(buildRows(pages),
                     UiUtil.defaultFont);
         }
-        if (display == null) {
-            display = new MarqueeLabel(UiUtil.defaultFont);
-            display.setMarqueeTexts(new String[]{"Может работать весь список,"
+        if (softKeyBar == null) {
+            softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
+            softKeyBar.setMarqueeTexts(new String[]{"Может работать весь список,"
                     + "поддержка частной списка,"
                     + "стрелка вправо ,"
                     + "  чтобы расширить список"
@@ -85,8 +85,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         if (scrollBar == null) {
             scrollBar = new ScrollBar();
         }
-        if (loader == null) {
-            loader = new AdBanner(UiUtil.defaultFont);
+        if (adBanner == null) {
+            adBanner = new AdBanner(UiUtil.defaultFont);
         }
         if (pendingReload) {
             TreeNode2[] pages = playlistStore.getPages();
@@ -138,7 +138,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         browserX = 0;
         browserY = 0 + headerHeight + 1;
         browserWidth = width - 2;
-        browserHeight = height - topMargin - headerHeight - 2;
+        browserHeight = height - softKeyBarHeight - headerHeight - 2;
         fileBrowser.setBounds(browserX, browserY, browserWidth, browserHeight);
         fileBrowser.layout();
     }
@@ -159,18 +159,18 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void updateMenu() {
         if (browsingFiles) {
-            display.setTexts(TextResources.navLabels[0],
+            softKeyBar.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
             return;
         }
         int selected = trackList.getSelectedIndex();
         if (trackList.isSelectableAt(selected)
                 && !trackList.isItemExpanded(selected)) {
-            display.setTexts(TextResources.navLabels[0],
+            softKeyBar.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
             return;
         }
-        display.setTexts(TextResources.navLabels[0],
+        softKeyBar.setTexts(TextResources.navLabels[0],
                 TextResources.navLabels[1]);
     }
 
@@ -210,7 +210,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             cells[2] = createLayout(4);
         }
         cells[2].setPaddingX(5);
-        cells[2].markDirty((byte) 1);
+        cells[2].alignRight((byte) 1);
         cells[1] = makeSongLabel(track.getTitle(), track.getPerformer());
         cells[0] = createLayout(2);
         ItemNode row = new ItemNode(cells, false);
@@ -232,11 +232,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void showBrowserKeys() {
         fileBrowser.isFolderSelected();
-        display.setTexts(TextResources.navLabels[0],
+        softKeyBar.setTexts(TextResources.navLabels[0],
                 TextResources.navLabels[1]);
     }
 
-    protected final void resetOnKey(int keyCode) {
+    protected final void onPanelKey(int keyCode) {
         switch (mode) {
             case 0:
             case 4:
@@ -246,7 +246,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     case 2:
                     case 7:
                     case 15:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -256,7 +256,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 if (keyCode == 1 || keyCode == 2) {
                     closeFileBrowser();
                     updateMenu();
-                    super.resetOnKey(keyCode);
+                    super.onPanelKey(keyCode);
                 }
                 break;
             case 3:
@@ -277,7 +277,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         return;
                     }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -293,17 +293,17 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         TreeNode2 node =
                                 (TreeNode2) item.getUserData();
                         playlistStore.clearPage(node);
-                        if (item.isSelected()) {
+                        if (item.isExpanded()) {
                             trackList.deleteRange(selected + 1,
                                     item.getChildCount());
                             item.setItemAt(0, createLayout(1));
-                            item.setSelected(false);
+                            item.setExpanded(false);
                         }
                         item.setItemAt(2, songCountLabel(node));
                         updateScrollBar();
                     }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                 }
@@ -312,12 +312,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 7:
                 switch (keyCode) {
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
                     case 1:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         ScreenManager.getInstance().setScreen((byte) 0);
@@ -336,7 +336,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                             return;
                         }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -355,7 +355,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                             return;
                         }
                     case 2:
-                        super.resetOnKey(keyCode);
+                        super.onPanelKey(keyCode);
                         updateMenu();
                         invalidate();
                         break;
@@ -460,8 +460,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         spinner = null;
     }
 
-    public final void cancel() {
-        super.cancel();
+    public final void closeMenu() {
+        super.closeMenu();
         if (!browsingFiles) {
             updateMenu();
             trackList.repaint();
@@ -476,8 +476,8 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 70 * height / 100,
                 items);
         menu.setBounds(0, width,
-                (height - topMargin - menu.getHeight()) - 2,
-                (height - topMargin) - 2);
+                (height - softKeyBarHeight - menu.getHeight()) - 2,
+                (height - softKeyBarHeight) - 2);
     }
 
     private void handleListCode(ErrorCodeException e) {
@@ -487,7 +487,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 boolean canMoveUp = trackList.canMoveUp();
                 boolean canMoveDown = trackList.canMoveDown();
                 ItemNode item = trackList.getItem(trackList.getSelectedIndex());
-                if (item.isFolder() && !item.isSelected()) {
+                if (item.isFolder() && !item.isExpanded()) {
                     if (!canMoveUp && canMoveDown) {
                         menuIds = MenuLabels.viewMenuDown;
                     } else if (!canMoveDown && canMoveUp) {
@@ -497,7 +497,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     } else {
                         menuIds = MenuLabels.viewMenu;
                     }
-                } else if (item.isFolder() && item.isSelected()) {
+                } else if (item.isFolder() && item.isExpanded()) {
                     if (!canMoveUp && canMoveDown) {
                         menuIds = MenuLabels.collapseMenuDown;
                     } else if (!canMoveDown && canMoveUp) {
@@ -540,14 +540,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         70 * height / 100,
                         menuItems);
                 int menuY = trackList.getSelectedY();
-                if (menuY + menu.getHeight() > (height - topMargin)) {
-                    menuY = (height - topMargin) - menu.getHeight();
+                if (menuY + menu.getHeight() > (height - softKeyBarHeight)) {
+                    menuY = (height - softKeyBarHeight) - menu.getHeight();
                 }
                 menu.setBounds((width - menu.getWidth()) / 2, width, menuY,
-                        (height - topMargin));
+                        (height - softKeyBarHeight));
                 return;
             case 1002:
-                loadData();
+                showAd();
                 return;
             default:
         }
@@ -604,7 +604,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         searchRedraw = true;
         spinnerX = (width - scrollWidth) / 10;
         spinnerHeight = 60;
-        spinnerY = (height - topMargin) - spinnerHeight - 8;
+        spinnerY = (height - softKeyBarHeight) - spinnerHeight - 8;
         spinnerWidth = (width - scrollWidth) - 2 * spinnerX;
         if (spinner == null) {
             spinner =
@@ -614,7 +614,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             spinner.layout();
         }
         searching = true;
-        display
+        softKeyBar
                 .setTexts(null, TextResources.navLabels[3]);
     }
 
@@ -630,7 +630,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TrackInfo track = (TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData();
                 playlistStore.playEntry(track);
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
@@ -638,13 +638,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 27:
                 addToDownloads();
                 markDirty();
-                cancel();
+                closeMenu();
                 showAlert((byte) 0, TextResources.messages[6]);
                 return;
             case 39:
                 queueSong((TrackInfo) trackList.getItem(trackList.getSelectedIndex()).getUserData());
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
@@ -676,12 +676,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.getChildCount() == 0) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 0, messages[6]);
                     return;
                 }
                 markDirty();
-                cancel();
+                closeMenu();
                 showAlert((byte) 6, messages[5]);
                 return;
             }
@@ -724,7 +724,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 }
                 if (!shouldShowForm) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 0, messages[4]);
                     return;
                 }
@@ -736,13 +736,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.isSelected()) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 101, messages[7]);
                     return;
                 }
                 if (!removeSongs(false)) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 4, messages[8]);
                     return;
                 }
@@ -773,7 +773,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     }
                 }
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[11]).toString());
                 return;
@@ -781,7 +781,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 0:
                 playSelected();
                 markDirty();
-                cancel();
+                closeMenu();
                 showInfo((byte) 7,
                         new StringBuffer().append(TextResources.messages[0]).append(TextResources.messages[1]).append(TextResources.messages[11]).toString());
                 return;
@@ -802,7 +802,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 7:
                 markDirty();
-                cancel();
+                closeMenu();
                 showAlert((byte) 3, messages[0]);
                 return;
             case 33: {
@@ -908,14 +908,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 toggleMark(trackList.getSelectedIndex());
                 break;
             case 65:
-                super.cancel();
+                super.closeMenu();
                 startSearch();
                 addPhoneSongs(false);
                 markDirty();
                 return;
             case 76:
                 addPhoneSongs(true);
-                super.cancel();
+                super.closeMenu();
                 startSearch();
                 markDirty();
                 return;
@@ -950,7 +950,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 closeFileBrowser();
                 break;
             case 77: {
-                super.cancel();
+                super.closeMenu();
                 boolean error = false;
                 try {
                     if (fileBrowser == null) {
@@ -995,7 +995,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.isSelected()) {
                     markDirty();
-                    cancel();
+                    closeMenu();
                     showAlert((byte) 102, messages[7]);
                     return;
                 }
@@ -1013,12 +1013,12 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 break;
             }
             default:
-                cancel();
+                closeMenu();
                 handleCommand(actionId);
                 return;
         }
         if (cancelled) {
-            cancel();
+            closeMenu();
         }
     }
 
@@ -1042,13 +1042,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private void showAlert(byte alertType, String message) {
         open(alertType, message);
-        display.setTexts(TextResources.navLabels[4],
+        softKeyBar.setTexts(TextResources.navLabels[4],
                 TextResources.navLabels[6]);
     }
 
     private void showInfo(byte alertType, String message) {
         open((byte) 7, message);
-        display.setTexts(TextResources.navLabels[4],
+        softKeyBar.setTexts(TextResources.navLabels[4],
                 TextResources.navLabels[3]);
     }
 
@@ -1147,11 +1147,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
         }
         markDirty();
-        cancel();
+        closeMenu();
         showAlert((byte) 0, TextResources.messages[3]);
     }
 
-    public final void paintContent2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         if (searching && !searchRedraw) {
             spinner.paint(g);
             return;
@@ -1172,11 +1172,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 scrollBar.paint(g);
             }
         }
-        if (loader != null) {
-            loader.paint(g);
+        if (adBanner != null) {
+            adBanner.paint(g);
         }
-        if (display != null) {
-            display.paint(g);
+        if (softKeyBar != null) {
+            softKeyBar.paint(g);
         }
         if (searching && searchRedraw) {
             spinner.paint(g);
@@ -1199,7 +1199,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     TreeNode2 folder =
                             (TreeNode2) parentNode.getUserData();
                     Controller.getInstance().getBrowser().attachEntries(songs, folder);
-                    if (parentNode.isSelected()) {
+                    if (parentNode.isExpanded()) {
                         collapsePlaylist(selectedIndex);
                         expandPlaylist(selectedIndex, true);
                     }
@@ -1224,7 +1224,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             clearSearch();
             open((byte) 1, message);
             markDirty();
-            display.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
+            softKeyBar.setTexts(TextResources.navLabels[4], TextResources.navLabels[6]);
             pendingSongs = null;
             addingSongs = false;
             return;
@@ -1243,23 +1243,23 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     public final void layoutContent() {
-        if (isReady()) {
-            reset();
+        if (isPanelShown()) {
+            closePanel();
         }
         scrollWidth = 8;
-        scrollHeight = height - headerHeight - topMargin - 2;
+        scrollHeight = height - headerHeight - softKeyBarHeight - 2;
         scrollX = width - scrollWidth - 1;
         scrollY = headerHeight + 1;
-        display.setBounds(0, height - topMargin, width,
-                topMargin, UiUtil.defaultFont);
-        display.setFrameIds(highlightColors, 55, shadowColors, 45,
+        softKeyBar.setBounds(0, height - softKeyBarHeight, width,
+                softKeyBarHeight, UiUtil.defaultFont);
+        softKeyBar.setFrameIds(highlightColors, 55, shadowColors, 45,
                 borderColors);
         updateMenu();
-        loader.setBounds(0, 0, width, headerHeight);
-        loader.layoutText();
+        adBanner.setBounds(0, 0, width, headerHeight);
+        adBanner.layoutText();
         if (!browsingFiles) {
             trackList.setBounds(1, headerHeight + 1, width
-                    - scrollWidth - 3, height - topMargin - headerHeight - 2);
+                    - scrollWidth - 3, height - softKeyBarHeight - headerHeight - 2);
             trackList.updateLayout();
             scrollBar.setBounds(scrollX, scrollY, scrollWidth, scrollHeight);
             scrollBar.layout();

@@ -152,7 +152,7 @@ public final class WmlParser {
                 } else if (name.equals("choosebox")) {
                 	ItemGroup cb = new ItemGroup();
                 	String choose_name = (String)this.attributes.get(WmlAttributes.varAttrs[0]);
-                	cb.setName2(choose_name);
+                	cb.setGroupName(choose_name);
                 	this.items.add(cb);
                 	this.attributes.clear();
                 } else if (name.equals("chooseitem")) {
@@ -444,7 +444,7 @@ public final class WmlParser {
                 } else if (this.currentTag.equals("cardtitle")) {
                 	GroupItem ce = new GroupItem();
                 	String str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[0]);
-                	ce.setText(str);
+                	ce.setName(str);
                 	
                 	str = (String)this.attributes.get(WmlAttributes.selectLinkAttrs[1]);
                 	
@@ -590,7 +590,7 @@ public final class WmlParser {
             			ti.setAlign(this.align);
             			ti.setCardId(this.cardId);
             			ti.setText(x);
-            			ti.setLevel(1);
+            			ti.setLineBreaks(1);
             			this.items.add(ti);
         			}
         			this.attributes.clear();
@@ -620,7 +620,7 @@ public final class WmlParser {
     	if(null != this.items && this.items.size() > 0) {
     		fi = lastItem();
     		if(null != fi) {
-    			fi.setLevel(total);
+    			fi.setLineBreaks(total);
     		}
     	}
     }
@@ -675,7 +675,7 @@ public final class WmlParser {
 				ii.setImage(image);
     		}
     	} else {
-			ii.setStatus((byte)-1);
+			ii.setState((byte)-1);
 		}
 		String alt = (String)this.attributes.get(WmlAttributes.imgAttrs[1]);
 		if (alt == null || alt.equals("")) alt = "Gambar";
@@ -687,14 +687,14 @@ public final class WmlParser {
 	    if(vrelevantParameter!=null&&!vrelevantParameter.equals("")) {
 	    	vrelevant = StringUtils.parseInt(vrelevantParameter);
 	    }
-	    ii.setVerticalSpace(vrelevant);
+	    ii.setWidth(vrelevant);
 	    	        
 	    String hrelevantParameter = (String)this.attributes.get(WmlAttributes.imgAttrs[3]);
 	    int hrelevant = 0;
 	    if(hrelevantParameter!=null&&!hrelevantParameter.equals("")) {
 	    	hrelevant = StringUtils.parseInt(hrelevantParameter);
 	    }
-	    ii.setHorizontalSpace(hrelevant);
+	    ii.setHeight(hrelevant);
 	        
 		if(this.inAnchor) {
     		if (this.childIndex == 0) {

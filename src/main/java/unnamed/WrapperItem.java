@@ -31,20 +31,20 @@ public class WrapperItem extends AbstractElement {
         this.name3 = name3;
     }
 
-    public final void setLevel(int level) {
-        this.level = level;
+    public final void setLineBreaks(int lineBreaks) {
+        this.lineBreaks = lineBreaks;
         if (wrapped != null) {
-            wrapped.setLevel(level);
+            wrapped.setLineBreaks(lineBreaks);
         }
 
     }
 
-    public final int getWidth2() {
-        return wrapped.getWidth2();
+    public final int getHeight() {
+        return wrapped.getHeight();
     }
 
-    public final int getHeight2() {
-        return wrapped.getHeight2();
+    public final int getWidth() {
+        return wrapped.getWidth();
     }
 
     public final AbstractElement getWrapped() {
@@ -55,8 +55,8 @@ public class WrapperItem extends AbstractElement {
         this.wrapped = wrapped;
         this.wrapped.setSubType(subType);
         this.wrapped.setName(name);
-        if (level > 0) {
-            this.wrapped.setLevel(level);
+        if (lineBreaks > 0) {
+            this.wrapped.setLineBreaks(lineBreaks);
         }
 
     }
