@@ -124,7 +124,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     private void queueGroup(WrapperItem link, boolean includeAll)
     {
-        String targetId = link.getTarget();
+        String targetId = link.getTargetId();
         ItemGroup chooseBox = findChooseBox(targetId);
 
         ObjectList songs = new ObjectList(5);
@@ -165,7 +165,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     private void markGroupSelected(WrapperItem link)
     {
-        ItemGroup chooseBox = findChooseBox(link.getTarget());
+        ItemGroup chooseBox = findChooseBox(link.getTargetId());
         if (chooseBox != null)
         {
             ObjectList choices = chooseBox.getChildren();
@@ -180,7 +180,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     private void toggleGroup(WrapperItem link)
     {
-        ItemGroup chooseBox = findChooseBox(link.getTarget());
+        ItemGroup chooseBox = findChooseBox(link.getTargetId());
         if (chooseBox != null)
         {
             ObjectList choices = chooseBox.getChildren();
@@ -699,8 +699,8 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     {
                         case 1:
                             WrapperItem link = (WrapperItem) focusedElement;
-                            link.close(true);
-                            switch (link.getIndex())
+                            link.setVisited(true);
+                            switch (link.getKind())
                             {
                                 case 0:
                                     navigate(link.getUrl(), null);
@@ -719,7 +719,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                     break;
                                 case 5:
                                 {
-                                    String resId = link.getTarget();
+                                    String resId = link.getTargetId();
                                     TrackInfo info = deck.getObject(resId);
                                     if (info != null)
                                     {
@@ -759,7 +759,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 }
                                 case 6:
                                 {
-                                    String resId = link.getTarget();
+                                    String resId = link.getTargetId();
                                     TrackMeta song = deck.getHandler(resId);
                                     if (song != null)
                                     {
@@ -1017,7 +1017,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     if (1 == type || 6 == type)
                     {
                         WrapperItem region = (WrapperItem) current;
-                        expanded = region.isClosed();
+                        expanded = region.isVisited();
                         current = region.getWrapped();
                         elementType = type;
                         type = current.getType();

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class ListItem extends AbstractElement {
-    private int state = 1;
+    private int timeout = 1;
 
     /**
      * Node attached to this item (null if none).
      */
-    private TreeNode subItem;
+    private TreeNode action;
 
     // ===================================================================
     //  Initialization
@@ -22,38 +22,38 @@ public final class ListItem extends AbstractElement {
     // ===================================================================
 
     /**
-     * Returns the item state.
+     * Returns the item timeout.
      *
-     * @return the item state
+     * @return the item timeout
      */
-    public int getState() {
-        return this.state;
+    public int getTimeout() {
+        return this.timeout;
     }
 
     /**
-     * Sets the item state.
+     * Sets the item timeout.
      *
      */
-    public void setState(final int state) {
-        this.state = state;
+    public void setTimeout(final int timeout) {
+        this.timeout = timeout;
     }
 
     /**
      * Returns the attached TreeNode, or null.
      *
-     * @return the sub-node or null
+     * @return the action or null
      */
-    public TreeNode getSubItem() {
-        return this.subItem;
+    public TreeNode getAction() {
+        return this.action;
     }
 
     /**
      * Attaches a TreeNode to this item.
      *
-     * @param sub the sub-node to attach
+     * @param action the action to attach
      */
-    public void setSubItem(TreeNode sub) {
-        this.subItem = sub;
+    public void setAction(TreeNode action) {
+        this.action = action;
     }
 
     // ===================================================================

@@ -22,14 +22,14 @@ public final class TreeNode extends WrapperItem {
 		children.add(node);
 	}
 
-	private byte level;
+	private byte method;
 
 	public final byte getMethod() {
-		return level;
+		return method;
 	}
 
-	public final void setMethod(byte level) {
-		this.level = level;
+	public final void setMethod(byte method) {
+		this.method = method;
 	}
 
 	public final ObjectList getChildren() {

@@ -112,9 +112,9 @@ public final class WmlParser {
                 	this.currentNode.setUrl(url);
                 	String target = (String)this.attributes.get(WmlAttributes.anchorAttrs[2]);
                 	int target_behavior = StringUtils.parseInt(target);
-                	this.currentNode.setIndex(target_behavior);
+                	this.currentNode.setKind(target_behavior);
                     String accesskey = (String)this.attributes.get(WmlAttributes.anchorAttrs[3]);
-                    this.currentNode.setHint(accesskey);
+                    this.currentNode.setTargetId(accesskey);
                 	this.items.add(this.currentNode);
                 	this.attributes.clear();
                 } else if (name.equals("img")) {
@@ -141,7 +141,7 @@ public final class WmlParser {
                 			fiCard = ((TreeNode)lastItem);
                 		} else {
                 			ListItem urlEvent = this.page.getTrack();
-                			fiCard = urlEvent.getSubItem();
+                			fiCard = urlEvent.getAction();
                 		}
                 		fiCard.addChild(fi);                		
                 	}
@@ -299,7 +299,7 @@ public final class WmlParser {
             	    boolean contentType = StringUtils.parseBoolean(content_ref);
             	    
             	    if(isCard) {
-                	    ((ListItem)lastItem).setSubItem(tfi);
+                	    ((ListItem)lastItem).setAction(tfi);
             	    }
             	    
             	    // do some cleanup
@@ -315,7 +315,7 @@ public final class WmlParser {
                 	ListItem tao = this.page.getTrack();
                 	// type 7 is an ontimer event
                 	if(xml != null && tao.getType() == 7) {
-                		tao.setState(StringUtils.parseInt(timingId));
+                		tao.setTimeout(StringUtils.parseInt(timingId));
                 	}
             	    this.attributes.clear();
                 } else if (name.equals("card")) {
@@ -410,7 +410,7 @@ public final class WmlParser {
 		                	fi.setCardId(this.cardId);
 		                	ti = new LabelItem();
 		                	ti.setText(label);
-		                	fi.setLabel(ti);
+		                	fi.setWrapped(ti);
 		                	this.items.add(fi);
 	                	}
                 	}
@@ -512,7 +512,7 @@ public final class WmlParser {
     				this.endPopCard();
     			} else if (name.equals("onevent")) {
     				ListItem t = this.page.getTrack();
-    				if(t.getState()<0) t.setState(100);
+    				if(t.getTimeout()<0) t.setTimeout(100);
     				this.currentTag = "";
     			} else if(name.equals("go")) {
     				AbstractElement fi = lastItem();
@@ -563,10 +563,10 @@ public final class WmlParser {
     				if (!currentTag.equals("")) {
     					if (this.inAnchor) {
     							if (this.childIndex == 0) {
-    								this.currentNode.setLabel(this.readText());
+    								this.currentNode.setWrapped(this.readText());
     							} else {
     								WrapperItem node = copyElement(this.currentNode);
-                					node.setLabel(this.readText());
+                					node.setWrapped(this.readText());
                 					this.items.add(node);
     							}
     							this.childIndex++;
@@ -698,10 +698,10 @@ public final class WmlParser {
 	        
 		if(this.inAnchor) {
     		if (this.childIndex == 0) {
-				this.currentNode.setLabel(ii);
+				this.currentNode.setWrapped(ii);
 			} else {
 				WrapperItem node = copyElement(this.currentNode);
-				node.setLabel(ii);
+				node.setWrapped(ii);
 				this.items.add(node);
 			}
 			this.childIndex++;
@@ -716,8 +716,8 @@ public final class WmlParser {
 		copiedNode.setCardId(node.getName());
 		copiedNode.setUrl(node.getUrl());
 		copiedNode.setAlign(node.getSubType());
-		copiedNode.setIndex(node.getIndex());
-		copiedNode.setHint(node.getTarget());
+		copiedNode.setKind(node.getKind());
+		copiedNode.setTargetId(node.getTargetId());
 		if (node.getType() == 6) {
 			((TreeNode)copiedNode).setMethod(((TreeNode)node).getMethod());
 			ObjectList formItemChildren = ((TreeNode)node).getChildren();
@@ -754,10 +754,10 @@ public final class WmlParser {
     		TreeNode fi = new TreeNode();
     		fi.setUrl(ref);
     		fi.setMethod((byte)0);
-			to.setSubItem(fi);
+			to.setAction(fi);
 		}
 		if(cardSoftkey == 1 || cardSoftkey == 2) {
-			if(to.getState() < 0) to.setState(100);
+			if(to.getTimeout() < 0) to.setTimeout(100);
 		}
 		this.page.setTrack(to);
 		this.attributes.clear();

@@ -2,19 +2,19 @@ package unnamed;
 
 public class WrapperItem extends AbstractElement {
 
-    private String name3;
+    private String url;
     private AbstractElement wrapped;
-    private boolean closed = false;
-    private String hint;
-    private int index;
+    private boolean visited = false;
+    private String targetId;
+    private int kind;
 
-    public final boolean isClosed() {
-        return closed;
+    public final boolean isVisited() {
+        return visited;
     }
 
-    // The argument is ignored; the item is always closed.
-    public final void close(boolean value) {
-        this.closed = true;
+    // The argument is ignored; the item is always visited.
+    public final void setVisited(boolean value) {
+        this.visited = true;
     }
 
     public WrapperItem() {
@@ -24,11 +24,11 @@ public class WrapperItem extends AbstractElement {
     }
 
     public final String getUrl() {
-        return name3;
+        return url;
     }
 
-    public final void setUrl(String name3) {
-        this.name3 = name3;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     public final void setLevel(int level) {
@@ -51,7 +51,7 @@ public class WrapperItem extends AbstractElement {
         return wrapped;
     }
 
-    public final void setLabel(AbstractElement wrapped) {
+    public final void setWrapped(AbstractElement wrapped) {
         this.wrapped = wrapped;
         this.wrapped.setSubType(subType);
         this.wrapped.setName(name);
@@ -61,19 +61,19 @@ public class WrapperItem extends AbstractElement {
 
     }
 
-    public final String getTarget() {
-        return hint;
+    public final String getTargetId() {
+        return targetId;
     }
 
-    public final void setHint(String hint) {
-        this.hint = hint;
+    public final void setTargetId(String targetId) {
+        this.targetId = targetId;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getKind() {
+        return kind;
     }
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setKind(int kind) {
+        this.kind = kind;
     }
 }
