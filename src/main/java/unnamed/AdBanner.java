@@ -38,7 +38,7 @@ public final class AdBanner extends MarqueeLabel2 {
 		text = ad == null ? "" : ad.getText();
 		super.paint(g);
 		if (focusedAd != null) {
-			g.setColor(getFillColors()[1]);
+			g.setColor(getTextColors()[1]);
 			g.drawRect(posX, posY, width - 1, height - 1);
 		}
 	}

@@ -88,7 +88,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		CategoryScreen self = this;
 
 		self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
-		self.display.setFrameIds(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
+		self.display.setFrameColors(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
 		
 	
 		self.display.refresh();

@@ -982,7 +982,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         scrollBar.setBounds(0 + width - scrollWidth - 1, 0 + titleHeight + 1, scrollWidth, height - titleHeight - topMargin - 2);
         scrollBar.layout();
         display.setBounds(0, 0 + height - topMargin, width, topMargin, UiUtil.defaultFont);
-        display.setFrameIds(headerColors, 55, footerColors, 45, buttonColors);
+        display.setFrameColors(headerColors, 55, footerColors, 45, buttonColors);
         sideMargin = width / 10;
         contentWidth = width - (sideMargin << 1);
         contentHeight = 60;

@@ -10,9 +10,9 @@ public final class MarqueeLabel {
 	private int y;
 	private int width;
 	private int height;
-	private int[] frameColumnIds;
-	private int[] frameRowIds;
-	private int[] frameCornerIds;
+	private int[] frameColors;
+	private int[] shadowColors;
+	private int[] backgroundColors;
 	private String leftText;
 	private String rightText;
 	private int textColor = 16777215;
@@ -27,10 +27,10 @@ public final class MarqueeLabel {
 	private int leftTextY;
 	private int rightTextX;
 	private int rightTextY;
-	private int leftFrameWidth;
-	private int rightFrameWidth;
-	private int frameTopHeight = 1;
-	private int frameBottomHeight = 1;
+	private int frameGradientWidth;
+	private int shadowGradientWidth;
+	private int frameHeight = 1;
+	private int shadowHeight = 1;
 	private int marqueeIndex;
 	private int currentTextWidth;
 	private int marqueeStep = 4;
@@ -67,12 +67,12 @@ public final class MarqueeLabel {
 		layoutBackground();
 	}
 
-	public final void setFrameIds(int[] column, int colorColumn, int[] row, int colorRow, int[] corner) {
-		this.frameColumnIds = column;
-		this.frameRowIds = row;
-		this.frameCornerIds = corner;
-		this.leftFrameWidth = this.width / 100 * 55 / 2;
-		this.rightFrameWidth = this.width / 100 * 45 / 2;
+	public final void setFrameColors(int[] frameColors, int framePercent, int[] shadowColors, int shadowPercent, int[] backgroundColors) {
+		this.frameColors = frameColors;
+		this.shadowColors = shadowColors;
+		this.backgroundColors = backgroundColors;
+		this.frameGradientWidth = this.width / 100 * 55 / 2;
+		this.shadowGradientWidth = this.width / 100 * 45 / 2;
 	}
 
 	public final void setRightText(String text) {
@@ -129,27 +129,27 @@ public final class MarqueeLabel {
 		if (background == null && this.width > 0 && this.height > 0) {
 			background = Image.createImage(this.width, this.height);
 			Graphics graphics = background.getGraphics();
-			GradientFill.fillGradient(graphics, this.frameColumnIds[0], this.frameColumnIds[1],
-					0, 0, this.leftFrameWidth, this.frameTopHeight, 256);
+			GradientFill.fillGradient(graphics, this.frameColors[0], this.frameColors[1],
+					0, 0, this.frameGradientWidth, this.frameHeight, 256);
 			graphics = background.getGraphics();
-			GradientFill.fillGradient(graphics, this.frameColumnIds[1], this.frameColumnIds[2],
-					this.leftFrameWidth, 0, this.leftFrameWidth, this.frameTopHeight, 256);
+			GradientFill.fillGradient(graphics, this.frameColors[1], this.frameColors[2],
+					this.frameGradientWidth, 0, this.frameGradientWidth, this.frameHeight, 256);
 			graphics = background.getGraphics();
-			fillColorRect(this.leftFrameWidth * 2, 0, this.width - this.leftFrameWidth * 2, this.frameTopHeight,
-					graphics, this.frameColumnIds[2]);
+			fillColorRect(this.frameGradientWidth * 2, 0, this.width - this.frameGradientWidth * 2, this.frameHeight,
+					graphics, this.frameColors[2]);
 			graphics = background.getGraphics();
-			GradientFill.fillGradient(graphics, this.frameRowIds[0], this.frameRowIds[1], 0, this.frameTopHeight,
-					this.rightFrameWidth, this.frameBottomHeight, 256);
+			GradientFill.fillGradient(graphics, this.shadowColors[0], this.shadowColors[1], 0, this.frameHeight,
+					this.shadowGradientWidth, this.shadowHeight, 256);
 			graphics = background.getGraphics();
-			GradientFill.fillGradient(graphics, this.frameRowIds[1], this.frameRowIds[2], this.rightFrameWidth,
-					this.frameTopHeight, this.rightFrameWidth, this.frameBottomHeight, 256);
+			GradientFill.fillGradient(graphics, this.shadowColors[1], this.shadowColors[2], this.shadowGradientWidth,
+					this.frameHeight, this.shadowGradientWidth, this.shadowHeight, 256);
 			graphics = background.getGraphics();
-			fillColorRect(this.rightFrameWidth * 2, this.frameTopHeight,
-					this.width - this.rightFrameWidth * 2, this.frameBottomHeight, graphics, this.frameRowIds[2]);
+			fillColorRect(this.shadowGradientWidth * 2, this.frameHeight,
+					this.width - this.shadowGradientWidth * 2, this.shadowHeight, graphics, this.shadowColors[2]);
 			graphics = background.getGraphics();
-			GradientFill.fillGradient(graphics, this.frameCornerIds[0], this.frameCornerIds[1], 0,
-					this.frameTopHeight + this.frameBottomHeight, this.width,
-					this.height - (this.frameTopHeight + this.frameBottomHeight), 16);
+			GradientFill.fillGradient(graphics, this.backgroundColors[0], this.backgroundColors[1], 0,
+					this.frameHeight + this.shadowHeight, this.width,
+					this.height - (this.frameHeight + this.shadowHeight), 16);
 		}
 	}
 

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 public class MarqueeLabel2 extends Widget {
     public Font font;
-    private int[] highlightColors = {6447714, 0};
-    private int[] fillColors = {10526880, 16572417};
+    private int[] backgroundColors = {6447714, 0};
+    private int[] textColors = {10526880, 16572417};
     private int[] frameColors = {7303023, 16777215, 6447714};
     private int[] shadowColors = {6052956, 12369084, 5789784};
-    private int centerX;
-    private int centerY;
-    public int scaleX = 1;
-    public int scaleY = 1;
+    private int frameGradientWidth;
+    private int shadowGradientWidth;
+    public int frameHeight = 1;
+    public int shadowHeight = 1;
     private static Image cachedBackground;
     public Object text = "";
     public int textY;
@@ -27,7 +27,7 @@ public class MarqueeLabel2 extends Widget {
 
     protected void paint(Graphics graphics) {
         paintFrame(graphics);
-        graphics.setColor(this.fillColors[1]);
+        graphics.setColor(this.textColors[1]);
         graphics.setClip(this.posX, this.posY, this.width, this.height);
         try {
             drawText(graphics, this.text, this.posX + this.width / 2, this.textY, 17, true);
@@ -38,23 +38,23 @@ public class MarqueeLabel2 extends Widget {
 
     public final void paintFrame(Graphics graphics) {
         graphics.setClip(this.posX, this.posY, this.width, this.height);
-        GradientFill.fillGradient(graphics, this.highlightColors[0], this.highlightColors[1], this.posX, this.posY, this.width, this.height, 16);
+        GradientFill.fillGradient(graphics, this.backgroundColors[0], this.backgroundColors[1], this.posX, this.posY, this.width, this.height, 16);
 
         if (cachedBackground == null) {
-            cachedBackground = Image.createImage(this.width, this.scaleX + this.scaleY);
+            cachedBackground = Image.createImage(this.width, this.frameHeight + this.shadowHeight);
             Graphics g = cachedBackground.getGraphics();
-            GradientFill.fillGradient(g, this.frameColors[0], this.frameColors[1], 0, 0, this.centerX, this.scaleX, 256);
-            GradientFill.fillGradient(g, this.frameColors[1], this.frameColors[2], this.centerX, 0, this.centerX, this.scaleX, 256);
-            GradientFill.fillGradient(g, this.shadowColors[0], this.shadowColors[1], 0, this.scaleX, this.centerY, this.scaleY, 256);
-            GradientFill.fillGradient(g, this.shadowColors[1], this.shadowColors[2], this.centerY, this.scaleX, this.centerY, this.scaleY, 256);
+            GradientFill.fillGradient(g, this.frameColors[0], this.frameColors[1], 0, 0, this.frameGradientWidth, this.frameHeight, 256);
+            GradientFill.fillGradient(g, this.frameColors[1], this.frameColors[2], this.frameGradientWidth, 0, this.frameGradientWidth, this.frameHeight, 256);
+            GradientFill.fillGradient(g, this.shadowColors[0], this.shadowColors[1], 0, this.frameHeight, this.shadowGradientWidth, this.shadowHeight, 256);
+            GradientFill.fillGradient(g, this.shadowColors[1], this.shadowColors[2], this.shadowGradientWidth, this.frameHeight, this.shadowGradientWidth, this.shadowHeight, 256);
         }
 
         graphics.drawImage(cachedBackground, this.posX, this.posY, 20);
     }
 
     public void layoutText() {
-        this.centerX = this.width / 2;
-        this.centerY = this.width / 2;
+        this.frameGradientWidth = this.width / 2;
+        this.shadowGradientWidth = this.width / 2;
         this.textY = this.posY + (this.height - this.font.getHeight()) / 2;
     }
 
@@ -93,7 +93,7 @@ public class MarqueeLabel2 extends Widget {
         this.text = text;
     }
 
-    public final int[] getFillColors() {
-        return this.fillColors;
+    public final int[] getTextColors() {
+        return this.textColors;
     }
 }

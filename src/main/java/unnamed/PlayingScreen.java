@@ -888,7 +888,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         screen.onResume();
         screen.volumeBar.layout();
         screen.toolbar.layout();
-        screen.display.setFrameIds(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
+        screen.display.setFrameColors(screen.softkeyColors, 55, screen.borderColors, 45, screen.titleColors);
         screen.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
         screen.statusIcon.layout();
         screen.lyricsView.layoutText();

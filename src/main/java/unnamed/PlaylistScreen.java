@@ -1264,7 +1264,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         scrollY = headerHeight + 1;
         display.setBounds(0, height - topMargin, width,
                 topMargin, UiUtil.defaultFont);
-        display.setFrameIds(highlightColors, 55, shadowColors, 45,
+        display.setFrameColors(highlightColors, 55, shadowColors, 45,
                 borderColors);
         updateMenu();
         loader.setBounds(0, 0, width, headerHeight);

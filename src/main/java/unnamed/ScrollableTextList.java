@@ -9,13 +9,13 @@ public final class ScrollableTextList extends MarqueeLabel2 {
    public int rowHeight;
    private String[] items;
    private int selectedIndex;
-   private int scrollStep2;
+   private int scrollStep;
    private int itemGap = 6;
-   private int centerX2;
-   private int scrollOffset2;
-   private int targetOffset;
+   private int centerX;
+   private int selectedX;
+   private int scaledSelectedX;
    private int scrollFactor = 2;
-   private int halfWidth;
+   private int quarterWidth;
    private String[][] wrappedLines;
    private boolean wrapText = false;
 
@@ -23,13 +23,13 @@ public final class ScrollableTextList extends MarqueeLabel2 {
       super(font);
       this.offsetX = 0;
       this.offsetY = 0;
-      this.rowHeight = font.getHeight() + super.scaleX + super.scaleY;
+      this.rowHeight = font.getHeight() + super.frameHeight + super.shadowHeight;
    }
 
    public final void layoutText() {
       super.layoutText();
-      this.centerX2 = super.posX + super.width / 2;
-      this.halfWidth = super.width / 4;
+      this.centerX = super.posX + super.width / 2;
+      this.quarterWidth = super.width / 4;
    }
 
    protected final void paint(Graphics g) {
@@ -54,9 +54,9 @@ public final class ScrollableTextList extends MarqueeLabel2 {
 
             for(int item = 0; item < this.wrappedLines.length; ++item) {
                if (this.selectedIndex == item) {
-                  g.setColor(this.getFillColors()[1]);
+                  g.setColor(this.getTextColors()[1]);
                } else {
-                  g.setColor(this.getFillColors()[0]);
+                  g.setColor(this.getTextColors()[0]);
                }
 
                int line = 0;
@@ -79,23 +79,23 @@ public final class ScrollableTextList extends MarqueeLabel2 {
             int selectedWidth = super.font.stringWidth(this.items[this.selectedIndex]);
             int rightWidth = selectedWidth;
             int leftWidth = this.itemGap;
-            this.drawItem(g, this.selectedIndex, true, this.scrollOffset2, this.textY, 20);
+            this.drawItem(g, this.selectedIndex, true, this.selectedX, this.textY, 20);
 
             int itemX;
-            for(int i = this.selectedIndex + 1; i < this.items.length && (itemX = this.scrollOffset2 + rightWidth + this.itemGap) < super.posX + super.width; ++i) {
+            for(int i = this.selectedIndex + 1; i < this.items.length && (itemX = this.selectedX + rightWidth + this.itemGap) < super.posX + super.width; ++i) {
                this.drawItem(g, i, false, itemX, this.textY, 20);
                rightWidth += this.itemGap + super.font.stringWidth(this.items[i]);
             }
 
-            for(int i = this.selectedIndex - 1; i >= 0 && (itemX = this.scrollOffset2 - leftWidth) > super.posX; --i) {
+            for(int i = this.selectedIndex - 1; i >= 0 && (itemX = this.selectedX - leftWidth) > super.posX; --i) {
                this.drawItem(g, i, false, itemX, this.textY, 24);
                leftWidth += this.itemGap + super.font.stringWidth(this.items[i]);
             }
 
-            this.targetOffset -= this.scrollStep2;
-            this.scrollOffset2 = this.targetOffset / this.scrollFactor;
-            if (this.scrollOffset2 + selectedWidth + this.itemGap < super.posX + this.halfWidth) {
-               this.scrollOffset2 = super.posX + this.halfWidth - selectedWidth - this.itemGap;
+            this.scaledSelectedX -= this.scrollStep;
+            this.selectedX = this.scaledSelectedX / this.scrollFactor;
+            if (this.selectedX + selectedWidth + this.itemGap < super.posX + this.quarterWidth) {
+               this.selectedX = super.posX + this.quarterWidth - selectedWidth - this.itemGap;
             }
          }
 
@@ -109,9 +109,9 @@ public final class ScrollableTextList extends MarqueeLabel2 {
    private void drawItem(Graphics g, int index, boolean selected, int x, int y, int anchor) {
       if (!this.isIndexInvalid(index)) {
          if (selected) {
-            g.setColor(this.getFillColors()[1]);
+            g.setColor(this.getTextColors()[1]);
          } else {
-            g.setColor(this.getFillColors()[0]);
+            g.setColor(this.getTextColors()[0]);
          }
 
          g.drawString(this.items[index], x, y, anchor);
@@ -132,31 +132,31 @@ public final class ScrollableTextList extends MarqueeLabel2 {
    public final void selectItem(int index, int duration, long interval) {
       if (!this.isIndexInvalid(index) && index != this.selectedIndex) {
          if (index - this.selectedIndex > 1) {
-            this.scrollOffset2 = this.centerX2;
+            this.selectedX = this.centerX;
          } else {
-            this.scrollOffset2 += super.font.stringWidth(this.items[this.selectedIndex]) + this.itemGap;
-            if (this.scrollOffset2 > super.posX + 3 * super.width / 4) {
-               this.scrollOffset2 = super.posX + 3 * super.width / 4;
+            this.selectedX += super.font.stringWidth(this.items[this.selectedIndex]) + this.itemGap;
+            if (this.selectedX > super.posX + 3 * super.width / 4) {
+               this.selectedX = super.posX + 3 * super.width / 4;
             }
          }
 
-         this.targetOffset = this.scrollOffset2 * this.scrollFactor;
+         this.scaledSelectedX = this.selectedX * this.scrollFactor;
          this.selectedIndex = index;
          if (duration > 0) {
-            this.scrollStep2 = (int)((super.font.stringWidth(this.items[this.selectedIndex]) + this.itemGap) / (duration * 1000 / interval)) + 1;
+            this.scrollStep = (int)((super.font.stringWidth(this.items[this.selectedIndex]) + this.itemGap) / (duration * 1000 / interval)) + 1;
          } else {
-            this.scrollStep2 = super.font.stringWidth(this.items[this.selectedIndex]) + this.itemGap;
+            this.scrollStep = super.font.stringWidth(this.items[this.selectedIndex]) + this.itemGap;
          }
 
-         if (this.scrollOffset2 + this.itemGap < this.centerX2) {
-            --this.scrollStep2;
-         } else if (this.scrollOffset2 - this.halfWidth > this.centerX2) {
-            ++this.scrollStep2;
+         if (this.selectedX + this.itemGap < this.centerX) {
+            --this.scrollStep;
+         } else if (this.selectedX - this.quarterWidth > this.centerX) {
+            ++this.scrollStep;
          }
 
-         this.scrollStep2 *= this.scrollFactor;
-         if (this.scrollStep2 < 1) {
-            this.scrollStep2 = 1;
+         this.scrollStep *= this.scrollFactor;
+         if (this.scrollStep < 1) {
+            this.scrollStep = 1;
          }
 
       }
@@ -164,7 +164,7 @@ public final class ScrollableTextList extends MarqueeLabel2 {
 
    public final void reset() {
       this.items = null;
-      this.scrollStep2 = 0;
+      this.scrollStep = 0;
       this.selectedIndex = 0;
    }
 

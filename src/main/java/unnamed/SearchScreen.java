@@ -1821,7 +1821,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     public final void layoutContent() {
         SearchScreen self = this;
         self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
-        self.display.setFrameIds(softKeyLabelsA, 55, softKeyLabelsB, 45, softKeyColors);
+        self.display.setFrameColors(softKeyLabelsA, 55, softKeyLabelsB, 45, softKeyColors);
 
         updateSoftKeys();
         bannerHeight = UiUtil.fontHeight + 2;

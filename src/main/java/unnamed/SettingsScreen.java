@@ -247,7 +247,7 @@ public final class SettingsScreen extends Widget2 implements CommandListener {
             footer = new MarqueeLabel(UiUtil.defaultFont);
         }
         footer.setBounds(0, height - footerHeight, width, footerHeight, UiUtil.defaultFont);
-        footer.setFrameIds(new int[] {0x6F6F6F, 0xFFFFFF, 0x626262}, 55, new int[] {0x5C5C5C, 0xBCBCBC, 0x585858}, 45,
+        footer.setFrameColors(new int[] {0x6F6F6F, 0xFFFFFF, 0x626262}, 55, new int[] {0x5C5C5C, 0xBCBCBC, 0x585858}, 45,
                 new int[] {0x626262, 0});
         footer.setTexts("Сохранить", "Назад");
         footer.setMarqueeTexts(new String[] {"4/6 - Изменить значение, OK - Изменить папку"});

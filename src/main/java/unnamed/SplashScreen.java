@@ -131,7 +131,7 @@ public final class SplashScreen extends Widget2{
 			
 			ssc.rightText = new MarqueeLabel(UiUtil.defaultFont);
 			ssc.rightText.setBounds(0, ssc.posY + ssc.height - commandBarHeight, ssc.width, commandBarHeight, UiUtil.defaultFont);
-			ssc.rightText.setFrameIds(ssc.borderColors, 0x37, ssc.shadowColors, 0x2D, ssc.fillColors);
+			ssc.rightText.setFrameColors(ssc.borderColors, 0x37, ssc.shadowColors, 0x2D, ssc.fillColors);
 			ssc.rightText.setRightText("Выход");
 			
 			int tempY = ssc.height - commandBarHeight - 80;
