@@ -702,7 +702,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     ItemNode item2 =
                             trackList.getItem(trackList.getSelectedIndex());
                     TreeNode2 node = (TreeNode2) item2.getUserData();
-                    if (!node.isSelected()) {
+                    if (!node.isLocal()) {
                         String name = node.getName();
                         renameForm = new Form("Изменение имени списка ");
                         nameField = new TextField("Список имен   ",
@@ -745,7 +745,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 int selected = trackList.getSelectedIndex();
                 ItemNode item2 = trackList.getItem(trackList.findPreviousSelectable(selected));
                 TreeNode2 node = (TreeNode2) item2.getUserData();
-                if (node.isSelected()) {
+                if (node.isLocal()) {
                     markDirty();
                     cancel();
                     showAlert((byte) 101, messages[7]);
@@ -1004,7 +1004,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 end = trackList.findPreviousSelectable(index);
                 ItemNode item2 = trackList.getItem(end);
                 TreeNode2 node = (TreeNode2) item2.getUserData();
-                if (node.isSelected()) {
+                if (node.isLocal()) {
                     markDirty();
                     cancel();
                     showAlert((byte) 102, messages[7]);

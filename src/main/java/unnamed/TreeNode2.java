@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class TreeNode2 extends DataHolder {
     private int id;
     private String name;
-    private int index = -1;
+    private int capacity = -1;
     private boolean visible = true;
     private int[] indices;
     private static byte DEFAULT_DEPTH = (byte)5;
@@ -36,7 +36,7 @@ public final class TreeNode2 extends DataHolder {
 
         if (!found) {
             // when the limit is reached the oldest child is dropped
-            if (this.index != -1 && super.data.size() >= this.index) {
+            if (this.capacity != -1 && super.data.size() >= this.capacity) {
                 BaseElement oldest;
                 (oldest = (BaseElement)super.data.removeAt(0)).addDocument(this);
             }
@@ -84,7 +84,7 @@ public final class TreeNode2 extends DataHolder {
         try {
             writer.writeInt(this.id);
             writer.writeUTF(this.name);
-            writer.writeInt(this.index);
+            writer.writeInt(this.capacity);
             writer.writeBoolean(this.visible);
             int count = super.data == null ? 0 : super.data.size();
             writer.writeInt(count);
@@ -105,7 +105,7 @@ public final class TreeNode2 extends DataHolder {
         try {
             this.id = stream.readInt();
             this.name = stream.readUTF();
-            this.index = stream.readInt();
+            this.capacity = stream.readInt();
             this.visible = stream.readBoolean();
             int count;
             if ((count = stream.readInt()) > 0) {
@@ -186,11 +186,10 @@ public final class TreeNode2 extends DataHolder {
     }
 
     public final boolean containsChild(BaseElement child) {
-        int position;
-        return (position = this.indexOfChild(child)) != -1;
+        return this.indexOfChild(child) != -1;
     }
 
-    public final boolean isSelected() {
+    public final boolean isLocal() {
         return this.id == Controller.TYPE_LOCAL;
     }
 
