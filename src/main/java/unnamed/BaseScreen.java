@@ -166,11 +166,11 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 		MenuItem[] menuItems = TrackListBuilder.createEntries(set,MenuLabels.toLabels(set)); 
 		
 		
-		MenuLabels.applyIds(menuItems);
+		MenuLabels.markSubMenuItems(menuItems);
 		
 		dialog = new MenuPanel(menuItems, width / 2, height * 70 / 100, UiUtil.defaultFont,this);
 		
-		MenuLabels.applyIds(menuItems);
+		MenuLabels.markSubMenuItems(menuItems);
 		
 		int left = 0;
 		int top = 0 + height - statusHeight - dialog.getHeight();

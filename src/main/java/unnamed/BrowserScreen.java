@@ -738,7 +738,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                             String[] labels = MenuLabels.toLabels(menuSpecs);
                                             MenuItem[] items = TrackListBuilder.createEntries(menuSpecs, labels);
                                             overlayPanel = new MenuPanel(items, menuWidth, menuHeight, style.font, this);
-                                            MenuLabels.applyIds(items);
+                                            MenuLabels.markSubMenuItems(items);
 
                                             int[] focusBounds = getFocusBounds();
                                             int panelY = focusBounds[1] + focusBounds[3];
@@ -770,7 +770,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                                     MenuLabels.toLabels(MenuLabels.sequenceMenu));
                                             overlayPanel = new MenuPanel(items, this.width / 2, (70 * this.height) / 100,
                                                     style.font, this);
-                                            MenuLabels.applyIds(items);
+                                            MenuLabels.markSubMenuItems(items);
 
                                             int[] focusBounds = getFocusBounds();
                                             int panelY = focusBounds[1] + focusBounds[3];

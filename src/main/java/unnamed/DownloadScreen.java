@@ -402,7 +402,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                                         break;
                                 }
                                 MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
-                                MenuLabels.applyIds(items);
+                                MenuLabels.markSubMenuItems(items);
                                 MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
                                 if(pY + menu.getHeight() > 0 + (height - topMargin)) {
                                     pY = 0 + (height - topMargin) - menu.getHeight();
@@ -436,7 +436,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                             break;
                     }
                     MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
-                    MenuLabels.applyIds(items);
+                    MenuLabels.markSubMenuItems(items);
                     MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
                     menu.setBounds(0,
                             0 + width,

@@ -5,13 +5,13 @@ public final class MenuItem {
     private short code;
     private String text;
     private int textWidth;
-    private int totalWidth;
+    private int rowHeight;
 
-    private byte height = 20;
+    private byte kind = 20;
     private int padding = 2;
     private int color = 0xFFFFFF;
     private int style = 0;
-    private boolean marked;
+    private boolean opensSubMenu;
 
     private Object tag;
 
@@ -19,11 +19,11 @@ public final class MenuItem {
         this.code = code;
         this.text = text;
         this.textWidth = UiUtil.defaultFont.stringWidth(text);
-        this.totalWidth = UiUtil.fontHeight + (padding << 1);
+        this.rowHeight = UiUtil.fontHeight + (padding << 1);
     }
 
     public final byte getKind() {
-        return this.height;
+        return this.kind;
     }
 
     public final int getPadding() {
@@ -34,13 +34,13 @@ public final class MenuItem {
         return this.color;
     }
 
-    public final boolean isMarked() {
-        return this.marked;
+    public final boolean opensSubMenu() {
+        return this.opensSubMenu;
     }
 
-    // The argument is ignored; the item is always marked.
-    public final void mark(boolean value) {
-        this.marked = true;
+    // The argument is ignored; the item always opens a sub-menu.
+    public final void setOpensSubMenu(boolean value) {
+        this.opensSubMenu = true;
     }
 
     public final short getCode() {
@@ -55,8 +55,8 @@ public final class MenuItem {
         return this.textWidth;
     }
 
-    public final int getTotalWidth() {
-        return this.totalWidth;
+    public final int getRowHeight() {
+        return this.rowHeight;
     }
 
     public final Object getTag() {

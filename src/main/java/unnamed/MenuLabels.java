@@ -28,7 +28,7 @@ public final class MenuLabels {
         "Снять отметку   ", "Снять все отметки   ", "Назад в плеер   ",
         "Инфо о песне   ", "Руководство   "};
 
-    private static short[] itemIds = {2, 17, 22, 34, 8, 36, 48, 47, 55, 56, 57,
+    private static short[] subMenuIds = {2, 17, 22, 34, 8, 36, 48, 47, 55, 56, 57,
         3, 75, 46, 33, 81};
 
     public static final short[] addSongMenu = {33, 6, 3, 5};
@@ -117,17 +117,17 @@ public final class MenuLabels {
         return labelsIn;
     }
 
-    // flags every item whose id appears in itemIds
-    public static void applyIds(MenuItem[] items) {
+    // flags every item whose id appears in subMenuIds as opening a sub-menu
+    public static void markSubMenuItems(MenuItem[] items) {
 
         if (items == null || items.length <= 0) {
             return;
         }
 
         for (int i = 0; i < items.length; i++) {
-            for (int j = 0; j < itemIds.length; j++) {
-                if (items[i].getCode() == itemIds[j]) {
-                    items[i].mark(true);
+            for (int j = 0; j < subMenuIds.length; j++) {
+                if (items[i].getCode() == subMenuIds[j]) {
+                    items[i].setOpensSubMenu(true);
                     break;
                 }
             }

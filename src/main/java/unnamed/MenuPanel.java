@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * gradients via {@link UiUtil#fillGradient}. The selected row gets a two-part gradient
  * highlight (upper half and lower half).
  * Text is drawn in the colour reported by the entry's {@link MenuItem#getColor()} value
- * when unselected, or {@code menuColor_high_light} when selected.
+ * when unselected, or {@code selectedTextColor} when selected.
  *
  * <h3>Text scrolling (marquee)</h3>
  * If the selected item's label is wider than the available text area, it scrolls
@@ -149,57 +149,57 @@ public final class MenuPanel {
     private int textClipW;
     private int textX;
 
-    private int rY;
-    private int rH;
+    private int upperStripHeight;
+    private int lowerStripHeight;
     private int lowerStripY;
-    private int menuColor_border = 0x666666;
-    private int frameTopLight = 0x7D7E7D;
-    private int frameTopDark = 0x0E0E0E;
-    private int frameBottomLight = 0x7D7E7D;
-    private int frameBottomDark = 0xFFFFFF;
-    private int frameBottomDark2 = 0x0E0E0E;
+    private int borderColor = 0x666666;
+    private int fillTopColor = 0x7D7E7D;
+    private int fillBottomColor = 0x0E0E0E;
+    private int stripTopColor = 0x7D7E7D;
+    private int stripMiddleColor = 0xFFFFFF;
+    private int stripBottomColor = 0x0E0E0E;
     private int selectionTopLight = 0xFBD97E;
     private int selectionTopDark = 0xFCCE51;
     private int selectedBottomLight = 0xF8B603;
     private int selectedBottomDark = 0xFAD05E;
 
     private int selX;
-    private int selH;
+    private int selUpperH;
     private int selLowerH;
-    private int fillRect0X;
-    private int fillRect0Y;
-    private int fillRect0W;
-    private int fillRect0H;
+    private int fillX;
+    private int fillY;
+    private int fillWidth;
+    private int fillHeight;
 
-    private int triaHalf = 3;
-    private int triaX;
+    private int arrowSize = 3;
+    private int arrowX;
 
-    private int menuColor_text_bg = 0;
-    private int menuColor_text = 0xFFFFFF;
-    private int menuColor_high_light = 0;
+    private int backgroundColor = 0;
+    private int arrowColor = 0xFFFFFF;
+    private int selectedTextColor = 0;
 
     public final void openSubMenu(MenuItem[] newChildItems) {
-        MenuLabels.applyIds(newChildItems);
+        MenuLabels.markSubMenuItems(newChildItems);
         this.subMenu = new MenuPanel(newChildItems, this.maxWidth, this.availableHeight, this.font, this.listener, this);
 
-        int childSubmenuX;
+        int childX;
         int childWidth = subMenu.width;
         int childHeight = subMenu.height;
-        int initialY;
+        int childY;
         if (this.left + this.width + this.gap + childWidth <= this.rightBound) {
-            childSubmenuX = this.left + this.width + this.gap;
+            childX = this.left + this.width + this.gap;
         } else {
-            childSubmenuX = this.rightBound - childWidth;
+            childX = this.rightBound - childWidth;
         }
 
-        int initialY1 = this.top + (this.selectedIndex - this.firstVisible) * this.rowHeight - this.rowHeight / 2;
-        if (initialY1 + childHeight <= this.bottomBound) {
-            initialY = initialY1;
+        int alignedY = this.top + (this.selectedIndex - this.firstVisible) * this.rowHeight - this.rowHeight / 2;
+        if (alignedY + childHeight <= this.bottomBound) {
+            childY = alignedY;
         } else {
-            initialY = this.bottomBound - childHeight - this.rowHeight / 2;
+            childY = this.bottomBound - childHeight - this.rowHeight / 2;
         }
 
-        this.subMenu.setBounds(childSubmenuX, this.rightBound, initialY, this.bottomBound);
+        this.subMenu.setBounds(childX, this.rightBound, childY, this.bottomBound);
     }
 
     private void initLayout() {
@@ -217,13 +217,13 @@ public final class MenuPanel {
             }
         }
 
-        rowHeight = items[0].getTotalWidth();
+        rowHeight = items[0].getRowHeight();
         width = runningHeight;
         runningHeight = 0;
         int maxVisibleItems = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
         if (items.length > maxRows) {
             paddingTopBottom += 5; // room for the scroll marks at top and bottom
-            hasScrollBars = true;
+            hasScrollMarks = true;
             if ((rowHeight * maxRows + (paddingTopBottom * 2)) > availableHeight) {
                 runningHeight = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
             } else {
@@ -231,10 +231,10 @@ public final class MenuPanel {
             }
         } else if (maxVisibleItems >= items.length) {
             runningHeight = items.length;
-            hasScrollBars = false;
+            hasScrollMarks = false;
         } else {
             paddingTopBottom += 5; // room for the scroll marks at top and bottom
-            hasScrollBars = true;
+            hasScrollMarks = true;
             runningHeight = (availableHeight - (paddingTopBottom * 2)) / rowHeight;
         }
 
@@ -261,14 +261,14 @@ public final class MenuPanel {
         this.top = top;
         this.rightBound = rightBound;
         this.bottomBound = bottomBound;
-        this.rY = this.height / 2;
-        this.rH = this.height - this.rY - 3;
+        this.upperStripHeight = this.height / 2;
+        this.lowerStripHeight = this.height - this.upperStripHeight - 3;
 
-        this.selH = this.rowHeight / 2;
-        this.selLowerH = this.rowHeight - this.selH;
+        this.selUpperH = this.rowHeight / 2;
+        this.selLowerH = this.rowHeight - this.selUpperH;
 
-        this.fillRect0W = this.width - 2 * 2;
-        this.fillRect0H = this.height - 2 * 2;
+        this.fillWidth = this.width - 2 * 2;
+        this.fillHeight = this.height - 2 * 2;
 
         this.textAreaWidth = this.width - 2 * (this.textPadding + 2);
         this.textAreaLeft = this.left + this.textPadding;
@@ -276,26 +276,26 @@ public final class MenuPanel {
 
         this.textX = this.left + this.paddingLeftRight;
         this.firstRowY = this.top + paddingTopBottom;
-        this.fillRect0X = this.left + 2;
-        this.fillRect0Y = this.top + 2;
-        this.lowerStripY = this.fillRect0Y + this.rY;
+        this.fillX = this.left + 2;
+        this.fillY = this.top + 2;
+        this.lowerStripY = this.fillY + this.upperStripHeight;
         this.selX = this.left + textPadding + 2;
 
-        this.triaX = this.left + this.width - textPadding;
-        triaX += (textPadding - triaHalf) / 2;
+        this.arrowX = this.left + this.width - textPadding;
+        arrowX += (textPadding - arrowSize) / 2;
 
         this.textClipW = this.width - paddingLeftRight - paddingLeftRight;
 
         // pre-compute scroll mark Y positions
-        if (hasScrollBars) {
-            this.selHT = this.top + (paddingTopBottom - scrollMarkWidths.length) / 2;
-            this.selHT2 = this.top + this.height - (paddingTopBottom - scrollMarkWidths.length) / 2;
+        if (hasScrollMarks) {
+            this.topMarkY = this.top + (paddingTopBottom - scrollMarkWidths.length) / 2;
+            this.bottomMarkY = this.top + this.height - (paddingTopBottom - scrollMarkWidths.length) / 2;
         }
     }
 
-    private boolean hasScrollBars;
-    private int selHT;
-    private int selHT2;
+    private boolean hasScrollMarks;
+    private int topMarkY;
+    private int bottomMarkY;
 
     private short getSelectedResultCode() {
         if (subMenu == null) {
@@ -360,7 +360,7 @@ public final class MenuPanel {
                     break;
                 case 6:
                 case 16:
-                    if (items[selectedIndex].isMarked()) {
+                    if (items[selectedIndex].opensSubMenu()) {
                         fireAction();
                     }
                     return;
@@ -390,8 +390,8 @@ public final class MenuPanel {
         this.listener.onAction(this, getSelectedResultCode());
     }
 
-    private int gap1 = 1;
-    private int gap2 = 2;
+    private int inset = 1;
+    private int doubleInset = 2;
     private int firstRowY;
     private int spare = 0;
 
@@ -400,26 +400,26 @@ public final class MenuPanel {
             g.setClip(left, top, width, height);
             g.setFont(this.font);
 
-            g.setColor(this.menuColor_border);
-            g.drawRoundRect(this.left, this.top, this.width - gap1, this.height - gap1, this.menuArcW, this.menuArcH);
-            g.setColor(menuColor_text_bg);
-            g.fillRoundRect(this.left + gap1, this.top + gap1, this.width - gap2, this.height - gap2, this.menuArcW, this.menuArcH);
+            g.setColor(this.borderColor);
+            g.drawRoundRect(this.left, this.top, this.width - inset, this.height - inset, this.menuArcW, this.menuArcH);
+            g.setColor(backgroundColor);
+            g.fillRoundRect(this.left + inset, this.top + inset, this.width - doubleInset, this.height - doubleInset, this.menuArcW, this.menuArcH);
 
             // Outer frame gradient
-            UiUtil.fillGradient(g, frameTopLight, frameTopDark,
-                    fillRect0X, fillRect0Y, fillRect0W, fillRect0H, 16);
+            UiUtil.fillGradient(g, fillTopColor, fillBottomColor,
+                    fillX, fillY, fillWidth, fillHeight, 16);
 
             // Left border (two halves)
-            UiUtil.fillGradient(g, frameBottomLight, frameBottomDark,
-                    this.textAreaLeft, fillRect0Y, 1, this.rY, 16);
-            UiUtil.fillGradient(g, frameBottomDark, frameBottomDark2,
-                    this.textAreaLeft, this.lowerStripY, 1, this.rH, 16);
+            UiUtil.fillGradient(g, stripTopColor, stripMiddleColor,
+                    this.textAreaLeft, fillY, 1, this.upperStripHeight, 16);
+            UiUtil.fillGradient(g, stripMiddleColor, stripBottomColor,
+                    this.textAreaLeft, this.lowerStripY, 1, this.lowerStripHeight, 16);
 
             // Right border (two halves)
-            UiUtil.fillGradient(g, frameBottomLight, frameBottomDark,
-                    this.textAreaRight, fillRect0Y, 1, this.rY, 16);
-            UiUtil.fillGradient(g, frameBottomDark, frameBottomDark2,
-                    this.textAreaRight, this.lowerStripY, 1, this.rH, 16);
+            UiUtil.fillGradient(g, stripTopColor, stripMiddleColor,
+                    this.textAreaRight, fillY, 1, this.upperStripHeight, 16);
+            UiUtil.fillGradient(g, stripMiddleColor, stripBottomColor,
+                    this.textAreaRight, this.lowerStripY, 1, this.lowerStripHeight, 16);
 
             // Draw each visible row
             int row = 0;
@@ -429,12 +429,12 @@ public final class MenuPanel {
                 if (i == selectedIndex) {
                     // Highlight selected row with gradient
                     UiUtil.fillGradient(g, selectionTopLight, selectionTopDark,
-                            this.selX, rowY, this.textAreaWidth, selH, 16);
+                            this.selX, rowY, this.textAreaWidth, selUpperH, 16);
                     UiUtil.fillGradient(g, selectedBottomLight, selectedBottomDark,
-                            this.selX, rowY + this.selH, this.textAreaWidth, selLowerH, 16);
+                            this.selX, rowY + this.selUpperH, this.textAreaWidth, selLowerH, 16);
 
                     // Set text color for selected item
-                    g.setColor(menuColor_high_light);
+                    g.setColor(selectedTextColor);
                 } else {
                     // Set color for unselected item
                     g.setColor(items[i].getColor());
@@ -444,21 +444,21 @@ public final class MenuPanel {
                 drawTextWithMarquee(g, i == selectedIndex, items[i], textX, rowY + items[i].getPadding());
 
                 // Draw indicator triangle if item has children
-                if (items[i].isMarked()) {
+                if (items[i].opensSubMenu()) {
                     UiUtil.drawTriangle(g,
-                            triaX, rowY + (rowHeight - triaHalf >> 1),
-                            triaX, rowY + (rowHeight + triaHalf >> 1),
-                            triaX + triaHalf, rowY + (rowHeight >> 1),
-                            menuColor_text);
+                            arrowX, rowY + (rowHeight - arrowSize >> 1),
+                            arrowX, rowY + (rowHeight + arrowSize >> 1),
+                            arrowX + arrowSize, rowY + (rowHeight >> 1),
+                            arrowColor);
                 }
             }
 
             // Draw scroll marks if scrolling
-            if (hasScrollBars) {
+            if (hasScrollMarks) {
                 g.setColor(0xFCE001);
                 for (int j = 0; j < scrollMarkWidths.length; j++) {
-                    g.fillRect(left + (width - scrollMarkWidths[j]) / 2, selHT + j, scrollMarkWidths[j], 1);
-                    g.fillRect(left + (width - scrollMarkWidths[j]) / 2, selHT2 - j, scrollMarkWidths[j], 1);
+                    g.fillRect(left + (width - scrollMarkWidths[j]) / 2, topMarkY + j, scrollMarkWidths[j], 1);
+                    g.fillRect(left + (width - scrollMarkWidths[j]) / 2, bottomMarkY - j, scrollMarkWidths[j], 1);
                 }
             }
 

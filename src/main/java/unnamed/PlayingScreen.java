@@ -171,7 +171,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 1: {
             final short[] menuSetR = MenuLabels.playerControlMenu;
             array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
-            MenuLabels.applyIds(array);
+            MenuLabels.markSubMenuItems(array);
             final PlayingScreen screen = this;
             menuPanel = screen.createMenu(screen.width / 2, 70 * screen.height / 100, array);
             menuPanel.setBounds(0, 0 + screen.width, 0 + screen.height - screen.topMargin - menuPanel.getHeight(), 0 + screen.height - screen.topMargin);
@@ -256,7 +256,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 else {
                     array = BaseScreen2.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
                 }
-                MenuLabels.applyIds(array);
+                MenuLabels.markSubMenuItems(array);
                 menuPanel = playingScreen2.createMenu(playingScreen2.width / 2, 70 * playingScreen2.height / 100, array);
                 int selectedY = playingScreen2.playlist.getSelectedY();
                 if (selectedY + menuPanel.getHeight() > 0 + playingScreen2.height - playingScreen2.topMargin) {
@@ -1042,7 +1042,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             array[i] = 38;
         }
         final MenuItem[] buildItems = BaseScreen2.buildItems(array, sources);
-        MenuLabels.applyIds(buildItems);
+        MenuLabels.markSubMenuItems(buildItems);
         menuPanel.openSubMenu(buildItems);
     }
 

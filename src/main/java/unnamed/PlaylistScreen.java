@@ -480,7 +480,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void showMenu(short[] ids) {
         String[] labels = MenuLabels.toLabels(ids);
         MenuItem[] items = buildItems(ids, labels);
-        MenuLabels.applyIds(items);
+        MenuLabels.markSubMenuItems(items);
         MenuPanel menu = createMenu(width / 2,
                 70 * height / 100,
                 items);
@@ -544,7 +544,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 }
                 MenuItem[] menuItems =
                         buildItems(menuIds, MenuLabels.toLabels(menuIds));
-                MenuLabels.applyIds(menuItems);
+                MenuLabels.markSubMenuItems(menuItems);
                 MenuPanel menu = createMenu(width / 2,
                         70 * height / 100,
                         menuItems);

@@ -1716,7 +1716,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             items[i].setTag(playlists[i]);
         }
 
-        MenuLabels.applyIds(items);
+        MenuLabels.markSubMenuItems(items);
 
         menu.openSubMenu(items);
     }
@@ -1733,7 +1733,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         MenuItem[] items = BaseScreen2.buildItems(ids,
                 qualityStrings);
 
-        MenuLabels.applyIds(items);
+        MenuLabels.markSubMenuItems(items);
 
         menu.openSubMenu(items);
     }
@@ -1795,7 +1795,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     private void showMenu(short[] ids) {
         MenuItem[] items = BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids));
 
-        MenuLabels.applyIds(items);
+        MenuLabels.markSubMenuItems(items);
 
         MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
         int y;
@@ -1811,7 +1811,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     private void showBottomMenu(short[] ids) {
         MenuItem[] items = BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids));
 
-        MenuLabels.applyIds(items);
+        MenuLabels.markSubMenuItems(items);
 
         MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
         menu.setBounds(0, 0 + width,

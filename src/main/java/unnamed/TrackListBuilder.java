@@ -14,7 +14,7 @@ public final class TrackListBuilder {
         }
 
         MenuItem[] items;
-        MenuLabels.applyIds(items = createEntries(itemCodes, trackNames));
+        MenuLabels.markSubMenuItems(items = createEntries(itemCodes, trackNames));
         return items;
     }
 
