@@ -171,7 +171,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             return;
         }
         int selected = trackList.getSelectedIndex();
-        if (trackList.isSelectableAt(selected)
+        if (trackList.isFolderAt(selected)
                 && !trackList.isItemExpanded(selected)) {
             display.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
@@ -437,7 +437,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 6: {
                 int sel = trackList.getSelectedIndex();
-                if (trackList.isSelectableAt(sel)
+                if (trackList.isFolderAt(sel)
                         && !trackList.isItemExpanded(sel)) {
                     expandPlaylist(sel, true);
                 }
@@ -445,14 +445,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 5: {
                 int sel = trackList.getSelectedIndex();
-                if (trackList.isSelectableAt(sel)
+                if (trackList.isFolderAt(sel)
                         && trackList.isItemExpanded(sel)) {
                     clearItem(sel);
                 }
                 return;
             }
             case 13: {
-                if (!trackList.isSelectableAt(trackList.getSelectedIndex())) {
+                if (!trackList.isFolderAt(trackList.getSelectedIndex())) {
                     toggleItem(trackList.getSelectedIndex());
                 }
                 MainCanvas.getInstance().resetKeys();
@@ -599,7 +599,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
             list.getItem(i).setChildren(children2);
             // collapse the previously expanded playlist and shift the index past its removed rows
-            int focus = trackList.getLastChangedIndex();
+            int focus = trackList.getExpandedIndex();
             if (focus >= 0) {
                 if (index > focus) {
                     i -= trackList.getItem(focus).getChildCount();
@@ -698,7 +698,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 10: {
                 boolean shouldShowForm = true;
-                if (trackList.isSelectableAt(trackList.getSelectedIndex())) {
+                if (trackList.isFolderAt(trackList.getSelectedIndex())) {
                     ItemNode item2 =
                             trackList.getItem(trackList.getSelectedIndex());
                     TreeNode2 node = (TreeNode2) item2.getUserData();
@@ -743,7 +743,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 35: {
                 int selected = trackList.getSelectedIndex();
-                ItemNode item2 = trackList.getItem(trackList.findPreviousSelectable(selected));
+                ItemNode item2 = trackList.getItem(trackList.findPreviousFolder(selected));
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.isLocal()) {
                     markDirty();
@@ -770,7 +770,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         queueSongs(tracks);
                     }
                 } else {
-                    int parentIndex = trackList.findPreviousSelectable(selected);
+                    int parentIndex = trackList.findPreviousFolder(selected);
                     int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
                     if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
                         ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -824,7 +824,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 14: {
                 index = trackList.getSelectedIndex();
                 if (trackList.canMoveUp()) {
-                    if (trackList.isSelectableAt(index)) {
+                    if (trackList.isFolderAt(index)) {
                         ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
                         TreeNode2 node = (TreeNode2) item2.getUserData();
                         playlistStore.movePage((byte) 2, node);
@@ -835,7 +835,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         item2.setBorderColor(item3.getBorderColor());
                         item3.setBorderColor(swap);
                         TrackInfo track = (TrackInfo) item2.getUserData();
-                        int parentIndex = trackList.findPreviousSelectable(index);
+                        int parentIndex = trackList.findPreviousFolder(index);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
                         playlistStore.applyPageAction((byte) 2, node, track);
@@ -848,7 +848,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 15: {
                 end = trackList.getSelectedIndex();
                 if (trackList.canMoveDown()) {
-                    if (trackList.isSelectableAt(end)) {
+                    if (trackList.isFolderAt(end)) {
                         ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
                         TreeNode2 node = (TreeNode2) item2.getUserData();
                         playlistStore.movePage((byte) 8, node);
@@ -859,7 +859,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         item2.setBorderColor(item3.getBorderColor());
                         item3.setBorderColor(swap);
                         TrackInfo track = (TrackInfo) item2.getUserData();
-                        int parentIndex = trackList.findPreviousSelectable(end);
+                        int parentIndex = trackList.findPreviousFolder(end);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
                         playlistStore.applyPageAction((byte) 8, node, track);
@@ -879,7 +879,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 75: {
                 short[] menuIds;
                 end = trackList.getSelectedIndex();
-                index = trackList.findPreviousSelectable(end);
+                index = trackList.findPreviousFolder(end);
                 int endIndex = index + trackList.getItem(index).getChildCount();
                 if (trackList.hasMarkedInRange(index + 1, endIndex)) {
                     if (trackList.getItem(end).isFocused()) {
@@ -1001,7 +1001,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 74: {
                 index = trackList.getSelectedIndex();
-                end = trackList.findPreviousSelectable(index);
+                end = trackList.findPreviousFolder(index);
                 ItemNode item2 = trackList.getItem(end);
                 TreeNode2 node = (TreeNode2) item2.getUserData();
                 if (node.isLocal()) {
@@ -1036,11 +1036,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void openEntry(boolean playNow) {
         TreeNode2 folder;
         int selected = trackList.getSelectedIndex();
-        if (trackList.isSelectableAt(selected)) {
+        if (trackList.isFolderAt(selected)) {
             ItemNode item = trackList.getItem(selected);
             folder = (TreeNode2) item.getUserData();
         } else {
-            ItemNode item = trackList.getItem(trackList.findPreviousSelectable(selected));
+            ItemNode item = trackList.getItem(trackList.findPreviousFolder(selected));
             folder = (TreeNode2) item.getUserData();
         }
         if (playNow) {
@@ -1079,10 +1079,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void expandAll() {
         int selected = trackList.getSelectedIndex();
         int parentIndex;
-        if (trackList.isSelectableAt(selected)) {
+        if (trackList.isFolderAt(selected)) {
             parentIndex = selected;
         } else {
-            parentIndex = trackList.findPreviousSelectable(selected);
+            parentIndex = trackList.findPreviousFolder(selected);
         }
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         for (int i = parentIndex + 1; i <= endIndex; i++) {
@@ -1095,10 +1095,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void collapseAll() {
         int selected = trackList.getSelectedIndex();
         int parentIndex;
-        if (trackList.isSelectableAt(selected)) {
+        if (trackList.isFolderAt(selected)) {
             parentIndex = selected;
         } else {
-            parentIndex = trackList.findPreviousSelectable(selected);
+            parentIndex = trackList.findPreviousFolder(selected);
         }
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         for (int i = parentIndex + 1; i <= endIndex; i++) {
@@ -1128,7 +1128,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         TreeNode2 targetFolder =
                 (TreeNode2) selected.getTag();
         int selectedIndex = trackList.getSelectedIndex();
-        int parentIndex = trackList.findPreviousSelectable(selectedIndex);
+        int parentIndex = trackList.findPreviousFolder(selectedIndex);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
             ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -1145,7 +1145,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         int targetIndex = playlistStore.indexOfPage(targetFolder);
         if (targetIndex >= 0) {
             LayoutItem cell = songCountLabel(targetFolder);
-            int currentParent = trackList.findPreviousSelectable(selectedIndex);
+            int currentParent = trackList.findPreviousFolder(selectedIndex);
             if (targetIndex < currentParent) {
                 ItemNode folderItem = trackList.getItem(targetIndex);
                 folderItem.setItemAt(2, cell);
@@ -1206,7 +1206,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             if (songs != null && songs.length > 0) {
                 int selectedIndex = trackList.getSelectedIndex();
                 ItemNode parentNode;
-                if (trackList.isSelectableAt(selectedIndex)) {
+                if (trackList.isFolderAt(selectedIndex)) {
                     parentNode = trackList.getItem(selectedIndex);
                     TreeNode2 folder =
                             (TreeNode2) parentNode.getUserData();
@@ -1216,13 +1216,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         expandPlaylist(selectedIndex, true);
                     }
                 } else {
-                    int folderIndex = trackList.findPreviousSelectable(selectedIndex);
+                    int folderIndex = trackList.findPreviousFolder(selectedIndex);
                     parentNode = trackList.getItem(folderIndex);
                     TreeNode2 parentEntry =
                             (TreeNode2) parentNode.getUserData();
                     Controller.getInstance().getBrowser().attachEntries(songs, parentEntry);
                     LayoutItem cell = createLayout(1);
-                    trackList.getItem(trackList.findPreviousSelectable(trackList.getSelectedIndex())).setItemAt(0, cell);
+                    trackList.getItem(trackList.findPreviousFolder(trackList.getSelectedIndex())).setItemAt(0, cell);
                     trackList.selectParent();
                     expandPlaylist(folderIndex, true);
                 }
@@ -1335,7 +1335,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     public final void onHide() {
         pendingReload = true;
-        savedSelection = trackList.getLastChangedIndex();
+        savedSelection = trackList.getExpandedIndex();
         System.gc();
     }
 
@@ -1356,7 +1356,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void addToPlaylist() {
         ItemNode item;
         int selected = trackList.getSelectedIndex();
-        int parentIndex = trackList.findPreviousSelectable(selected);
+        int parentIndex = trackList.findPreviousFolder(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
             ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -1380,7 +1380,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             playlistStore.addPage(folder);
             return;
         }
-        int parentIndex = trackList.findPreviousSelectable(selected);
+        int parentIndex = trackList.findPreviousFolder(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
             ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -1408,13 +1408,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             return false;
         }
         ItemNode item =
-                trackList.getItem(trackList.findPreviousSelectable(index));
+                trackList.getItem(trackList.findPreviousFolder(index));
         TreeNode2 node = (TreeNode2) item.getUserData();
         item.setItemAt(2, songCountLabel(node));
         if (node.getChildCount() == 0) {
             item.setItemAt(0, createLayout(1));
         } else {
-            int parentIndex = trackList.findPreviousSelectable(index);
+            int parentIndex = trackList.findPreviousFolder(index);
             for (int i = parentIndex + 1; i <= parentIndex
                     + item.getChildCount(); i++) {
                 if ((i - parentIndex - 1) % 2 == 0) {
@@ -1431,7 +1431,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         ItemNode item = trackList.getItem(index);
         TrackInfo track =
                 (TrackInfo) item.getUserData();
-        int parentIndex = trackList.findPreviousSelectable(index);
+        int parentIndex = trackList.findPreviousFolder(index);
         ItemNode parent = trackList.getItem(parentIndex);
         TreeNode2 node = (TreeNode2) parent.getUserData();
         try {
@@ -1445,7 +1445,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private boolean removeSongs(boolean keepOriginal) {
         int selected = trackList.getSelectedIndex();
-        int parentIndex = trackList.findPreviousSelectable(selected);
+        int parentIndex = trackList.findPreviousFolder(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         boolean success = true;
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
@@ -1559,7 +1559,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         showAlert((byte) 0, messages[3]);
                     } else {
                         TreeNode2 node = playlistStore.loadNamedPage(name);
-                        trackList.append2(buildRow(node));
+                        trackList.append(buildRow(node));
                         updateScrollBar();
                     }
                 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TreeList {
-    private TextBuilder listStyle = TextBuilder.of("List");
+    private TextBuilder logTag = TextBuilder.of("List");
     private Font font;
 
     private int padding = 2;
@@ -25,7 +25,7 @@ public final class TreeList {
     private int textScrollOffset;
     private boolean textScrollForward = true;
     private ObjectList items;
-    private int lastChangedIndex = -1;
+    private int expandedIndex = -1;
     private boolean repaintPending;
     private int innerWidth;
     private int innerX, innerY;
@@ -266,14 +266,14 @@ public final class TreeList {
         return (ItemNode) items.get(index);
     }
 
-    public final boolean isSelectableAt(int index) {
+    public final boolean isFolderAt(int index) {
         ItemNode node = getItem(index);
         return node.isFolder();
     }
 
-    public final int findPreviousSelectable(int index) {
+    public final int findPreviousFolder(int index) {
         for (int i = index - 1; i >= 0; i--) {
-            if (isSelectableAt(i)) {
+            if (isFolderAt(i)) {
                 return i;
             }
         }
@@ -286,134 +286,130 @@ public final class TreeList {
 
     public final void collapseItem(int index) {
         ItemNode node = getItem(index);
-        int sonNum = node.getChildCount();
-        String s = "---sonNum---" + sonNum;
-        s.toString();
+        int childCount = node.getChildCount();
         if (index >= firstIndex) {
-            if (itemCount - firstIndex - sonNum <= visibleCount) {
-                if (itemCount - sonNum > visibleCount) {
-                    endIndex = itemCount - sonNum;
+            if (itemCount - firstIndex - childCount <= visibleCount) {
+                if (itemCount - childCount > visibleCount) {
+                    endIndex = itemCount - childCount;
                     firstIndex = endIndex - visibleCount;
                 } else {
                     firstIndex = 0;
-                    endIndex = itemCount - sonNum;
+                    endIndex = itemCount - childCount;
                 }
             }
-        } else if (index + sonNum < firstIndex) {
-            firstIndex -= sonNum;
-            endIndex -= sonNum;
+        } else if (index + childCount < firstIndex) {
+            firstIndex -= childCount;
+            endIndex -= childCount;
         } else {
-            if (itemCount - index - sonNum > visibleCount) {
+            if (itemCount - index - childCount > visibleCount) {
                 firstIndex = index;
                 endIndex = firstIndex + visibleCount;
-            } else if (itemCount - sonNum > visibleCount) {
-                endIndex = itemCount - sonNum;
+            } else if (itemCount - childCount > visibleCount) {
+                endIndex = itemCount - childCount;
                 firstIndex = endIndex - visibleCount;
             } else {
                 firstIndex = 0;
-                endIndex = itemCount - sonNum;
+                endIndex = itemCount - childCount;
             }
         }
         if (selectedIndex > index) {
-            boolean isFolder = isSelectableAt(selectedIndex);
-            if (isFolder || selectedIndex > index + sonNum) {
-                selectedIndex -= sonNum;
+            boolean isFolder = isFolderAt(selectedIndex);
+            if (isFolder || selectedIndex > index + childCount) {
+                selectedIndex -= childCount;
             } else {
                 selectedIndex = index;
             }
         }
-        for (int i = sonNum; i-- > 0;) {
+        for (int i = childCount; i-- > 0;) {
             items.remove(index + 1);
         }
-        lastChangedIndex = -1;
+        expandedIndex = -1;
         getItem(index).clearSelection();
         itemCount = items.size();
     }
 
-    public final void expandItem(int index, boolean isItemEdit) {
+    public final void expandItem(int index, boolean showChildren) {
         ItemNode node = getItem(index);
-        int sonNum = node.getChildCount();
-        String s = "sonNum :" + sonNum;
-        s.toString();
+        int childCount = node.getChildCount();
         if (index < firstIndex) {
-            firstIndex += sonNum;
-            endIndex += sonNum;
-            selectedIndex += sonNum;
+            firstIndex += childCount;
+            endIndex += childCount;
+            selectedIndex += childCount;
         } else if (index < endIndex) {
-            if (isItemEdit) {
-                if (sonNum + 1 > visibleCount) {
+            if (showChildren) {
+                if (childCount + 1 > visibleCount) {
                     firstIndex = index;
                     endIndex = firstIndex + visibleCount;
                 } else {
-                    if (index + 1 + sonNum > visibleCount) {
-                        endIndex = index + sonNum + 1;
+                    if (index + 1 + childCount > visibleCount) {
+                        endIndex = index + childCount + 1;
                         firstIndex = endIndex - visibleCount;
                     } else {
                         firstIndex = 0;
-                        if (itemCount + sonNum > visibleCount) {
+                        if (itemCount + childCount > visibleCount) {
                             endIndex = firstIndex + visibleCount;
                         } else {
-                            endIndex = firstIndex + itemCount + sonNum;
+                            endIndex = firstIndex + itemCount + childCount;
                         }
                     }
                 }
-            } else if (itemCount + sonNum - firstIndex > visibleCount) {
+            } else if (itemCount + childCount - firstIndex > visibleCount) {
                 endIndex = firstIndex + visibleCount;
-            } else if (itemCount + sonNum > visibleCount) {
-                endIndex = itemCount + sonNum;
+            } else if (itemCount + childCount > visibleCount) {
+                endIndex = itemCount + childCount;
                 firstIndex = endIndex - visibleCount;
             } else {
                 firstIndex = 0;
-                endIndex = itemCount + sonNum;
+                endIndex = itemCount + childCount;
             }
         }
-        for (int i = sonNum; i-- > 0;) {
+        for (int i = childCount; i-- > 0;) {
             ItemNode child = getItem(index).getChildAt(i);
             items.insert(index + 1, child);
         }
-        lastChangedIndex = index;
+        expandedIndex = index;
         getItem(index).setSelected(true);
         itemCount = items.size();
     }
 
     public final void selectParent() {
-        int indexOfParent = findPreviousSelectable(selectedIndex);
+        int indexOfParent = findPreviousFolder(selectedIndex);
         ItemNode parent = getItem(indexOfParent);
-        int sonNum = parent.getChildCount();
+        int childCount = parent.getChildCount();
         if (indexOfParent < firstIndex) {
-            if (itemCount - indexOfParent - sonNum > visibleCount) {
+            if (itemCount - indexOfParent - childCount > visibleCount) {
                 firstIndex = indexOfParent;
                 endIndex = firstIndex + visibleCount;
                 selectedIndex = indexOfParent;
             } else {
                 selectedIndex = indexOfParent;
-                if (itemCount - sonNum > visibleCount) {
-                    endIndex = itemCount - sonNum;
+                if (itemCount - childCount > visibleCount) {
+                    endIndex = itemCount - childCount;
                     firstIndex = endIndex - visibleCount;
                 } else {
                     firstIndex = 0;
-                    endIndex = firstIndex + itemCount - sonNum;
+                    endIndex = firstIndex + itemCount - childCount;
                 }
             }
         } else {
-            if (itemCount - firstIndex - sonNum > visibleCount) {
+            if (itemCount - firstIndex - childCount > visibleCount) {
                 endIndex = firstIndex + visibleCount;
                 selectedIndex = indexOfParent;
             } else {
                 selectedIndex = indexOfParent;
-                if (itemCount - sonNum > visibleCount) {
-                    endIndex = itemCount - sonNum;
+                if (itemCount - childCount > visibleCount) {
+                    endIndex = itemCount - childCount;
                     firstIndex = endIndex - visibleCount;
                 } else {
                     firstIndex = 0;
-                    endIndex = firstIndex + itemCount - sonNum;
+                    endIndex = firstIndex + itemCount - childCount;
                 }
             }
         }
-        for (int i = sonNum; i-- > 0;) {
+        for (int i = childCount; i-- > 0;) {
             items.remove(indexOfParent + 1);
         }
-        lastChangedIndex = -1;
+        expandedIndex = -1;
         getItem(indexOfParent).clearSelection();
         itemCount = items.size();
     }
@@ -515,8 +511,8 @@ public final class TreeList {
             }
             return false;
         } else if (selectedIndex + 1 < itemCount) {
-            ItemNode next2 = getItem(selectedIndex + 1);
-            if (!next2.isFolder()) {
+            ItemNode next = getItem(selectedIndex + 1);
+            if (!next.isFolder()) {
                 return true;
             }
             return false;
@@ -632,8 +628,8 @@ public final class TreeList {
         return result;
     }
 
-    public final int getLastChangedIndex() {
-        return lastChangedIndex;
+    public final int getExpandedIndex() {
+        return expandedIndex;
     }
 
     public final void setHighlightEnabled(boolean enabled) {
@@ -652,7 +648,7 @@ public final class TreeList {
         for (int i = firstIndex; i < endIndex; i++) {
             g.setColor(getItem(i).getBorderColor());
             g.fillRect(innerX, contentY + (i - firstIndex) * rowHeight, innerWidth, rowHeight);
-            if (isSelectableAt(i)) {
+            if (isFolderAt(i)) {
                 // folder rows are drawn without the highlight image
                 ItemNode node = getItem(i);
                 boolean isSelected = i == selectedIndex;
@@ -664,7 +660,7 @@ public final class TreeList {
                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                 paintItemContent(g, node, contentX, contentY + (i - firstIndex) * rowHeight, contentWidth, isSelected);
             } else {
-                int prev = findPreviousSelectable(i);
+                int prev = findPreviousFolder(i);
                 if (prev < 0) {
                     paintItem(g, contentX, contentY + (i - firstIndex) * rowHeight, contentWidth, getItem(i), i == selectedIndex);
                 } else {
@@ -681,9 +677,9 @@ public final class TreeList {
         for (int itemIndex = 0; itemIndex < node.getItemCount(); itemIndex++) {
             totalWidth += node.getItem(itemIndex).getWidth();
         }
-        int maxWidth = totalWidth - width;
+        int overflow = totalWidth - width;
         int paddingX = 0;
-        int paddingY = 0;
+        int drawY = 0;
         int rightOffset = 0;
         // width taken by the trailing right-aligned parts
         for (int itemIndex = node.getItemCount() - 1; itemIndex >= 0 && node.getItem(itemIndex).getDirty() != 0; itemIndex--) {
@@ -692,14 +688,14 @@ public final class TreeList {
         for (int i = 0; i < node.getItemCount(); i++) {
             currentItem = node.getItem(i);
             paddingX = currentItem.getPaddingX();
-            paddingY = y + (rowHeight - currentItem.getHeight()) / 2 + currentItem.getPaddingY();
+            drawY = y + (rowHeight - currentItem.getHeight()) / 2 + currentItem.getPaddingY();
             int drawX = x + leftOffset + paddingX;
             int drawXRight = x + width - rightOffset + paddingX;
             switch (currentItem.getType()) {
             case 1:
                 switch (currentItem.getDirty()) {
                 case 0:
-                    if (maxWidth <= 0) {
+                    if (overflow <= 0) {
                         g.drawString((String)currentItem.getValue(), drawX, y + currentItem.getPaddingY(), 20);
                         leftOffset += currentItem.getWidth();
                     } else {
@@ -711,20 +707,20 @@ public final class TreeList {
                                 } else {
                                     textScrollOffset--;
                                 }
-                                g.setClip(drawX, y, currentItem.getWidth() - maxWidth - paddingX, rowHeight);
+                                g.setClip(drawX, y, currentItem.getWidth() - overflow - paddingX, rowHeight);
                                 g.drawString((String)currentItem.getValue(), drawX - textScrollOffset * textScrollStep, y + currentItem.getPaddingY(), 20);
                                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
-                                leftOffset += currentItem.getWidth() - maxWidth;
-                                if (textScrollOffset * textScrollStep >= maxWidth + paddingX) {
+                                leftOffset += currentItem.getWidth() - overflow;
+                                if (textScrollOffset * textScrollStep >= overflow + paddingX) {
                                     textScrollForward = false;
                                 } else if (textScrollOffset < 0) {
                                     textScrollForward = true;
                                 }
                             } else {
-                                g.setClip(x + leftOffset, y, currentItem.getWidth() - maxWidth, rowHeight);
+                                g.setClip(x + leftOffset, y, currentItem.getWidth() - overflow, rowHeight);
                                 g.drawString((String)currentItem.getValue(), drawX, y + currentItem.getPaddingY(), 20);
                                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
-                                leftOffset += currentItem.getWidth() - maxWidth;
+                                leftOffset += currentItem.getWidth() - overflow;
                             }
                         } else {
                             g.drawString((String)currentItem.getValue(), drawX, y + currentItem.getPaddingY(), 20);
@@ -741,21 +737,21 @@ public final class TreeList {
             case 0:
                 switch (currentItem.getDirty()) {
                 case 0:
-                    g.setClip(drawX, paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
+                    g.setClip(drawX, drawY, currentItem.getContentWidth(), currentItem.getContentHeight());
                     if (isSelected) {
-                        g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getGapX(), paddingY - currentItem.getGapY(), 20);
+                        g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getGapX(), drawY - currentItem.getGapY(), 20);
                     } else {
-                        g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getX(), paddingY - currentItem.getY(), 20);
+                        g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getX(), drawY - currentItem.getY(), 20);
                     }
                     g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                     leftOffset += currentItem.getWidth();
                     break;
                 case 1:
-                    g.setClip(drawXRight, paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
+                    g.setClip(drawXRight, drawY, currentItem.getContentWidth(), currentItem.getContentHeight());
                     if (isSelected) {
-                        g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getGapX(), paddingY - currentItem.getGapY(), 20);
+                        g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getGapX(), drawY - currentItem.getGapY(), 20);
                     } else {
-                        g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getX(), paddingY - currentItem.getY(), 20);
+                        g.drawImage((Image)currentItem.getValue(), drawXRight - currentItem.getX(), drawY - currentItem.getY(), 20);
                     }
                     g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                     rightOffset -= currentItem.getWidth();
@@ -764,12 +760,12 @@ public final class TreeList {
                 break;
             case 2:
                 for (int cell = 0; cell < currentItem.getLimit(); cell++) {
-                    g.setClip(drawXRight + cell * currentItem.getContentWidth(), paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
-                    g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getX(), paddingY - currentItem.getY(), 20);
+                    g.setClip(drawXRight + cell * currentItem.getContentWidth(), drawY, currentItem.getContentWidth(), currentItem.getContentHeight());
+                    g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getX(), drawY - currentItem.getY(), 20);
                 }
                 for (int cell = 0; cell < currentItem.getSelectedIndex(); cell++) {
-                    g.setClip(drawXRight + cell * currentItem.getContentWidth(), paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
-                    g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getGapX(), paddingY - currentItem.getGapY(), 20);
+                    g.setClip(drawXRight + cell * currentItem.getContentWidth(), drawY, currentItem.getContentWidth(), currentItem.getContentHeight());
+                    g.drawImage((Image)currentItem.getValue(), drawXRight + cell * currentItem.getContentWidth() - currentItem.getGapX(), drawY - currentItem.getGapY(), 20);
                 }
                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                 rightOffset -= currentItem.getWidth();
@@ -779,8 +775,8 @@ public final class TreeList {
                 if (animationFrame == currentItem.getCellCount()) {
                     animationFrame = 0;
                 }
-                g.setClip(drawX, paddingY, currentItem.getContentWidth(), currentItem.getContentHeight());
-                g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getCell(animationFrame)[0], paddingY - currentItem.getCell(animationFrame)[1], 20);
+                g.setClip(drawX, drawY, currentItem.getContentWidth(), currentItem.getContentHeight());
+                g.drawImage((Image)currentItem.getValue(), drawX - currentItem.getCell(animationFrame)[0], drawY - currentItem.getCell(animationFrame)[1], 20);
                 g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
                 leftOffset += currentItem.getWidth();
                 break;
@@ -806,7 +802,7 @@ public final class TreeList {
         repaintPending = true;
     }
 
-    public final void append2(ItemNode item) {
+    public final void append(ItemNode item) {
         items.add(item);
         itemCount = items.size();
         if (endIndex != firstIndex + visibleCount) {
@@ -829,16 +825,14 @@ public final class TreeList {
                 endIndex = itemCount;
             }
         }
-        lastChangedIndex = -1;
-        String s = "clearDoc :  indexStart = " + firstIndex + " indexEnd :" + endIndex + " Select:" + selectedIndex + " Number: " + itemCount;
-        s.toString();
+        expandedIndex = -1;
     }
 
     public final void deleteItem(int index) {
         ItemNode node = getItem(index);
         if (node.isSelected()) {
-            int sonNum = node.getChildCount();
-            deleteRange(index, sonNum + 1);
+            int childCount = node.getChildCount();
+            deleteRange(index, childCount + 1);
             if (selectedIndex == itemCount) {
                 selectedIndex--;
             }
@@ -849,7 +843,7 @@ public final class TreeList {
     }
 
     public final void removeSubItem(int index) {
-        int parentIndex = findPreviousSelectable(index);
+        int parentIndex = findPreviousFolder(index);
         removeAt(index);
         if (parentIndex == -1) {
             return;
@@ -858,7 +852,7 @@ public final class TreeList {
         parent.removeChildAt(index - parentIndex - 1);
         if (parent.getChildCount() == 0) {
             parent.setSelected(false);
-            lastChangedIndex = -1;
+            expandedIndex = -1;
         }
     }
 
