@@ -27,14 +27,14 @@ public class Midlet extends MIDlet {
     }
 
     protected void pauseApp() {
-	engine.activate();
+	engine.pause();
 	instance.notifyPaused();
     }
 
     protected void startApp() {
-	if (engine.isActive()) {
+	if (engine.isPaused()) {
 	    engine.refresh();
-	    engine.deactivate();
+	    engine.resume();
 	}
     }
     

@@ -662,7 +662,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 renameForm.addCommand(okCommand);
                 renameForm.addCommand(backCommand);
                 renameForm.setCommandListener(this);
-                MainCanvas.setCurrent2(renameForm);
+                MainCanvas.setCurrent(renameForm);
                 break;
             }
             case 86: {
@@ -804,7 +804,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 editForm.addCommand(new Command("OK", 4, 1));
                 editForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
                 editForm.setCommandListener(this);
-                MainCanvas.setCurrent2(editForm);
+                MainCanvas.setCurrent(editForm);
                 break;
             }
             case 44: {
@@ -1050,10 +1050,10 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 LayoutItem info = new LayoutItem(joinNames(tipName, tipArtist), false);
                 songList.getItem(selectedIndex).setItemAt(1, info);
                 clearInputs();
-                MainCanvas.setCurrent2(MainCanvas.getInstance());
+                MainCanvas.setCurrent(MainCanvas.getInstance());
             } else {
                 clearInputs();
-                MainCanvas.setCurrent2(MainCanvas.getInstance());
+                MainCanvas.setCurrent(MainCanvas.getInstance());
             }
         } else if(d == editForm) {
             String cmdText = c.getLabel();
@@ -1139,7 +1139,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         descriptionField = null;
         titleField = null;
         editForm = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
     }
     protected final void releaseResources() {
         if(songList != null) {

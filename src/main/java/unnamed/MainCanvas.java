@@ -26,7 +26,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         screenHeight = getHeight();
         keyQueue = new KeyEventQueue();
         ScreenManager.getInstance();
-        setCurrent2(this);
+        setCurrent(this);
         running = true;
         new Thread(this).start();
     }
@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return instance;
     }
 
-    public static void setCurrent2(Displayable d) {
+    public static void setCurrent(Displayable d) {
         Midlet.getInstance().getDisplay().setCurrent(d);
     }
 
@@ -53,20 +53,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         Midlet.terminate();
     }
 
-    public final void activate() {
+    public final void pause() {
         paused = true;
     }
 
-    public final boolean isActive() {
+    public final boolean isPaused() {
         return paused;
     }
 
-    public final void deactivate() {
+    public final void resume() {
         paused = false;
     }
 
     public final void refresh() {
-        setCurrent2(this);
+        setCurrent(this);
         ScreenManager.getInstance().requestRepaint();
         repaint();
     }

@@ -480,7 +480,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             playingScreen5.infoForm.addCommand(new Command("OK", 4, 1));
             playingScreen5.infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1));
             playingScreen5.infoForm.setCommandListener(playingScreen5);
-            MainCanvas.setCurrent2(playingScreen5.infoForm);
+            MainCanvas.setCurrent(playingScreen5.infoForm);
             break;
         }
         case 27: {
@@ -1092,7 +1092,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         infoForm = null;
         nameField = null;
         bodyField = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
     }
 
     private void setMenu(final MenuPanel menuPanel, final short[] array) {

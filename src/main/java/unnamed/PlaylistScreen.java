@@ -680,7 +680,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 newListForm.addCommand(okCommand);
                 newListForm.addCommand(backCommand);
                 newListForm.setCommandListener(this);
-                MainCanvas.setCurrent2(newListForm);
+                MainCanvas.setCurrent(newListForm);
                 break;
             case 9: {
                 ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
@@ -712,7 +712,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         renameForm.addCommand(okCommand);
                         renameForm.addCommand(backCommand);
                         renameForm.setCommandListener(this);
-                        MainCanvas.setCurrent2(renameForm);
+                        MainCanvas.setCurrent(renameForm);
                     } else {
                         shouldShowForm = false;
                     }
@@ -731,7 +731,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     editForm.addCommand(okCommand);
                     editForm.addCommand(backCommand);
                     editForm.setCommandListener(this);
-                    MainCanvas.setCurrent2(editForm);
+                    MainCanvas.setCurrent(editForm);
                 }
                 if (!shouldShowForm) {
                     markDirty();
@@ -948,7 +948,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 infoForm.addCommand(new Command("Ок", 4, 1));
                 infoForm.addCommand(new Command("Назад", 2, 1));
                 infoForm.setCommandListener(this);
-                MainCanvas.setCurrent2(infoForm);
+                MainCanvas.setCurrent(infoForm);
                 break;
             }
             case 84:
@@ -1316,7 +1316,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         infoForm = null;
         titleField = null;
         valueField = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
     }
 
     public final void invalidate() {

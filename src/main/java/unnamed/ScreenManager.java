@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenManager {
 
-    private static final byte CATEGORY = 0;
-    private static final byte SETTINGS = 1;
+    private static final byte PLAYER = 0;
+    private static final byte CATEGORY = 1;
     private static final byte SEARCH = 2;
-    private static final byte ABOUT = 3;
+    private static final byte DOWNLOADS = 3;
     private static final byte PLAYLIST = 4;
-    private static final byte MENU = 6;
+    private static final byte STACK = 6;
     private static final byte SPLASH = 10;
 
     private TextBuilder tag = TextBuilder.of("UIManager");
     private byte screenId = -1;
     private byte previousScreenId = -1;
-    private Widget2 bookScreen;
-    private Widget2 aboutScreen;
-    private Widget2 playerScreen;
-    private Widget2 menuScreen;
+    private Widget2 playlistScreen;
+    private Widget2 downloadScreen;
+    private Widget2 categoryScreen;
+    private Widget2 playingScreen;
     private Widget2 searchScreen;
-    private Widget2 loadingScreen;
+    private Widget2 splashScreen;
     private ObjectList screenStack;
     private ObjectList pendingScreens;
-    private statusX transitions;
+    private statusX tabBar;
     private Widget2 activeScreen;
     private static ScreenManager instance;
 
@@ -34,14 +34,14 @@ public final class ScreenManager {
 
     private boolean repaintNeeded;
 
-    private boolean restoreKeyPending = false;
-    private byte savedKeyCode;
+    private boolean screenChangePending = false;
+    private byte pendingScreenId;
 
     private ScreenManager() {
         screenStack = new ObjectList();
         pendingScreens = new ObjectList();
-        transitions = new statusX();
-        transitions.setEnabled(false);
+        tabBar = new statusX();
+        tabBar.setEnabled(false);
         setScreen(SPLASH);
     }
 
@@ -58,16 +58,16 @@ public final class ScreenManager {
         }
 
         switch (screenId) {
+            case PLAYER:
             case CATEGORY:
-            case SETTINGS:
             case SEARCH:
-            case ABOUT:
+            case DOWNLOADS:
             case PLAYLIST:
                 if (activeScreen != null) {
                     activeScreen.onHide();
                 }
                 break;
-            case MENU: {
+            case STACK: {
                 for (int i = screenStack.size() - 1; i >= 0; i--) {
                     Widget2 s = (Widget2) screenStack.peek(i);
                     s.dispose();
@@ -77,34 +77,34 @@ public final class ScreenManager {
             case SPLASH: {
                 if (activeScreen != null) {
                     activeScreen.dispose();
-                    loadingScreen = null;
+                    splashScreen = null;
                 }
-                loadingScreen = null;
+                splashScreen = null;
                 break;
             }
         }
 
-        if (newScreen == SPLASH || newScreen == MENU) {
-            transitions.setEnabled(false);
+        if (newScreen == SPLASH || newScreen == STACK) {
+            tabBar.setEnabled(false);
         } else {
-            transitions.setTarget(newScreen);
-            transitions.setEnabled(true);
-            transitions.setAnimated(true);
+            tabBar.setPosition(newScreen);
+            tabBar.setEnabled(true);
+            tabBar.setAnimated(true);
         }
 
         switch (newScreen) {
-            case CATEGORY: {
-                if (menuScreen == null) {
-                    menuScreen = new PlayingScreen();
+            case PLAYER: {
+                if (playingScreen == null) {
+                    playingScreen = new PlayingScreen();
                 }
-                activateScreen(menuScreen);
+                activateScreen(playingScreen);
                 break;
             }
-            case SETTINGS: {
-                if (playerScreen == null) {
-                    playerScreen = new CategoryScreen();
+            case CATEGORY: {
+                if (categoryScreen == null) {
+                    categoryScreen = new CategoryScreen();
                 }
-                activateScreen(playerScreen);
+                activateScreen(categoryScreen);
                 break;
             }
             case SEARCH: {
@@ -114,39 +114,39 @@ public final class ScreenManager {
                 activateScreen(searchScreen);
                 break;
             }
-            case ABOUT: {
-                if (aboutScreen == null) {
-                    aboutScreen = new DownloadScreen();
+            case DOWNLOADS: {
+                if (downloadScreen == null) {
+                    downloadScreen = new DownloadScreen();
                 }
-                activateScreen(aboutScreen);
+                activateScreen(downloadScreen);
                 break;
             }
             case PLAYLIST: {
-                if (bookScreen == null) {
-                    bookScreen = new PlaylistScreen();
+                if (playlistScreen == null) {
+                    playlistScreen = new PlaylistScreen();
                 }
-                activateScreen(bookScreen);
+                activateScreen(playlistScreen);
                 break;
             }
-            case MENU: {
+            case STACK: {
                 Widget2 s = (Widget2) screenStack.get(screenStack.size() - 1);
                 activateScreen(s);
                 break;
             }
             case SPLASH: {
-                if (loadingScreen == null) {
-                    loadingScreen = new SplashScreen(
+                if (splashScreen == null) {
+                    splashScreen = new SplashScreen(
                             0, 0,
                             MainCanvas.screenWidth,
                             MainCanvas.screenHeight);
                 }
-                activateScreen(loadingScreen);
+                activateScreen(splashScreen);
                 break;
             }
 
         }
 
-        if (screenId != MENU) {
+        if (screenId != STACK) {
             previousScreenId = screenId;
         }
         screenId = newScreen;
@@ -163,23 +163,23 @@ public final class ScreenManager {
     }
 
     private void layoutScreen(Widget2 screen) {
-        int bottomHeight = transitions.getHeight();
+        int barHeight = tabBar.getHeight();
         screen.setBounds(
                 0,
-                bottomHeight,
+                barHeight,
                 MainCanvas.screenWidth,
-                MainCanvas.screenHeight - bottomHeight);
+                MainCanvas.screenHeight - barHeight);
     }
 
-    public final void handleEvent(Stamp p_event) {
-        byte type = p_event.getType();
+    public final void handleEvent(Stamp event) {
+        byte type = event.getType();
         try {
-            if (transitions.isShowing() && !transitions.isMoving()) {
-                dispatchKey(p_event);
+            if (tabBar.isEnabled() && !tabBar.isClosed()) {
+                dispatchToTabBar(event);
                 if (type != 2
                         && type != 5
                         && type != 6) {
-                    deferredEvent = p_event;
+                    deferredEvent = event;
                 }
             } else if (activeScreen != null) {
                 try {
@@ -187,7 +187,7 @@ public final class ScreenManager {
                 } catch (CodedRuntimeException ex) {
                     switch (ex.getCode()) {
                         case 10: {
-                            dispatchKey(new Stamp((byte) 5, 0L));
+                            dispatchToTabBar(new Stamp((byte) 5, 0L));
                         }
                         break;
                     }
@@ -204,29 +204,29 @@ public final class ScreenManager {
         }
     }
 
-    private boolean dispatchKey(Stamp p_event) {
-        byte type = p_event.getType();
+    private boolean dispatchToTabBar(Stamp event) {
+        byte type = event.getType();
         if (idleTimerRunning) {
             markActivity();
         }
         switch (type) {
             case 5:
             case 6: {
-                boolean isRightKey = type == 5;
-                if (!transitions.isIdle()) {
-                    if (isRightKey) {
-                        if (transitions.isMoving()) {
-                            transitions.finish();
+                boolean isLeftKey = type == 5;
+                if (!tabBar.isBusy()) {
+                    if (isLeftKey) {
+                        if (tabBar.isClosed()) {
+                            tabBar.toggle();
                         } else {
-                            transitions.slideIn();
-                            restoreKeyPending = false;
+                            tabBar.selectPrevious();
+                            screenChangePending = false;
                         }
                     } else {
-                        if (transitions.isMoving()) {
-                            transitions.finish();
+                        if (tabBar.isClosed()) {
+                            tabBar.toggle();
                         } else {
-                            transitions.slideOut();
-                            restoreKeyPending = false;
+                            tabBar.selectNext();
+                            screenChangePending = false;
                         }
                     }
                     layoutScreen(activeScreen);
@@ -235,8 +235,8 @@ public final class ScreenManager {
                 break;
             }
             default: {
-                if (!transitions.isIdle() && !transitions.isMoving()) {
-                    transitions.finish();
+                if (!tabBar.isBusy() && !tabBar.isClosed()) {
+                    tabBar.toggle();
                 }
                 break;
             }
@@ -254,22 +254,22 @@ public final class ScreenManager {
                 repaintNeeded = false;
             }
 
-            if (restoreKeyPending) {
-                setScreen(savedKeyCode);
-                restoreKeyPending = false;
+            if (screenChangePending) {
+                setScreen(pendingScreenId);
+                screenChangePending = false;
             }
 
             if (screenId != SPLASH
-                    && screenId != MENU) {
+                    && screenId != STACK) {
 
-                boolean wasMoving = transitions.isMoving();
-                boolean wasIdle = transitions.isIdle();
+                boolean wasClosed = tabBar.isClosed();
+                boolean wasBusy = tabBar.isBusy();
 
-                transitions.draw(canvas);
+                tabBar.draw(canvas);
 
-                boolean isMoving = transitions.isMoving();
-                if (wasMoving != isMoving) {
-                    if (isMoving) {
+                boolean isClosed = tabBar.isClosed();
+                if (wasClosed != isClosed) {
+                    if (isClosed) {
                         layoutScreen(activeScreen);
                         idleTimerRunning = false;
                         if (deferredEvent != null) {
@@ -280,16 +280,16 @@ public final class ScreenManager {
                         layoutScreen(activeScreen);
                         markActivity();
                     }
-                } else if (!wasMoving && wasIdle && !transitions.isIdle()) {
-                    savedKeyCode = transitions.getPosition();
-                    restoreKeyPending = true;
+                } else if (!wasClosed && wasBusy && !tabBar.isBusy()) {
+                    pendingScreenId = tabBar.getPosition();
+                    screenChangePending = true;
                     markActivity();
                 }
 
                 if (idleTimerRunning) {
                     long currentTime = System.currentTimeMillis();
                     if ((currentTime - idleStartTime) >= idleTimeoutMillis) {
-                        transitions.finish();
+                        tabBar.toggle();
                         idleTimerRunning = false;
                     }
                 }
@@ -313,8 +313,8 @@ public final class ScreenManager {
             if (pendingScreens.size() > 0) {
                 Widget2 s = (Widget2) pendingScreens.peek(0);
                 screenStack.add(s);
-                if (screenId != MENU) {
-                    setScreen(MENU);
+                if (screenId != STACK) {
+                    setScreen(STACK);
                 } else {
                     activateScreen(s);
                 }
@@ -327,8 +327,8 @@ public final class ScreenManager {
     }
 
     public final void requestRepaint() {
-        if (transitions != null) {
-            transitions.stop();
+        if (tabBar != null) {
+            tabBar.stopSlide();
             activeScreen.invalidate();
         }
         repaintNeeded = true;
@@ -339,7 +339,7 @@ public final class ScreenManager {
     }
 
     public final void goBack() {
-        if (screenId == MENU
+        if (screenId == STACK
                 && screenStack.size() > 1) {
 
             Widget2 s = (Widget2) screenStack.peek(screenStack.size() - 1);

@@ -1930,7 +1930,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         searchForm.addCommand(backCommand);
         searchForm.setCommandListener(this);
 
-        MainCanvas.setCurrent2(searchForm);
+        MainCanvas.setCurrent(searchForm);
 
     }
 
@@ -1950,7 +1950,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
         cursorIndex = 1;
 
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
 
         invalidate();
     }

@@ -162,7 +162,7 @@ public final class SettingsScreen extends Widget2 implements CommandListener {
         folderBox.addCommand(okCommand);
         folderBox.addCommand(backCommand);
         folderBox.setCommandListener(this);
-        MainCanvas.setCurrent2(folderBox);
+        MainCanvas.setCurrent(folderBox);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -181,7 +181,7 @@ public final class SettingsScreen extends Widget2 implements CommandListener {
             }
         }
         folderBox = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
         invalidate();
     }
 

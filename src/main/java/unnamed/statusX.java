@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Section tab bar above the tab screens (player, portal, search, downloads, playlists), driven by ScreenManager:
- * finish() opens/closes it on the next draw; while open LEFT/RIGHT (slideIn/slideOut) pick the neighbour section,
- * which ScreenManager activates once the slide ends. isMoving() = closed (no key focus); isIdle() = sliding or disabled.
+ * toggle() opens/closes it on the next draw; while open LEFT/RIGHT (selectPrevious/selectNext) pick the neighbour section,
+ * which ScreenManager activates once the slide ends. isClosed() = closed (no key focus); isBusy() = sliding or disabled.
  */
 public final class statusX {
     private static final String[] labels = {"Плеер", "Портал", "Поиск", "Загрузки", "Плейлисты"};
@@ -23,7 +23,7 @@ public final class statusX {
         this.enabled = enabled;
     }
 
-    public final void setTarget(byte screenId) {
+    public final void setPosition(byte screenId) {
         position = screenId;
     }
 
@@ -35,29 +35,29 @@ public final class statusX {
         return enabled && open ? barHeight : 0;
     }
 
-    public final boolean isShowing() {
+    public final boolean isEnabled() {
         return enabled;
     }
 
-    public final boolean isMoving() {
+    public final boolean isClosed() {
         return !open;
     }
 
-    public final boolean isIdle() {
+    public final boolean isBusy() {
         return sliding || !enabled;
     }
 
     // Opens a closed bar or closes an open one; takes effect on the next draw.
-    public final void finish() {
+    public final void toggle() {
         openRequested = !open;
     }
 
-    public final void slideIn() {
+    public final void selectPrevious() {
         position = (byte) ((position + labels.length - 1) % labels.length);
         startSlide(-1);
     }
 
-    public final void slideOut() {
+    public final void selectNext() {
         position = (byte) ((position + 1) % labels.length);
         startSlide(1);
     }
@@ -71,7 +71,7 @@ public final class statusX {
         return position;
     }
 
-    public final void stop() {
+    public final void stopSlide() {
         slideOffset = 0;
     }
 

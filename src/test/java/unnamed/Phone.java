@@ -151,7 +151,7 @@ final class Phone {
 
     /** Opens the section bar (the right soft key, again if a key was dropped) and moves to the neighbour section. */
     static void section(int arrow) throws Exception {
-        Object bar = field(field("ScreenManager", "instance"), "transitions");
+        Object bar = field(field("ScreenManager", "instance"), "tabBar");
         for (int i = 0; i < 3 && !(Boolean) field(bar, "open"); i++) {
             press(SOFT_RIGHT);
             Thread.sleep(500);
