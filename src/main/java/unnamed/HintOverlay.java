@@ -46,7 +46,7 @@ public final class HintOverlay extends Widget{
             case 3: frameRect = UiResources.getSpriteRect(UiResources.iconModeRepeatOne); break;
             case 4: frameRect = UiResources.getSpriteRect(UiResources.iconModeShuffle); break;
             }
-            UiUtil.drawImageClipped(g, UiResources.getImage(UiResources.iconArrowhead), iconX, iconY,
+            UiUtil.drawImageClipped(g, UiResources.getImage(UiResources.iconPlayMode), iconX, iconY,
                                     frameRect[0], frameRect[1], frameRect[2], frameRect[3], Graphics.LEFT | Graphics.TOP);
         }
 

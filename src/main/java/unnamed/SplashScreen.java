@@ -10,25 +10,25 @@ public final class SplashScreen extends Widget2{
 	public SplashScreen(int x,int y,int w,int h) {
 		super(0, 0, w, h);
 		
-		int logoWidth = UiResources.getImage(UiResources.iconSearch).getWidth();
-		int logoHeight = UiResources.getImage(UiResources.iconSearch).getHeight();
+		int logoWidth = UiResources.getImage(UiResources.iconLogoBg).getWidth();
+		int logoHeight = UiResources.getImage(UiResources.iconLogoBg).getHeight();
 		
 		logoX = posX + (width - logoWidth)/2;
 		logoY = posY + (height - logoHeight) /2 ;
 		
-		logoX2 = logoX + logoOffset[0];
-		logoY2 = logoY + logoOffset[1];
+		shadeX = logoX + logoOffset[0];
+		shadeY = logoY + logoOffset[1];
 		
-		widthSpion = UiResources.getImage(UiResources.iconLogoFont).getWidth();
-		heightSpion = UiResources.getImage(UiResources.iconLogoFont).getHeight();
+		shadeWidth = UiResources.getImage(UiResources.iconLogoShade).getWidth();
+		shadeHeight = UiResources.getImage(UiResources.iconLogoShade).getHeight();
 		
-		scrollBandHeight = heightSpion;
+		scrollBandHeight = shadeHeight;
 		
-		logoX3 = posX + (width - UiResources.getImage(UiResources.iconLogoBg).getWidth()) /2 ;
-		logoY3 = posY + height - UiResources.getImage(UiResources.iconLogoBg).getHeight() - ((width - logoWidth)/4);
+		fontX = posX + (width - UiResources.getImage(UiResources.iconLogoFont).getWidth()) /2 ;
+		fontY = posY + height - UiResources.getImage(UiResources.iconLogoFont).getHeight() - ((width - logoWidth)/4);
 		
-		logoX4 = 2 ;
-		logoY4 = posY + ((width - logoWidth)/10) ;
+		titleX = 2 ;
+		titleY = posY + ((width - logoWidth)/10) ;
 		
 	}
 	
@@ -45,12 +45,12 @@ public final class SplashScreen extends Widget2{
 	/** onResume */
 	public final void onResume() {
 
-		visible2 = true;
+		resumed = true;
 		if (!loaded) {
 			return;
 		}
 
-		if (loaded && visible2 && scrollBandHeight <= heightSpion / 2) {
+		if (loaded && resumed && scrollBandHeight <= shadeHeight / 2) {
 			ScreenManager sm = ScreenManager.getInstance();
 			sm.setScreen((byte) 0);
 			Controller.getInstance().startSession(true);
@@ -80,9 +80,9 @@ public final class SplashScreen extends Widget2{
 	/** paintContent */
 	public final void paintContent(Graphics g) {
 		if (overlayVisible) {
-			overlaySet.paint(g);
-			listText.paint(g);
-			rightText.paint(g);
+			errorFrame.paint(g);
+			errorText.paint(g);
+			softKeyBar.paint(g);
 			return;
 		}
 		
@@ -90,20 +90,20 @@ public final class SplashScreen extends Widget2{
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);
 		
-		g.drawImage(UiResources.getImage(UiResources.iconSearch), logoX, logoY, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(UiResources.getImage(UiResources.iconLogoBg), logoX3, logoY3, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(UiResources.getImage(UiResources.iconLogoShade), logoX4, logoY4, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(UiResources.getImage(UiResources.iconLogoBg), logoX, logoY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(UiResources.getImage(UiResources.iconLogoFont), fontX, fontY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(UiResources.getImage(UiResources.iconLogoTitle), titleX, titleY, Graphics.TOP | Graphics.LEFT);
 		
-		g.setClip(logoX2, logoY2, widthSpion, scrollBandHeight);
+		g.setClip(shadeX, shadeY, shadeWidth, scrollBandHeight);
 		scrollBandHeight = scrollBandHeight - velocityDelta;
 		if (scrollBandHeight < 0) {
-			scrollBandHeight = heightSpion ;
+			scrollBandHeight = shadeHeight ;
 		}
-        g.drawImage(UiResources.getImage(UiResources.iconLogoFont), logoX2, logoY2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(UiResources.getImage(UiResources.iconLogoShade), shadeX, shadeY, Graphics.TOP | Graphics.LEFT);
 		
-        if (!dummyThreadStarted) {
+        if (!initThreadStarted) {
 			new TaskThread(this).start();
-			dummyThreadStarted = true;
+			initThreadStarted = true;
 		}
 	}
 	
@@ -121,34 +121,34 @@ public final class SplashScreen extends Widget2{
 	}
 	
 	/** initializes the controller, shows an error overlay on failure */
-	static void initialize(SplashScreen ssc){
+	static void initialize(SplashScreen splash){
 		try {
 			Controller.getInstance();
-			ssc.loaded = true;
+			splash.loaded = true;
 			
 		} catch (RuntimeException e) {
 			int commandBarHeight = UiUtil.defaultFont.getHeight() + 4;
 			
-			ssc.rightText = new MarqueeLabel(UiUtil.defaultFont);
-			ssc.rightText.setBounds(0, ssc.posY + ssc.height - commandBarHeight, ssc.width, commandBarHeight, UiUtil.defaultFont);
-			ssc.rightText.setFrameColors(ssc.borderColors, 0x37, ssc.shadowColors, 0x2D, ssc.fillColors);
-			ssc.rightText.setRightText("Выход");
+			splash.softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
+			splash.softKeyBar.setBounds(0, splash.posY + splash.height - commandBarHeight, splash.width, commandBarHeight, UiUtil.defaultFont);
+			splash.softKeyBar.setFrameColors(splash.borderColors, 0x37, splash.shadowColors, 0x2D, splash.fillColors);
+			splash.softKeyBar.setRightText("Выход");
 			
-			int tempY = ssc.height - commandBarHeight - 80;
-			int tempWidth = ssc.width - 40;
-			int tempHeight = tempY + 2;
-			int tempX = tempWidth - 4;
+			int frameY = splash.height - commandBarHeight - 80;
+			int frameWidth = splash.width - 40;
+			int textY = frameY + 2;
+			int textWidth = frameWidth - 4;
 			
-			ssc.overlaySet = new BorderFrame();
-			ssc.overlaySet.setBounds(20, tempY, tempWidth, 80);
-			ssc.overlaySet.setColor(0xa0a0a0);
+			splash.errorFrame = new BorderFrame();
+			splash.errorFrame.setBounds(20, frameY, frameWidth, 80);
+			splash.errorFrame.setColor(0xa0a0a0);
 						
-			ssc.listText = new TextPager(UiUtil.defaultFont);
-			ssc.listText.setBounds(22, tempHeight, tempX, 78);
-			ssc.listText.setText("Сбой при инициализации.Пожалуйста перезапустите приложение.");
-			ssc.listText.setTextColor(0x000000, 0xFFFFFF);
+			splash.errorText = new TextPager(UiUtil.defaultFont);
+			splash.errorText.setBounds(22, textY, textWidth, 78);
+			splash.errorText.setText("Сбой при инициализации.Пожалуйста перезапустите приложение.");
+			splash.errorText.setTextColor(0x000000, 0xFFFFFF);
 			
-			ssc.overlayVisible = true;
+			splash.overlayVisible = true;
 		}
 		
 	}
@@ -156,14 +156,14 @@ public final class SplashScreen extends Widget2{
 	private final static TextBuilder TAG = TextBuilder.of("viewlogo");
 	/** resources ids */
 	private short resIds[] = {
-		UiResources.iconSearch,
-		UiResources.iconLogoFont,
 		UiResources.iconLogoBg,
-		UiResources.iconLogoShade
+		UiResources.iconLogoShade,
+		UiResources.iconLogoFont,
+		UiResources.iconLogoTitle
 	};
 	      
-	/** dummy thread started */
-	private boolean dummyThreadStarted = false;
+	/** init thread started */
+	private boolean initThreadStarted = false;
 	/** current state */
 	private byte currentState = 0;
 	/** offset of the scrolling band relative to the logo */
@@ -171,22 +171,22 @@ public final class SplashScreen extends Widget2{
 	/** variables coordinat image */
 	private int posX, posY; // the splash always sits at (0,0); Widget2 keeps its x, y private
 	private int logoX, logoY;
-	private int logoX2, logoY2;
-	private int widthSpion, heightSpion;
-	private int logoX3, logoY3, logoX4, logoY4;
+	private int shadeX, shadeY;
+	private int shadeWidth, shadeHeight;
+	private int fontX, fontY, titleX, titleY;
 	private int scrollBandHeight = 0;
 	private int velocityDelta = 1;
 
 	
 	/** loading state */
-	private boolean visible2, loaded;
+	private boolean resumed, loaded;
 	
 	/**
 	 * overlay shown when initialization fails
 	 */
-	private BorderFrame overlaySet;
-	private TextPager listText;
-	private MarqueeLabel rightText;
+	private BorderFrame errorFrame;
+	private TextPager errorText;
+	private MarqueeLabel softKeyBar;
 	private int borderColors[] = new int[] {
 		0x6F6F6F, 0xFFFFFF, 0x626262
 	};

@@ -13,12 +13,12 @@ public final class UiResources {
 	public static short iconDefault = 4;
 	public static short iconCarton = 5;
 	public static short iconFont = 6;
-	public static short iconSearch = 8;
-	public static short iconLogoBg = 9;
-	public static short iconLogoFont = 10;
-	public static short iconLogoShade = 11;
-	public static short iconLogoTitle = 12;
-	public static short iconArrowhead = 13;
+	public static short iconLogoBg = 8;
+	public static short iconLogoFont = 9;
+	public static short iconLogoShade = 10;
+	public static short iconLogoTitle = 11;
+	public static short iconArrowhead = 12;
+	public static short iconPlayMode = 13;
 	private static String[] imagePaths = new String[] {
 			"/smallIcon.png",
 			"/player.png",
