@@ -20,19 +20,19 @@ public final class TextLayout extends AbstractElement {
         this.selectable = true;
     }
 
-    final int layoutText(int paramInt, Font font) {
-        ObjectList objectList = new ObjectList(1);
+    final int layoutText(int width, Font font) {
+        ObjectList lineList = new ObjectList(1);
         this.textX = this.padding + Layout2.TEXT_GAP;
         this.fontHeight = font.getHeight();
         this.baseline = (this.fontHeight - this.padding) / 2;
-        StringUtils.wrapLineInto(this.text, font, paramInt - this.textX, paramInt - this.textX, objectList);
-        this.lines = new String[objectList.size()];
-        this.lineWidths = new int[objectList.size()];
-        for (int i2 = 0; i2 < this.lines.length; i2++) {
-            this.lines[i2] = (String) objectList.get(i2);
-            this.lineWidths[i2] = font.stringWidth(this.lines[i2]);
+        StringUtils.wrapLineInto(this.text, font, width - this.textX, width - this.textX, lineList);
+        this.lines = new String[lineList.size()];
+        this.lineWidths = new int[lineList.size()];
+        for (int i = 0; i < this.lines.length; i++) {
+            this.lines[i] = (String) lineList.get(i);
+            this.lineWidths[i] = font.stringWidth(this.lines[i]);
         }
-        this.totalHeight = font.getHeight() * objectList.size();
+        this.totalHeight = font.getHeight() * lineList.size();
         return this.totalHeight;
     }
 
@@ -40,12 +40,12 @@ public final class TextLayout extends AbstractElement {
         return this.selected;
     }
 
-    public final void setSelected(boolean paramBoolean) {
-        this.selected = paramBoolean;
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public final void setText(String str) {
-        this.text = str;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     public final int getWidth2() {
@@ -76,8 +76,8 @@ public final class TextLayout extends AbstractElement {
         return this.title;
     }
 
-    public final void setTitle(String paramString) {
-        this.title = paramString;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
     public final int getBaseline() {

@@ -74,8 +74,8 @@ public final class TextPager {
 
 	}
 
-	public final void handleKey(int i) {
-		switch (i) {
+	public final void handleKey(int key) {
+		switch (key) {
 		// one line down
 		case 4:
 		case 18:
@@ -101,9 +101,9 @@ public final class TextPager {
 
 			if (lineCount > shownLines
 					&& firstLine + shownLines < lineCount) {
-				int sub = lineCount - firstLine - shownLines;
-				firstLine = sub > shownLines ? firstLine + shownLines
-						: firstLine + sub;
+				int remaining = lineCount - firstLine - shownLines;
+				firstLine = remaining > shownLines ? firstLine + shownLines
+						: firstLine + remaining;
 			}
 			break;
 		// one line up
@@ -122,9 +122,9 @@ public final class TextPager {
 		}
 	}
 
-	public final void setTextColor(int i, int j) {
-		this.backgroundColor = i;
-		this.textColor = j;
+	public final void setTextColor(int backgroundColor, int textColor) {
+		this.backgroundColor = backgroundColor;
+		this.textColor = textColor;
 	}
 
 	public final void release() {

@@ -51,7 +51,7 @@ public final class TextPanel extends Widget {
         int ty = textY;
         int idx = scrollIndex;
         for (int i = 0; i < visibleLines; i++) {
-            g.drawString(lines[idx], textX, ty, 0x01 | 0x10); // HCENTER | TOP
+            g.drawString(lines[idx], textX, ty, Graphics.HCENTER | Graphics.TOP);
             ty += font.getHeight();
             idx++;
         }
