@@ -226,7 +226,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             selected[i] = option.isSelected();
         }
 
-        boolean multi = selectField.isWrapping();
+        boolean multi = selectField.isMultiple();
         int listType = multi ? List.MULTIPLE : List.IMPLICIT;
 
         selectList = new List("Выберите: ", listType, choices, null);

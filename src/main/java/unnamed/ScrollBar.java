@@ -31,9 +31,9 @@ public final class ScrollBar extends Widget {
 
 
 	// Scroll values
-	private int valueCur;
-	private int valueMax;
-	private int valueStep;
+	private int valueTotal;
+	private int valueVisible;
+	private int valuePosition;
 
 	public final void layout() {
 		barHeight =6;
@@ -61,13 +61,13 @@ public final class ScrollBar extends Widget {
 		needsFillRedraw =true;
 	}
 
-	public final void setProgress(int max, int min, int step) {
-		if (valueCur == max && valueMax == min && valueStep == step) return;
-		valueCur = max;
-		valueMax = min;
-		valueStep = step;
+	public final void setProgress(int total, int visible, int position) {
+		if (valueTotal == total && valueVisible == visible && valuePosition == position) return;
+		valueTotal = total;
+		valueVisible = visible;
+		valuePosition = position;
 		needsFillRedraw =true;
-		if (max <= min) {
+		if (total <= visible) {
 			// Content fits on one page: full-length knob
 			fillHeight = fillOffset = trackLength;
 			fillOffset = 0;
@@ -75,13 +75,13 @@ public final class ScrollBar extends Widget {
 		}
 
 		// Proportional knob size, min 5px
-		int fh = trackLength * min / max;
+		int fh = trackLength * visible / total;
 		if (fh < 5) fh = 5;
 		fillHeight = fh;
 
 		// Offset: range = track minus knob  
 		int range = trackLength - fh;
-		int off = step > max - min ? range : range * step / (max - min);
+		int off = position > total - visible ? range : range * position / (total - visible);
 		fillOffset = off;
 	}
 

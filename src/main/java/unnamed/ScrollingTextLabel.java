@@ -19,9 +19,9 @@ public final class ScrollingTextLabel extends Widget {
     private int frameToggle;
     private int knobY;
     private int knobX;
-    private int knobHalfWidth;
+    private int knobWidth;
     private int knobHeight;
-    private int knobHalf;
+    private int knobShift;
     private int offset;
     private int padding;
     private static final int[] imageOffsets = new int[]{20, 43, 7, 10};
@@ -47,10 +47,10 @@ public final class ScrollingTextLabel extends Widget {
         g.setColor(16777215);
         g.drawString(this.text, this.textX, this.textY, 17);
         if (this.frameToggle % 2 == 0) {
-            drawBar(g, this.knobX, this.knobY, this.knobHalfWidth, this.knobHeight, 0);
+            drawBar(g, this.knobX, this.knobY, this.knobWidth, this.knobHeight, 0);
             this.frameToggle = 1;
         } else {
-            drawBar(g, this.knobX, this.knobY, this.knobHalfWidth, this.knobHeight, this.knobHalf);
+            drawBar(g, this.knobX, this.knobY, this.knobWidth, this.knobHeight, this.knobShift);
             this.frameToggle = 0;
         }
 
@@ -83,12 +83,12 @@ public final class ScrollingTextLabel extends Widget {
         this.threeQuarterHeight = this.trackHeight * 3 / 4;
         this.halfHeight = this.trackHeight / 2;
         this.padding = 8;
-        this.knobHalfWidth = this.width / 2;
+        this.knobWidth = this.width / 2;
         this.knobX = super.posX + (this.width - this.width / 2) / 2;
         this.knobHeight = imageOffsets[3];
         this.offset = (this.height - this.knobHeight - UiUtil.fontHeight - this.padding) / 2;
         this.knobY = super.posY + UiUtil.fontHeight + this.offset + this.padding;
-        this.knobHalf = imageOffsets[2] / 2;
+        this.knobShift = imageOffsets[2] / 2;
         this.textX = super.posX + this.width / 2;
         this.textY = super.posY + this.offset;
     }

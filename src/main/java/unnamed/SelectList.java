@@ -4,14 +4,14 @@ public final class SelectList extends AbstractElement {
 
     private int selectedIndex;
     private String title;
-    private boolean wrapping;
+    private boolean multiple;
     private ObjectList items;
     private int columns;
     private int maxWidth;
 
     public SelectList() {
         type = 5;
-        wrapping = false;
+        multiple = false;
         active = true;
         selectable = true;
         items = new ObjectList(5);
@@ -29,12 +29,12 @@ public final class SelectList extends AbstractElement {
         this.title = title;
     }
 
-    public final boolean isWrapping() {
-        return wrapping;
+    public final boolean isMultiple() {
+        return multiple;
     }
 
-    public final void setWrapping(boolean wrapping) {
-        this.wrapping = wrapping;
+    public final void setMultiple(boolean multiple) {
+        this.multiple = multiple;
     }
 
     public final void updateSelectedIndex() {

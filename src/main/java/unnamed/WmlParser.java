@@ -231,7 +231,7 @@ public final class WmlParser {
                 	// get the multiple attr of the select element
                 	String multiple = (String)this.attributes.get(WmlAttributes.selectAttrs[0]);
                 	boolean isMultiple = StringUtils.parseBoolean(multiple);
-                	select.setWrapping(isMultiple);
+                	select.setMultiple(isMultiple);
                 	
                 	// get the value attr of the select element
                 	String value = (String)this.attributes.get(WmlAttributes.selectAttrs[2]);
