@@ -130,7 +130,7 @@ public final class ImageGridView extends Widget2 {
 
 	protected final void layoutContent() {
 		itemCount = Controller.getInstance().getNineGrid().getGridSize();
-		cursor = Controller.getInstance().getNineGrid().getBackground();
+		cursor = Controller.getInstance().getNineGrid().getCursorFrame();
 		images = Controller.getInstance().getNineGrid().getIcons();
 		codes = Controller.getInstance().getNineGrid().getGridCodes();
 

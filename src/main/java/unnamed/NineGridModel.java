@@ -12,21 +12,21 @@ public final class NineGridModel {
     private static final String[] listUrls = new String[]{"http://mp3.portal.example/GGM/newmp3.aspx", "http://mp3.portal.example/GGM/news.aspx", "http://mp3.portal.example/GGM/huayu.aspx?wid=88888888", "http://mp3.portal.example/GGM/classicold.aspx?wid=88888888", "http://mp3.portal.example/GGM/orderindex.aspx", "http://colorring.portal.example/ggm/showringbytype.aspx", "http://mp3.portal.example/DJzone.aspx?wid=88888888", "http://mp3.portal.example/GGM/meihan.aspx?wid=88888", "http://mp3.portal.example/GGTopKJava.aspx"};
     private byte gridSize = (byte) 9;
     private Image[] icons;
-    private Image background;
+    private Image cursorFrame;
     private String[] labels;
     private String storeName = "nineGrid";
-    private String versionKey = "NineGridversion";
+    private String recordKey = "NineGridversion";
     private int storeVersion = 1;
 
     private short gridVersion;
-    private short[] gridCodes = new short[]{(short) 10002, (short) 10005, (short) 10003, (short) 10006, (short) 10007, (short) 10012, (short) 10004, (short) 10008, (short) 10010};
+    private short[] gridCodes = new short[]{10002, 10005, 10003, 10006, 10007, 10012, 10004, 10008, 10010};
 
     NineGridModel() {
         loadResources();
     }
 
-    public final Image getBackground() {
-        return this.background;
+    public final Image getCursorFrame() {
+        return this.cursorFrame;
     }
 
     public final String[] getLabels() {
@@ -65,15 +65,15 @@ public final class NineGridModel {
                         byte[] bytes = buffer.toByteArray();
                         // Cache the received grid so it survives a restart
                         RecordStore recordStore = new RecordStore(this.storeName, this.storeVersion);
-                        ByteWriter writer2 = new ByteWriter();
+                        ByteWriter record = new ByteWriter();
                         try {
-                            writer2.writeShort(version);
-                            writer2.writeByte((byte) gridCount);
-                            for (int i2 = 0; i2 < codes.length; i2++) {
-                                writer2.writeShort(codes[i2]);
+                            record.writeShort(version);
+                            record.writeByte((byte) gridCount);
+                            for (int i = 0; i < codes.length; i++) {
+                                record.writeShort(codes[i]);
                             }
-                            writer2.writeBytes(bytes);
-                            recordStore.write(this.versionKey, writer2.toByteArray());
+                            record.writeBytes(bytes);
+                            recordStore.write(this.recordKey, record.toByteArray());
                         } catch (Exception e2) {
                             try {
                                 recordStore.close();
@@ -136,7 +136,7 @@ public final class NineGridModel {
     private void loadResources() {
         boolean loadedFromStore = loadFromStore();
         try {
-            this.background = Image.createImage("/kuang.png");
+            this.cursorFrame = Image.createImage("/kuang.png");
         } catch (IOException e) {
         }
         if (!loadedFromStore) {
@@ -148,8 +148,8 @@ public final class NineGridModel {
             } catch (IOException e2) {
             }
             this.labels = new String[this.gridSize];
-            for (int i2 = 0; i2 < this.gridSize; i2++) {
-                this.labels[i2] = listUrls[i2];
+            for (int i = 0; i < this.gridSize; i++) {
+                this.labels[i] = listUrls[i];
             }
         }
     }
@@ -157,23 +157,23 @@ public final class NineGridModel {
     private boolean loadFromStore() {
         RecordStore recordStore = new RecordStore(this.storeName, this.storeVersion);
         try {
-            byte[] data = recordStore.read(this.versionKey);
+            byte[] data = recordStore.read(this.recordKey);
             if (data != null) {
                 ByteDataReader reader = new ByteDataReader(data);
                 short version = reader.readShort();
                 int size = reader.readByte();
                 short[] codes = new short[size];
                 for (int i = 0; i < codes.length; i++) {
-                    codes[i] = (short) reader.readShort();
+                    codes[i] = reader.readShort();
                 }
                 Image[] imgs = new Image[size];
                 String[] labels = new String[size];
-                for (int i2 = 0; i2 < size; i2++) {
+                for (int i = 0; i < size; i++) {
                     int len = reader.readInt();
                     byte[] bytes = new byte[len];
                     reader.readFully(bytes);
-                    imgs[i2] = Image.createImage(bytes, 0, bytes.length);
-                    labels[i2] = reader.readUtf();
+                    imgs[i] = Image.createImage(bytes, 0, bytes.length);
+                    labels[i] = reader.readUtf();
                 }
                 this.gridVersion = version;
                 this.gridSize = (byte) size;
