@@ -26,8 +26,8 @@ public final class StringUtils {
 
 		// performing wrapping
 		boolean isTxtWithBreaks = (text.indexOf('\n') != -1);
-		int txtW = font.stringWidth(text), txtGap;
-		if (txtW > w1 || isTxtWithBreaks) { // wrapping
+		int textWidth = font.stringWidth(text), lineWidth;
+		if (textWidth > w1 || isTxtWithBreaks) { // wrapping
 			ObjectList strings = new ObjectList();
 			if (!isTxtWithBreaks) {
 				wrapLineInto(text, font, w1, w2, strings); // one line
@@ -35,7 +35,7 @@ public final class StringUtils {
 			else {
 				// многострочный текст
 				char[] chs = text.toCharArray();
-				int i, j = 0, xw = w1;
+				int i, j = 0, maxWidth = w1;
 				char ch = ' ';
 				for (i = 0; i < chs.length; i++) {
 					ch = chs[i];
@@ -47,16 +47,16 @@ public final class StringUtils {
 						else {
 							s1 = new String(chs, j, i - j);
 						}
-						txtGap = font.stringWidth(s1);
-						if (txtGap <= xw) {
+						lineWidth = font.stringWidth(s1);
+						if (lineWidth <= maxWidth) {
 							strings.add(s1);
 						}
 						else {
 							// One string
-							wrapLineInto(s1, font, xw, w2, strings); // one line
+							wrapLineInto(s1, font, maxWidth, w2, strings); // one line
 						}
 						j = i + 1;
-						xw = w2;
+						maxWidth = w2;
 					}
 				}
 				if(isTxtWithBreaks && ch == '\n') {
@@ -76,38 +76,38 @@ public final class StringUtils {
 	}
 
 	public static void wrapLineInto(String text, Font font, int w1, int w2, ObjectList arr) {
-		int tp = -1, mxt = 0, xw = w1;
+		int lastSpace = -1, widthAtSpace = 0, maxWidth = w1;
 		char[] chs = text.toCharArray();
-		int i, j = 0, m = 0;
+		int i, j = 0, lineWidth = 0;
 		for (i = 0; i < chs.length; i++) {
 			char ch = chs[i];
-			int xr = font.charWidth(ch);
-			m += xr;
+			int charWidth = font.charWidth(ch);
+			lineWidth += charWidth;
 			if (ch == '\n') {
 				arr.add(new String(chs, j, i - j));
-				tp = -1;
+				lastSpace = -1;
 				j = i + 1;
-				m = 0;
-				xw = w2;
+				lineWidth = 0;
+				maxWidth = w2;
 			}
-			else if (m >= xw && i > j) {
-				if (tp == -1) {
+			else if (lineWidth >= maxWidth && i > j) {
+				if (lastSpace == -1) {
 					arr.add(new String(chs, j, i - j));
 					j = i;
-					m = 0;
+					lineWidth = 0;
 					i--;
 				}
 				else {
-					m -= mxt;
-					arr.add(new String(chs, j, tp - j));
-					j = tp + 1;
-					tp = -1;
+					lineWidth -= widthAtSpace;
+					arr.add(new String(chs, j, lastSpace - j));
+					j = lastSpace + 1;
+					lastSpace = -1;
 				}
-				xw = w2;
+				maxWidth = w2;
 			}
 			else if (ch == ' ') {
-				tp = i;
-				mxt = m;
+				lastSpace = i;
+				widthAtSpace = lineWidth;
 			}
 		}
 		arr.add(new String(chs, j, chs.length - j));		
@@ -136,16 +136,16 @@ public final class StringUtils {
 	}
 
 	public static String formatTime(int sec) {
-		int i1 = sec / 60;
-		int i2 = sec % 60;
+		int minutes = sec / 60;
+		int seconds = sec % 60;
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(i1);
+		sb.append(minutes);
 		sb.append(":");
-		if (i2 < 10) {
+		if (seconds < 10) {
 			sb.append(0);
 		}
-		sb.append(i2);
+		sb.append(seconds);
 		return sb.toString();
 	}
 
