@@ -6,7 +6,7 @@ public abstract class Rectangle {
 	protected int width;
 	protected int height;
 
-	public final void setBounds(int left, int top, int width, int height, int x, int y) {
+	public final void setBounds(int left, int top, int width, int height, int rowStart, int rowEnd) {
 		this.left = left;
 		this.top = top;
 		this.width = width;
