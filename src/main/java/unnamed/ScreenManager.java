@@ -352,7 +352,7 @@ public final class ScreenManager {
         setScreen(previousScreenId);
     }
 
-    public final void showSpecialScreen() {
+    public final void showAllFiles() {
         setScreen(PLAYLIST);
         ((BaseScreen2) activeScreen).onAction(null, (short) 76);
     }
