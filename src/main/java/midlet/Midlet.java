@@ -27,14 +27,14 @@ public class Midlet extends MIDlet {
     }
 
     protected void pauseApp() {
-	canvas.activate();
+	canvas.pause();
 	instance.notifyPaused();
     }
 
     protected void startApp() {
-	if (canvas.isActive()) {
+	if (canvas.isPaused()) {
 	    canvas.refresh();
-	    canvas.deactivate();
+	    canvas.resume();
 	}
     }
     

@@ -124,7 +124,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     private void queueGroup(WrapperItem link, boolean includeAll)
     {
-        String targetId = link.getTarget();
+        String targetId = link.getTargetId();
         ItemGroup chooseBox = findChooseBox(targetId);
 
         ObjectList songs = new ObjectList(5);
@@ -165,7 +165,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     private void markGroupSelected(WrapperItem link)
     {
-        ItemGroup chooseBox = findChooseBox(link.getTarget());
+        ItemGroup chooseBox = findChooseBox(link.getTargetId());
         if (chooseBox != null)
         {
             ObjectList choices = chooseBox.getChildren();
@@ -180,7 +180,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     private void toggleGroup(WrapperItem link)
     {
-        ItemGroup chooseBox = findChooseBox(link.getTarget());
+        ItemGroup chooseBox = findChooseBox(link.getTargetId());
         if (chooseBox != null)
         {
             ObjectList choices = chooseBox.getChildren();
@@ -226,7 +226,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             selected[i] = option.isSelected();
         }
 
-        boolean multi = selectField.isWrapping();
+        boolean multi = selectField.isMultiple();
         int listType = multi ? List.MULTIPLE : List.IMPLICIT;
 
         selectList = new List("Выберите: ", listType, choices, null);
@@ -699,8 +699,8 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     {
                         case 1:
                             WrapperItem link = (WrapperItem) focusedElement;
-                            link.close(true);
-                            switch (link.getIndex())
+                            link.setVisited(true);
+                            switch (link.getKind())
                             {
                                 case 0:
                                     navigate(link.getUrl(), null);
@@ -719,7 +719,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                     break;
                                 case 5:
                                 {
-                                    String resId = link.getTarget();
+                                    String resId = link.getTargetId();
                                     TrackInfo info = deck.getTrack(resId);
                                     if (info != null)
                                     {
@@ -738,7 +738,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                             String[] labels = MenuLabels.toLabels(menuSpecs);
                                             MenuItem[] items = TrackListBuilder.createEntries(menuSpecs, labels);
                                             overlayPanel = new MenuPanel(items, menuWidth, menuHeight, style.font, this);
-                                            MenuLabels.applyIds(items);
+                                            MenuLabels.markSubMenuItems(items);
 
                                             int[] focusBounds = getFocusBounds();
                                             int panelY = focusBounds[1] + focusBounds[3];
@@ -759,7 +759,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 }
                                 case 6:
                                 {
-                                    String resId = link.getTarget();
+                                    String resId = link.getTargetId();
                                     TrackMeta song = deck.getMeta(resId);
                                     if (song != null)
                                     {
@@ -770,7 +770,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                                     MenuLabels.toLabels(MenuLabels.sequenceMenu));
                                             overlayPanel = new MenuPanel(items, this.width / 2, (70 * this.height) / 100,
                                                     style.font, this);
-                                            MenuLabels.applyIds(items);
+                                            MenuLabels.markSubMenuItems(items);
 
                                             int[] focusBounds = getFocusBounds();
                                             int panelY = focusBounds[1] + focusBounds[3];
@@ -1017,7 +1017,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     if (1 == type || 6 == type)
                     {
                         WrapperItem region = (WrapperItem) current;
-                        expanded = region.isClosed();
+                        expanded = region.isVisited();
                         current = region.getWrapped();
                         elementType = type;
                         type = current.getType();

@@ -88,7 +88,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		CategoryScreen self = this;
 
 		self.softKeyBar.setBounds(0, 0 + self.height - self.softKeyBarHeight, self.width, self.softKeyBarHeight, UiUtil.defaultFont);
-		self.softKeyBar.setFrameIds(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
+		self.softKeyBar.setFrameColors(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
 		
 	
 		self.softKeyBar.refresh();

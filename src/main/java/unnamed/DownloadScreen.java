@@ -402,7 +402,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                                         break;
                                 }
                                 MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
-                                MenuLabels.applyIds(items);
+                                MenuLabels.markSubMenuItems(items);
                                 MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
                                 if(menuY + menu.getHeight() > 0 + (height - softKeyBarHeight)) {
                                     menuY = 0 + (height - softKeyBarHeight) - menu.getHeight();
@@ -436,7 +436,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                             break;
                     }
                     MenuItem[] items = buildItems(itemIds, MenuLabels.toLabels(itemIds));
-                    MenuLabels.applyIds(items);
+                    MenuLabels.markSubMenuItems(items);
                     MenuPanel menu = createMenu(width / 2, 70 * height / 100, items);
                     menu.setBounds(0,
                             0 + width,
@@ -660,7 +660,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 renameForm.addCommand(okCommand);
                 renameForm.addCommand(backCommand);
                 renameForm.setCommandListener(this);
-                MainCanvas.setCurrent2(renameForm);
+                MainCanvas.setCurrent(renameForm);
                 break;
             }
             case 86: {
@@ -799,7 +799,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 shareForm.addCommand(new Command("OK", Command.OK, 1));
                 shareForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
                 shareForm.setCommandListener(this);
-                MainCanvas.setCurrent2(shareForm);
+                MainCanvas.setCurrent(shareForm);
                 break;
             }
             case 44: {
@@ -977,7 +977,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         scrollBar.setBounds(0 + width - scrollWidth - 1, 0 + titleHeight + 1, scrollWidth, height - titleHeight - softKeyBarHeight - 2);
         scrollBar.layout();
         softKeyBar.setBounds(0, 0 + height - softKeyBarHeight, width, softKeyBarHeight, UiUtil.defaultFont);
-        softKeyBar.setFrameIds(headerColors, 55, footerColors, 45, buttonColors);
+        softKeyBar.setFrameColors(headerColors, 55, footerColors, 45, buttonColors);
         sideMargin = width / 10;
         contentWidth = width - (sideMargin << 1);
         contentHeight = 60;
@@ -1043,10 +1043,10 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 LayoutItem info = new LayoutItem(joinNames(name, artistName), false);
                 downloadedList.getItem(selectedIndex).setItemAt(1, info);
                 clearInputs();
-                MainCanvas.setCurrent2(MainCanvas.getInstance());
+                MainCanvas.setCurrent(MainCanvas.getInstance());
             } else {
                 clearInputs();
-                MainCanvas.setCurrent2(MainCanvas.getInstance());
+                MainCanvas.setCurrent(MainCanvas.getInstance());
             }
         } else if(d == shareForm) {
             String cmdText = c.getLabel();
@@ -1131,7 +1131,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         textField = null;
         numberField = null;
         shareForm = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
     }
     protected final void releaseResources() {
         if(downloadedList != null) {

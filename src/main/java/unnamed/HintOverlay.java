@@ -46,7 +46,7 @@ public final class HintOverlay extends Widget{
             case 3: frameRect = UiResources.getSpriteRect(UiResources.iconModeRepeatOne); break;
             case 4: frameRect = UiResources.getSpriteRect(UiResources.iconModeShuffle); break;
             }
-            UiUtil.drawImageClipped(g, UiResources.getImage(UiResources.iconArrowhead), modeIconX, modeIconY,
+            UiUtil.drawImageClipped(g, UiResources.getImage(UiResources.iconPlayMode), modeIconX, modeIconY,
                                     frameRect[0], frameRect[1], frameRect[2], frameRect[3], Graphics.LEFT | Graphics.TOP);
         }
 

@@ -169,7 +169,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         case 1: {
             final short[] menuSetR = MenuLabels.playerControlMenu;
             array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
-            MenuLabels.applyIds(array);
+            MenuLabels.markSubMenuItems(array);
             menuPanel = createMenu(width / 2, 70 * height / 100, array);
             menuPanel.setBounds(0, 0 + width, 0 + height - softKeyBarHeight - menuPanel.getHeight(), 0 + height - softKeyBarHeight);
             return;
@@ -248,7 +248,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 else {
                     array = BaseScreen2.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
                 }
-                MenuLabels.applyIds(array);
+                MenuLabels.markSubMenuItems(array);
                 menuPanel = createMenu(width / 2, 70 * height / 100, array);
                 int selectedY = playlist.getSelectedY();
                 if (selectedY + menuPanel.getHeight() > 0 + height - softKeyBarHeight) {
@@ -459,7 +459,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             infoForm.addCommand(new Command("OK", Command.OK, 1));
             infoForm.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
             infoForm.setCommandListener(this);
-            MainCanvas.setCurrent2(infoForm);
+            MainCanvas.setCurrent(infoForm);
             break;
         }
         case 27: {
@@ -861,7 +861,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         onResume();
         timeBar.layout();
         toolbar.layout();
-        softKeyBar.setFrameIds(softkeyColors, 55, borderColors, 45, titleColors);
+        softKeyBar.setFrameColors(softkeyColors, 55, borderColors, 45, titleColors);
         softKeyBar.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
         spectrum.layout();
         lyricsView.layoutText();
@@ -1013,7 +1013,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             array[i] = 38;
         }
         final MenuItem[] buildItems = BaseScreen2.buildItems(array, sources);
-        MenuLabels.applyIds(buildItems);
+        MenuLabels.markSubMenuItems(buildItems);
         menuPanel.openSubMenu(buildItems);
     }
 
@@ -1063,7 +1063,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         infoForm = null;
         numberField = null;
         textField = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
     }
 
     private void setMenu(final MenuPanel menuPanel, final short[] array) {

@@ -164,7 +164,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             return;
         }
         int selected = trackList.getSelectedIndex();
-        if (trackList.isSelectableAt(selected)
+        if (trackList.isFolderAt(selected)
                 && !trackList.isItemExpanded(selected)) {
             softKeyBar.setTexts(TextResources.navLabels[0],
                     TextResources.navLabels[1]);
@@ -428,7 +428,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 6: {
                 int sel = trackList.getSelectedIndex();
-                if (trackList.isSelectableAt(sel)
+                if (trackList.isFolderAt(sel)
                         && !trackList.isItemExpanded(sel)) {
                     expandPlaylist(sel, true);
                 }
@@ -436,14 +436,14 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 5: {
                 int sel = trackList.getSelectedIndex();
-                if (trackList.isSelectableAt(sel)
+                if (trackList.isFolderAt(sel)
                         && trackList.isItemExpanded(sel)) {
                     collapsePlaylist(sel);
                 }
                 return;
             }
             case 13: {
-                if (!trackList.isSelectableAt(trackList.getSelectedIndex())) {
+                if (!trackList.isFolderAt(trackList.getSelectedIndex())) {
                     toggleMark(trackList.getSelectedIndex());
                 }
                 MainCanvas.getInstance().resetKeys();
@@ -471,7 +471,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void showMenu(short[] ids) {
         String[] labels = MenuLabels.toLabels(ids);
         MenuItem[] items = buildItems(ids, labels);
-        MenuLabels.applyIds(items);
+        MenuLabels.markSubMenuItems(items);
         MenuPanel menu = createMenu(width / 2,
                 70 * height / 100,
                 items);
@@ -535,7 +535,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 }
                 MenuItem[] menuItems =
                         buildItems(menuIds, MenuLabels.toLabels(menuIds));
-                MenuLabels.applyIds(menuItems);
+                MenuLabels.markSubMenuItems(menuItems);
                 MenuPanel menu = createMenu(width / 2,
                         70 * height / 100,
                         menuItems);
@@ -588,7 +588,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
             trackList.getItem(i).setChildren(children);
             // collapse the previously expanded playlist and shift the index past its removed rows
-            int focus = trackList.getLastChangedIndex();
+            int focus = trackList.getExpandedIndex();
             if (focus >= 0) {
                 if (index > focus) {
                     i -= trackList.getItem(focus).getChildCount();
@@ -669,7 +669,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 newListForm.addCommand(okCommand);
                 newListForm.addCommand(backCommand);
                 newListForm.setCommandListener(this);
-                MainCanvas.setCurrent2(newListForm);
+                MainCanvas.setCurrent(newListForm);
                 break;
             case 9: {
                 ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
@@ -687,11 +687,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 10: {
                 boolean shouldShowForm = true;
-                if (trackList.isSelectableAt(trackList.getSelectedIndex())) {
+                if (trackList.isFolderAt(trackList.getSelectedIndex())) {
                     ItemNode item2 =
                             trackList.getItem(trackList.getSelectedIndex());
                     TreeNode2 node = (TreeNode2) item2.getUserData();
-                    if (!node.isSelected()) {
+                    if (!node.isLocal()) {
                         String name = node.getName();
                         renameForm = new Form("Изменение имени списка ");
                         nameField = new TextField("Список имен   ",
@@ -701,7 +701,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         renameForm.addCommand(okCommand);
                         renameForm.addCommand(backCommand);
                         renameForm.setCommandListener(this);
-                        MainCanvas.setCurrent2(renameForm);
+                        MainCanvas.setCurrent(renameForm);
                     } else {
                         shouldShowForm = false;
                     }
@@ -720,7 +720,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     editForm.addCommand(okCommand);
                     editForm.addCommand(backCommand);
                     editForm.setCommandListener(this);
-                    MainCanvas.setCurrent2(editForm);
+                    MainCanvas.setCurrent(editForm);
                 }
                 if (!shouldShowForm) {
                     markDirty();
@@ -732,9 +732,9 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 35: {
                 int selected = trackList.getSelectedIndex();
-                ItemNode item2 = trackList.getItem(trackList.findPreviousSelectable(selected));
+                ItemNode item2 = trackList.getItem(trackList.findPreviousFolder(selected));
                 TreeNode2 node = (TreeNode2) item2.getUserData();
-                if (node.isSelected()) {
+                if (node.isLocal()) {
                     markDirty();
                     closeMenu();
                     showAlert((byte) 101, messages[7]);
@@ -759,7 +759,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         queueSongs(tracks);
                     }
                 } else {
-                    int parentIndex = trackList.findPreviousSelectable(selected);
+                    int parentIndex = trackList.findPreviousFolder(selected);
                     int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
                     if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
                         ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -813,7 +813,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 14: {
                 index = trackList.getSelectedIndex();
                 if (trackList.canMoveUp()) {
-                    if (trackList.isSelectableAt(index)) {
+                    if (trackList.isFolderAt(index)) {
                         ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
                         TreeNode2 node = (TreeNode2) item2.getUserData();
                         playlistStore.movePage((byte) 2, node);
@@ -824,7 +824,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         item2.setBorderColor(item3.getBorderColor());
                         item3.setBorderColor(swap);
                         TrackInfo track = (TrackInfo) item2.getUserData();
-                        int parentIndex = trackList.findPreviousSelectable(index);
+                        int parentIndex = trackList.findPreviousFolder(index);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
                         playlistStore.moveEntry((byte) 2, node, track);
@@ -837,7 +837,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 15: {
                 end = trackList.getSelectedIndex();
                 if (trackList.canMoveDown()) {
-                    if (trackList.isSelectableAt(end)) {
+                    if (trackList.isFolderAt(end)) {
                         ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
                         TreeNode2 node = (TreeNode2) item2.getUserData();
                         playlistStore.movePage((byte) 8, node);
@@ -848,7 +848,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         item2.setBorderColor(item3.getBorderColor());
                         item3.setBorderColor(swap);
                         TrackInfo track = (TrackInfo) item2.getUserData();
-                        int parentIndex = trackList.findPreviousSelectable(end);
+                        int parentIndex = trackList.findPreviousFolder(end);
                         ItemNode item4 = trackList.getItem(parentIndex);
                         TreeNode2 node = (TreeNode2) item4.getUserData();
                         playlistStore.moveEntry((byte) 8, node, track);
@@ -868,7 +868,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             case 75: {
                 short[] menuIds;
                 end = trackList.getSelectedIndex();
-                index = trackList.findPreviousSelectable(end);
+                index = trackList.findPreviousFolder(end);
                 int endIndex = index + trackList.getItem(index).getChildCount();
                 if (trackList.hasMarkedInRange(index + 1, endIndex)) {
                     if (trackList.getItem(end).isFocused()) {
@@ -937,7 +937,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                 infoForm.addCommand(new Command("Ок", Command.OK, 1));
                 infoForm.addCommand(new Command("Назад", Command.BACK, 1));
                 infoForm.setCommandListener(this);
-                MainCanvas.setCurrent2(infoForm);
+                MainCanvas.setCurrent(infoForm);
                 break;
             }
             case 84:
@@ -990,10 +990,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             }
             case 74: {
                 index = trackList.getSelectedIndex();
-                end = trackList.findPreviousSelectable(index);
+                end = trackList.findPreviousFolder(index);
                 ItemNode item2 = trackList.getItem(end);
                 TreeNode2 node = (TreeNode2) item2.getUserData();
-                if (node.isSelected()) {
+                if (node.isLocal()) {
                     markDirty();
                     closeMenu();
                     showAlert((byte) 102, messages[7]);
@@ -1025,11 +1025,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void addPhoneSongs(boolean scanAll) {
         TreeNode2 folder;
         int selected = trackList.getSelectedIndex();
-        if (trackList.isSelectableAt(selected)) {
+        if (trackList.isFolderAt(selected)) {
             ItemNode item = trackList.getItem(selected);
             folder = (TreeNode2) item.getUserData();
         } else {
-            ItemNode item = trackList.getItem(trackList.findPreviousSelectable(selected));
+            ItemNode item = trackList.getItem(trackList.findPreviousFolder(selected));
             folder = (TreeNode2) item.getUserData();
         }
         if (scanAll) {
@@ -1067,10 +1067,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void markAllSongs() {
         int selected = trackList.getSelectedIndex();
         int parentIndex;
-        if (trackList.isSelectableAt(selected)) {
+        if (trackList.isFolderAt(selected)) {
             parentIndex = selected;
         } else {
-            parentIndex = trackList.findPreviousSelectable(selected);
+            parentIndex = trackList.findPreviousFolder(selected);
         }
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         for (int i = parentIndex + 1; i <= endIndex; i++) {
@@ -1083,10 +1083,10 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void unmarkAllSongs() {
         int selected = trackList.getSelectedIndex();
         int parentIndex;
-        if (trackList.isSelectableAt(selected)) {
+        if (trackList.isFolderAt(selected)) {
             parentIndex = selected;
         } else {
-            parentIndex = trackList.findPreviousSelectable(selected);
+            parentIndex = trackList.findPreviousFolder(selected);
         }
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         for (int i = parentIndex + 1; i <= endIndex; i++) {
@@ -1116,7 +1116,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         TreeNode2 targetFolder =
                 (TreeNode2) selected.getTag();
         int selectedIndex = trackList.getSelectedIndex();
-        int parentIndex = trackList.findPreviousSelectable(selectedIndex);
+        int parentIndex = trackList.findPreviousFolder(selectedIndex);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
             ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -1133,7 +1133,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         int targetIndex = playlistStore.indexOfPage(targetFolder);
         if (targetIndex >= 0) {
             LayoutItem cell = songCountLabel(targetFolder);
-            int currentParent = trackList.findPreviousSelectable(selectedIndex);
+            int currentParent = trackList.findPreviousFolder(selectedIndex);
             if (targetIndex < currentParent) {
                 ItemNode folderItem = trackList.getItem(targetIndex);
                 folderItem.setItemAt(2, cell);
@@ -1194,7 +1194,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             if (songs != null && songs.length > 0) {
                 int selectedIndex = trackList.getSelectedIndex();
                 ItemNode parentNode;
-                if (trackList.isSelectableAt(selectedIndex)) {
+                if (trackList.isFolderAt(selectedIndex)) {
                     parentNode = trackList.getItem(selectedIndex);
                     TreeNode2 folder =
                             (TreeNode2) parentNode.getUserData();
@@ -1204,13 +1204,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         expandPlaylist(selectedIndex, true);
                     }
                 } else {
-                    int folderIndex = trackList.findPreviousSelectable(selectedIndex);
+                    int folderIndex = trackList.findPreviousFolder(selectedIndex);
                     parentNode = trackList.getItem(folderIndex);
                     TreeNode2 parentEntry =
                             (TreeNode2) parentNode.getUserData();
                     Controller.getInstance().getBrowser().attachEntries(songs, parentEntry);
                     LayoutItem cell = createLayout(1);
-                    trackList.getItem(trackList.findPreviousSelectable(trackList.getSelectedIndex())).setItemAt(0, cell);
+                    trackList.getItem(trackList.findPreviousFolder(trackList.getSelectedIndex())).setItemAt(0, cell);
                     trackList.selectParent();
                     expandPlaylist(folderIndex, true);
                 }
@@ -1252,7 +1252,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         scrollY = headerHeight + 1;
         softKeyBar.setBounds(0, height - softKeyBarHeight, width,
                 softKeyBarHeight, UiUtil.defaultFont);
-        softKeyBar.setFrameIds(highlightColors, 55, shadowColors, 45,
+        softKeyBar.setFrameColors(highlightColors, 55, shadowColors, 45,
                 borderColors);
         updateMenu();
         adBanner.setBounds(0, 0, width, headerHeight);
@@ -1304,7 +1304,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         infoForm = null;
         numberField = null;
         textField = null;
-        MainCanvas.setCurrent2(MainCanvas.getInstance());
+        MainCanvas.setCurrent(MainCanvas.getInstance());
     }
 
     public final void invalidate() {
@@ -1323,7 +1323,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     public final void onHide() {
         pendingReload = true;
-        savedSelection = trackList.getLastChangedIndex();
+        savedSelection = trackList.getExpandedIndex();
         System.gc();
     }
 
@@ -1344,7 +1344,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     private void addToDownloads() {
         ItemNode item;
         int selected = trackList.getSelectedIndex();
-        int parentIndex = trackList.findPreviousSelectable(selected);
+        int parentIndex = trackList.findPreviousFolder(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
             ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -1368,7 +1368,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             playlistStore.playPage(folder);
             return;
         }
-        int parentIndex = trackList.findPreviousSelectable(selected);
+        int parentIndex = trackList.findPreviousFolder(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
             ItemNode[] marked = trackList.getMarkedItems(parentIndex + 1, endIndex);
@@ -1396,13 +1396,13 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
             return false;
         }
         ItemNode item =
-                trackList.getItem(trackList.findPreviousSelectable(index));
+                trackList.getItem(trackList.findPreviousFolder(index));
         TreeNode2 node = (TreeNode2) item.getUserData();
         item.setItemAt(2, songCountLabel(node));
         if (node.getChildCount() == 0) {
             item.setItemAt(0, createLayout(1));
         } else {
-            int parentIndex = trackList.findPreviousSelectable(index);
+            int parentIndex = trackList.findPreviousFolder(index);
             for (int i = parentIndex + 1; i <= parentIndex
                     + item.getChildCount(); i++) {
                 if ((i - parentIndex - 1) % 2 == 0) {
@@ -1419,7 +1419,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
         ItemNode item = trackList.getItem(index);
         TrackInfo track =
                 (TrackInfo) item.getUserData();
-        int parentIndex = trackList.findPreviousSelectable(index);
+        int parentIndex = trackList.findPreviousFolder(index);
         ItemNode parent = trackList.getItem(parentIndex);
         TreeNode2 node = (TreeNode2) parent.getUserData();
         try {
@@ -1433,7 +1433,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
 
     private boolean removeSongs(boolean deleteFile) {
         int selected = trackList.getSelectedIndex();
-        int parentIndex = trackList.findPreviousSelectable(selected);
+        int parentIndex = trackList.findPreviousFolder(selected);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
         boolean success = true;
         if (trackList.hasMarkedInRange(parentIndex + 1, endIndex)) {
@@ -1547,7 +1547,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                         showAlert((byte) 0, messages[3]);
                     } else {
                         TreeNode2 node = playlistStore.createPage(name);
-                        trackList.append2(buildRow(node));
+                        trackList.append(buildRow(node));
                         updateScrollBar();
                     }
                 }

@@ -14,7 +14,7 @@ public final class TrackListBuilder {
         }
 
         MenuItem[] items;
-        MenuLabels.applyIds(items = createEntries(itemCodes, sources));
+        MenuLabels.markSubMenuItems(items = createEntries(itemCodes, sources));
         return items;
     }
 
