@@ -17,7 +17,7 @@ public final class AdBanner extends MarqueeLabel2 {
 
 	/** Focuses the current ad; throws when there is none. */
 	public final void showAd() throws ErrorCodeException {
-		AdItem ad = Controller.getInstance().getFavorites().getAd();
+		AdItem ad = Controller.getInstance().getAdManager().getAd();
 		if (ad == null) {
 			throw new ErrorCodeException(801);
 		}
@@ -34,7 +34,7 @@ public final class AdBanner extends MarqueeLabel2 {
 	}
 
 	protected final void paint(Graphics g) {
-		AdItem ad = focusedAd != null ? focusedAd : Controller.getInstance().getFavorites().getAd();
+		AdItem ad = focusedAd != null ? focusedAd : Controller.getInstance().getAdManager().getAd();
 		text = ad == null ? "" : ad.getText();
 		super.paint(g);
 		if (focusedAd != null) {

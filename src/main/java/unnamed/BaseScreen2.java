@@ -292,7 +292,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
                     AdItem item = this.loader.getAd();
                     try {
 
-                        Controller.getInstance().getFavorites().add(item);
+                        Controller.getInstance().getAdManager().add(item);
 
                     } catch (ConnectionNotFoundException e) {
                     } catch (ErrorCodeException e) {

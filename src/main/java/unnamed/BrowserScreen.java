@@ -153,7 +153,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             {
                 TrackInfo[] songArray = new TrackInfo[songs.size()];
                 songs.copyInto(songArray);
-                Controller.getInstance().getCache().queueItems(songArray);
+                Controller.getInstance().getPlayManager().queueItems(songArray);
                 throw new CodedRuntimeException((byte) 14, "ADD PALY");
             }
             else
@@ -1507,7 +1507,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         {
             case 36:
             {
-                TreeNode2[] bookmarks = Controller.getInstance().getBrowser().getVisiblePages();
+                TreeNode2[] bookmarks = Controller.getInstance().getPlaylistIndex().getVisiblePages();
                 if (bookmarks == null)
                 {
                     submenu = null;
@@ -1553,7 +1553,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
             case 38:
                 ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
-                Controller.getInstance().getCache().playItem((TrackInfo) overlayTarget);
+                Controller.getInstance().getPlayManager().playItem((TrackInfo) overlayTarget);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 6, "WML_OPERATE_TIP");
 
@@ -1592,14 +1592,14 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
             case 58:
                 ((TrackInfo) overlayTarget).setIndex((byte) dialog.getSelectedIndex());
-                Controller.getInstance().getCache().queueItem((TrackInfo) overlayTarget);
+                Controller.getInstance().getPlayManager().queueItem((TrackInfo) overlayTarget);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 7, "WML_OPERATE_TIP");
 
             case 1001:
             {
-                TreeNode2 bookmark = Controller.getInstance().getBrowser().getVisiblePages()[dialog.getSelectedIndex()];
-                Controller.getInstance().getBrowser().attachEntry((TrackInfo) overlayTarget, bookmark);
+                TreeNode2 bookmark = Controller.getInstance().getPlaylistIndex().getVisiblePages()[dialog.getSelectedIndex()];
+                Controller.getInstance().getPlaylistIndex().attachEntry((TrackInfo) overlayTarget, bookmark);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 8, "WML_OPERATE_TIP");
             }

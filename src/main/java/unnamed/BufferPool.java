@@ -10,7 +10,7 @@ public final class BufferPool {
    private BufferPool() {
       this.blocks = new ObjectList();
       Settings settings;
-      if ((settings = Controller.getInstance().getPlayer()).getBrightness() == 0) {
+      if ((settings = Controller.getInstance().getSettings()).getBrightness() == 0) {
          this.blockSize = 600000;
       } else if (settings.getBrightness() == 1) {
          this.blockSize = 200000;

@@ -210,7 +210,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				
 				CategoryScreen self3 = this;
 
-				self3.inputHandler = Controller.getInstance().getScreenRouter();
+				self3.inputHandler = Controller.getInstance().getPageLoader();
 				self3.inputHandler.setListener(self3);
 				
 				self3.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
@@ -493,7 +493,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 						
 						self4.helpMenu.setResource(self4.inputHandler.getLastResult());
 						
-						String path = ((Controller)Controller.getInstance()).getScreenRouter().getLastResult().getPath();
+						String path = ((Controller)Controller.getInstance()).getPageLoader().getLastResult().getPath();
 						
 						if(self4.textField != null && path != null) self4.textField.setText(path); 
 					} catch(Exception e) {

@@ -21,18 +21,18 @@ public final class Controller {
     private static Controller controller = null;
     private DocumentManager musicStore;
     private DocumentManager downloadStore;
-    private Settings player;
-    private PlayManager cache;
+    private Settings settings;
+    private PlayManager playManager;
     private DownloadQueue downloadManager;
-    private HostManager settings;
-    private DocumentIndexManager browser;
-    private MusicSearchClient navigator;
-    private StorageManager sysInfo;
-    private RemoteDataLoader screenRouter;
-    static boolean available = false;
-    static String deviceId;
+    private HostManager hostManager;
+    private DocumentIndexManager playlistIndex;
+    private MusicSearchClient searchClient;
+    private StorageManager storageManager;
+    private RemoteDataLoader pageLoader;
+    static boolean storageAvailable = false;
+    static String storagePath;
     private NineGridModel nineGrid;
-    private AdManager favorites;
+    private AdManager adManager;
     public static String imei = "";
     public static String deviceModel = "MIDP2.0_NOKIA208_NK208-03.00.00";
     private MusicRequest session;
@@ -46,32 +46,29 @@ public final class Controller {
     private static Object lock = new Object();
 
     private Controller() {
-        long startTime = System.currentTimeMillis();
         System.gc();
-        new StringBuffer().append("free memory=").append(Runtime.getRuntime().freeMemory()).toString();
-        checkEnvironment();
-        this.musicStore = new DocumentManager(this.musicAvailable, deviceId, "docfile", musicFileNames);
-        this.downloadStore = new DocumentManager(this.downloadAvailable, deviceId, "downloadDocFile", downloadFileNames);
+        checkStorage();
+        this.musicStore = new DocumentManager(this.musicAvailable, storagePath, "docfile", musicFileNames);
+        this.downloadStore = new DocumentManager(this.downloadAvailable, storagePath, "downloadDocFile", downloadFileNames);
         if (!this.musicStore.ready) {
             this.musicStore.addDocs(new TreeNode2[]{new TreeNode2("Плейлист", TYPE_PLAYLIST, false), new TreeNode2("Список загрузок ", TYPE_DOWNLOADED, false), new TreeNode2("Файл из ФС", TYPE_LOCAL, false), new TreeNode2("Список по умолчанию", TYPE_DEFAULT, true)});
         }
         if (!this.downloadStore.ready) {
             this.downloadStore.addDoc(new TreeNode2("Список загрузок ", TYPE_DOWNLOAD_LIST, false));
         }
-        this.player = new Settings();
-        this.cache = new PlayManager(this);
-        this.browser = new DocumentIndexManager(this);
-        this.navigator = new MusicSearchClient(this);
-        this.settings = new HostManager();
-        this.sysInfo = new StorageManager();
-        this.screenRouter = new RemoteDataLoader();
+        this.settings = new Settings();
+        this.playManager = new PlayManager(this);
+        this.playlistIndex = new DocumentIndexManager(this);
+        this.searchClient = new MusicSearchClient(this);
+        this.hostManager = new HostManager();
+        this.storageManager = new StorageManager();
+        this.pageLoader = new RemoteDataLoader();
         this.nineGrid = new NineGridModel();
-        this.favorites = new AdManager();
-        if (available) {
+        this.adManager = new AdManager();
+        if (storageAvailable) {
             this.downloadManager = new DownloadQueue(this);
         }
         loadImei();
-        new StringBuffer().append("При инициализации контроллера: ").append(System.currentTimeMillis() - startTime).append(" ms").toString();
     }
 
     public static Controller getInstance() {
@@ -85,23 +82,21 @@ public final class Controller {
         return controller;
     }
 
-    private void checkEnvironment() {
-        available = true;
-        if (true != false) {
-            try {
-                StorageManager.initStoragePath();
-                deviceId = StorageManager.savePath;
-                StorageManager.getRootSizes();
-            } catch (ErrorCodeException e) {
-                available = false;
-            } catch (SecurityException e2) {
-                throw e2;
-            } catch (Exception e3) {
-                available = false;
-            }
+    private void checkStorage() {
+        storageAvailable = true;
+        try {
+            StorageManager.initStoragePath();
+            storagePath = StorageManager.savePath;
+            StorageManager.getRootSizes();
+        } catch (ErrorCodeException e) {
+            storageAvailable = false;
+        } catch (SecurityException e2) {
+            throw e2;
+        } catch (Exception e3) {
+            storageAvailable = false;
         }
-        this.musicAvailable = available && this.musicAvailable;
-        this.downloadAvailable = available && this.downloadAvailable;
+        this.musicAvailable = storageAvailable && this.musicAvailable;
+        this.downloadAvailable = storageAvailable && this.downloadAvailable;
     }
 
     private void loadImei() {
@@ -147,86 +142,86 @@ public final class Controller {
 
     // Uses the device IMEI if a system property exposes it, otherwise a time-based random id
     private String generateFallbackImei() {
-        String imei2 = readImeiProperty();
-        if (imei2 != null) {
-            return imei2;
+        String propertyImei = readImeiProperty();
+        if (propertyImei != null) {
+            return propertyImei;
         }
         String tag = new StringBuffer().append(System.currentTimeMillis()).append("_").toString();
         return new StringBuffer().append(tag).append(Math.abs(new Random().nextLong()) % 100000L).toString();
     }
 
     private static String readImeiProperty() {
-        String[] strArr = {"IMEI", "phone.IMEI", "com.siemens.IMEI", "com.nokia.mid.imei", "com.sonyericsson.imei"};
-        String str = null;
-        for (int i = 0; i < strArr.length; i++) {
+        String[] keys = {"IMEI", "phone.IMEI", "com.siemens.IMEI", "com.nokia.mid.imei", "com.sonyericsson.imei"};
+        String value = null;
+        for (int i = 0; i < keys.length; i++) {
             try {
-                str = System.getProperty(strArr[i]);
-                if (str != null) {
-                    return str;
+                value = System.getProperty(keys[i]);
+                if (value != null) {
+                    return value;
                 }
             } catch (Exception e) {
             }
         }
-        return str;
+        return value;
     }
 
     public final DocumentManager getMusicStore() {
         return this.musicStore;
     }
 
-    public final Settings getPlayer() {
-        return this.player;
+    public final Settings getSettings() {
+        return this.settings;
     }
 
-    public final PlayManager getCache() {
-        return this.cache;
+    public final PlayManager getPlayManager() {
+        return this.playManager;
     }
 
     public final DownloadQueue getDownloadManager() {
         return this.downloadManager;
     }
 
-    public final HostManager getSettings() {
-        return this.settings;
+    public final HostManager getHostManager() {
+        return this.hostManager;
     }
 
-    public final DocumentIndexManager getBrowser() {
-        return this.browser;
+    public final DocumentIndexManager getPlaylistIndex() {
+        return this.playlistIndex;
     }
 
-    public final MusicSearchClient getNavigator() {
-        return this.navigator;
+    public final MusicSearchClient getSearchClient() {
+        return this.searchClient;
     }
 
     final DocumentManager getDownloadStore() {
         return this.downloadStore;
     }
 
-    public static boolean isAvailable() {
-        return available;
+    public static boolean isStorageAvailable() {
+        return storageAvailable;
     }
 
-    public final StorageManager getSysInfo() {
-        return this.sysInfo;
+    public final StorageManager getStorageManager() {
+        return this.storageManager;
     }
 
-    public final RemoteDataLoader getScreenRouter() {
-        return this.screenRouter;
+    public final RemoteDataLoader getPageLoader() {
+        return this.pageLoader;
     }
 
     public final NineGridModel getNineGrid() {
         return this.nineGrid;
     }
 
-    public final AdManager getFavorites() {
-        return this.favorites;
+    public final AdManager getAdManager() {
+        return this.adManager;
     }
 
     public final boolean isSessionEnded() {
         return this.sessionEnded;
     }
 
-    public final void startSession(boolean paramBoolean) {
+    public final void startSession(boolean unused) {
         if (this.started) {
             return;
         }
@@ -236,7 +231,7 @@ public final class Controller {
             this.session = new MusicRequest();
             this.sessionEnded = false;
             this.session.sendRequest();
-        } catch (Exception localException) {
+        } catch (Exception e) {
             endSession();
         }
     }
@@ -246,12 +241,12 @@ public final class Controller {
         this.session = null;
     }
 
-    public final void refreshViews() {
-        this.cache.saveState();
-        this.sysInfo.saveNowUsed();
+    public final void saveState() {
+        this.playManager.saveState();
+        this.storageManager.saveNowUsed();
     }
 
-    public final boolean hasImei() {
+    public final boolean isImeiGenerated() {
         return this.imeiGenerated;
     }
 }

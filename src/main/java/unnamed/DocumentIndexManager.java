@@ -136,7 +136,7 @@ public final class DocumentIndexManager {
 
 
     public final void addPage(TreeNode2 page) {
-        appContext.getCache().loadPlaylist(page);
+        appContext.getPlayManager().loadPlaylist(page);
     }
 
     public final boolean hasPage(String title) {
@@ -221,11 +221,11 @@ public final class DocumentIndexManager {
     }
 
     public final void addEntry(TrackInfo song) {
-        appContext.getCache().playItem(song);
+        appContext.getPlayManager().playItem(song);
     }
 
     public final void addEntries(TrackInfo[] song) {
-        appContext.getCache().queueItems(song);
+        appContext.getPlayManager().queueItems(song);
     }
 
     public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {

@@ -569,7 +569,7 @@ public final class DocumentManager {
 
     public final void deleteFileWithData(BaseElement file, String dataPath) throws IOException {
         this.deleteFile(file, true);
-        if (Controller.available && dataPath != null) {
+        if (Controller.storageAvailable && dataPath != null) {
             FileHandle.deletePath(dataPath);
         }
 
@@ -578,7 +578,7 @@ public final class DocumentManager {
     public final void deleteFilesWithData(BaseElement[] files, String[] dataPaths) throws IOException {
         for (int i = 0; i < files.length; ++i) {
             this.deleteFile(files[i], false);
-            if (Controller.available) {
+            if (Controller.storageAvailable) {
                 FileHandle.deletePath(dataPaths[i]);
             }
         }

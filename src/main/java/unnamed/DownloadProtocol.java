@@ -231,7 +231,7 @@ public final class DownloadProtocol {
             messageType[1] = in.readByte();
             ("cmdNum=").concat(String.valueOf(messageType[1]));
             int sessionCount = in.readInt();
-            Controller.getInstance().getSysInfo().setSessionCount(sessionCount);
+            Controller.getInstance().getStorageManager().setSessionCount(sessionCount);
             return messageType;
         }
     }

@@ -47,7 +47,7 @@ public final class DownloadQueue {
 
     private void startDownloadFor(TrackFile task) throws ErrorCodeException {
         if (task != null) {
-            controller.getCache().cleanup();
+            controller.getPlayManager().cleanup();
             if (activeTask != null) {
                 if (task != activeTask.getRequest()) {
                     stopTask(activeTask, true);
@@ -193,7 +193,7 @@ public final class DownloadQueue {
     }
 
     public final void deleteSongs(TrackInfo[] nodes) {
-        controller.getCache().queueItems(nodes);
+        controller.getPlayManager().queueItems(nodes);
     }
 
     public final void downloadAll(TrackInfo[] nodes) {
@@ -209,8 +209,8 @@ public final class DownloadQueue {
             objectList.toArray(nodes2);
             controller.getDownloadStore().attachFiles(nodes2, downloadedList);
         }
-        if (!Controller.getInstance().getCache().isAnyTaskActive()) {
-            if (controller.getPlayer().getAutoLock() == 0) {
+        if (!Controller.getInstance().getPlayManager().isAnyTaskActive()) {
+            if (controller.getSettings().getAutoLock() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
         }
@@ -221,8 +221,8 @@ public final class DownloadQueue {
         if (toTask != null) {
             controller.getDownloadStore().attachFile(toTask, downloadedList);
         }
-        if (!Controller.getInstance().getCache().isAnyTaskActive()) {
-            if (controller.getPlayer().getAutoLock() == 0) {
+        if (!Controller.getInstance().getPlayManager().isAnyTaskActive()) {
+            if (controller.getSettings().getAutoLock() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
         }
@@ -245,7 +245,7 @@ public final class DownloadQueue {
             }
             trackFile = trackFile2;
             if (trackFile2 == null) {
-                return new TrackFile(track, controller.getPlayer().getLanguage());
+                return new TrackFile(track, controller.getSettings().getLanguage());
             }
         }
         return trackFile;

@@ -84,7 +84,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         if(progressGauge == null) {
             progressGauge = new TextPanel(UiUtil.defaultFont);
         }
-        if(Controller.getInstance().isAvailable()) {
+        if(Controller.getInstance().isStorageAvailable()) {
             if(downloadManager == null) {
                 downloadManager = Controller.getInstance().getDownloadManager();
             }
@@ -809,7 +809,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
             case 44: {
                 cancel();
-                StorageManager root = Controller.getInstance().getSysInfo();
+                StorageManager root = Controller.getInstance().getStorageManager();
                 String[][] usedSize = StorageManager.getRootSizes();
                 StringBuffer buffer = new StringBuffer();
                 for(int i = 0; i < usedSize.length; ++i) {
@@ -867,11 +867,11 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     }
     private void deleteSong(int selectedIndex) {
         TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-        Controller.getInstance().getCache().queueItem(music);
+        Controller.getInstance().getPlayManager().queueItem(music);
     }
     private void enqueueSong(int selectedIndex) {
         TrackInfo music = (TrackInfo)songList.getItem(selectedIndex).getUserData();
-        Controller.getInstance().getCache().playItem(music);
+        Controller.getInstance().getPlayManager().playItem(music);
     }
     private void markDownloaded(int index) {
         LayoutItem complete = BaseScreen2.createLayout(10);
@@ -942,7 +942,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
-            Controller.getInstance().getCache().queueItemsGlobal(music);
+            Controller.getInstance().getPlayManager().queueItemsGlobal(music);
         } else {
             deleteSong(songList.getSelectedIndex());
         }
@@ -1026,7 +1026,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     public final void dispose() {
     }
     public final void onResume() {
-        if(!Controller.getInstance().isAvailable()) {
+        if(!Controller.getInstance().isStorageAvailable()) {
             return;
         }
         if(downloadManager.getCurrentIndex() >= 0 && downloadManager.getState() == 1 && mode2 == 0 && !infoMode) {

@@ -32,7 +32,7 @@ public final class HintOverlay extends Widget{
             Image playerBg = UiResources.getImage(UiResources.iconPlayer);
             g.drawImage(playerBg, posX, posY, Graphics.LEFT | Graphics.TOP);
 
-            if (Controller.getInstance().getCache().getPlayerState() == 2) {
+            if (Controller.getInstance().getPlayManager().getPlayerState() == 2) {
                 g.drawImage(UiResources.getImage(UiResources.iconPause), badgeX, badgeY, Graphics.LEFT | Graphics.TOP);
                 badgeShown = true;
             } else {

@@ -49,7 +49,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // Quits the application: ends the loop, saves player state and traffic use, destroys the MIDlet.
     public final void stopLoop() {
         running = false;
-        Controller.getInstance().refreshViews();
+        Controller.getInstance().saveState();
         Midlet.terminate();
     }
 

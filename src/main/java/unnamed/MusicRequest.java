@@ -22,7 +22,7 @@ public final class MusicRequest implements NetworkListener {
 		protocol.requestStop();
 		protocol.requestResume();
 		protocol.requestClose();
-		protocol.requestUpdateStatus(Controller.getInstance().getFavorites().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
+		protocol.requestUpdateStatus(Controller.getInstance().getAdManager().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
 		protocol.requestSetLimits(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
 		writeSelectedItems(protocol);
 		byte[] body = protocol.readQueuedPacket();
@@ -116,22 +116,22 @@ public final class MusicRequest implements NetworkListener {
 					}
 					break;
 				case 1002:
-					HostManager settingsItemList = Controller.getInstance().getSettings();
+					HostManager settingsItemList = Controller.getInstance().getHostManager();
 					settingsItemList.readFrom(dataInputTemp);
 					break;
 				case 1004:
-					MusicSearchClient ss = Controller.getInstance().getNavigator();
+					MusicSearchClient ss = Controller.getInstance().getSearchClient();
 					ss.readSuggestions(dataInputTemp);
 					break;
 				case 1006:
 					handleUpdateResponse(dataInputTemp);
 					break;
 				case 1008:
-					StorageManager sys = Controller.getInstance().getSysInfo();
+					StorageManager sys = Controller.getInstance().getStorageManager();
 					sys.readFrom(dataInputTemp);
 					break;
 				case 1011:
-					AdManager favList = Controller.getInstance().getFavorites();
+					AdManager favList = Controller.getInstance().getAdManager();
 					favList.readFrom(dataInputTemp);
 					break;
 				case 1012:

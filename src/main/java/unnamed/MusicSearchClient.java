@@ -355,15 +355,15 @@ public final class MusicSearchClient implements NetworkListener {
     }
 
     public final void addItem(TrackInfo track) {
-        app.getCache().playItem(track);
+        app.getPlayManager().playItem(track);
     }
 
     public final void removeItem(TrackInfo track) {
-        app.getCache().queueItem(track);
+        app.getPlayManager().queueItem(track);
     }
 
     public final void removeItems(TrackInfo[] tracks) {
-        app.getCache().queueItemsGlobal(tracks);
+        app.getPlayManager().queueItemsGlobal(tracks);
     }
 
     public final void assignEntries(TrackInfo[] tracks, TreeNode2 node) {

@@ -385,7 +385,7 @@ public final class PlayManager implements NetworkListener {
 
 	private void notifyEnd() {
 		if (context.getDownloadManager() != null
-				&& context.getPlayer().getAutoLock() == 0
+				&& context.getSettings().getAutoLock() == 0
 				&& context.isSessionEnded()) {
 			context.getDownloadManager().resumePending();
 		}

@@ -87,7 +87,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private LayoutItem selectedMark;
 
     public final void update() {
-        player = Controller.getInstance().getCache();
+        player = Controller.getInstance().getPlayManager();
         fullRedraw = true;
         if (volumeBar == null) {
             volumeBar = new ProgressBar();
@@ -129,10 +129,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         initialized = true;
         if (PlayingScreen.firstTime) {
             PlayingScreen.firstTime = false;
-            if (Controller.getInstance().hasImei()) {
+            if (Controller.getInstance().isImeiGenerated()) {
                 BaseScreen2.showNewHelp();
             }
-            if (Controller.getInstance().getPlayer().getKeyTone() == 0) {
+            if (Controller.getInstance().getSettings().getKeyTone() == 0) {
                 player.selectIndex(player.getCurrentIndex());
             }
         }
@@ -790,7 +790,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         // the playing song's row, when the list shows it
         boolean rowShown = screen.playingIndex >= 0 && screen.playingIndex < screen.playlist.getItemCount();
-        if (Controller.getInstance().getPlayer().getSound() == 0) {
+        if (Controller.getInstance().getSettings().getSound() == 0) {
             if (screen.player.getCurrentTaskState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
                     screen.display.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);

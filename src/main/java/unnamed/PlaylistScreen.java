@@ -66,7 +66,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     public final void update() {
-        playlistStore = Controller.getInstance().getBrowser();
+        playlistStore = Controller.getInstance().getPlaylistIndex();
         if (trackList == null) {
             TreeNode2[] pages = playlistStore.getPages();
             trackList = new TreeList(buildRows(pages),
@@ -1210,7 +1210,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     parentNode = trackList.getItem(selectedIndex);
                     TreeNode2 folder =
                             (TreeNode2) parentNode.getUserData();
-                    Controller.getInstance().getBrowser().attachEntries(songs, folder);
+                    Controller.getInstance().getPlaylistIndex().attachEntries(songs, folder);
                     if (parentNode.isSelected()) {
                         clearItem(selectedIndex);
                         expandPlaylist(selectedIndex, true);
@@ -1220,7 +1220,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     parentNode = trackList.getItem(folderIndex);
                     TreeNode2 parentEntry =
                             (TreeNode2) parentNode.getUserData();
-                    Controller.getInstance().getBrowser().attachEntries(songs, parentEntry);
+                    Controller.getInstance().getPlaylistIndex().attachEntries(songs, parentEntry);
                     LayoutItem cell = createLayout(1);
                     trackList.getItem(trackList.findPreviousSelectable(trackList.getSelectedIndex())).setItemAt(0, cell);
                     trackList.selectParent();
@@ -1396,11 +1396,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void queueSong(TrackInfo entry) {
-        Controller.getInstance().getCache().queueItem(entry);
+        Controller.getInstance().getPlayManager().queueItem(entry);
     }
 
     private void queueSongs(TrackInfo[] entries) {
-        Controller.getInstance().getCache().queueItemsGlobal(entries);
+        Controller.getInstance().getPlayManager().queueItemsGlobal(entries);
     }
 
     private boolean moveEntry(int index, boolean keepOriginal) {

@@ -214,7 +214,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             display = new MarqueeLabel(UiUtil.defaultFont);
         }
 
-        searchModel = Controller.getInstance().getNavigator();
+        searchModel = Controller.getInstance().getSearchClient();
         pageEntries = searchModel.getSuggestions();
         //pas de résultats
         if (pageEntries == null) {
@@ -231,7 +231,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     //initialisation
     protected final void update() {
-        searchModel = Controller.getInstance().getNavigator();
+        searchModel = Controller.getInstance().getSearchClient();
         pageEntries = searchModel.getSuggestions();
         if (pageEntries == null) {
             pageEntries = emptyEntries;

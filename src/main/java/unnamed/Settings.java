@@ -35,7 +35,7 @@ public final class Settings {
                 this.keyTone = (byte)1;
                 this.ledFlash = (byte)0;
                 this.autoLock = (byte)0;
-                this.language = Controller.deviceId;
+                this.language = Controller.storagePath;
             }
         } catch (Exception e) {
         } finally {

@@ -57,7 +57,7 @@ public final class SettingsScreen extends Widget2 implements CommandListener {
     private Command backCommand = new Command("Назад", Command.BACK, 2);
 
     public SettingsScreen() {
-        Settings settings = Controller.getInstance().getPlayer();
+        Settings settings = Controller.getInstance().getSettings();
         values[0] = settings.getVibration();
         values[1] = settings.getBacklight();
         values[2] = settings.getBrightness();
@@ -102,7 +102,7 @@ public final class SettingsScreen extends Widget2 implements CommandListener {
     public final void handleKeyAction(int key) {
         switch (key) {
             case 1:
-                Controller.getInstance().getPlayer().save(values[0], values[1], values[2], values[3],
+                Controller.getInstance().getSettings().save(values[0], values[1], values[2], values[3],
                         values[4], values[5], values[6], folder);
                 ScreenManager.getInstance().goBack();
                 return;

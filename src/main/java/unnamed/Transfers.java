@@ -138,7 +138,7 @@ public final class Transfers implements NetworkListener {
 					return;
 				}
 				received += n;
-				Controller.getInstance().getSysInfo().addUsed(n);
+				Controller.getInstance().getStorageManager().addUsed(n);
 				if (block.size() == block.capacity() || paused) {
 					ByteBuffer full = block;
 					block = null;

@@ -52,7 +52,7 @@ public abstract class Widget2 {
    }
 
    protected boolean handleSystemKey(int key) {
-      PlayManager player = Controller.getInstance().getCache();
+      PlayManager player = Controller.getInstance().getPlayManager();
       switch(key) {
       case 10:
          try {

@@ -47,7 +47,7 @@ public class AdTest {
         BaseScreen2 portal = (BaseScreen2) Phone.screen();
         server.setAds(false);
         server.clearRecords();
-        new RefreshTask(Controller.getInstance().getFavorites()).run(); // the 10-minute refresh
+        new RefreshTask(Controller.getInstance().getAdManager()).run(); // the 10-minute refresh
         assertTrue(server.waitForCommand(1011, 10000));
         Phone.waitFor("the empty banner", () -> "".equals(portal.loader.text), 5000);
         Phone.press(Phone.UP);

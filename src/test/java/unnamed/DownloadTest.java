@@ -39,12 +39,12 @@ public class DownloadTest {
         Phone.press(Phone.FIRE);
         Phone.submitForm("Tide");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the results", () -> Controller.getInstance().getNavigator().getState() == 2, 10000);
+        Phone.waitFor("the results", () -> Controller.getInstance().getSearchClient().getState() == 2, 10000);
     }
 
     @Test
     public void a_brokenDownloadResumesFromItsBytesAndEndsAsMp3InTheDownloadedList() throws Exception {
-        long used = (Long) Phone.field(Controller.getInstance().getSysInfo(), "nowUsedSize");
+        long used = (Long) Phone.field(Controller.getInstance().getStorageManager(), "nowUsedSize");
         server.setAudioCut(10000);
         // song row menu: "Добавить в загрузки" -> quality "MP3 32K"
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
@@ -63,7 +63,7 @@ public class DownloadTest {
         assertEquals(new File("stubs/catalog/audio/4.mp3").length(), song("Bright Harbor-Morning Tide").length());
         assertEquals("Morning Tide", queue().getPending()[0].getTitle());
         assertEquals(null, queue().getDownloaded());
-        assertTrue((Long) Phone.field(Controller.getInstance().getSysInfo(), "nowUsedSize") >= used + 23092);
+        assertTrue((Long) Phone.field(Controller.getInstance().getStorageManager(), "nowUsedSize") >= used + 23092);
     }
 
     @Test

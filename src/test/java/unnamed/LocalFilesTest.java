@@ -66,7 +66,7 @@ public class LocalFilesTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
-        TreeNode2 local = Controller.getInstance().getBrowser().getPages()[0];
+        TreeNode2 local = Controller.getInstance().getPlaylistIndex().getPages()[0];
         Phone.waitFor("the scan", () -> local.getChildCount() > 0, 10000);
         String[] found = songs(local).split("; ");
         Arrays.sort(found);

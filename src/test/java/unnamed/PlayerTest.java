@@ -33,12 +33,12 @@ public class PlayerTest {
     @Test
     public void okPlaysTheFirstQueuedTrackAndEightMovesToTheSecond() throws Exception {
         MusicServer server = Phone.start("player");
-        MusicSearchClient search = Controller.getInstance().getNavigator();
+        MusicSearchClient search = Controller.getInstance().getSearchClient();
         search.search("Северный", (byte) 1, (short) 1);
         Phone.waitFor("the search answer", () -> search.getState() == 2, 20000);
         search.removeItems(search.getEntries());
         Phone.toPlayer(); // the start-up sync's announcement and the first-run help closed: the player shows the queue
-        PlayManager player = Controller.getInstance().getCache();
+        PlayManager player = Controller.getInstance().getPlayManager();
         Phone.openPlayerMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // play mode: repeat one
         assertEquals(3, PlayManager.getPlayMode());
@@ -117,8 +117,8 @@ public class PlayerTest {
      */
     @Test
     public void stopInClockModeAndNextWithNoCurrentSong() throws Exception {
-        PlayManager player = Controller.getInstance().getCache();
-        Settings s = Controller.getInstance().getPlayer();
+        PlayManager player = Controller.getInstance().getPlayManager();
+        Settings s = Controller.getInstance().getSettings();
         s.save(s.getVibration(), s.getBacklight(), s.getBrightness(), (byte) 1, s.getKeyTone(), s.getLedFlash(), s.getAutoLock(), s.getLanguage());
         player.setPlayMode((byte) 3);
         player.selectIndex(0);

@@ -69,7 +69,7 @@ public class SearchTest {
         } finally {
             server.setVendorTag("ExampleVendor");
         }
-        assertEquals(3, Controller.getInstance().getNavigator().getState());
+        assertEquals(3, Controller.getInstance().getSearchClient().getState());
         Phone.press(Phone.SOFT_RIGHT);
     }
 
@@ -77,7 +77,7 @@ public class SearchTest {
     public void c_nextPageAndPageNumberAskForThatPage() throws Exception {
         Field size = MusicSearchClient.class.getDeclaredField("pageSize");
         size.setAccessible(true);
-        size.setShort(Controller.getInstance().getNavigator(), (short) 1); // the catalog is too small for pages of 20
+        size.setShort(Controller.getInstance().getSearchClient(), (short) 1); // the catalog is too small for pages of 20
         try {
             Phone.press(Phone.UP);
             search("Tide");
@@ -93,7 +93,7 @@ public class SearchTest {
             waitForRows("Morning Tide-Bright Harbor");
             assertEquals("1", number(1));
         } finally {
-            size.setShort(Controller.getInstance().getNavigator(), (short) 20);
+            size.setShort(Controller.getInstance().getSearchClient(), (short) 20);
         }
     }
 
@@ -102,7 +102,7 @@ public class SearchTest {
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
         search("Северный");
         waitForRows("Песня о дороге-Северный Ветер", "Белая ночь-Северный Ветер");
-        PlayManager player = Controller.getInstance().getCache();
+        PlayManager player = Controller.getInstance().getPlayManager();
         int before = player.getItemCount();
 
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Добавить в плеер, 2nd quality

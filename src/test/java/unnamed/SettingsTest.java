@@ -32,7 +32,7 @@ public class SettingsTest {
         Phone.restart();
         Phone.toPlayer();
         assertNotSame(first, Launcher.appClass("unnamed.Settings").getClassLoader());
-        assertEquals((byte) 1, Phone.field(Phone.field(Phone.field("Controller", "controller"), "player"), "sound"));
+        assertEquals((byte) 1, Phone.field(Phone.field(Phone.field("Controller", "controller"), "settings"), "sound"));
         assertEquals(false, Phone.field("MarqueeLabel", "showPlaceholder"));
         assertEquals(600000, Phone.field(Phone.field("BufferPool", "instance"), "blockSize"));
         // direct connection: the start-up sync still reaches the service (through the JVM's proxy setting)

@@ -23,7 +23,7 @@ public class SyncTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the player", () -> Phone.screen() instanceof PlayingScreen, 5000);
 
-        String[][] hosts = (String[][]) Phone.field(Controller.getInstance().getSettings(), "hosts");
+        String[][] hosts = (String[][]) Phone.field(Controller.getInstance().getHostManager(), "hosts");
         assertEquals("http://audio1.music.example/audio/", hosts[0][0]);
         Phone.press(Phone.POUND);
         Phone.waitFor("the search", () -> Phone.screen() instanceof SearchScreen, 5000);
