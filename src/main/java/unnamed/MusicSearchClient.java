@@ -9,14 +9,14 @@ import java.io.IOException;
  */
 public final class MusicSearchClient implements NetworkListener {
     private ObjectList items;
-    private short cursor;
+    private short currentPage;
     private byte queryType;
-    private short queryArg;
-    private short totalCount;
-    private short remaining;
+    private short queryPage;
+    private short pageCount;
+    private short resultCount;
     private byte state;
-    private int sessionId;
-    private NetworkRequest connection;
+    private int packetId;
+    private NetworkRequest activeRequest;
     private String[] suggestions;
     private String lastQuery;
     private byte retryCount;
@@ -33,14 +33,14 @@ public final class MusicSearchClient implements NetworkListener {
      * already loaded.
      */
     public final void search(String query, byte type, short page) {
-        if (query.equals(lastQuery) && type == queryType && page == queryArg &&
+        if (query.equals(lastQuery) && type == queryType && page == queryPage &&
                 state != 3 &&
                 items.size() > 0) {
             state = 2;
         } else {
             queryType = type;
             lastQuery = query;
-            queryArg = page;
+            queryPage = page;
             items.clear();
             retryCount = 0;
             sendRequest(query, type, page);
@@ -51,21 +51,21 @@ public final class MusicSearchClient implements NetworkListener {
      * Builds the search request and queues it.
      */
     private void sendRequest(String query, byte type, short page) {
-        DownloadProtocol conn = new DownloadProtocol();
+        DownloadProtocol protocol = new DownloadProtocol();
 
         try {
-            conn.requestConfig(query, type, page, pageSize);
+            protocol.requestConfig(query, type, page, pageSize);
 
-            byte[] data = conn.readQueuedPacket();
-            sessionId = conn.getPacketId();
+            byte[] data = protocol.readQueuedPacket();
+            packetId = protocol.getPacketId();
 
-            releaseConnection(connection);
+            releaseRequest(activeRequest);
 
-            connection = new NetworkRequest("http://api.example/query/handler.aspx",
+            activeRequest = new NetworkRequest("http://api.example/query/handler.aspx",
                                             "POST", data, 30000L, 2,
                                             (byte) 5);
-            connection.setListener(this);
-            ConnectionPool.getInstance().add(connection);
+            activeRequest.setListener(this);
+            ConnectionPool.getInstance().add(activeRequest);
             state = 1;
             ++retryCount;
         } catch (Exception e) {
@@ -73,21 +73,21 @@ public final class MusicSearchClient implements NetworkListener {
         }
     }
 
-    private void releaseConnection(NetworkRequest request) {
+    private void releaseRequest(NetworkRequest request) {
         if (request != null) {
             request.close();
         }
 
-        if (request == connection) {
-            connection = null;
+        if (request == activeRequest) {
+            activeRequest = null;
         }
     }
 
     public final void onError(NetworkRequest request,
                               int errorCode) {
-        if (request == connection) {
+        if (request == activeRequest) {
             state = 3;
-            releaseConnection(request);
+            releaseRequest(request);
         }
     }
 
@@ -95,9 +95,9 @@ public final class MusicSearchClient implements NetworkListener {
         DataInputStream stream = request.getInputStream();
 
         try {
-            int sessionAndCount[] = DownloadProtocol.readServerHeader(stream);
+            int header[] = DownloadProtocol.readServerHeader(stream);
 
-            if (sessionId != sessionAndCount[0] || connection != request) {
+            if (packetId != header[0] || activeRequest != request) {
                 return;
             }
 
@@ -105,11 +105,11 @@ public final class MusicSearchClient implements NetworkListener {
                 return;
             }
 
-            if (sessionAndCount[1] > 0) {
-                for (int i = 0; i < sessionAndCount[1]; ++i) {
-                    short type = stream.readShort();
+            if (header[1] > 0) {
+                for (int i = 0; i < header[1]; ++i) {
+                    short cmd = stream.readShort();
 
-                    if (type == 1005) {
+                    if (cmd == 1005) {
                         int blockLen = stream.readInt();
 
                         int statusCode = stream.readInt();
@@ -121,9 +121,9 @@ public final class MusicSearchClient implements NetworkListener {
 
                         items.clear();
 
-                        short cursor = stream.readShort();
-                        short totalCount = stream.readShort();
-                        short remaining = stream.readShort();
+                        short currentPage = stream.readShort();
+                        short pageCount = stream.readShort();
+                        short resultCount = stream.readShort();
                         byte queryType = stream.readByte();
 
                         short itemCount = stream.readShort();
@@ -133,19 +133,19 @@ public final class MusicSearchClient implements NetworkListener {
                         for (int j = 0; j < entries.length; ++j) {
                             byte entryType = stream.readByte();
                             TrackInfo track;
-                            TrackMeta suggestion;
+                            TrackMeta action;
 
                             switch (entryType) {
                                 case 1:
                                     stream.readInt();
                                     track = DownloadProtocol.readMusicInfo(stream);
 
-                                    // Check if extra suggestion info follows
+                                    // Check if extra action info follows
                                     byte hasExtra = stream.readByte();
                                     if (hasExtra > 0) {
-                                        suggestion = readItem(stream);
+                                        action = readActionInfo(stream);
                                         if (track != null) {
-                                            track.setExtra(suggestion);
+                                            track.setExtra(action);
                                         }
                                     }
 
@@ -156,9 +156,9 @@ public final class MusicSearchClient implements NetworkListener {
                                     break;
 
                                 case 2:
-                                    suggestion = readItem(stream);
-                                    if (suggestion != null) {
-                                        entries[j] = suggestion;
+                                    action = readActionInfo(stream);
+                                    if (action != null) {
+                                        entries[j] = action;
                                     }
                                     break;
 
@@ -183,14 +183,14 @@ public final class MusicSearchClient implements NetworkListener {
                                 items.add(entries[validCount]);
                                 continue;
                             }
-                            --remaining;
+                            --resultCount;
                         }
 
-                        this.cursor = cursor;
-                        this.totalCount = totalCount;
-                        this.remaining = remaining;
+                        this.currentPage = currentPage;
+                        this.pageCount = pageCount;
+                        this.resultCount = resultCount;
                         this.queryType = queryType;
-                        this.queryArg = cursor;
+                        this.queryPage = currentPage;
 
                         if (items.size() > 0) {
                             state = 2;
@@ -209,14 +209,14 @@ public final class MusicSearchClient implements NetworkListener {
             state = 3;
         } catch (ErrorCodeException retryable) {
             if (retryCount < 2) {
-                sendRequest(lastQuery, queryType, queryArg);
+                sendRequest(lastQuery, queryType, queryPage);
             } else {
                 state = 3;
             }
         }
     }
 
-    private static TrackMeta readItem(DataInputStream stream) throws IOException {
+    private static TrackMeta readActionInfo(DataInputStream stream) throws IOException {
         int flag = stream.readInt();
         if (flag <= 0) {
             return null;
@@ -236,7 +236,7 @@ public final class MusicSearchClient implements NetworkListener {
         return state;
     }
 
-    public final TrackMeta[] getItems() {
+    public final TrackMeta[] getActions() {
         TrackMeta[] result;
 
         if (items.size() != 0) {
@@ -252,7 +252,7 @@ public final class MusicSearchClient implements NetworkListener {
         return result;
     }
 
-    public final TrackInfo[] getEntries() {
+    public final TrackInfo[] getTracks() {
         TrackInfo[] result;
 
         if (items.size() != 0) {
@@ -300,7 +300,7 @@ public final class MusicSearchClient implements NetworkListener {
         }
     }
 
-    public final void assignEntry(TrackInfo track, TreeNode2 node) {
+    public final void addTrackToList(TrackInfo track, TreeNode2 node) {
         app.getMusicStore().attachFile(track, node);
     }
 
@@ -308,12 +308,12 @@ public final class MusicSearchClient implements NetworkListener {
         return suggestions;
     }
 
-    public final short getTotalCount() {
-        return totalCount;
+    public final short getPageCount() {
+        return pageCount;
     }
 
-    public final short getRemaining() {
-        return remaining;
+    public final short getResultCount() {
+        return resultCount;
     }
 
     public final TreeNode2[] getVisiblePages() {
@@ -338,35 +338,35 @@ public final class MusicSearchClient implements NetworkListener {
         return pageSize;
     }
 
-    public final short getCursor() {
-        return cursor;
+    public final short getCurrentPage() {
+        return currentPage;
     }
 
     public final void reset() {
-        if (connection != null) {
-            connection.close();
-            connection = null;
+        if (activeRequest != null) {
+            activeRequest.close();
+            activeRequest = null;
         }
 
         lastQuery = null;
         queryType = -1;
-        queryArg = -1;
-        totalCount = 0;
+        queryPage = -1;
+        pageCount = 0;
     }
 
-    public final void addItem(TrackInfo track) {
+    public final void playTrack(TrackInfo track) {
         app.getPlayManager().playItem(track);
     }
 
-    public final void removeItem(TrackInfo track) {
+    public final void queueTrack(TrackInfo track) {
         app.getPlayManager().queueItem(track);
     }
 
-    public final void removeItems(TrackInfo[] tracks) {
+    public final void queueTracks(TrackInfo[] tracks) {
         app.getPlayManager().queueItemsGlobal(tracks);
     }
 
-    public final void assignEntries(TrackInfo[] tracks, TreeNode2 node) {
+    public final void addTracksToList(TrackInfo[] tracks, TreeNode2 node) {
         app.getMusicStore().attachFiles(tracks, node);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Экран поиска музыки и рингтонов.
  */
 public final class SearchScreen extends BaseScreen2 implements CommandListener, ItemCommandListener {
-    private MusicSearchClient searchModel; // модель запросов
+    private MusicSearchClient searchClient; // модель запросов
     private final String[] pageLabels = {"Всего", " / ", "Перейти на страницу "}; // надписи на панели страниц
 
     /**
@@ -214,8 +214,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             display = new MarqueeLabel(UiUtil.defaultFont);
         }
 
-        searchModel = Controller.getInstance().getSearchClient();
-        pageEntries = searchModel.getSuggestions();
+        searchClient = Controller.getInstance().getSearchClient();
+        pageEntries = searchClient.getSuggestions();
         //pas de résultats
         if (pageEntries == null) {
             pageEntries = emptyEntries;
@@ -231,8 +231,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     //initialisation
     protected final void update() {
-        searchModel = Controller.getInstance().getSearchClient();
-        pageEntries = searchModel.getSuggestions();
+        searchClient = Controller.getInstance().getSearchClient();
+        pageEntries = searchClient.getSuggestions();
         if (pageEntries == null) {
             pageEntries = emptyEntries;
         }
@@ -345,7 +345,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         if (showingWaitDialog) {
             switch (k) {
                 case 2:
-                    searchModel.reset();
+                    searchClient.reset();
                     finishWait();
                     break;
             }
@@ -608,7 +608,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                                             .shortValue();
 
                                     if ((typed > 0) &&
-                                            (typed <= searchModel.getTotalCount())) {
+                                            (typed <= searchClient.getPageCount())) {
                                         pageNumber = typed;
                                         searchCurrentTrack();
                                     }
@@ -752,7 +752,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         inSearchList = false;
         selectedIndex = 0;
         scrollToEntry(selectedIndex);
-        searchModel.search(currentText, cursorModes[cursorIndex], pageNumber);
+        searchClient.search(currentText, cursorModes[cursorIndex], pageNumber);
 
         waitDialogPending = true;
         waitDialogInset = width / 10;
@@ -879,16 +879,16 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case (byte) 2: {
 
-                pageNumber = searchModel.getCursor();
+                pageNumber = searchClient.getCurrentPage();
 
                 if (pageNumber == 1) {
-                    if (searchModel.getTotalCount() == 1) {
+                    if (searchClient.getPageCount() == 1) {
                         keySequence = keySequenceD;
                     } else {
                         keySequence = keySequenceB;
                     }
                 }
-                else if (pageNumber >= searchModel.getTotalCount()) {
+                else if (pageNumber >= searchClient.getPageCount()) {
                     keySequence = keySequenceC;
                 } else {
                     keySequence = keySequenceA;
@@ -905,17 +905,17 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     case 3: {
                         TrackInfo[] tracks;
 
-                        if ((tracks = searchModel.getEntries()) == null) {
+                        if ((tracks = searchClient.getTracks()) == null) {
                             break;
                         }
 
                         items = new ItemNode[tracks.length + 1];
                         // заголовок с числом результатов
                         items[0] = makeHeaderItem(pageLabels[0] +
-                                searchModel.getRemaining());
+                                searchClient.getResultCount());
                         items[0].setEnabled(false);
 
-                        int trackBase = searchModel.getPageSize() * (pageNumber - 1);
+                        int trackBase = searchClient.getPageSize() * (pageNumber - 1);
 
                         for (int n = 0; n < tracks.length; n++) {
 
@@ -957,17 +957,17 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     case 2: {
                         TrackMeta[] metaInfo;
 
-                        if ((metaInfo = searchModel.getItems()) == null) {
+                        if ((metaInfo = searchClient.getActions()) == null) {
                             break;
                         }
 
                         items = new ItemNode[metaInfo.length + 1];
                         // заголовок с числом результатов
                         items[0] = makeHeaderItem(pageLabels[0] +
-                                searchModel.getRemaining());
+                                searchClient.getResultCount());
                         items[0].setEnabled(false);
 
-                        int trackBase = searchModel.getPageSize() * (pageNumber - 1);
+                        int trackBase = searchClient.getPageSize() * (pageNumber - 1);
 
                         for (int n = 0; n < metaInfo.length; n++) {
                             LayoutItem[] items2 = new LayoutItem[3];
@@ -1341,8 +1341,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 graphics.setClip(0, buttonY + 2, width, UiUtil.fontHeight);
                 graphics.setColor(palette[0]);
 
-                graphics.drawString(searchModel.getCursor() + pageLabels[1] +
-                        searchModel.getTotalCount() +
+                graphics.drawString(searchClient.getCurrentPage() + pageLabels[1] +
+                        searchClient.getPageCount() +
                         " Страница ", colLabelX, buttonY + 2,
                         Graphics.RIGHT | Graphics.TOP);
 
@@ -1387,7 +1387,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     // проверка результата поиска
     public final void onResume() {
         if (showingWaitDialog) {
-            byte state = searchModel.getState();
+            byte state = searchClient.getState();
 
             switch (state) {
 
@@ -1448,16 +1448,16 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         TrackInfo track = (TrackInfo) trackList.getItem(n).getUserData();
 
                         if (!played) {
-                            searchModel.addItem(track);
+                            searchClient.playTrack(track);
                             played = true;
                         } else {
-                            searchModel.removeItem(track);
+                            searchClient.queueTrack(track);
                         }
                     }
                 }
 
                 if (!anyMarked) {
-                    searchModel.addItem(getSelectedTrack());
+                    searchClient.playTrack(getSelectedTrack());
                 }
 
                 cancel();
@@ -1538,7 +1538,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 // выбранное качество трека
                 int q = menu.getSelectedIndex();
                 getSelectedTrack().setIndex((byte) q);
-                searchModel.addItem(getSelectedTrack());
+                searchClient.playTrack(getSelectedTrack());
                 cancel();
 
                 setStatusAndNotify(TextResources.messages[0] +
@@ -1572,7 +1572,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 58: {
                 int q = menu.getSelectedIndex();
                 getSelectedTrack().setIndex((byte) q);
-                searchModel.removeItem(getSelectedTrack());
+                searchClient.queueTrack(getSelectedTrack());
                 cancel();
 
                 setStatusAndNotify(TextResources.messages[0] +
@@ -1701,7 +1701,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     // подменю со списком плейлистов
     private void sendPlaylistCommand(MenuPanel menu) {
-        TreeNode2[] playlists = searchModel.getVisiblePages();
+        TreeNode2[] playlists = searchClient.getVisiblePages();
 
         if (playlists.length <= 0) {
             return;
@@ -1751,14 +1751,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 tracks[i] = (TrackInfo) items[i].getUserData();
             }
 
-            searchModel.assignEntries(tracks, parent);
+            searchClient.addTracksToList(tracks, parent);
 
             return;
         }
 
         TrackInfo track = getSelectedTrack();
 
-        searchModel.assignEntry(track, parent);
+        searchClient.addTrackToList(track, parent);
 
     }
 
@@ -1772,12 +1772,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 tracks[i] = (TrackInfo) items[i].getUserData();
             }
 
-            searchModel.removeItems(tracks);
+            searchClient.queueTracks(tracks);
 
             return;
         }
 
-        searchModel.removeItem(getSelectedTrack());
+        searchClient.queueTrack(getSelectedTrack());
 
     }
 

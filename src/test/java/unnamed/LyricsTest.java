@@ -25,7 +25,7 @@ public class LyricsTest {
         MusicSearchClient search = Controller.getInstance().getSearchClient();
         search.search("Morning", (byte) 1, (short) 1);
         Phone.waitFor("the search answer", () -> search.getState() == 2, 20000);
-        search.removeItem(search.getEntries()[0]); // the search's "add to player"
+        search.queueTrack(search.getTracks()[0]); // the search's "add to player"
         Phone.toPlayer(); // the start-up sync's announcement and the first-run help closed: the player shows the track
         PlayManager player = Controller.getInstance().getPlayManager();
         Phone.press(Phone.FIRE);

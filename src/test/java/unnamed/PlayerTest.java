@@ -36,7 +36,7 @@ public class PlayerTest {
         MusicSearchClient search = Controller.getInstance().getSearchClient();
         search.search("Северный", (byte) 1, (short) 1);
         Phone.waitFor("the search answer", () -> search.getState() == 2, 20000);
-        search.removeItems(search.getEntries());
+        search.queueTracks(search.getTracks());
         Phone.toPlayer(); // the start-up sync's announcement and the first-run help closed: the player shows the queue
         PlayManager player = Controller.getInstance().getPlayManager();
         Phone.openPlayerMenu();
