@@ -31,34 +31,34 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
      * Наборы кнопок панели страниц: 1 - следующая страница, 2 - предыдущая,
      * 3 - номер страницы, 4 - надпись перехода, 5 - поле ввода номера.
      */
-    private static byte[] keySequenceA = {2, 1, 5, 4, 3};
-    private static byte[] keySequenceB = {1, 5, 4, 3};
-    private static byte[] keySequenceC = {2, 5, 4, 3};
-    private static byte[] keySequenceD = {3};
+    private static byte[] pageButtonsAll = {2, 1, 5, 4, 3};
+    private static byte[] pageButtonsFirst = {1, 5, 4, 3};
+    private static byte[] pageButtonsLast = {2, 5, 4, 3};
+    private static byte[] pageButtonsSingle = {3};
 
-    private int colSearchX,
-            colTitleX,
-            colPageX,
-            colLabelX,
-            colInputX; // позиции кнопок панели страниц
+    private int nextButtonX,
+            prevButtonX,
+            gotoLabelX,
+            pageInfoX,
+            pageInputX; // позиции кнопок панели страниц
 
-    private byte[] keySequence; // текущий набор кнопок
+    private byte[] pageButtons; // текущий набор кнопок
     /**
      * Подсказки запросов на стартовом экране.
      */
-    private String[] pageEntries;
-    private final String[] emptyEntries = {"", "", "", "", "", "", "", "", "", ""};
+    private String[] suggestions;
+    private final String[] emptySuggestions = {"", "", "", "", "", "", "", "", "", ""};
 
-    private int rowGap = 8;
+    private int suggestionGap = 8;
     /**
      * Расположение подсказок на стартовом экране.
      */
-    private int[][] entryPositions;
+    private int[][] suggestionPositions;
     private int visibleRows;
 
     private int scrollRow;
-    private int selectedIndex;
-    private boolean inSearchList;
+    private int selectedSuggestion;
+    private boolean inSuggestions;
 
     //////////////// Вкладки /////////////////
     // надписи на вкладках
@@ -70,7 +70,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     private int tabPadding = 3;
     //текущая строка ( содержимое ) в командной строке
-    private String currentText = "";
+    private String queryText = "";
 
     // 0 - стартовый экран, 2 - список результатов
     private byte screenState;
@@ -83,13 +83,13 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         3
     };
 
-    private int arrowX;
-    private int arrowY;
+    private int searchIconX;
+    private int searchIconY;
 
-    private int listTop;
-    private int listLeft;
-    private int listWidth;
-    private int listRowHeight;
+    private int queryTop;
+    private int queryLeft;
+    private int queryWidth;
+    private int queryHeight;
 
     private int tabStartX;
     private int tabY;
@@ -99,7 +99,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     /**
      * Иконки вкладок в спрайте.
      */
-    private static final int[][] iconRects = {
+    private static final int[][] tabIconRects = {
         {18, 25, 14, 16},
         {28, 41, 11, 14},
         {33, 20, 12, 14},
@@ -108,7 +108,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     /**
      * Иконка поиска в спрайте.
      */
-    private static final int[] arrowSize = {0, 25, 18, 18};
+    private static final int[] searchIconRect = {0, 25, 18, 18};
 
     private static final int[] palette = {
         0x9E9E9E,
@@ -125,15 +125,15 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     private Command okCommand = new Command(this.commandLabels[1], Command.OK, 1);
     private Command backCommand = new Command(this.commandLabels[2], Command.EXIT, 2);
 
-    private int[] softKeyLabelsA = {
+    private int[] gradientColors = {
         0x6F6F6F, 0xFFFFFF, 0x626262
     };
 
-    private int[] softKeyLabelsB = {
+    private int[] borderColors = {
         0x5C5C5C, 0xBCBCBC, 0x585858
     };
 
-    private int[] softKeyColors = {
+    private int[] shadowColors = {
         0x626262,
         0x000000
     };
@@ -176,17 +176,17 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     private int searchAreaHeight;
     private int separatorHeight;
     private int separatorY;
-    private int listPanelY;
-    private int listPanelHeight;
-    private int listX;
+    private int hintPanelY;
+    private int hintPanelHeight;
+    private int areaX;
     private int contentTop;
     private int panelHeight;
-    private int listWidthTotal;
+    private int areaWidth;
     private int innerPad;
-    private int listCenterX;
+    private int areaCenterX;
 
     private BorderFrame background;
-    private int[][] softKeyRects = {
+    private int[][] pageIconRects = {
         {0, 120, 12, 12},
         {33, 108, 12, 12},
         {26, 120, 12, 12},
@@ -215,14 +215,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         }
 
         searchClient = Controller.getInstance().getSearchClient();
-        pageEntries = searchClient.getSuggestions();
+        suggestions = searchClient.getSuggestions();
         //pas de résultats
-        if (pageEntries == null) {
-            pageEntries = emptyEntries;
+        if (suggestions == null) {
+            suggestions = emptySuggestions;
         }
-        currentText = pageEntries[pageEntries.length > 1 ? 1 : 0]; // le text de place par defaut
-        if (entryPositions == null) {
-            entryPositions = new int[pageEntries.length][2];
+        queryText = suggestions[suggestions.length > 1 ? 1 : 0]; // le text de place par defaut
+        if (suggestionPositions == null) {
+            suggestionPositions = new int[suggestions.length][2];
         }
 
         screenState = 0;
@@ -232,15 +232,15 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     //initialisation
     protected final void update() {
         searchClient = Controller.getInstance().getSearchClient();
-        pageEntries = searchClient.getSuggestions();
-        if (pageEntries == null) {
-            pageEntries = emptyEntries;
+        suggestions = searchClient.getSuggestions();
+        if (suggestions == null) {
+            suggestions = emptySuggestions;
         }
-        if (entryPositions == null || entryPositions.length != pageEntries.length) {
-            entryPositions = new int[pageEntries.length][2];
+        if (suggestionPositions == null || suggestionPositions.length != suggestions.length) {
+            suggestionPositions = new int[suggestions.length][2];
         }
 
-        layoutEntries();
+        layoutSuggestions();
 
         if (trackList == null) {
             trackList = new TreeList(UiUtil.defaultFont);
@@ -262,24 +262,24 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     }
 
-    private void layoutEntries() {
-        visibleRows = listPanelHeight / UiUtil.fontHeight - 2;
+    private void layoutSuggestions() {
+        visibleRows = hintPanelHeight / UiUtil.fontHeight - 2;
 
-        int x = listX + rowGap;
-        int y = listPanelY + (UiUtil.fontHeight << 1);
+        int x = areaX + suggestionGap;
+        int y = hintPanelY + (UiUtil.fontHeight << 1);
 
-        for (int i = 0; i < pageEntries.length; i++) {
-            int l = UiUtil.defaultFont.stringWidth(pageEntries[i]);
+        for (int i = 0; i < suggestions.length; i++) {
+            int l = UiUtil.defaultFont.stringWidth(suggestions[i]);
 
-            if ((x + l + rowGap) > (listX + listWidthTotal)) {
-                x = listX + rowGap;
+            if ((x + l + suggestionGap) > (areaX + areaWidth)) {
+                x = areaX + suggestionGap;
                 y += UiUtil.fontHeight;
             }
 
-            entryPositions[i][0] = x;
-            entryPositions[i][1] = y;
+            suggestionPositions[i][0] = x;
+            suggestionPositions[i][1] = y;
 
-            x += l + rowGap;
+            x += l + suggestionGap;
         }
     }
 
@@ -301,10 +301,10 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean flag) {
+    private void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean focused) {
         graphics.setClip(x - 2, y - 2, w + 4, h + 4);
 
-        if (flag) {
+        if (focused) {
             graphics.setColor(highlightColors[0]);
         } else {
             graphics.setColor(highlightColors[1]);
@@ -361,7 +361,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     case 2:
                         throw new CodedRuntimeException((byte) 10);
                     case 3:
-                        if (!inSearchList) {
+                        if (!inSuggestions) {
                             if (cursorIndex > 0) {
                                 cursorIndex = 0;
                             } else {
@@ -369,90 +369,90 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                                 loadData();
                             }
                         } else {
-                            selectedIndex = findNeighborEntry(selectedIndex, (byte) 1);
+                            selectedSuggestion = findNeighborSuggestion(selectedSuggestion, (byte) 1);
 
-                            if (selectedIndex < 0) {
-                                inSearchList = false;
-                                selectedIndex = 0;
+                            if (selectedSuggestion < 0) {
+                                inSuggestions = false;
+                                selectedSuggestion = 0;
                                 cursorIndex = (byte) (cursorModes.length - 1);
                             } else {
-                                currentText = pageEntries[selectedIndex];
+                                queryText = suggestions[selectedSuggestion];
                             }
                         }
-                        scrollToEntry(selectedIndex);
+                        scrollToSuggestion(selectedSuggestion);
                         break;
 
                     case 4:
-                        if (!inSearchList) {
+                        if (!inSuggestions) {
                             if (cursorIndex <= 0) {
                                 cursorIndex = 1;
                                 break;
                             }
-                            inSearchList = true;
-                            selectedIndex = 0;
+                            inSuggestions = true;
+                            selectedSuggestion = 0;
                             cursorIndex = 0;
-                            currentText = pageEntries[selectedIndex];
+                            queryText = suggestions[selectedSuggestion];
                             break;
                         }
-                        selectedIndex = findNeighborEntry(selectedIndex, (byte) 2);
-                        if (selectedIndex < 0) {
-                            inSearchList = false;
-                            selectedIndex = 0;
+                        selectedSuggestion = findNeighborSuggestion(selectedSuggestion, (byte) 2);
+                        if (selectedSuggestion < 0) {
+                            inSuggestions = false;
+                            selectedSuggestion = 0;
                             cursorIndex = 0;
                         } else {
-                            currentText = pageEntries[selectedIndex];
+                            queryText = suggestions[selectedSuggestion];
                         }
-                        scrollToEntry(selectedIndex);
+                        scrollToSuggestion(selectedSuggestion);
                         break;
 
                     case 5:
-                        if (!inSearchList) {
+                        if (!inSuggestions) {
                             cursorIndex = (byte) (cursorIndex - 1);
                             if (cursorIndex < 0) {
                                 cursorIndex = 0;
                             }
                             break;
                         }
-                        selectedIndex = (selectedIndex - 1);
+                        selectedSuggestion = (selectedSuggestion - 1);
 
-                        if (selectedIndex < 0) {
-                            inSearchList = false;
-                            selectedIndex = 0;
+                        if (selectedSuggestion < 0) {
+                            inSuggestions = false;
+                            selectedSuggestion = 0;
                             cursorIndex = (byte) (cursorModes.length - 1);
                         }
 
-                        scrollToEntry(selectedIndex);
-                        currentText = pageEntries[selectedIndex];
+                        scrollToSuggestion(selectedSuggestion);
+                        queryText = suggestions[selectedSuggestion];
                         break;
 
                     case 6:
-                        if (!inSearchList) {
+                        if (!inSuggestions) {
                             cursorIndex = (byte) (cursorIndex + 1);
                             if (cursorIndex >= cursorModes.length) {
                                 cursorIndex = 0;
-                                inSearchList = true;
-                                selectedIndex = 0;
-                                currentText = pageEntries[selectedIndex];
+                                inSuggestions = true;
+                                selectedSuggestion = 0;
+                                queryText = suggestions[selectedSuggestion];
                             }
                             break;
                         }
 
-                        selectedIndex = (selectedIndex + 1);
-                        if (selectedIndex >= pageEntries.length) {
-                            inSearchList = false;
-                            selectedIndex = 0;
+                        selectedSuggestion = (selectedSuggestion + 1);
+                        if (selectedSuggestion >= suggestions.length) {
+                            inSuggestions = false;
+                            selectedSuggestion = 0;
                             cursorIndex = 0;
                         } else {
-                            currentText = pageEntries[selectedIndex];
+                            queryText = suggestions[selectedSuggestion];
                         }
-                        scrollToEntry(selectedIndex);
+                        scrollToSuggestion(selectedSuggestion);
                         break;
 
                     case 7:
-                        if (inSearchList) {
-                            currentText = pageEntries[selectedIndex];
+                        if (inSuggestions) {
+                            queryText = suggestions[selectedSuggestion];
                             cursorIndex = 1;
-                            inSearchList = false;
+                            inSuggestions = false;
                             break;
                         }
                         switch (cursorModes[cursorIndex]) {
@@ -460,7 +460,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                             case 2:
                             case 3:
                                 pageNumber = 1;
-                                searchCurrentTrack();
+                                startSearch();
                                 break;
                             case 0: // поле ввода запроса
                                 showSearchForm();
@@ -495,7 +495,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         return;
 
                     case 2:
-                        if (!isSearchMode() && keySequence[buttonIndex] == 5 && !isDigitBufferEmpty()) {
+                        if (!isListFocused() && pageButtons[buttonIndex] == 5 && !isDigitBufferEmpty()) {
                             digitBuffer.deleteCharAt(digitBuffer.length() - 1);
                             if (digitBuffer.length() <= 0) {
                                 updateSoftKeys();
@@ -505,7 +505,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         throw new CodedRuntimeException((byte) 10);
 
                     case 3:
-                        if (isSearchMode()) {
+                        if (isListFocused()) {
                             try {
                                 trackList.handleKeyCode(k);
                                 scrollBar.setProgress(trackList.getItemCount(),
@@ -520,14 +520,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         break;
 
                     case 4:
-                        if (isSearchMode()) {
+                        if (isListFocused()) {
                             try {
                                 trackList.handleKeyCode(k);
                                 scrollBar.setProgress(trackList.getItemCount(),
                                         trackList.getVisibleCount(),
                                         trackList.getFirstVisibleIndex());
                             } catch (ErrorCodeException ec) {
-                                if (keySequence.length == 1) {
+                                if (pageButtons.length == 1) {
                                     buttonIndex = -1;
                                     trackList.setSelectedIndex(1);
                                 } else {
@@ -538,8 +538,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         }
                         buttonIndex = (buttonIndex + 1);
 
-                        if (buttonIndex >= keySequence.length - 1) {
-                            buttonIndex = keySequence.length - 2;
+                        if (buttonIndex >= pageButtons.length - 1) {
+                            buttonIndex = pageButtons.length - 2;
                         }
                         break;
 
@@ -558,7 +558,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         break;
 
                     case 7:
-                        if (isSearchMode()) {
+                        if (isListFocused()) {
                             switch (cursorModes[cursorIndex]) {
                                 case 1:
                                 case 3:
@@ -590,15 +590,15 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                             break;
                         }
 
-                        switch (keySequence[buttonIndex]) {
+                        switch (pageButtons[buttonIndex]) {
                             case 1: // следующая страница
                                 pageNumber++;
-                                searchCurrentTrack();
+                                startSearch();
                                 break;
 
                             case 2: // предыдущая страница
                                 pageNumber--;
-                                searchCurrentTrack();
+                                startSearch();
                                 break;
 
                             case 4:
@@ -610,7 +610,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                                     if ((typed > 0) &&
                                             (typed <= searchClient.getPageCount())) {
                                         pageNumber = typed;
-                                        searchCurrentTrack();
+                                        startSearch();
                                     }
                                 }
                                 break;
@@ -628,13 +628,13 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     case 17:
                     case 18:
                     case 19:
-                        if (!isSearchMode() &&
-                                (keySequence[buttonIndex] == 5)) {
+                        if (!isListFocused() &&
+                                (pageButtons[buttonIndex] == 5)) {
                             // ввод номера страницы
                             appendDigit(k - 10);
                             break;
                         }
-                        if (isSearchMode() &&
+                        if (isListFocused() &&
                                 (k == 13)) {
                             toggleItem(trackList.getItem(trackList.getSelectedIndex()));
                             MainCanvas.getInstance().resetKeys();
@@ -644,8 +644,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                     case 14:
                     case 16:
-                        if (!isSearchMode() &&
-                                (keySequence[buttonIndex] == 5)) {
+                        if (!isListFocused() &&
+                                (pageButtons[buttonIndex] == 5)) {
                             appendDigit(k - 10);
                             break;
                         }
@@ -668,14 +668,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     return;
                 }
 
-                if (isSearchMode()) {
+                if (isListFocused()) {
                     trackList.setHighlightEnabled(true);
                     return;
                 }
 
                 trackList.setHighlightEnabled(false);
 
-                if ((keySequence[buttonIndex] == 5) &&
+                if ((pageButtons[buttonIndex] == 5) &&
                         (digitBuffer != null) &&
                         (digitBuffer.length() > 0)) {
                     setStatus(TextResources.navLabels[5]);
@@ -731,7 +731,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     }
 
     // фокус в списке, а не на кнопках панели страниц
-    private boolean isSearchMode() {
+    private boolean isListFocused() {
         if (buttonIndex < 0) {
             return true;
         }
@@ -740,8 +740,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     }
 
     // запуск поиска по текущему запросу
-    private void searchCurrentTrack() {
-        if ((currentText == null) || currentText.equals("")) {
+    private void startSearch() {
+        if ((queryText == null) || queryText.equals("")) {
             // пустой запрос
             statusText = statusMessages[2];
             showStatusAndReturn();
@@ -749,10 +749,10 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             return;
         }
 
-        inSearchList = false;
-        selectedIndex = 0;
-        scrollToEntry(selectedIndex);
-        searchClient.search(currentText, cursorModes[cursorIndex], pageNumber);
+        inSuggestions = false;
+        selectedSuggestion = 0;
+        scrollToSuggestion(selectedSuggestion);
+        searchClient.search(queryText, cursorModes[cursorIndex], pageNumber);
 
         waitDialogPending = true;
         waitDialogInset = width / 10;
@@ -776,22 +776,22 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     /**
      * Ищет подсказку в соседней строке.
      *
-     * @param key 1 - строка выше, 2 - строка ниже
+     * @param direction 1 - строка выше, 2 - строка ниже
      * @return индекс подсказки или -1
      */
-    private int findNeighborEntry(int row, byte key) {
-        int j = -1;
-        int i = entryPositions[row][0];
+    private int findNeighborSuggestion(int row, byte direction) {
+        int found = -1;
+        int x = suggestionPositions[row][0];
 
-        switch (key) {
+        switch (direction) {
             case 1: {
-                int varY;
+                int rowY;
 
-                if ((varY = entryPositions[row][1] - UiUtil.fontHeight) >= entryPositions[0][1]) {
+                if ((rowY = suggestionPositions[row][1] - UiUtil.fontHeight) >= suggestionPositions[0][1]) {
                     for (int n = row - 1; n >= 0; n--) {
-                        if ((entryPositions[n][1] == varY) &&
-                                (entryPositions[n][0] <= i)) {
-                            j = n;
+                        if ((suggestionPositions[n][1] == rowY) &&
+                                (suggestionPositions[n][0] <= x)) {
+                            found = n;
                             break;
                         }
                     }
@@ -801,13 +801,13 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             }
 
             case 2: {
-                int varY;
+                int rowY;
 
-                if ((varY = entryPositions[row][1] + UiUtil.fontHeight) <= entryPositions[entryPositions.length - 1][1]) {
-                    for (int n = entryPositions.length - 1; n > row; n--) {
-                        if ((entryPositions[n][1] == varY) &&
-                                (entryPositions[n][0] <= i)) {
-                            j = n;
+                if ((rowY = suggestionPositions[row][1] + UiUtil.fontHeight) <= suggestionPositions[suggestionPositions.length - 1][1]) {
+                    for (int n = suggestionPositions.length - 1; n > row; n--) {
+                        if ((suggestionPositions[n][1] == rowY) &&
+                                (suggestionPositions[n][0] <= x)) {
+                            found = n;
                             break;
                         }
                     }
@@ -817,12 +817,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             }
         }
 
-        return j;
+        return found;
     }
 
     // прокрутка, чтобы строка подсказки была видна
-    private void scrollToEntry(int row) {
-        int line = (entryPositions[row][1] - entryPositions[0][1]) / UiUtil.fontHeight;
+    private void scrollToSuggestion(int row) {
+        int line = (suggestionPositions[row][1] - suggestionPositions[0][1]) / UiUtil.fontHeight;
 
         if ((scrollRow + visibleRows) <= line) {
             scrollRow = (line - visibleRows) + 1;
@@ -871,7 +871,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 needsFullRedraw = true;
                 needsRepaint = true;
-                inSearchList = false;
+                inSuggestions = false;
                 cursorIndex = 0;
                 panel = null;
 
@@ -883,18 +883,17 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 if (pageNumber == 1) {
                     if (searchClient.getPageCount() == 1) {
-                        keySequence = keySequenceD;
+                        pageButtons = pageButtonsSingle;
                     } else {
-                        keySequence = keySequenceB;
+                        pageButtons = pageButtonsFirst;
                     }
                 }
                 else if (pageNumber >= searchClient.getPageCount()) {
-                    keySequence = keySequenceC;
+                    pageButtons = pageButtonsLast;
                 } else {
-                    keySequence = keySequenceA;
+                    pageButtons = pageButtonsAll;
                 }
 
-                TreeList trackListRef = trackList;
 
                 ItemNode[] items = null;
                 switch (cursorModes[cursorIndex]) {
@@ -919,19 +918,18 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                         for (int n = 0; n < tracks.length; n++) {
 
-                            LayoutItem[] items2 = new LayoutItem[3];
+                            LayoutItem[] cells = new LayoutItem[3];
 
-                            String indexStr = "";
 
-                            items2[0] = new LayoutItem(indexStr, false);
+                            cells[0] = new LayoutItem("", false);
                             //Numéro de chansons
-                            items2[1] = new LayoutItem(String.valueOf((n + 1) + trackBase),
+                            cells[1] = new LayoutItem(String.valueOf((n + 1) + trackBase),
                                     false);
 
-                            String descr;
-                            descr = tracks[n].getPerformer();
-                            if (descr == null) {
-                                descr = "Не известный ";
+                            String performer;
+                            performer = tracks[n].getPerformer();
+                            if (performer == null) {
+                                performer = "Не известный ";
                             }
 
                             String name;
@@ -941,11 +939,11 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                                 name = "Не известный ";
                             }
 
-                            items2[2] = new LayoutItem(new StringBuffer().append(name)
+                            cells[2] = new LayoutItem(new StringBuffer().append(name)
                                     .append("-")
-                                    .append(descr).toString(), true);
+                                    .append(performer).toString(), true);
 
-                            items[n + 1] = new ItemNode(items2, false);
+                            items[n + 1] = new ItemNode(cells, false);
 
                             items[n + 1].setUserData(tracks[n]);
                             items[n + 1].setForeColor(0xffffff);
@@ -955,13 +953,13 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     }
 
                     case 2: {
-                        TrackMeta[] metaInfo;
+                        TrackMeta[] actions;
 
-                        if ((metaInfo = searchClient.getActions()) == null) {
+                        if ((actions = searchClient.getActions()) == null) {
                             break;
                         }
 
-                        items = new ItemNode[metaInfo.length + 1];
+                        items = new ItemNode[actions.length + 1];
                         // заголовок с числом результатов
                         items[0] = makeHeaderItem(pageLabels[0] +
                                 searchClient.getResultCount());
@@ -969,35 +967,34 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                         int trackBase = searchClient.getPageSize() * (pageNumber - 1);
 
-                        for (int n = 0; n < metaInfo.length; n++) {
-                            LayoutItem[] items2 = new LayoutItem[3];
-                            String indexStr = "";
+                        for (int n = 0; n < actions.length; n++) {
+                            LayoutItem[] cells = new LayoutItem[3];
 
-                            items2[0] = new LayoutItem(indexStr, false);
+                            cells[0] = new LayoutItem("", false);
                             //Numéro de chansons
-                            items2[1] = new LayoutItem(String.valueOf((n + 1) + trackBase),
+                            cells[1] = new LayoutItem(String.valueOf((n + 1) + trackBase),
                                     false);
 
-                            String descr;
-                            descr = metaInfo[n].getArtist();
+                            String artist;
+                            artist = actions[n].getArtist();
 
-                            if (descr == null) {
-                                descr = "Не известный ";
+                            if (artist == null) {
+                                artist = "Не известный ";
                             }
 
                             String name;
-                            name = metaInfo[n].getTitle();
+                            name = actions[n].getTitle();
 
                             if (name == null) {
                                 name = "Не известный ";
                             }
 
-                            items2[2] = new LayoutItem(new StringBuffer().append(name)
+                            cells[2] = new LayoutItem(new StringBuffer().append(name)
                                     .append("-")
-                                    .append(descr).toString(), true);
+                                    .append(artist).toString(), true);
 
-                            items[n + 1] = new ItemNode(items2, false);
-                            items[n + 1].setUserData(metaInfo[n]);
+                            items[n + 1] = new ItemNode(cells, false);
+                            items[n + 1].setUserData(actions[n]);
                             items[n + 1].setForeColor(0xffffff);
                         }
 
@@ -1005,7 +1002,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     }
                 }
 
-                trackListRef.setItems(items);
+                trackList.setItems(items);
                 updateTrackList();
                 trackList.setSelectedIndex(1);
 
@@ -1050,15 +1047,14 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     /**
      * Строка списка с одной ячейкой текста.
      *
-     * @param i текст
+     * @param text текст
      * @return строка списка
      */
-    private static ItemNode makeHeaderItem(String i) {
+    private static ItemNode makeHeaderItem(String text) {
         LayoutItem[] items = new LayoutItem[1];
-        items[0] = new LayoutItem(i, false);
+        items[0] = new LayoutItem(text, false);
 
-        ItemNode item;
-        return item = new ItemNode(items, false);
+        return new ItemNode(items, false);
     }
 
     /**
@@ -1093,167 +1089,162 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case (byte) 0:
 
-                Graphics gfx = graphics;
-                SearchScreen self = this;
 
                 int currentTabIndex;
                 int tabHighlighted;
 
                 if (needsRepaint) {
-                    self.background.paint(gfx);
+                    background.paint(graphics);
                     // фон области поиска
-                    gfx.setClip(self.listX, self.contentTop,
-                            self.listWidthTotal, self.searchAreaHeight + self.separatorHeight);
-                    gfx.setColor(colorTable[0]);
-                    GradientFill.fillGradient(gfx,
+                    graphics.setClip(areaX, contentTop,
+                            areaWidth, searchAreaHeight + separatorHeight);
+                    graphics.setColor(colorTable[0]);
+                    GradientFill.fillGradient(graphics,
                             colorTable[0], colorTable[1],
-                            self.listX, self.contentTop, self.listWidthTotal,
-                            self.searchAreaHeight, 16);
+                            areaX, contentTop, areaWidth,
+                            searchAreaHeight, 16);
                     // разделитель
-                    GradientFill.fillGradient(gfx,
+                    GradientFill.fillGradient(graphics,
                             colorTable[2], colorTable[3],
-                            self.listX, self.separatorY, self.listWidthTotal,
-                            self.separatorHeight, 16);
+                            areaX, separatorY, areaWidth,
+                            separatorHeight, 16);
                     // фон подсказок
-                    gfx.setClip(self.listX, self.listPanelY, self.listWidthTotal, self.listPanelHeight);
+                    graphics.setClip(areaX, hintPanelY, areaWidth, hintPanelHeight);
 
-                    gfx.setColor(colorTable[4]);
+                    graphics.setColor(colorTable[4]);
 
-                    gfx.fillRect(self.listX, self.listPanelY, self.listWidthTotal, self.listPanelHeight);
+                    graphics.fillRect(areaX, hintPanelY, areaWidth, hintPanelHeight);
                     // поле запроса
-                    if ((!self.inSearchList) &&
-                            (self.cursorModes[self.cursorIndex] == 0) &&
+                    if ((!inSuggestions) &&
+                            (cursorModes[cursorIndex] == 0) &&
                             !loaded) {
-                        self.drawFrame(gfx, self.listLeft, self.listTop, self.listWidth,
-                                self.listRowHeight, true);
+                        drawFrame(graphics, queryLeft, queryTop, queryWidth,
+                                queryHeight, true);
                     } else {
-                        self.drawFrame(gfx, self.listLeft, self.listTop, self.listWidth,
-                                self.listRowHeight, false);
+                        drawFrame(graphics, queryLeft, queryTop, queryWidth,
+                                queryHeight, false);
                     }
-                    gfx.setClip(self.listLeft, self.listTop,
-                            self.listWidth, UiUtil.fontHeight);
+                    graphics.setClip(queryLeft, queryTop,
+                            queryWidth, UiUtil.fontHeight);
 
-                    if (self.currentText != null) {
-                        gfx.setColor(palette[0]);
-                        gfx.drawString(self.currentText, self.listLeft, self.listTop,
+                    if (queryText != null) {
+                        graphics.setColor(palette[0]);
+                        graphics.drawString(queryText, queryLeft, queryTop,
                                 Graphics.LEFT | Graphics.TOP);
                     }
 
                     // иконка поиска
-                    gfx.setClip(self.arrowX, self.arrowY,
-                            arrowSize[2], arrowSize[3]);
+                    graphics.setClip(searchIconX, searchIconY,
+                            searchIconRect[2], searchIconRect[3]);
 
-                    gfx.drawImage(UiResources.getImage((short) 7),
-                            self.arrowX - arrowSize[0],
-                            self.arrowY - arrowSize[1],
+                    graphics.drawImage(UiResources.getImage((short) 7),
+                            searchIconX - searchIconRect[0],
+                            searchIconY - searchIconRect[1],
                             Graphics.LEFT | Graphics.TOP);
 
                     // вкладки
                     for (currentTabIndex = 0;
-                            currentTabIndex < self.tabLabels.length;
+                            currentTabIndex < tabLabels.length;
                             currentTabIndex++) {
 
                         tabHighlighted = 0;
 
                         if ((currentTabIndex + 1) ==
-                                self.cursorModes[self.cursorIndex]) {
+                                cursorModes[cursorIndex]) {
                             tabHighlighted = 1;
                         }
 
-                        int tabX = self.tabStartX +
-                                (currentTabIndex * (self.tabSpacing + self.tabWidth));
-                        int tabY = self.tabY;
-                        int tabWidth = self.tabWidth;
-                        int tabHeight = self.tabHeight;
+                        int tabX = tabStartX +
+                                (currentTabIndex * (tabSpacing + tabWidth));
                         boolean activated = tabHighlighted != 0;
                         int n = currentTabIndex;
 
-                        gfx.setClip(tabX, tabY,
+                        graphics.setClip(tabX, tabY,
                                 tabWidth, tabHeight);
 
                         int ix = tabX;
                         int iy = tabY +
-                                ((tabHeight - iconRects[n][3]) / 2);
+                                ((tabHeight - tabIconRects[n][3]) / 2);
 
                         if (activated) {
-                            gfx.setColor(palette[1]);
-                            gfx.fillRect(ix + iconRects[n][2] + 2, tabY,
-                                    UiUtil.defaultFont.stringWidth(self.tabLabels[n]) +
+                            graphics.setColor(palette[1]);
+                            graphics.fillRect(ix + tabIconRects[n][2] + 2, tabY,
+                                    UiUtil.defaultFont.stringWidth(tabLabels[n]) +
                                     2, UiUtil.fontHeight);
-                            gfx.setColor(0);
+                            graphics.setColor(0);
                         } else {
 
-                            gfx.setColor(0xFFFFFF);
+                            graphics.setColor(0xFFFFFF);
                         }
 
                         // иконка вкладки
-                        gfx.setClip(ix, iy,
-                                iconRects[n][2], iconRects[n][3]);
-                        gfx.drawImage(UiResources.getImage((short) 7),
-                                ix - iconRects[n][0],
-                                iy - iconRects[n][1],
+                        graphics.setClip(ix, iy,
+                                tabIconRects[n][2], tabIconRects[n][3]);
+                        graphics.drawImage(UiResources.getImage((short) 7),
+                                ix - tabIconRects[n][0],
+                                iy - tabIconRects[n][1],
                                 Graphics.LEFT | Graphics.TOP);
 
                         // надпись вкладки
-                        gfx.setClip(self.listX, tabY, self.listWidthTotal,
+                        graphics.setClip(areaX, tabY, areaWidth,
                                 tabHeight);
 
-                        gfx.drawString(self.tabLabels[n],
+                        graphics.drawString(tabLabels[n],
                                 ix +
-                                iconRects[n][2] +
-                                self.tabPadding, tabY,
+                                tabIconRects[n][2] +
+                                tabPadding, tabY,
                                 Graphics.LEFT | Graphics.TOP);
                     }
 
                     // заголовок панели подсказок
-                    gfx.setClip(self.listX, self.listPanelY, self.listWidthTotal,
+                    graphics.setClip(areaX, hintPanelY, areaWidth,
                             UiUtil.boldFont.getHeight() + 6);
 
-                    GradientFill.fillGradient(gfx,
+                    GradientFill.fillGradient(graphics,
                             colorTable[4], colorTable[5],
-                            self.listX, self.listPanelY, self.listWidthTotal / 2,
+                            areaX, hintPanelY, areaWidth / 2,
                             UiUtil.boldFont.getHeight() + 6, 256);
 
-                    GradientFill.fillGradient(gfx,
+                    GradientFill.fillGradient(graphics,
                             colorTable[5], colorTable[4],
-                            self.listCenterX, self.listPanelY, self.listWidthTotal / 2,
+                            areaCenterX, hintPanelY, areaWidth / 2,
                             UiUtil.boldFont.getHeight() + 6, 256);
 
-                    gfx.setColor(palette[0]);
-                    gfx.setFont(UiUtil.boldFont);
+                    graphics.setColor(palette[0]);
+                    graphics.setFont(UiUtil.boldFont);
 
-                    gfx.drawString("",
-                            self.listCenterX, self.listPanelY + 3,
+                    graphics.drawString("",
+                            areaCenterX, hintPanelY + 3,
                             Graphics.HCENTER | Graphics.TOP);
 
-                    gfx.setFont(UiUtil.defaultFont);
+                    graphics.setFont(UiUtil.defaultFont);
                     // подсказки
-                    gfx.setClip(self.listX + self.rowGap,
-                            self.listPanelY + (UiUtil.fontHeight << 1),
-                            self.listWidthTotal, ((self.listPanelHeight / UiUtil.fontHeight) - 2) *
+                    graphics.setClip(areaX + suggestionGap,
+                            hintPanelY + (UiUtil.fontHeight << 1),
+                            areaWidth, ((hintPanelHeight / UiUtil.fontHeight) - 2) *
                             UiUtil.fontHeight);
 
-                    for (int n = 0; n < self.pageEntries.length; n++) {
-                        int y = self.entryPositions[n][1] -
-                                (self.scrollRow * UiUtil.fontHeight);
+                    for (int n = 0; n < suggestions.length; n++) {
+                        int y = suggestionPositions[n][1] -
+                                (scrollRow * UiUtil.fontHeight);
 
-                        if (self.inSearchList &&
-                                (n == self.selectedIndex)) {
-                            gfx.setColor(palette[1]);
-                            gfx.fillRect(self.entryPositions[n][0] - 1, y,
-                                    UiUtil.defaultFont.stringWidth(self.pageEntries[n]) +
+                        if (inSuggestions &&
+                                (n == selectedSuggestion)) {
+                            graphics.setColor(palette[1]);
+                            graphics.fillRect(suggestionPositions[n][0] - 1, y,
+                                    UiUtil.defaultFont.stringWidth(suggestions[n]) +
                                     2, UiUtil.fontHeight);
-                            gfx.setColor(0);
+                            graphics.setColor(0);
                         } else {
-                            gfx.setColor(palette[0]);
+                            graphics.setColor(palette[0]);
                         }
 
-                        gfx.drawString(self.pageEntries[n],
-                                self.entryPositions[n][0], y,
+                        graphics.drawString(suggestions[n],
+                                suggestionPositions[n][0], y,
                                 Graphics.LEFT | Graphics.TOP);
                     }
 
-                    self.needsRepaint = false;
+                    needsRepaint = false;
 
                 }
 
@@ -1264,14 +1255,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 trackList.paint(graphics);
                 scrollBar.paint(graphics);
                 // кнопки панели страниц
-                Graphics gfx2 = graphics;
-                SearchScreen self2 = this;
-                if (self2.keySequence != null) {
-                    for (int n = 0; n < self2.keySequence.length; n++) {
-                        if (n == self2.buttonIndex) {
-                            self2.drawTab(gfx2, self2.keySequence[n], true);
+                if (pageButtons != null) {
+                    for (int n = 0; n < pageButtons.length; n++) {
+                        if (n == buttonIndex) {
+                            drawPageButton(graphics, pageButtons[n], true);
                         } else {
-                            self2.drawTab(gfx2, self2.keySequence[n], false);
+                            drawPageButton(graphics, pageButtons[n], false);
                         }
                     }
                 }
@@ -1292,47 +1281,47 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     }
 
     // отрисовка кнопки панели страниц
-    private void drawTab(Graphics graphics, byte b, boolean flag) {
-        switch (b) {
+    private void drawPageButton(Graphics graphics, byte button, boolean focused) {
+        switch (button) {
             default:
                 break;
 
             case 1:
-                graphics.setClip(colSearchX, buttonIconY,
-                        softKeyRects[0][2], softKeyRects[0][3]);
+                graphics.setClip(nextButtonX, buttonIconY,
+                        pageIconRects[0][2], pageIconRects[0][3]);
 
-                if (flag) {
+                if (focused) {
                     graphics.drawImage(UiResources.getImage((short) 7),
-                            colSearchX - softKeyRects[3][0],
-                            buttonIconY - softKeyRects[3][1],
+                            nextButtonX - pageIconRects[3][0],
+                            buttonIconY - pageIconRects[3][1],
                             Graphics.LEFT | Graphics.TOP);
 
                     return;
                 }
 
                 graphics.drawImage(UiResources.getImage((short) 7),
-                        colSearchX - softKeyRects[1][0],
-                        buttonIconY - softKeyRects[1][1],
+                        nextButtonX - pageIconRects[1][0],
+                        buttonIconY - pageIconRects[1][1],
                         Graphics.LEFT | Graphics.TOP);
 
                 return;
 
             case 2:
-                graphics.setClip(colTitleX, buttonIconY,
-                        softKeyRects[0][2], softKeyRects[0][3]);
+                graphics.setClip(prevButtonX, buttonIconY,
+                        pageIconRects[0][2], pageIconRects[0][3]);
 
-                if (flag) {
+                if (focused) {
                     graphics.drawImage(UiResources.getImage((short) 7),
-                            colTitleX - softKeyRects[0][0], buttonIconY -
-                            softKeyRects[0][1],
+                            prevButtonX - pageIconRects[0][0], buttonIconY -
+                            pageIconRects[0][1],
                             Graphics.LEFT | Graphics.TOP);
 
                     return;
                 }
 
                 graphics.drawImage(UiResources.getImage((short) 7),
-                        colTitleX - softKeyRects[2][0], buttonIconY -
-                        softKeyRects[2][1],
+                        prevButtonX - pageIconRects[2][0], buttonIconY -
+                        pageIconRects[2][1],
                         Graphics.LEFT | Graphics.TOP);
 
                 return;
@@ -1343,7 +1332,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 graphics.drawString(searchClient.getCurrentPage() + pageLabels[1] +
                         searchClient.getPageCount() +
-                        " Страница ", colLabelX, buttonY + 2,
+                        " Страница ", pageInfoX, buttonY + 2,
                         Graphics.RIGHT | Graphics.TOP);
 
                 return;
@@ -1351,29 +1340,29 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 4:
                 graphics.setClip(0, buttonY + 2, width, UiUtil.fontHeight);
 
-                if (flag) {
+                if (focused) {
                     graphics.setColor(highlightColors[0]);
                 } else {
                     graphics.setColor(palette[0]);
                 }
 
-                graphics.drawString(pageLabels[2], colPageX, buttonY + 2,
+                graphics.drawString(pageLabels[2], gotoLabelX, buttonY + 2,
                         Graphics.LEFT | Graphics.TOP);
 
                 return;
 
             case (byte) 5:
-                drawFrame(graphics, colInputX, buttonY + 2, inputWidth, UiUtil.fontHeight,
-                    flag);
+                drawFrame(graphics, pageInputX, buttonY + 2, inputWidth, UiUtil.fontHeight,
+                    focused);
 
                 if (!isDigitBufferEmpty()) {
-                    graphics.setClip(colInputX, buttonY + 2,
+                    graphics.setClip(pageInputX, buttonY + 2,
                             inputWidth, UiUtil.fontHeight);
 
                     graphics.setColor(palette[0]);
 
                     graphics.drawString(digitBuffer.toString(),
-                            colInputX, buttonY + 2,
+                            pageInputX, buttonY + 2,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -1489,19 +1478,19 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case (short) 28:
                 setCursorMode((byte) 1);
-                searchCurrentTrack();
+                startSearch();
 
                 return;
 
             case (short) 29:
                 setCursorMode((byte) 2);
-                searchCurrentTrack();
+                startSearch();
 
                 return;
 
             case (short) 30:
                 setCursorMode((byte) 3);
-                searchCurrentTrack();
+                startSearch();
 
                 return;
 
@@ -1604,14 +1593,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                 return;
 
             case (short) 75: {
-                MenuPanel menu2 = menu;
-                SearchScreen self = this;
                 short[] ids = null;
-                int selectedIndex = self.trackList.getSelectedIndex();
-                int lastIndex = self.trackList.getItemCount() - 1;
+                int selectedIndex = trackList.getSelectedIndex();
+                int lastIndex = trackList.getItemCount() - 1;
 
-                if (self.trackList.hasMarkedInRange(1, lastIndex)) {
-                    if (self.trackList.getItem(selectedIndex).isFocused()) {
+                if (trackList.hasMarkedInRange(1, lastIndex)) {
+                    if (trackList.getItem(selectedIndex).isFocused()) {
                         ids = MenuLabels.deleteMarkMenu;
                     } else {
                         ids = MenuLabels.markUnmarkMenu;
@@ -1620,8 +1607,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     ids = MenuLabels.markMenu;
                 }
 
-                short[] ids2 = ids;
-                menu2.openSubMenu(BaseScreen2.buildItems(ids2, MenuLabels.toLabels(ids2)));
+                menu.openSubMenu(BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids)));
 
                 return;
             }
@@ -1819,59 +1805,58 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     }
 
     public final void layoutContent() {
-        SearchScreen self = this;
-        self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
-        self.display.setFrameIds(softKeyLabelsA, 55, softKeyLabelsB, 45, softKeyColors);
+        display.setBounds(0, 0 + height - topMargin, width, topMargin, UiUtil.defaultFont);
+        display.setFrameIds(gradientColors, 55, borderColors, 45, shadowColors);
 
         updateSoftKeys();
         bannerHeight = UiUtil.fontHeight + 2;
-        panelHeight = self.height - self.topMargin - bannerHeight - (2 * borderWidth);
-        listX = 0 + borderWidth + 1;
-        listWidthTotal = self.width - (2 * borderWidth) - 2;
+        panelHeight = height - topMargin - bannerHeight - (2 * borderWidth);
+        areaX = 0 + borderWidth + 1;
+        areaWidth = width - (2 * borderWidth) - 2;
         contentTop = 0 + borderWidth + bannerHeight;
         separatorHeight = 4;
 
         needsFullRedraw = true;
         needsRepaint = true;
-        self.innerPad = 7;
-        self.listRowHeight = UiUtil.fontHeight;
+        innerPad = 7;
+        queryHeight = UiUtil.fontHeight;
 
-        self.listTop = self.contentTop + self.innerPad + 1;
-        self.listLeft = self.listX + self.innerPad + 1;
+        queryTop = contentTop + innerPad + 1;
+        queryLeft = areaX + innerPad + 1;
 
-        self.listWidth = self.listWidthTotal - (2 * self.innerPad) - self.innerPad - arrowSize[2] - 2;
-        self.arrowX = self.listLeft + self.listWidth + self.innerPad + 1;
-        self.arrowY = self.listTop + ((self.listRowHeight - arrowSize[3]) / 2);
-        self.tabY = self.listTop + self.listRowHeight + self.innerPad;
-        self.tabWidth = iconRects[2][2] +
-                UiUtil.defaultFont.stringWidth(self.tabLabels[2]) + self.tabPadding;
+        queryWidth = areaWidth - (2 * innerPad) - innerPad - searchIconRect[2] - 2;
+        searchIconX = queryLeft + queryWidth + innerPad + 1;
+        searchIconY = queryTop + ((queryHeight - searchIconRect[3]) / 2);
+        tabY = queryTop + queryHeight + innerPad;
+        tabWidth = tabIconRects[2][2] +
+                UiUtil.defaultFont.stringWidth(tabLabels[2]) + tabPadding;
 
-        self.tabHeight = UiUtil.fontHeight; //haut des onglets
-        self.tabSpacing = (self.listWidthTotal - (3 * self.tabWidth)) / 6;
-        self.tabStartX = self.listX + (2 * self.tabSpacing);
+        tabHeight = UiUtil.fontHeight; //haut des onglets
+        tabSpacing = (areaWidth - (3 * tabWidth)) / 6;
+        tabStartX = areaX + (2 * tabSpacing);
 
         loader.setBounds(0, 0, width,
                 bannerHeight);
 
         loader.layoutText();
 
-        searchAreaHeight = (self.innerPad << 2) + self.tabHeight + self.listRowHeight;
-        separatorY = self.contentTop + self.searchAreaHeight;
-        self.listPanelY = self.separatorY + self.separatorHeight;
-        self.listPanelHeight = self.panelHeight - self.searchAreaHeight - self.separatorHeight;
+        searchAreaHeight = (innerPad << 2) + tabHeight + queryHeight;
+        separatorY = contentTop + searchAreaHeight;
+        hintPanelY = separatorY + separatorHeight;
+        hintPanelHeight = panelHeight - searchAreaHeight - separatorHeight;
 
-        self.listCenterX = self.listX + (self.listWidthTotal / 2);
+        areaCenterX = areaX + (areaWidth / 2);
 
-        self.background.setBounds(1, self.contentTop - self.borderWidth, width - 2,
+        background.setBounds(1, contentTop - borderWidth, width - 2,
                 height - topMargin);
 
-        self.buttonHeight = UiUtil.fontHeight + 4;
-        self.buttonY = 0 + self.height - topMargin - self.buttonHeight - 2;
+        buttonHeight = UiUtil.fontHeight + 4;
+        buttonY = 0 + height - topMargin - buttonHeight - 2;
 
-        self.inputWidth = (UiUtil.defaultFont.charWidth('8') << 2);
-        self.buttonGap = (self.width - (UiUtil.defaultFont.stringWidth(self.pageLabels[2]) << 1) - (2 * self.softKeyRects[0][2]) - self.inputWidth) /
+        inputWidth = (UiUtil.defaultFont.charWidth('8') << 2);
+        buttonGap = (width - (UiUtil.defaultFont.stringWidth(pageLabels[2]) << 1) - (2 * pageIconRects[0][2]) - inputWidth) /
                 9;
-        self.buttonIconY = self.buttonY + ((self.buttonHeight - softKeyRects[0][3]) / 2);
+        buttonIconY = buttonY + ((buttonHeight - pageIconRects[0][3]) / 2);
 
         // размеры списка и полосы прокрутки
         scrollBarBounds[2] = 8;
@@ -1892,13 +1877,13 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
         scrollBar.layout();
 
-        layoutEntries();
+        layoutSuggestions();
 
-        colSearchX = 0 + (2 * buttonGap) + softKeyRects[0][2];
-        colTitleX = 0 + buttonGap;
-        colPageX = 0 + (6 * buttonGap) + (2 * softKeyRects[0][2]) + inputWidth;
-        colLabelX = 0 + width - buttonGap;
-        colInputX = 0 + (4 * buttonGap) + (2 * softKeyRects[0][2]);
+        nextButtonX = 0 + (2 * buttonGap) + pageIconRects[0][2];
+        prevButtonX = 0 + buttonGap;
+        gotoLabelX = 0 + (6 * buttonGap) + (2 * pageIconRects[0][2]) + inputWidth;
+        pageInfoX = 0 + width - buttonGap;
+        pageInputX = 0 + (4 * buttonGap) + (2 * pageIconRects[0][2]);
 
         needsRepaint = true;
 
@@ -1943,7 +1928,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             String query = searchField.getString();
 
             if ((query != null) && !query.equals("")) {
-                currentText = query;
+                queryText = query;
             }
         }
         searchForm = null;
@@ -2012,8 +1997,8 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case 19:
                 // цифры нужны для ввода номера страницы
-                if (!isSearchMode() &&
-                        keySequence != null && keySequence[buttonIndex] == 5) {
+                if (!isListFocused() &&
+                        pageButtons != null && pageButtons[buttonIndex] == 5) {
                     break;
                 }
 

@@ -28,7 +28,7 @@ public class SyncTest {
         Phone.press(Phone.POUND);
         Phone.waitFor("the search", () -> Phone.screen() instanceof SearchScreen, 5000);
         assertArrayEquals(new String[] {"Северный Ветер", "Лесные Огни", "Bright Harbor", "Анна Звонова", "Nova Tide",
-                "Кирилл Лунин"}, (String[]) Phone.field(Phone.screen(), "pageEntries"));
+                "Кирилл Лунин"}, (String[]) Phone.field(Phone.screen(), "suggestions"));
     }
 
     @Test
