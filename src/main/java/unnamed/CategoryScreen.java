@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 	private static final byte STATE_UNKNOWN = -1;
-	private static final byte STATE_SUBJECTS = 0;
-	private static final byte STATE_SUCCESS = 1;
+	private static final byte STATE_CATEGORIES = 0;
+	private static final byte STATE_BROWSING = 1;
 
 	private byte state = STATE_UNKNOWN;
 	
 	private ImageGridView categoryMenu;
-	private BrowserScreen helpMenu;
-	private RemoteDataLoader inputHandler;
+	private BrowserScreen browser;
+	private RemoteDataLoader pageLoader;
 
-	private boolean needsRedraw2;
+	private boolean needsFrameRedraw;
 	private boolean needsBackground;
-	private boolean pendingRefresh;
+	private boolean loadFailed;
 
 	private int padding = 2;
 
@@ -28,16 +28,16 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 
 	private int boxX, boxY, boxWidth, boxHeight;
-	private int contentX, contentY2, contentWidth2, contentHeight2;
+	private int bannerX, bannerY, bannerWidth, bannerHeight;
 	private int indent;
 
-	private int titleX, titleY;
-	private int menuHeight;
+	private int scrollBarX, scrollBarY;
+	private int scrollBarHeight;
 	
-	private MarqueeLabel2 textField;
+	private MarqueeLabel2 titleLabel;
 
 	
-	private ScrollBar animator;
+	private ScrollBar scrollBar;
 
 	private int margin;
 	
@@ -55,94 +55,84 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 	
 	public final void update() {
-		CategoryScreen self1 = this;
 		
-		if (loader == null) self1.loader = new AdBanner(UiUtil.defaultFont);
-		if (textField == null) self1.textField =  new MarqueeLabel2(UiUtil.defaultFont) ;
+		if (loader == null) loader = new AdBanner(UiUtil.defaultFont);
+		if (titleLabel == null) titleLabel =  new MarqueeLabel2(UiUtil.defaultFont) ;
 				
 
-		CategoryScreen self = this;
-		if (animator == null) self.animator = new ScrollBar();
+		if (scrollBar == null) scrollBar = new ScrollBar();
 		
-		BaseScreen2 self2 = this;
-		if (self2.display == null)  self2.display = new MarqueeLabel(UiUtil.defaultFont);
+		if (display == null)  display = new MarqueeLabel(UiUtil.defaultFont);
 	
-		CategoryScreen  self3 = this;
-		if (background == null) self3.background = new BorderFrame();
+		if (background == null) background = new BorderFrame();
 		
 		
-		if (state == STATE_UNKNOWN) setState(STATE_SUBJECTS);
+		if (state == STATE_UNKNOWN) setState(STATE_CATEGORIES);
 		
 		invalidate();
 	}
 
 	
 	
-	private void layoutContent2()
+	private void layoutForState()
 	{
-		CategoryScreen self1 = this;
-		self1.contentHeight2 = UiUtil.fontHeight + 2;
+		bannerHeight = UiUtil.fontHeight + 2;
 	
-		self1.needsBackground = true;
+		needsBackground = true;
 		
-		CategoryScreen self = this;
 
-		self.display.setBounds(0, 0 + self.height - self.topMargin, self.width, self.topMargin, UiUtil.defaultFont);
-		self.display.setFrameIds(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
+		display.setBounds(0, 0 + height - topMargin, width, topMargin, UiUtil.defaultFont);
+		display.setFrameIds(gradientColors, 0x37, borderColors, 0x2D, shadowColors);
 		
 	
-		self.display.refresh();
+		display.refresh();
 
 
 
 		switch (state) {
-			case STATE_SUCCESS: {
-				CategoryScreen self2 = this;
-				self2.margin = 8;
+			case STATE_BROWSING: {
+				margin = 8;
 				
-				self2.boxX = 0 + 0; 
-				self2.boxY = 0 + self2.contentHeight2;
-				self2.boxWidth = self2.width - self2.margin - 1;
-				self2.boxHeight = self2.height - self2.contentHeight2 - self2.topMargin;
-				self2.contentY2 = 0 + 0;
-				self2.indent =  4; 
+				boxX = 0 + 0; 
+				boxY = 0 + bannerHeight;
+				boxWidth = width - margin - 1;
+				boxHeight = height - bannerHeight - topMargin;
+				bannerY = 0 + 0;
+				indent =  4; 
 				
 			
-				if (self2.helpMenu != null)
-					self2.helpMenu.setBounds(self2.boxX + self2.padding + self2.indent, self2.boxY + self2.padding + self2.indent, self2.boxWidth - (self2.padding + self2.indent) * 2, self2.boxHeight - self2.padding * 2 - self2.indent);
+				if (browser != null)
+					browser.setBounds(boxX + padding + indent, boxY + padding + indent, boxWidth - (padding + indent) * 2, boxHeight - padding * 2 - indent);
 
-				self2.layoutAnimator();
-				self2.layoutBackground();
+				layoutScrollBar();
+				layoutBackground();
 
-				CategoryScreen self4 = this;
-				self4.contentX = 0;
-				self4.contentWidth2 = self4.width;
-				self4.textField.setBounds(self4.contentX, self4.contentY2, self4.contentWidth2, self4.contentHeight2);
-				self4.textField.layoutText();
+				bannerX = 0;
+				bannerWidth = width;
+				titleLabel.setBounds(bannerX, bannerY, bannerWidth, bannerHeight);
+				titleLabel.layoutText();
 				break;
 			}
 			
-			case STATE_SUBJECTS: {
-				CategoryScreen self3 = this;
-				self3.margin = 8;
-				self3.boxX = 0 + 1; 
-				self3.boxY = 0 + self3.contentHeight2;
-				self3.boxWidth = self3.width - self3.margin - 3;
-				self3.boxHeight = self3.height - self3.contentHeight2 - self3.topMargin; 
-				self3.contentY2 = 0 + 0; 
-				self3.indent = 0; 
+			case STATE_CATEGORIES: {
+				margin = 8;
+				boxX = 0 + 1; 
+				boxY = 0 + bannerHeight;
+				boxWidth = width - margin - 3;
+				boxHeight = height - bannerHeight - topMargin; 
+				bannerY = 0 + 0; 
+				indent = 0; 
 				
-				if (self3.categoryMenu != null)
-					self3.categoryMenu.setBounds(self3.boxX + self3.padding + self3.indent, self3.boxY + self3.padding, self3.boxWidth - (self3.padding + self3.indent) * 2, self3.boxHeight - self3.padding * 2);
+				if (categoryMenu != null)
+					categoryMenu.setBounds(boxX + padding + indent, boxY + padding, boxWidth - (padding + indent) * 2, boxHeight - padding * 2);
 
-				self3.layoutAnimator();
-				self3.layoutBackground();
+				layoutScrollBar();
+				layoutBackground();
 
-				CategoryScreen self5 = this;
-				self5.contentX = 0;
-				self5.contentWidth2 = self5.width;
-				self5.loader.setBounds(self5.contentX, self5.contentY2, self5.contentWidth2, self5.contentHeight2);
-				self5.loader.layoutText();
+				bannerX = 0;
+				bannerWidth = width;
+				loader.setBounds(bannerX, bannerY, bannerWidth, bannerHeight);
+				loader.layoutText();
 				break;
 			}
 		}
@@ -153,15 +143,14 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 	
 	
-	private void layoutAnimator()
+	private void layoutScrollBar()
 	{
-		CategoryScreen  self = this;
 
-		self.titleY = 0 + self.boxY;
-		self.titleX = 0 + self.boxX + self.boxWidth + 1;
-		self.menuHeight = self.boxHeight;
-		self.animator.setBounds(self.titleX, self.titleY, self.margin, self.menuHeight);
-		self.animator.layout();
+		scrollBarY = 0 + boxY;
+		scrollBarX = 0 + boxX + boxWidth + 1;
+		scrollBarHeight = boxHeight;
+		scrollBar.setBounds(scrollBarX, scrollBarY, margin, scrollBarHeight);
+		scrollBar.layout();
 		
 		
 	}
@@ -169,19 +158,17 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 	private void layoutBackground()
 	{
-		CategoryScreen self = this;
-		self.background.setBounds(self.boxX, self.boxY, self.boxWidth, self.boxHeight);
-		self.needsRedraw2 = true;
+		background.setBounds(boxX, boxY, boxWidth, boxHeight);
+		needsFrameRedraw = true;
 	}
 	
 	
 
 	private void setState(byte newState) {
 		switch (state) {
-			case STATE_SUCCESS: {
-				if (helpMenu != null) helpMenu.onHide();
-				CategoryScreen self1 = this;
-				if (inputHandler != null) self1.inputHandler.reset();
+			case STATE_BROWSING: {
+				if (browser != null) browser.onHide();
+				if (pageLoader != null) pageLoader.reset();
 				break;
 			}
 		}
@@ -191,37 +178,35 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 
 		switch (newState) {
-			case STATE_SUBJECTS: {
+			case STATE_CATEGORIES: {
 				
-				CategoryScreen self2 = this;
 				
-				self2.display.setTexts(TextResources.navLabels[7], TextResources.navLabels[1]);
-				self2.display.setMarqueeTexts(new String[] { 
+				display.setTexts(TextResources.navLabels[7], TextResources.navLabels[1]);
+				display.setMarqueeTexts(new String[] { 
 						"Выберите категорию, ввести список содержимого  "
 					});
 				
-				if (self2.categoryMenu == null) self2.categoryMenu = new ImageGridView();
+				if (categoryMenu == null) categoryMenu = new ImageGridView();
 
 				
-				self2.invalidate();
+				invalidate();
 				break;
 			}
-			case STATE_SUCCESS: {
+			case STATE_BROWSING: {
 				
-				CategoryScreen self3 = this;
 
-				self3.inputHandler = Controller.getInstance().getPageLoader();
-				self3.inputHandler.setListener(self3);
+				pageLoader = Controller.getInstance().getPageLoader();
+				pageLoader.setListener(this);
 				
-				self3.display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
-				self3.display.setMarqueeTexts(new String[] {
+				display.setTexts(TextResources.navLabels[0], TextResources.navLabels[1]);
+				display.setMarqueeTexts(new String[] {
 						 "4/6 - быстрой прокрутки вверх / вниз, для получения дополнительной информации см. Руководство по справке   " 
 					});
 				
-				if (self3.helpMenu == null) self3.helpMenu = new BrowserScreen();
-				self3.helpMenu.setLoader(self3.inputHandler);
-				self3.layoutContent2();
-				self3.invalidate();
+				if (browser == null) browser = new BrowserScreen();
+				browser.setLoader(pageLoader);
+				layoutForState();
+				invalidate();
 				break;
 			}
 
@@ -232,8 +217,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	public final void onKeyPressed(int key) {
 		
 		switch (state) {
-			case STATE_SUBJECTS: {
-				CategoryScreen self4 = this;
+			case STATE_CATEGORIES: {
 
 				if (categoryMenu != null) {
 					switch (key) {
@@ -246,19 +230,19 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 						
 					default:
 						try {
-							self4.categoryMenu.handleKeyAction(key);
+							categoryMenu.handleKeyAction(key);
 						} catch(CodedRuntimeException cre) {
 							switch(cre.getCode()) {
 								case 4:	
-									self4.setState((byte) 1); //STATE_SUCCESS 1
-									self4.helpMenu.setGridSize(self4.categoryMenu.getCurrentCode());
+									setState(STATE_BROWSING);
+									browser.setGridSize(categoryMenu.getCurrentCode());
 
-									self4.helpMenu.navigate((String) cre.getPayload(), null);
-									self4.textField.setText("");
+									browser.navigate((String) cre.getPayload(), null);
+									titleLabel.setText("");
 									break;
 								case 11:	
 						
-									self4.loadData();
+									loadData();
 									break;					
 							}
 						}
@@ -268,69 +252,66 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				break;
 			}
 
-			case STATE_SUCCESS: {
-				CategoryScreen  self1 = this;
+			case STATE_BROWSING: {
 
 				switch (key) {
 				case 1:
-					if (self1.helpMenu == null || !self1.helpMenu.isReady()) {
+					if (browser == null || !browser.isReady()) {
 						try {
-							self1.helpMenu.tick();
+							browser.tick();
 						} catch (CodedRuntimeException cre) {
 							
-							self1.setState((byte) 0);
+							setState(STATE_CATEGORIES);
 						}
 					}
 					break;
 							
 				default:
 					
-					CategoryScreen self2 = this;
 
 					
-					if (self2.helpMenu != null) {						
+					if (browser != null) {						
 						
 						
 						try {
 
-							self2.helpMenu.handleKeyAction(key);
+							browser.handleKeyAction(key);
 							
 						} catch (CodedRuntimeException cre) {
-							CategoryScreen self3 = this;
 
 							switch(cre.getCode()) {
 								case 1:
-									self3.display.setTexts(TextResources.navLabels[0], self3.savedKey);
+									display.setTexts(TextResources.navLabels[0], savedKey);
 									break;
 								case 3:
-									self3.savedKey = self3.display.getRightText();
-									self3.display.setTexts(TextResources.navLabels[7], TextResources.navLabels[3]);
+									savedKey = display.getRightText();
+									display.setTexts(TextResources.navLabels[7], TextResources.navLabels[3]);
 									break;
 								case 5:
 									
-									self3.setState((byte) 0);
-									self3.layoutContent2();
+									setState(STATE_CATEGORIES);
+									layoutForState();
 									break;					
 								case 6:
 							
-									self3.showError(TextResources.messages[0] + TextResources.messages[1] + TextResources.messages[11]);
+									showError(TextResources.messages[0] + TextResources.messages[1] + TextResources.messages[11]);
 									break;
 								case 7:
 									
-									self3.showError(TextResources.messages[0] + TextResources.messages[11]);
+									showError(TextResources.messages[0] + TextResources.messages[11]);
 									break;
 								case 8:
 									
-									self3.showMessage(TextResources.messages[3]);
+									showMessage(TextResources.messages[3]);
 									break;
 								case 9:
-									self3.showMessage(TextResources.messages[6]);													
+									showMessage(TextResources.messages[6]);													
 									break;
 								case 13:
-									self3.showMessage(TextResources.messages[9]);													
+									showMessage(TextResources.messages[9]);													
 									break;
 								case 14:
-									self3.showError(TextResources.messages[0]+ TextResources.messages[1] + TextResources.messages[11]);													
+									showError(TextResources.messages[0]+ TextResources.messages[1] + TextResources.messages[11]);													
 										
 									break;	
 									
@@ -415,44 +396,41 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		}
 		
 		 
-		CategoryScreen self = this;
 
-		switch (self.state) {
-			case STATE_SUBJECTS: {
-				self.loader.draw(g);
+		switch (state) {
+			case STATE_CATEGORIES: {
+				loader.draw(g);
 				
 
 			
-				if (self.needsRedraw2) {
-					CategoryScreen self1 = this;
-					self1.background.paint(g);
-					self1.needsRedraw2 = false;
+				if (needsFrameRedraw) {
+					background.paint(g);
+					needsFrameRedraw = false;
 				}
 				
-				if (self.categoryMenu != null)	self.categoryMenu.paint(g);
+				if (categoryMenu != null)	categoryMenu.paint(g);
 
-				self.animator.draw(g);
+				scrollBar.draw(g);
 				break;
 			}
-			case STATE_SUCCESS: {
-				CategoryScreen  self2 = this;
+			case STATE_BROWSING: {
 
 						
-				if (self2.needsRedraw2) {
-					g.setClip(0, 0, self2.width, self2.height);
+				if (needsFrameRedraw) {
+					g.setClip(0, 0, width, height);
 					g.setColor(0);
-					g.fillRect(0, 0, self2.width, self2.height);
+					g.fillRect(0, 0, width, height);
 					g.setColor(0x2A2A2A);
-					g.fillRect(self2.boxX + self2.padding, self2.boxY + self2.padding, self2.boxWidth - self2.padding * 2, self2.boxHeight - self2.padding * 2);
-					self2.background.paint( g);
-					self2.needsRedraw2 = false;
+					g.fillRect(boxX + padding, boxY + padding, boxWidth - padding * 2, boxHeight - padding * 2);
+					background.paint( g);
+					needsFrameRedraw = false;
 				}
 				
-				if (self2.helpMenu != null) self2.helpMenu.paint( g);
-				self2.animator.draw( g);
+				if (browser != null) browser.paint( g);
+				scrollBar.draw( g);
 
 				
-				self2.textField.draw(g);
+				titleLabel.draw(g);
 								
 
 				break;
@@ -460,56 +438,54 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		}
 		
 
-		self.display.paint(g);		
+		display.paint(g);		
 
 	}
 	
 	
 	public final void onResume() {
 
-		CategoryScreen  self2 = this;
 
-		switch (self2.state) {
-			case STATE_SUBJECTS: {
+		switch (state) {
+			case STATE_CATEGORIES: {
 		
 
-				if(self2.animator != null) self2.animator.setProgress(self2.categoryMenu.getTotalRows(), self2.categoryMenu.getVisibleRows(), self2.categoryMenu.getFirstRow()); 
+				if(scrollBar != null) scrollBar.setProgress(categoryMenu.getTotalRows(), categoryMenu.getVisibleRows(), categoryMenu.getFirstRow()); 
 			
 
 				break;
 			}
-			case STATE_SUCCESS: {
-				CategoryScreen  self4 = this;
+			case STATE_BROWSING: {
 
 				
 				
-				if(self4.animator != null) self4.animator.setProgress(self4.helpMenu.getContentHeight(), self4.helpMenu.getViewHeight(), self4.helpMenu.getScrollOffset());
+				if(scrollBar != null) scrollBar.setProgress(browser.getContentHeight(), browser.getViewHeight(), browser.getScrollOffset());
 				
 				
 				
-				if(self4.inputHandler.consumeReadyFlag()) {
+				if(pageLoader.consumeReadyFlag()) {
 					
 					try {
 						
-						self4.helpMenu.setResource(self4.inputHandler.getLastResult());
+						browser.setResource(pageLoader.getLastResult());
 						
-						String path = ((Controller)Controller.getInstance()).getPageLoader().getLastResult().getPath();
+						String path = Controller.getInstance().getPageLoader().getLastResult().getPath();
 						
-						if(self4.textField != null && path != null) self4.textField.setText(path); 
+						if(titleLabel != null && path != null) titleLabel.setText(path); 
 					} catch(Exception e) {
 					}
 				}
 				
-				if(self4.pendingRefresh){
-					self4.helpMenu.showFailure();
+				if(loadFailed){
+					browser.showFailure();
 					
-					self4.pendingRefresh = false;
+					loadFailed = false;
 				}
 				
-				if (self4.helpMenu.isReady()) {
-					self4.display.setTexts("", TextResources.navLabels[3]);
-				} else if(self4.helpMenu.isIdle() && !self4.isMenuActive() && !self4.isReady()) {
-					self4.display.setTexts(TextResources.navLabels[10], TextResources.navLabels[1]);
+				if (browser.isReady()) {
+					display.setTexts("", TextResources.navLabels[3]);
+				} else if(browser.isIdle() && !isMenuActive() && !isReady()) {
+					display.setTexts(TextResources.navLabels[10], TextResources.navLabels[1]);
 				}
 				
 				
@@ -523,43 +499,42 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 
 	public final void onAction(MenuPanel source, short action) {
-		CategoryScreen self = this;
 		switch(action) {
 		case 59:
-			self.onKeyPressed(7);
+			onKeyPressed(7);
 			break;
 		case 60:
-			self.helpMenu.reload();
+			browser.reload();
 			break;
 		case 61:
-			self.helpMenu.pageUp(true);
+			browser.pageUp(true);
 			break;
 		case 62:
-			self.helpMenu.pageDown(true);
+			browser.pageDown(true);
 			break;
 		case 63:
 			
-			self.setState((byte) 0);							
+			setState(STATE_CATEGORIES);							
 			
 			break;		
 		case 67:
-			self.onKeyPressed(7);
+			onKeyPressed(7);
 		
 			break;				
 			
 		case 80:
 			try {
-				self.helpMenu.tick();
+				browser.tick();
 			} catch(CodedRuntimeException cre) {
-				self.setState((byte) 0);
+				setState(STATE_CATEGORIES);
 			}
 			break;
 				
 		default:
-			self.handleCommand(action);
+			handleCommand(action);
 		}
 
-		self.cancel();
+		cancel();
 	}
 	
 
@@ -567,11 +542,10 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 	public final void layoutContent() {
 	
-		layoutContent2();
+		layoutForState();
 		
-		CategoryScreen self = this;
 		
-		if(self.animator != null) self.animator.setProgress(self.categoryMenu.getTotalRows(), self.categoryMenu.getVisibleRows(), self.categoryMenu.getFirstRow()); 
+		if(scrollBar != null) scrollBar.setProgress(categoryMenu.getTotalRows(), categoryMenu.getVisibleRows(), categoryMenu.getFirstRow()); 
 
 	};
 	
@@ -580,18 +554,17 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 	public final void invalidate() {
 		markDirty();
-		CategoryScreen self5 = this;
 
 		
 		
-		self5.animator.invalidate();
+		scrollBar.invalidate();
 
 		
-		self5.needsRedraw2 = true;
-		self5.needsBackground = true;
+		needsFrameRedraw = true;
+		needsBackground = true;
 		
-		if (self5.helpMenu != null) self5.helpMenu.invalidate();
-		if (self5.categoryMenu != null) self5.categoryMenu.invalidate();
+		if (browser != null) browser.invalidate();
+		if (categoryMenu != null) categoryMenu.invalidate();
 						
 	}
 	
@@ -601,7 +574,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		switch(kind) {
 		case 1:
 			 
-			pendingRefresh=true;
+			loadFailed=true;
 			break;
 		}
 	}

@@ -21,11 +21,11 @@ public class PortalTest {
             Phone.press(Phone.FIRE); // the first cell: "Новинки"
         }
         Phone.waitFor("the cell's page", () -> NEW.equals(url()), 10000);
-        return (BrowserScreen) Phone.field(Phone.screen(), "helpMenu");
+        return (BrowserScreen) Phone.field(Phone.screen(), "browser");
     }
 
     static String url() throws Exception {
-        Object b = Phone.field(Phone.screen(), "helpMenu");
+        Object b = Phone.field(Phone.screen(), "browser");
         Resource deck = b == null ? null : (Resource) Phone.field(b, "deck");
         return deck == null ? null : deck.getTitle();
     }
