@@ -66,8 +66,8 @@ public final class AdManager implements NetworkListener {
 			return;
 		}
 		DownloadProtocol protocol = new DownloadProtocol();
-		protocol.requestUpdateStatus(status, (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
-		NetworkRequest req = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", protocol.readQueuedPacket(), 30000L, 2, (byte) 5);
+		protocol.requestAd(status, (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
+		NetworkRequest req = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", protocol.buildPacket(), 30000L, 2, (byte) 5);
 		req.setListener(this);
 		request = req;
 		try {

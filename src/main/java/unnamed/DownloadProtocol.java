@@ -5,41 +5,40 @@ import java.io.IOException;
 
 public final class DownloadProtocol {
     private static TextBuilder LOG = TextBuilder.of("Download");
-    private static int requestCounter = 0;
+    private static int packetCounter = 0;
     private int packetId;
-    private ObjectList queue = new ObjectList(10, 5);
+    private ObjectList commands = new ObjectList(10, 5);
     private int totalBytes;
 
-    private void sendPacket(short cmdCode, byte[] fields) throws Exception {
+    private void addCommand(short cmdCode, byte[] body) throws Exception {
         ByteWriter w = new ByteWriter();
         try {
             w.writeShort(cmdCode);
-            if (fields == null) {
+            if (body == null) {
                 w.writeInt(0);
             } else {
-                w.writeInt(fields.length);
-                w.writeBytes(fields);
+                w.writeInt(body.length);
+                w.writeBytes(body);
             }
             byte[] encoded = w.toByteArray();
 
             this.totalBytes += encoded.length;
-            queue.add(encoded);
+            commands.add(encoded);
             return;
         } catch (Exception ex) {
-            Integer.toString(cmdCode);
             throw new Exception("10000");
         } finally {
             w.close();
         }
     }
 
-    public final byte[] readQueuedPacket() {
-        byte itemCount = (byte) queue.size();
+    public final byte[] buildPacket() {
+        byte itemCount = (byte) commands.size();
         if (itemCount == 0) {
             throw new NullPointerException();
         }
 
-        packetId = requestCounter++;
+        packetId = packetCounter++;
 
         ByteWriter w = new ByteWriter();
         try {
@@ -50,8 +49,8 @@ public final class DownloadProtocol {
             w.writeByte(itemCount);
             w.writeInt(totalBytes);
 
-            for (int i = 0; i < queue.size(); i++) {
-                byte[] item = (byte[]) queue.get(i);
+            for (int i = 0; i < commands.size(); i++) {
+                byte[] item = (byte[]) commands.get(i);
                 w.writeBytes(item);
             }
 
@@ -64,11 +63,11 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestStart(String sessionId) {
+    public final void requestUpdateCheck(String deviceModel) {
         ByteWriter w = new ByteWriter();
         try {
-            w.writeUTF(sessionId);
-            sendPacket((short) 1001, w.toByteArray());
+            w.writeUTF(deviceModel);
+            addCommand((short) 1001, w.toByteArray());
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1001"));
@@ -77,32 +76,32 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestPause() {
+    public final void requestHostList() {
         try {
-            sendPacket((short) 1002, null);
+            addCommand((short) 1002, null);
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1002"));
         }
     }
 
-    public final void requestStop() {
+    public final void requestHotWords() {
         try {
-            sendPacket((short) 1004, null);
+            addCommand((short) 1004, null);
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1004"));
         }
     }
 
-    public final void requestConfig(String right, byte left, short action, short sourcePriority) throws IOException {
+    public final void requestSearch(String query, byte type, short page, short pageSize) throws IOException {
         ByteWriter w = new ByteWriter();
         try {
-            w.writeUTF(nullToText(right));
-            w.writeByte(left);
-            w.writeShort(action);
-            w.writeShort(sourcePriority);
-            sendPacket((short) 1005, w.toByteArray());
+            w.writeUTF(nullToText(query));
+            w.writeByte(type);
+            w.writeShort(page);
+            w.writeShort(pageSize);
+            addCommand((short) 1005, w.toByteArray());
             return;
         } catch (Exception ex) {
             throw new IOException("request_1005");
@@ -111,16 +110,16 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestData(int sourceId, byte[] nextSourceId) throws IOException {
+    public final void requestExtras(int count, byte[] entries) throws IOException {
         ByteWriter w = new ByteWriter();
-        if (sourceId == 0 || nextSourceId == null) {
+        if (count == 0 || entries == null) {
             w.close();
             return;
         }
         try {
-            w.writeShort((short) sourceId);
-            w.writeBytes(nextSourceId);
-            sendPacket((short) 1006, w.toByteArray());
+            w.writeShort((short) count);
+            w.writeBytes(entries);
+            addCommand((short) 1006, w.toByteArray());
             return;
         } catch (Exception ex) {
             throw new IOException("request_1006");
@@ -129,13 +128,13 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestTransfer(String left, String name, String sessionId) throws IOException {
+    public final void requestLyrics(String lyricsId, String title, String performer) throws IOException {
         ByteWriter w = new ByteWriter();
         try {
-            w.writeUTF(nullToText(left));
-            w.writeUTF(nullToText(name));
-            w.writeUTF(nullToText(sessionId));
-            sendPacket((short) 1007, w.toByteArray());
+            w.writeUTF(nullToText(lyricsId));
+            w.writeUTF(nullToText(title));
+            w.writeUTF(nullToText(performer));
+            addCommand((short) 1007, w.toByteArray());
             return;
         } catch (Exception ex) {
             throw new IOException("request_1007");
@@ -144,29 +143,29 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestResume() {
+    public final void requestServerTime() {
         try {
-            sendPacket((short) 1008, null);
+            addCommand((short) 1008, null);
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1008"));
         }
     }
 
-    public final void requestUpload(String sourceId, byte[] nextSourceId) throws IOException {
+    public final void requestPage(String url, byte[] postData) throws IOException {
         ByteWriter w = new ByteWriter();
         try {
-            if (sourceId == null || sourceId.equals("")) {
+            if (url == null || url.equals("")) {
                 return;
             }
-            w.writeUTF(sourceId);
-            if (nextSourceId == null) {
+            w.writeUTF(url);
+            if (postData == null) {
                 w.writeInt(0);
             } else {
-                w.writeInt(nextSourceId.length);
-                w.writeBytes(nextSourceId);
+                w.writeInt(postData.length);
+                w.writeBytes(postData);
             }
-            sendPacket((short) 1010, w.toByteArray());
+            addCommand((short) 1010, w.toByteArray());
             return;
         } catch (Exception ex) {
             throw new IOException("request_1010");
@@ -175,14 +174,14 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestUpdateStatus(byte left, short action, short down, String runtime) {
+    public final void requestAd(byte adStatus, short screenWidth, short screenHeight, String deviceModel) {
         ByteWriter w = new ByteWriter();
         try {
-            w.writeByte(left);
-            w.writeShort(action);
-            w.writeShort(down);
-            w.writeUTF(runtime);
-            sendPacket((short) 1011, w.toByteArray());
+            w.writeByte(adStatus);
+            w.writeShort(screenWidth);
+            w.writeShort(screenHeight);
+            w.writeUTF(deviceModel);
+            addCommand((short) 1011, w.toByteArray());
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1011"));
@@ -191,13 +190,13 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestSetLimits(short action, short w, short y) {
+    public final void requestNineGrid(short gridVersion, short screenWidth, short screenHeight) {
         ByteWriter bw = new ByteWriter();
         try {
-            bw.writeShort(action);
-            bw.writeShort(w);
-            bw.writeShort(y);
-            sendPacket((short) 1012, bw.toByteArray());
+            bw.writeShort(gridVersion);
+            bw.writeShort(screenWidth);
+            bw.writeShort(screenHeight);
+            addCommand((short) 1012, bw.toByteArray());
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1012"));
@@ -206,9 +205,9 @@ public final class DownloadProtocol {
         }
     }
 
-    public final void requestClose() {
+    public final void requestAnnouncement() {
         try {
-            sendPacket((short) 1013, null);
+            addCommand((short) 1013, null);
             return;
         } catch (Exception ex) {
             throw sneakyThrow(new IOException("request_1013"));
@@ -220,19 +219,17 @@ public final class DownloadProtocol {
     }
 
     public static int[] readServerHeader(DataInputStream in) throws IOException, ErrorCodeException {
-        int[] messageType = new int[2];
+        int[] header = new int[2];
 
-        String verify = in.readUTF();
-        ("companyFlag=").concat(String.valueOf(verify));
-        if (!verify.equals("ExampleVendor")) {
+        String vendor = in.readUTF();
+        if (!vendor.equals("ExampleVendor")) {
             throw new ErrorCodeException(503);
         } else {
-            messageType[0] = in.readInt();
-            messageType[1] = in.readByte();
-            ("cmdNum=").concat(String.valueOf(messageType[1]));
+            header[0] = in.readInt();
+            header[1] = in.readByte();
             int sessionCount = in.readInt();
             Controller.getInstance().getStorageManager().setSessionCount(sessionCount);
-            return messageType;
+            return header;
         }
     }
 
@@ -242,57 +239,57 @@ public final class DownloadProtocol {
 
     public static TrackInfo readMusicInfo(DataInputStream data) {
         try {
-            TrackInfo mmsInfo;
+            TrackInfo track;
             boolean valid = false;
             int index = 0;
-            String[] textArray = null;
-            String[] urlArray = null;
-            int[] indexArray = null;
-            int[] timeArray = null;
+            String[] formatLabels = null;
+            String[] urlPaths = null;
+            int[] fileSizes = null;
+            int[] durations = null;
 
-            int size = data.readInt();
-            String artist = data.readUTF();
-            String songTitle = data.readUTF();
-            String thumbnailUrl = data.readUTF();
+            int songId = data.readInt();
+            String performer = data.readUTF();
+            String title = data.readUTF();
+            String lyricsId = data.readUTF();
             byte itemCount;
             if ((itemCount = data.readByte()) > 0) {
                 valid = true;
-                textArray = new String[itemCount];
-                urlArray = new String[itemCount];
-                indexArray = new int[itemCount];
-                timeArray = new int[itemCount];
+                formatLabels = new String[itemCount];
+                urlPaths = new String[itemCount];
+                fileSizes = new int[itemCount];
+                durations = new int[itemCount];
                 for (index = 0; index < itemCount; index++) {
-                    textArray[index] = data.readUTF();
-                    indexArray[index] = data.readInt();
-                    urlArray[index] = data.readUTF();
-                    timeArray[index] = data.readInt();
+                    formatLabels[index] = data.readUTF();
+                    fileSizes[index] = data.readInt();
+                    urlPaths[index] = data.readUTF();
+                    durations[index] = data.readInt();
                 }
             }
 
             if (!valid) {
                 return null;
             }
-            mmsInfo = new TrackInfo();
+            track = new TrackInfo();
 
-            mmsInfo.setPerformerAndTitle(artist, songTitle);
-            mmsInfo.setSize(size);
-            mmsInfo.setData(itemCount, urlArray, textArray, timeArray, indexArray);
-            mmsInfo.setLocation(thumbnailUrl);
-            return mmsInfo;
+            track.setPerformerAndTitle(performer, title);
+            track.setSize(songId);
+            track.setData(itemCount, urlPaths, formatLabels, durations, fileSizes);
+            track.setLocation(lyricsId);
+            return track;
         } catch (IOException ex) {
             throw sneakyThrow(ex);
         }
     }
 
-    public static TrackMeta readRemoteInfo(DataInputStream data) {
+    public static TrackMeta readActionInfo(DataInputStream data) {
         try {
-            byte diskType = data.readByte();
-            String hardwareId = data.readUTF();
-            String diskVolume = data.readUTF();
-            String volumeId = data.readUTF();
-            String volumeLabel = data.readUTF();
-            String diskModel = data.readUTF();
-            return new TrackMeta(diskType, hardwareId, diskVolume, volumeId, volumeLabel, diskModel);
+            byte type = data.readByte();
+            String title = data.readUTF();
+            String artist = data.readUTF();
+            String extra = data.readUTF();
+            String album = data.readUTF();
+            String genre = data.readUTF();
+            return new TrackMeta(type, title, artist, extra, album, genre);
         } catch (IOException ex) {
             throw sneakyThrow(ex);
         }

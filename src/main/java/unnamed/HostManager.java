@@ -170,9 +170,9 @@ public final class HostManager implements NetworkListener {
 	private void requestHostList() {
 		DownloadProtocol pw = new DownloadProtocol();
 		try {
-			pw.requestPause();
+			pw.requestHostList();
 
-			byte[] sendData = pw.readQueuedPacket();
+			byte[] sendData = pw.buildPacket();
 			NetworkRequest request = new NetworkRequest("http://music.example/kjava/request.aspx", "POST", sendData,
 					300000L, 2,(byte)5);
 

@@ -17,15 +17,15 @@ public final class MusicRequest implements NetworkListener {
 
 	public final void sendRequest() {
 		DownloadProtocol protocol = new DownloadProtocol();
-		protocol.requestPause();
-		protocol.requestStart(Controller.deviceModel);
-		protocol.requestStop();
-		protocol.requestResume();
-		protocol.requestClose();
-		protocol.requestUpdateStatus(Controller.getInstance().getAdManager().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
-		protocol.requestSetLimits(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
+		protocol.requestHostList();
+		protocol.requestUpdateCheck(Controller.deviceModel);
+		protocol.requestHotWords();
+		protocol.requestServerTime();
+		protocol.requestAnnouncement();
+		protocol.requestAd(Controller.getInstance().getAdManager().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
+		protocol.requestNineGrid(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
 		writeSelectedItems(protocol);
-		byte[] body = protocol.readQueuedPacket();
+		byte[] body = protocol.buildPacket();
 		currentRequest = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", body, 300000L, 1, (byte) 5);
 		currentRequest.setListener(this);
 		currentRequest.start();
@@ -56,7 +56,7 @@ public final class MusicRequest implements NetworkListener {
 						}
 					}
 				}
-				protocol.requestData(this.pendingItems.size(), writer.toByteArray());
+				protocol.requestExtras(this.pendingItems.size(), writer.toByteArray());
 			} catch (IOException e) {
 				return;
 			} finally {
@@ -220,7 +220,7 @@ public final class MusicRequest implements NetworkListener {
 					int songId = in.readInt();
 					// this int is read and ignored
 					in.readInt();
-					TrackMeta remoteInfo = DownloadProtocol.readRemoteInfo(in);
+					TrackMeta remoteInfo = DownloadProtocol.readActionInfo(in);
 					TrackInfo song = (TrackInfo) this.pendingItems.get(String.valueOf(songId));
 					song.setExtra(remoteInfo);
 				}

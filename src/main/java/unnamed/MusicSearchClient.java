@@ -54,9 +54,9 @@ public final class MusicSearchClient implements NetworkListener {
         DownloadProtocol protocol = new DownloadProtocol();
 
         try {
-            protocol.requestConfig(query, type, page, pageSize);
+            protocol.requestSearch(query, type, page, pageSize);
 
-            byte[] data = protocol.readQueuedPacket();
+            byte[] data = protocol.buildPacket();
             packetId = protocol.getPacketId();
 
             releaseRequest(activeRequest);

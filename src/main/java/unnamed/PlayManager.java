@@ -450,8 +450,8 @@ public final class PlayManager implements NetworkListener {
 			request = null;
 		}
 		try {
-			p.requestTransfer(id, s, artist);
-			byte[] data = p.readQueuedPacket();
+			p.requestLyrics(id, s, artist);
+			byte[] data = p.buildPacket();
 			request = new NetworkRequest(
 					"http://music.example/service/player.aspx", "POST",
 					data, timeout, 1, (byte) 5);

@@ -66,8 +66,8 @@ public final class RemoteDataLoader implements NetworkListener {
         currentRequest = null;
 
         DownloadProtocol protocol = new DownloadProtocol();
-        protocol.requestUpload(action, data);
-        byte[] queue = protocol.readQueuedPacket();
+        protocol.requestPage(action, data);
+        byte[] queue = protocol.buildPacket();
         String method = queue == null ? "GET" : "POST";
 
         currentRequest = new NetworkRequest("http://musicserver.example/app/service.aspx",
@@ -165,7 +165,7 @@ public final class RemoteDataLoader implements NetworkListener {
                 if (length > 0) {
                     switch (type) {
                         case 2: {
-                            TrackMeta song = DownloadProtocol.readRemoteInfo(in);
+                            TrackMeta song = DownloadProtocol.readActionInfo(in);
                             content.putObject(String.valueOf(ns), song);
                             in.readByte();
                             break;
@@ -175,7 +175,7 @@ public final class RemoteDataLoader implements NetworkListener {
                             primary = in.readByte();
                             if (primary > 0) {
                                 in.readInt();
-                                TrackMeta info = DownloadProtocol.readRemoteInfo(in);
+                                TrackMeta info = DownloadProtocol.readActionInfo(in);
                                 if (track != null) {
                                     track.setExtra(info);
                                 }
