@@ -12,8 +12,8 @@ public final class MusicRequest implements NetworkListener {
 	private TextBuilder logger = TextBuilder.of("initManager");
 	private static NetworkRequest currentRequest;
 	private Hashtable pendingItems;
-	private UpdateScreen playlistState;
-	private AnnouncementScreen settingsData;
+	private UpdateScreen updateScreen;
+	private AnnouncementScreen announcementScreen;
 
 	public final void sendRequest() {
 		DownloadProtocol protocol = new DownloadProtocol();
@@ -24,14 +24,14 @@ public final class MusicRequest implements NetworkListener {
 		protocol.requestAnnouncement();
 		protocol.requestAd(Controller.getInstance().getAdManager().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
 		protocol.requestNineGrid(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
-		writeSelectedItems(protocol);
+		writeExtrasRequest(protocol);
 		byte[] body = protocol.buildPacket();
 		currentRequest = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", body, 300000L, 1, (byte) 5);
 		currentRequest.setListener(this);
 		currentRequest.start();
 	}
 
-	private void writeSelectedItems(DownloadProtocol protocol) {
+	private void writeExtrasRequest(DownloadProtocol protocol) {
 		ObjectList items = Controller.getInstance().getMusicStore().getFiles();
 		pendingItems = new Hashtable();
 		ByteWriter writer = new ByteWriter();
@@ -45,13 +45,13 @@ public final class MusicRequest implements NetworkListener {
 						if (hasExtra) {
 							TrackMeta remoteInfo = songItem.getExtra();
 							int songId = songItem.getSize();
-							String album = songItem.getTitle() == null ? "null" : songItem.getTitle();
-							String singer = songItem.getPerformer() == null ? "null" : songItem.getPerformer();
-							String picPath = remoteInfo.getTitle() == null ? "null" : remoteInfo.getTitle();
+							String title = songItem.getTitle() == null ? "null" : songItem.getTitle();
+							String performer = songItem.getPerformer() == null ? "null" : songItem.getPerformer();
+							String extraTitle = remoteInfo.getTitle() == null ? "null" : remoteInfo.getTitle();
 							writer.writeInt(songId);
-							writer.writeUTF(album);
-							writer.writeUTF(singer);
-							writer.writeUTF(picPath);
+							writer.writeUTF(title);
+							writer.writeUTF(performer);
+							writer.writeUTF(extraTitle);
 							pendingItems.put(String.valueOf(songId), songItem);
 						}
 					}
@@ -78,26 +78,23 @@ public final class MusicRequest implements NetworkListener {
 	public final void onComplete(NetworkRequest response) {
 		DataInputStream dataInput = response.getInputStream();
 		try {
-			int[] serverHead = DownloadProtocol.readServerHeader(dataInput);
-			byte cmdNum = (byte) serverHead[1];
-			new StringBuffer().append("cmdNum=").append(cmdNum).toString();
+			int[] header = DownloadProtocol.readServerHeader(dataInput);
+			byte cmdNum = (byte) header[1];
 			for (int i = 0; i < cmdNum; i++) {
 				short cmd = dataInput.readShort();
-				new StringBuffer().append("cmd=").append(cmd).toString();
 				int size = dataInput.readInt();
-				byte[] by = readBlock(dataInput, size);
-				DataInputStream dataInputTemp = new DataInputStream(new ByteArrayInputStream(by));
+				byte[] block = readBlock(dataInput, size);
+				DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(block));
 				switch (cmd) {
 				case 1001:
-					DataInputStream in = dataInputTemp;
 					try {
-						int cmdType = in.readInt();
-						switch (cmdType) {
+						int status = blockIn.readInt();
+						switch (status) {
 						case 100:
-							byte bytePlayCode = in.readByte();
-							if (bytePlayCode >= 1) {
-								Resource pl = RemoteDataLoader.parseDataStream(in, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
-								this.playlistState = new UpdateScreen(bytePlayCode, pl);
+							byte updateVariant = blockIn.readByte();
+							if (updateVariant >= 1) {
+								Resource page = RemoteDataLoader.parseDataStream(blockIn, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
+								this.updateScreen = new UpdateScreen(updateVariant, page);
 								break;
 							}
 							break;
@@ -110,44 +107,43 @@ public final class MusicRequest implements NetworkListener {
 
 					} finally {
 						try {
-							in.close();
+							blockIn.close();
 						} catch (IOException ex) {
 						}
 					}
 					break;
 				case 1002:
-					HostManager settingsItemList = Controller.getInstance().getHostManager();
-					settingsItemList.readFrom(dataInputTemp);
+					HostManager hostManager = Controller.getInstance().getHostManager();
+					hostManager.readFrom(blockIn);
 					break;
 				case 1004:
-					MusicSearchClient ss = Controller.getInstance().getSearchClient();
-					ss.readSuggestions(dataInputTemp);
+					MusicSearchClient searchClient = Controller.getInstance().getSearchClient();
+					searchClient.readSuggestions(blockIn);
 					break;
 				case 1006:
-					handleUpdateResponse(dataInputTemp);
+					readExtras(blockIn);
 					break;
 				case 1008:
-					StorageManager sys = Controller.getInstance().getStorageManager();
-					sys.readFrom(dataInputTemp);
+					StorageManager storageManager = Controller.getInstance().getStorageManager();
+					storageManager.readFrom(blockIn);
 					break;
 				case 1011:
-					AdManager favList = Controller.getInstance().getAdManager();
-					favList.readFrom(dataInputTemp);
+					AdManager adManager = Controller.getInstance().getAdManager();
+					adManager.readFrom(blockIn);
 					break;
 				case 1012:
 					NineGridModel nineGrid = Controller.getInstance().getNineGrid();
-					nineGrid.load(dataInputTemp);
+					nineGrid.load(blockIn);
 					break;
 				case 1013:
-					DataInputStream in1 = dataInputTemp;
 					try {
-						int cmdType = in1.readInt();
-						switch (cmdType) {
+						int status = blockIn.readInt();
+						switch (status) {
 						case 100:
-							byte flag = in1.readByte();
+							byte flag = blockIn.readByte();
 							if (flag > 0) {
-								Resource resource = RemoteDataLoader.parseDataStream(in1, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
-								this.settingsData = new AnnouncementScreen(resource);
+								Resource resource = RemoteDataLoader.parseDataStream(blockIn, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
+								this.announcementScreen = new AnnouncementScreen(resource);
 							}
 							break;
 						default:
@@ -156,10 +152,10 @@ public final class MusicRequest implements NetworkListener {
 					} catch (IOException e) {
 
 					} catch (Exception e) {
-						this.settingsData = null;
+						this.announcementScreen = null;
 					} finally {
 						try {
-							in1.close();
+							blockIn.close();
 						} catch (IOException ex) {
 						}
 					}
@@ -183,11 +179,11 @@ public final class MusicRequest implements NetworkListener {
 			response.close();
 		}
 		currentRequest = null;
-		if (this.settingsData != null) {
-			ScreenManager.getInstance().enqueueScreen(this.settingsData);
+		if (this.announcementScreen != null) {
+			ScreenManager.getInstance().enqueueScreen(this.announcementScreen);
 		}
-		if (this.playlistState != null) {
-			ScreenManager.getInstance().enqueueScreen(this.playlistState);
+		if (this.updateScreen != null) {
+			ScreenManager.getInstance().enqueueScreen(this.updateScreen);
 		}
 		Controller.getInstance().endSession();
 	}
@@ -210,13 +206,13 @@ public final class MusicRequest implements NetworkListener {
 		return out.toByteArray();
 	}
 
-	private void handleUpdateResponse(DataInputStream in) throws ErrorCodeException {
+	private void readExtras(DataInputStream in) throws ErrorCodeException {
 		try {
-			int updateType = in.readInt();
-			switch (updateType) {
+			int status = in.readInt();
+			switch (status) {
 			case 100:
-				short remoteInfoListLen = in.readShort();
-				for (int i = 0; i < remoteInfoListLen; i++) {
+				short count = in.readShort();
+				for (int i = 0; i < count; i++) {
 					int songId = in.readInt();
 					// this int is read and ignored
 					in.readInt();
@@ -224,7 +220,7 @@ public final class MusicRequest implements NetworkListener {
 					TrackInfo song = (TrackInfo) this.pendingItems.get(String.valueOf(songId));
 					song.setExtra(remoteInfo);
 				}
-				if (remoteInfoListLen > 0) {
+				if (count > 0) {
 					Controller.getInstance().getMusicStore().saveFiles();
 				}
 				break;
