@@ -90,15 +90,15 @@ final class HttpDownloader extends Thread {
 
                 state = 1;
 
-                acess = NetworkRequest.getTitle(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
+                acess = NetworkRequest.getMethod(parent).equals("GET") ? Connector.READ : Connector.READ_WRITE;
 
-                if (!NetworkRequest.isDebugMode()) {
+                if (!NetworkRequest.isProxyMode()) {
 
                     connection = (HttpConnection) Connector.open(NetworkRequest.getUrl(parent), acess, true);
 
                 } else {
 
-                    String urlAkses = NetworkRequest.buildUrl(parent, NetworkRequest.getUrl(parent));
+                    String urlAkses = NetworkRequest.buildProxyUrl(parent, NetworkRequest.getUrl(parent));
 
                     connection = (HttpConnection) Connector.open(urlAkses, acess, true);
 
@@ -107,7 +107,7 @@ final class HttpDownloader extends Thread {
                 }
 
                 // Set HTTP method ("POST" atau "GET")
-                connection.setRequestMethod(NetworkRequest.getTitle(parent));
+                connection.setRequestMethod(NetworkRequest.getMethod(parent));
 
                 // Set custom request header
                 if (NetworkRequest.getHeaders(parent).size() > 0) {
@@ -133,7 +133,7 @@ final class HttpDownloader extends Thread {
                 }
 
             } catch (IOException e) {
-                parent.handleResponse(new ErrorCodeException(201, e));
+                parent.fail(new ErrorCodeException(201, e));
                 return;
             }
 
@@ -147,13 +147,13 @@ final class HttpDownloader extends Thread {
 
             } catch (IOException e) {
                 // tcp connection broken
-                parent.handleResponse(new ErrorCodeException(203, e));
+                parent.fail(new ErrorCodeException(203, e));
                 return;
             }
 
             if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
                 //  server returned an error
-                parent.handleResponse(new ErrorCodeException(204,
+                parent.fail(new ErrorCodeException(204,
                         "RespondCode = " + responseCode));
                 return;
             }
@@ -185,19 +185,19 @@ final class HttpDownloader extends Thread {
 
             } catch (IOException e) {
                 // Cannot open stream reader
-                parent.handleResponse(new ErrorCodeException(207));
+                parent.fail(new ErrorCodeException(207));
                 return;
             }
 
         } catch (SecurityException e) {
             // caused by no permission(s)
-            parent.handleResponse(new ErrorCodeException(208));
+            parent.fail(new ErrorCodeException(208));
 
         } catch (RuntimeException e) {
             if (closed) {
                 // Abaikan, the worker has been closed
             } else {
-                parent.handleResponse(new ErrorCodeException(201, e));
+                parent.fail(new ErrorCodeException(201, e));
             }
         }
     }

@@ -9,35 +9,35 @@ public final class NetworkRequest
 {
     public static TextBuilder log;
     private byte state;
-    private static boolean debugMode;
+    private static boolean proxyMode;
     private String url;
-    private String title;
+    private String method;
     private Hashtable headers;
     private byte postData[];
     private long lastActivity;
     private long timeout;
-    private int retryCount;
-    private int maxRetries;
-    private ErrorCodeException pendingResponse;
+    private int tryCount;
+    private int maxTries;
+    private ErrorCodeException lastError;
     private HttpDownloader worker;
     private NetworkListener listener;
 
-    public NetworkRequest(String url, String title, boolean debug, long timeout, int maxRetry, byte state)
+    public NetworkRequest(String url, String method, boolean debug, long timeout, int maxTries, byte state)
     {
-        this(url, title, null, timeout, maxRetry, state);
+        this(url, method, null, timeout, maxTries, state);
     }
 
-    public NetworkRequest(String url, String title, byte postData[], long timeout, int maxRetry, byte state)
+    public NetworkRequest(String url, String method, byte postData[], long timeout, int maxTries, byte state)
     {
         lastActivity = 0L;
         this.timeout = 30000L;
-        pendingResponse = null;
+        lastError = null;
         worker = null;
         this.url = url;
-        this.title = title;
+        this.method = method;
         this.postData = postData;
         this.timeout = timeout;
-        maxRetries = maxRetry;
+        this.maxTries = maxTries;
         lastActivity = 0L;
         this.state = 0;
         headers = new Hashtable();
@@ -99,7 +99,7 @@ public final class NetworkRequest
             worker = null;
         }
         url = null;
-        title = null;
+        method = null;
         postData = null;
         if(headers != null)
         {
@@ -112,9 +112,9 @@ public final class NetworkRequest
     protected final void finish()
     {
         state = 5;
-        if(pendingResponse != null)
+        if(lastError != null)
         {
-            notifyListener(pendingResponse.getErrorCode());
+            notifyListener(lastError.getErrorCode());
         } else
         {
             notifyListener(-1);
@@ -123,7 +123,7 @@ public final class NetworkRequest
 
     public final boolean hasRetriesLeft()
     {
-        if(retryCount < maxRetries)
+        if(tryCount < maxTries)
         {
             return true;
         } else
@@ -150,7 +150,7 @@ public final class NetworkRequest
     public final void start()
     {
         abortWorker();
-        retryCount++;
+        tryCount++;
         worker = new HttpDownloader(this);
         worker.start();
     }
@@ -176,7 +176,7 @@ public final class NetworkRequest
         return true;
     }
 
-    public final void handleResponse(ErrorCodeException exception)
+    public final void fail(ErrorCodeException exception)
     {
         if(worker != null && !worker.closed)
         {
@@ -185,14 +185,14 @@ public final class NetworkRequest
             {
                 notifyListener(exception.getErrorCode());
             }
-            pendingResponse = exception;
+            lastError = exception;
             state = 3;
         }
     }
 
-    public final void setListener(NetworkListener networklistener)
+    public final void setListener(NetworkListener listener)
     {
-        listener = networklistener;
+        this.listener = listener;
     }
 
     private void notifyListener(int errorCode)
@@ -200,34 +200,34 @@ public final class NetworkRequest
         listener.onError(this, errorCode);
     }
 
-    public static void setDebugMode(boolean flag)
+    public static void setProxyMode(boolean flag)
     {
-        debugMode = flag;
+        proxyMode = flag;
     }
 
-    static long setLastActivity(NetworkRequest connection, long l)
+    static long setLastActivity(NetworkRequest request, long l)
     {
-        connection.lastActivity = l;
+        request.lastActivity = l;
         return l;
     }
 
-    static String getTitle(NetworkRequest connection)
+    static String getMethod(NetworkRequest request)
     {
-        return connection.title;
+        return request.method;
     }
 
-    static boolean isDebugMode()
+    static boolean isProxyMode()
     {
-        return debugMode;
+        return proxyMode;
     }
 
-    static String getUrl(NetworkRequest connection)
+    static String getUrl(NetworkRequest request)
     {
-        return connection.url;
+        return request.url;
     }
 
     // Keeps the path after the host and puts it behind the fixed proxy address
-    static String buildUrl(NetworkRequest connection, String fullUrl)
+    static String buildProxyUrl(NetworkRequest request, String fullUrl)
     {
         StringBuffer sb = new StringBuffer();
         sb.append("http://10.0.0.172:80/");
@@ -236,23 +236,23 @@ public final class NetworkRequest
         return sb.toString();
     }
 
-    static String getHostWithPort(NetworkRequest connection)
+    static String getHostWithPort(NetworkRequest request)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String host;
-        int i = connection.url.indexOf("http://");
+        int i = request.url.indexOf("http://");
         if(i == -1)
         {
             host = "";
         } else
         {
             int hostStart = i + "http://".length();
-            int hostEnd = connection.url.indexOf("/", hostStart + 1);
+            int hostEnd = request.url.indexOf("/", hostStart + 1);
             if(hostEnd == -1)
             {
-                hostEnd = connection.url.length();
+                hostEnd = request.url.length();
             }
-            host = connection.url.substring(hostStart, hostEnd);
+            host = request.url.substring(hostStart, hostEnd);
         }
         stringbuffer.append(host);
         if(stringbuffer.toString().indexOf(":") < 0)
@@ -262,30 +262,27 @@ public final class NetworkRequest
         return stringbuffer.toString();
     }
 
-    static Hashtable getHeaders(NetworkRequest connection)
+    static Hashtable getHeaders(NetworkRequest request)
     {
-        return connection.headers;
+        return request.headers;
     }
 
-    static byte[] getPostData(NetworkRequest connection)
+    static byte[] getPostData(NetworkRequest request)
     {
-        return connection.postData;
+        return request.postData;
     }
 
-    static void onWorkerDone(NetworkRequest connection, HttpDownloader httpdownloader)
+    static void onWorkerDone(NetworkRequest request, HttpDownloader httpdownloader)
     {
-        if(connection.worker == httpdownloader)
+        if(request.worker == httpdownloader)
         {
-            connection.listener.onComplete(connection);
-        } else
-        {
-            new StringBuffer().append("connThread=").append(connection.worker).append("  |  thread=").append(httpdownloader).toString();
+            request.listener.onComplete(request);
         }
     }
 
     static 
     {
         log = TextBuilder.of("Connetion");
-        debugMode = false;
+        proxyMode = false;
     }
 }

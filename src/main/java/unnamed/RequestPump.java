@@ -39,7 +39,7 @@ final class RequestPump extends Thread {
 			break;
 		case 1:
 			if (request.isTimedOut()) {
-				request.handleResponse(new ErrorCodeException(202));
+				request.fail(new ErrorCodeException(202));
 			}
 			break;
 		case 3:

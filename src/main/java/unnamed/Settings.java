@@ -130,9 +130,9 @@ public final class Settings {
 
     private void applySettings() {
         if (this.vibration == 0) {
-            NetworkRequest.setDebugMode(false);
+            NetworkRequest.setProxyMode(false);
         } else {
-            NetworkRequest.setDebugMode(true);
+            NetworkRequest.setProxyMode(true);
         }
 
         if (this.backlight == 0) {

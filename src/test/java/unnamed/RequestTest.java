@@ -39,7 +39,7 @@ public class RequestTest {
         }
         Phone.waitFor("the host list", () -> Phone.field(hosts, "hosts") != null, 15000);
 
-        assertTrue(NetworkRequest.isDebugMode());
+        assertTrue(NetworkRequest.isProxyMode());
         boolean viaGateway = false;
         for (MusicServer.Seen s : server.requests()) {
             viaGateway |= s.path.equals("/kjava/request.aspx") && "music.example:80".equals(s.host) && s.commands.contains(1002);

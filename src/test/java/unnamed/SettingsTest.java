@@ -36,7 +36,7 @@ public class SettingsTest {
         assertEquals(false, Phone.field("MarqueeLabel", "showPlaceholder"));
         assertEquals(600000, Phone.field(Phone.field("BufferPool", "instance"), "blockSize"));
         // direct connection: the start-up sync still reaches the service (through the JVM's proxy setting)
-        assertEquals(false, Phone.field("NetworkRequest", "debugMode"));
+        assertEquals(false, Phone.field("NetworkRequest", "proxyMode"));
         Phone.waitFor("the start-up sync", () -> server.requests().stream().anyMatch(r -> r.path.equals(MusicServer.STARTUP_PATH)), 20000);
     }
 }
