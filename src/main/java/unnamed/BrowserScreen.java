@@ -945,7 +945,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             boolean wentOnline = false;
             try
             {
-                wentOnline = loader.retryPending();
+                wentOnline = loader.loadPrevious();
             }
             catch (Exception ex)
             {
@@ -1682,7 +1682,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     protected final void layoutContent()
     {
-        loader.setRequestVersion(super.width);
+        loader.setLayoutWidth(super.width);
         footerHeight = style.barHeight;
         viewWidth = width;
     }

@@ -14,9 +14,9 @@ public final class RemoteDataLoader implements NetworkListener {
     private NetworkRequest currentRequest;
     private Resource lastResult;
     private boolean resultReady;
-    private int requestVersion;
+    private int layoutWidth;
 
-    private ObjectList requestStack = new ObjectList();
+    private ObjectList history = new ObjectList();
 
     private ValueListener listener;
 
@@ -29,7 +29,7 @@ public final class RemoteDataLoader implements NetworkListener {
 
     public final void reset() {
         cancelRequest();
-        requestStack.clear();
+        history.clear();
         if (lastResult != null) {
             lastResult.clearAll();
             lastResult = null;
@@ -40,10 +40,10 @@ public final class RemoteDataLoader implements NetworkListener {
         listener = newListener;
     }
 
-    public final boolean retryPending() throws IOException, ErrorCodeException {
-        if (requestStack.size() >= 1) {
-            NamedData lastRequest = (NamedData) requestStack.peek(requestStack.size() - 1);
-            startRequest(lastRequest.getName(), lastRequest.getData(), true);
+    public final boolean loadPrevious() throws IOException, ErrorCodeException {
+        if (history.size() >= 1) {
+            NamedData previous = (NamedData) history.peek(history.size() - 1);
+            startRequest(previous.getName(), previous.getData(), true);
             return true;
 
         }
@@ -55,34 +55,34 @@ public final class RemoteDataLoader implements NetworkListener {
         startRequest(pageInfo.getTitle(), null, true);
     }
 
-    public final void sendRequest(String action, byte[] data) throws IOException, ErrorCodeException {
-        startRequest(action, data, false);
+    public final void sendRequest(String url, byte[] data) throws IOException, ErrorCodeException {
+        startRequest(url, data, false);
     }
 
-    private void startRequest(String action, byte[] data, boolean retry) throws IOException, ErrorCodeException {
+    private void startRequest(String url, byte[] data, boolean skipHistory) throws IOException, ErrorCodeException {
         if (currentRequest != null) {
             currentRequest.close();
         }
         currentRequest = null;
 
         DownloadProtocol protocol = new DownloadProtocol();
-        protocol.requestPage(action, data);
-        byte[] queue = protocol.buildPacket();
-        String method = queue == null ? "GET" : "POST";
+        protocol.requestPage(url, data);
+        byte[] body = protocol.buildPacket();
+        String method = body == null ? "GET" : "POST";
 
         currentRequest = new NetworkRequest("http://musicserver.example/app/service.aspx",
                 method,
-                queue,
+                body,
                 30000L,
                 2,
                 (byte) 1);
         currentRequest.setListener(this);
 
-        if (lastResult != null && !retry) {
+        if (lastResult != null && !skipHistory) {
             NamedData record = new NamedData(
                     lastResult.getTitle(),
                     null);
-            requestStack.add(record);
+            history.add(record);
         }
         ConnectionPool.getInstance().add(currentRequest);
     }
@@ -108,7 +108,7 @@ public final class RemoteDataLoader implements NetworkListener {
             input.readInt();
             switch (input.readInt()) {
                 case 100: {
-                    lastResult = RemoteDataLoader.parseDataStream(input, requestVersion);
+                    lastResult = RemoteDataLoader.parseDataStream(input, layoutWidth);
                     resultReady = true;
                     break;
                 }
@@ -133,10 +133,10 @@ public final class RemoteDataLoader implements NetworkListener {
         return;
     }
 
-    public static Resource parseStream(InputStream in, int version) {
+    public static Resource parseStream(InputStream in, int layoutWidth) {
         try {
             Resource content = new Resource();
-            content.setFlags(version);
+            content.setFlags(layoutWidth);
             content.setStream(in);
 
             WmlParser.create().parseDeck(content);
@@ -146,43 +146,43 @@ public final class RemoteDataLoader implements NetworkListener {
         }
     }
 
-    public static Resource parseDataStream(DataInputStream in, int version) throws IOException, ErrorCodeException {
+    public static Resource parseDataStream(DataInputStream in, int layoutWidth) throws IOException, ErrorCodeException {
         try {
             Resource content = new Resource();
-            content.setFlags(version);
+            content.setFlags(layoutWidth);
             content.setTitle(in.readUTF());
             String data = in.readUTF();
 
-            int k, key, length;
-            byte type, primary;
+            int k, imageLength, length;
+            byte type, hasExtra;
 
             byte count = in.readByte();
             for (k = 0; k < count; k++) {
-                String ns = in.readUTF();
+                String key = in.readUTF();
 
                 type = in.readByte();
                 length = in.readInt();
                 if (length > 0) {
                     switch (type) {
                         case 2: {
-                            TrackMeta song = DownloadProtocol.readActionInfo(in);
-                            content.putObject(String.valueOf(ns), song);
+                            TrackMeta action = DownloadProtocol.readActionInfo(in);
+                            content.putObject(String.valueOf(key), action);
                             in.readByte();
                             break;
                         }
                         case 1: {
                             TrackInfo track = DownloadProtocol.readMusicInfo(in);
-                            primary = in.readByte();
-                            if (primary > 0) {
+                            hasExtra = in.readByte();
+                            if (hasExtra > 0) {
                                 in.readInt();
-                                TrackMeta info = DownloadProtocol.readActionInfo(in);
+                                TrackMeta extra = DownloadProtocol.readActionInfo(in);
                                 if (track != null) {
-                                    track.setExtra(info);
+                                    track.setExtra(extra);
                                 }
                             }
                             if (track != null) {
                                 track.setChecksum((short) 2);
-                                content.putObject(String.valueOf(ns), track);
+                                content.putObject(String.valueOf(key), track);
                             }
                             break;
                         }
@@ -190,15 +190,15 @@ public final class RemoteDataLoader implements NetworkListener {
                 }
             }
 
-            int size = in.readByte();
-            Image[] texts = new Image[size];
-            for (k = 0; k < size; k++) {
-                String image = in.readUTF();
-                key = in.readInt();
-                if (key > 0) {
-                    byte[] bytes = readBytes(in, key);
-                    texts[k] = Image.createImage(bytes, 0, bytes.length);
-                    content.putImage(image, texts[k]);
+            int imageCount = in.readByte();
+            Image[] images = new Image[imageCount];
+            for (k = 0; k < imageCount; k++) {
+                String imageKey = in.readUTF();
+                imageLength = in.readInt();
+                if (imageLength > 0) {
+                    byte[] bytes = readBytes(in, imageLength);
+                    images[k] = Image.createImage(bytes, 0, bytes.length);
+                    content.putImage(imageKey, images[k]);
                 }
             }
 
@@ -250,7 +250,7 @@ public final class RemoteDataLoader implements NetworkListener {
         return lastResult;
     }
 
-    public final void setRequestVersion(int val) {
-        requestVersion = val;
+    public final void setLayoutWidth(int width) {
+        layoutWidth = width;
     }
 }
