@@ -341,7 +341,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 
 	protected void retry() {
 		try {
-			menu.tick();
+			menu.goBack();
 		} catch(CodedRuntimeException cre) {
 			exit();
 		}	

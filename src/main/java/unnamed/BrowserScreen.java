@@ -242,7 +242,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         Display.getDisplay(Midlet.getInstance()).setCurrent(selectList);
     }
 
-    private String buildText(AbstractElement el)
+    private String buildParams(AbstractElement el)
     {
         TreeNode formItem = (TreeNode) el;
         ObjectList params = formItem.getChildren();
@@ -532,7 +532,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             case 2:
                 if (isReady())
                 {
-                    retryLoad();
+                    cancelLoad();
                     break;
                 }
                 throw new CodedRuntimeException((byte) 10);
@@ -723,36 +723,32 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                     TrackInfo info = deck.getObject(resId);
                                     if (info != null)
                                     {
-                                        TrackInfo target = info;
-                                        if (target != null)
+                                        int menuWidth = this.width / 2;
+                                        int menuHeight = (70 * this.height) / 100;
+                                        short[] menuSpecs = new short[] { 56, 57, 36, 55, 37 };
+
+                                        if (!info.hasExtra())
                                         {
-                                            int menuWidth = this.width / 2;
-                                            int menuHeight = (70 * this.height) / 100;
-                                            short[] menuSpecs = new short[] { 56, 57, 36, 55, 37 };
-
-                                            if (!target.hasExtra())
-                                            {
-                                                menuSpecs = new short[] { 56, 57, 36, 55 };
-                                            }
-
-                                            String[] labels = MenuLabels.toLabels(menuSpecs);
-                                            MenuItem[] items = TrackListBuilder.createEntries(menuSpecs, labels);
-                                            overlayPanel = new MenuPanel(items, menuWidth, menuHeight, style.font, this);
-                                            MenuLabels.applyIds(items);
-
-                                            int[] focusBounds = getFocusBounds();
-                                            int panelY = focusBounds[1] + focusBounds[3];
-                                            if (panelY + overlayPanel.getHeight() >= 0 + this.height)
-                                            {
-                                                panelY = 0 + this.height - overlayPanel.getHeight();
-                                            }
-                                            int panelX = 0 + (this.width - overlayPanel.getWidth()) / 2;
-                                            overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
-
-                                            overlayTarget = target;
-                                            ((TrackInfo) overlayTarget).setChecksum(gridSize);
-                                            overlayActive = true;
+                                            menuSpecs = new short[] { 56, 57, 36, 55 };
                                         }
+
+                                        String[] labels = MenuLabels.toLabels(menuSpecs);
+                                        MenuItem[] items = TrackListBuilder.createEntries(menuSpecs, labels);
+                                        overlayPanel = new MenuPanel(items, menuWidth, menuHeight, style.font, this);
+                                        MenuLabels.applyIds(items);
+
+                                        int[] focusBounds = getFocusBounds();
+                                        int panelY = focusBounds[1] + focusBounds[3];
+                                        if (panelY + overlayPanel.getHeight() >= 0 + this.height)
+                                        {
+                                            panelY = 0 + this.height - overlayPanel.getHeight();
+                                        }
+                                        int panelX = 0 + (this.width - overlayPanel.getWidth()) / 2;
+                                        overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
+
+                                        overlayTarget = info;
+                                        ((TrackInfo) overlayTarget).setChecksum(gridSize);
+                                        overlayActive = true;
                                         throw new CodedRuntimeException((byte) 3);
                                     }
                                     break;
@@ -760,42 +756,38 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 case 6:
                                 {
                                     String resId = link.getTarget();
-                                    TrackMeta song = deck.getHandler(resId);
-                                    if (song != null)
+                                    TrackMeta action = deck.getHandler(resId);
+                                    if (action != null)
                                     {
-                                        TrackMeta target = song;
-                                        if (target != null)
+                                        MenuItem[] items = TrackListBuilder.createEntries(MenuLabels.sequenceMenu,
+                                                MenuLabels.toLabels(MenuLabels.sequenceMenu));
+                                        overlayPanel = new MenuPanel(items, this.width / 2, (70 * this.height) / 100,
+                                                style.font, this);
+                                        MenuLabels.applyIds(items);
+
+                                        int[] focusBounds = getFocusBounds();
+                                        int panelY = focusBounds[1] + focusBounds[3];
+                                        if (panelY + overlayPanel.getHeight() >= 0 + this.height)
                                         {
-                                            MenuItem[] items = TrackListBuilder.createEntries(MenuLabels.sequenceMenu,
-                                                    MenuLabels.toLabels(MenuLabels.sequenceMenu));
-                                            overlayPanel = new MenuPanel(items, this.width / 2, (70 * this.height) / 100,
-                                                    style.font, this);
-                                            MenuLabels.applyIds(items);
-
-                                            int[] focusBounds = getFocusBounds();
-                                            int panelY = focusBounds[1] + focusBounds[3];
-                                            if (panelY + overlayPanel.getHeight() >= 0 + this.height)
-                                            {
-                                                panelY = 0 + this.height - overlayPanel.getHeight();
-                                            }
-                                            int panelX = 0 + (this.width - overlayPanel.getWidth()) / 2;
-                                            overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
-
-                                            overlayTarget = target;
-                                            overlayActive = true;
+                                            panelY = 0 + this.height - overlayPanel.getHeight();
                                         }
+                                        int panelX = 0 + (this.width - overlayPanel.getWidth()) / 2;
+                                        overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
+
+                                        overlayTarget = action;
+                                        overlayActive = true;
                                         throw new CodedRuntimeException((byte) 3);
                                     }
                                     break;
                                 }
                                 case 7:
                                 {
-                                    String sURL = link.getUrl();
-                                    if (sURL != null && !sURL.equals(""))
+                                    String url = link.getUrl();
+                                    if (url != null && !url.equals(""))
                                     {
                                         try
                                         {
-                                            Midlet.getInstance().platformRequest(sURL);
+                                            Midlet.getInstance().platformRequest(url);
                                             MainCanvas.getInstance().stopLoop();
                                         }
                                         catch (ConnectionNotFoundException cnf)
@@ -858,7 +850,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                             String formAction = formItem.getUrl();
                             if ("<prev>".equals(formAction))
                             {
-                                tick();
+                                goBack();
                                 break;
                             }
                             if ("<refresh>".equals(formAction))
@@ -866,7 +858,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 reload();
                                 break;
                             }
-                            String unicodeContent = buildText(focusedElement);
+                            String unicodeContent = buildParams(focusedElement);
                             if (unicodeContent.endsWith("&"))
                             {
                                 unicodeContent = unicodeContent.substring(0, unicodeContent.length() - 1);
@@ -927,32 +919,32 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     // ==================== Load Management ====================
 
-    private void retryLoad()
+    private void cancelLoad()
     {
         loader.cancelRequest();
         statusShown = false;
         loaded = false;
     }
 
-    public final void tick()
+    public final void goBack()
     {
         if (statusShown)
         {
-            retryLoad();
+            cancelLoad();
         }
         else
         {
-            boolean wentOnline = false;
+            boolean wentBack = false;
             try
             {
-                wentOnline = loader.loadPrevious();
+                wentBack = loader.loadPrevious();
             }
             catch (Exception ex)
             {
                 setStatusText(style.errorText);
             }
 
-            if (wentOnline)
+            if (wentBack)
             {
                 statusShown = true;
                 loaded = true;
@@ -1057,43 +1049,40 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     else if (4 == type)
                     {
                         String inputText = ((TrackItem) current).getTitle();
-                        int width1 = layout.getWidth();
-                        int height1 = layout.getHeight();
-                        int y1 = drawY;
-                        int x1 = drawX;
-                        String text1 = inputText;
+                        int boxWidth = layout.getWidth();
+                        int boxHeight = layout.getHeight();
 
-                        if (y1 >= 0)
+                        if (drawY >= 0)
                         {
                             if (isFocused)
                             {
                                 g.setColor(12639992);
-                                g.fillRect(x1 + 2, y1 + 2, width1 - 3, height1 - 3);
+                                g.fillRect(drawX + 2, drawY + 2, boxWidth - 3, boxHeight - 3);
                                 g.setColor(21948);
-                                g.drawRect(x1, y1, width1, height1);
+                                g.drawRect(drawX, drawY, boxWidth, boxHeight);
                                 g.setColor(0);
                             }
                             else
                             {
                                 g.setColor(12303291);
-                                g.drawRect(x1, y1, width1, height1);
+                                g.drawRect(drawX, drawY, boxWidth, boxHeight);
                                 g.setColor(6710886);
-                                g.drawLine(x1, y1, x1 + width1, y1);
-                                g.drawLine(x1, y1, x1, y1 + height1);
+                                g.drawLine(drawX, drawY, drawX + boxWidth, drawY);
+                                g.drawLine(drawX, drawY, drawX, drawY + boxHeight);
                                 g.setColor(style.textColor);
                             }
 
-                            if (null != text1)
+                            if (null != inputText)
                             {
-                                if (y1 < 0)
+                                if (drawY < 0)
                                 {
-                                    g.setClip(x1, 0, width1 - 10, height1 - (0 - y1));
+                                    g.setClip(drawX, 0, boxWidth - 10, boxHeight - (0 - drawY));
                                 }
                                 else
                                 {
-                                    g.setClip(x1, y1, width1 - 10, height1);
+                                    g.setClip(drawX, drawY, boxWidth - 10, boxHeight);
                                 }
-                                g.drawString(text1, x1 + 2, y1 + 1, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(inputText, drawX + 2, drawY + 1, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, width, height);
                             }
                         }
@@ -1101,62 +1090,57 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     else if (5 == type)
                     {
                         String selectText = ((SelectList) current).getSelectedName();
-                        int width1 = layout.getWidth();
-                        int height1 = layout.getHeight();
-                        int y1 = drawY;
-                        int x1 = drawX;
-                        String text1 = selectText;
+                        int boxWidth = layout.getWidth();
+                        int boxHeight = layout.getHeight();
 
-                        if (y1 >= 0)
+                        if (drawY >= 0)
                         {
                             if (isFocused)
                             {
                                 g.setColor(12639992);
-                                g.fillRect(x1 + 2, y1 + 2, width1 - height1 - 3, height1 - 3);
+                                g.fillRect(drawX + 2, drawY + 2, boxWidth - boxHeight - 3, boxHeight - 3);
                                 g.setColor(21948);
-                                g.drawRect(x1, y1, width1, height1);
+                                g.drawRect(drawX, drawY, boxWidth, boxHeight);
                             }
                             else
                             {
                                 g.setColor(12303291);
-                                g.drawRect(x1, y1, width1, height1);
+                                g.drawRect(drawX, drawY, boxWidth, boxHeight);
                                 g.setColor(6710886);
-                                g.drawLine(x1, y1, x1 + width1, y1);
-                                g.drawRect(x1 + width1 - height1, y1, height1, height1 - 1);
+                                g.drawLine(drawX, drawY, drawX + boxWidth, drawY);
+                                g.drawRect(drawX + boxWidth - boxHeight, drawY, boxHeight, boxHeight - 1);
                             }
 
-                            g.drawLine(x1, y1, x1, y1 + height1);
+                            g.drawLine(drawX, drawY, drawX, drawY + boxHeight);
                             g.setColor(14540253);
-                            g.fillRect(x1 + width1 - height1 + 1, y1 + 1, height1 - 1, height1 - 1);
+                            g.fillRect(drawX + boxWidth - boxHeight + 1, drawY + 1, boxHeight - 1, boxHeight - 1);
                             g.setColor(0);
 
                             // drop-down arrow
                             for (int i = 0; i < 5; i++)
                             {
-                                g.drawLine(x1 + width1 - (height1 + 8) / 2 + i, y1 + 2 + (height1 - 5) / 2 + i,
-                                        x1 + width1 - (height1 - 8) / 2 - i, y1 + 2 + (height1 - 5) / 2 + i);
+                                g.drawLine(drawX + boxWidth - (boxHeight + 8) / 2 + i, drawY + 2 + (boxHeight - 5) / 2 + i,
+                                        drawX + boxWidth - (boxHeight - 8) / 2 - i, drawY + 2 + (boxHeight - 5) / 2 + i);
                             }
 
-                            if (text1 != null)
+                            if (selectText != null)
                             {
                                 g.setColor(style.textColor);
-                                if (y1 < 0)
+                                if (drawY < 0)
                                 {
-                                    g.setClip(x1, 0, width1 - 10, height1 - (0 - y1));
+                                    g.setClip(drawX, 0, boxWidth - 10, boxHeight - (0 - drawY));
                                 }
                                 else
                                 {
-                                    g.setClip(x1, y1, width1 - 10, height1);
+                                    g.setClip(drawX, drawY, boxWidth - 10, boxHeight);
                                 }
-                                g.drawString(text1, x1 + 2, y1 + 2, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(selectText, drawX + 2, drawY + 2, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, width, height);
                             }
                         }
                     }
                     else if (2 == type)
                     {
-                        int lineX = drawX;
-                        int lineY = drawY;
                         int color = style.defaultTextColor;
 
                         if (1 == elementType || 6 == elementType)
@@ -1166,16 +1150,15 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
                         GridSection text = (GridSection) layout;
                         LabelItem tcell = (LabelItem) current;
-                        boolean highlighted = isFocused ? true : false;
+                        boolean highlighted = isFocused;
 
                         g.setColor(color);
                         int lineOffset = text.getOffset();
                         int viewBottom = height;
                         String fullText = tcell.getText();
                         int[][] lines = text.getRows();
-                        String lineText = fullText;
-                        int lineTop = lineY;
-                        int lineLeft = lineX;
+                        int lineTop = drawY;
+                        int lineLeft = drawX;
 
                         // skip rows scrolled above the top edge
                         int renderRow;
@@ -1198,11 +1181,11 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                             {
                                 g.setColor(style.highlightColor);
                                 g.fillRect(lineLeft, lineTop + renderRow * style.lineHeight,
-                                        style.font.substringWidth(lineText, lines[renderRow][0],
+                                        style.font.substringWidth(fullText, lines[renderRow][0],
                                                 lines[renderRow][1] - lines[renderRow][0]), style.barHeight);
                                 g.setColor(0);
                             }
-                            g.drawSubstring(lineText, lines[renderRow][0], lines[renderRow][1] - lines[renderRow][0],
+                            g.drawSubstring(fullText, lines[renderRow][0], lines[renderRow][1] - lines[renderRow][0],
                                     lineLeft, lineTop + renderRow * style.lineHeight, Graphics.TOP | Graphics.LEFT);
                             renderRow++;
                             lineLeft = lineOffset;
@@ -1210,8 +1193,6 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                     }
                     else if (type == 11)
                     {
-                        int optionX = drawX;
-                        int optionY = drawY;
                         int rowOffset = 0;
 
                         ItemGroup selectBox = (ItemGroup) current;
@@ -1229,7 +1210,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                 {
                                     if (j == 0)
                                     {
-                                        int baseline = optionY + rowOffset + choice.getBaseline();
+                                        int baseline = drawY + rowOffset + choice.getBaseline();
                                         int boxSize = choice.getPadding();
                                         int boxHeight = choice.getPadding();
 
@@ -1241,24 +1222,24 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                         {
                                             g.setColor(0xFFFFFF);
                                         }
-                                        g.fillRect(optionX, baseline, boxSize, boxHeight);
+                                        g.fillRect(drawX, baseline, boxSize, boxHeight);
 
                                         g.setColor(style.normalColor);
-                                        g.drawRect(optionX, baseline, boxSize, boxHeight);
+                                        g.drawRect(drawX, baseline, boxSize, boxHeight);
 
                                         // check mark
                                         if (choice.isSelected())
                                         {
                                             g.setColor(0x000000);
-                                            g.drawLine(optionX, baseline + boxHeight / 2, optionX + boxSize / 2,
+                                            g.drawLine(drawX, baseline + boxHeight / 2, drawX + boxSize / 2,
                                                     baseline + boxHeight);
-                                            g.drawLine(optionX + boxSize / 2, baseline + boxHeight, optionX + boxSize,
+                                            g.drawLine(drawX + boxSize / 2, baseline + boxHeight, drawX + boxSize,
                                                     baseline);
                                         }
                                     }
 
                                     g.setColor(style.normalColor);
-                                    g.drawString(labelLines[j], drawX + choice.getTextX(), optionY + rowOffset,
+                                    g.drawString(labelLines[j], drawX + choice.getTextX(), drawY + rowOffset,
                                             Graphics.TOP | Graphics.LEFT);
                                     rowOffset += style.font.getHeight();
                                 }
@@ -1507,18 +1488,18 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         {
             case 36:
             {
-                TreeNode2[] bookmarks = Controller.getInstance().getPlaylistIndex().getVisiblePages();
-                if (bookmarks == null)
+                TreeNode2[] lists = Controller.getInstance().getPlaylistIndex().getVisiblePages();
+                if (lists == null)
                 {
                     submenu = null;
                 }
                 else
                 {
-                    submenu = new MenuItem[bookmarks.length];
+                    submenu = new MenuItem[lists.length];
                     for (int i = 0; i < submenu.length; i++)
                     {
-                        submenu[i] = new MenuItem((short) 1001, bookmarks[i].getName());
-                        submenu[i].setTag(bookmarks[i]);
+                        submenu[i] = new MenuItem((short) 1001, lists[i].getName());
+                        submenu[i].setTag(lists[i]);
                     }
                 }
                 if (submenu != null)
@@ -1531,19 +1512,19 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
             case 37:
             {
-                TrackMeta songInfo;
+                TrackMeta action;
                 if (overlayTarget instanceof TrackInfo)
                 {
-                    songInfo = ((TrackInfo) overlayTarget).getExtra();
+                    action = ((TrackInfo) overlayTarget).getExtra();
                 }
                 else
                 {
-                    songInfo = (TrackMeta) overlayTarget;
+                    action = (TrackMeta) overlayTarget;
                 }
                 resetOverlay();
                 try
                 {
-                    ActionDispatcher.dispatch(songInfo);
+                    ActionDispatcher.dispatch(action);
                 }
                 catch (Exception ex)
                 {
@@ -1598,8 +1579,8 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
             case 1001:
             {
-                TreeNode2 bookmark = Controller.getInstance().getPlaylistIndex().getVisiblePages()[dialog.getSelectedIndex()];
-                Controller.getInstance().getPlaylistIndex().attachEntry((TrackInfo) overlayTarget, bookmark);
+                TreeNode2 list = Controller.getInstance().getPlaylistIndex().getVisiblePages()[dialog.getSelectedIndex()];
+                Controller.getInstance().getPlaylistIndex().attachEntry((TrackInfo) overlayTarget, list);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 8, "WML_OPERATE_TIP");
             }
@@ -1677,7 +1658,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     public final boolean isIdle()
     {
-        return isReady() == false && overlayActive == false ? true : false;
+        return !isReady() && !overlayActive;
     }
 
     protected final void layoutContent()

@@ -258,7 +258,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 				case 1:
 					if (browser == null || !browser.isReady()) {
 						try {
-							browser.tick();
+							browser.goBack();
 						} catch (CodedRuntimeException cre) {
 							
 							setState(STATE_CATEGORIES);
@@ -524,7 +524,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 			
 		case 80:
 			try {
-				browser.tick();
+				browser.goBack();
 			} catch(CodedRuntimeException cre) {
 				setState(STATE_CATEGORIES);
 			}

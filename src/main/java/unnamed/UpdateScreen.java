@@ -64,7 +64,7 @@ public final class UpdateScreen extends BaseScreen {
 		
 		if(variant == VARIANT_UPDATE) {
 			try {
-				menu.tick();
+				menu.goBack();
 			} catch(CodedRuntimeException cre) {
 			}
 		}
