@@ -110,11 +110,11 @@ public final class WmlParser {
                 	this.currentNode.setAlign(this.align);
                 	this.currentNode.setCardId(this.cardId);
                 	this.currentNode.setUrl(url);
-                	String target = (String)this.attributes.get(WmlAttributes.anchorAttrs[2]);
-                	int target_behavior = StringUtils.parseInt(target);
-                	this.currentNode.setIndex(target_behavior);
-                    String accesskey = (String)this.attributes.get(WmlAttributes.anchorAttrs[3]);
-                    this.currentNode.setHint(accesskey);
+                	String kind = (String)this.attributes.get(WmlAttributes.anchorAttrs[2]);
+                	int kindValue = StringUtils.parseInt(kind);
+                	this.currentNode.setIndex(kindValue);
+                    String id = (String)this.attributes.get(WmlAttributes.anchorAttrs[3]);
+                    this.currentNode.setHint(id);
                 	this.items.add(this.currentNode);
                 	this.attributes.clear();
                 } else if (name.equals("img")) {
@@ -128,53 +128,53 @@ public final class WmlParser {
                 	this.currentNode.setCardId(this.cardId);
                 	this.items.add(this.currentNode);
                 } else if (name.equals("postfield")) {
-                	String _postField_name = (String)this.attributes.get(WmlAttributes.postfieldAttrs[0]);
-                	String _postField_value = (String)this.attributes.get(WmlAttributes.postfieldAttrs[1]);
-                	if(_postField_name != null && _postField_value != null) {
-                		StringPair fi = new StringPair();
-                		fi.setName(_postField_name);
-                		fi.setValue(_postField_value);
+                	String postfieldName = (String)this.attributes.get(WmlAttributes.postfieldAttrs[0]);
+                	String postfieldValue = (String)this.attributes.get(WmlAttributes.postfieldAttrs[1]);
+                	if(postfieldName != null && postfieldValue != null) {
+                		StringPair field = new StringPair();
+                		field.setName(postfieldName);
+                		field.setValue(postfieldValue);
                 		AbstractElement lastItem = lastItem();
-                		TreeNode fiCard = null;
+                		TreeNode form = null;
                 		// type 6 is a FormItem
                 		if(lastItem != null && lastItem.getType() == 6) {
-                			fiCard = ((TreeNode)lastItem);
+                			form = ((TreeNode)lastItem);
                 		} else {
-                			ListItem urlEvent = this.page.getTrack();
-                			fiCard = urlEvent.getSubItem();
+                			ListItem event = this.page.getTrack();
+                			form = event.getSubItem();
                 		}
-                		fiCard.addChild(fi);                		
+                		form.addChild(field);                		
                 	}
                 	this.attributes.clear();
                 } else if (name.equals("p")) {
                 	this.lastAlign = this.align;
-                	this.setLastAlign(2);
+                	this.setLastItemLevel(2);
                 } else if (name.equals("choosebox")) {
                 	ItemGroup cb = new ItemGroup();
-                	String choose_name = (String)this.attributes.get(WmlAttributes.varAttrs[0]);
-                	cb.setName2(choose_name);
+                	String chooseName = (String)this.attributes.get(WmlAttributes.varAttrs[0]);
+                	cb.setName2(chooseName);
                 	this.items.add(cb);
                 	this.attributes.clear();
                 } else if (name.equals("chooseitem")) {
                 	TextLayout ci = new TextLayout();
-                	String choose_item_id = (String)this.attributes.get(WmlAttributes.textAttrs[0]);
-                	ci.setText(choose_item_id);
+                	String itemText = (String)this.attributes.get(WmlAttributes.textAttrs[0]);
+                	ci.setText(itemText);
                 	
-                	String choose_item_default = (String)this.attributes.get(WmlAttributes.textAttrs[1]);
-                	boolean defaultState = StringUtils.parseBoolean(choose_item_default);
-                	ci.setSelected(defaultState);
+                	String itemValue = (String)this.attributes.get(WmlAttributes.textAttrs[1]);
+                	boolean selected = StringUtils.parseBoolean(itemValue);
+                	ci.setSelected(selected);
                 	
-                	String choose_item_value = (String)this.attributes.get(WmlAttributes.textAttrs[2]);
-                	ci.setTitle(choose_item_value);
+                	String itemId = (String)this.attributes.get(WmlAttributes.textAttrs[2]);
+                	ci.setTitle(itemId);
 
                 	ItemGroup cb = (ItemGroup)this.items.get(this.items.size()-1);
                		if(cb != null) cb.addChild(ci);
                		
                 	this.attributes.clear();
                 } else if (name.equals("input")) {
-                	String inputtype = (String)this.attributes.get(WmlAttributes.inputAttrs[1]);
-                	if(inputtype != null) inputtype = inputtype.toLowerCase();
-                	if(inputtype == null || inputtype.equals("text") || inputtype.equals("password")) {
+                	String typeAttr = (String)this.attributes.get(WmlAttributes.inputAttrs[1]);
+                	if(typeAttr != null) typeAttr = typeAttr.toLowerCase();
+                	if(typeAttr == null || typeAttr.equals("text") || typeAttr.equals("password")) {
 	                	TrackItem field = new TrackItem();
 	                	field.setMaxWidth(this.deck.getFlags());
 	                	field.setCardId(this.cardId);
@@ -185,19 +185,19 @@ public final class WmlParser {
 	                	field.setSubtitle(input);
 	                	
 	                	// input type: 0 text, 1 password
-	                	byte input_type = 0;
-	                    if(inputtype != null && !inputtype.toLowerCase().equals("text")) {
-	                    	input_type = 1;
+	                	byte kind = 0;
+	                    if(typeAttr != null && !typeAttr.toLowerCase().equals("text")) {
+	                    	kind = 1;
 	                    }
-	                    field.setKind(input_type);
+	                    field.setKind(kind);
 	                	
 	                    // input default
 	                	String input_default = (String)this.attributes.get(WmlAttributes.inputAttrs[2]);
 	                	field.setTitle(input_default);
 	                	
-	                	// input maxlength
-	                	String maxlength = (String)this.attributes.get(WmlAttributes.inputAttrs[3]);
-	                	boolean maxchars = StringUtils.parseBoolean(maxlength);
+	                	// input emptyok
+	                	String emptyOk = (String)this.attributes.get(WmlAttributes.inputAttrs[3]);
+	                	boolean isEmptyOk = StringUtils.parseBoolean(emptyOk);
 	                	
 	                	input = (String)this.attributes.get(WmlAttributes.inputAttrs[4]);
 	                	int format = StringUtils.parseInt(input);
@@ -208,11 +208,11 @@ public final class WmlParser {
 	                	if(0 == format) format = 255;
 	                	field.setMaxValue(format);
 	                	
-	                	// field value
-	                	String field_value = (String)this.attributes.get(WmlAttributes.inputAttrs[6]);
-	                	if(field_value != null) {
-	                		boolean value = StringUtils.parseBoolean(field_value);
-	                		field.setSelectable(!value);
+	                	// input disabled
+	                	String disabled = (String)this.attributes.get(WmlAttributes.inputAttrs[6]);
+	                	if(disabled != null) {
+	                		boolean isDisabled = StringUtils.parseBoolean(disabled);
+	                		field.setSelectable(!isDisabled);
 	                	}
 	                	
 	                	this.items.add(field);
@@ -225,97 +225,97 @@ public final class WmlParser {
                 	select.setCardId(this.cardId);
                 	
                 	// get the name attr of the select element
-                	String name_attribute = (String)this.attributes.get(WmlAttributes.selectAttrs[1]);
-                	select.setName(name_attribute);
+                	String selectName = (String)this.attributes.get(WmlAttributes.selectAttrs[1]);
+                	select.setName(selectName);
                 	
                 	// get the multiple attr of the select element
                 	String multiple = (String)this.attributes.get(WmlAttributes.selectAttrs[0]);
                 	boolean isMultiple = StringUtils.parseBoolean(multiple);
                 	select.setWrapping(isMultiple);
                 	
-                	// get the value attr of the select element
-                	String value = (String)this.attributes.get(WmlAttributes.selectAttrs[2]);
-                	int value_reference = StringUtils.parseInt(value);
-                	select.setColumns(value_reference);
+                	// get the size attr of the select element
+                	String size = (String)this.attributes.get(WmlAttributes.selectAttrs[2]);
+                	int sizeValue = StringUtils.parseInt(size);
+                	select.setColumns(sizeValue);
                 	
                 	this.items.add(select);
                 	this.attributes.clear();
                 } else if (name.equals("option")) {
                 	SelectList select = (SelectList)lastItem();
-                	OptionItem opt = new OptionItem();
+                	OptionItem option = new OptionItem();
                 	
                 	// get the option's onpick attr
                 	String option_onpick = (String)this.attributes.get(WmlAttributes.optionAttrs[0]);
                 	if(option_onpick != null) {
-                		opt.setEnabled(true);
-                		opt.setValue(option_onpick);
+                		option.setEnabled(true);
+                		option.setValue(option_onpick);
                 	} else {
-                		opt.setEnabled(false);
+                		option.setEnabled(false);
                 		option_onpick = (String)this.attributes.get(WmlAttributes.optionAttrs[1]);
-                		opt.setValue(option_onpick);
+                		option.setValue(option_onpick);
                 	}
                 	
                 	// get the option's selected attr
-                	String option_selected = (String)this.attributes.get(WmlAttributes.optionAttrs[2]);
-                	if(option_selected != null) {
-                		boolean selected = StringUtils.parseBoolean(option_selected);
-                		opt.setSelected(selected);
+                	String selectedAttr = (String)this.attributes.get(WmlAttributes.optionAttrs[2]);
+                	if(selectedAttr != null) {
+                		boolean selected = StringUtils.parseBoolean(selectedAttr);
+                		option.setSelected(selected);
                 		if(selected) select.updateSelectedIndex();
                 	}
                 	
                 	// option label from the current text
-                	opt.setName(xml.getText());
+                	option.setName(xml.getText());
                 	
                 	// append option
-                	select.addItem(opt);
+                	select.addItem(option);
                 	
                 	// do some cleanup
                 	this.attributes.clear();
                 } else if (name.equals("go")) {
-            	    TreeNode tfi = null;
+            	    TreeNode form = null;
             	    AbstractElement lastItem = null;
             	    String href = (String)this.attributes.get(WmlAttributes.goAttrs[0]);
             	    boolean isCard = false;
             	    if(href != null && this.items != null) {
             	    	lastItem = lastItem();
             	    	if(lastItem != null && lastItem.getType() == 6) {
-            	    		tfi = (TreeNode)lastItem;
+            	    		form = (TreeNode)lastItem;
             	    	} else {
             	    		lastItem = this.page.getTrack();
-            	    		tfi = new TreeNode();
+            	    		form = new TreeNode();
             	    		isCard = true;
             	    	}
-            	    	tfi.setUrl(href);
+            	    	form.setUrl(href);
             	    }
             	    String method = (String)this.attributes.get(WmlAttributes.goAttrs[1]);
             	    // method: 0 get, 1 post
-            	    if(tfi != null && (method == null || method.equals("get"))) {
-            	    	tfi.setMethod((byte)0);
-               	    } else if(tfi != null) {
-            	    	tfi.setMethod((byte)1);
+            	    if(form != null && (method == null || method.equals("get"))) {
+            	    	form.setMethod((byte)0);
+               	    } else if(form != null) {
+            	    	form.setMethod((byte)1);
             	    }
             	    
-            	    String content_ref = (String)this.attributes.get(WmlAttributes.goAttrs[2]);
-            	    boolean contentType = StringUtils.parseBoolean(content_ref);
+            	    String sendReferer = (String)this.attributes.get(WmlAttributes.goAttrs[2]);
+            	    boolean isSendReferer = StringUtils.parseBoolean(sendReferer);
             	    
             	    if(isCard) {
-                	    ((ListItem)lastItem).setSubItem(tfi);
+                	    ((ListItem)lastItem).setSubItem(form);
             	    }
             	    
             	    // do some cleanup
                 	this.attributes.clear();
             	} else if (name.equals("onevent")) {
-            		ListItem t = new ListItem();
-            		t.setCardId(this.cardId);
-            		String iType = (String)this.attributes.get(WmlAttributes.typeAttrs[0]);
-            		this.page.setTrack(t);
+            		ListItem event = new ListItem();
+            		event.setCardId(this.cardId);
+            		String eventType = (String)this.attributes.get(WmlAttributes.typeAttrs[0]);
+            		this.page.setTrack(event);
             		this.attributes.clear();
                 } else if (name.equals("timer")) {
-                	String timingId = (String)this.attributes.get(WmlAttributes.valueAttrs[0]);
-                	ListItem tao = this.page.getTrack();
+                	String timerValue = (String)this.attributes.get(WmlAttributes.valueAttrs[0]);
+                	ListItem event = this.page.getTrack();
                 	// type 7 is an ontimer event
-                	if(xml != null && tao.getType() == 7) {
-                		tao.setState(StringUtils.parseInt(timingId));
+                	if(xml != null && event.getType() == 7) {
+                		event.setState(StringUtils.parseInt(timerValue));
                 	}
             	    this.attributes.clear();
                 } else if (name.equals("card")) {
@@ -352,11 +352,11 @@ public final class WmlParser {
                 	
                 	// get ontimeout
                 	String ontimeout = (String)this.attributes.get(WmlAttributes.templateAttrs[6]);
-                	if((String)this.attributes.get(WmlAttributes.templateAttrs[6]) != null) {
+                	if(this.attributes.get(WmlAttributes.templateAttrs[6]) != null) {
                 		addSoftkey((byte)0);
-                	} else if((String)this.attributes.get(WmlAttributes.templateAttrs[5]) != null) {
+                	} else if(this.attributes.get(WmlAttributes.templateAttrs[5]) != null) {
                 		addSoftkey((byte)1);
-                	} else if((String)this.attributes.get(WmlAttributes.templateAttrs[4]) != null) {
+                	} else if(this.attributes.get(WmlAttributes.templateAttrs[4]) != null) {
                 		addSoftkey((byte)2);
                 	}
                 	this.attributes.clear();
@@ -377,9 +377,9 @@ public final class WmlParser {
                 	}
                 	this.attributes.clear();
             	} else if (name.equals("wml")) {
-            		String columnSize = (String)this.attributes.get(WmlAttributes.cardAttrs[1]);
-            		if(columnSize != null) {
-            			this.columns = StringUtils.parseInt(columnSize);
+            		String cardNum = (String)this.attributes.get(WmlAttributes.cardAttrs[1]);
+            		if(cardNum != null) {
+            			this.columns = StringUtils.parseInt(cardNum);
                 	    this.deck.setCapacity(this.columns);
             		}
             		String title = (String)this.attributes.get(WmlAttributes.cardAttrs[2]);
@@ -429,12 +429,12 @@ public final class WmlParser {
                 	 * Add new roll item
                 	 */
                 	RollItem ri = new RollItem();
-                	String i_key = (String)this.attributes.get(WmlAttributes.navAttrs[0]);
-                	StringUtils.parseInt(i_key);
-                	i_key = (String)this.attributes.get(WmlAttributes.navAttrs[1]);
-                	StringUtils.parseInt(i_key);
-                	i_key = (String)this.attributes.get(WmlAttributes.navAttrs[2]);
-                	i_key = (String)this.attributes.get(WmlAttributes.navAttrs[3]);
+                	String value = (String)this.attributes.get(WmlAttributes.navAttrs[0]);
+                	StringUtils.parseInt(value);
+                	value = (String)this.attributes.get(WmlAttributes.navAttrs[1]);
+                	StringUtils.parseInt(value);
+                	value = (String)this.attributes.get(WmlAttributes.navAttrs[2]);
+                	value = (String)this.attributes.get(WmlAttributes.navAttrs[3]);
                 	
                 	/**
                 	 * Queue the roll item on the deck
@@ -454,15 +454,15 @@ public final class WmlParser {
                 	this.deck.getOwner().addTitle(ce, position);
                 	this.attributes.clear();
                 } else if (name.equals("br")) {
-            		this.setLastAlign(0);
+            		this.setLastItemLevel(0);
 					this.currentTag = "";
                 } else if (name.equals("weather")) {
                 	WeatherItem we = new WeatherItem();
-                	String i_key = null;
+                	String value = null;
                 	
-                	i_key = (String)this.attributes.get(WmlAttributes.dataAttrs[0]);
-                	if(null != i_key) {
-                		StringUtils.parseInt(i_key);
+                	value = (String)this.attributes.get(WmlAttributes.dataAttrs[0]);
+                	if(null != value) {
+                		StringUtils.parseInt(value);
                 	}
                 	
                 	this.attributes.get(WmlAttributes.dataAttrs[1]);
@@ -536,10 +536,10 @@ public final class WmlParser {
     					this.currentTag = "anchor";
     				}               	
     			} else if (name.equals("br")) {
-    				this.setLastAlign(0);
+    				this.setLastItemLevel(0);
     				this.currentTag = "";	
                 } else if (name.equals("p")) {
-                    this.setLastAlign(2);
+                    this.setLastItemLevel(2);
     				this.align = 0;
     				this.lastAlign = this.align;
     				this.currentTag = "";
@@ -554,12 +554,12 @@ public final class WmlParser {
     			// text
     			XmlPullParser xml = this.xmlReader;
     			
-    			boolean t = false;
+    			boolean whitespace = false;
 				try {
-					t = xml.isWhitespace();
+					whitespace = xml.isWhitespace();
 				} catch (XmlPullParserException e) {}
 
-    			if(!t) {
+    			if(!whitespace) {
     				if (!currentTag.equals("")) {
     					if (this.inAnchor) {
     							if (this.childIndex == 0) {
@@ -584,12 +584,12 @@ public final class WmlParser {
     			XmlPullParser xml = this.xmlReader;
     			this.currentTag = "";
     			if(this.items!=null) {
-        			String x = xml.getText();
-        			if(x != null) {
+        			String text = xml.getText();
+        			if(text != null) {
             			LabelItem ti = new LabelItem();
             			ti.setAlign(this.align);
             			ti.setCardId(this.cardId);
-            			ti.setText(x);
+            			ti.setText(text);
             			ti.setLevel(1);
             			this.items.add(ti);
         			}
@@ -615,12 +615,12 @@ public final class WmlParser {
     	return false;
     }
     
-    private void setLastAlign(int total) {
+    private void setLastItemLevel(int level) {
     	AbstractElement fi = null;
     	if(null != this.items && this.items.size() > 0) {
     		fi = lastItem();
     		if(null != fi) {
-    			fi.setLevel(total);
+    			fi.setLevel(level);
     		}
     	}
     }
@@ -640,13 +640,13 @@ public final class WmlParser {
     
     private void addText(XmlPullParser xml) {
     	if(this.currentTag.equals("option")) {
-    		String opt_head = xml.getText().trim();
-    		if(opt_head != null && !opt_head.equals("")) {
-	    		SelectList sf = (SelectList)lastItem();
-	    		ObjectList ao = sf.getItems();
-	    		if(null != ao && ao.size()>0) {
-	    			OptionItem op = (OptionItem)ao.get(ao.size()-1);
-	    			if(null != op) op.setName(opt_head);
+    		String optionText = xml.getText().trim();
+    		if(optionText != null && !optionText.equals("")) {
+	    		SelectList select = (SelectList)lastItem();
+	    		ObjectList options = select.getItems();
+	    		if(null != options && options.size()>0) {
+	    			OptionItem option = (OptionItem)options.get(options.size()-1);
+	    			if(null != option) option.setName(optionText);
 	    		}
     		}
     	} else {
@@ -660,17 +660,17 @@ public final class WmlParser {
     	ImageItem ii = new ImageItem();
     	ii.setAlign(this.align);
     	ii.setCardId(this.cardId);
-    	String p = (String)this.attributes.get(WmlAttributes.imgAttrs[0]);
-    	String q = (String)this.attributes.get(WmlAttributes.imgAttrs[8]);
+    	String src = (String)this.attributes.get(WmlAttributes.imgAttrs[0]);
+    	String id = (String)this.attributes.get(WmlAttributes.imgAttrs[8]);
         Image image = null;
         boolean isLocalSrc = StringUtils.parseBoolean((String)this.attributes.get(WmlAttributes.imgAttrs[7]));
-        if (p != null && !p.equals("")) {
+        if (src != null && !src.equals("")) {
     		if (!isLocalSrc) {
-    			image = this.deck.getImage((Object)p);
+    			image = this.deck.getImage(src);
     			if(image != null) ii.setImage(image);
     		} else {
     			try {
-					image = Image.createImage(p);
+					image = Image.createImage(src);
 				} catch (IOException e) {}
 				ii.setImage(image);
     		}
@@ -682,19 +682,19 @@ public final class WmlParser {
 		
 		ii.setAlt(alt);
 	    	
-	    String vrelevantParameter = (String)this.attributes.get(WmlAttributes.imgAttrs[4]);
-	    int vrelevant = 0;
-	    if(vrelevantParameter!=null&&!vrelevantParameter.equals("")) {
-	    	vrelevant = StringUtils.parseInt(vrelevantParameter);
+	    String widthText = (String)this.attributes.get(WmlAttributes.imgAttrs[4]);
+	    int width = 0;
+	    if(widthText!=null&&!widthText.equals("")) {
+	    	width = StringUtils.parseInt(widthText);
 	    }
-	    ii.setVerticalSpace(vrelevant);
+	    ii.setVerticalSpace(width);
 	    	        
-	    String hrelevantParameter = (String)this.attributes.get(WmlAttributes.imgAttrs[3]);
-	    int hrelevant = 0;
-	    if(hrelevantParameter!=null&&!hrelevantParameter.equals("")) {
-	    	hrelevant = StringUtils.parseInt(hrelevantParameter);
+	    String heightText = (String)this.attributes.get(WmlAttributes.imgAttrs[3]);
+	    int height = 0;
+	    if(heightText!=null&&!heightText.equals("")) {
+	    	height = StringUtils.parseInt(heightText);
 	    }
-	    ii.setHorizontalSpace(hrelevant);
+	    ii.setHorizontalSpace(height);
 	        
 		if(this.inAnchor) {
     		if (this.childIndex == 0) {
