@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * AdManager's current ad (nothing when there is none), framed while the user has it focused.
  */
 public final class AdBanner extends MarqueeLabel2 {
-	/** The ad focused by showAd(), null when none is focused */
+	/** The ad focused by focusAd(), null when none is focused */
 	private AdItem focusedAd;
 
 	public AdBanner(Font font) {
@@ -16,7 +16,7 @@ public final class AdBanner extends MarqueeLabel2 {
 	}
 
 	/** Focuses the current ad; throws when there is none. */
-	public final void showAd() throws ErrorCodeException {
+	public final void focusAd() throws ErrorCodeException {
 		AdItem ad = Controller.getInstance().getAdManager().getAd();
 		if (ad == null) {
 			throw new ErrorCodeException(801);
@@ -25,11 +25,11 @@ public final class AdBanner extends MarqueeLabel2 {
 	}
 
 	/** Drops the focus. */
-	public final void markAdShown() {
+	public final void clearFocus() {
 		focusedAd = null;
 	}
 
-	public final AdItem getAd() {
+	public final AdItem getFocusedAd() {
 		return focusedAd;
 	}
 

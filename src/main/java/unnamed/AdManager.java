@@ -103,7 +103,7 @@ public final class AdManager implements NetworkListener {
 	}
 
 	/** Runs the selected ad: kind 0 opens its url on the phone, kind 1 shows it as a page. */
-	public final void add(AdItem item) throws ConnectionNotFoundException, ErrorCodeException {
+	public final void openAd(AdItem item) throws ConnectionNotFoundException, ErrorCodeException {
 		if (item == null) {
 			throw new ErrorCodeException(801);
 		}

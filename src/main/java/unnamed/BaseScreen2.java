@@ -159,7 +159,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     protected final void loadData() {
         try {
             // show ad
-            this.loader.showAd();
+            this.loader.focusAd();
 
             // mark as loaded
             this.loaded = true;
@@ -172,7 +172,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
 
         this.loaded = false;
 
-        this.loader.markAdShown();
+        this.loader.clearFocus();
     }
 
     // ===================================================================
@@ -286,13 +286,13 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
             }
         } else if (loaded) {
             switch (keyEvent) {
-                // ~ add the shown ad to the favorites
+                // ~ run the focused ad
                 case 7:
                 case 15:
-                    AdItem item = this.loader.getAd();
+                    AdItem item = this.loader.getFocusedAd();
                     try {
 
-                        Controller.getInstance().getAdManager().add(item);
+                        Controller.getInstance().getAdManager().openAd(item);
 
                     } catch (ConnectionNotFoundException e) {
                     } catch (ErrorCodeException e) {
