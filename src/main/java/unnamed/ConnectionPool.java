@@ -8,12 +8,12 @@ public final class ConnectionPool {
 
 	private static ConnectionPool instance = null;
 
-	private RequestPump reaper = null;
+	private RequestPump pump = null;
 
 	private ConnectionPool() {
 		connections = new ObjectList(10);
-		reaper = new RequestPump(this, period);
-		reaper.start();
+		pump = new RequestPump(this, period);
+		pump.start();
 	}
 
 	public static synchronized ConnectionPool getInstance() {
@@ -35,8 +35,8 @@ public final class ConnectionPool {
 		}
 	}
 
-	public final boolean contains(NetworkRequest n) {
-		return connections.contains(n);
+	public final boolean contains(NetworkRequest request) {
+		return connections.contains(request);
 	}
 
 	static ObjectList getConnections(ConnectionPool pool) {

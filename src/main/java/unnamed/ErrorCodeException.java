@@ -8,7 +8,6 @@ public final class ErrorCodeException extends Exception {
 	public ErrorCodeException(int errorCode, Exception e) {
 		super(e.toString());
 		this.errorCode = errorCode;
-		new StringBuffer().append("errorCode:").append(errorCode).toString();
 
 	}
 

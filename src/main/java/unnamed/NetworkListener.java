@@ -2,7 +2,7 @@ package unnamed;
 
 public interface NetworkListener
 {
-	void onComplete(NetworkRequest c);
+	void onComplete(NetworkRequest request);
 
-	void onError(NetworkRequest c, int errorCode);
+	void onError(NetworkRequest request, int errorCode);
 }

@@ -12,10 +12,10 @@ public final class Stamp {
     // ===================================================================
     //  Construction
     // ===================================================================
-    public Stamp(byte type, long validHour) {
+    public Stamp(byte type, long timestamp) {
         this.type = type;
 
-        this.timestamp = validHour;
+        this.timestamp = timestamp;
     }
 
     // ===================================================================

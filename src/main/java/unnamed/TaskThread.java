@@ -1,14 +1,13 @@
 package unnamed;
 
 final class TaskThread extends Thread {
-    private final SplashScreen task;
+    private final SplashScreen splash;
 
     TaskThread(SplashScreen splashScreen) {
-        this.task = splashScreen;
+        this.splash = splashScreen;
     }
 
     public final void run() {
-        SplashScreen splashScreen = this.task;
-        SplashScreen.initialize(splashScreen);
+        SplashScreen.initialize(this.splash);
     }
 }

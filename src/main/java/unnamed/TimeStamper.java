@@ -15,11 +15,7 @@ public final class TimeStamper {
     }
 
     private static long nowMillis() {
-        Calendar instance = Calendar.getInstance();
-
-        Date date = instance.getTime();
-
-        return date.getTime();
+        return Calendar.getInstance().getTime().getTime();
     }
 
     private static int parseField(String s, int start, int end) {
@@ -51,12 +47,10 @@ public final class TimeStamper {
             stamp.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY)));
             stamp.append(twoDigits(calendar.get(Calendar.MINUTE)));
 
-            long parsed = Long.parseLong(stamp.toString());
-            long stampx = parsed;
-            currentStamp = stampx;
+            currentStamp = Long.parseLong(stamp.toString());
 
             StringBuffer buf = new StringBuffer();
-            buf.append(stampx);
+            buf.append(currentStamp);
             buf.insert(buf.length() - 2, ':');
             buf.delete(0, buf.length() - 5);
 
@@ -66,9 +60,8 @@ public final class TimeStamper {
     }
 
     public static void setServerTime(long value) {
-        long stamp = value;
         Calendar calendar = Calendar.getInstance();
-        String asString = Long.toString(stamp);
+        String asString = Long.toString(value);
         calendar.set(Calendar.YEAR, parseField(asString, 0, 4));
         calendar.set(Calendar.MONTH, parseField(asString, 4, 6) - 1);
         calendar.set(Calendar.DAY_OF_MONTH, parseField(asString, 6, 8));
@@ -77,10 +70,8 @@ public final class TimeStamper {
 
         long serverStamp = calendar.getTime().getTime();
         long now = nowMillis();
-        long values = serverStamp;
-        serverOffset = values - now;
-        int one = 1;
-        synced = (byte) one;
+        serverOffset = serverStamp - now;
+        synced = 1;
         refresh(true);
     }
 }
