@@ -121,7 +121,7 @@ public final class Downloader implements Callback {
   }
 
   public final void start() throws ErrorCodeException {
-    String url = Controller.getInstance().getHostManager().getHost(request);
+    String url = Controller.getInstance().getHostManager().getDownloadUrl(request);
     Transfers.getInstance().startRequest(url, request.getBitrate(), request.getTrackId(),request.getFlags(),
                                          request.getSize(),this);
     running = true;

@@ -16,29 +16,29 @@ public final class HostManager implements NetworkListener {
 	HostManager() {
 	}
 
-	public final void readFrom(DataInputStream dis) {
+	public final void readFrom(DataInputStream in) {
 		try {
-			int hostCount;
-			int type = dis.readInt();
+			int groupCount;
+			int type = in.readInt();
 			switch (type) {
 			case 100:
-				threshold = dis.readInt();
+				threshold = in.readInt();
 				byte hostType;
-				String[][] read = new String[hostCount = dis.readByte()][];
-				for (int i = 0; i < hostCount; i++) {
-					String[] infos = null;
-					hostType = dis.readByte();
-					byte infoCount = dis.readByte();
-					if (infoCount > 0) {
-						infos = new String[infoCount];
-						for (int j = 0; j < infoCount; j++) {
-							infos[j] = dis.readUTF();
+				String[][] groups = new String[groupCount = in.readByte()][];
+				for (int i = 0; i < groupCount; i++) {
+					String[] group = null;
+					hostType = in.readByte();
+					byte groupSize = in.readByte();
+					if (groupSize > 0) {
+						group = new String[groupSize];
+						for (int j = 0; j < groupSize; j++) {
+							group[j] = in.readUTF();
 						}
 					}
 
-					read[hostType - 1] = infos;
+					groups[hostType - 1] = group;
 				}
-				hosts = read;
+				hosts = groups;
 
 				// persist the host lists to the record store
 				RecordStore store = new RecordStore("totalInfoDb", 1);
@@ -77,7 +77,7 @@ public final class HostManager implements NetworkListener {
 		} catch (IOException e) {
 		} finally {
 			try {
-				dis.close();
+				in.close();
 			} catch (IOException e) {
 			}
 		}
@@ -121,10 +121,10 @@ public final class HostManager implements NetworkListener {
 		return true;
 	}
 
-	public final String getHost(TrackFile sms) throws ErrorCodeException {
+	public final String getDownloadUrl(TrackFile file) throws ErrorCodeException {
 		ensureHosts();
 
-		return buildUrl(sms.getQuality(), sms.getGenre(), sms.getSize());
+		return buildUrl(file.getQuality(), file.getGenre(), file.getSize());
 	}
 
 	private void ensureHosts() throws ErrorCodeException {
@@ -135,45 +135,44 @@ public final class HostManager implements NetworkListener {
 		}
 	}
 
-	public final String getMmsHost(TrackInfo mms) throws ErrorCodeException {
+	public final String getPlayUrl(TrackInfo track) throws ErrorCodeException {
 		ensureHosts();
 
-		return buildUrl(mms.getQuality(), mms.getCurrentName(), mms.getSize());
+		return buildUrl(track.getQuality(), track.getCurrentName(), track.getSize());
 	}
 
-	private String buildUrl(byte quality, String name, int size) {
+	private String buildUrl(byte quality, String name, int songId) {
 		StringBuffer buf = new StringBuffer();
-		Random ran = new Random();
-		int offset;
-		if ((offset = ran.nextInt()) < 0) {
-			offset = 0 - offset;
+		Random random = new Random();
+		int pick;
+		if ((pick = random.nextInt()) < 0) {
+			pick = 0 - pick;
 		}
 
 		if (quality == 1) {
-			if (size >= threshold) {
-				offset %= hosts[0].length;
-				buf.append(hosts[0][offset]);
-			} else if (size < threshold) {
-				offset %= hosts[1].length;
-				buf.append(hosts[1][offset]);
+			if (songId >= threshold) {
+				pick %= hosts[0].length;
+				buf.append(hosts[0][pick]);
+			} else if (songId < threshold) {
+				pick %= hosts[1].length;
+				buf.append(hosts[1][pick]);
 			}
 		} else if (quality == 2) {
-			offset %= hosts[2].length;
-			buf.append(hosts[2][offset]);
+			pick %= hosts[2].length;
+			buf.append(hosts[2][pick]);
 		}
 
 		buf.append(name);
-		String finalUrl = buf.toString();
-		return finalUrl;
+		return buf.toString();
 	}
 
 	private void requestHostList() {
-		DownloadProtocol pw = new DownloadProtocol();
+		DownloadProtocol protocol = new DownloadProtocol();
 		try {
-			pw.requestHostList();
+			protocol.requestHostList();
 
-			byte[] sendData = pw.buildPacket();
-			NetworkRequest request = new NetworkRequest("http://music.example/kjava/request.aspx", "POST", sendData,
+			byte[] body = protocol.buildPacket();
+			NetworkRequest request = new NetworkRequest("http://music.example/kjava/request.aspx", "POST", body,
 					300000L, 2,(byte)5);
 
 			request.setListener(this);
@@ -185,20 +184,20 @@ public final class HostManager implements NetworkListener {
 	}
 	
 
-	public final void onError(NetworkRequest event, int error) {
-		event.close();
+	public final void onError(NetworkRequest request, int error) {
+		request.close();
 	}
 
-	public final void onComplete(NetworkRequest event) {
-		DataInputStream dis = event.getInputStream();
+	public final void onComplete(NetworkRequest request) {
+		DataInputStream in = request.getInputStream();
 		try {
 			int[] headers = null;
 			byte count = 0;
 			try {
-				headers = DownloadProtocol.readServerHeader(dis);
+				headers = DownloadProtocol.readServerHeader(in);
 				count = (byte) headers[1];
 			} catch (IOException ioe) {
-			} catch (ErrorCodeException dzae) {
+			} catch (ErrorCodeException e) {
 				if (retryCount < 2) {
 					requestHostList();
 				}
@@ -206,11 +205,11 @@ public final class HostManager implements NetworkListener {
 			}
 
 			for (int i = 0; i < count; i++) {
-				short tmp = dis.readShort();
-				switch (tmp) {
+				short cmd = in.readShort();
+				switch (cmd) {
 				case 1002: {
-					byte[] block = new byte[dis.readInt()];
-					dis.readFully(block);
+					byte[] block = new byte[in.readInt()];
+					in.readFully(block);
 					readFrom(new DataInputStream(new ByteArrayInputStream(block)));
 
 					break;
@@ -221,7 +220,7 @@ public final class HostManager implements NetworkListener {
 			}
 		} catch (Exception e) {
 		} finally {
-			event.close();
+			request.close();
 		}
 	}
 

@@ -181,7 +181,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 	}
 
 	private void load() throws ErrorCodeException {
-		url = Controller.getInstance().getHostManager().getMmsHost(track);
+		url = Controller.getInstance().getHostManager().getPlayUrl(track);
 		loading = true;
 		state = 1;
 		Transfers.getInstance().startRequest(url, total, filled, track.getChecksum(), track.getSize(), this);

@@ -32,7 +32,7 @@ public class RequestTest {
         TrackFile track = track(7);
         final HostManager hosts = new HostManager();
         try {
-            hosts.getHost(track);
+            hosts.getDownloadUrl(track);
             fail("no hosts yet");
         } catch (ErrorCodeException e) {
             assertEquals(701, e.getErrorCode());
@@ -46,8 +46,8 @@ public class RequestTest {
         }
         assertTrue("1002 with X-Online-Host music.example:80: " + server.requests(), viaGateway);
         // song 7 is at or above the catalog's threshold 5: first host group
-        assertEquals("http://audio1.music.example/audio/7.mp3", hosts.getHost(track));
-        assertEquals("http://audio1.music.example/audio/7.mp3", new HostManager().getHost(track));
+        assertEquals("http://audio1.music.example/audio/7.mp3", hosts.getDownloadUrl(track));
+        assertEquals("http://audio1.music.example/audio/7.mp3", new HostManager().getDownloadUrl(track));
     }
 
     /** A host list cut short is not kept half filled: the hosts are asked for again (701), then build URLs. */
@@ -67,13 +67,13 @@ public class RequestTest {
         final HostManager hosts = new HostManager();
         hosts.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         try {
-            hosts.getHost(track(3));
+            hosts.getDownloadUrl(track(3));
             fail("half a host list");
         } catch (ErrorCodeException e) {
             assertEquals(701, e.getErrorCode());
         }
         Phone.waitFor("the host list", () -> Phone.field(hosts, "hosts") != null, 15000);
-        assertEquals("http://audio2.music.example/audio/3.mp3", hosts.getHost(track(3)));
+        assertEquals("http://audio2.music.example/audio/3.mp3", hosts.getDownloadUrl(track(3)));
     }
 
     /** The debug-flag constructor keeps its timeout; a connected request tells its HTTP status (206 for a range). */
