@@ -56,7 +56,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
     // --- Overlay ---
     private MenuPanel overlayPanel;
     private boolean overlayActive;
-    private Object overlayTarget; // MmsInfo or SongInfo the open menu acts on
+    private Object overlayTarget; // TrackInfo or TrackMeta the open menu acts on
 
     // --- Paint temporaries ---
     private int rowIndex;

@@ -636,7 +636,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                         }
                         if (isListFocused() &&
                                 (k == 13)) {
-                            toggleItem(trackList.getItem(trackList.getSelectedIndex()));
+                            toggleMark(trackList.getItem(trackList.getSelectedIndex()));
                             MainCanvas.getInstance().resetKeys();
                         }
 
@@ -701,7 +701,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 return;
 
-            case (byte) 2:
+            case 2:
                 trackList.setHighlightEnabled(true);
 
                 break;
@@ -851,7 +851,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 break;
 
-            case (byte) 2:
+            case 2:
                 trackList.deleteRange(0, trackList.getItemCount());
                 digitBuffer = null;
 
@@ -877,7 +877,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 break;
 
-            case (byte) 2: {
+            case 2: {
 
                 pageNumber = searchClient.getCurrentPage();
 
@@ -1087,7 +1087,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 break;
 
-            case (byte) 0:
+            case 0:
 
 
                 int currentTabIndex;
@@ -1250,7 +1250,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 break;
 
-            case (byte) 2:
+            case 2:
 
                 trackList.paint(graphics);
                 scrollBar.paint(graphics);
@@ -1326,7 +1326,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 return;
 
-            case (byte) 3:
+            case 3:
                 graphics.setClip(0, buttonY + 2, width, UiUtil.fontHeight);
                 graphics.setColor(palette[0]);
 
@@ -1351,7 +1351,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 return;
 
-            case (byte) 5:
+            case 5:
                 drawFrame(graphics, pageInputX, buttonY + 2, inputWidth, UiUtil.fontHeight,
                     focused);
 
@@ -1426,7 +1426,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 return;
 
-            case (short) 0: {
+            case 0: {
                 // первый отмеченный трек играет, остальные добавляются
                 boolean anyMarked = false;
                 boolean played = false;
@@ -1458,7 +1458,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             }
 
             case 1:
-                removeSelectedTracks();
+                queueSelectedTracks();
 
                 cancel();
                 setStatusAndNotify(TextResources.messages[0] +
@@ -1469,27 +1469,27 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             case 10:
                 return;
 
-            case (short) 27:
-                queueSelectedTracks();
+            case 27:
+                downloadSelectedTracks();
 
                 cancel();
                 setStatusAndShow(TextResources.messages[6]);
                 return;
 
-            case (short) 28:
-                setCursorMode((byte) 1);
+            case 28:
+                selectTab((byte) 1);
                 startSearch();
 
                 return;
 
-            case (short) 29:
-                setCursorMode((byte) 2);
+            case 29:
+                selectTab((byte) 2);
                 startSearch();
 
                 return;
 
-            case (short) 30:
-                setCursorMode((byte) 3);
+            case 30:
+                selectTab((byte) 3);
                 startSearch();
 
                 return;
@@ -1503,12 +1503,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case 32:
             case 56:
-                sendTrackCommand(menu, getSelectedTrack(), (short) 38);
+                openQualityMenu(menu, getSelectedTrack(), (short) 38);
 
                 return;
 
             case 36:
-                sendPlaylistCommand(menu);
+                openPlaylistMenu(menu);
 
                 return;
 
@@ -1549,12 +1549,12 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             }
 
             case 55:
-                sendTrackCommand(menu, getSelectedTrack(), (short) 54);
+                openQualityMenu(menu, getSelectedTrack(), (short) 54);
 
                 return;
 
             case 57:
-                sendTrackCommand(menu, getSelectedTrack(), (short) 58);
+                openQualityMenu(menu, getSelectedTrack(), (short) 58);
 
                 return;
 
@@ -1572,27 +1572,27 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
             case 68:
             case 69:
-                toggleItem(trackList.getItem(trackList.getSelectedIndex()));
+                toggleMark(trackList.getItem(trackList.getSelectedIndex()));
                 cancel();
 
                 return;
 
-            case (short) 70:
+            case 70:
                 // отметить все
-                markSelectedTracks();
+                markAllTracks();
                 cancel();
 
                 return;
 
-            case (short) 71:
+            case 71:
                 // снять все отметки
-                unmarkSelectedTracks();
+                unmarkAllTracks();
 
                 cancel();
 
                 return;
 
-            case (short) 75: {
+            case 75: {
                 short[] ids = null;
                 int selectedIndex = trackList.getSelectedIndex();
                 int lastIndex = trackList.getItemCount() - 1;
@@ -1628,31 +1628,31 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         }
     }
 
-    private void markSelectedTracks() {
+    private void markAllTracks() {
         for (int n = 1; n < trackList.getItemCount();
              n++) {
             ItemNode item = trackList.getItem(n);
 
             if (!item.isFocused()) {
-                toggleItem(item);
+                toggleMark(item);
             }
 
         }
     }
 
-    private void unmarkSelectedTracks() {
+    private void unmarkAllTracks() {
         for (int n = 1; n < trackList.getItemCount();
              n++) {
             ItemNode item = trackList.getItem(n);
 
             if (item.isFocused()) {
-                toggleItem(item);
+                toggleMark(item);
             }
 
         }
     }
 
-    private void toggleItem(ItemNode item) {
+    private void toggleMark(ItemNode item) {
         LayoutItem subItem;
         if (item.isFocused()) {
             subItem = new LayoutItem("", false);
@@ -1663,7 +1663,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         item.setFocused(!item.isFocused());
     }
 
-    private void queueSelectedTracks() {
+    private void downloadSelectedTracks() {
         int selectedIndex = trackList.getSelectedIndex();
         int lastIndex = trackList.getItemCount() - 1;
 
@@ -1686,7 +1686,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
     }
 
     // подменю со списком плейлистов
-    private void sendPlaylistCommand(MenuPanel menu) {
+    private void openPlaylistMenu(MenuPanel menu) {
         TreeNode2[] playlists = searchClient.getVisiblePages();
 
         if (playlists.length <= 0) {
@@ -1707,7 +1707,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         menu.openSubMenu(items);
     }
 
-    private void sendTrackCommand(MenuPanel menu, TrackInfo track, short commandId) {
+    private void openQualityMenu(MenuPanel menu, TrackInfo track, short commandId) {
         String[] qualityStrings = track.getSources();
         short[] ids = new short[qualityStrings.length];
 
@@ -1748,7 +1748,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     }
 
-    private void removeSelectedTracks() {
+    private void queueSelectedTracks() {
         if (trackList.hasMarkedInRange(0, trackList.getItemCount() - 1)) {
             ItemNode[] items = trackList.getMarkedItems(0, trackList.getItemCount() - 1);
             TrackInfo[] tracks = new TrackInfo[items.length];
@@ -1767,7 +1767,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     }
 
-    private void setCursorMode(byte mode) {
+    private void selectTab(byte mode) {
         this.cursorIndex = mode;
         pageNumber = 1;
         cancel();
@@ -1956,7 +1956,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
                 break;
 
-            case (byte) 2:
+            case 2:
                 needsFullRedraw = true;
 
                 trackList.repaint();
