@@ -8,33 +8,33 @@ import unnamed.MainCanvas;
 
 public class Midlet extends MIDlet {
    
-    private MainCanvas engine;
+    private MainCanvas canvas;
     private Display display;
     private static Midlet instance;
     
     public Midlet() {
 	instance = this;
 	display = Display.getDisplay(this);
-	engine = MainCanvas.getInstance();
+	canvas = MainCanvas.getInstance();
     }
     
     public static Midlet getInstance() {
 	return instance;
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	instance.notifyDestroyed();
     }
 
     protected void pauseApp() {
-	engine.activate();
+	canvas.activate();
 	instance.notifyPaused();
     }
 
     protected void startApp() {
-	if (engine.isActive()) {
-	    engine.refresh();
-	    engine.deactivate();
+	if (canvas.isActive()) {
+	    canvas.refresh();
+	    canvas.deactivate();
 	}
     }
     

@@ -44,7 +44,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
     private boolean needsRepaint;
 
     // --- Per-instance config ---
-    private short gridSize;
+    private short gridCode;
 
     // --- Dialogs ---
     private Form inputForm;
@@ -143,7 +143,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
                     if (info != null)
                     {
-                        info.setChecksum(gridSize);
+                        info.setChecksum(gridCode);
                         songs.add(info);
                     }
                 }
@@ -747,7 +747,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
                                         overlayPanel.setBounds(panelX, 0 + this.width, panelY, 0 + this.height);
 
                                         overlayTarget = info;
-                                        ((TrackInfo) overlayTarget).setChecksum(gridSize);
+                                        ((TrackInfo) overlayTarget).setChecksum(gridCode);
                                         overlayActive = true;
                                         throw new CodedRuntimeException((byte) 3);
                                     }
@@ -1441,11 +1441,11 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
         if (resolvedUrl.indexOf("?") >= 0)
         {
-            fullUrl = new StringBuffer().append(resolvedUrl).append("&grid=").append(gridSize).toString();
+            fullUrl = new StringBuffer().append(resolvedUrl).append("&grid=").append(gridCode).toString();
         }
         else
         {
-            fullUrl = new StringBuffer().append(resolvedUrl).append("?grid=").append(gridSize).toString();
+            fullUrl = new StringBuffer().append(resolvedUrl).append("?grid=").append(gridCode).toString();
         }
 
         try
@@ -1641,9 +1641,9 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
 
     // ==================== Setters / Queries ====================
 
-    public final void setGridSize(final short gridSize)
+    public final void setGridCode(final short gridCode)
     {
-        this.gridSize = gridSize;
+        this.gridCode = gridCode;
     }
 
     public final boolean isOverlayActive()

@@ -235,7 +235,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 							switch(cre.getCode()) {
 								case 4:	
 									setState(STATE_BROWSING);
-									browser.setGridSize(categoryMenu.getCurrentCode());
+									browser.setGridCode(categoryMenu.getCurrentCode());
 
 									browser.navigate((String) cre.getPayload(), null);
 									titleLabel.setText("");
