@@ -33,8 +33,8 @@ public final class DownloadProtocol {
     }
 
     public final byte[] buildPacket() {
-        byte itemCount = (byte) commands.size();
-        if (itemCount == 0) {
+        byte commandCount = (byte) commands.size();
+        if (commandCount == 0) {
             throw new NullPointerException();
         }
 
@@ -46,7 +46,7 @@ public final class DownloadProtocol {
             w.writeInt(packetId);
             w.writeUTF(Controller.imei);
             w.writeUTF(Controller.deviceModel);
-            w.writeByte(itemCount);
+            w.writeByte(commandCount);
             w.writeInt(totalBytes);
 
             for (int i = 0; i < commands.size(); i++) {

@@ -20,7 +20,7 @@ public final class WmlParser {
 	private byte lastAlign;
 	private ObjectList items;
 	private boolean inAnchor;
-    private int columns; 
+    private int cardCount; 
     private int childIndex;
     private WrapperItem currentNode;
     private Resource deck;
@@ -33,7 +33,7 @@ public final class WmlParser {
     private WmlParser() {
     	this.attributes = new Hashtable();
     	this.running = true;
-    	this.columns = 0;
+    	this.cardCount = 0;
     	this.childIndex = 0;
     	this.xmlReader = new KXmlParser();
     	this.currentTag = "";
@@ -379,8 +379,8 @@ public final class WmlParser {
             	} else if (name.equals("wml")) {
             		String cardNum = (String)this.attributes.get(WmlAttributes.cardAttrs[1]);
             		if(cardNum != null) {
-            			this.columns = StringUtils.parseInt(cardNum);
-                	    this.deck.setCapacity(this.columns);
+            			this.cardCount = StringUtils.parseInt(cardNum);
+                	    this.deck.setCapacity(this.cardCount);
             		}
             		String title = (String)this.attributes.get(WmlAttributes.cardAttrs[2]);
         			this.deck.setPath(title);
