@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SyncScreen extends Widget2 {
     private TextPanel progressLabel;
-    private MarqueeLabel progressBar;
-    private Widget2 nextScreen;
+    private MarqueeLabel softKeyBar;
+    private Widget2 underlyingScreen;
     private boolean repaintPending = false;
 
-    public SyncScreen(Widget2 next) {
+    public SyncScreen(Widget2 underlying) {
         this.progressLabel = new TextPanel(UiUtil.defaultFont);
-        this.progressBar = new MarqueeLabel(UiUtil.defaultFont);
-        this.nextScreen = next;
+        this.softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
+        this.underlyingScreen = underlying;
     }
 
     public final void invalidate() {
@@ -32,22 +32,22 @@ public final class SyncScreen extends Widget2 {
 
     protected final void paintContent(Graphics g) {
         if (repaintPending) {
-            if (this.nextScreen != null) {
-                this.nextScreen.invalidate();
-                this.nextScreen.paint(g);
+            if (this.underlyingScreen != null) {
+                this.underlyingScreen.invalidate();
+                this.underlyingScreen.paint(g);
             }
             repaintPending = false;
         }
         this.progressLabel.draw(g);
-        this.progressBar.paint(g);
+        this.softKeyBar.paint(g);
     }
 
     protected final void layoutContent() {
-        int labelHeight = UiUtil.defaultFont.getHeight() + 4;
+        int barHeight = UiUtil.defaultFont.getHeight() + 4;
 
-        this.progressBar.setBounds(0, this.height - labelHeight, this.width, labelHeight, UiUtil.defaultFont);
+        this.softKeyBar.setBounds(0, this.height - barHeight, this.width, barHeight, UiUtil.defaultFont);
         this.progressLabel.setText("Синхронизация... ");
-        this.progressLabel.setBounds(10, this.height - labelHeight - 80 - 10, this.width - 20, 80);
+        this.progressLabel.setBounds(10, this.height - barHeight - 80 - 10, this.width - 20, 80);
         this.progressLabel.layout();
 
     }
