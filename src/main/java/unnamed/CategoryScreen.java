@@ -39,7 +39,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 	
 	private ScrollBar scrollBar;
 
-	private int margin;
+	private int scrollBarWidth;
 	
 	
 	public CategoryScreen() {
@@ -91,11 +91,11 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 		switch (state) {
 			case STATE_BROWSING: {
-				margin = 8;
+				scrollBarWidth = 8;
 				
 				boxX = 0 + 0; 
 				boxY = 0 + bannerHeight;
-				boxWidth = width - margin - 1;
+				boxWidth = width - scrollBarWidth - 1;
 				boxHeight = height - bannerHeight - topMargin;
 				bannerY = 0 + 0;
 				indent =  4; 
@@ -115,10 +115,10 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 			}
 			
 			case STATE_CATEGORIES: {
-				margin = 8;
+				scrollBarWidth = 8;
 				boxX = 0 + 1; 
 				boxY = 0 + bannerHeight;
-				boxWidth = width - margin - 3;
+				boxWidth = width - scrollBarWidth - 3;
 				boxHeight = height - bannerHeight - topMargin; 
 				bannerY = 0 + 0; 
 				indent = 0; 
@@ -149,7 +149,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 		scrollBarY = 0 + boxY;
 		scrollBarX = 0 + boxX + boxWidth + 1;
 		scrollBarHeight = boxHeight;
-		scrollBar.setBounds(scrollBarX, scrollBarY, margin, scrollBarHeight);
+		scrollBar.setBounds(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
 		scrollBar.layout();
 		
 		
