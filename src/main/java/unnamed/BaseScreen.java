@@ -294,7 +294,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			pendingRefresh = false;
 		}
 		
-		if (menu.isReady()) {
+		if (menu.isLoading()) {
 			marqueeLabel.setTexts("", TextResources.navLabels[3]);
 		} else if(menu.isIdle() && !dialogShown) {
 			this.updateStatus();

@@ -40,7 +40,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
     private String statusText;
 
     // --- Loading ---
-    private boolean loaded;
+    private boolean loading;
     private boolean needsRepaint;
 
     // --- Per-instance config ---
@@ -115,7 +115,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         }
 
         statusShown = false;
-        loaded = false;
+        loading = false;
         needsRepaint = true;
     }
 
@@ -530,7 +530,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         switch (keyCode)
         {
             case 2:
-                if (isReady())
+                if (isLoading())
                 {
                     cancelLoad();
                     break;
@@ -923,7 +923,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
     {
         loader.cancelRequest();
         statusShown = false;
-        loaded = false;
+        loading = false;
     }
 
     public final void goBack()
@@ -947,7 +947,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             if (wentBack)
             {
                 statusShown = true;
-                loaded = true;
+                loading = true;
             }
             else
             {
@@ -1452,7 +1452,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         {
             loader.sendRequest(fullUrl, postData);
             setStatusText(style.loadingText);
-            loaded = true;
+            loading = true;
         }
         catch (Exception e)
         {
@@ -1468,7 +1468,7 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
             {
                 loader.resendRequest(deck);
                 setStatusText(style.loadingText);
-                loaded = true;
+                loading = true;
             }
         }
         catch (Exception e)
@@ -1651,14 +1651,14 @@ public final class BrowserScreen extends Widget2 implements ItemCallback, Comman
         return overlayActive;
     }
 
-    public final boolean isReady()
+    public final boolean isLoading()
     {
-        return statusShown && loaded;
+        return statusShown && loading;
     }
 
     public final boolean isIdle()
     {
-        return !isReady() && !overlayActive;
+        return !isLoading() && !overlayActive;
     }
 
     protected final void layoutContent()

@@ -256,7 +256,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 
 				switch (key) {
 				case 1:
-					if (browser == null || !browser.isReady()) {
+					if (browser == null || !browser.isLoading()) {
 						try {
 							browser.goBack();
 						} catch (CodedRuntimeException cre) {
@@ -482,7 +482,7 @@ public final class CategoryScreen extends BaseScreen2 implements ValueListener {
 					loadFailed = false;
 				}
 				
-				if (browser.isReady()) {
+				if (browser.isLoading()) {
 					display.setTexts("", TextResources.navLabels[3]);
 				} else if(browser.isIdle() && !isMenuActive() && !isReady()) {
 					display.setTexts(TextResources.navLabels[10], TextResources.navLabels[1]);
