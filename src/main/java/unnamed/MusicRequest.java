@@ -11,7 +11,7 @@ public final class MusicRequest implements NetworkListener {
 
 	private TextBuilder logger = TextBuilder.of("initManager");
 	private static NetworkRequest currentRequest;
-	private Hashtable pendingItems;
+	private Hashtable tracksById;
 	private UpdateScreen updateScreen;
 	private AnnouncementScreen announcementScreen;
 
@@ -33,37 +33,37 @@ public final class MusicRequest implements NetworkListener {
 
 	private void writeExtrasRequest(DownloadProtocol protocol) {
 		ObjectList items = Controller.getInstance().getMusicStore().getFiles();
-		pendingItems = new Hashtable();
+		tracksById = new Hashtable();
 		ByteWriter writer = new ByteWriter();
 		if (items != null && items.size() > 0) {
 			try {
 				for (int i = 0; i < items.size(); i++) {
 					BaseElement element = (BaseElement) items.get(i);
 					if (element.getKind() == 2) {
-						TrackInfo songItem = (TrackInfo) element;
-						boolean hasExtra = songItem.hasExtra();
+						TrackInfo track = (TrackInfo) element;
+						boolean hasExtra = track.hasExtra();
 						if (hasExtra) {
-							TrackMeta remoteInfo = songItem.getExtra();
-							int songId = songItem.getSize();
-							String title = songItem.getTitle() == null ? "null" : songItem.getTitle();
-							String performer = songItem.getPerformer() == null ? "null" : songItem.getPerformer();
-							String extraTitle = remoteInfo.getTitle() == null ? "null" : remoteInfo.getTitle();
+							TrackMeta extra = track.getExtra();
+							int songId = track.getSize();
+							String title = track.getTitle() == null ? "null" : track.getTitle();
+							String performer = track.getPerformer() == null ? "null" : track.getPerformer();
+							String extraTitle = extra.getTitle() == null ? "null" : extra.getTitle();
 							writer.writeInt(songId);
 							writer.writeUTF(title);
 							writer.writeUTF(performer);
 							writer.writeUTF(extraTitle);
-							pendingItems.put(String.valueOf(songId), songItem);
+							tracksById.put(String.valueOf(songId), track);
 						}
 					}
 				}
-				protocol.requestExtras(this.pendingItems.size(), writer.toByteArray());
+				protocol.requestExtras(this.tracksById.size(), writer.toByteArray());
 			} catch (IOException e) {
 				return;
 			} finally {
 				writer.close();
 			}
 		} else {
-			pendingItems = null;
+			tracksById = null;
 		}
 
 	}
@@ -216,9 +216,9 @@ public final class MusicRequest implements NetworkListener {
 					int songId = in.readInt();
 					// this int is read and ignored
 					in.readInt();
-					TrackMeta remoteInfo = DownloadProtocol.readActionInfo(in);
-					TrackInfo song = (TrackInfo) this.pendingItems.get(String.valueOf(songId));
-					song.setExtra(remoteInfo);
+					TrackMeta extra = DownloadProtocol.readActionInfo(in);
+					TrackInfo track = (TrackInfo) this.tracksById.get(String.valueOf(songId));
+					track.setExtra(extra);
 				}
 				if (count > 0) {
 					Controller.getInstance().getMusicStore().saveFiles();

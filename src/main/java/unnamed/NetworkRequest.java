@@ -164,7 +164,7 @@ public final class NetworkRequest
         }
     }
 
-    public final boolean cancelIfDone()
+    public final boolean cancelIfConnecting()
     {
         if(worker == null)
             return true;
