@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 
 import midlet.Midlet;
 
@@ -12,7 +11,7 @@ public final class ActionDispatcher {
 
                 switch (type) {
                     case 2:
-                        ((MIDlet) Midlet.getInstance()).platformRequest(info
+                        Midlet.getInstance().platformRequest(info
                             .getArtist());
                         break;
 
@@ -29,7 +28,7 @@ public final class ActionDispatcher {
                         break;
 
                     case 1:
-                        ((MIDlet) Midlet.getInstance()).platformRequest("tel:" + info
+                        Midlet.getInstance().platformRequest("tel:" + info
                             .getArtist());
                         break;
                 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Timer;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 import midlet.Midlet;
 
@@ -108,7 +107,7 @@ public final class AdManager implements NetworkListener {
 			throw new ErrorCodeException(801);
 		}
 		if (item.getKind() == 0) {
-			((MIDlet) Midlet.getInstance()).platformRequest(item.getUrl());
+			Midlet.getInstance().platformRequest(item.getUrl());
 		} else if (item.getKind() == 1) {
 			ScreenManager.getInstance().enqueueScreen(new AdBannerForm(item.getUrl()));
 		}
