@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Timer;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 import midlet.Midlet;
 
@@ -66,8 +65,8 @@ public final class AdManager implements NetworkListener {
 			return;
 		}
 		DownloadProtocol protocol = new DownloadProtocol();
-		protocol.requestUpdateStatus(status, (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
-		NetworkRequest req = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", protocol.readQueuedPacket(), 30000L, 2, (byte) 5);
+		protocol.requestAd(status, (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
+		NetworkRequest req = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", protocol.buildPacket(), 30000L, 2, (byte) 5);
 		req.setListener(this);
 		request = req;
 		try {
@@ -103,12 +102,12 @@ public final class AdManager implements NetworkListener {
 	}
 
 	/** Runs the selected ad: kind 0 opens its url on the phone, kind 1 shows it as a page. */
-	public final void add(AdItem item) throws ConnectionNotFoundException, ErrorCodeException {
+	public final void openAd(AdItem item) throws ConnectionNotFoundException, ErrorCodeException {
 		if (item == null) {
 			throw new ErrorCodeException(801);
 		}
 		if (item.getKind() == 0) {
-			((MIDlet) Midlet.getInstance()).platformRequest(item.getUrl());
+			Midlet.getInstance().platformRequest(item.getUrl());
 		} else if (item.getKind() == 1) {
 			ScreenManager.getInstance().enqueueScreen(new AdBannerForm(item.getUrl()));
 		}

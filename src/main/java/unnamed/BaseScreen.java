@@ -288,7 +288,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 			loadFailed = false;
 		}
 		
-		if (browser.isReady()) {
+		if (browser.isLoading()) {
 			softKeyBar.setTexts("", TextResources.navLabels[3]);
 		} else if(browser.isIdle() && !menuShown) {
 			this.updateStatus();
@@ -335,7 +335,7 @@ public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueL
 
 	protected void retry() {
 		try {
-			browser.tick();
+			browser.goBack();
 		} catch(CodedRuntimeException cre) {
 			exit();
 		}	

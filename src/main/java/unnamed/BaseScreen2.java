@@ -159,7 +159,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
     protected final void showAd() {
         try {
             // show ad
-            this.adBanner.showAd();
+            this.adBanner.focusAd();
 
             // mark the ad as shown
             this.adShown = true;
@@ -172,7 +172,7 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
 
         this.adShown = false;
 
-        this.adBanner.markAdShown();
+        this.adBanner.clearFocus();
     }
 
     // ===================================================================
@@ -286,13 +286,13 @@ public abstract class BaseScreen2 extends Widget2 implements ItemCallback {
             }
         } else if (adShown) {
             switch (keyEvent) {
-                // ~ add the shown ad to the favorites
+                // ~ run the focused ad
                 case 7:
                 case 15:
-                    AdItem item = this.adBanner.getAd();
+                    AdItem item = this.adBanner.getFocusedAd();
                     try {
 
-                        Controller.getInstance().getFavorites().add(item);
+                        Controller.getInstance().getAdManager().openAd(item);
 
                     } catch (ConnectionNotFoundException e) {
                     } catch (ErrorCodeException e) {

@@ -136,7 +136,7 @@ public final class DocumentIndexManager {
 
 
     public final void playPage(TreeNode2 page) {
-        appContext.getCache().loadPlaylist(page);
+        appContext.getPlayManager().loadPlaylist(page);
     }
 
     public final boolean hasPage(String title) {
@@ -221,11 +221,11 @@ public final class DocumentIndexManager {
     }
 
     public final void playEntry(TrackInfo song) {
-        appContext.getCache().playItem(song);
+        appContext.getPlayManager().playItem(song);
     }
 
     public final void queueEntries(TrackInfo[] songs) {
-        appContext.getCache().playItems(songs);
+        appContext.getPlayManager().playItems(songs);
     }
 
     public final void renameEntry(TrackInfo song, String newTitle, String newAuthor) {

@@ -47,7 +47,7 @@ public final class DownloadQueue {
 
     private void startDownloadFor(TrackFile task) throws ErrorCodeException {
         if (task != null) {
-            controller.getCache().cleanup();
+            controller.getPlayManager().cleanup();
             if (activeTask != null) {
                 if (task != activeTask.getTask()) {
                     stopTask(activeTask, true);
@@ -193,7 +193,7 @@ public final class DownloadQueue {
     }
 
     public final void playSongs(TrackInfo[] nodes) {
-        controller.getCache().playItems(nodes);
+        controller.getPlayManager().playItems(nodes);
     }
 
     public final void downloadAll(TrackInfo[] nodes) {
@@ -209,8 +209,8 @@ public final class DownloadQueue {
             objectList.toArray(nodes2);
             controller.getDownloadStore().attachFiles(nodes2, queueList);
         }
-        if (!Controller.getInstance().getCache().isStreaming()) {
-            if (controller.getPlayer().getAutoDownload() == 0) {
+        if (!Controller.getInstance().getPlayManager().isStreaming()) {
+            if (controller.getSettings().getAutoDownload() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
         }
@@ -221,8 +221,8 @@ public final class DownloadQueue {
         if (toTask != null) {
             controller.getDownloadStore().attachFile(toTask, queueList);
         }
-        if (!Controller.getInstance().getCache().isStreaming()) {
-            if (controller.getPlayer().getAutoDownload() == 0) {
+        if (!Controller.getInstance().getPlayManager().isStreaming()) {
+            if (controller.getSettings().getAutoDownload() == 0) {
                 Controller.getInstance().getDownloadManager().resumePending();
             }
         }
@@ -245,7 +245,7 @@ public final class DownloadQueue {
             }
             trackFile = queued;
             if (queued == null) {
-                return new TrackFile(track, controller.getPlayer().getDownloadDir());
+                return new TrackFile(track, controller.getSettings().getDownloadDir());
             }
         }
         return trackFile;

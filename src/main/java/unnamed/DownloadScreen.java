@@ -84,7 +84,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         if(progressGauge == null) {
             progressGauge = new TextPanel(UiUtil.defaultFont);
         }
-        if(Controller.getInstance().isAvailable()) {
+        if(Controller.getInstance().isStorageAvailable()) {
             if(downloadManager == null) {
                 downloadManager = Controller.getInstance().getDownloadManager();
             }
@@ -804,7 +804,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             }
             case 44: {
                 closeMenu();
-                StorageManager storage = Controller.getInstance().getSysInfo();
+                StorageManager storage = Controller.getInstance().getStorageManager();
                 String[][] rootSizes = StorageManager.getRootSizes();
                 StringBuffer buffer = new StringBuffer();
                 for(int i = 0; i < rootSizes.length; ++i) {
@@ -862,11 +862,11 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     }
     private void queueSong(int selectedIndex) {
         TrackInfo music = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
-        Controller.getInstance().getCache().queueItem(music);
+        Controller.getInstance().getPlayManager().queueItem(music);
     }
     private void playSong(int selectedIndex) {
         TrackInfo music = (TrackInfo)downloadedList.getItem(selectedIndex).getUserData();
-        Controller.getInstance().getCache().playItem(music);
+        Controller.getInstance().getPlayManager().playItem(music);
     }
     private void markWaiting(int index) {
         LayoutItem cell = BaseScreen2.createLayout(10);
@@ -937,7 +937,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
             for(int i = 0; i < music.length; ++i) {
                 music[i] = (TrackInfo)items[i].getUserData();
             }
-            Controller.getInstance().getCache().queueItems(music);
+            Controller.getInstance().getPlayManager().queueItems(music);
         } else {
             queueSong(downloadedList.getSelectedIndex());
         }
@@ -1021,7 +1021,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     public final void dispose() {
     }
     public final void onResume() {
-        if(!Controller.getInstance().isAvailable()) {
+        if(!Controller.getInstance().isStorageAvailable()) {
             return;
         }
         if(downloadManager.getCurrentIndex() >= 0 && downloadManager.getState() == 1 && tab == 0 && !infoMode) {

@@ -121,7 +121,7 @@ public final class Downloader implements Callback {
   }
 
   public final void start() throws ErrorCodeException {
-    String url = Controller.getInstance().getSettings().getHost(task);
+    String url = Controller.getInstance().getHostManager().getDownloadUrl(task);
     Transfers.getInstance().startRequest(url, task.getTotalBytes(), task.getDownloadedBytes(),task.getFlags(),
                                          task.getSongId(),this);
     running = true;

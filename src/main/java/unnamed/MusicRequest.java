@@ -11,59 +11,59 @@ public final class MusicRequest implements NetworkListener {
 
 	private TextBuilder logger = TextBuilder.of("initManager");
 	private static NetworkRequest currentRequest;
-	private Hashtable pendingItems;
-	private UpdateScreen playlistState;
-	private AnnouncementScreen settingsData;
+	private Hashtable tracksById;
+	private UpdateScreen updateScreen;
+	private AnnouncementScreen announcementScreen;
 
 	public final void sendRequest() {
 		DownloadProtocol protocol = new DownloadProtocol();
-		protocol.requestPause();
-		protocol.requestStart(Controller.deviceModel);
-		protocol.requestStop();
-		protocol.requestResume();
-		protocol.requestClose();
-		protocol.requestUpdateStatus(Controller.getInstance().getFavorites().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
-		protocol.requestSetLimits(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
-		writeSelectedItems(protocol);
-		byte[] body = protocol.readQueuedPacket();
+		protocol.requestHostList();
+		protocol.requestUpdateCheck(Controller.deviceModel);
+		protocol.requestHotWords();
+		protocol.requestServerTime();
+		protocol.requestAnnouncement();
+		protocol.requestAd(Controller.getInstance().getAdManager().getStatus(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight, Controller.deviceModel);
+		protocol.requestNineGrid(Controller.getInstance().getNineGrid().getGridVersion(), (short) MainCanvas.screenWidth, (short) MainCanvas.screenHeight);
+		writeExtrasRequest(protocol);
+		byte[] body = protocol.buildPacket();
 		currentRequest = new NetworkRequest("http://music-host.example/service/request.aspx", "POST", body, 300000L, 1, (byte) 5);
 		currentRequest.setListener(this);
 		currentRequest.start();
 	}
 
-	private void writeSelectedItems(DownloadProtocol protocol) {
+	private void writeExtrasRequest(DownloadProtocol protocol) {
 		ObjectList items = Controller.getInstance().getMusicStore().getFiles();
-		pendingItems = new Hashtable();
+		tracksById = new Hashtable();
 		ByteWriter writer = new ByteWriter();
 		if (items != null && items.size() > 0) {
 			try {
 				for (int i = 0; i < items.size(); i++) {
 					BaseElement element = (BaseElement) items.get(i);
 					if (element.getKind() == 2) {
-						TrackInfo songItem = (TrackInfo) element;
-						boolean hasExtra = songItem.hasExtra();
+						TrackInfo track = (TrackInfo) element;
+						boolean hasExtra = track.hasExtra();
 						if (hasExtra) {
-							TrackMeta remoteInfo = songItem.getExtra();
-							int songId = songItem.getSize();
-							String album = songItem.getTitle() == null ? "null" : songItem.getTitle();
-							String singer = songItem.getPerformer() == null ? "null" : songItem.getPerformer();
-							String picPath = remoteInfo.getTitle() == null ? "null" : remoteInfo.getTitle();
+							TrackMeta extra = track.getExtra();
+							int songId = track.getSize();
+							String title = track.getTitle() == null ? "null" : track.getTitle();
+							String performer = track.getPerformer() == null ? "null" : track.getPerformer();
+							String extraTitle = extra.getTitle() == null ? "null" : extra.getTitle();
 							writer.writeInt(songId);
-							writer.writeUTF(album);
-							writer.writeUTF(singer);
-							writer.writeUTF(picPath);
-							pendingItems.put(String.valueOf(songId), songItem);
+							writer.writeUTF(title);
+							writer.writeUTF(performer);
+							writer.writeUTF(extraTitle);
+							tracksById.put(String.valueOf(songId), track);
 						}
 					}
 				}
-				protocol.requestData(this.pendingItems.size(), writer.toByteArray());
+				protocol.requestExtras(this.tracksById.size(), writer.toByteArray());
 			} catch (IOException e) {
 				return;
 			} finally {
 				writer.close();
 			}
 		} else {
-			pendingItems = null;
+			tracksById = null;
 		}
 
 	}
@@ -78,26 +78,23 @@ public final class MusicRequest implements NetworkListener {
 	public final void onComplete(NetworkRequest response) {
 		DataInputStream dataInput = response.getInputStream();
 		try {
-			int[] serverHead = DownloadProtocol.readServerHeader(dataInput);
-			byte cmdNum = (byte) serverHead[1];
-			new StringBuffer().append("cmdNum=").append(cmdNum).toString();
+			int[] header = DownloadProtocol.readServerHeader(dataInput);
+			byte cmdNum = (byte) header[1];
 			for (int i = 0; i < cmdNum; i++) {
 				short cmd = dataInput.readShort();
-				new StringBuffer().append("cmd=").append(cmd).toString();
 				int size = dataInput.readInt();
-				byte[] by = readBlock(dataInput, size);
-				DataInputStream dataInputTemp = new DataInputStream(new ByteArrayInputStream(by));
+				byte[] block = readBlock(dataInput, size);
+				DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(block));
 				switch (cmd) {
 				case 1001:
-					DataInputStream in = dataInputTemp;
 					try {
-						int cmdType = in.readInt();
-						switch (cmdType) {
+						int status = blockIn.readInt();
+						switch (status) {
 						case 100:
-							byte bytePlayCode = in.readByte();
-							if (bytePlayCode >= 1) {
-								Resource pl = RemoteDataLoader.parseDataStream(in, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
-								this.playlistState = new UpdateScreen(bytePlayCode, pl);
+							byte updateVariant = blockIn.readByte();
+							if (updateVariant >= 1) {
+								Resource page = RemoteDataLoader.parseDataStream(blockIn, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
+								this.updateScreen = new UpdateScreen(updateVariant, page);
 								break;
 							}
 							break;
@@ -110,44 +107,43 @@ public final class MusicRequest implements NetworkListener {
 
 					} finally {
 						try {
-							in.close();
+							blockIn.close();
 						} catch (IOException ex) {
 						}
 					}
 					break;
 				case 1002:
-					HostManager settingsItemList = Controller.getInstance().getSettings();
-					settingsItemList.readFrom(dataInputTemp);
+					HostManager hostManager = Controller.getInstance().getHostManager();
+					hostManager.readFrom(blockIn);
 					break;
 				case 1004:
-					MusicSearchClient ss = Controller.getInstance().getNavigator();
-					ss.readSuggestions(dataInputTemp);
+					MusicSearchClient searchClient = Controller.getInstance().getSearchClient();
+					searchClient.readSuggestions(blockIn);
 					break;
 				case 1006:
-					handleUpdateResponse(dataInputTemp);
+					readExtras(blockIn);
 					break;
 				case 1008:
-					StorageManager sys = Controller.getInstance().getSysInfo();
-					sys.readFrom(dataInputTemp);
+					StorageManager storageManager = Controller.getInstance().getStorageManager();
+					storageManager.readFrom(blockIn);
 					break;
 				case 1011:
-					AdManager favList = Controller.getInstance().getFavorites();
-					favList.readFrom(dataInputTemp);
+					AdManager adManager = Controller.getInstance().getAdManager();
+					adManager.readFrom(blockIn);
 					break;
 				case 1012:
 					NineGridModel nineGrid = Controller.getInstance().getNineGrid();
-					nineGrid.load(dataInputTemp);
+					nineGrid.load(blockIn);
 					break;
 				case 1013:
-					DataInputStream in1 = dataInputTemp;
 					try {
-						int cmdType = in1.readInt();
-						switch (cmdType) {
+						int status = blockIn.readInt();
+						switch (status) {
 						case 100:
-							byte flag = in1.readByte();
+							byte flag = blockIn.readByte();
 							if (flag > 0) {
-								Resource resource = RemoteDataLoader.parseDataStream(in1, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
-								this.settingsData = new AnnouncementScreen(resource);
+								Resource resource = RemoteDataLoader.parseDataStream(blockIn, MainCanvas.screenWidth - 8 - 4 - 3 - 8);
+								this.announcementScreen = new AnnouncementScreen(resource);
 							}
 							break;
 						default:
@@ -156,10 +152,10 @@ public final class MusicRequest implements NetworkListener {
 					} catch (IOException e) {
 
 					} catch (Exception e) {
-						this.settingsData = null;
+						this.announcementScreen = null;
 					} finally {
 						try {
-							in1.close();
+							blockIn.close();
 						} catch (IOException ex) {
 						}
 					}
@@ -183,11 +179,11 @@ public final class MusicRequest implements NetworkListener {
 			response.close();
 		}
 		currentRequest = null;
-		if (this.settingsData != null) {
-			ScreenManager.getInstance().enqueueScreen(this.settingsData);
+		if (this.announcementScreen != null) {
+			ScreenManager.getInstance().enqueueScreen(this.announcementScreen);
 		}
-		if (this.playlistState != null) {
-			ScreenManager.getInstance().enqueueScreen(this.playlistState);
+		if (this.updateScreen != null) {
+			ScreenManager.getInstance().enqueueScreen(this.updateScreen);
 		}
 		Controller.getInstance().endSession();
 	}
@@ -210,21 +206,21 @@ public final class MusicRequest implements NetworkListener {
 		return out.toByteArray();
 	}
 
-	private void handleUpdateResponse(DataInputStream in) throws ErrorCodeException {
+	private void readExtras(DataInputStream in) throws ErrorCodeException {
 		try {
-			int updateType = in.readInt();
-			switch (updateType) {
+			int status = in.readInt();
+			switch (status) {
 			case 100:
-				short remoteInfoListLen = in.readShort();
-				for (int i = 0; i < remoteInfoListLen; i++) {
+				short count = in.readShort();
+				for (int i = 0; i < count; i++) {
 					int songId = in.readInt();
 					// this int is read and ignored
 					in.readInt();
-					TrackMeta remoteInfo = DownloadProtocol.readRemoteInfo(in);
-					TrackInfo song = (TrackInfo) this.pendingItems.get(String.valueOf(songId));
-					song.setExtra(remoteInfo);
+					TrackMeta extra = DownloadProtocol.readActionInfo(in);
+					TrackInfo track = (TrackInfo) this.tracksById.get(String.valueOf(songId));
+					track.setExtra(extra);
 				}
-				if (remoteInfoListLen > 0) {
+				if (count > 0) {
 					Controller.getInstance().getMusicStore().saveFiles();
 				}
 				break;

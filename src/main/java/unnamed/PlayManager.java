@@ -379,7 +379,7 @@ public final class PlayManager implements NetworkListener {
 
 	private void resumeDownloads() {
 		if (context.getDownloadManager() != null
-				&& context.getPlayer().getAutoDownload() == 0
+				&& context.getSettings().getAutoDownload() == 0
 				&& context.isSessionEnded()) {
 			context.getDownloadManager().resumePending();
 		}
@@ -444,8 +444,8 @@ public final class PlayManager implements NetworkListener {
 			lyricsRequest = null;
 		}
 		try {
-			p.requestTransfer(id, s, artist);
-			byte[] data = p.readQueuedPacket();
+			p.requestLyrics(id, s, artist);
+			byte[] data = p.buildPacket();
 			lyricsRequest = new NetworkRequest(
 					"http://music.example/service/player.aspx", "POST",
 					data, timeout, 1, (byte) 5);

@@ -87,7 +87,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     private LayoutItem selectedMark;
 
     public final void update() {
-        player = Controller.getInstance().getCache();
+        player = Controller.getInstance().getPlayManager();
         fullRedraw = true;
         if (timeBar == null) {
             timeBar = new ProgressBar();
@@ -128,10 +128,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         initialized = true;
         if (PlayingScreen.firstTime) {
             PlayingScreen.firstTime = false;
-            if (Controller.getInstance().hasImei()) {
+            if (Controller.getInstance().isImeiGenerated()) {
                 BaseScreen2.showNewHelp();
             }
-            if (Controller.getInstance().getPlayer().getAutoPlay() == 0) {
+            if (Controller.getInstance().getSettings().getAutoPlay() == 0) {
                 player.selectIndex(player.getCurrentIndex());
             }
         }
@@ -764,7 +764,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         // the playing song's row, when the list shows it
         boolean rowShown = playingIndex >= 0 && playingIndex < playlist.getItemCount();
-        if (Controller.getInstance().getPlayer().getStatusLineMode() == 0) {
+        if (Controller.getInstance().getSettings().getStatusLineMode() == 0) {
             if (player.getPlayerState() == 6) {
                 if (PlayingScreen.currentLines != PlayingScreen.helpLines) {
                     softKeyBar.setMarqueeTexts(PlayingScreen.currentLines = PlayingScreen.helpLines);

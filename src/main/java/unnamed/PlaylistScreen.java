@@ -66,7 +66,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     public final void update() {
-        playlistStore = Controller.getInstance().getBrowser();
+        playlistStore = Controller.getInstance().getPlaylistIndex();
         if (trackList == null) {
             TreeNode2[] pages = playlistStore.getPages();
             trackList = new TreeList(buildRows(pages),
@@ -1198,7 +1198,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     parentNode = trackList.getItem(selectedIndex);
                     TreeNode2 folder =
                             (TreeNode2) parentNode.getUserData();
-                    Controller.getInstance().getBrowser().attachEntries(songs, folder);
+                    Controller.getInstance().getPlaylistIndex().attachEntries(songs, folder);
                     if (parentNode.isExpanded()) {
                         collapsePlaylist(selectedIndex);
                         expandPlaylist(selectedIndex, true);
@@ -1208,7 +1208,7 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
                     parentNode = trackList.getItem(folderIndex);
                     TreeNode2 parentEntry =
                             (TreeNode2) parentNode.getUserData();
-                    Controller.getInstance().getBrowser().attachEntries(songs, parentEntry);
+                    Controller.getInstance().getPlaylistIndex().attachEntries(songs, parentEntry);
                     LayoutItem cell = createLayout(1);
                     trackList.getItem(trackList.findPreviousFolder(trackList.getSelectedIndex())).setItemAt(0, cell);
                     trackList.selectParent();
@@ -1384,11 +1384,11 @@ public final class PlaylistScreen extends BaseScreen2 implements ValueListener, 
     }
 
     private void queueSong(TrackInfo entry) {
-        Controller.getInstance().getCache().queueItem(entry);
+        Controller.getInstance().getPlayManager().queueItem(entry);
     }
 
     private void queueSongs(TrackInfo[] entries) {
-        Controller.getInstance().getCache().queueItems(entries);
+        Controller.getInstance().getPlayManager().queueItems(entries);
     }
 
     private boolean removeSong(int index, boolean deleteFile) {

@@ -35,7 +35,7 @@ public final class Settings {
                 this.autoPlay = 1;
                 this.autoLyrics = 0;
                 this.autoDownload = 0;
-                this.downloadDir = Controller.deviceId;
+                this.downloadDir = Controller.storagePath;
             }
         } catch (Exception e) {
         } finally {
@@ -130,9 +130,9 @@ public final class Settings {
 
     private void applySettings() {
         if (this.connectionMode == 0) {
-            NetworkRequest.setDebugMode(false);
+            NetworkRequest.setProxyMode(false);
         } else {
-            NetworkRequest.setDebugMode(true);
+            NetworkRequest.setProxyMode(true);
         }
 
         if (this.backlight == 0) {

@@ -64,7 +64,7 @@ public final class UpdateScreen extends BaseScreen {
 		
 		if(variant == VARIANT_UPDATE) {
 			try {
-				browser.tick();
+				browser.goBack();
 			} catch(CodedRuntimeException cre) {
 			}
 		}
