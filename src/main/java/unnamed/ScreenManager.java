@@ -23,7 +23,7 @@ public final class ScreenManager {
     private Widget2 splashScreen;
     private ObjectList screenStack;
     private ObjectList pendingScreens;
-    private statusX tabBar;
+    private SectionBar tabBar;
     private Widget2 activeScreen;
     private static ScreenManager instance;
 
@@ -40,7 +40,7 @@ public final class ScreenManager {
     private ScreenManager() {
         screenStack = new ObjectList();
         pendingScreens = new ObjectList();
-        tabBar = new statusX();
+        tabBar = new SectionBar();
         tabBar.setEnabled(false);
         setScreen(SPLASH);
     }

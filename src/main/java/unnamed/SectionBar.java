@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * toggle() opens/closes it on the next draw; while open LEFT/RIGHT (selectPrevious/selectNext) pick the neighbour section,
  * which ScreenManager activates once the slide ends. isClosed() = closed (no key focus); isBusy() = sliding or disabled.
  */
-public final class statusX {
+public final class SectionBar {
     private static final String[] labels = {"Плеер", "Портал", "Поиск", "Загрузки", "Плейлисты"};
     private static final int barHeight = UiUtil.fontHeight + 6;
 
