@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseScreen extends Widget2 implements ItemCallback, ValueListener {
+public abstract class BaseScreen extends View implements ItemCallback, ValueListener {
 	
 	protected MarqueeLabel softKeyBar;
 	

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import midlet.Midlet;
 
-public final class BrowserScreen extends Widget2 implements ItemCallback, CommandListener
+public final class BrowserScreen extends View implements ItemCallback, CommandListener
 {
     // --- Document ---
     private Resource deck;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageGridView extends Widget2 {
+public final class ImageGridView extends View {
 
 	private int columns = 2;
 

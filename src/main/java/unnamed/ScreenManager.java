@@ -15,16 +15,16 @@ public final class ScreenManager {
     private TextBuilder tag = TextBuilder.of("UIManager");
     private byte screenId = -1;
     private byte previousScreenId = -1;
-    private Widget2 playlistScreen;
-    private Widget2 downloadScreen;
-    private Widget2 categoryScreen;
-    private Widget2 playingScreen;
-    private Widget2 searchScreen;
-    private Widget2 splashScreen;
+    private View playlistScreen;
+    private View downloadScreen;
+    private View categoryScreen;
+    private View playingScreen;
+    private View searchScreen;
+    private View splashScreen;
     private ObjectList screenStack;
     private ObjectList pendingScreens;
     private SectionBar tabBar;
-    private Widget2 activeScreen;
+    private View activeScreen;
     private static ScreenManager instance;
 
     private boolean idleTimerRunning;
@@ -69,7 +69,7 @@ public final class ScreenManager {
                 break;
             case STACK: {
                 for (int i = screenStack.size() - 1; i >= 0; i--) {
-                    Widget2 s = (Widget2) screenStack.removeAt(i);
+                    View s = (View) screenStack.removeAt(i);
                     s.dispose();
                 }
                 break;
@@ -129,7 +129,7 @@ public final class ScreenManager {
                 break;
             }
             case STACK: {
-                Widget2 s = (Widget2) screenStack.get(screenStack.size() - 1);
+                View s = (View) screenStack.get(screenStack.size() - 1);
                 activateScreen(s);
                 break;
             }
@@ -153,7 +153,7 @@ public final class ScreenManager {
         System.gc();
     }
 
-    private void activateScreen(Widget2 target) {
+    private void activateScreen(View target) {
         try {
             target.onShow();
             layoutScreen(target);
@@ -162,7 +162,7 @@ public final class ScreenManager {
         }
     }
 
-    private void layoutScreen(Widget2 screen) {
+    private void layoutScreen(View screen) {
         int barHeight = tabBar.getHeight();
         screen.setBounds(
                 0,
@@ -311,7 +311,7 @@ public final class ScreenManager {
     public final void update() {
         try {
             if (pendingScreens.size() > 0) {
-                Widget2 s = (Widget2) pendingScreens.removeAt(0);
+                View s = (View) pendingScreens.removeAt(0);
                 screenStack.add(s);
                 if (screenId != STACK) {
                     setScreen(STACK);
@@ -334,7 +334,7 @@ public final class ScreenManager {
         repaintNeeded = true;
     }
 
-    public final void enqueueScreen(Widget2 s) {
+    public final void enqueueScreen(View s) {
         pendingScreens.add(s);
     }
 
@@ -342,10 +342,10 @@ public final class ScreenManager {
         if (screenId == STACK
                 && screenStack.size() > 1) {
 
-            Widget2 s = (Widget2) screenStack.removeAt(screenStack.size() - 1);
+            View s = (View) screenStack.removeAt(screenStack.size() - 1);
             s.dispose();
             System.gc();
-            activateScreen((Widget2) screenStack.get(screenStack.size() - 1));
+            activateScreen((View) screenStack.get(screenStack.size() - 1));
             return;
         }
 
@@ -357,7 +357,7 @@ public final class ScreenManager {
         ((BaseScreen2) activeScreen).onAction(null, (short) 76);
     }
 
-    public final Widget2 getActiveScreen() {
+    public final View getActiveScreen() {
         return activeScreen;
     }
 }

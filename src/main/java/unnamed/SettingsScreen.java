@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Settings screen ("Настройки" 11, "Настройки загрузки" 45): edits the values of Settings and saves them with Settings.save.
  */
-public final class SettingsScreen extends Widget2 implements CommandListener {
+public final class SettingsScreen extends View implements CommandListener {
     /** The values in the order of Settings.save's arguments. */
     private static final String[] valueLabels = {
         "Подключение", "Подсветка", "Буфер загрузки", "Нижняя строка",

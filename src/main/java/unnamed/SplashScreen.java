@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import midlet.Midlet;
 
-public final class SplashScreen extends Widget2{
+public final class SplashScreen extends View{
 	
 	/** contructor */
 	public SplashScreen(int x,int y,int w,int h) {
@@ -169,7 +169,7 @@ public final class SplashScreen extends Widget2{
 	/** offset of the scrolling band relative to the logo */
 	private int[] logoOffset = {48, 0};
 	/** variables coordinat image */
-	private int posX, posY; // the splash always sits at (0,0); Widget2 keeps its x, y private
+	private int posX, posY; // the splash always sits at (0,0); View keeps its x, y private
 	private int logoX, logoY;
 	private int shadeX, shadeY;
 	private int shadeWidth, shadeHeight;

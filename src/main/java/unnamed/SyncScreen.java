@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SyncScreen extends Widget2 {
+public final class SyncScreen extends View {
     private TextPanel progressLabel;
     private MarqueeLabel softKeyBar;
-    private Widget2 underlyingScreen;
+    private View underlyingScreen;
     private boolean repaintPending = false;
 
-    public SyncScreen(Widget2 underlying) {
+    public SyncScreen(View underlying) {
         this.progressLabel = new TextPanel(UiUtil.defaultFont);
         this.softKeyBar = new MarqueeLabel(UiUtil.defaultFont);
         this.underlyingScreen = underlying;

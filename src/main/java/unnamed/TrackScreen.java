@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TrackScreen extends Widget2 {
+public final class TrackScreen extends View {
    private TextPager renderer;
    private String text;
    private int padding = 5;

@@ -94,7 +94,7 @@ final class Phone {
         press(key);
     }
 
-    static Widget2 screen() {
+    static View screen() {
         return ScreenManager.getInstance().getActiveScreen();
     }
 

@@ -36,7 +36,7 @@ public class SyncTest {
         MusicServer server = Phone.start("sync");
         Phone.waitFor("the first sync's end", () -> Controller.getInstance().isSessionEnded(), 30000);
         Thread.sleep(500);
-        Widget2 before = Phone.screen();
+        View before = Phone.screen();
         server.setFailingPath(MusicServer.STARTUP_PATH);
         Field started = Controller.class.getDeclaredField("started");
         started.setAccessible(true);

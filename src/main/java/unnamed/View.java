@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class Widget2 {
+public abstract class View {
    private int x;
    private int y;
    protected int width;
@@ -12,14 +12,14 @@ public abstract class Widget2 {
    private Image cachedImage;
    private boolean visible = false;
 
-   protected Widget2(int x, int y, int width, int height) {
+   protected View(int x, int y, int width, int height) {
       this.x = x;
       this.y = y;
       this.width = width;
       this.height = height;
    }
 
-   protected Widget2() {
+   protected View() {
    }
 
    public final void setBounds(int x, int y, int width, int height) {
