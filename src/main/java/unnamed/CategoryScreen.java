@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CategoryScreen extends BaseScreen2 implements ValueListener {
+public final class CategoryScreen extends SectionScreen implements ValueListener {
 	
 	private static final byte STATE_UNKNOWN = -1;
 	private static final byte STATE_CATEGORIES = 0;

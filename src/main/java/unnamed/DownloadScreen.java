@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class DownloadScreen extends BaseScreen2 implements CommandListener {
+public final class DownloadScreen extends SectionScreen implements CommandListener {
     private TextBuilder resources = TextBuilder.of("ViewDownload");
     private boolean infoMode;
     private byte tab = 0;
@@ -135,7 +135,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     }
     private ItemNode createDownloadedRow(TrackInfo track) {
         LayoutItem[] cells = new LayoutItem[3];
-        cells[0] = BaseScreen2.createLayout(7);
+        cells[0] = SectionScreen.createLayout(7);
         cells[1] = new LayoutItem(joinNames(track.getTitle(), track.getPerformer()), true);
         cells[2] = new LayoutItem(formatSize(track.getFileSize()), false);
         cells[2].alignRight((byte) 1);
@@ -186,7 +186,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         new StringBuffer().append("-----curIndex-----:").append(curIndex).toString();
         if(files != null && files.length > 0) {
             nodes = new ItemNode[files.length];
-            LayoutItem waitingIcon = BaseScreen2.createLayout(10);
+            LayoutItem waitingIcon = SectionScreen.createLayout(10);
             for(int i = 0; i < nodes.length; ++i) {
                 if(i != curIndex) {
                     cells = new LayoutItem[4];
@@ -199,7 +199,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                     cells[(cells.length - 1)].alignRight((byte) 1);
                 } else {
                     cells = new LayoutItem[3];
-                    cells[0] = BaseScreen2.createLayout(8);
+                    cells[0] = SectionScreen.createLayout(8);
                     cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getTitle(), files[i].getArtist()), true);
                     String text1 = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
                     cells[(cells.length - 1)] = new LayoutItem(text1, false);
@@ -220,7 +220,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
     private ItemNode createDownloadItem(TrackFile file) {
         LayoutItem[] cells = new LayoutItem[2];
         cells[0] = new LayoutItem(formatRatio(file.getDownloadedBytes(), file.getTotalBytes()), false);
-        cells[1] = BaseScreen2.createLayout(9);
+        cells[1] = SectionScreen.createLayout(9);
         cells[1].setFilledSegments(0);
         cells[1].alignRight((byte) 1);
         ItemNode node = new ItemNode(cells, false);
@@ -869,7 +869,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         Controller.getInstance().getPlayManager().playItem(music);
     }
     private void markWaiting(int index) {
-        LayoutItem cell = BaseScreen2.createLayout(10);
+        LayoutItem cell = SectionScreen.createLayout(10);
         ItemNode item = downloadList.getItem(index);
         item.setItemAt(0, cell);
         TrackFile music = (TrackFile)item.getUserData();
@@ -895,9 +895,9 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
         ItemNode item = downloadedList.getItem(targetIndex);
         LayoutItem mark = null;
         if(item.isFocused()) {
-            mark = BaseScreen2.createLayout(7);
+            mark = SectionScreen.createLayout(7);
         } else {
-            mark = BaseScreen2.createLayout(6);
+            mark = SectionScreen.createLayout(6);
         }
         item.setItemAt(0, mark);
         item.setFocused(!item.isFocused());
@@ -1107,7 +1107,7 @@ public final class DownloadScreen extends BaseScreen2 implements CommandListener
                 if(ignoreFirstEvent) {
                     if(value != -1) {
                         if(downloadList != null) {
-                            LayoutItem icon = BaseScreen2.createLayout(8);
+                            LayoutItem icon = SectionScreen.createLayout(8);
                             ItemNode row = downloadList.getItem(value);
                             row.setItemAt(0, icon);
                             row.removeItemAt(2);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class PlayingScreen extends BaseScreen2 implements CommandListener {
+public final class PlayingScreen extends SectionScreen implements CommandListener {
     private static TextBuilder logger = TextBuilder.of("ViewPlaying");
     private static String[] statusLines = { "", "" };
     // --- Colors & theme ---
@@ -129,7 +129,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         if (PlayingScreen.firstTime) {
             PlayingScreen.firstTime = false;
             if (Controller.getInstance().isImeiGenerated()) {
-                BaseScreen2.showNewHelp();
+                SectionScreen.showNewHelp();
             }
             if (Controller.getInstance().getSettings().getAutoPlay() == 0) {
                 player.selectIndex(player.getCurrentIndex());
@@ -168,7 +168,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         switch (keyCode) {
         case 1: {
             final short[] menuSetR = MenuLabels.playerControlMenu;
-            array = BaseScreen2.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
+            array = SectionScreen.buildItems(menuSetR, MenuLabels.toLabels(menuSetR));
             MenuLabels.markSubMenuItems(array);
             menuPanel = createMenu(width / 2, 70 * height / 100, array);
             menuPanel.setBounds(0, 0 + width, 0 + height - softKeyBarHeight - menuPanel.getHeight(), 0 + height - softKeyBarHeight);
@@ -239,14 +239,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 final TrackInfo song = (TrackInfo)playlist.getItem(playlist.getSelectedIndex()).getUserData();
                 if (song.getSourceType() == 1) {
                     if (song.hasExtra()) {
-                        array = BaseScreen2.buildItems(MenuLabels.moveMenuSequence, MenuLabels.toLabels(MenuLabels.moveMenuSequence));
+                        array = SectionScreen.buildItems(MenuLabels.moveMenuSequence, MenuLabels.toLabels(MenuLabels.moveMenuSequence));
                     }
                     else {
-                        array = BaseScreen2.buildItems(MenuLabels.moveMenu, MenuLabels.toLabels(MenuLabels.moveMenu));
+                        array = SectionScreen.buildItems(MenuLabels.moveMenu, MenuLabels.toLabels(MenuLabels.moveMenu));
                     }
                 }
                 else {
-                    array = BaseScreen2.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
+                    array = SectionScreen.buildItems(MenuLabels.moveInfoMenu, MenuLabels.toLabels(MenuLabels.moveInfoMenu));
                 }
                 MenuLabels.markSubMenuItems(array);
                 menuPanel = createMenu(width / 2, 70 * height / 100, array);
@@ -329,10 +329,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 22: {
             if (player.getPlayerState() == 2) {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.pauseControlMenu, MenuLabels.toLabels(MenuLabels.pauseControlMenu)));
+                menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.pauseControlMenu, MenuLabels.toLabels(MenuLabels.pauseControlMenu)));
             }
             else {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.playControlMenu, MenuLabels.toLabels(MenuLabels.playControlMenu)));
+                menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.playControlMenu, MenuLabels.toLabels(MenuLabels.playControlMenu)));
             }
             closeMenu = false;
             break;
@@ -366,7 +366,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
             break;
         }
         case 17: {
-            final MenuItem[] items2 = BaseScreen2.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
+            final MenuItem[] items2 = SectionScreen.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
             menuPanel.openSubMenu(items2);
             closeMenu = false;
             break;
@@ -472,14 +472,14 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
                 final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
                 if (song.getSourceType() == 1) {
                     if (song.hasExtra()) {
-                        menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListMenuSequence, MenuLabels.toLabels(MenuLabels.markListMenuSequence)));
+                        menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.markListMenuSequence, MenuLabels.toLabels(MenuLabels.markListMenuSequence)));
                     }
                     else {
-                        menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListMenu, MenuLabels.toLabels(MenuLabels.markListMenu)));
+                        menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.markListMenu, MenuLabels.toLabels(MenuLabels.markListMenu)));
                     }
                 }
                 else {
-                    menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.markListInfoMenu, MenuLabels.toLabels(MenuLabels.markListInfoMenu)));
+                    menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.markListInfoMenu, MenuLabels.toLabels(MenuLabels.markListInfoMenu)));
                 }
                 closeMenu = false;
                 break;
@@ -502,10 +502,10 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         }
         case 48: {
             if (!panelsHidden) {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.textModeMenu, MenuLabels.toLabels(MenuLabels.textModeMenu)));
+                menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.textModeMenu, MenuLabels.toLabels(MenuLabels.textModeMenu)));
             }
             else {
-                menuPanel.openSubMenu(BaseScreen2.buildItems(MenuLabels.backToPlayerTextMenu, MenuLabels.toLabels(MenuLabels.backToPlayerTextMenu)));
+                menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.backToPlayerTextMenu, MenuLabels.toLabels(MenuLabels.backToPlayerTextMenu)));
             }
             closeMenu = false;
             break;
@@ -883,15 +883,15 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     // --- Helper methods ---
     private ItemNode[] buildPlaylistItems() {
         if (localIcon == null) {
-            localIcon = BaseScreen2.createLayout(4);
+            localIcon = SectionScreen.createLayout(4);
             localIcon.setPaddingX(0);
         }
         if (networkIcon == null) {
-            networkIcon = BaseScreen2.createLayout(3);
+            networkIcon = SectionScreen.createLayout(3);
             networkIcon.setPaddingX(0);
         }
         if (selectedMark == null) {
-            selectedMark = BaseScreen2.createLayout(6);
+            selectedMark = SectionScreen.createLayout(6);
             selectedMark.setPaddingX(0);
         }
         final BaseElement[] entries;
@@ -1012,7 +1012,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
         for (int i = 0; i < array.length; ++i) {
             array[i] = 38;
         }
-        final MenuItem[] buildItems = BaseScreen2.buildItems(array, sources);
+        final MenuItem[] buildItems = SectionScreen.buildItems(array, sources);
         MenuLabels.markSubMenuItems(buildItems);
         menuPanel.openSubMenu(buildItems);
     }
@@ -1067,7 +1067,7 @@ public final class PlayingScreen extends BaseScreen2 implements CommandListener 
     }
 
     private void setMenu(final MenuPanel menuPanel, final short[] array) {
-        menuPanel.openSubMenu(BaseScreen2.buildItems(array, MenuLabels.toLabels(array)));
+        menuPanel.openSubMenu(SectionScreen.buildItems(array, MenuLabels.toLabels(array)));
     }
 
     protected final void closePanel() {

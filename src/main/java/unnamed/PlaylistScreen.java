@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import midlet.Midlet;
 
-public final class PlaylistScreen extends BaseScreen2 implements ValueListener, CommandListener {
+public final class PlaylistScreen extends SectionScreen implements ValueListener, CommandListener {
 
     private static final String[] messages;
     private final TextBuilder localizer = TextBuilder.of("ViewMusicBox");

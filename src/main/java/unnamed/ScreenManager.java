@@ -354,7 +354,7 @@ public final class ScreenManager {
 
     public final void showAllFiles() {
         setScreen(PLAYLIST);
-        ((BaseScreen2) activeScreen).onAction(null, (short) 76);
+        ((SectionScreen) activeScreen).onAction(null, (short) 76);
     }
 
     public final View getActiveScreen() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Экран поиска музыки и рингтонов.
  */
-public final class SearchScreen extends BaseScreen2 implements CommandListener, ItemCommandListener {
+public final class SearchScreen extends SectionScreen implements CommandListener, ItemCommandListener {
     private MusicSearchClient searchClient; // модель запросов
     private final String[] pageLabels = {"Всего", " / ", "Перейти на страницу "}; // надписи на панели страниц
 
@@ -1607,7 +1607,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
                     ids = MenuLabels.markMenu;
                 }
 
-                menu.openSubMenu(BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids)));
+                menu.openSubMenu(SectionScreen.buildItems(ids, MenuLabels.toLabels(ids)));
 
                 return;
             }
@@ -1657,7 +1657,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
         if (item.isFocused()) {
             subItem = new LayoutItem("", false);
         } else {
-            subItem = BaseScreen2.createLayout(6);
+            subItem = SectionScreen.createLayout(6);
         }
         item.setItemAt(0, subItem);
         item.setFocused(!item.isFocused());
@@ -1716,7 +1716,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
             ids[i] = commandId;
         }
 
-        MenuItem[] items = BaseScreen2.buildItems(ids,
+        MenuItem[] items = SectionScreen.buildItems(ids,
                 qualityStrings);
 
         MenuLabels.markSubMenuItems(items);
@@ -1779,7 +1779,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     // меню у выбранной строки списка
     private void showMenu(short[] ids) {
-        MenuItem[] items = BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids));
+        MenuItem[] items = SectionScreen.buildItems(ids, MenuLabels.toLabels(ids));
 
         MenuLabels.markSubMenuItems(items);
 
@@ -1795,7 +1795,7 @@ public final class SearchScreen extends BaseScreen2 implements CommandListener, 
 
     // меню над нижней панелью
     private void showBottomMenu(short[] ids) {
-        MenuItem[] items = BaseScreen2.buildItems(ids, MenuLabels.toLabels(ids));
+        MenuItem[] items = SectionScreen.buildItems(ids, MenuLabels.toLabels(ids));
 
         MenuLabels.markSubMenuItems(items);
 

@@ -101,7 +101,7 @@ public final class UiResources {
 	public static final short frameRectFirst = 26;
 	public static final short frameRectSecond = 27;
 	public static final short frameRectThird = 28;
-	// list row icons (BaseScreen2.createLayout); POS = origin of the selected/filled variant
+	// list row icons (SectionScreen.createLayout); POS = origin of the selected/filled variant
 	public static final short LAYOUT_0_RECT = 17;
 	public static final short LAYOUT_1_RECT = 18;
 	public static final short LAYOUT_2_RECT = 36;

@@ -28,7 +28,7 @@ public class AdTest {
 
     @Test
     public void a_portalBannerHoldsTheAdAndFireOpensItsPage() throws Exception {
-        BaseScreen2 portal = (BaseScreen2) Phone.screen();
+        SectionScreen portal = (SectionScreen) Phone.screen();
         assertEquals("Новинки недели на портале TuneBox", portal.adBanner.text);
 
         Phone.press(Phone.UP); // up from the grid's top row focuses the banner
@@ -44,7 +44,7 @@ public class AdTest {
     public void b_noAdNoBanner() throws Exception {
         Phone.press(Phone.SOFT_RIGHT); // leaves the ad page
         Phone.waitFor("the portal", () -> Phone.screen() instanceof CategoryScreen, 5000);
-        BaseScreen2 portal = (BaseScreen2) Phone.screen();
+        SectionScreen portal = (SectionScreen) Phone.screen();
         server.setAds(false);
         server.clearRecords();
         new RefreshTask(Controller.getInstance().getAdManager()).run(); // the 10-minute refresh

@@ -73,7 +73,7 @@ public class DownloadTest {
         // the "Загружено" tab, first song: "Опции" -> "Удалить", the confirmation: left soft key deletes the file too
         Phone.press(Phone.RIGHT, Phone.SOFT_LEFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Thread.sleep(300);
-        assertEquals((byte) 3, ((BaseScreen2) Phone.screen()).mode);
+        assertEquals((byte) 3, ((SectionScreen) Phone.screen()).mode);
         assertTrue(f.exists());
         Phone.press(Phone.SOFT_LEFT);
         Thread.sleep(500);

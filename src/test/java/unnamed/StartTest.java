@@ -31,7 +31,7 @@ public class StartTest {
 
         Phone.press(Phone.SOFT_LEFT); // closes the bar, then opens the player's menu; its last item is "Выход"
         Thread.sleep(500);
-        assertTrue(((BaseScreen2) Phone.screen()).isMenuActive());
+        assertTrue(((SectionScreen) Phone.screen()).isMenuActive());
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitFor("the MIDlet's end", () -> midlet.Midlet.getInstance() == null, 5000);
     }

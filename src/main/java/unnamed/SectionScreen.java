@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Abstract container for the dialog/menu UI pattern with a text panel, a popup menu and a soft-key bar.
  * Subclasses implement the content area to display specific data.
  */
-public abstract class BaseScreen2 extends View implements ItemCallback {
+public abstract class SectionScreen extends View implements ItemCallback {
 
     private static TextBuilder log = TextBuilder.of("BaseContainer");
 
