@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Resource {
     private String title;
     private String path;
-    private ItemGroup2 owner;
+    private DeckTemplate owner;
     private ObjectList entries;
     private MediaItem current;
     private InputStream stream;
@@ -129,11 +129,11 @@ public final class Resource {
         this.path = path;
     }
 
-    public final ItemGroup2 getOwner() {
+    public final DeckTemplate getOwner() {
         return this.owner;
     }
 
-    public final void setOwner(ItemGroup2 owner) {
+    public final void setOwner(DeckTemplate owner) {
         this.owner = owner;
     }
 

@@ -392,7 +392,7 @@ public final class WmlParser {
                 	
                 	this.cardId = "template";
                 	this.deck.releaseOwner();
-                	ItemGroup2 tb = new ItemGroup2();
+                	DeckTemplate tb = new DeckTemplate();
                 	this.deck.setOwner(tb);
                 } else if(name.equals("do")) {
                 	TreeNode fi = null;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The deck template's decorations: the card title tabs (GroupItem, in tab order) and the rolling texts.
  */
-public final class ItemGroup2 {
+public final class DeckTemplate {
     private ObjectList titles = new ObjectList(5);
     private ObjectList rolls = new ObjectList(2);
 
