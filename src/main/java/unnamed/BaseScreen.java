@@ -197,7 +197,7 @@ public abstract class BaseScreen extends View implements ItemCallback, ValueList
 			g.setClip(0, 0, width, height);
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
-			g.setColor(Layout2.backgroundColor);
+			g.setColor(PageStyle.backgroundColor);
 			g.fillRect(contentX - gap, contentY - gap, contentWidth + gap * 2, contentHeight + gap);
 			
 			frame.paint(g);

@@ -30,7 +30,7 @@ public final class BrowserScreen extends View implements ItemCallback, CommandLi
 
     // --- System ---
     private RemoteDataLoader loader;
-    private Layout2 style = new Layout2();
+    private PageStyle style = new PageStyle();
 
     // --- Status bar ---
     private int viewWidth;
@@ -1031,7 +1031,7 @@ public final class BrowserScreen extends View implements ItemCallback, CommandLi
                         }
                         else
                         {
-                            g.drawImage(Layout2.iconImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(PageStyle.iconImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             if (image.getText() != null)
                             {
                                 g.setColor(style.textColor);

@@ -36,7 +36,7 @@ public final class GridSection extends Rectangle {
 		if (rows.length == 1) {
 			return top;
 		} else {
-			return top + height - Layout2.lineHeight;
+			return top + height - PageStyle.lineHeight;
 		}
 	}
 

@@ -61,7 +61,7 @@ public final class ImageItem extends AbstractElement {
         if (image != null) {
             return image.getWidth();
         }
-        int shown = Layout2.iconImage.getWidth() + 2 + (alt == null ? 0 : Layout2.font.stringWidth(alt));
+        int shown = PageStyle.iconImage.getWidth() + 2 + (alt == null ? 0 : PageStyle.font.stringWidth(alt));
         return shown > width ? shown : width;
     }
 
@@ -69,6 +69,6 @@ public final class ImageItem extends AbstractElement {
         if (image != null) {
             return image.getHeight();
         }
-        return Layout2.lineHeight > height ? Layout2.lineHeight : height;
+        return PageStyle.lineHeight > height ? PageStyle.lineHeight : height;
     }
 }

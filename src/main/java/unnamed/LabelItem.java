@@ -22,7 +22,7 @@ public final class LabelItem extends AbstractElement {
     
     //Calculate the height of rowCount rows of text.
     public static int rowsHeight(int rowCount) {
-        return (Layout2.rowHeight + Layout2.rowGap) * rowCount - Layout2.rowGap;
+        return (PageStyle.rowHeight + PageStyle.rowGap) * rowCount - PageStyle.rowGap;
     }
     
     public final int getHeight(){
@@ -30,7 +30,7 @@ public final class LabelItem extends AbstractElement {
     }
     
     public final int getWidth(){
-        return Layout2.font.stringWidth(text);
+        return PageStyle.font.stringWidth(text);
     }
     
     

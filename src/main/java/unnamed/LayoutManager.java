@@ -39,7 +39,7 @@ public final class LayoutManager {
         int rowIndex = 0;
         int columnIndex = 0;
         int rowWidth = 0;
-        int maxHeight = Layout2.lineHeight;
+        int maxHeight = PageStyle.lineHeight;
         byte currentAlignment = 3;
         LineBreaker lineBreaker = LineBreaker.getInstance();
         ObjectList currentRowLayouts = new ObjectList(5);
@@ -70,7 +70,7 @@ public final class LayoutManager {
                     }
                     if (currentElement.getType() == 11) {
                         rect.setBounds(currentX, currentY, currentElement.getWidth(),
-                                ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font),
+                                ((ItemGroup) currentElement).measureHeight(maxWidth, PageStyle.font),
                                 rowIndex, columnIndex);
                     } else {
                         rect.setBounds(currentX, currentY, currentElement.getWidth(), currentElement.getHeight(), rowIndex, columnIndex);
@@ -78,15 +78,15 @@ public final class LayoutManager {
                     if (currentElement.getType() == 2) {
                         // Wrapped text: the section spans several lines
                         LabelItem label = (LabelItem) currentElement;
-                        int[][] rows = lineBreaker.wrapText(label.getText(), maxWidth, maxWidth - currentX, 0, Layout2.font);
+                        int[][] rows = lineBreaker.wrapText(label.getText(), maxWidth, maxWidth - currentX, 0, PageStyle.font);
                         GridSection grid = (GridSection) rect;
                         grid.setRows(rows);
                         if (rows.length > 1) {
-                            grid.setWidth(Layout2.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
+                            grid.setWidth(PageStyle.font.stringWidth(label.textSlice(rows[rows.length - 1][0], rows[rows.length - 1][1])));
                             grid.setHeight(LabelItem.rowsHeight(rows.length));
                             grid.setOffset(startX + 0);
-                            if (maxHeight > Layout2.lineHeight) {
-                                currentY += maxHeight - Layout2.lineHeight;
+                            if (maxHeight > PageStyle.lineHeight) {
+                                currentY += maxHeight - PageStyle.lineHeight;
                             }
                             grid.setTop(currentY);
                         }
@@ -113,8 +113,8 @@ public final class LayoutManager {
                     positions.add(rect);
                     rowWidth += currentElement.getWidth();
                     if (currentElement.getType() == 11) {
-                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font) ?
-                                ((ItemGroup) currentElement).measureHeight(maxWidth, Layout2.font) : maxHeight;
+                        maxHeight = maxHeight < ((ItemGroup) currentElement).measureHeight(maxWidth, PageStyle.font) ?
+                                ((ItemGroup) currentElement).measureHeight(maxWidth, PageStyle.font) : maxHeight;
                     } else {
                         maxHeight = (maxHeight < currentElement.getHeight() ? currentElement.getHeight() : maxHeight);
                     }
@@ -123,19 +123,19 @@ public final class LayoutManager {
                         columnIndex = 0;
                         alignItems(currentRowLayouts, maxWidth, rowWidth, currentAlignment);
                         currentX = startX + 0;
-                        currentY += maxHeight + Layout2.lineGap;
+                        currentY += maxHeight + PageStyle.lineGap;
                         if (currentElement.getLineBreaks() > 1) {
                             for (int l = 1; l < currentElement.getLineBreaks(); l++) {
-                                currentY += Layout2.lineHeight + Layout2.lineGap;
+                                currentY += PageStyle.lineHeight + PageStyle.lineGap;
                             }
                         }
                         rowWidth = 0;
-                        maxHeight = Layout2.lineHeight;
+                        maxHeight = PageStyle.lineHeight;
                         currentRowLayouts.clear();
                         currentAlignment = 3;
                     } else {
                         columnIndex++;
-                        currentX = rect.getRight() + Layout2.columnGap;
+                        currentX = rect.getRight() + PageStyle.columnGap;
                         currentY = rect.getBottom();
                     }
                 }

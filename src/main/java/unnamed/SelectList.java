@@ -42,21 +42,21 @@ public final class SelectList extends AbstractElement {
     }
 
     public final int getHeight() {
-        return Layout2.selectHeight;
+        return PageStyle.selectHeight;
     }
 
     public final int getWidth() {
         int width = 0;
         if (columns > 0) {
-            width = Layout2.columnWidth * columns;
+            width = PageStyle.columnWidth * columns;
         } else if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
-                int textWidth = Layout2.font.stringWidth(((OptionItem) items.get(i)).getName());
+                int textWidth = PageStyle.font.stringWidth(((OptionItem) items.get(i)).getName());
                 width = width < textWidth ? textWidth : width;
             }
         }
 
-        int total = width + (Layout2.selectHeight + 2);
+        int total = width + (PageStyle.selectHeight + 2);
         if (total > this.maxWidth - 2) {
             total = this.maxWidth - 2;
         }

@@ -22,7 +22,7 @@ public final class TextLayout extends AbstractElement {
 
     final int layoutText(int width, Font font) {
         ObjectList lineList = new ObjectList(1);
-        this.textX = this.padding + Layout2.TEXT_GAP;
+        this.textX = this.padding + PageStyle.TEXT_GAP;
         this.fontHeight = font.getHeight();
         this.baseline = (this.fontHeight - this.padding) / 2;
         StringUtils.wrapLineInto(this.text, font, width - this.textX, width - this.textX, lineList);

@@ -53,18 +53,18 @@ public final class TrackItem extends AbstractElement {
     }
 
     public final int getHeight() {
-        return 0 + Layout2.inputHeight;
+        return 0 + PageStyle.inputHeight;
     }
 
     public final int getWidth() {
         int height = 0;
         if (this.title != null && !this.title.equals("")) {
-            height += Layout2.font.stringWidth(this.title) + 2;
+            height += PageStyle.font.stringWidth(this.title) + 2;
         } else {
-            height += (Layout2.lineHeight << 2) + 2;
+            height += (PageStyle.lineHeight << 2) + 2;
         }
-        if (height < (Layout2.lineHeight << 2) + 2) {
-            height = (Layout2.lineHeight << 2) + 2;
+        if (height < (PageStyle.lineHeight << 2) + 2) {
+            height = (PageStyle.lineHeight << 2) + 2;
         } else if (height > this.maxWidth - 2) {
             height = this.maxWidth - 2;
         }

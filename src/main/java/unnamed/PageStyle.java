@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Metrics, colours and texts of the WML browser's page layout and painting.
  */
-public final class Layout2 {
+public final class PageStyle {
     /** The page font; ScreenManager.paint sets the same font on the Graphics. */
     public static final Font font = UiUtil.defaultFont;
     public static final int lineHeight = font.getHeight();
