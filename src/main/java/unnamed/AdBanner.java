@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The ad bar at the top of the portal, playlist and search screens: shows the text of
  * AdManager's current ad (nothing when there is none), framed while the user has it focused.
  */
-public final class AdBanner extends MarqueeLabel2 {
+public final class AdBanner extends FramedLabel {
 	/** The ad focused by focusAd(), null when none is focused */
 	private AdItem focusedAd;
 

@@ -7,7 +7,7 @@ public abstract class BaseScreen extends View implements ItemCallback, ValueList
 	protected MarqueeLabel softKeyBar;
 	
 	protected BrowserScreen browser;
-	protected MarqueeLabel2 titleBar;
+	protected FramedLabel titleBar;
 	
 	private MenuPanel menuPanel;
 	private BorderFrame frame;
@@ -58,7 +58,7 @@ public abstract class BaseScreen extends View implements ItemCallback, ValueList
 		
 		if (browser == null) browser = new BrowserScreen() ;
 		if (titleBar == null) {
-			titleBar = new MarqueeLabel2(UiUtil.defaultFont);
+			titleBar = new FramedLabel(UiUtil.defaultFont);
 			titleBar.setText(title);
 		}
 		browser.setLoader(loader);		

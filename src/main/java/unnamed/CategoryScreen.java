@@ -34,7 +34,7 @@ public final class CategoryScreen extends SectionScreen implements ValueListener
 	private int scrollBarX, scrollBarY;
 	private int scrollBarHeight;
 	
-	private MarqueeLabel2 titleLabel;
+	private FramedLabel titleLabel;
 
 	
 	private ScrollBar scrollBar;
@@ -57,7 +57,7 @@ public final class CategoryScreen extends SectionScreen implements ValueListener
 	public final void update() {
 		
 		if (adBanner == null) adBanner = new AdBanner(UiUtil.defaultFont);
-		if (titleLabel == null) titleLabel =  new MarqueeLabel2(UiUtil.defaultFont) ;
+		if (titleLabel == null) titleLabel =  new FramedLabel(UiUtil.defaultFont) ;
 				
 
 		if (scrollBar == null) scrollBar = new ScrollBar();

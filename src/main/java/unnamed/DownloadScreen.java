@@ -54,7 +54,7 @@ public final class DownloadScreen extends SectionScreen implements CommandListen
     private int messageX;
     private int messageY;
     private int messagePadding = 2;
-    private MarqueeLabel2 header;
+    private FramedLabel header;
     private String infoTitle;
     private int tab1X;
     private int tabY;
@@ -74,7 +74,7 @@ public final class DownloadScreen extends SectionScreen implements CommandListen
             scrollBar = new ScrollBar();
         }
         if(header == null) {
-            header = new MarqueeLabel2(UiUtil.defaultFont);
+            header = new FramedLabel(UiUtil.defaultFont);
             header.setText(null);
         }
         if(softKeyBar == null) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollableTextList extends MarqueeLabel2 {
+public final class ScrollableTextList extends FramedLabel {
    private int offsetX = 0;
    private int offsetY = 0;
    public int rowHeight;

@@ -48,7 +48,7 @@ public final class SettingsScreen extends View implements CommandListener {
     private int listWidth;
     private int listHeight;
     private boolean redrawNeeded = true;
-    private MarqueeLabel2 header;
+    private FramedLabel header;
     private MarqueeLabel footer;
     private BorderFrame listBox;
     private ScrollBar scrollBar;
@@ -238,7 +238,7 @@ public final class SettingsScreen extends View implements CommandListener {
         }
         listBox.setBounds(listX, listY, listWidth, listHeight);
         if (header == null) {
-            header = new MarqueeLabel2(UiUtil.defaultFont);
+            header = new FramedLabel(UiUtil.defaultFont);
         }
         header.setBounds(0, 0, width, headerHeight);
         header.layoutText();

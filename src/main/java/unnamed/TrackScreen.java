@@ -6,7 +6,7 @@ public final class TrackScreen extends View {
    private TextPager renderer;
    private String text;
    private int padding = 5;
-   private MarqueeLabel2 header;
+   private FramedLabel header;
    private BorderFrame listBox;
    private int headerHeight;
    private int listX;
@@ -95,7 +95,7 @@ public final class TrackScreen extends View {
       this.renderer.setBounds(this.listX + this.inset + this.padding, this.listY + this.inset + this.padding, this.listWidth - 2 * (this.inset + this.padding), super.height - this.footerHeight - this.headerHeight - 2 * (this.inset + this.padding));
       this.renderer.setText(this.text);
       if (this.header == null) {
-         this.header = new MarqueeLabel2(UiUtil.defaultFont);
+         this.header = new FramedLabel(UiUtil.defaultFont);
       }
 
       this.header.setBounds(0, 0, super.width, this.headerHeight);

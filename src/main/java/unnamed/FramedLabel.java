@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MarqueeLabel2 extends Widget {
+public class FramedLabel extends Widget {
     public Font font;
     private int[] backgroundColors = {6447714, 0};
     private int[] textColors = {10526880, 16572417};
@@ -21,7 +21,7 @@ public class MarqueeLabel2 extends Widget {
     private int scrollOffset;
     protected boolean textOverflows;
 
-    public MarqueeLabel2(Font font) {
+    public FramedLabel(Font font) {
         this.font = font;
     }
 
