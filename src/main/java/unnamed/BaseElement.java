@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * An entry of a document store (song or download task); data holds the TreeNode2 documents it belongs to.
+ * An entry of a document store (song or download task); data holds the Playlist documents it belongs to.
  */
 public abstract class BaseElement extends DataHolder {
     protected byte kind;
@@ -37,17 +37,17 @@ public abstract class BaseElement extends DataHolder {
     }
 
     /** The documents holding this element, or null when there are none. */
-    public final TreeNode2[] getDocuments() {
+    public final Playlist[] getDocuments() {
         if (super.data == null || super.data.size() == 0) {
             return null;
         }
-        TreeNode2[] docs = new TreeNode2[super.data.size()];
+        Playlist[] docs = new Playlist[super.data.size()];
         super.data.copyTo(docs);
         return docs;
     }
 
-    /** Unlinks the document from this element (the counterpart of TreeNode2.removeChild). */
-    public final void removeDocument(TreeNode2 doc) {
+    /** Unlinks the document from this element (the counterpart of Playlist.removeChild). */
+    public final void removeDocument(Playlist doc) {
         if (super.data != null) {
             super.data.remove(doc);
         }

@@ -1488,7 +1488,7 @@ public final class BrowserScreen extends View implements ItemCallback, CommandLi
         {
             case 36:
             {
-                TreeNode2[] lists = Controller.getInstance().getPlaylistIndex().getVisiblePages();
+                Playlist[] lists = Controller.getInstance().getPlaylistIndex().getVisiblePages();
                 if (lists == null)
                 {
                     submenu = null;
@@ -1579,7 +1579,7 @@ public final class BrowserScreen extends View implements ItemCallback, CommandLi
 
             case 1001:
             {
-                TreeNode2 list = Controller.getInstance().getPlaylistIndex().getVisiblePages()[dialog.getSelectedIndex()];
+                Playlist list = Controller.getInstance().getPlaylistIndex().getVisiblePages()[dialog.getSelectedIndex()];
                 Controller.getInstance().getPlaylistIndex().attachEntry((TrackInfo) overlayTarget, list);
                 resetOverlay();
                 throw new CodedRuntimeException((byte) 8, "WML_OPERATE_TIP");

@@ -51,10 +51,10 @@ public final class Controller {
         this.musicStore = new DocumentManager(this.musicAvailable, storagePath, "docfile", musicFileNames);
         this.downloadStore = new DocumentManager(this.downloadAvailable, storagePath, "downloadDocFile", downloadFileNames);
         if (!this.musicStore.ready) {
-            this.musicStore.addDocs(new TreeNode2[]{new TreeNode2("Плейлист", TYPE_PLAYLIST, false), new TreeNode2("Список загрузок ", TYPE_DOWNLOADED, false), new TreeNode2("Файл из ФС", TYPE_LOCAL, false), new TreeNode2("Список по умолчанию", TYPE_DEFAULT, true)});
+            this.musicStore.addDocs(new Playlist[]{new Playlist("Плейлист", TYPE_PLAYLIST, false), new Playlist("Список загрузок ", TYPE_DOWNLOADED, false), new Playlist("Файл из ФС", TYPE_LOCAL, false), new Playlist("Список по умолчанию", TYPE_DEFAULT, true)});
         }
         if (!this.downloadStore.ready) {
-            this.downloadStore.addDoc(new TreeNode2("Список загрузок ", TYPE_DOWNLOAD_LIST, false));
+            this.downloadStore.addDoc(new Playlist("Список загрузок ", TYPE_DOWNLOAD_LIST, false));
         }
         this.settings = new Settings();
         this.playManager = new PlayManager(this);

@@ -22,9 +22,9 @@ public final class DocumentIndexManager {
             if ((indexBytes = rs.read("docsIndex")) != null) {
                 loadIndex(indexBytes);
             } else {
-                TreeNode2 localPage = appContext.getMusicStore().findPage(Controller.TYPE_LOCAL);
+                Playlist localPage = appContext.getMusicStore().findPage(Controller.TYPE_LOCAL);
                 pages.add(localPage);
-                TreeNode2 defaultPage = appContext.getMusicStore().findPage(Controller.TYPE_DEFAULT);
+                Playlist defaultPage = appContext.getMusicStore().findPage(Controller.TYPE_DEFAULT);
                 pages.add(defaultPage);
                 rs.write("docsIndex", buildIndexBytes());
             }
@@ -82,7 +82,7 @@ public final class DocumentIndexManager {
         w.writeInt(pages.size());
 
         for (int i = 0; i < pages.size(); i++) {
-            TreeNode2 page = (TreeNode2) pages.get(i);
+            Playlist page = (Playlist) pages.get(i);
             w.writeInt(page.getId());
         }
 
@@ -95,7 +95,7 @@ public final class DocumentIndexManager {
 
         for (int i = 0; i < count; i++) {
             int pageId = r.readInt();
-            TreeNode2 page = appContext.getMusicStore().findPage(pageId);
+            Playlist page = appContext.getMusicStore().findPage(pageId);
             if (page != null) {
                 pages.add(page);
             }
@@ -103,15 +103,15 @@ public final class DocumentIndexManager {
     }
 
 
-    public final TreeNode2[] getPages() {
-        TreeNode2[] allPages = new TreeNode2[pages.size()];
-        allPages = (TreeNode2[]) pages.toArray(allPages);
+    public final Playlist[] getPages() {
+        Playlist[] allPages = new Playlist[pages.size()];
+        allPages = (Playlist[]) pages.toArray(allPages);
 
         return allPages;
     }
 
 
-    public final void movePage(byte direction, TreeNode2 page) {
+    public final void movePage(byte direction, Playlist page) {
         int index = pages.indexOf(page);
         if (index == -1) {
             return;
@@ -135,7 +135,7 @@ public final class DocumentIndexManager {
     }
 
 
-    public final void playPage(TreeNode2 page) {
+    public final void playPage(Playlist page) {
         appContext.getPlayManager().loadPlaylist(page);
     }
 
@@ -143,7 +143,7 @@ public final class DocumentIndexManager {
         return appContext.getMusicStore().hasDocNamed(title);
     }
 
-    public final int indexOfPage(TreeNode2 page) {
+    public final int indexOfPage(Playlist page) {
         if (pages.size() > 0) {
             for (int i = 0; i < pages.size(); i++) {
                 if (pages.get(i) == page) {
@@ -154,15 +154,15 @@ public final class DocumentIndexManager {
         return -1;
     }
 
-    public final void renamePage(String newTitle, TreeNode2 page) {
+    public final void renamePage(String newTitle, Playlist page) {
         appContext.getMusicStore().renameDoc(page, newTitle);
     }
 
-    public final void clearPage(TreeNode2 page) {
+    public final void clearPage(Playlist page) {
         appContext.getMusicStore().detachAllFiles(page);
     }
 
-    public final void deletePage(boolean deleteSongs, TreeNode2 page) throws IllegalAccessException, IOException {
+    public final void deletePage(boolean deleteSongs, Playlist page) throws IllegalAccessException, IOException {
         boolean listed = pages.contains(page);
         if (listed) {
             appContext.getMusicStore().deleteDoc(deleteSongs, page);
@@ -171,35 +171,35 @@ public final class DocumentIndexManager {
         }
     }
 
-    public final TreeNode2 createPage(String name) {
-        TreeNode2 page = appContext.getMusicStore().createDoc(name);
+    public final Playlist createPage(String name) {
+        Playlist page = appContext.getMusicStore().createDoc(name);
         pages.add(page);
         saveIndex();
         return page;
     }
 
-    public final void moveEntry(byte direction, TreeNode2 page, BaseElement item) {
+    public final void moveEntry(byte direction, Playlist page, BaseElement item) {
         appContext.getMusicStore().moveFile(direction, page, item);
     }
 
-    public final void attachEntry(TrackInfo song, TreeNode2 page) {
+    public final void attachEntry(TrackInfo song, Playlist page) {
         appContext.getMusicStore().attachFile(song, page);
     }
 
-    public final void detachEntry(TrackInfo song, TreeNode2 page, boolean removeFile) throws IOException {
+    public final void detachEntry(TrackInfo song, Playlist page, boolean removeFile) throws IOException {
         appContext.getMusicStore().detachFile(song, page, removeFile);
     }
 
-    public final void attachEntries(TrackInfo[] songs, TreeNode2 page) {
+    public final void attachEntries(TrackInfo[] songs, Playlist page) {
         appContext.getMusicStore().attachFiles(songs, page);
     }
 
-    public final void detachEntries(TrackInfo[] songs, TreeNode2 page, boolean removeFiles) throws IOException {
+    public final void detachEntries(TrackInfo[] songs, Playlist page, boolean removeFiles) throws IOException {
         appContext.getMusicStore().detachFiles(songs, page, removeFiles);
     }
 
-    public final TreeNode2[] getVisiblePages() {
-        TreeNode2[] docs = appContext.getMusicStore().getDocs();
+    public final Playlist[] getVisiblePages() {
+        Playlist[] docs = appContext.getMusicStore().getDocs();
 
         ObjectList list = new ObjectList(docs.length);
         int pageId;
@@ -214,8 +214,8 @@ public final class DocumentIndexManager {
             list.add(docs[i]);
         }
 
-        docs = new TreeNode2[list.size()];
-        docs = (TreeNode2[]) list.toArray(docs);
+        docs = new Playlist[list.size()];
+        docs = (Playlist[]) list.toArray(docs);
 
         return docs;
     }

@@ -158,8 +158,8 @@ public final class DocumentManager {
                 int i;
                 if ((docNum = dis.readInt()) > 0) {
                     for (i = 0; i < docNum; ++i) {
-                        TreeNode2 doc;
-                        (doc = new TreeNode2()).deserialize(dis);
+                        Playlist doc;
+                        (doc = new Playlist()).deserialize(dis);
                         this.docs.add(doc);
                     }
                 }
@@ -178,9 +178,9 @@ public final class DocumentManager {
     // Resolves each document's stored file ids into links to the loaded files.
     private void linkDocFiles() {
         for (int i = 0; i < this.docs.size(); ++i) {
-            TreeNode2 doc;
+            Playlist doc;
             int[] indices;
-            if ((indices = (doc = (TreeNode2) this.docs.get(i)).getIndices()) != null) {
+            if ((indices = (doc = (Playlist) this.docs.get(i)).getIndices()) != null) {
                 for (int j = 0; j < indices.length; ++j) {
                     int fileId = indices[j];
                     BaseElement match = null;
@@ -208,7 +208,7 @@ public final class DocumentManager {
 
     }
 
-    public final void deleteDoc(boolean removeFiles, TreeNode2 doc) throws IllegalAccessException, IOException {
+    public final void deleteDoc(boolean removeFiles, Playlist doc) throws IllegalAccessException, IOException {
         if (!doc.isVisible()) {
             throw new IllegalAccessException("the doc can't delete");
         } else {
@@ -230,10 +230,10 @@ public final class DocumentManager {
     }
 
     private void deleteFile(BaseElement file, boolean save) {
-        TreeNode2[] docs;
+        Playlist[] docs;
         if ((docs = file.getDocuments()) != null) {
             for (int i = 0; i < docs.length; ++i) {
-                TreeNode2 doc;
+                Playlist doc;
                 (doc = docs[i]).removeChild(file);
             }
         }
@@ -245,7 +245,7 @@ public final class DocumentManager {
 
     }
 
-    public final void detachFile(BaseElement file, TreeNode2 doc, boolean removeFile) throws IOException {
+    public final void detachFile(BaseElement file, Playlist doc, boolean removeFile) throws IOException {
         if (removeFile && file.getKind() == 2 && ((TrackInfo) file).getSourceType() == 2) {
             String filePath = ((TrackInfo) file).getCurrentName();
             FileHandle handle = null;
@@ -261,7 +261,7 @@ public final class DocumentManager {
         this.saveAll();
     }
 
-    private void unlinkFile(BaseElement file, TreeNode2 doc) {
+    private void unlinkFile(BaseElement file, Playlist doc) {
         doc.removeChild(file);
         file.removeDocument(doc);
         if (file.getDocuments() == null) {
@@ -270,7 +270,7 @@ public final class DocumentManager {
 
     }
 
-    public final void detachFiles(BaseElement[] files, TreeNode2 doc, boolean removeFiles) throws IOException {
+    public final void detachFiles(BaseElement[] files, Playlist doc, boolean removeFiles) throws IOException {
         try {
             for (int i = 0; i < files.length; ++i) {
                 if (removeFiles && files[i].getKind() == 2 && ((TrackInfo) files[i]).getSourceType() == 2) {
@@ -292,7 +292,7 @@ public final class DocumentManager {
 
     }
 
-    public final void attachFile(BaseElement file, TreeNode2 doc) {
+    public final void attachFile(BaseElement file, Playlist doc) {
         if (doc != null && file != null && !doc.containsChild(file)) {
             doc.addChild(this.registerFile(file));
             this.saveAll();
@@ -309,15 +309,15 @@ public final class DocumentManager {
         return file;
     }
 
-    public final void addItem(BaseElement file, TreeNode2 doc) {
+    public final void addItem(BaseElement file, Playlist doc) {
         this.attachFile(file, doc);
     }
 
-    public final void addItems(BaseElement[] files, TreeNode2 doc) {
+    public final void addItems(BaseElement[] files, Playlist doc) {
         this.attachFiles(files, doc);
     }
 
-    public final void attachFiles(BaseElement[] files, TreeNode2 doc) {
+    public final void attachFiles(BaseElement[] files, Playlist doc) {
         boolean changed = false;
         if (files != null && doc != null) {
             for (int i = 0; i < files.length; ++i) {
@@ -350,8 +350,8 @@ public final class DocumentManager {
         }
 
         for (idx = 0; idx < this.docs.size(); ++idx) {
-            TreeNode2 doc;
-            if ((doc = (TreeNode2) this.docs.get(idx)).getId() == index) {
+            Playlist doc;
+            if ((doc = (Playlist) this.docs.get(idx)).getId() == index) {
                 unique = false;
             }
         }
@@ -371,9 +371,9 @@ public final class DocumentManager {
         return file;
     }
 
-    final TreeNode2 createDoc(String name) {
+    final Playlist createDoc(String name) {
         int id = this.newId();
-        TreeNode2 doc = new TreeNode2(name, id, true);
+        Playlist doc = new Playlist(name, id, true);
         this.docs.add(doc);
         this.saveDocs();
         return doc;
@@ -381,7 +381,7 @@ public final class DocumentManager {
 
     final boolean hasDocNamed(String name) {
         for (int i = 0; i < this.docs.size(); ++i) {
-            if (name.equals(((TreeNode2) this.docs.get(i)).getName())) {
+            if (name.equals(((Playlist) this.docs.get(i)).getName())) {
                 return true;
             }
         }
@@ -389,22 +389,22 @@ public final class DocumentManager {
         return false;
     }
 
-    final void addDoc(TreeNode2 doc) {
-        TreeNode2 registered = this.assignDocId(doc);
+    final void addDoc(Playlist doc) {
+        Playlist registered = this.assignDocId(doc);
         this.docs.add(registered);
         this.saveDocs();
     }
 
-    final void addDocs(TreeNode2[] docsToAdd) {
+    final void addDocs(Playlist[] docsToAdd) {
         for (int i = 0; i < docsToAdd.length; ++i) {
-            TreeNode2 registered = this.assignDocId(docsToAdd[i]);
+            Playlist registered = this.assignDocId(docsToAdd[i]);
             this.docs.add(registered);
         }
 
         this.saveDocs();
     }
 
-    private TreeNode2 assignDocId(TreeNode2 doc) {
+    private Playlist assignDocId(Playlist doc) {
         if (doc.getId() == 0) {
             doc.setId(this.newId());
         }
@@ -412,10 +412,10 @@ public final class DocumentManager {
         return doc;
     }
 
-    public final TreeNode2 findDocById(int docId) {
+    public final Playlist findDocById(int docId) {
         for (int i = 0; i < this.docs.size(); ++i) {
-            TreeNode2 doc;
-            if ((doc = (TreeNode2) this.docs.get(i)).getId() == docId) {
+            Playlist doc;
+            if ((doc = (Playlist) this.docs.get(i)).getId() == docId) {
                 return doc;
             }
         }
@@ -423,7 +423,7 @@ public final class DocumentManager {
         return null;
     }
 
-    public final TreeNode2 findPage(int docId) {
+    public final Playlist findPage(int docId) {
         return this.findDocById(docId);
     }
 
@@ -474,7 +474,7 @@ public final class DocumentManager {
             writer.writeInt(this.docs.size());
 
             for (int i = 0; i < this.docs.size(); ++i) {
-                byte[] docBytes = ((TreeNode2) this.docs.get(i)).serialize();
+                byte[] docBytes = ((Playlist) this.docs.get(i)).serialize();
                 writer.writeBytes(docBytes);
             }
 
@@ -524,7 +524,7 @@ public final class DocumentManager {
         this.saveFiles();
     }
 
-    protected final void moveFile(byte direction, TreeNode2 doc, BaseElement file) {
+    protected final void moveFile(byte direction, Playlist doc, BaseElement file) {
         int index;
         if ((index = doc.indexOfChild(file)) != -1) {
             switch (direction) {
@@ -541,7 +541,7 @@ public final class DocumentManager {
         }
     }
 
-    public final void detachAllFiles(TreeNode2 doc) {
+    public final void detachAllFiles(Playlist doc) {
         BaseElement[] children;
         if ((children = doc.getChildren()) != null) {
             for (int i = 0; i < children.length; ++i) {
@@ -552,16 +552,16 @@ public final class DocumentManager {
         this.saveAll();
     }
 
-    public final void renameDoc(TreeNode2 doc, String newName) {
+    public final void renameDoc(Playlist doc, String newName) {
         doc.setName(newName);
         this.saveDocs();
     }
 
-    final TreeNode2[] getDocs() {
-        TreeNode2[] array = new TreeNode2[this.docs.size()];
+    final Playlist[] getDocs() {
+        Playlist[] array = new Playlist[this.docs.size()];
 
         for (int i = 0; i < array.length; ++i) {
-            array[i] = (TreeNode2) this.docs.get(i);
+            array[i] = (Playlist) this.docs.get(i);
         }
 
         return array;

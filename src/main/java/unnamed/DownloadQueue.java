@@ -2,8 +2,8 @@ package unnamed;
 
 public final class DownloadQueue {
     private TextBuilder log = TextBuilder.of("DownloadManager");
-    private TreeNode2 queueList;
-    private TreeNode2 downloadedList;
+    private Playlist queueList;
+    private Playlist downloadedList;
     private Downloader activeTask;
     private int currentIndex = -1;
     private Controller controller;
@@ -184,11 +184,11 @@ public final class DownloadQueue {
         }
     }
 
-    public final void addSong(TrackInfo node, TreeNode2 parent) {
+    public final void addSong(TrackInfo node, Playlist parent) {
         controller.getMusicStore().attachFile(node, parent);
     }
 
-    public final void addSongs(TrackInfo[] nodes, TreeNode2 parent) {
+    public final void addSongs(TrackInfo[] nodes, Playlist parent) {
         controller.getMusicStore().attachFiles(nodes, parent);
     }
 
@@ -284,8 +284,8 @@ public final class DownloadQueue {
         return activeTask.getState();
     }
 
-    public final TreeNode2[] getUserLists() {
-        TreeNode2[] docs = controller.getMusicStore().getDocs();
+    public final Playlist[] getUserLists() {
+        Playlist[] docs = controller.getMusicStore().getDocs();
         ObjectList objectList = new ObjectList(docs.length);
         for (int i = 0; i < docs.length; i++) {
             int id = docs[i].getId();
@@ -293,7 +293,7 @@ public final class DownloadQueue {
                 objectList.add(docs[i]);
             }
         }
-        return (TreeNode2[]) objectList.toArray(new TreeNode2[objectList.size()]);
+        return (Playlist[]) objectList.toArray(new Playlist[objectList.size()]);
     }
 
     public final int getCurrentBytes() {

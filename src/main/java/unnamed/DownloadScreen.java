@@ -943,7 +943,7 @@ public final class DownloadScreen extends SectionScreen implements CommandListen
         }
     }
     private void fillListMenu(MenuPanel source) {
-        TreeNode2[] lists = downloadManager.getUserLists();
+        Playlist[] lists = downloadManager.getUserLists();
         MenuItem[] items = new MenuItem[lists.length];
         for(int i = 0; i < items.length; ++i) {
             items[i] = new MenuItem((short) 1001, lists[i].getName());
@@ -953,7 +953,7 @@ public final class DownloadScreen extends SectionScreen implements CommandListen
     }
     private void addToChosenList(MenuPanel source) {
         MenuItem choice = source.getItem(source.getSelectedIndex());
-        TreeNode2 targetList = (TreeNode2)choice.getTag();
+        Playlist targetList = (Playlist)choice.getTag();
         int selectedIndex = downloadedList.getSelectedIndex();
         int lastIndex = downloadedList.getItemCount() - 1;
         if(downloadedList.hasMarkedInRange(0, lastIndex)) {

@@ -300,7 +300,7 @@ public final class MusicSearchClient implements NetworkListener {
         }
     }
 
-    public final void addTrackToList(TrackInfo track, TreeNode2 node) {
+    public final void addTrackToList(TrackInfo track, Playlist node) {
         app.getMusicStore().attachFile(track, node);
     }
 
@@ -316,8 +316,8 @@ public final class MusicSearchClient implements NetworkListener {
         return resultCount;
     }
 
-    public final TreeNode2[] getVisiblePages() {
-        TreeNode2[] nodes = app.getMusicStore().getDocs();
+    public final Playlist[] getVisiblePages() {
+        Playlist[] nodes = app.getMusicStore().getDocs();
         ObjectList filtered = new ObjectList(nodes.length);
 
         for (int i = 0; i < nodes.length; ++i) {
@@ -330,8 +330,8 @@ public final class MusicSearchClient implements NetworkListener {
             }
         }
 
-        return (TreeNode2[]) filtered.toArray(
-            new TreeNode2[filtered.size()]);
+        return (Playlist[]) filtered.toArray(
+            new Playlist[filtered.size()]);
     }
 
     public final short getPageSize() {
@@ -366,7 +366,7 @@ public final class MusicSearchClient implements NetworkListener {
         app.getPlayManager().queueItems(tracks);
     }
 
-    public final void addTracksToList(TrackInfo[] tracks, TreeNode2 node) {
+    public final void addTracksToList(TrackInfo[] tracks, Playlist node) {
         app.getMusicStore().attachFiles(tracks, node);
     }
 }

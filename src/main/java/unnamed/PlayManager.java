@@ -8,7 +8,7 @@ public final class PlayManager implements NetworkListener {
 
 	private TextBuilder logger = TextBuilder.of("PlayManager");
 
-	private TreeNode2 playlist;
+	private Playlist playlist;
 
 	private static byte playMode =1;
 
@@ -633,7 +633,7 @@ public final class PlayManager implements NetworkListener {
 		return 0;
 	}
 
-	public final void loadPlaylist(TreeNode2 list) {
+	public final void loadPlaylist(Playlist list) {
 		BaseElement[] items;
 		if ((items = list.getChildren()) != null && items.length > 0) {
 			context.getMusicStore().addItems(items, playlist);
@@ -662,8 +662,8 @@ public final class PlayManager implements NetworkListener {
 		}
 	}
 
-	public final TreeNode2[] getPlaylists() {
-		TreeNode2[] lists = context.getMusicStore().getDocs();
+	public final Playlist[] getPlaylists() {
+		Playlist[] lists = context.getMusicStore().getDocs();
 		ObjectList set = new ObjectList(lists.length);
 		for (int i = 0; i < lists.length; i++) {
 			int type = lists[i].getId();
@@ -673,7 +673,7 @@ public final class PlayManager implements NetworkListener {
 				set.add(lists[i]);
 			}
 		}
-		return (TreeNode2[]) set.toArray(new TreeNode2[set.size()]);
+		return (Playlist[]) set.toArray(new Playlist[set.size()]);
 	}
 
 	public final void unloadPlaylist() {
@@ -705,11 +705,11 @@ public final class PlayManager implements NetworkListener {
 
 	}
 
-	public final void addItemTo(TrackInfo info, TreeNode2 list) {
+	public final void addItemTo(TrackInfo info, Playlist list) {
 		context.getMusicStore().addItem(info, list);
 	}
 
-	public final void addItemsTo(TrackInfo[] infos, TreeNode2 list) {
+	public final void addItemsTo(TrackInfo[] infos, Playlist list) {
 		context.getMusicStore().addItems(infos, list);
 	}
 

@@ -306,7 +306,7 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
             break;
         }
         case 8: {
-            final TreeNode2[] playlists = player.getPlaylists();
+            final Playlist[] playlists = player.getPlaylists();
             if (playlists.length > 0) {
                 final MenuItem[] items = new MenuItem[playlists.length];
                 for (int i = 0; i < items.length; ++i) {
@@ -414,7 +414,7 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
         }
         case 1001: {
             final MenuItem item5 = menuPanel.getItem(menuPanel.getSelectedIndex());
-            final TreeNode2 targetList = (TreeNode2)item5.getTag();
+            final Playlist targetList = (Playlist)item5.getTag();
             int count = 0;
             boolean anyMarked = false;
             for (int j = 0; j < playlist.getItemCount(); ++j) {

@@ -68,7 +68,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
     public final void update() {
         playlistStore = Controller.getInstance().getPlaylistIndex();
         if (trackList == null) {
-            TreeNode2[] pages = playlistStore.getPages();
+            Playlist[] pages = playlistStore.getPages();
             trackList = new TreeList(buildRows(pages),
                     UiUtil.defaultFont);
         }
@@ -89,7 +89,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             adBanner = new AdBanner(UiUtil.defaultFont);
         }
         if (pendingReload) {
-            TreeNode2[] pages = playlistStore.getPages();
+            Playlist[] pages = playlistStore.getPages();
             int previousCount = 0;
             if (savedSelection >= 0) {
                 previousCount = trackList.getItem(savedSelection).getChildCount();
@@ -174,7 +174,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 TextResources.navLabels[1]);
     }
 
-    private ItemNode[] buildRows(TreeNode2[] pages) {
+    private ItemNode[] buildRows(Playlist[] pages) {
         ItemNode[] rows = new ItemNode[pages.length];
         for (int i = 0; i < pages.length; i++) {
             rows[i] = buildRow(pages[i]);
@@ -182,7 +182,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
         return rows;
     }
 
-    private ItemNode buildRow(TreeNode2 node) {
+    private ItemNode buildRow(Playlist node) {
         LayoutItem[] cells = new LayoutItem[3];
         cells[0] = createLayout(1);
         cells[1] = new LayoutItem(node.getName(), true);
@@ -192,7 +192,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
         return item;
     }
 
-    private static LayoutItem songCountLabel(TreeNode2 node) {
+    private static LayoutItem songCountLabel(Playlist node) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("(");
         buffer.append(node.getChildCount());
@@ -290,8 +290,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                     case 15: {
                         int selected = trackList.getSelectedIndex();
                         ItemNode item = trackList.getItem(selected);
-                        TreeNode2 node =
-                                (TreeNode2) item.getUserData();
+                        Playlist node =
+                                (Playlist) item.getUserData();
                         playlistStore.clearPage(node);
                         if (item.isExpanded()) {
                             trackList.deleteRange(selected + 1,
@@ -563,7 +563,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
 
     private void expandPlaylist(int index, boolean recalc) {
         ItemNode item = trackList.getItem(index);
-        TreeNode2 node = (TreeNode2) item.getUserData();
+        Playlist node = (Playlist) item.getUserData();
         ItemNode[] children = null;
         int count = node.getChildCount();
         if (count != 0) {
@@ -673,7 +673,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 break;
             case 9: {
                 ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
-                TreeNode2 node = (TreeNode2) item2.getUserData();
+                Playlist node = (Playlist) item2.getUserData();
                 if (node.getChildCount() == 0) {
                     markDirty();
                     closeMenu();
@@ -690,7 +690,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 if (trackList.isFolderAt(trackList.getSelectedIndex())) {
                     ItemNode item2 =
                             trackList.getItem(trackList.getSelectedIndex());
-                    TreeNode2 node = (TreeNode2) item2.getUserData();
+                    Playlist node = (Playlist) item2.getUserData();
                     if (!node.isLocal()) {
                         String name = node.getName();
                         renameForm = new Form("Изменение имени списка ");
@@ -733,7 +733,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             case 35: {
                 int selected = trackList.getSelectedIndex();
                 ItemNode item2 = trackList.getItem(trackList.findPreviousFolder(selected));
-                TreeNode2 node = (TreeNode2) item2.getUserData();
+                Playlist node = (Playlist) item2.getUserData();
                 if (node.isLocal()) {
                     markDirty();
                     closeMenu();
@@ -752,7 +752,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 int selected = trackList.getSelectedIndex();
                 ItemNode item2 = trackList.getItem(selected);
                 if (item2.isFolder()) {
-                    BaseElement[] children = ((TreeNode2) item2.getUserData()).getChildren();
+                    BaseElement[] children = ((Playlist) item2.getUserData()).getChildren();
                     if (children != null) {
                         TrackInfo[] tracks = new TrackInfo[children.length];
                         System.arraycopy(children, 0, tracks, 0, children.length);
@@ -815,7 +815,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 if (trackList.canMoveUp()) {
                     if (trackList.isFolderAt(index)) {
                         ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
-                        TreeNode2 node = (TreeNode2) item2.getUserData();
+                        Playlist node = (Playlist) item2.getUserData();
                         playlistStore.movePage((byte) 2, node);
                     } else {
                         ItemNode item2 = trackList.getItem(index);
@@ -826,7 +826,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                         TrackInfo track = (TrackInfo) item2.getUserData();
                         int parentIndex = trackList.findPreviousFolder(index);
                         ItemNode item4 = trackList.getItem(parentIndex);
-                        TreeNode2 node = (TreeNode2) item4.getUserData();
+                        Playlist node = (Playlist) item4.getUserData();
                         playlistStore.moveEntry((byte) 2, node, track);
                     }
                     trackList.moveItemUp();
@@ -839,7 +839,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 if (trackList.canMoveDown()) {
                     if (trackList.isFolderAt(end)) {
                         ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
-                        TreeNode2 node = (TreeNode2) item2.getUserData();
+                        Playlist node = (Playlist) item2.getUserData();
                         playlistStore.movePage((byte) 8, node);
                     } else {
                         ItemNode item2 = trackList.getItem(end);
@@ -850,7 +850,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                         TrackInfo track = (TrackInfo) item2.getUserData();
                         int parentIndex = trackList.findPreviousFolder(end);
                         ItemNode item4 = trackList.getItem(parentIndex);
-                        TreeNode2 node = (TreeNode2) item4.getUserData();
+                        Playlist node = (Playlist) item4.getUserData();
                         playlistStore.moveEntry((byte) 8, node, track);
                     }
                     trackList.moveItemDown();
@@ -992,7 +992,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 index = trackList.getSelectedIndex();
                 end = trackList.findPreviousFolder(index);
                 ItemNode item2 = trackList.getItem(end);
-                TreeNode2 node = (TreeNode2) item2.getUserData();
+                Playlist node = (Playlist) item2.getUserData();
                 if (node.isLocal()) {
                     markDirty();
                     closeMenu();
@@ -1023,14 +1023,14 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
     }
 
     private void addPhoneSongs(boolean scanAll) {
-        TreeNode2 folder;
+        Playlist folder;
         int selected = trackList.getSelectedIndex();
         if (trackList.isFolderAt(selected)) {
             ItemNode item = trackList.getItem(selected);
-            folder = (TreeNode2) item.getUserData();
+            folder = (Playlist) item.getUserData();
         } else {
             ItemNode item = trackList.getItem(trackList.findPreviousFolder(selected));
-            folder = (TreeNode2) item.getUserData();
+            folder = (Playlist) item.getUserData();
         }
         if (scanAll) {
             MediaFileScanner scanner = MediaFileScanner.getInstance();
@@ -1102,7 +1102,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
     }
 
     private void fillPlaylistMenu(MenuPanel menu) {
-        TreeNode2[] visiblePages = playlistStore.getVisiblePages();
+        Playlist[] visiblePages = playlistStore.getVisiblePages();
         MenuItem[] items = new MenuItem[visiblePages.length];
         for (int i = 0; i < items.length; i++) {
             items[i] = new MenuItem((short) 1001, visiblePages[i].getName());
@@ -1113,8 +1113,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
 
     private void addToChosenList(MenuPanel menu) {
         MenuItem selected = menu.getItem(menu.getSelectedIndex());
-        TreeNode2 targetFolder =
-                (TreeNode2) selected.getTag();
+        Playlist targetFolder =
+                (Playlist) selected.getTag();
         int selectedIndex = trackList.getSelectedIndex();
         int parentIndex = trackList.findPreviousFolder(selectedIndex);
         int endIndex = parentIndex + trackList.getItem(parentIndex).getChildCount();
@@ -1196,8 +1196,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 ItemNode parentNode;
                 if (trackList.isFolderAt(selectedIndex)) {
                     parentNode = trackList.getItem(selectedIndex);
-                    TreeNode2 folder =
-                            (TreeNode2) parentNode.getUserData();
+                    Playlist folder =
+                            (Playlist) parentNode.getUserData();
                     Controller.getInstance().getPlaylistIndex().attachEntries(songs, folder);
                     if (parentNode.isExpanded()) {
                         collapsePlaylist(selectedIndex);
@@ -1206,15 +1206,15 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 } else {
                     int folderIndex = trackList.findPreviousFolder(selectedIndex);
                     parentNode = trackList.getItem(folderIndex);
-                    TreeNode2 parentEntry =
-                            (TreeNode2) parentNode.getUserData();
+                    Playlist parentEntry =
+                            (Playlist) parentNode.getUserData();
                     Controller.getInstance().getPlaylistIndex().attachEntries(songs, parentEntry);
                     LayoutItem cell = createLayout(1);
                     trackList.getItem(trackList.findPreviousFolder(trackList.getSelectedIndex())).setItemAt(0, cell);
                     trackList.selectParent();
                     expandPlaylist(folderIndex, true);
                 }
-                parentNode.setItemAt(2, songCountLabel((TreeNode2) parentNode.getUserData()));
+                parentNode.setItemAt(2, songCountLabel((Playlist) parentNode.getUserData()));
                 trackList.updateLayout();
                 trackList.setSelectedIndex(selectedIndex);
                 message = new StringBuffer().append(TextResources.messages[4]).append(songs.length).append(TextResources.messages[7]).toString();
@@ -1364,7 +1364,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
         int selected = trackList.getSelectedIndex();
         ItemNode item = trackList.getItem(selected);
         if (item.isFolder()) {
-            TreeNode2 folder = (TreeNode2) item.getUserData();
+            Playlist folder = (Playlist) item.getUserData();
             playlistStore.playPage(folder);
             return;
         }
@@ -1397,7 +1397,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
         }
         ItemNode item =
                 trackList.getItem(trackList.findPreviousFolder(index));
-        TreeNode2 node = (TreeNode2) item.getUserData();
+        Playlist node = (Playlist) item.getUserData();
         item.setItemAt(2, songCountLabel(node));
         if (node.getChildCount() == 0) {
             item.setItemAt(0, createLayout(1));
@@ -1421,7 +1421,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 (TrackInfo) item.getUserData();
         int parentIndex = trackList.findPreviousFolder(index);
         ItemNode parent = trackList.getItem(parentIndex);
-        TreeNode2 node = (TreeNode2) parent.getUserData();
+        Playlist node = (Playlist) parent.getUserData();
         try {
             playlistStore.detachEntry(track, node, deleteFile);
         } catch (IOException e) {
@@ -1443,8 +1443,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             for (int i = 0; i < tracks.length; i++) {
                 tracks[i] = (TrackInfo) marked[i].getUserData();
             }
-            TreeNode2 node =
-                    (TreeNode2) trackList.getItem(parentIndex).getUserData();
+            Playlist node =
+                    (Playlist) trackList.getItem(parentIndex).getUserData();
             try {
                 playlistStore.detachEntries(
                         tracks, node, deleteFile);
@@ -1458,7 +1458,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             return false;
         }
         ItemNode item = trackList.getItem(parentIndex);
-        TreeNode2 node = (TreeNode2) item.getUserData();
+        Playlist node = (Playlist) item.getUserData();
         item.setItemAt(2, songCountLabel(node));
         if (node.getChildCount() == 0) {
             item.setItemAt(0, createLayout(1));
@@ -1478,7 +1478,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
 
     private boolean deletePlaylist(int index, boolean deleteFile) {
         ItemNode item = trackList.getItem(index);
-        TreeNode2 node = (TreeNode2) item.getUserData();
+        Playlist node = (Playlist) item.getUserData();
         if (node.isVisible()) {
             try {
                 playlistStore.deletePage(false, node);
@@ -1499,14 +1499,14 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             if (command == okCommand) {
                 String name = nameField.getString();
                 if (!"".equals(name)) {
-                    String oldName = ((TreeNode2) trackList.getItem(trackList.getSelectedIndex()).getUserData()).getName();
+                    String oldName = ((Playlist) trackList.getItem(trackList.getSelectedIndex()).getUserData()).getName();
                     if (playlistStore.hasPage(name)
                             && !oldName.equals(name)) {
                         showAlert((byte) 0, messages[3]);
                     } else {
                         ItemNode item =
                                 trackList.getItem(trackList.getSelectedIndex());
-                        TreeNode2 node = (TreeNode2) item.getUserData();
+                        Playlist node = (Playlist) item.getUserData();
                         playlistStore.renamePage(name, node);
                         item.setItemAt(1, new LayoutItem(node.getName(), true));
                     }
@@ -1546,7 +1546,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                     if (playlistStore.hasPage(name)) {
                         showAlert((byte) 0, messages[3]);
                     } else {
-                        TreeNode2 node = playlistStore.createPage(name);
+                        Playlist node = playlistStore.createPage(name);
                         trackList.append(buildRow(node));
                         updateScrollBar();
                     }

@@ -1687,7 +1687,7 @@ public final class SearchScreen extends SectionScreen implements CommandListener
 
     // подменю со списком плейлистов
     private void openPlaylistMenu(MenuPanel menu) {
-        TreeNode2[] playlists = searchClient.getVisiblePages();
+        Playlist[] playlists = searchClient.getVisiblePages();
 
         if (playlists.length <= 0) {
             return;
@@ -1726,7 +1726,7 @@ public final class SearchScreen extends SectionScreen implements CommandListener
 
     private void addTracksToPlaylist(MenuPanel menu) {
         MenuItem item = menu.getItem(menu.getSelectedIndex());
-        TreeNode2 parent = (TreeNode2) item.getTag();
+        Playlist parent = (Playlist) item.getTag();
 
         if (trackList.hasMarkedInRange(0, trackList.getItemCount() - 1)) {
             ItemNode[] items = trackList.getMarkedItems(0, trackList.getItemCount() - 1);

@@ -29,7 +29,7 @@ public class LocalFilesTest {
         Files.write(file.toPath(), out.toByteArray());
     }
 
-    static String songs(TreeNode2 list) {
+    static String songs(Playlist list) {
         StringBuilder b = new StringBuilder();
         BaseElement[] children = list.getChildren();
         for (int i = 0; children != null && i < children.length; i++) {
@@ -66,7 +66,7 @@ public class LocalFilesTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
-        TreeNode2 local = Controller.getInstance().getPlaylistIndex().getPages()[0];
+        Playlist local = Controller.getInstance().getPlaylistIndex().getPages()[0];
         Phone.waitFor("the scan", () -> local.getChildCount() > 0, 10000);
         String[] found = songs(local).split("; ");
         Arrays.sort(found);

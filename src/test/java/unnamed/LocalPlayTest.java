@@ -29,7 +29,7 @@ public class LocalPlayTest {
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
-        TreeNode2 local = Controller.getInstance().getPlaylistIndex().getPages()[0];
+        Playlist local = Controller.getInstance().getPlaylistIndex().getPages()[0];
         Phone.waitFor("the scan", () -> local.getChildCount() == 2, 10000);
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         PlayManager p = Controller.getInstance().getPlayManager();

@@ -47,7 +47,7 @@ public class PlaylistTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < (Integer) call(tree, "getItemCount"); i++) {
             Object u = call(call(tree, "getItem", i), "getUserData");
-            b.append(u.getClass().getSimpleName().equals("TreeNode2") ? call(u, "getName") + " (" + call(u, "getChildCount") + ")"
+            b.append(u.getClass().getSimpleName().equals("Playlist") ? call(u, "getName") + " (" + call(u, "getChildCount") + ")"
                     : call(u, "getPerformer") + "-" + call(u, "getTitle")).append("; ");
         }
         return b.toString();

@@ -122,7 +122,7 @@ public class SearchTest {
         Phone.waitFor("the SMS", () -> org.microemu.cldc.sms.Connection.SENT.size() == sms + 1, 5000);
 
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // add to a list
-        TreeNode2 list = Controller.getInstance().getMusicStore().getDocs()[3];
+        Playlist list = Controller.getInstance().getMusicStore().getDocs()[3];
         assertEquals("Список по умолчанию", list.getName());
         Phone.waitFor("the song in the list", () -> list.containsChild(added), 5000);
         Phone.press(Phone.SOFT_RIGHT);

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class TreeNode2 extends DataHolder {
+public final class Playlist extends DataHolder {
     private int id;
     private String name;
     private int capacity = -1;
@@ -11,10 +11,10 @@ public final class TreeNode2 extends DataHolder {
     private int[] indices;
     private static byte DEFAULT_DEPTH = (byte)5;
 
-    public TreeNode2() {
+    public Playlist() {
     }
 
-    public TreeNode2(String name, int id, boolean visible) {
+    public Playlist(String name, int id, boolean visible) {
         this.id = id;
         this.name = name;
         this.visible = visible;
