@@ -4,14 +4,14 @@ import javax.microedition.media.Player;
 
 /**
  * Online play of a network track (source type 1): the file comes by HTTP range GETs through Transfers into
- * BufferPool blocks, and the filled blocks are played one after another, each by its own AudioPlayer2.
+ * BufferPool blocks, and the filled blocks are played one after another, each by its own BlockPlayer.
  */
 final class Mp3Player extends AudioPlayer implements Callback {
 	private static TextBuilder logger = TextBuilder.of("Mp3Player");
 
 	private String url;
 	/** The block playing now (null while buffering), and the filled blocks after it. */
-	private AudioPlayer2 block;
+	private BlockPlayer block;
 	private final ObjectList blocks = new ObjectList(2);
 	/** File size in bytes, and the file position where the block being filled begins. */
 	private int total;
@@ -43,7 +43,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 			load();
 		}
 		for (int i = 0; i < blocks.size() && state != 4; i++) {
-			((AudioPlayer2) blocks.get(i)).prepare();
+			((BlockPlayer) blocks.get(i)).prepare();
 		}
 		if (state != 4) {
 			playNext();
@@ -92,7 +92,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 			block = null;
 		}
 		while (blocks.size() > 0) {
-			((AudioPlayer2) blocks.removeAt(0)).release();
+			((BlockPlayer) blocks.removeAt(0)).release();
 		}
 		resetPosition();
 		player = null;
@@ -133,7 +133,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 			return false;
 		}
 		filled += buffer.size();
-		AudioPlayer2 next = new AudioPlayer2(this);
+		BlockPlayer next = new BlockPlayer(this);
 		next.setBuffer(buffer);
 		blocks.add(next);
 		if (early) {
@@ -194,7 +194,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 			block = null;
 		}
 		if (blocks.size() > 0) {
-			block = (AudioPlayer2) blocks.removeAt(0);
+			block = (BlockPlayer) blocks.removeAt(0);
 			blockStart = playedMs;
 			block.play();
 		} else if (loaded) {

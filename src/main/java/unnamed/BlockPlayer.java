@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-final class AudioPlayer2 {
+final class BlockPlayer {
 
 	private ByteBuffer block;
 
@@ -14,7 +14,7 @@ final class AudioPlayer2 {
 
 	private final AudioPlayer owner;
 
-	public AudioPlayer2(AudioPlayer owner) {
+	public BlockPlayer(AudioPlayer owner) {
 		this.owner = owner;
 	}
 
