@@ -272,7 +272,7 @@ public final class DownloadProtocol {
             track = new TrackInfo();
 
             track.setPerformerAndTitle(performer, title);
-            track.setSize(songId);
+            track.setSongId(songId);
             track.setData(itemCount, urlPaths, formatLabels, durations, fileSizes);
             track.setLocation(lyricsId);
             return track;

@@ -138,7 +138,7 @@ public final class HostManager implements NetworkListener {
 	public final String getPlayUrl(TrackInfo track) throws ErrorCodeException {
 		ensureHosts();
 
-		return buildUrl(track.getQuality(), track.getCurrentName(), track.getSize());
+		return buildUrl(track.getQuality(), track.getCurrentName(), track.getSongId());
 	}
 
 	private String buildUrl(byte quality, String name, int songId) {

@@ -142,7 +142,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 				loading = false;
 				loaded = true;
 			} else {
-				Transfers.getInstance().startRequest(url, total, filled, track.getChecksum(), track.getSize(), this);
+				Transfers.getInstance().startRequest(url, total, filled, track.getChecksum(), track.getSongId(), this);
 			}
 		}
 		if (wanted) {
@@ -184,7 +184,7 @@ final class Mp3Player extends AudioPlayer implements Callback {
 		url = Controller.getInstance().getHostManager().getPlayUrl(track);
 		loading = true;
 		state = 1;
-		Transfers.getInstance().startRequest(url, total, filled, track.getChecksum(), track.getSize(), this);
+		Transfers.getInstance().startRequest(url, total, filled, track.getChecksum(), track.getSongId(), this);
 	}
 
 	/** Frees the block that ended and plays the next one; ends the track after the last. */

@@ -44,7 +44,7 @@ public final class MusicRequest implements NetworkListener {
 						boolean hasExtra = track.hasExtra();
 						if (hasExtra) {
 							TrackMeta extra = track.getExtra();
-							int songId = track.getSize();
+							int songId = track.getSongId();
 							String title = track.getTitle() == null ? "null" : track.getTitle();
 							String performer = track.getPerformer() == null ? "null" : track.getPerformer();
 							String extraTitle = extra.getTitle() == null ? "null" : extra.getTitle();

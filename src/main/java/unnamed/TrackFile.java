@@ -40,7 +40,7 @@ public final class TrackFile extends BaseElement {
 
     private TrackFile(TrackInfo trackInfo) {
         this.kind = 1;
-        this.songId = trackInfo.getSize();
+        this.songId = trackInfo.getSongId();
         this.artist = trackInfo.getPerformer();
         this.label = trackInfo.getTitle();
         this.duration = trackInfo.getDuration();

@@ -7,7 +7,7 @@ public final class TrackInfo extends BaseElement {
    private String performer = "";
    private byte sourceType = 1;
    private String location;
-   private int size;
+   private int songId;
    private byte quality = 1;
    private TrackMeta extra;
    private byte sourceCount;
@@ -33,7 +33,7 @@ public final class TrackInfo extends BaseElement {
             this.location = stream.readUTF();
          }
 
-         this.size = stream.readInt();
+         this.songId = stream.readInt();
          this.quality = stream.readByte();
          if (stream.readBoolean()) {
             this.extra = new TrackMeta();
@@ -82,7 +82,7 @@ public final class TrackInfo extends BaseElement {
             writer.writeUTF(this.location);
          }
 
-         writer.writeInt(this.size);
+         writer.writeInt(this.songId);
          writer.writeByte(this.quality);
          boolean hasExtra = this.extra != null;
 
@@ -205,12 +205,12 @@ public final class TrackInfo extends BaseElement {
       return this.location;
    }
 
-   public final int getSize() {
-      return this.size;
+   public final int getSongId() {
+      return this.songId;
    }
 
-   public final void setSize(int size) {
-      this.size = size;
+   public final void setSongId(int songId) {
+      this.songId = songId;
    }
 
    public final String[] getSources() {

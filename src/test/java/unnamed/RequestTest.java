@@ -148,7 +148,7 @@ public class RequestTest {
     private static TrackFile track(int song) {
         TrackInfo info = new TrackInfo();
         info.setPerformerAndTitle("Bright Harbor", "Morning Tide");
-        info.setSize(song);
+        info.setSongId(song);
         info.setData((byte) 1, new String[] {song + ".mp3"}, new String[] {"MP3 32K"}, new int[] {6}, new int[] {3000});
         return new TrackFile(info, "root/ggmusic/");
     }

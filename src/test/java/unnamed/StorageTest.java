@@ -38,7 +38,7 @@ public class StorageTest {
     public void trackInfoAndTrackFileComeBackEqual() throws Exception {
         TrackInfo info = new TrackInfo();
         info.setPerformerAndTitle("Северный Ветер", "Песня о дороге");
-        info.setSize(1);
+        info.setSongId(1);
         info.setLocation("1.lrc");
         info.setExtra(new TrackMeta((byte) 0, "RING 1", "5050", "", "", ""));
         info.setData((byte) 2, new String[] {"1.mp3", "1-16.mp3"}, new String[] {"MP3 32K", "MP3 16K"}, new int[] {6, 6}, new int[] {24000, 12000});
