@@ -37,7 +37,7 @@ public final class MarqueeLabel {
 	private int scrollOffset;
 	private int textPadding = 2;
 	private static Image background;
-	private static boolean showPlaceholder;
+	private static boolean showMarquee;
 	private boolean selected;
 	private long marqueeStartTime = 0L;
 	private static long marqueeDelay = 5000L;
@@ -172,7 +172,7 @@ public final class MarqueeLabel {
 			graphics.drawString(this.rightText, this.rightTextX, this.rightTextY, 20);
 		}
 
-		if (!showPlaceholder && !this.selected) {
+		if (!showMarquee && !this.selected) {
 			graphics.setColor(this.dimTextColor);
 			graphics.drawString(TimeStamper.timeText, this.centerTextX + this.centerWidth / 2, this.centerTextY, 17);
 		} else if (this.marqueeTexts != null) {
@@ -217,8 +217,8 @@ public final class MarqueeLabel {
 		return this.rightText;
 	}
 
-	public static void setShowPlaceholder(boolean b) {
-		showPlaceholder = b;
+	public static void setShowMarquee(boolean b) {
+		showMarquee = b;
 	}
 
 	public final void markSelected(boolean b) {

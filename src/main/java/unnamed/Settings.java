@@ -140,9 +140,9 @@ public final class Settings {
         }
 
         if (this.statusLineMode == 0) {
-            MarqueeLabel.setShowPlaceholder(true);
+            MarqueeLabel.setShowMarquee(true);
         } else {
-            MarqueeLabel.setShowPlaceholder(false);
+            MarqueeLabel.setShowMarquee(false);
         }
 
         if (this.autoLyrics == 0) {

@@ -33,7 +33,7 @@ public class SettingsTest {
         Phone.toPlayer();
         assertNotSame(first, Launcher.appClass("unnamed.Settings").getClassLoader());
         assertEquals((byte) 1, Phone.field(Phone.field(Phone.field("Controller", "controller"), "settings"), "statusLineMode"));
-        assertEquals(false, Phone.field("MarqueeLabel", "showPlaceholder"));
+        assertEquals(false, Phone.field("MarqueeLabel", "showMarquee"));
         assertEquals(600000, Phone.field(Phone.field("BufferPool", "instance"), "blockSize"));
         // direct connection: the start-up sync still reaches the service (through the JVM's proxy setting)
         assertEquals(false, Phone.field("NetworkRequest", "proxyMode"));
