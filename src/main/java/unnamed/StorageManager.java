@@ -214,17 +214,17 @@ public final class StorageManager {
 
 		long size = sizeByte >> 20;
 		long remaind = sizeByte & 0xfffff;
-		StringBuffer sb = new StringBuffer();
+		StringBuffer fraction = new StringBuffer();
 		long wk = remaind * 1000 >> 20;
-		sb.append(wk / 100);
-		sb.append(wk % 100 / 10);
-		sb.append(wk % 100 % 10);
-		StringBuffer sb2 = new StringBuffer(String.valueOf(size));
+		fraction.append(wk / 100);
+		fraction.append(wk % 100 / 10);
+		fraction.append(wk % 100 % 10);
+		StringBuffer text = new StringBuffer(String.valueOf(size));
 		if (remaind != 0) {
-			sb2.append('.');
-			sb2.append(sb.toString());
+			text.append('.');
+			text.append(fraction.toString());
 		}
-		return sb2.toString();
+		return text.toString();
 	}
 
 	public final void setSessionCount(int count) {
