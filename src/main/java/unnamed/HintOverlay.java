@@ -62,25 +62,25 @@ public final class HintOverlay extends Widget{
             // Copy 1: Stop button bracket (top-left)
             if (stopFlashing) {
                 if (frameTicks <= 0) stopFlashing = false;
-                int[] copy1 = UiResources.getSpriteRect(UiResources.frameRectFirst);
-                g.setClip(stopX, stopY, copy1[2], copy1[3]);
-                UiUtil.drawImageClipped(g, image, stopX, stopY, copy1[0], copy1[1], copy1[2], copy1[3], Graphics.LEFT | Graphics.TOP);
+                int[] stopRect = UiResources.getSpriteRect(UiResources.frameRectFirst);
+                g.setClip(stopX, stopY, stopRect[2], stopRect[3]);
+                UiUtil.drawImageClipped(g, image, stopX, stopY, stopRect[0], stopRect[1], stopRect[2], stopRect[3], Graphics.LEFT | Graphics.TOP);
             }
 
             // Copy 2: Previous button bracket (top-right)
             if (previousFlashing) {
                 if (frameTicks <= 0) previousFlashing = false;
-                int[] copy2 = UiResources.getSpriteRect(UiResources.frameRectSecond);
-                g.setClip(previousX, previousY, copy2[2], copy2[3]);
-                UiUtil.drawImageClipped(g, image, previousX, previousY, copy2[0], copy2[1], copy2[2], copy2[3], Graphics.LEFT | Graphics.TOP);
+                int[] previousRect = UiResources.getSpriteRect(UiResources.frameRectSecond);
+                g.setClip(previousX, previousY, previousRect[2], previousRect[3]);
+                UiUtil.drawImageClipped(g, image, previousX, previousY, previousRect[0], previousRect[1], previousRect[2], previousRect[3], Graphics.LEFT | Graphics.TOP);
             }
 
             // Copy 3: Next button bracket (bottom-right)
             if (nextFlashing) {
                 if (frameTicks <= 0) nextFlashing = false;
-                int[] copy3 = UiResources.getSpriteRect(UiResources.frameRectThird);
-                g.setClip(nextX, nextY, copy3[2], copy3[3]);
-                UiUtil.drawImageClipped(g, image, nextX, nextY, copy3[0], copy3[1], copy3[2], copy3[3], Graphics.LEFT | Graphics.TOP);
+                int[] nextRect = UiResources.getSpriteRect(UiResources.frameRectThird);
+                g.setClip(nextX, nextY, nextRect[2], nextRect[3]);
+                UiUtil.drawImageClipped(g, image, nextX, nextY, nextRect[0], nextRect[1], nextRect[2], nextRect[3], Graphics.LEFT | Graphics.TOP);
             }
         }
     }

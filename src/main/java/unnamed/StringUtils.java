@@ -184,10 +184,10 @@ public final class StringUtils {
 
 	public final static String urlEncode(String preUrlStr) {
 		try {
-			ByteArrayOutputStream os1 = new ByteArrayOutputStream();
-			DataOutputStream os2 = new DataOutputStream(os1);
-			os2.writeUTF(preUrlStr);
-			byte[] buf = os1.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(preUrlStr);
+			byte[] buf = bytes.toByteArray();
 			StringBuffer result = new StringBuffer();
 			for (int i = 2; i < buf.length; ++i) {
 				if (Integer.toHexString(buf[i]).length() > 2) {
@@ -236,10 +236,10 @@ public final class StringUtils {
 				
 			}
 			
-			ByteArrayOutputStream os1 = new ByteArrayOutputStream();
-			DataOutputStream os2 = new DataOutputStream(os1);
-			os2.writeUTF(preUrlStr);
-			byte[] buf = os1.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(preUrlStr);
+			byte[] buf = bytes.toByteArray();
 			
 			for (int i = 2; i < buf.length; ++i) {
 				if (Integer.toHexString(buf[i]).length() > 2) {
