@@ -205,9 +205,9 @@ public final class DownloadQueue {
             }
         }
         if (objectList.size() > 0) {
-            TrackFile[] nodes2 = new TrackFile[objectList.size()];
-            objectList.toArray(nodes2);
-            controller.getDownloadStore().attachFiles(nodes2, queueList);
+            TrackFile[] tasks = new TrackFile[objectList.size()];
+            objectList.toArray(tasks);
+            controller.getDownloadStore().attachFiles(tasks, queueList);
         }
         if (!Controller.getInstance().getPlayManager().isStreaming()) {
             if (controller.getSettings().getAutoDownload() == 0) {

@@ -194,15 +194,15 @@ public final class DownloadScreen extends SectionScreen implements CommandListen
                     cells[(cells.length - 3)] = new LayoutItem(joinNames(files[i].getTitle(), files[i].getArtist()), true);
                     cells[(cells.length - 2)] = new LayoutItem(formatRatio(files[i].getDownloadedBytes(), files[i].getTotalBytes()), false);
                     cells[(cells.length - 2)].alignRight((byte) 1);
-                    String text1 = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
-                    cells[(cells.length - 1)] = new LayoutItem(text1, false);
+                    String percent = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
+                    cells[(cells.length - 1)] = new LayoutItem(percent, false);
                     cells[(cells.length - 1)].alignRight((byte) 1);
                 } else {
                     cells = new LayoutItem[3];
                     cells[0] = SectionScreen.createLayout(8);
                     cells[(cells.length - 2)] = new LayoutItem(joinNames(files[i].getTitle(), files[i].getArtist()), true);
-                    String text1 = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
-                    cells[(cells.length - 1)] = new LayoutItem(text1, false);
+                    String percent = formatPercent(files[i].getDownloadedBytes(), files[i].getTotalBytes());
+                    cells[(cells.length - 1)] = new LayoutItem(percent, false);
                     cells[(cells.length - 1)].alignRight((byte) 1);
                 }
                 nodes[i] = new ItemNode(cells, false);
@@ -228,11 +228,11 @@ public final class DownloadScreen extends SectionScreen implements CommandListen
         node.setUserData(file);
         return node;
     }
-    private static String joinNames(String str1, String str2) {
+    private static String joinNames(String title, String performer) {
         StringBuffer temp = new StringBuffer();
-        temp.append(str1);
+        temp.append(title);
         temp.append("-");
-        temp.append(str2);
+        temp.append(performer);
         return temp.toString();
     }
     private static String formatPercent(int processed, int total) {

@@ -340,10 +340,10 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
         case 14: {
             if (playlist.canMoveUp()) {
                 final int selectedIndex = playlist.getSelectedIndex();
-                final LayoutItem item = playlist.getItem(selectedIndex).getItem(1);
-                final LayoutItem item2 = playlist.getItem(selectedIndex - 1).getItem(1);
-                playlist.getItem(selectedIndex).setItemAt(1, item2);
-                playlist.getItem(selectedIndex - 1).setItemAt(1, item);
+                final LayoutItem cell = playlist.getItem(selectedIndex).getItem(1);
+                final LayoutItem previousCell = playlist.getItem(selectedIndex - 1).getItem(1);
+                playlist.getItem(selectedIndex).setItemAt(1, previousCell);
+                playlist.getItem(selectedIndex - 1).setItemAt(1, cell);
                 player.moveItem((byte)2, selectedIndex);
                 playlist.moveItemUp();
                 playingIndex = player.getCurrentIndex();
@@ -353,12 +353,12 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
         }
         case 15: {
             if (playlist.canMoveDown()) {
-                final int selectedIndex2 = playlist.getSelectedIndex();
-                final LayoutItem item3 = playlist.getItem(selectedIndex2).getItem(1);
-                final LayoutItem item4 = playlist.getItem(selectedIndex2 + 1).getItem(1);
-                playlist.getItem(selectedIndex2).setItemAt(1, item4);
-                playlist.getItem(selectedIndex2 + 1).setItemAt(1, item3);
-                player.moveItem((byte)8, selectedIndex2);
+                final int selectedIndex = playlist.getSelectedIndex();
+                final LayoutItem cell = playlist.getItem(selectedIndex).getItem(1);
+                final LayoutItem nextCell = playlist.getItem(selectedIndex + 1).getItem(1);
+                playlist.getItem(selectedIndex).setItemAt(1, nextCell);
+                playlist.getItem(selectedIndex + 1).setItemAt(1, cell);
+                player.moveItem((byte)8, selectedIndex);
                 playlist.moveItemDown();
                 playingIndex = player.getCurrentIndex();
                 break;
@@ -366,8 +366,8 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
             break;
         }
         case 17: {
-            final MenuItem[] items2 = SectionScreen.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
-            menuPanel.openSubMenu(items2);
+            final MenuItem[] items = SectionScreen.buildItems(MenuLabels.playModeMenu, MenuLabels.toLabels(MenuLabels.playModeMenu));
+            menuPanel.openSubMenu(items);
             closeMenu = false;
             break;
         }
@@ -413,8 +413,8 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
             break;
         }
         case 1001: {
-            final MenuItem item5 = menuPanel.getItem(menuPanel.getSelectedIndex());
-            final Playlist targetList = (Playlist)item5.getTag();
+            final MenuItem item = menuPanel.getItem(menuPanel.getSelectedIndex());
+            final Playlist targetList = (Playlist)item.getTag();
             int count = 0;
             boolean anyMarked = false;
             for (int j = 0; j < playlist.getItemCount(); ++j) {
@@ -468,8 +468,8 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
         }
         case 34: {
             if (playlist.getSelectedIndex() >= 0 && playlist.getSelectedIndex() <= playlist.getItemCount() - 1) {
-                final int selectedIndex3 = playlist.getSelectedIndex();
-                final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex3).getUserData();
+                final int selectedIndex = playlist.getSelectedIndex();
+                final TrackInfo song = (TrackInfo)playlist.getItem(selectedIndex).getUserData();
                 if (song.getSourceType() == 1) {
                     if (song.hasExtra()) {
                         menuPanel.openSubMenu(SectionScreen.buildItems(MenuLabels.markListMenuSequence, MenuLabels.toLabels(MenuLabels.markListMenuSequence)));
@@ -496,8 +496,8 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
             break;
         }
         case 38: {
-            final int selectedIndex4 = menuPanel.getSelectedIndex();
-            getSelectedSong().setSourceIndex((byte)selectedIndex4);
+            final int sourceIndex = menuPanel.getSelectedIndex();
+            getSelectedSong().setSourceIndex((byte)sourceIndex);
             break;
         }
         case 48: {
@@ -526,17 +526,17 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
             break;
         }
         case 68: {
-            final int selectedIndex5 = playlist.getSelectedIndex();
-            if (selectedIndex5 >= 0 && selectedIndex5 < playlist.getItemCount()) {
-                markSong(selectedIndex5);
+            final int selectedIndex = playlist.getSelectedIndex();
+            if (selectedIndex >= 0 && selectedIndex < playlist.getItemCount()) {
+                markSong(selectedIndex);
                 break;
             }
             break;
         }
         case 69: {
-            final int selectedIndex6 = playlist.getSelectedIndex();
-            if (selectedIndex6 >= 0 && selectedIndex6 < playlist.getItemCount()) {
-                unmarkSong(selectedIndex6);
+            final int selectedIndex = playlist.getSelectedIndex();
+            if (selectedIndex >= 0 && selectedIndex < playlist.getItemCount()) {
+                unmarkSong(selectedIndex);
             }
             break;
         }
@@ -547,26 +547,26 @@ public final class PlayingScreen extends SectionScreen implements CommandListene
             break;
         }
         case 71: {
-            for (int itemCount2 = playlist.getItemCount(), index = 0; index < itemCount2; ++index) {
+            for (int itemCount = playlist.getItemCount(), index = 0; index < itemCount; ++index) {
                 unmarkSong(index);
             }
             break;
         }
         case 75: {
-            short[] array2 = null;
-            final int selectedIndex2 = playlist.getSelectedIndex();
+            short[] menuIds = null;
+            final int selectedIndex = playlist.getSelectedIndex();
             if (playlist.hasMarkedInRange(0, playlist.getItemCount() - 1)) {
-                if (playlist.getItem(selectedIndex2).isFocused()) {
-                    array2 = MenuLabels.deleteMarkMenu;
+                if (playlist.getItem(selectedIndex).isFocused()) {
+                    menuIds = MenuLabels.deleteMarkMenu;
                 }
                 else {
-                    array2 = MenuLabels.markUnmarkMenu;
+                    menuIds = MenuLabels.markUnmarkMenu;
                 }
             }
             else {
-                array2 = MenuLabels.markMenu;
+                menuIds = MenuLabels.markMenu;
             }
-            setMenu(menuPanel, array2);
+            setMenu(menuPanel, menuIds);
             closeMenu = false;
             break;
         }

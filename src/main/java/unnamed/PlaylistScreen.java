@@ -672,8 +672,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 MainCanvas.setCurrent(newListForm);
                 break;
             case 9: {
-                ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
-                Playlist node = (Playlist) item2.getUserData();
+                ItemNode row = trackList.getItem(trackList.getSelectedIndex());
+                Playlist node = (Playlist) row.getUserData();
                 if (node.getChildCount() == 0) {
                     markDirty();
                     closeMenu();
@@ -688,9 +688,9 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             case 10: {
                 boolean shouldShowForm = true;
                 if (trackList.isFolderAt(trackList.getSelectedIndex())) {
-                    ItemNode item2 =
+                    ItemNode row =
                             trackList.getItem(trackList.getSelectedIndex());
-                    Playlist node = (Playlist) item2.getUserData();
+                    Playlist node = (Playlist) row.getUserData();
                     if (!node.isLocal()) {
                         String name = node.getName();
                         renameForm = new Form("Изменение имени списка ");
@@ -732,8 +732,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             }
             case 35: {
                 int selected = trackList.getSelectedIndex();
-                ItemNode item2 = trackList.getItem(trackList.findPreviousFolder(selected));
-                Playlist node = (Playlist) item2.getUserData();
+                ItemNode row = trackList.getItem(trackList.findPreviousFolder(selected));
+                Playlist node = (Playlist) row.getUserData();
                 if (node.isLocal()) {
                     markDirty();
                     closeMenu();
@@ -750,9 +750,9 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             }
             case 1: {
                 int selected = trackList.getSelectedIndex();
-                ItemNode item2 = trackList.getItem(selected);
-                if (item2.isFolder()) {
-                    BaseElement[] children = ((Playlist) item2.getUserData()).getChildren();
+                ItemNode row = trackList.getItem(selected);
+                if (row.isFolder()) {
+                    BaseElement[] children = ((Playlist) row.getUserData()).getChildren();
                     if (children != null) {
                         TrackInfo[] tracks = new TrackInfo[children.length];
                         System.arraycopy(children, 0, tracks, 0, children.length);
@@ -769,7 +769,7 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                         }
                         queueSongs(tracks);
                     } else {
-                        queueSong((TrackInfo) item2.getUserData());
+                        queueSong((TrackInfo) row.getUserData());
                     }
                 }
                 markDirty();
@@ -814,19 +814,19 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 index = trackList.getSelectedIndex();
                 if (trackList.canMoveUp()) {
                     if (trackList.isFolderAt(index)) {
-                        ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
-                        Playlist node = (Playlist) item2.getUserData();
+                        ItemNode row = trackList.getItem(trackList.getSelectedIndex());
+                        Playlist node = (Playlist) row.getUserData();
                         playlistStore.movePage((byte) 2, node);
                     } else {
-                        ItemNode item2 = trackList.getItem(index);
-                        ItemNode item3 = trackList.getItem(index - 1);
-                        int swap = item2.getBorderColor();
-                        item2.setBorderColor(item3.getBorderColor());
-                        item3.setBorderColor(swap);
-                        TrackInfo track = (TrackInfo) item2.getUserData();
+                        ItemNode row = trackList.getItem(index);
+                        ItemNode neighbourRow = trackList.getItem(index - 1);
+                        int swap = row.getBorderColor();
+                        row.setBorderColor(neighbourRow.getBorderColor());
+                        neighbourRow.setBorderColor(swap);
+                        TrackInfo track = (TrackInfo) row.getUserData();
                         int parentIndex = trackList.findPreviousFolder(index);
-                        ItemNode item4 = trackList.getItem(parentIndex);
-                        Playlist node = (Playlist) item4.getUserData();
+                        ItemNode folderRow = trackList.getItem(parentIndex);
+                        Playlist node = (Playlist) folderRow.getUserData();
                         playlistStore.moveEntry((byte) 2, node, track);
                     }
                     trackList.moveItemUp();
@@ -838,19 +838,19 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
                 end = trackList.getSelectedIndex();
                 if (trackList.canMoveDown()) {
                     if (trackList.isFolderAt(end)) {
-                        ItemNode item2 = trackList.getItem(trackList.getSelectedIndex());
-                        Playlist node = (Playlist) item2.getUserData();
+                        ItemNode row = trackList.getItem(trackList.getSelectedIndex());
+                        Playlist node = (Playlist) row.getUserData();
                         playlistStore.movePage((byte) 8, node);
                     } else {
-                        ItemNode item2 = trackList.getItem(end);
-                        ItemNode item3 = trackList.getItem(end + 1);
-                        int swap = item2.getBorderColor();
-                        item2.setBorderColor(item3.getBorderColor());
-                        item3.setBorderColor(swap);
-                        TrackInfo track = (TrackInfo) item2.getUserData();
+                        ItemNode row = trackList.getItem(end);
+                        ItemNode neighbourRow = trackList.getItem(end + 1);
+                        int swap = row.getBorderColor();
+                        row.setBorderColor(neighbourRow.getBorderColor());
+                        neighbourRow.setBorderColor(swap);
+                        TrackInfo track = (TrackInfo) row.getUserData();
                         int parentIndex = trackList.findPreviousFolder(end);
-                        ItemNode item4 = trackList.getItem(parentIndex);
-                        Playlist node = (Playlist) item4.getUserData();
+                        ItemNode folderRow = trackList.getItem(parentIndex);
+                        Playlist node = (Playlist) folderRow.getUserData();
                         playlistStore.moveEntry((byte) 8, node, track);
                     }
                     trackList.moveItemDown();
@@ -991,8 +991,8 @@ public final class PlaylistScreen extends SectionScreen implements ValueListener
             case 74: {
                 index = trackList.getSelectedIndex();
                 end = trackList.findPreviousFolder(index);
-                ItemNode item2 = trackList.getItem(end);
-                Playlist node = (Playlist) item2.getUserData();
+                ItemNode row = trackList.getItem(end);
+                Playlist node = (Playlist) row.getUserData();
                 if (node.isLocal()) {
                     markDirty();
                     closeMenu();
